@@ -1,0 +1,79 @@
+package main;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import unnamed.Core;
+import unnamed.GameCanvas;
+import unnamed.PacketHandler;
+
+public class MainMidlet extends MIDlet {
+
+    public Core core;
+
+    public Display display;
+
+    public void destroyApp(boolean unconditional)
+            throws MIDletStateChangeException {
+        exitMIDlet();
+    }
+
+    public void pauseApp() {
+        PacketHandler.getPlayerState().hideNotify();
+    }
+
+    public void startApp() throws MIDletStateChangeException {
+        this.display = Display.getDisplay(this);
+        final GameCanvas button = new GameCanvas(this);
+        PacketHandler.setSlot(button, (byte) 0);
+        PacketHandler.getPlayerState().startTimer();
+        try {
+            display.setCurrent(PacketHandler.getPlayerState());
+        } catch (final Exception e) {
+            e.printStackTrace();
+        }
+        PacketHandler.getPlayerState().showNotify();
+    }
+
+    public void exitMIDlet() {
+        notifyDestroyed();
+    }
+
+    public MainMidlet() {
+        core = new Core();
+    }
+
+    public static String getUid() {
+        return "uuuuuu";
+    }
+
+    public static String getSid() {
+        return "ssssss";
+    }
+
+    public static void smsBuyGood(Displayable nextSrc, int tcode, int ptcode,
+            int price, int sckv) {
+
+    }
+
+    public static String getProxyServer() {
+        return null;
+    }
+
+    public static void smsBuyGoods(Displayable displayable, String title,
+            short price) {
+
+    }
+
+    public static void qbBuyGoods(Displayable nextSrc, String url, short price,
+            int sckv) {
+
+    }
+
+    public static void shenZhouFuBuyGoods(Displayable nextSrc, String title,
+            short price) {
+
+    }
+}

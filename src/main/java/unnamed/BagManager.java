@@ -1,0 +1,315 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class BagManager {
+     public static Vector items = new Vector(20);
+     public static final String[] classNames = { Strings.strings[68],
+               Strings.strings[69], Strings.strings[70], Strings.strings[71] };
+     public static final int[] colors = new int[] { 0xffffff, 0xffff00,
+               0x00ff00, 0xff0000 };
+     public static StringBuffer[][] bagRows;// 包裹物品数组，[position][0] 格子内数量，
+                                            // [position][1] 名称，hash的key
+                                            // [position][2] 全名，用于读取装备字符串
+     /**
+      * 装备格 组成下标: 0 位置描述 1 装备id 2 全名 3 质量色 5 图片id。
+      * */
+     public static StringBuffer[][] slots = new StringBuffer[7 + 5][7];
+
+     public static String itemTemplate = "<a nm='1:{index}' cov='{cov}' pic='11' cmd='"
+               + "' val='" + "{fullname}:{qualitycolor}" + "' oc='"
+               + "pop1({index})" + "' alt='{class}'/>";
+
+     public static String slotTemplate = "<a nm='0:{index}' cov='{cov}' pic='11' cmd='"
+               + "' num='{num}' val='{fullname}:{qualitycolor}:{menu}:{type}:{function}" + "' oc='"
+               + "pop0({index})" + "'/>";
+     
+     public static void addItem(final TaskInfo info) {
+          items.addElement(info);
+          refresh();
+     }
+
+     public static void updateItem(final String id, final byte aspect,
+          final String value, final byte classId) {
+          final TaskInfo info = findItem(id);
+
+          if (info != null) {
+               if (aspect == 0) {
+                    info.header = null;
+                    info.header = value;
+               } else if (aspect == 2) {
+                    info.classLabel = null;
+                    info.classLabel = classNames[classId];
+                    info.color = colors[classId];
+               }
+          }
+     }
+
+     public static void setItemFlag(final String id, final String tag,
+          final byte flag) {
+          final TaskInfo info = findItem(id);
+
+          if (info != null) {
+               for (int i = 0; i < info.labels.length; i++) {
+                    if (tag.equals(info.labels[i])) {
+                         info.levels[i] = flag;
+                    }
+               }
+          }
+     }
+
+     public static void refresh() {
+          final GroupNode box = ((GameScreen) PacketHandler.getPlayerState())
+                    .findScreenById("tkList");
+
+          if (box != null) {
+               final byte size = (byte) items.size();
+
+               for (int i = 0; i < 20; i++) {
+                    final MarkupNode node = box.findByName((new StringBuffer())
+                              .append("t").append(i).toString());
+
+                    if (node != null) {
+                         if (i < size) {
+                              final TaskInfo info = (TaskInfo) items
+                                        .elementAt(i);
+
+                              node.setCaption((new StringBuffer()).append(
+                                        info.prefix).append(info.classLabel)
+                                        .toString());
+                              ((UiItem) node).setCommand((new StringBuffer())
+                                        .append("m:item:").append(info.id)
+                                        .toString());
+
+                              final StringBuffer descBuf = new StringBuffer(info.header);
+                              descBuf.append("\n");
+
+                              for (int j = 0; j < info.labels.length; j++) {
+                                   descBuf.append(info.labels[j])
+                                             .append((new StringBuffer()).append(":")
+                                             .append(info.levels[j]).toString())
+                                             .append((new StringBuffer()).append("/")
+                                             .append(info.maxLevels[j]).toString());
+
+                                   if (j != info.labels.length - 1) {
+                                        descBuf.append("\n");
+                                   }
+                              }
+
+                              ((UiItem) node).value = descBuf.toString();
+                              ((UiItem) node).textColor = info.color;
+                         } else {
+                              node.setCaption("");
+                              ((UiItem) node).setCommand(null);
+                              ((UiItem) node).value = null;
+                         }
+                    }
+               }
+          }
+     }
+
+     public static void removeItem(final String id) {
+          final TaskInfo info = findItem(id);
+
+          if (info != null) {
+               items.removeElement(info);
+               refresh();
+          }
+     }
+
+     private static TaskInfo findItem(final String id) {
+          final byte size = (byte) items.size();
+
+          for (byte i = 0; i < size; i++) {
+               final TaskInfo info = (TaskInfo) items.elementAt(i);
+
+               if (id.equals(info.id)) {
+                    return info;
+               }
+          }
+
+          return null;
+     }
+
+     public static void clearItems() {
+          items.removeAllElements();
+     }
+
+     public static String findChangedSlot(final String code) {
+          final byte size = (byte) items.size();
+
+          for (byte i = 0; i < size; i++) {
+               final TaskInfo info = (TaskInfo) items.elementAt(i);
+
+               if (!info.classLabel.equals(classNames[2])) {
+                    final int reqLen = info.labels.length;
+
+                    for (int j = 0; j < reqLen; j++) {
+                         final int arrLen = info.keys[j].length;
+
+                         for (int k = 0; k < arrLen; k++) {
+                              if (code.equals(info.keys[j][k])) {
+                                   if (info.levels[j] != info.maxLevels[j]) {
+                                        return (new StringBuffer()).append(info.labels[j])
+                                                  .append(":")
+                                                  .append(info.levels[j])
+                                                  .append("/")
+                                                  .append(info.maxLevels[j])
+                                                  .toString();
+                                   }
+                              }
+                         }
+                    }
+               }
+          }
+
+          return null;
+     }
+     
+     public static void renderBag() {// 渲染包裹
+          StringBuffer table = new StringBuffer();
+          final int bagNumber = BagManager.bagRows.length  ;
+          final int row = 9;
+          int column;
+          if(bagNumber%row==0){
+               column = bagNumber/row;
+          }else{
+               column = bagNumber/row + 1  ;
+          }
+          for (int i = 0; i < column; i++) {
+               table.append("<tr>");
+               for (int j = 0; j < row; j++) {
+                    String oneSlot = slotTemplate;
+                    table.append("<td>");
+                    int index = i * row + j;
+                    if (index < BagManager.bagRows.length && BagManager.bagRows != null
+                              && BagManager.bagRows[index] != null) {
+                         /** (num:格内道具数量, name:道具id, fullname:全名(含等级), qualitycolor:品质色,
+                          * cov:图片id) */
+                         oneSlot = GameDraw.replaceAll(oneSlot, "{index}",
+                                   (new StringBuffer()).append("").append(index).toString());
+                         oneSlot = GameDraw.replaceAll(oneSlot, "{num}", BagManager
+                                   .bagRows[index][0].toString());
+                         oneSlot = GameDraw.replaceAll(oneSlot, "{cov}", BagManager
+                                   .bagRows[index][4].toString());
+                         oneSlot = GameDraw.replaceAll(oneSlot, "{fullname}", BagManager
+                                   .bagRows[index][2].toString());
+                         oneSlot = GameDraw.replaceAll(oneSlot, "{qualitycolor}",
+                                   BagManager.bagRows[index][3].toString());
+                         oneSlot  = GameDraw.replaceAll(oneSlot, "{menu}",BagManager
+                                  .bagRows[index][5].toString());
+                         oneSlot  = GameDraw.replaceAll(oneSlot, "{type}",BagManager
+                                  .bagRows[index][6].toString());
+                         oneSlot  = GameDraw.replaceAll(oneSlot, "{function}",BagManager
+                                  .bagRows[index][7].toString());
+                    
+                    } else {
+                         oneSlot = GameDraw.replaceAll(oneSlot, "{index}",(new StringBuffer()).append("").append(index).toString());
+                         oneSlot  = GameDraw.replaceAll(oneSlot, "{num}","0");
+                         oneSlot  = GameDraw.replaceAll(oneSlot, "{cov}","-1");
+                         oneSlot  = GameDraw.replaceAll(oneSlot, "{fullname}","");
+                         oneSlot  = GameDraw.replaceAll(oneSlot, "{qualitycolor}","");
+                         oneSlot  = GameDraw.replaceAll(oneSlot, "{menu}","");
+                         oneSlot  = GameDraw.replaceAll(oneSlot, "{type}","");
+                         oneSlot  = GameDraw.replaceAll(oneSlot, "{function}","");
+                    }
+                    table.append(oneSlot);
+                    table.append("</td>");
+               }
+               table.append("</tr>");
+          }
+          String cells = Strings.readEncodedText("/xml/bag.xml");
+          cells = GameDraw.replaceAll(cells, "{bag}", table.toString());
+
+          for (int i = 0; i < 12; i++) {
+               String oneSlot = itemTemplate;
+               if (BagManager.slots[i][1] != null) {
+                    oneSlot = GameDraw.replaceAll(oneSlot, "{index}", (new StringBuffer())
+                              .append("").append(i).toString());
+                    oneSlot = GameDraw.replaceAll(oneSlot, "{cov}", BagManager.slots[i][5]
+                              .toString());
+                    oneSlot = GameDraw.replaceAll(oneSlot, "{fullname}",
+                              BagManager.slots[i][2].toString());
+                    oneSlot = GameDraw.replaceAll(oneSlot, "{qualitycolor}",
+                              BagManager.slots[i][3].toString());
+                    oneSlot = GameDraw.replaceAll(oneSlot, "{class}", BagManager.slots[i][0]
+                              .toString());
+               } else {
+                    oneSlot = GameDraw.replaceAll(oneSlot, "{class}", BagManager.slots[i][0]
+                              .toString());
+                    oneSlot = GameDraw.replaceAll(oneSlot, "{index}", (new StringBuffer())
+                              .append("").append(i).toString());
+                    oneSlot = GameDraw.replaceAll(oneSlot, "{cov}", "-1");
+                    oneSlot = GameDraw.replaceAll(oneSlot, "{fullname}", "");
+                    oneSlot = GameDraw.replaceAll(oneSlot, "{qualitycolor}", "");
+               }
+               cells = GameDraw.replaceAll(cells, (new StringBuffer()).append("{e").append(
+                         i).append("}").toString(), oneSlot);
+          }
+
+          String price = "";
+
+          for (int i = 0; i < PacketHandler.getWorldState().statDigits.length; i++) {
+               price =( (new StringBuffer()).append(price).append(
+                         PacketHandler.getWorldState().statDigits[i] / 10))
+                         .toString();
+               price = (new StringBuffer()).append(price)
+                         .append(PacketHandler.getWorldState().statDigits[i] % 10)
+                         .toString();
+          }
+
+          String dic = GameDraw.replaceAll(cells, "{model}", (new
+                    StringBuffer())
+                    .append(((Actor) PacketHandler.getWorldState()).token)
+                    .append(":").append(((Unit) PacketHandler.getWorldState()).rank)
+                    .append(":").append(price).append(":").toString());
+
+          for (int i = 0; i < PacketHandler.getWorldState().stats.length; i++) {
+               String stat = (new StringBuffer()).append("").append(
+                         PacketHandler.getWorldState().stats[i]).toString();
+               dic = GameDraw.replaceAll(dic, (new StringBuffer()).append("{m").append(i)
+                         .append("}").toString(), stat);
+          }
+
+          final Form2 blockNode = new Form2(PacketHandler.getPlayerState(),
+                    PacketHandler.getPlayerState());
+
+          try {
+               blockNode.load(GameDraw.expand(dic), "form");
+          } catch (final Exception e) {
+               e.printStackTrace();
+          }
+
+          ((GameScreen) PacketHandler.getPlayerState()).handle(blockNode);
+
+     }
+
+     public static int indexOfName(String name) {
+          int index = -1;
+          for (int i = 0; i < BagManager.bagRows.length; i++) {
+               if (BagManager.bagRows[i] != null
+                         && BagManager.bagRows[i][1] != null) {
+                    if (BagManager.bagRows[i][1].toString().equals(name)) {
+                         index = i;
+                         break;
+                    }
+               }
+          }
+          return index;
+     }
+
+     public static int indexOfFullName(String name) {
+          int index = -1;
+          for (int i = 0; i < BagManager.bagRows.length; i++) {
+               if (BagManager.bagRows[i] != null
+                         && BagManager.bagRows[i][2] != null) {
+                    if (BagManager.bagRows[i][2].toString().equals(name)) {
+                         index = i;
+                         break;
+                    }
+               }
+          }
+          return index;
+     }
+     
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class GraphicsFactory {
+     public static WrappedGraphics wrap(final Graphics g) {
+          return new WrappedGraphics(g);
+     }
+}

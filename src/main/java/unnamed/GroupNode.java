@@ -1,0 +1,217 @@
+package unnamed;
+
+import java.util.Vector;
+
+public abstract class GroupNode extends MarkupNode {
+     public MarkupNode[] children = new MarkupNode[4];
+     public short childCount = 0;
+     public int selectedIndex = -1;
+
+     public final void addChild(final MarkupNode child) {
+          if (children.length <= childCount) {
+               growChildren();
+          }
+
+          children[childCount] = child;
+          ++childCount;
+          child.parent = this;
+     }
+
+     public final void removeChild(final MarkupNode child) {
+          boolean moved = false;
+
+          for (int i = 0; i < childCount; i++) {
+               if ((children[i] == child) || (moved)) {
+                    moved = true;
+
+                    if (i + 1 < children.length) {
+                         children[i] = children[i + 1];
+                    }
+
+                    continue;
+               }
+
+               if (children[i] instanceof GroupNode) {
+                    ((GroupNode) children[i]).removeChild(child);
+               }
+          }
+
+          if (moved) {
+               --childCount;
+          }
+     }
+
+     public final void removeChildAt(final int index) {
+          if (index >= children.length) {
+               return;
+          }
+
+          removeChild(children[index]);
+     }
+
+     public final void clearChildren() {
+          childCount = 0;
+          children = new MarkupNode[4];
+     }
+
+     public final boolean replaceChild(final String name,
+         final MarkupNode newNode) {
+          if (name == null) {
+               return false;
+          }
+
+          for (int i = 0; i < childCount; i++) {
+               if (name.equals(children[i].name)) {
+                    newNode.offsetX = children[i].offsetX;
+                    newNode.offsetY = children[i].offsetY;
+                    children[i] = newNode;
+                    newNode.parent = this;
+
+                    return true;
+               }
+
+               if ((children[i] instanceof GroupNode) &&
+                         ((GroupNode) children[i]).replaceChild(name, newNode)) {
+                    return true;
+               }
+          }
+
+          return false;
+     }
+
+     public final MarkupNode getChild(final int index) {
+          if ((childCount <= index) || (index < 0)) {
+               return null;
+          }
+
+          return children[index];
+     }
+
+     public final int indexOfChild(final MarkupNode child) {
+          for (int i = 0; i < childCount; i++) {
+               if (children[i] == child) {
+                    return i;
+               }
+          }
+
+          return -1;
+     }
+
+     public final void insertChild(final MarkupNode child, final int index) {
+          if (children.length <= childCount) {
+               growChildren();
+          }
+
+          if (index <= childCount) {
+               for (int i = childCount - 1; i >= index; i--) {
+                    children[i + 1] = children[i];
+               }
+
+               children[index] = child;
+               child.parent = this;
+               ++childCount;
+          }
+     }
+
+     public final void parseChild(final AttributeReader src)
+         throws Exception {
+          final String vName = src.tagName;
+
+          if (vName.equals("br")) {
+               final VerticalGap br = new VerticalGap(this);
+               br.readFields(src);
+               addChild(br);
+          } else if (vName.equals("a")) {
+               final UiItem link = new UiItem(this);
+               link.readFields(src);
+               addChild(link);
+          } else if (vName.equals("i")) {
+               final ChoiceItem input = new ChoiceItem(this);
+               input.readFields(src);
+               addChild(input);
+         } else if (vName.equals("tb")) {
+               final Host img = new Host(this);
+               img.readFields(src);
+               addChild(img);
+          } else if (vName.equals("tr")) {
+               final Panel canvas = new Panel(this);
+               canvas.readFields(src);
+               addChild(canvas);
+          } else if (vName.equals("td")) {
+               final ButtonField focus = new ButtonField(this);
+               focus.readFields(src);
+               addChild(focus);
+          } else if (vName.equals("div")) {
+               final BoxElement rect = new BoxElement(this);
+               rect.readFields(src);
+               addChild(rect);
+          } else if (vName.equals("p")) {
+               final GraphicItem group = new GraphicItem(this);
+               group.readFields(src);
+               addChild(group);
+          } else if (vName.endsWith("b")) {
+               final BoldNode bold = new BoldNode(this);
+               bold.readFields(src);
+               addChild(bold);
+          }
+     }
+
+     public final void parseText(final AttributeReader src)
+         throws Exception {
+          String text = src.readText();
+          if (text != null) {
+               text = text.replace('\n', ' ').replace('\r', ' ').trim();
+
+               if (text.length() > 0) {
+                    final UiItem label = new UiItem(this);
+                    label.setCaption(text);
+                    addChild(label);
+               }
+          }
+     }
+
+     private void growChildren() {
+          final MarkupNode[] newChildren = new MarkupNode[children.length << 1];
+          System.arraycopy(children, 0, newChildren, 0, childCount);
+          children = newChildren;
+     }
+
+     public final MarkupNode findByName(final String id) {
+          if ((this.name != null) && this.name.equals(id)) {
+               return this;
+          }
+
+          for (int i = 0; i < childCount; i++) {
+               final MarkupNode child = getChild(i);
+               final MarkupNode foundChild = child.findByName(id);
+
+               if (foundChild != null) {
+                    return foundChild;
+               }
+          }
+
+          return null;
+     }
+
+     public static Vector collectLeaves(final GroupNode container,
+         Vector result) {
+          if (result == null) {
+               result = new Vector();
+          }
+
+          final short size = container.childCount;
+
+          for (int i = 0; i < size; i++) {
+               final MarkupNode node = container.getChild(i);
+
+               if (node.isFocusable()) {
+                    result.addElement(node);
+               } else if (node instanceof GroupNode) {
+                    collectLeaves((GroupNode) node, result);
+               }
+          }
+
+          return result;
+     }
+
+}

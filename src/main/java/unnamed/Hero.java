@@ -1,0 +1,2587 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Hero extends Unit {
+	
+	public short mapCol;
+	public short mapRow;
+	private byte bobPhase = -8;
+	private byte blinkFrame = 0;
+	
+	public Skill[] tasks;
+	public long[] taskTimes;
+	public long[][] slotReadyTimes = new long[3][8];
+	public long cooldownEnd;
+	
+	public short actionDelay = 1000;
+	public long busyUntil;
+	// Slot entries are colon separated: type, name, icon, item key, cooldown group (or "x" when the skill is gone), cooldown seconds
+	public String[][] slotTable = {
+			{
+				"-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1", 
+				"-1:-1:-1:-1", "-1:-1:-1:-1"
+			},
+			{
+				"-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1",
+				"-1:-1:-1:-1", "-1:-1:-1:-1"
+			},
+			{
+				"-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1",
+				"-1:-1:-1:-1", "-1:-1:-1:-1"
+			}
+	};
+	
+	public Player[] teamMembers;
+	public int progress;
+	public int progressMax;
+	
+	private short lastSentCol;
+	private short lastSentRow;
+	private int stepDx;
+	private int stepDy;
+	
+	public static byte[][][] directionOffsets = {
+			{{0, -1}, {-1, -1}, {1, -1}},
+			{{0, 1}, {-1, 1}, {1, 1}},
+			{{-1, 0}, {-1, -1}, {-1, 1}},
+			{{1, 0}, {1, -1}, {1, 1}}
+	};
+	
+	private long nextUseTime;
+	public final byte[] directionKeys = new byte[]{GameScreen.KEY_UP, GameScreen.KEY_DOWN, GameScreen.KEY_LEFT, GameScreen.KEY_RIGHT};
+	public final byte[] actionKeys;
+	public byte activeTab;
+	public byte selectedSlot;
+	private byte pressedKey;
+	public int[] stats;
+	public long pendingTargetId;
+	public byte pendingCommand = -1;
+	public String pendingArgs;
+	public short baseSpeed;
+	public short speedBonus;
+	public short speedScale;
+	public int actionDuration;
+	public byte repeatsLeft;
+	public String pendingText;
+	public long actionStart;
+	public byte targetType;
+	public byte targetFlag;
+	public long lastTimer;
+	public boolean moveQueued;
+	public boolean approachPending;
+	public byte savedTab;
+	public byte savedSlot;
+	private long lastSyncTime;
+	public byte interactRange;
+	public static byte detectRange = 40;
+	public byte actionType;
+	public boolean isLocked;
+	public boolean pathDirty;
+	public boolean followPending;
+	public boolean movementLocked;
+	public boolean interactBlocked;
+	public boolean restricted;
+	public byte mode;
+	public String defaultTaskName;
+	public short retryDelay;
+	public long retryAt;
+	public boolean pathWaiting;
+	public boolean teamMode;
+	public String[] teamSkillNames;
+	public String currentTaskName;
+	public String partnerTaskName;
+	public String[] teamConfig;
+	public String[] partnerConfig;
+	public String[] extraSettings;
+	public long teamTaskCooldown;
+	public long partnerCooldown;
+	public long[] teamSkillReady;
+	public long[] teamAlertTimes;
+	public long[] partnerAlertTimes;
+	public long[] teamMemberReady;
+	public boolean autoMode;
+	public byte rotateIndex;
+	public int panelOffset;
+	public boolean panelOpen;
+	public boolean panelExpanding;
+	public byte lastPressedKey;
+	
+	static {
+		String[] defaultHpConfig = {"70", "", "", "50", "", "", "20", "30", "", "", "20"};
+		String[] defaultMpConfig = {"70", "", "", "50", "", "", "20", "30", "", "", "20"};
+		String[] defaultSettings = {GameUtil.texts[120], "0", GameUtil.texts[120], "0", "", GameUtil.texts[121], "0"};
+	}
+
+	public Hero() {
+		((Actor) this).kind = 100;
+		stats = new int[6];
+		speedScale = 3000;
+		lastTimer = -1;
+		savedTab = -1;
+		savedSlot = -1;
+		lastSyncTime = 0L;
+		interactRange = 40;
+		actionType = -1;
+		retryDelay = 6000;
+		teamSkillNames = new String[3];
+		teamConfig = new String[]{ "", "", "", "", "", "", "", "", "", "", "" };
+		partnerConfig = new String[]{ "", "", "", "", "", "", "", "", "", "", "" };
+		extraSettings = new String[]{ "", "", "", "", "", "", "" };
+		teamSkillReady = new long[4];
+		teamAlertTimes = new long[2];
+		partnerAlertTimes = new long[2];
+		teamMemberReady = new long[3];
+		panelOffset = 28;
+		lastPressedKey = 0;
+		actionKeys = new byte[]{GameScreen.KEY_1, GameScreen.KEY_2, GameScreen.KEY_3, GameScreen.KEY_4,
+				GameScreen.KEY_5, GameScreen.KEY_6, GameScreen.KEY_7, GameScreen.KEY_8};
+		teamMembers = new Player[4];
+		for (int i = 0; i < slotReadyTimes.length; i++) {
+		    for (int j = 0; j < 8; j++) {
+			slotReadyTimes[i][j] = 1000L;
+		    }
+		}
+	}
+
+	
+	
+	public final void readState(Packet statePacket) {
+		try {
+			mirrored = false;
+			leader = null;
+			setIdentity(statePacket.readUtf());
+			lastSyncTime = GameScreen.now;
+			progress = statePacket.readInt();
+			progressMax = statePacket.readInt();
+			id = statePacket.readLong();
+			faction = statePacket.readByte();
+			statePacket.readByte();
+			career = statePacket.readByte();
+			statePacket.readByte();
+			level = statePacket.readShort();
+			displayName = statePacket.readUtf();
+			super.hp = statePacket.readInt();
+			mana = statePacket.readInt();
+			super.maxHp = statePacket.readInt();
+			super.maxMana = statePacket.readInt();
+			((Actor) this).state = statePacket.readByte();
+			if (((Actor) this).state != 1) {
+				setState(((Actor) this).state);
+			}
+			super.stepSizes[0] = statePacket.readByte();
+			super.stepSizes[1] = (byte) (super.stepSizes[0] >> 1);
+			interactRange = statePacket.readByte();
+			baseSpeed = statePacket.readShort();
+			speedBonus = statePacket.readShort();
+			if (baseSpeed > 0) {
+				speedScale = (short) (baseSpeed * 1000 / (speedBonus + 1000));
+			}
+			isHidden = statePacket.readBoolean();
+			super.title = null;
+			resetTeam();
+			tagOffset = (short) (GameCanvas.sprites.heightOf(((Actor) this).spriteId, -1) - 5);
+			GameCanvas.prepareActor(id);
+			if (ActorManager.findById(id) == null) {
+				setAction((byte) 0);
+				setDirection((byte) 1);
+				ActorManager.add((Actor) this);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	
+	
+	public final void loadTasks(byte count, byte[] taskData) {
+		try {
+			Packet reader = new Packet(taskData);
+			tasks = new Skill[count];
+			byte b = 0;
+			int length = tasks.length;
+			for (b = 0; b < length; b++) {
+				tasks[b] = new Skill();
+				tasks[b].read(reader);
+			}
+			long[] delays = new long[tasks.length];
+			length = tasks.length;
+			for (b = 0; b < length; b++) {
+				delays[b] = reader.readLong();
+			}
+			for (byte i = 0; i < 3; i++) {
+				length = slotReadyTimes[i].length;
+				for (byte j = 0; j < length; j++) {
+					Skill task;
+					if ((task = slotTask((byte) i, (byte) j)) != null) {
+						int taskIndex;
+						if (delays[taskIndex = indexOfTask(task.name)] > 0L) {
+							slotReadyTimes[i][j] = System.currentTimeMillis() + delays[taskIndex];
+						}
+					}
+				}
+			}
+			reader.close();
+			taskTimes = null;
+			taskTimes = new long[tasks.length];
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	
+	
+	public final Skill findTask(String taskName) {
+		if (taskName == null) {
+			return null;
+		}
+		byte i;
+		if (tasks != null) {
+			for (i = 0; i < tasks.length; i++) {
+				if (tasks[i].name.equals(taskName)) {
+					return tasks[i];
+				}
+			}
+			return null;
+		}
+		return null;
+	}
+	
+	
+	
+	private Skill slotTask(byte row, byte col) {
+		String value;
+		return findTask(Painter.slotPart(value = slotTable[row][col], 1));
+	}
+	
+	
+	
+	public final int indexOfTask(String taskName) {
+		byte i;
+		if (tasks != null) {
+			for (i = 0; i < tasks.length; i++) {
+				if (tasks[i].name.equals(taskName)) {
+					return i;
+				}
+			}
+			return -1;
+		}
+		return -1;
+	}
+	
+	
+	
+	public final void draw(Graphics g) {
+		super.draw(g);
+	}
+	
+	
+	
+	public final void drawActionProgress(Graphics g) {
+		if (((Actor) this).state == 11 || ((Actor) this).state == 12) {
+			int barWidth = (GameScreen.fontHeight + 4) * 2;
+			GameCanvas.drawProgress(g, GameScreen.height - barWidth - 28 - 5 - 26, (int) (GameScreen.now - actionStart), actionDuration, "");
+		}
+	}
+	
+	
+	
+	private void drawProgressBar(Graphics g, int leftPad, int rightPad) {
+		g.setColor(0);
+		g.fillRect(0, GameScreen.height - 28 - 5, GameScreen.width, 5);
+		g.setColor(5329230);
+		g.fillRect(leftPad + 3, GameScreen.height - 28 - 5, GameScreen.width - leftPad - rightPad - 7, 1);
+		g.setColor(7369069);
+		g.fillRect(leftPad + Painter.barCap.image.getWidth(), GameScreen.height - 28 - 4, GameScreen.width
+				- (Painter.barCap.image.getWidth() + leftPad) - rightPad - Painter.barCap.image.getWidth(),
+				1);
+		g.setColor(4602164);
+		g.fillRect(leftPad, GameScreen.height - 28 - 3, GameScreen.width - leftPad - rightPad - 5, 1);
+		g.fillRect(leftPad, GameScreen.height - 28, GameScreen.width - leftPad - rightPad, 1);
+		Painter.barCap.paintAt(g, leftPad, GameScreen.height - 28 - 5, 0, 0);
+		Painter.barCap.paintAt(g, GameScreen.width - Painter.barCap.image.getWidth() - rightPad, GameScreen.height - 28 - 5,
+				0, Painter.barCapOffset);
+		if (progressMax == 0) {
+			progressMax = 1;
+			progress = 0;
+		}
+		long progressWidth = GameScreen.width - leftPad - rightPad - 7;
+		if (progress < progressMax) {
+			progressWidth = progress * progressWidth / progressMax;
+		}
+		g.setColor(14041952);
+		g.fillRect(leftPad + 5, GameScreen.height - 28 - 2, (int) progressWidth, 1);
+		g.setColor(11867197);
+		g.fillRect(leftPad + 5, GameScreen.height - 28 - 1, (int) progressWidth, 1);
+		g.setColor(13290186);
+		for (int tick = 0; tick < 5; tick++) {
+			int tickX = leftPad + (GameScreen.width - leftPad - rightPad) / 5 * tick;
+			g.fillRect(tickX, GameScreen.height - 28 - 2, 1, 2);
+			g.fillRect(tickX - 1, GameScreen.height - 28 - 3, 3, 1);
+			g.fillRect(tickX - 1, GameScreen.height - 28, 3, 1);
+		}
+	}
+
+
+
+	public final void drawHud(Graphics g) {
+		g.setClip(0, 0, GameScreen.width, GameScreen.height);
+		if (panelOpen) {
+			if (panelExpanding) {
+				panelOffset = (byte) (panelOffset + 14);
+				if (panelOffset >= 28) {
+					panelOpen = false;
+					panelExpanding = false;
+				}
+			} else {
+				panelOffset = (byte) (panelOffset - 14);
+			}
+			if (panelOffset == 0) {
+				panelExpanding = true;
+				activeTab++;
+				if (activeTab > 2) {
+					activeTab = 0;
+				}
+			}
+		}
+		Painter.hudBar[0].paintAt(g, GameScreen.width - 1 - 3 * Painter.hudIconB.image.getWidth() - 6
+				- Painter.hudIconA.image.getWidth() - 20,
+				GameScreen.height - 28 - 2 - Painter.hudBar[0].image.getHeight(), 0, 0);
+		int segmentCount = GameScreen.width - 1 - 3 * Painter.hudIconB.image.getWidth() - 6
+				- Painter.hudIconA.image.getWidth() - 10 - Painter.hudBar[0].image.getWidth()
+				/ Painter.hudBar[1].image.getWidth() + 1;
+		for (int segment = 0; segment < segmentCount; segment++) {
+			Painter.hudBar[1].paintAt(g,
+					GameScreen.width - 1 - 3 * Painter.hudIconB.image.getWidth() - 6
+							- Painter.hudIconA.image.getWidth() - 20 + Painter.hudBar[0].image.getWidth()
+							+ segment * Painter.hudBar[1].image.getWidth(),
+					GameScreen.height - 28 - 2 - Painter.hudBar[0].image.getHeight(), 0, 0);
+		}
+		g.setColor(0);
+		g.fillRoundRect(GameScreen.width - 1 - 3 * Painter.hudIconB.image.getWidth() - 6
+				- Painter.hudIconA.image.getWidth() - 20 + 2,
+				GameScreen.height - 28 - 2 - Painter.hudBar[0].image.getHeight() + 2, 100,
+				Painter.hudBar[0].image.getHeight() - 4, 0, 0);
+		PacketHandler.getUi().drawOverlay(g, false);
+		for (int icon = 0; icon < 3; icon++) {
+			Painter.hudIconB.paintAt(g, GameScreen.width - 1 - (icon + 1) * Painter.hudIconB.image.getWidth()
+					- icon * 3, GameScreen.height - 28 - 5 - Painter.hudIconB.image.getHeight(), 0, 0);
+		}
+		Painter.hudIconA.paintAt(g, GameScreen.width - 1 - Painter.hudIconB.image.getWidth(), GameScreen.height - 28 - 5
+				- Painter.hudIconA.image.getHeight(), 0, 0);
+		Painter.hudIconC.paintAt(g, GameScreen.width - 1 - 2 * Painter.hudIconB.image.getWidth() - 3, GameScreen.height
+				- 28 - 5 - Painter.hudIconA.image.getHeight(), 0, 0);
+		Painter.hudIconD.paintAt(g, GameScreen.width - 1 - 3 * Painter.hudIconB.image.getWidth() - 6, GameScreen.height
+				- 28 - 5 - Painter.hudIconA.image.getHeight(), 0, 0);
+		g.setColor(0);
+		g.fillRect(0, GameScreen.height - 28, GameScreen.width, 28);
+		int slotSpacing = (GameScreen.width - 40) / 8;
+		int barX = Painter.softKeyLeft.image.getWidth() + 2;
+		byte iconX = 0;
+		byte iconY = 0;
+		int barY = GameScreen.height - panelOffset + 4;
+		g.setColor(2434341);
+		g.drawRoundRect(barX - 5, barY - 4, 8 * slotSpacing + 6, panelOffset - 1, 8, 8);
+		g.setColor(7237230);
+		g.drawRoundRect(barX - 4, barY - 3, 8 * slotSpacing + 6 - 2, panelOffset - 3, 6, 6);
+		g.setColor(1184019);
+		g.drawRoundRect(barX - 3, barY - 2, 8 * slotSpacing + 6 - 4, panelOffset - 5, 4, 4);
+		g.drawRoundRect(barX - 2, barY - 1, 8 * slotSpacing + 6 - 6, panelOffset - 7, 4, 4);
+		int slotTotal = slotTable[0].length;
+		for (int slot = 0; slot < slotTotal; slot++) {
+			int slotX = barX + slot * slotSpacing;
+			g.setColor(0);
+			g.fillRect(slotX + 1, barY + 1, 18, 18);
+			g.setColor(5987157);
+			g.drawRect(slotX, barY, 19, 19);
+			g.setColor(4144953);
+			g.drawRect(slotX + 2, barY + 2, 15, 15);
+			String value;
+			String type = Painter.slotPart(value = slotTable[activeTab][slot], 0);
+			String name = Painter.slotPart(value, 1);
+			String iconPart = Painter.slotPart(value, 2);
+			String itemKey = Painter.slotPart(value, 3);
+			String invalid = Painter.slotPart(value, 4);
+			String secondsPart = Painter.slotPart(value, 5);
+			if (!type.equals("-1")) {
+				if (type.equals("0")) {
+					Skill task;
+					if ((task = findTask(name)) != null) {
+						iconX = iconY = (byte) (20 - Painter.iconWidth(task.damage) >> 1);
+						GameCanvas.sprites.drawFrame(g, (int) task.damage, slotX + iconX, barY + iconY, 0);
+					} else {
+						slotTable[activeTab][slot] = "-1:-1:-1:-1";
+						PacketHandler.getUi().refreshSlots();
+					}
+				} else if (type.equals("1")) {
+					short iconId = Short.parseShort(iconPart);
+					Skill task;
+					if ((task = findTask(name)) == null) {
+						if (!slotTable[activeTab][slot].endsWith(":x")) {
+							StringBuffer marked = new StringBuffer();
+							String[] tabSlots = slotTable[activeTab];
+							tabSlots[slot] = marked.append(tabSlots[slot]).append(":x").toString();
+						}
+					} else {
+						iconX = iconY = (byte) (20 - Painter.iconWidth(task.damage) >> 1);
+						GameCanvas.sprites.drawFrame(g, (int) iconId, slotX + iconX, barY + iconY, 0);
+					}
+				} else if (type.equals("2")) {
+					int iconId = Integer.parseInt(GameUtil.shortcutTable[Short.parseShort(name) - 50][1]);
+					iconX = iconY = (byte) (20 - Painter.iconWidth(iconId) >> 1);
+					GameCanvas.sprites.drawFrame(g, iconId, slotX + iconX, barY + iconY, 0);
+				} else if (type.equals("3")) {
+					short iconId = Short.parseShort(iconPart);
+					iconX = iconY = (byte) (20 - Painter.iconWidth(iconId) >> 1);
+					GameCanvas.sprites.drawFrame(g, (int) iconId, slotX + iconX, barY + iconY, 0);
+				}
+				if (!type.equals("3") && invalid.equals("x")) {
+					int oldColor = g.getColor();
+					g.setColor(16711680);
+					g.drawLine(slotX, barY, slotX + 20, barY + 20);
+					g.drawLine(slotX + 1, barY, slotX + 20, barY + 20);
+					g.drawLine(slotX, barY + 20, slotX + 20, barY);
+					g.drawLine(slotX + 1, barY + 20, slotX + 20, barY);
+					g.setColor(oldColor);
+				}
+			}
+			long cooldownMs = 0L;
+			boolean usesActionDelay = false;
+			if (type.equals("0")) {
+				Skill task;
+				if ((task = findTask(name)) != null) {
+					if (task.category != 2 && busyUntil > GameScreen.now) {
+						cooldownMs = actionDelay;
+						usesActionDelay = true;
+					} else {
+						cooldownMs = task.delay * 1000;
+					}
+				}
+			} else if (type.equals("1")) {
+				Skill task;
+				if ((task = findTask(name)) != null) {
+					if (task.category != 2 && busyUntil > GameScreen.now) {
+						cooldownMs = actionDelay;
+						usesActionDelay = true;
+					} else {
+						cooldownMs = task.delay * 1000;
+					}
+				}
+			} else if (type.equals("3")) {
+				if (secondsPart.equals("")) {
+					cooldownMs = 0L;
+				} else {
+					cooldownMs = Short.parseShort(secondsPart) * 1000;
+				}
+				String countText = null;
+				boolean hasBagItem = false;
+				for (int row = 0; row < BagManager.bagRows.length; row++) {
+					if (BagManager.bagRows[row] != null) {
+						String bagName = BagManager.bagRows[row][1].toString();
+						if (name.equals(bagName) && name.equals(bagName)) {
+							countText = BagManager.bagRows[row][0].toString();
+							hasBagItem = true;
+							break;
+						}
+					}
+				}
+				if (!hasBagItem) {
+					for (int row = 0; row < BagManager.bagRows.length; row++) {
+						if (BagManager.bagRows[row] != null
+								&& itemKey.equals(BagManager.bagRows[row][2].toString())) {
+							countText = BagManager.bagRows[row][0].toString();
+							break;
+						}
+					}
+				}
+				int quantity;
+				if (countText == null) {
+					quantity = 0;
+				} else {
+					quantity = Integer.parseInt(countText);
+				}
+				if (quantity > 9) {
+					int tens = quantity / 10;
+					quantity %= 10;
+					GameCanvas.sprites.drawFrame(g, 247 + tens, slotX + iconX + 20 - 5 - 5, barY + iconY
+							+ 20 - 10, 0);
+				}
+				GameCanvas.sprites.drawFrame(g, 247 + quantity, slotX + iconX + 20 - 5, barY + iconY + 20 - 10,
+						0);
+			}
+			int arcStep = (int) (cooldownMs / 360L);
+			long cooldownRemaining = 0L;
+			if (usesActionDelay) {
+				cooldownRemaining = busyUntil - GameScreen.now;
+			} else if (!type.equals("2") || Short.parseShort(name) != 56) {
+				cooldownRemaining = slotReadyTimes[activeTab][slot] - GameScreen.now;
+			}
+			int sweep;
+			if (cooldownRemaining > 0L && arcStep != 0) {
+				if ((sweep = (int) (cooldownRemaining / arcStep)) <= 12 && cooldownRemaining > 0L) {
+					sweep = 12;
+				}
+			} else {
+				sweep = 0;
+			}
+			if (sweep > 0) {
+				int oldColor = g.getColor();
+				g.setColor(4692467);
+				int oldClipX = g.getClipX();
+				int oldClipY = g.getClipY();
+				int oldClipW = g.getClipWidth();
+				int oldClipH = g.getClipHeight();
+				g.setClip(slotX + 1, barY + 1, 19, 19);
+				g.fillArc(slotX - 2, barY - 2, 24, 24, 0, sweep);
+				g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+				g.setColor(oldColor);
+			}
+		}
+		int rightPad = GameScreen.width - barX - 8 * slotSpacing;
+		GameCanvas.sprites.drawBorder(g, barX - 4, barY, slotSpacing);
+		drawProgressBar(g, barX - 1, rightPad);
+		Painter.softKeyLeft.paintAt(g, 0, GameScreen.height - Painter.softKeyLeft.image.getHeight() - 1, 0, 0);
+		Painter.softKeyRight.paintAt(g, GameScreen.width - Painter.softKeyRight.image.getWidth(), GameScreen.height
+				- Painter.softKeyRight.image.getHeight() - 1, 0, 0);
+	}
+
+
+
+	public final void drawTeamNames(Graphics g) {
+		for (int i = 0; i < 4; i++) {
+			if (teamMembers[i] != null) {
+				g.setColor(2045931);
+				String shownName = teamMembers[i].displayName;
+				if (teamMembers[i].displayName.length() > 2) {
+					shownName = new StringBuffer()
+							.append(teamMembers[i].displayName.substring(0, 2)).append("..")
+							.toString();
+				}
+				g.drawString(shownName, 10, 58 + i * 40 + 20, 36);
+				PacketHandler.getUi().drawMemberStatus(g, teamMembers[i], 10, 58 + i * 40 + 20, 20);
+			}
+		}
+	}
+	
+	
+	
+	public final void addMember(Player player) {
+		for (byte i = 0; i < 4; i++) {
+			if (teamMembers[i] == null) {
+				teamMembers[i] = player;
+				teamMembers[i].alive = true;
+				return;
+			}
+		}
+	}
+	
+	
+	
+	public final boolean containsMember(Unit unit) {
+		for (byte i = 0; i < 4; i++) {
+			if (teamMembers[i] == unit) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	
+	
+	public final boolean hasMembers() {
+		for (byte i = 0; i < 4; i++) {
+			if (teamMembers[i] != null) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	
+	
+	public final void removeMember(long memberId) {
+		for (byte i = 0; i < 4; i++) {
+			if (teamMembers[i] != null && teamMembers[i].id == memberId) {
+				teamMembers[i] = null;
+				return;
+			}
+		}
+	}
+	
+	
+	
+	public final void resetTeam() {
+		((GameScreen) PacketHandler.getUi()).setPaused(true);
+		for (byte i = 0; i < 4; i++) {
+			teamMembers[i] = null;
+		}
+		if (super.selected) {
+			super.selected = false;
+		}
+	}
+	
+	
+	
+	public final Unit findMemberById(long memberId) {
+		if (memberId == id) {
+			return this;
+		}
+		for (byte i = 0; i < 4; i++) {
+			if (teamMembers[i] != null && teamMembers[i].id == memberId) {
+				return teamMembers[i];
+			}
+		}
+		return null;
+	}
+	
+	
+	
+	public final void selectMember(long selectedId) {
+		byte i;
+		if (selectedId == id) {
+			super.selected = true;
+		} else {
+			super.selected = false;
+		}
+		for (i = 0; i < 4; i++) {
+			if (teamMembers[i] != null) {
+				if (teamMembers[i].id == selectedId) {
+					((Unit) teamMembers[i]).selected = true;
+				} else {
+					((Unit) teamMembers[i]).selected = false;
+				}
+			}
+		}
+	}
+	
+	
+	
+	public final String buildTeamXml() {
+		String team = GameUtil.readEncodedText("/xml/teamList_item.xml");
+		String list;
+		String[] value = new String[]{GameUtil.texts[111], GameUtil.texts[112], GameUtil.texts[113], GameUtil.texts[114], GameUtil.texts[115]};
+		StringBuffer teamXml = new StringBuffer();
+		for (int i = 0; i < 4; i++) {
+			if (teamMembers[i] != null) {
+				String content = team;
+				teamXml.append(Painter.replaceTag(Painter.replaceTag(Painter.replaceTag(Painter
+						.replaceTag(Painter.replaceTag(Painter.replaceTag(content, "$id",
+								String.valueOf(teamMembers[i].id)), "$pic",
+								Integer.toString(AnimationTable.pictureIndex(teamMembers[i],
+										teamMembers[i].career))), "$name",
+								teamMembers[i].displayName), "$career", value[teamMembers[i].career]),
+								"$level",
+								new StringBuffer().append(String.valueOf(teamMembers[i].level))
+										.append(GameUtil.texts[66]).toString()), "$map",
+						teamMembers[i].mapName));
+			}
+		}
+		list = Painter.replaceTag(Painter.replaceTag(team = GameUtil.readEncodedText("/xml/teamList.xml"),
+				"$list", teamXml.toString()), "$type", String.valueOf(super.selected ? 0 : 1));
+		String[] modes;
+		(modes = new String[3])[0] = GameUtil.texts[117];
+		modes[1] = GameUtil.texts[118];
+		modes[2] = GameUtil.texts[119];
+		list = Painter.replaceTag(list, "$mode", modes[mode]);
+		return list;
+	}
+	
+	
+	
+	public final void tickMembers() {
+		for (int i = 0; i < teamMembers.length; i++) {
+			if (teamMembers[i] != null) {
+				boolean shouldTick = true;
+				if (GameCanvas.memberLevel != 7) {
+					int actorCount = ActorManager.actors.size();
+					for (int j = 0; j < actorCount; j++) {
+						Actor actor = (Actor) ActorManager.actors.elementAt(j);
+						if (teamMembers[i].id == actor.id) {
+							shouldTick = false;
+							break;
+						}
+					}
+				}
+				if (shouldTick) {
+					teamMembers[i].tick();
+				}
+			}
+		}
+	}
+	
+	
+	
+	public final void tick() {
+		if (retryAt < GameScreen.now) {
+			PacketHandler.getWorldState().pathWaiting = false;
+		}
+		bobPhase += 2;
+		if (bobPhase > 8) {
+			bobPhase = -8;
+		}
+		blinkFrame++;
+		if (blinkFrame > 1) {
+			blinkFrame = 0;
+		}
+		byte key;
+		switch (((Actor) this).state) {
+			case 0:
+			case 2:
+			case 4:
+				if (GameScreen.now - lastSyncTime >= 1000L && (lastSentCol != col || lastSentRow != row)) {
+					lastSentCol = col;
+					lastSentRow = row;
+					if (PacketHandler.getScreenState().isWalkable(row, col)) {
+						sendCommand(50331648, null);
+						lastSyncTime = GameScreen.now;
+					}
+				}
+				if (((GameScreen) PacketHandler.getUi()).screen == null && ((GameScreen) PacketHandler.getUi()).isReady()
+						&& alive && GameCanvas.memberLevel != 13) {
+					handleKeys();
+					useDoor(PacketHandler.getScreenState().rowAt(((Actor) this).tileX, tileY),
+							PacketHandler.getScreenState().colAt(((Actor) this).tileX, tileY));
+				}
+				if (ActorManager.focus != null && ActorManager.focus != this) {
+					if (moveQueued && ((Actor) this).state != 100) {
+						approachOrAttack();
+					}
+				} else {
+					moveQueued = false;
+					approachPending = false;
+				}
+				if (followPending) {
+					faceTarget(ActorManager.focus);
+					if (!teamMode && ActorManager.focus != null && ((Actor) ActorManager.focus).role == 0
+							&& Math.abs(ActorManager.focus.row - row) <= 2
+							&& Math.abs(ActorManager.focus.col - col) <= 2
+							&& !(ActorManager.focus instanceof Player)) {
+						interactWithTarget();
+					}
+					followPending = false;
+				}
+				break;
+			case 1:
+				if (GameCanvas.memberLevel == 4) {
+					if (((GameScreen) PacketHandler.getUi()).findScreenById("death") == null) {
+						PacketHandler.getUi().loadXmlScreen("/xml/deathatn.xml");
+					}
+					updateFrame();
+				}
+				break;
+			case 11:
+				if (GameScreen.suspended) {
+					resetState();
+					break;
+				}
+				if ((pressedKey = findPressedKey(directionKeys, (byte) 10)) != -1) {
+					startMove(pressedKey);
+					resetState();
+					sendCommand(117440522, null);
+				} else if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_FIRE)) {
+					approachOrAttack();
+					resetState();
+					sendCommand(117440522, null);
+				} else if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_NEXT_TARGET)) {
+					ActorManager.focusNext();
+					resetState();
+					sendCommand(117440522, null);
+				} else if ((key = findPressedKey(actionKeys, (byte) 1)) != -1) {
+					resetState();
+					sendCommand(117440522, null);
+					selectedSlot = key;
+					useSlot(selectedSlot);
+				} else if (ActorManager.focus == null) {
+					resetState();
+					sendCommand(117440522, null);
+				}
+				updateFrame();
+				break;
+			case 12:
+				if (GameScreen.suspended) {
+					resetState();
+					break;
+				}
+				if (actionType == 0 || actionType == 2) {
+					setAction((byte) 36);
+				}
+				if (GameScreen.now - actionStart >= actionDuration) {
+					if (actionType == 0) {
+						sendCommand(201326600, null);
+						setState((byte) 0);
+					} else if (actionType == 1) {
+						sendCommand(385875968, null);
+						setState((byte) 0);
+					} else if (actionType == 2) {
+						sendCommand(134217731, pendingText);
+						repeatsLeft--;
+						if (repeatsLeft > 0) {
+							actionStart = GameScreen.now;
+							actionType = 2;
+						} else {
+							setState((byte) 0);
+						}
+					} else if (actionType == 3) {
+						sendCommand(201326601, null);
+						setState((byte) 0);
+					} else if (actionType == 4) {
+						String[] args = GameUtil.splitTokens(pendingArgs, ',');
+						if ("".equals(args[0])) {
+							sendCommand(100663342, new StringBuffer().append(args[1]).append(":")
+									.append(ActorManager.focus.id).toString());
+						} else {
+							sendCommand(100663297, new StringBuffer().append(args[0]).append(":")
+									.append(ActorManager.focus.id).toString());
+						}
+						setCooldownFor(args[1]);
+						setState((byte) 0);
+					}
+				}
+				if ((pressedKey = findPressedKey(directionKeys, (byte) 10)) != -1) {
+					startMove(pressedKey);
+					resetState();
+				} else if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_FIRE)) {
+					approachOrAttack();
+					resetState();
+				} else if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_NEXT_TARGET)) {
+					ActorManager.focusNext();
+					resetState();
+				} else if ((key = findPressedKey(actionKeys, (byte) 1)) != -1) {
+					resetState();
+					selectedSlot = key;
+					useSlot(selectedSlot);
+				} else if ((ActorManager.focus == null || ActorManager.focus == this) && actionType == 0) {
+					resetState();
+				}
+				updateFrame();
+				break;
+			case 100:
+				{
+					if (GameScreen.suspended) {
+						resetState();
+						break;
+					}
+					Skill task = null;
+					if (teamMode) {
+						task = findTask(currentTaskName);
+					}
+					if (task == null) {
+						if (savedTab == -1 && savedSlot == -1) {
+							task = findTask(defaultTaskName);
+						} else {
+							task = currentTask();
+						}
+					}
+					if (task == null) {
+						((Actor) this).state = 0;
+						break;
+					}
+					pushAction(this, task.category);
+					if (GameScreen.now - super.hitStartTime >= castTime) {
+						clearCast();
+						executeTask(task);
+					}
+					if ((pressedKey = findPressedKey(directionKeys, (byte) 10)) != -1) {
+						startMove(pressedKey);
+						resetState();
+					} else if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_FIRE)) {
+						if (savedTab == -1 && savedSlot == -1) {
+							return;
+						}
+						approachOrAttack();
+						resetState();
+					} else if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_NEXT_TARGET)) {
+						ActorManager.focusNext();
+						resetState();
+					} else if ((key = findPressedKey(actionKeys, (byte) 1)) != -1) {
+						if (teamMode) {
+							if (!"3".equals(Painter.slotPart(slotTable[activeTab][key], 0))) {
+								resetState();
+							}
+							selectedSlot = key;
+							useSlot(selectedSlot);
+						} else {
+							if (savedTab == -1 && savedSlot == -1) {
+								String slotValue = Painter.slotPart(slotTable[activeTab][key], 0);
+								String slotName = Painter.slotPart(slotTable[activeTab][key], 1);
+								if ("2".equals(slotValue) && Integer.parseInt(slotName) == 56) {
+									return;
+								}
+							} else if (Painter.slotPart(slotTable[activeTab][selectedSlot], 1).equals(
+									Painter.slotPart(slotTable[activeTab][key], 1))) {
+								return;
+							}
+							resetState();
+							selectedSlot = key;
+							useSlot(selectedSlot);
+						}
+					}
+					if (ActorManager.focus == null || !canUseSlot(targetType, targetFlag, false)) {
+						resetState();
+					}
+					updateFrame();
+					break;
+				}
+			default:
+				updateFrame();
+				break;
+		}
+		if (GameCanvas.fadeFlag == 0) {
+			super.tick();
+		}
+		if (teamMode && ((Actor) this).state != 1) {
+			int highHp = Integer.parseInt(teamConfig[0]);
+			int midHp = Integer.parseInt(teamConfig[3]);
+			int lowHp = Integer.parseInt(teamConfig[7]);
+			int[] teamCounts = new int[4];
+			for (int i = 0; i < BagManager.bagRows.length; i++) {
+				if (BagManager.bagRows[i] != null) {
+					if (BagManager.bagRows[i][1].toString().equals(teamConfig[5])) {
+						teamCounts[0] = Integer.parseInt(BagManager.bagRows[i][0].toString());
+					} else if (BagManager.bagRows[i][1].toString().equals(teamConfig[9])) {
+						teamCounts[1] = Integer.parseInt(BagManager.bagRows[i][0].toString());
+					} else if (BagManager.bagRows[i][1].toString().equals(partnerConfig[5])) {
+						teamCounts[2] = Integer.parseInt(BagManager.bagRows[i][0].toString());
+					} else if (BagManager.bagRows[i][1].toString().equals(partnerConfig[9])) {
+						teamCounts[3] = Integer.parseInt(BagManager.bagRows[i][0].toString());
+					}
+				}
+			}
+			if (super.hp > midHp * super.maxHp / 100
+					&& super.hp <= highHp * super.maxHp / 100) {
+				Skill task;
+				if (career == 3
+						&& (task = findTask(teamConfig[2])) != null) {
+					startTask(task);
+				}
+			} else if (super.hp > lowHp * super.maxHp / 100
+					&& super.hp <= midHp * super.maxHp / 100) {
+				String productId = teamConfig[5];
+				int cooldownSeconds = Integer.parseInt(teamConfig[6]);
+				if (teamAlertTimes[0] < GameScreen.now && teamCounts[0] > 0) {
+					teamAlertTimes[0] = GameScreen.now + cooldownSeconds * 1000;
+					if (isTeamSlotReady(productId, -1)) {
+						sendCommand(100663342,
+								new StringBuffer().append(productId).append(":")
+										.append(id).toString());
+						setCooldownFor(productId);
+					}
+				}
+			} else if (super.hp <= lowHp * super.maxHp / 100) {
+				String productId = teamConfig[9];
+				int cooldownSeconds = Integer.parseInt(teamConfig[10]);
+				if (teamAlertTimes[1] < GameScreen.now && teamCounts[1] > 0) {
+					teamAlertTimes[1] = GameScreen.now + cooldownSeconds * 1000;
+					if (isTeamSlotReady(productId, -1)) {
+						sendCommand(100663342,
+								new StringBuffer().append(productId).append(":").append(id)
+										.toString());
+						setCooldownFor(productId);
+					}
+				}
+			}
+			int partnerHpThreshold2 = Integer.parseInt(partnerConfig[3]);
+			int partnerHpThreshold1 = Integer.parseInt(partnerConfig[7]);
+			if (mana > partnerHpThreshold1 * super.maxMana / 100
+					&& mana <= partnerHpThreshold2 * super.maxMana / 100) {
+				String productId = partnerConfig[5];
+				int cooldownSeconds = Integer.parseInt(partnerConfig[6]);
+				if (partnerAlertTimes[0] < GameScreen.now && teamCounts[2] > 0) {
+					partnerAlertTimes[0] = GameScreen.now + cooldownSeconds * 1000;
+					if (isTeamSlotReady(productId, -1)) {
+						sendCommand(100663342,
+								new StringBuffer().append(productId).append(":")
+										.append(id).toString());
+						setCooldownFor(productId);
+					}
+				}
+			} else if (mana <= partnerHpThreshold1 * super.maxMana / 100) {
+				String productId = partnerConfig[9];
+				int cooldownSeconds = Integer.parseInt(partnerConfig[10]);
+				if (partnerAlertTimes[1] < GameScreen.now && teamCounts[3] > 0) {
+					partnerAlertTimes[1] = GameScreen.now + cooldownSeconds * 1000;
+					if (isTeamSlotReady(productId, -1)) {
+						sendCommand(100663342,
+								new StringBuffer().append(productId).append(":").append(id)
+										.toString());
+						setCooldownFor(productId);
+					}
+				}
+			}
+		}
+	}
+	
+	
+	
+	public final void handleTouch(int x, int y) {
+		if (((GameScreen) PacketHandler.getUi()).screen == null && ((GameScreen) PacketHandler.getUi()).isReady() && alive) {
+			if (!canAct2()) {
+				return;
+			}
+			int iconAreaStart = GameScreen.width - 1 - 3 * Painter.hudIconB.image.getWidth() - 6;
+			if (y <= PacketHandler.getScreenState().screenH - 28) {
+				if (x > iconAreaStart && y > GameScreen.height - 28 - 5 - Painter.hudIconA.image.getHeight()
+						&& y < GameScreen.height - 28) {
+					int iconIndex = -1;
+					if ((x - iconAreaStart) / (Painter.hudIconB.image.getWidth() + 3) == 0) {
+						iconIndex = 0;
+					} else if ((x - iconAreaStart)
+							/ (Painter.hudIconB.image.getWidth() + 3) == 1) {
+						iconIndex = 1;
+					} else if ((x - iconAreaStart)
+							/ (Painter.hudIconB.image.getWidth() + 3) == 2) {
+						iconIndex = 2;
+					}
+					switch (iconIndex) {
+						case 0:
+							PacketHandler.getUi().enterStage();
+							break;
+						case 1:
+							ActorManager.focusNext();
+							resetState();
+							break;
+						case 2:
+							PacketHandler.getUi().openItemList();
+							break;
+						default:
+							break;
+					}
+					return;
+				}
+				moveQueued = false;
+				approachPending = false;
+				Actor actor;
+				if ((actor = ActorManager.findAt(x, y)) != null) {
+					if (actor == ActorManager.focus) {
+						if (interactWithTarget()) {
+							return;
+						}
+						approachOrAttack();
+					} else {
+						if (ActorManager.isInRange((Unit) actor, ActorManager.range)) {
+							ActorManager.setFocus((Unit) actor);
+							faceTarget((Unit) actor);
+							return;
+						}
+						moveTo(actor.col, actor.row, true);
+					}
+					return;
+				}
+				// The packed cell holds the row in the high 16 bits and the column in the low 16 bits
+				int packed = PacketHandler.getScreenState().cellValue(x
+						+ PacketHandler.getScreenState().selIndex, y + PacketHandler.getScreenState().prevIndex);
+				short cellRow = (short) (packed >> 16);
+				moveTo((short) (packed & 0xffff), cellRow, true);
+			} else if (y > GameScreen.height - 28 && y < GameScreen.height - 2) {
+				if (!canAct2()) {
+					return;
+				}
+				if (((Actor) this).state == 12) {
+					return;
+				}
+				int iconSize = (GameScreen.width - 16 - 25) / 8;
+				if (x < 16) {
+					PacketHandler.getUi().onSoftKey((byte) 0);
+				} else if (x > GameScreen.width - 15) {
+					PacketHandler.getUi().onSoftKey((byte) 1);
+				} else if (x > GameScreen.width - 25 && x < GameScreen.width - 15) {
+					panelOpen = true;
+				} else {
+					selectedSlot = (byte) ((x - 16) / iconSize);
+					useSlot(selectedSlot);
+				}
+			}
+		}
+	}
+	
+	
+	
+	private void handleKeys() {
+		if (!canAct2()) {
+			return;
+		}
+		if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_FIRE)) {
+			clearAutoFlag();
+		}
+		if ((pressedKey = findPressedKey(directionKeys, (byte) 10)) != -1 || autoMode) {
+			if (pathQueue.size() > 0) {
+				PacketHandler.getUi().loadXmlScreen("/xml/stopLookPath.xml");
+				((GameScreen) PacketHandler.getUi()).resetKeys();
+				return;
+			}
+			if (!pathWaiting && !teamMode) {
+				ActorManager.deselectAll();
+			}
+			if (pressedKey != -1) {
+				startMove(pressedKey);
+				lastPressedKey = pressedKey;
+			} else {
+				startMove(lastPressedKey);
+			}
+		} else if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_FIRE)) {
+			approachOrAttack();
+		} else if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_NEXT_TARGET)) {
+			ActorManager.focusNext();
+			if (this != ActorManager.focus) {
+				faceTarget(ActorManager.focus);
+			}
+			((GameScreen) PacketHandler.getUi()).resetKeys();
+		} else if ((selectedSlot = findPressedKey(actionKeys, (byte) 1)) != -1) {
+			useSlot(selectedSlot);
+		} else if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_SWITCH_BAR)) {
+			panelOpen = true;
+			((GameScreen) PacketHandler.getUi()).resetKeys();
+		} else if (!Unit.isKeyDown(moveKey) && ((Actor) this).targetRow == row && ((Actor) this).targetCol == col) {
+			setAction((byte) 0);
+		}
+	}
+	
+	
+	
+	private boolean canAct2() {
+		if (!alive) {
+			return false;
+		}
+		return (((Actor) this).state != 1);
+	}
+	
+	
+	
+	private boolean notInAction2() {
+		return (((Actor) this).state != 12);
+	}
+	
+	
+	
+	public final boolean interactWithTarget() {
+		updateFrame();
+		if (((GameScreen) PacketHandler.getUi()).screen == null) {
+			((GameScreen) PacketHandler.getUi()).resetKeys();
+		}
+		if (ActorManager.focus == null || ActorManager.focus == this) {
+			return false;
+		}
+		faceTarget(ActorManager.focus);
+		if (((Actor) ActorManager.focus).kind == 1) {
+			switch (((Actor) ActorManager.focus).role) {
+				case 0:
+					sendCommand(201326599, null);
+					moveQueued = false;
+					approachPending = false;
+					return true;
+				case 1:
+					return false;
+				case 2:
+					return true;
+				case 3:
+				case 4:
+					if (((Actor) this).state != 12) {
+						if (!PacketHandler.getWorldState().isTargetNear()) {
+							approachPending = true;
+							moveTo(ActorManager.focus.col, ActorManager.focus.row, true);
+						} else {
+							sendCommand(201326599, null);
+							actionStart = GameScreen.now;
+							actionDuration = ((Sprite) ActorManager.focus).gatherTime * 1000;
+							setState((byte) 12);
+							actionType = 0;
+						}
+					}
+					return true;
+				case 5:
+					GameCanvas.showMessage(
+							new StringBuffer().append(ActorManager.focus.displayName)
+									.append(GameUtil.texts[94]).toString(), 3);
+					return true;
+				case 100:
+					sendCommand(33554433, ActorManager.focus.displayName);
+					return true;
+				default:
+					break;
+			}
+		} else {
+			if (((Actor) ActorManager.focus).kind == 3) {
+				if (((BuildingNode) ActorManager.focus).isSelectable()) {
+					pendingTargetId = ActorManager.focus.id;
+					sendCommand(100663320, null);
+					((GameScreen) PacketHandler.getUi()).resetKeys();
+					((BuildingNode) ActorManager.focus).clearAutoFlag();
+				}
+				return true;
+			}
+			if (((Actor) ActorManager.focus).role != 1) {
+				String menuXml = "";
+				if (((Actor) ActorManager.focus).kind == 0) {
+					if (ActorManager.focus.faction == this.faction) {
+						menuXml = GameUtil.readEncodedText("/xml/leftMenu1.xml");
+					} else {
+						menuXml = GameUtil.readEncodedText("/xml/leftMenu2.xml");
+					}
+				} else if (ActorManager.focus.wandering) {
+					menuXml = GameUtil.readEncodedText("/xml/leftMenu3.xml");
+				}
+				String menuText;
+				InputStream menuStream = Painter.openStream(menuText = Painter.replaceTag(menuXml,
+						"$id", Long.toString(ActorManager.focus.id)));
+				PacketHandler.getUi().openPage(menuStream);
+				moveQueued = false;
+				approachPending = false;
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	
+	
+	private void startMove(byte direction) {
+		if (movementLocked) {
+			GameCanvas.showMessage(GameUtil.texts[80], 5);
+			return;
+		}
+		if (((Actor) this).state == 4) {
+			switch (direction) {
+				case 0:
+					direction = 1;
+					break;
+				case 1:
+					direction = 0;
+					break;
+				case 2:
+					direction = 3;
+					break;
+				case 3:
+					direction = 2;
+					break;
+				default:
+					break;
+			}
+		}
+		moveQueued = false;
+		approachPending = false;
+		setDirection(direction);
+		setAction((byte) 1);
+		stepDirection(direction);
+		((Actor) this).targetCol = col = PacketHandler.getScreenState().colAt(((Actor) this).tileX, tileY);
+		((Actor) this).targetRow = row = PacketHandler.getScreenState().rowAt(((Actor) this).tileX, tileY);
+		PacketHandler.getScreenState().smoothScroll();
+		useDoor(row, col);
+	}
+	
+	
+	
+	public final void useDoor(short doorX, short doorY) {
+		Door doorInfo;
+		if ((doorInfo = findDoorAt(doorX, doorY)) != null) {
+			if (doorInfo.doorType == 2) {
+				new StringBuffer().append("发送了剧场传送门消息门的名字：").append(doorInfo.name)
+						.append("门的类型：").append(doorInfo.doorType).toString();
+				sendCommand(33554433, null);
+				return;
+			}
+			String doorXml = Painter.replaceTag(GameUtil.readEncodedText("/xml/passDoor.xml"), "{text}", doorInfo.name);
+			FormView form = new FormView(PacketHandler.getUi(), PacketHandler.getUi());
+			try {
+				form.load(Painter.openStream(doorXml), "form");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			clearAutoFlag();
+			((GameScreen) PacketHandler.getUi()).showForm(form);
+			((GameScreen) PacketHandler.getUi()).setPaused(true);
+			((GameScreen) PacketHandler.getUi()).resetKeys();
+		}
+	}
+	
+	
+	
+	private void stepDirection(byte direction) {
+		boolean moved = false;
+		byte index;
+		for (index = 0; index < 3; index++) {
+			if (PacketHandler.getScreenState().isFree(((Actor) this).tileX + directionOffsets[direction][index][0]
+					* super.stepSizes[0], tileY + directionOffsets[direction][index][1]
+					* super.stepSizes[0], row, col)) {
+				moved = true;
+				stepDx = directionOffsets[direction][index][0] * super.stepSizes[0];
+				stepDy = directionOffsets[direction][index][1] * super.stepSizes[0];
+				break;
+			}
+		}
+		if (!moved) {
+			for (index = 0; index < 3; index++) {
+				if (PacketHandler.getScreenState().isFree(((Actor) this).tileX + directionOffsets[direction][index][0]
+						* super.stepSizes[0], tileY
+						+ directionOffsets[direction][index][1] * super.stepSizes[1], row,
+						col)) {
+					moved = true;
+					stepDx = directionOffsets[direction][index][0] * super.stepSizes[0];
+					stepDy = directionOffsets[direction][index][1] * super.stepSizes[1];
+					break;
+				}
+			}
+		}
+		if (!moved) {
+			stepDx = stepDy = 0;
+		}
+		((Actor) this).tileX += stepDx;
+		tileY += stepDy;
+		((Actor) this).pixelX += stepDx;
+		((Actor) this).pixelY += stepDy;
+		if (PacketHandler.getScreenState().rowAt(((Actor) this).tileX, tileY) < 0
+				|| PacketHandler.getScreenState().rowAt(((Actor) this).tileX, tileY) >= PacketHandler.getScreenState().rowCount
+				|| PacketHandler.getScreenState().colAt(((Actor) this).tileX, tileY) < 0
+				|| PacketHandler.getScreenState().colAt(((Actor) this).tileX, tileY) >= PacketHandler.getScreenState().colCount) {
+			((Actor) this).tileX -= stepDx;
+			tileY -= stepDy;
+			((Actor) this).pixelX -= stepDx;
+			((Actor) this).pixelY -= stepDy;
+		}
+	}
+	
+	
+	
+	private void approachOrAttack() {
+		clearAutoFlag();
+		if (ActorManager.focus == this) {
+			ActorManager.deselectAll();
+		} else if (!interactWithTarget()) {
+			if (ActorManager.focus != null && ActorManager.focus instanceof Player
+					&& (MapState.mapType == 0 || MapState.mapType == 2)) {
+				GameCanvas.showMessage(GameUtil.texts[88], 5);
+				return;
+			}
+			faceTarget(ActorManager.focus);
+			int plan = 0;
+			if (ActorManager.focus != null && ((Actor) ActorManager.focus).state != 1) {
+				if (teamMode) {
+					for (int i = 0; i < teamSkillNames.length; i++) {
+						Skill task;
+						if ((task = findTask(teamSkillNames[i])) != null && isTaskReady(task, false)
+								&& !isRestricted() && ((Actor) this).state != 12
+								&& meetsLevel(task)
+								&& canUseSlot(task.kind, task.cooldown, false)
+								&& hasMana(task, false)) {
+							if (inRange(task, false)) {
+								castTime = task.chargeTime;
+								actionDuration = task.power * 1000;
+								targetType = task.kind;
+								targetFlag = task.cooldown;
+								approachPending = false;
+								plan = 3;
+								currentTaskName = teamSkillNames[i];
+								break;
+							}
+							currentTaskName = teamSkillNames[i];
+							approachPending = true;
+							moveTo(ActorManager.focus.col, ActorManager.focus.row, true);
+							return;
+						}
+					}
+				}
+				if (plan == 0) {
+					if (defaultTaskName != null) {
+						Skill task;
+						if ((task = findTask(defaultTaskName)) != null) {
+							if (isTaskReady(task, false)) {
+								if (!inRange(task, false)) {
+									approachPending = true;
+									moveTo(ActorManager.focus.col,
+											ActorManager.focus.row, true);
+									return;
+								}
+								if (!isRestricted() && ((Actor) this).state != 12
+										&& meetsLevel(task)
+										&& canUseSlot(task.kind, task.cooldown, false)
+										&& hasMana(task, false)) {
+									castTime = task.chargeTime;
+									actionDuration = task.power * 1000;
+									targetType = task.kind;
+									targetFlag = task.cooldown;
+									approachPending = false;
+									plan = 2;
+								} else {
+									plan = 1;
+								}
+							} else {
+								plan = 1;
+							}
+						} else {
+							plan = 1;
+						}
+					} else {
+						plan = 1;
+					}
+				}
+			}
+			if (plan == 1 && busyUntil < GameScreen.now
+					&& nextUseTime < GameScreen.now) {
+				if (interactBlocked) {
+					GameCanvas.showMessage(GameUtil.texts[95], 5);
+					return;
+				}
+				if (isTargetInRange()) {
+					sendCommand(83886080, null);
+					nextUseTime = GameScreen.now + speedScale;
+					setAction((byte) 4);
+					if (super.attackStyle == 1) {
+						if (((Actor) ActorManager.focus).kind != 100) {
+							showSpeech((byte) 0, (short) 21, ActorManager.focus);
+						}
+					} else {
+						Overlay.trigger(ActorManager.focus, 21, true);
+					}
+					moveQueued = true;
+					approachPending = false;
+				} else {
+					approachPending = true;
+					moveTo(ActorManager.focus.col, ActorManager.focus.row, true);
+				}
+				retryAt = GameScreen.now + retryDelay;
+				PacketHandler.getWorldState().pathWaiting = true;
+			} else if (plan == 2) {
+				savedSlot = -1;
+				savedTab = -1;
+				startTask(findTask(defaultTaskName));
+				moveQueued = true;
+				retryAt = GameScreen.now + retryDelay;
+				PacketHandler.getWorldState().pathWaiting = true;
+			} else if (plan == 3 && teamMode) {
+				startTask(findTask(currentTaskName));
+				moveQueued = true;
+				retryAt = GameScreen.now + retryDelay;
+				PacketHandler.getWorldState().pathWaiting = true;
+			}
+		}
+	}
+	
+	
+	
+	private static byte findPressedKey(byte[] keys, byte offset) {
+		for (int i = 0, length = keys.length; i < length; i++) {
+			if (((GameScreen) PacketHandler.getUi()).isActionPressed(keys[i])) {
+				return (byte) (keys[i] - offset);
+			}
+		}
+		return -1;
+	}
+	
+	
+	
+	private static boolean canUseSlot(byte category, byte kind, boolean message) {
+		if (kind != 1) {
+			return true;
+		}
+		if (category == 0 || category == 2) {
+			return true;
+		}
+		switch (kind) {
+			case 0:
+				if (ActorManager.focus == null || ((Actor) ActorManager.focus).role == 1) {
+					if (message) {
+						GameCanvas.showMessage(GameUtil.getString(62), 5);
+					}
+				} else {
+					return true;
+				}
+				break;
+			case 1:
+				if ((MapState.mapType == 0 || MapState.mapType == 2)
+						&& ActorManager.focus instanceof Player) {
+					if (message) {
+						GameCanvas.showMessage(GameUtil.texts[88], 5);
+					}
+				} else if (ActorManager.focus == null || ((Actor) ActorManager.focus).role != 1) {
+					if (message) {
+						GameCanvas.showMessage(GameUtil.getString(61), 5);
+					}
+				} else {
+					return true;
+				}
+				break;
+			case 2:
+				return true;
+			default:
+				break;
+		}
+		return false;
+	}
+	
+	
+	
+	public static boolean inRange(Skill task, boolean message) {
+		boolean canUse = false;
+		if (task == null) {
+			return false;
+		}
+		if (task.cooldown != 1) {
+			return true;
+		}
+		if (ActorManager.focus != null && ActorManager.focus.screenX() >= 0
+				&& ActorManager.focus.screenX() <= GameScreen.width
+				&& ActorManager.focus.screenY() >= 0
+				&& ActorManager.focus.screenY() <= GameScreen.height
+				&& Math.abs(((Actor) ActorManager.focus).tileX
+						- ((Actor) PacketHandler.getWorldState()).tileX)
+						* Math.abs(((Actor) ActorManager.focus).tileX
+								- ((Actor) PacketHandler.getWorldState()).tileX)
+						+ Math.abs(ActorManager.focus.tileY
+								- PacketHandler.getWorldState().tileY)
+						* Math.abs(ActorManager.focus.tileY
+								- PacketHandler.getWorldState().tileY) < task.range
+						* task.range) {
+			canUse = true;
+		} else if (message) {
+			GameCanvas.showMessage(GameUtil.texts[93], 5);
+		}
+		return canUse;
+	}
+	
+	
+	
+	public final boolean isTargetInRange() {
+		if (!ActorManager.isInRange(ActorManager.focus, interactRange)) {
+			return false;
+		}
+		return true;
+	}
+	
+	
+	
+	public final boolean isTargetNear() {
+		if (((Actor) ActorManager.focus).state == 1) {
+			return false;
+		}
+		byte currentRange;
+		if (ActorManager.focus != null && ActorManager.focus.alive
+				&& ActorManager.isSelectable(ActorManager.focus)) {
+			currentRange = detectRange;
+			if (ActorManager.focus.screenX() >= 0
+					&& ActorManager.focus.screenX() <= GameScreen.width
+					&& ActorManager.focus.screenY() >= 0
+					&& ActorManager.focus.screenY() <= GameScreen.height
+					&& Math.abs(((Actor) ActorManager.focus).tileX - ((Actor) this).tileX)
+							* Math.abs(((Actor) ActorManager.focus).tileX - ((Actor) this).tileX)
+							+ Math.abs(ActorManager.focus.tileY - tileY)
+							* Math.abs(ActorManager.focus.tileY - tileY) < currentRange
+							* currentRange) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	
+	
+	private boolean hasMana(Skill task, boolean message) {
+		if (mana < task.level) {
+			if (message) {
+				GameCanvas.showMessage(GameUtil.getString(58 + resourceType()), 5);
+			}
+			return false;
+		}
+		return true;
+	}
+	
+	
+	
+	private boolean isRestricted() {
+		if (restricted) {
+			GameCanvas.showMessage(GameUtil.texts[92], 5);
+		}
+		return restricted;
+	}
+	
+	
+	
+	private boolean meetsLevel(Skill task) {
+		if (task.alwaysOn) {
+			return true;
+		}
+		return notInAction2();
+	}
+
+	private boolean isSlotReady(byte slotIndex) {
+	    String value2 = Painter.slotPart(slotTable[activeTab][slotIndex], 0);
+	    String value3 = Painter.slotPart(slotTable[activeTab][slotIndex], 1);
+	    boolean isReady = false;
+
+	    if (!value2.equals("0") && !value2.equals("1")) ;
+	    else {
+		Skill task;
+		if ((task = findTask(value3)) == null || task.category == 2);
+		else {
+		    if (busyUntil > GameScreen.now) {
+			return false;
+		    }
+		}
+	    }
+	    if (slotReadyTimes[activeTab][slotIndex] <= GameScreen.now) {
+		return true;
+	    }
+	    return isReady;
+	}
+
+	private boolean isTaskReady(Skill task, boolean isTargetCheck) {
+		if (task != null) {
+			boolean isReady = false;
+			
+			if (task.category == 2 || busyUntil <= GameScreen.now) {
+				if (teamMode) {
+					if (task.name.equals(teamConfig[2])) {
+						if (teamTaskCooldown <= GameScreen.now) {
+							return true;
+						}
+						return false;
+					}
+					
+					if (task.name.equals(partnerTaskName)) {
+						if (partnerCooldown <= GameScreen.now) {
+							return true;
+						}
+						return false;
+					}
+					
+					for (int i = 0; i < teamSkillNames.length; i++) {
+						if (task.name.equals(teamSkillNames[i])) {
+							if (teamMemberReady[i] <= GameScreen.now) {
+								return true;
+							}
+							return false;
+						}
+					}
+				}
+				
+				if (task.name.equals(defaultTaskName)) {
+					if (cooldownEnd <= GameScreen.now) {
+						return true;
+					}
+					return false;
+				}
+				int index = indexOfTask(task.name);
+				if (slotReadyTimes[activeTab][index] <= GameScreen.now) {
+					return true;
+				}
+			}
+			return isReady;
+		}
+		
+		return false;
+	}
+
+	private boolean tryStartSlot(byte slotIndex) {
+	    String value2 = Painter.slotPart(slotTable[activeTab][slotIndex], 0);
+	    String value3 = Painter.slotPart(slotTable[activeTab][slotIndex], 1);
+
+	    if (!value2.endsWith("0") && !value2.equals("1")) {
+		return false;
+	    }
+	    Skill task = findTask(value3);
+	    if (task == null) {
+		return false;
+	    }
+	    if (!isRestricted() && ((Actor) this).state != 12 && meetsLevel(task) && isSlotReady(slotIndex)
+		    && canUseSlot(task.kind, task.cooldown, true) && hasMana(task, true) && inRange(task, true)) {
+		castTime = task.chargeTime;
+		actionDuration = task.power * 1000;
+		targetType = task.kind;
+		targetFlag = task.cooldown;
+		return true;
+	    }
+	    return false;
+	}
+
+	public final boolean tryStart(Skill task) {
+		if (task == null) {
+			return false;
+		}
+		if (!isRestricted() && ((Actor) this).state != 12 && meetsLevel(task) && isTaskReady(task, false)
+				&& canUseSlot(task.kind, task.cooldown, false) && hasMana(task, false) && inRange(task, false)) {
+			castTime = task.chargeTime;
+			actionDuration = task.power * 1000;
+			targetType = task.kind;
+			targetFlag = task.cooldown;
+			return true;
+		}
+		return false;
+	}
+
+	private void useSlot(byte slotIndex) {
+	    if (slotIndex >= 8) {
+		return;
+	    }
+	    String slotValue;
+	    String slotType = Painter.slotPart(slotValue = slotTable[activeTab][slotIndex], 0);
+	    String slotName = Painter.slotPart(slotValue, 1);
+	    String itemKey = Painter.slotPart(slotValue, 3);
+	    if (slotType.equals("-1")) {
+		return;
+	    }
+	    if (slotType.equals("3")) {
+		if (!isTeamSlotReady(null, slotIndex)) {
+		    return;
+		}
+		int nameIndex = BagManager.indexOfName(slotName);
+		int keyIndex = BagManager.indexOfFullName(itemKey);
+		if (nameIndex >= 0 && BagManager.bagRows[nameIndex] != null || keyIndex >= 0
+			&& BagManager.bagRows[keyIndex] != null) {
+		    String itemName;
+		    byte useSeconds;
+		    if (nameIndex >= 0 && BagManager.bagRows[nameIndex] != null) {
+			itemName = BagManager.bagRows[nameIndex][1].toString();
+			useSeconds = Byte.parseByte(BagManager.bagRows[nameIndex][10].toString());
+		    } else {
+			itemName = BagManager.bagRows[keyIndex][1].toString();
+			useSeconds = Byte.parseByte(BagManager.bagRows[keyIndex][10].toString());
+		    }
+		    if (useSeconds <= 0) {
+			sendCommand(100663342,
+				new StringBuffer().append(itemName).append(":").append(ActorManager.focus.id)
+					.toString());
+			setCooldownFor(null);
+			return;
+		    }
+		    PacketHandler.getWorldState().pendingArgs = new StringBuffer()
+			    .append("").append(",").append(itemName).toString();
+		    PacketHandler.getWorldState().actionStart = GameScreen.now;
+		    PacketHandler.getWorldState().actionDuration = useSeconds * 1000;
+		    PacketHandler.getWorldState().setState((byte) 12);
+		    PacketHandler.getWorldState().actionType = 4;
+		} else {
+		    GameCanvas.showMessage(GameUtil.texts[96], 5);
+		}
+		return;
+	    }
+	    if (slotType.equals("2")) {
+		short shortcut = Short.parseShort(slotName);
+		if (isDisabled() && slotReadyTimes[activeTab][slotIndex] > GameScreen.now) {
+		    return;
+		}
+		switch (shortcut) {
+		    case 50:
+			PacketHandler.getUi().runCommand(new StringBuffer("bag"));
+			((GameScreen) PacketHandler.getUi()).resetKeys();
+			break;
+		    case 51:
+			((GameScreen) PacketHandler.getUi()).setPaused(false);
+			sendCommand(50331650, null);
+			((GameScreen) PacketHandler.getUi()).resetKeys();
+			break;
+		    case 52:
+			PacketHandler.getUi().openPanel();
+			((GameScreen) PacketHandler.getUi()).resetKeys();
+			break;
+		    case 53:
+			((GameScreen) PacketHandler.getUi()).setPaused(false);
+			sendCommand(150994948, null);
+			((GameScreen) PacketHandler.getUi()).resetKeys();
+			break;
+		    case 54:
+			PacketHandler.getUi().runCommand(new StringBuffer("pop:/xml/task.xml"));
+			((GameScreen) PacketHandler.getUi()).resetKeys();
+			break;
+		    case 55:
+			((GameScreen) PacketHandler.getUi()).setPaused(false);
+			startCharging();
+			((GameScreen) PacketHandler.getUi()).resetKeys();
+			break;
+		    case 56:
+			approachOrAttack();
+			break;
+		    case 57:
+			PacketHandler.getUi().openMenu();
+			break;
+		    case 58:
+			((GameScreen) PacketHandler.getUi()).setPaused(false);
+			sendCommand(201326595, null);
+			((GameScreen) PacketHandler.getUi()).resetKeys();
+			break;
+		    case 59:
+		    case 60:
+		    case 61:
+		    case 62:
+			if (((GameScreen) PacketHandler.getUi()).screen == null) {
+			    startMove((byte) (shortcut - 59));
+			}
+			break;
+		    case 63:
+			((GameScreen) PacketHandler.getUi()).setPaused(false);
+			sendCommand(218103808, null);
+			((GameScreen) PacketHandler.getUi()).resetKeys();
+			break;
+		    case 64:
+			((GameScreen) PacketHandler.getUi()).setPaused(false);
+			sendCommand(603979792, null);
+			((GameScreen) PacketHandler.getUi()).resetKeys();
+			break;
+		    case 65:
+			PacketHandler.getUi().openXmlPage("/xml/skills.xml");
+			break;
+		    case 66:
+			autoMode = !autoMode;
+			break;
+		    case 67:
+			sendCommand(738197504, null);
+			((GameScreen) PacketHandler.getUi()).setPaused(false);
+			break;
+		    case 68:
+			{
+			    // Cycle the focus through the team members that are in range
+			    rotateIndex++;
+			    if (rotateIndex >= 4) {
+				rotateIndex = 0;
+			    }
+			    int index = 0;
+			    for (int i = 0; i < 4; i++) {
+				index = (i + rotateIndex) % 4;
+				Actor member;
+				if (teamMembers[index] != null && (member = ActorManager.findById(teamMembers[index].id)) != null
+					&& ActorManager.isInRange((Unit) member, ActorManager.range)) {
+				    ActorManager.setFocus((Unit) member);
+				    faceTarget((Unit) member);
+				    break;
+				}
+			    }
+			    rotateIndex = (byte) index;
+			    break;
+			}
+		    case 69:
+			GameCanvas.displayMode = (byte) (++GameCanvas.displayMode % 4);
+			PacketHandler.getUi().layoutDirty = true;
+			PacketHandler.getUi().scrollOffset = 0;
+			((GameScreen) PacketHandler.getUi()).resetKeys();
+			break;
+		    case 100:
+			if (companion != null) {
+			    sendCommand(536870913, ":");
+			} else {
+			    sendCommand(536870912, ":");
+			}
+			((GameScreen) PacketHandler.getUi()).resetKeys();
+			break;
+		    default:
+			break;
+		}
+		if (isDisabled()) {
+		    for (int tab = 0; tab < slotTable.length; tab++) {
+			for (int slot = 0; slot < 9; slot++) {
+			    if (slotTable[activeTab][slotIndex].equals(slotTable[tab][slot])) {
+				String entry;
+				Painter.slotPart(entry = slotTable[tab][slot], 0);
+				Painter.slotPart(entry, 1);
+			    }
+			}
+		    }
+		}
+		return;
+	    }
+	    trySlotAction(slotIndex);
+	}
+
+	public final void startCharging() {
+		if (mirrored) {
+			sendCommand(385875968, null);
+		} else {
+			actionStart = GameScreen.now;
+			actionDuration = 3000;
+			setState((byte) 12);
+			actionType = 1;
+			sendCommand(385875987, null);
+		}
+	}
+
+	private void trySlotAction(byte slotIndex) {
+		if (tryStartSlot(slotIndex)) {
+			this.selectedSlot = slotIndex;
+			savedTab = activeTab;
+			savedSlot = slotIndex;
+			if (castTime == 0L) {
+				sendCommand(117440516, null);
+				executeSlot(activeTab, slotIndex);
+			} else {
+				super.hitStartTime = GameScreen.now;
+				setState((byte) 100);
+				sendCommand(117440516, null);
+			}
+			((GameScreen) PacketHandler.getUi()).resetKeys();
+			Skill defaultTask;
+			if (currentTask().category == 0 && ActorManager.focus != this
+					&& ((defaultTask = findTask(defaultTaskName)) != null && inRange(defaultTask, false)
+							|| isTargetInRange())) {
+				moveQueued = true;
+			}
+			retryAt = GameScreen.now + retryDelay;
+			PacketHandler.getWorldState().pathWaiting = true;
+		}
+	}
+
+	private void startTask(Skill task) {
+		if (tryStart(task)) {
+			if (castTime == 0L) {
+				sendCommand(117440516, null);
+				executeTask(task);
+				resetState();
+			} else {
+				super.hitStartTime = GameScreen.now;
+				setState((byte) 100);
+				sendCommand(117440516, null);
+			}
+			((GameScreen) PacketHandler.getUi()).resetKeys();
+		}
+	}
+
+	private void executeSlot(byte tabIndex, byte slotIndex) {
+	    this.activeTab = tabIndex;
+	    this.selectedSlot = slotIndex;
+	    Skill task = findTask(Painter.slotPart(slotTable[tabIndex][slotIndex], 1));
+	    if (task.cooldown != 0 || ActorManager.focus == null
+		    || ((Actor) ActorManager.focus).role != 1) {
+		switch (task.kind) {
+		case 0:
+		    Overlay.trigger(this, task.effectId, true);
+		    break;
+		case 1:
+		    Overlay.trigger(ActorManager.focus, task.effectId, true);
+		    break;
+		case 2:
+		    Overlay.triggerAt(screenX()
+			    + PacketHandler.getScreenState().selIndex, screenY()
+			    + PacketHandler.getScreenState().prevIndex, task.effectId,
+			    true);
+		    break;
+		case 3:
+		    Overlay.triggerAt(ActorManager.focus.screenX()
+			    + PacketHandler.getScreenState().selIndex, ActorManager.focus
+			    .screenY()
+			    + PacketHandler.getScreenState().prevIndex, task.effectId, true);
+		    break;
+		case 4:
+		    Overlay.trigger(ActorManager.focus, task.effectId, true);
+		    break;
+		default:
+		    break;
+		}
+	    }
+	    sendCommand(117440513, null);
+	    if (task.power == 0) {
+		startCooldown();
+		setState((byte) 0);
+	    } else if (task.power > 0) {
+		startCooldown();
+		actionStart = GameScreen.now;
+		setState((byte) 11);
+	    }
+	    pushActionTimed(this, task.category, task.power > 0);
+	    if (task.sound >= 0) {
+		if (((Actor) ActorManager.focus).kind != 100) {
+		    showSpeech(task.sound, task.soundArg, ActorManager.focus);
+		}
+	    } else if (task.soundTarget >= 0 && task.soundArg >= 0) {
+		if (task.soundTarget == 0) {
+		    if (((Actor) ActorManager.focus).kind != 100) {
+			Overlay.trigger(ActorManager.focus, task.soundArg, true);
+		    }
+		} else {
+		    Actor origin = null;
+		    if (task.kind == 2) {
+			origin = this;
+		    } else if (task.kind == 3 && ActorManager.focus != this) {
+			origin = ActorManager.focus;
+		    }
+		    for (int i = 0; i < ActorManager.actors.size(); i++) {
+			Actor other;
+			if (((Actor) (other = (Unit) ActorManager.actors.elementAt(i))).role == 1
+				&& GameUtil.square(origin.screenX() - other.screenX())
+					+ GameUtil.square(origin.screenY() - other.screenY()) < 3600) {
+			    Overlay.trigger(other, task.soundArg, true);
+			}
+		    }
+		}
+	    }
+	}
+
+	private void executeTask(Skill task) {
+	    if (task.cooldown != 0 || ActorManager.focus == null
+		    || ((Actor) ActorManager.focus).role != 1) {
+		switch (task.kind) {
+		case 0:
+		    Overlay.trigger(this, task.effectId, true);
+		    break;
+		case 1:
+		    Overlay.trigger(ActorManager.focus, task.effectId, true);
+		    break;
+		case 2:
+		    Overlay.triggerAt(screenX()
+			    + PacketHandler.getScreenState().selIndex, screenY()
+			    + PacketHandler.getScreenState().prevIndex, task.effectId,
+			    true);
+		    break;
+		case 3:
+		    Overlay.triggerAt(ActorManager.focus.screenX()
+			    + PacketHandler.getScreenState().selIndex, ActorManager.focus
+			    .screenY()
+			    + PacketHandler.getScreenState().prevIndex, task.effectId, true);
+		    break;
+		case 4:
+		    Overlay.trigger(ActorManager.focus, task.effectId, true);
+		    break;
+		default:
+		    break;
+		}
+	    }
+	    sendCommand(117440513, null);
+	    if (task.power == 0) {
+		applyTaskCooldown(task);
+		setState((byte) 0);
+	    } else if (task.power > 0) {
+		applyTaskCooldown(task);
+		actionStart = GameScreen.now;
+		setState((byte) 11);
+	    }
+	    pushActionTimed(this, task.category, task.power > 0);
+	    if (task.sound >= 0) {
+		if (((Actor) ActorManager.focus).kind != 100) {
+		    showSpeech(task.sound, task.soundArg, ActorManager.focus);
+		}
+	    } else if (task.soundTarget >= 0 && task.soundArg >= 0) {
+		if (task.soundTarget == 0) {
+		    if (((Actor) ActorManager.focus).kind != 100) {
+			Overlay.trigger(ActorManager.focus, task.soundArg, true);
+		    }
+		} else {
+		    Actor origin = null;
+		    if (task.kind == 2) {
+			origin = this;
+		    } else if (task.kind == 3 && ActorManager.focus != this) {
+			origin = ActorManager.focus;
+		    }
+		    for (int i = 0; i < ActorManager.actors.size(); i++) {
+			Actor other;
+			if (((Actor) (other = (Unit) ActorManager.actors.elementAt(i))).role == 1
+				&& GameUtil.square(origin.screenX() - other.screenX())
+					+ GameUtil.square(origin.screenY() - other.screenY()) < 3600) {
+			    Overlay.trigger(other, task.soundArg, true);
+			}
+		    }
+		}
+	    }
+	}
+
+	private Skill currentTask() {
+		if (activeTab != -1 && selectedSlot != -1) {
+			String value;
+			String type = Painter.slotPart(value = slotTable[activeTab][selectedSlot], 0);
+			String name = Painter.slotPart(value, 1);
+			if (type.equals("0") || type.equals("1")) {
+				return findTask(name);
+			}
+		}
+		return null;
+	}
+	
+	
+	
+	private void resetState() {
+		if (((Actor) this).state == 100 || ((Actor) this).state == 11 || ((Actor) this).state == 12) {
+			((Actor) this).state = 0;
+			setAction((byte) 0);
+			clearCast();
+			moveQueued = false;
+		}
+	}
+	
+	
+	
+	public final void reset(byte mode) {
+		moveQueued = false;
+		approachPending = false;
+		effectTypes = new byte[6];
+		effectValues = new int[6];
+		effectLevels = new byte[6];
+		pathQueue.removeAllElements();
+		super.waypoints.removeAllElements();
+		BagManager.clearItems();
+		if (mode == 1) {
+			return;
+		}
+		super.tooltip = null;
+		super.name = null;
+		tasks = null;
+		taskTimes = null;
+		int slotTotal = super.slotCount.length;
+		for (int i = 0; i < slotTotal; i++) {
+			super.slotCount[i] = 0;
+			super.slotPower[i] = 0;
+			frameIndex[i] = 0;
+			actionFlag[i] = 0L;
+			clearEffect(i);
+		}
+		teamMode = false;
+	}
+	
+	
+	
+	public final Door findDoorAt(short x, short y) {
+		if (row == ((Actor) this).targetRow && col == ((Actor) this).targetCol) {
+			byte doorCount = (byte) PacketHandler.getScreenState().doors.size();
+			for (byte i = 0; i < doorCount; i++) {
+				Door door;
+				int minX = (door = (Door) PacketHandler.getScreenState().doors.elementAt(i)).cellX - 1 < 0 ? door.cellX
+						: door.cellX - 1;
+				int maxX = door.cellX + 1 > PacketHandler.getScreenState().rowCount - 1 ? door.cellX
+						: door.cellX + 1;
+				int minY = door.cellY - 1 < 0 ? door.cellY : door.cellY - 1;
+				int maxY = door.cellY + 1 > PacketHandler.getScreenState().colCount - 1 ? door.cellY
+						: door.cellY + 1;
+				if (x >= minX && x <= maxX && y >= minY && y <= maxY) {
+					PacketHandler.getScreenState().lastDoorName = door.name;
+					return door;
+				}
+			}
+			return null;
+		}
+		return null;
+	}
+	
+	
+	
+	public final void setCooldownFor(String productId) {
+		String entry;
+		if (productId != null) {
+			if (teamMode) {
+				String[] itemName = new String[]{teamConfig[5], teamConfig[9], partnerConfig[5], partnerConfig[9]};
+				short[] cooldownTimes = new short[4];
+				String[] groups = new String[]{"", "", "", ""};
+				for (int i = 0; i < BagManager.bagRows.length; i++) {
+					if (BagManager.bagRows[i] != null) {
+						for (int j = 0; j < itemName.length; j++) {
+							if (BagManager.bagRows[i][1].toString().equals(itemName[j])) {
+								groups[j] = BagManager.bagRows[i][8].toString();
+								cooldownTimes[j] = Short.parseShort(BagManager.bagRows[i][9].toString());
+							}
+						}
+					}
+				}
+				int found = 0;
+				for (int i = 0; i < itemName.length; i++) {
+					if (itemName[i].equals(productId)) {
+						found = i;
+						break;
+					}
+				}
+				for (int i = 0; i < groups.length; i++) {
+					if (groups[i].equals(groups[found])) {
+						teamSkillReady[i] = GameScreen.now + cooldownTimes[i] * 1000;
+					}
+				}
+				entry = new StringBuffer().append("3:").append(productId).append(":::")
+						.append(groups[found]).append(":").append(cooldownTimes[found]).toString();
+			} else {
+				String group = "";
+				String seconds = "0";
+				for (int i = 0; i < BagManager.bagRows.length; i++) {
+					if (BagManager.bagRows[i] != null
+							&& BagManager.bagRows[i][1].toString().equals(productId)) {
+						group = BagManager.bagRows[i][8].toString();
+						seconds = BagManager.bagRows[i][9].toString();
+						break;
+					}
+				}
+				entry = new StringBuffer().append("3:").append(productId).append(":::")
+						.append(group).append(":").append(seconds).toString();
+			}
+		} else {
+			entry = slotTable[activeTab][selectedSlot];
+		}
+		String entryType = Painter.slotPart(entry, 0);
+		String itemId = Painter.slotPart(entry, 4);
+		String secondsPart = Painter.slotPart(entry, 5);
+		for (int i = 0; i < slotTable.length; i++) {
+			for (int j = 0; j < 8; j++) {
+				if (entryType.equals("3")) {
+					String otherGroup = Painter.slotPart(slotTable[i][j], 4);
+					if (!itemId.equals("") && itemId.equals(otherGroup)) {
+						short cooldownSeconds = 0;
+						if (!secondsPart.equals("")) {
+							cooldownSeconds = Short.parseShort(secondsPart);
+						}
+						slotReadyTimes[i][j] = GameScreen.now + cooldownSeconds * 1000;
+					}
+				}
+			}
+		}
+	}
+	
+	
+	
+	private boolean isTeamSlotReady(String productId, int slotIndex) {
+		if (productId != null) {
+			if (teamMode) {
+				String[] itemName = new String[]{teamConfig[5], teamConfig[9], partnerConfig[5], partnerConfig[9]};
+				int idx = 0;
+				for (int i = 0; i < itemName.length; i++) {
+					if (itemName[i].equals(productId)) {
+						idx = i;
+						break;
+					}
+				}
+				if (teamSkillReady[idx] <= GameScreen.now) {
+					return true;
+				}
+				return false;
+			}
+			return true;
+		}
+		String entry;
+		Painter.slotPart(entry = slotTable[activeTab][slotIndex], 0);
+		Painter.slotPart(entry, 1);
+		if (slotReadyTimes[activeTab][slotIndex] <= GameScreen.now) {
+			return true;
+		}
+		return false;
+	}
+	
+	
+	
+	private void startCooldown() {
+		String entry;
+		String slotType = Painter.slotPart(entry = slotTable[activeTab][selectedSlot], 0);
+		String slotName = Painter.slotPart(entry, 1);
+		String group = Painter.slotPart(entry, 4);
+		String secondsPart = Painter.slotPart(entry, 5);
+		if (slotType.equals("0") || slotType.equals("1")) {
+			Skill task;
+			if ((task = findTask(slotName)) != null && task.category != 2) {
+				busyUntil = GameScreen.now + actionDelay;
+			}
+		}
+		for (int i = 0; i < slotTable.length; i++) {
+			for (int j = 0; j < 8; j++) {
+				if (!slotType.equals("0") && !slotType.equals("1")) {
+					if (slotType.equals("3")) {
+						String otherGroup = Painter.slotPart(slotTable[i][j], 4);
+						if (!group.equals("") && group.equals(otherGroup)) {
+							short cooldownSeconds = 0;
+							if (!secondsPart.equals("")) {
+								cooldownSeconds = Short.parseShort(secondsPart);
+							}
+							slotReadyTimes[i][j] = GameScreen.now + cooldownSeconds * 1000;
+						}
+					}
+				} else if (slotTable[activeTab][selectedSlot].equals(slotTable[i][j])) {
+					slotReadyTimes[i][j] = taskTimes[indexOfTask(slotName)] = GameScreen.now
+							+ findTask(slotName).delay * 1000;
+				}
+			}
+		}
+	}
+	
+	
+	
+	private void applyTaskCooldown(Skill task) {
+		if (task.category != 2) {
+			busyUntil = GameScreen.now + actionDelay;
+		}
+		if (task.name.equals(defaultTaskName)) {
+			cooldownEnd = GameScreen.now + task.delay * 1000;
+		}
+		if (task.name.equals(teamConfig[2])) {
+			teamTaskCooldown = GameScreen.now + task.delay * 1000;
+		}
+		if (task.name.equals(partnerTaskName)) {
+			partnerCooldown = GameScreen.now + task.delay * 1000;
+		}
+		for (int i = 0; i < teamSkillNames.length; i++) {
+			if (task.name.equals(teamSkillNames[i])) {
+				teamMemberReady[i] = GameScreen.now + task.delay * 1000;
+			}
+		}
+		
+		for (int i = 0; i < slotTable.length; i++) {
+			for (int j = 0; j < 8; j++) {
+				String slotType = Painter.slotPart(slotTable[i][j], 0);
+				String slotName;
+				if ((slotName = Painter.slotPart(slotTable[i][j], 1)).equals(task.name)
+						&& (slotType.equals("0") || slotType.equals("1"))) {
+					slotReadyTimes[i][j] = taskTimes[indexOfTask(slotName)] = GameScreen.now + findTask(slotName).delay * 1000;
+				}
+			}
+		}
+	}
+	
+	
+	
+	public final void resetCooldowns() {
+		if (taskTimes == null) {
+			for (int i = 0; i < 2; i++) {
+				int slotTotal = slotReadyTimes[i].length;
+				for (int j = 0; j < slotTotal; j++) {
+					slotReadyTimes[i][j] = GameScreen.now;
+				}
+			}
+		} else {
+			int tabCount = slotTable.length;
+			for (int i = 0; i < tabCount; i++) {
+				int slotTotal = slotTable[i].length;
+				for (int j = 0; j < slotTotal; j++) {
+					String value;
+					String slotType = Painter
+							.slotPart(value = slotTable[i][j], 0);
+					String slotName = Painter.slotPart(value, 1);
+					if (slotType.equals("0") || slotType.equals("1")) {
+						if (taskTimes != null) {
+							int index;
+							if ((index = indexOfTask(slotName)) >= 0) {
+								slotReadyTimes[i][j] = taskTimes[index];
+							}
+						} else {
+							slotReadyTimes[i][j] = GameScreen.now;
+						}
+					} else {
+						slotReadyTimes[i][j] = GameScreen.now;
+					}
+				}
+			}
+		}
+	}
+	
+	
+	
+	public final void refreshCooldowns(String taskName) {
+		for (int i = 0, tabCount = slotTable.length; i < tabCount; i++) {
+			int slotTotal = slotTable[i].length;
+			for (int j = 0; j < slotTotal; j++) {
+				int index;
+				if (taskTimes != null) {
+					if ((index = indexOfTask(taskName)) >= 0) {
+						slotReadyTimes[i][j] = taskTimes[index];
+					}
+				} else {
+					slotReadyTimes[i][j] = GameScreen.now;
+				}
+			}
+		}
+	}
+	
+	
+	
+	private static boolean isDisabled() {
+		return false;
+	}
+	
+	
+	
+	public final void sendCommand(int command, String argument) {
+		Packet packet;
+		(packet = new Packet()).writeInt(command);
+		if (argument == null) {
+			switch (command) {
+				case 33554433:
+					packet.writeString(PacketHandler.getScreenState().lastDoorName);
+					break;
+				case 50331648:
+					packet.writeShort(((Actor) this).pixelX);
+					packet.writeShort(((Actor) this).pixelY);
+					break;
+				case 50331655:
+					{
+						int length = PacketHandler.getUi().commandArgs.length;
+						for (int i = 1; i < length; i++) {
+							packet.writeString(PacketHandler.getUi().commandArgs[i]);
+						}
+						break;
+					}
+				case 50331657:
+					packet.writeShort(PacketHandler.getWorldState().pendingX);
+					packet.writeShort(PacketHandler.getWorldState().pendingY);
+					packet.writeShort(PacketHandler.getWorldState().mapRow);
+					packet.writeShort(PacketHandler.getWorldState().mapCol);
+					PacketHandler.getWorldState().pathDirty = true;
+					break;
+				case 83886080:
+					if (ActorManager.focus != null) {
+						packet.writeLong(ActorManager.focus.id);
+					}
+					break;
+				case 83886081:
+					packet.writeBoolean(!isHidden);
+					break;
+				case 83886082:
+					if (ActorManager.focus != null) {
+						packet.writeLong(ActorManager.focus.id);
+					}
+					break;
+				case 100663320:
+					packet.writeLong(pendingTargetId);
+					break;
+				case 100663321:
+					packet.writeByte(pendingCommand);
+					break;
+				case 117440513:
+					if (ActorManager.focus != null) {
+						Skill task = null;
+						if (teamMode) {
+							task = findTask(currentTaskName);
+						}
+						if (task == null) {
+							if (savedTab == -1 && savedSlot == -1) {
+								task = findTask(defaultTaskName);
+							} else {
+								task = currentTask();
+								savedTab = -1;
+								savedSlot = -1;
+							}
+						}
+						if (task != null) {
+							packet.writeString(task.name);
+							packet.writeLong(ActorManager.focus.id);
+						}
+					}
+					break;
+				case 117440516:
+					if (ActorManager.focus != null) {
+						Skill task = null;
+						if (teamMode) {
+							task = findTask(currentTaskName);
+						}
+						if (task == null) {
+							if (savedTab == -1 && savedSlot == -1) {
+								task = findTask(defaultTaskName);
+							} else {
+								task = currentTask();
+							}
+						}
+						if (task == null) {
+							resetState();
+						} else {
+							packet.writeString(task.name);
+							packet.writeLong(ActorManager.focus.id);
+						}
+					}
+					break;
+				case 117440522:
+					packet.writeString(PacketHandler.getWorldState().currentTask().name);
+					break;
+				case 201326599:
+					if (ActorManager.focus != null) {
+						((GameScreen) PacketHandler.getUi()).setPaused(false);
+						packet.writeLong(ActorManager.focus.id);
+					}
+					break;
+				case 201326600:
+					if (ActorManager.focus != null) {
+						packet.writeLong(ActorManager.focus.id);
+					}
+					break;
+				case 201326601:
+					packet.writeLong(ActorManager.focus.id);
+					break;
+				case 385875968:
+					if (mirrored) {
+						packet.writeBoolean(false);
+					} else {
+						packet.writeBoolean(true);
+					}
+					break;
+				case 536870926:
+					if (ActorManager.focus != null) {
+						packet.writeLong(ActorManager.focus.id);
+					}
+					break;
+				case 738197504:
+					packet.writeBoolean(!teamMode);
+					if (!teamMode) {
+						packet.writeString(extraSettings[1]);
+						packet.writeString(extraSettings[3]);
+						packet.writeString(extraSettings[4]);
+						packet.writeString(extraSettings[6]);
+					}
+					break;
+				default:
+					break;
+			}
+		} else {
+			packet.writeString(argument);
+		}
+		PacketHandler.send(packet.toByteArray());
+		packet.close();
+	}
+	
+	
+	
+	public final void drawNameTag(Graphics g) {
+		int titleWidth;
+		if (super.title != null && PacketHandler.getUi().options[4] == 0) {
+			titleWidth = GameScreen.font.stringWidth(super.title);
+			Painter.drawText(
+					g,
+					super.title,
+					screenX() - 7,
+					screenY() - tagOffset - 15
+							- (26 - GameScreen.fontHeight) / 2,
+					0,
+					nameColor, 17);
+		} else {
+			titleWidth = 0;
+		}
+		if (faction == 0) {
+			GameCanvas.sprites.drawFrame(g, 326, screenX() + titleWidth / 2 - 7, screenY()
+					- tagOffset - 15, 0);
+		} else {
+			GameCanvas.sprites.drawFrame(g, 327, screenX() + titleWidth / 2 - 7, screenY()
+					- tagOffset - 15, 0);
+		}
+		int nameTextColor = 22781;
+		if (isHidden) {
+			nameTextColor = 16742400;
+		}
+		Painter.drawText(
+				g,
+				displayName,
+				screenX(),
+				screenY() - tagOffset - 15
+						- (26 - GameScreen.fontHeight) / 2 - GameScreen.fontHeight, 0,
+				nameTextColor, 17);
+		if (icons != null) {
+			for (int i = 0; i < icons.length; i++) {
+				if (icons[i] > 0) {
+					int iconW = Painter.iconWidth(icons[i]);
+					int iconH = Painter.iconHeight(icons[i]);
+					GameCanvas.sprites.drawFrame(
+							g,
+							(int) icons[i],
+							screenX() - icons.length * iconW / 2 + i * iconW,
+							screenY() - tagOffset - 15
+									- (26 - GameScreen.fontHeight) / 2 - GameScreen.fontHeight - iconH, 0);
+				}
+			}
+		}
+	}
+	
+	
+	
+	private void clearAutoFlag() {
+		autoMode = false;
+	}
+	
+	
+	
+	public final void addWaypoint(String rawPoint) {
+		String[] coords = GameUtil.splitTokens(rawPoint, ',');
+		short[] pos = new short[]{Short.parseShort(coords[0]), Short.parseShort(coords[1])};
+		super.waypoints.addElement(pos);
+		pathDirty = false;
+		((GameScreen) PacketHandler.getUi()).clearPath();
+	}
+	
+	
+	
+	public final void setPosition(int mapX, int mapY, boolean skipSound) {
+		super.setPosition(mapX, mapY, skipSound);
+		PacketHandler.getScreenState().selected.flush();
+		PacketHandler.getScreenState().smoothScroll();
+	}
+}

@@ -1,0 +1,122 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 继承至 <code>Unit</code>。
+ * */
+public final class Sprite extends Unit {
+
+    public byte badge;
+
+    public byte level;
+
+    public byte state;
+
+    public boolean hasEffect;
+
+    public Sprite() {
+        super();
+        unitType = 1;
+    }
+
+    public final void readFrom(final DataReader src) {
+        try {
+            mode = src.readInt();
+            displayX = src.readShort();
+            displayY = src.readShort();
+            userName = src.readString();
+            applyPalette(src.readString());
+            spareShort = src.readWord();
+            stepOffsets[0] = src.readByte();
+            if (stepOffsets[0] >= 10) {
+                stepOffsets[0] = 8;
+            }
+            stepOffsets[1] = (byte) (stepOffsets[0] >> 1);
+
+            hasEffect = src.readBoolean();
+            if ((token >= 50) && (ResourceTables.findEntry(token) == null)) {
+                token = 2;
+                loginUrl = 0;
+            }
+
+            if (!canPlaceAt(displayX, displayY)) {
+                return;
+            }
+            PacketHandler.getScreenState().setPosition(sessionKey, lagCount,
+                    true);
+            ActorManager.add(this);
+            setDirection((byte) 1);
+            setAction((byte) 0);
+            if (msg != null && msg.length > 0) {
+                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(token,
+                        -1) - 5);
+                GameCanvas.resourceCache.loadFrame(token, -1);
+            } else if (token != -1 && token != -3) {
+                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(token,
+                        loginUrl) - 5);
+            } else {
+                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(token,
+                        loginUrl) - 5);
+            }
+
+        } catch (final IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void draw(final Graphics g) {
+        super.draw(g);
+        if (badge > 0) {
+            if (GameScreen.focusIndex % 4 < 2) {
+                GameCanvas.resourceCache.drawSprite(g, 556 + (badge - 1), getX()
+                        - 8, getY() - heightOffset
+                        - GameScreen.lineHeight - 25, 0);
+            } else {
+                GameCanvas.resourceCache.drawSprite(g, 556 + (badge - 1) + 8, getX()
+                        - 8, getY() - heightOffset
+                        - GameScreen.lineHeight - 25 - 2, 0);
+            }
+        }
+        if (displayState == 4) {
+            GameCanvas.resourceCache.drawSprite(g, 336, getX() - 8
+                    + Strings.randomInt(10), getY() - 10
+                    + Strings.randomInt(5), 0);
+            GameCanvas.resourceCache.drawSprite(g, 337, getX() - 8
+                    + Strings.randomInt(10), getY() - 12
+                    + Strings.randomInt(5), 0);
+        }
+
+    }
+
+    public final void paintName(final Graphics g) {
+        int color = 0xffffff;
+        String data = userName;
+        if (displayState == 1) {
+            data = spareShort + Strings.strings[66] + userName;
+            if (state == 0) {
+                color = 0xede50f;
+            } else {
+                color = 0xff0000;
+            }
+
+        } else if (displayState == 2) {
+            return;
+        }
+        if (teamRole == 3) {
+            color = 0xffb6b8;
+        }
+        if (displayState == 100) {
+            GameDraw.drawText(g, data, getX(),
+                    getY() - heightOffset - GameScreen.lineHeight, 0xffffff, 0x0000ff,
+                    Graphics.TOP | Graphics.HCENTER);
+        } else {
+            GameDraw.drawText(g, data, getX(),
+                    getY() - heightOffset - GameScreen.lineHeight, 0x000000, color,
+                    Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class StatusIcon extends Unit {
+
+    public int color=0xffffff;
+    private byte blinkPhase=-108;
+    
+    public StatusIcon() {
+        nick=3;
+    }    
+    public final void readFrom(DataReader input)
+    {
+        try
+        {        
+            mode=input.readByte();
+            previousState=input.readInt();
+            phase=input.readInt();
+                                                
+            userName=input.readString();    
+            applyPalette(input.readString());
+            color=Integer.parseInt(input.readString(), 16);            
+            
+            if (this.isValidPosition(previousState,phase)) {
+                PacketHandler.getScreenState().sendUpdate(this.sessionKey, this.lagCount, true);
+                ActorManager.add(this);
+            }
+            
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }    
+    
+    public final void draw(Graphics g) {
+        super.draw(g);
+        
+        GameCanvas.resourceCache.drawSprite(g, 336,getX()+GameUtil.randomInt(10),getY()-10+GameUtil.randomInt(5), 0);
+        GameCanvas.resourceCache.drawSprite(g, 337,getX()+GameUtil.randomInt(10),getY()-12+GameUtil.randomInt(5), 0);
+    }   
+
+    public final void drawValue(Graphics g) {        
+        GameDraw.drawText(g, userName,getX(),getY()-40,0,color,Graphics.HCENTER|Graphics.TOP);
+    }     
+    public final void tick() { 
+        blinkPhase++;
+        if (blinkPhase == 127) {
+            blinkPhase=-108;
+        }
+        PacketHandler.getScreenState().sendUpdate(this.sessionKey, this.lagCount, true);        
+    }
+    
+    public final void reset() {
+        blinkPhase = -128;
+    }
+    
+    public final boolean isBlinking() {
+        return (blinkPhase > -108);
+    }     
+}

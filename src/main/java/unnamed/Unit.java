@@ -1,0 +1,1377 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Unit extends Actor {
+    public byte side;
+    public byte actorClass;
+    public String name = null;
+    public int auxValue;
+    public short auxShort;
+    public int maxHealth;
+    public int health;
+    public int maxMana;
+    public int mana;
+    public boolean isHidden;
+    public byte rank = 0;
+    public byte stepSize = 2;
+    public int bubbleTimer;
+    public boolean bubbleVisible;
+    public String[] bubbleLines;
+    public static byte bubbleWidth = 80;
+    public short bubbleX = 0;
+    public PlayerActor leader;
+    public byte direction;
+    public byte oldDirection;
+    public byte lastDirection;
+    public byte animation;
+    public byte spareByte;
+    public byte frameIndex;
+    public byte[] stepOffsets = {4, 2};
+    public boolean moveRequested;
+    public boolean isMoving;
+    public short[] slotPower = new short[10];
+    public byte[] slotCount = new byte[10];
+    public short[] slotExtra = new short[10];
+    public long[] slotTime = new long[10];
+    public StatusEffect[] effects = new StatusEffect[10];
+    public String title;
+    public String description;
+    public StatusEffect auraEffect;
+    public FrameSet sprite;
+    public boolean mirrored;
+    public boolean wandering;
+    public byte spareFlag;
+    public byte shadowLevel = 0;
+    public Vector pathNodes = new Vector();
+    public Vector moveQueue = new Vector();
+    public byte[] popupKind = new byte[6];
+    public int[] popupTimer = new int[6];
+    public byte[] popupOffset = new byte[6];
+    public byte[] popupVelocity = new byte[6];
+    public byte[] popupPhase = new byte[6];
+    public byte[] popupDelay = new byte[6];
+    public long hitStartTime;
+    public long hitDuration;
+    public byte pendingSlot = -1;
+    public byte extraFlag;
+    public boolean cautious;
+    public Formation speechBubble;
+    public static byte altFrameA;
+    public static byte altFrameB;
+    public short[] spareShorts;
+
+    static {
+        // color table that is never read
+        int[] colors = {16737792, 16776960, 13209, 10079743, 104756, 10898373};
+        altFrameA = 0;
+        altFrameB = 0;
+    }
+
+    public final byte facing() {
+        if (super.team == 100 || super.team == 0) {
+            switch (this.actorClass) {
+                case 0:
+                case 1:
+                    return 1;
+                case 2:
+                case 3:
+                    return 0;
+                case 4:
+                    return 2;
+                default:
+                    return 0;
+            }
+        } else {
+            return (byte) (super.team == 2 ? 1 : 0);
+        }
+    }
+
+    public final void applyRecord(String record) {
+        super.applyRecord(record);
+        if (ResourceTables.hasSequence(super.spriteSet)) {
+            this.rank = (byte) super.actionSet;
+        }
+    }
+
+    public final void setEffect(int slot, int effectId) {
+        if (this.effects[slot] != null) {
+            if (this.effects[slot].level == effectId) {
+                return;
+            }
+
+            this.clearEffect(slot);
+        }
+
+        if (effectId < 0) {
+            return;
+        }
+
+        this.effects[slot] = new StatusEffect(this, effectId, false);
+        Cleanup.add(this.effects[slot]);
+    }
+
+    public final void clearEffect(int slot) {
+        Cleanup.remove(this.effects[slot]);
+        this.effects[slot] = null;
+    }
+
+    public final void clearEffects() {
+        for (int slot = 0; slot < this.effects.length; ++slot) {
+            if (this.effects[slot] != null) {
+                this.clearEffect(slot);
+            }
+        }
+    }
+
+    public final void clearAura() {
+        if (this.auraEffect != null) {
+            Cleanup.remove(this.auraEffect);
+            this.auraEffect = null;
+        }
+    }
+
+    public final void showSpeech(byte kind, short duration, Actor target) {
+        if (kind >= 0) {
+            this.speechBubble = new Formation(kind, this.getDrawX(), this.getDrawY() - super.heightOffset * 2 / 3, target, target.getDrawY() < this.getDrawY(), duration);
+        }
+    }
+
+    public final void setDirection(byte newDirection) {
+        if (this.direction != newDirection && this.direction + newDirection > 1) {
+            this.oldDirection = this.direction;
+        }
+
+        this.lastDirection = this.direction;
+        this.direction = (byte) (Math.abs(newDirection) % 8);
+    }
+
+    public void tick() {
+        if (super.state != 1) {
+            // mode 1 is used for the player's unit, mode 0 for the others
+            if (super.team == 100) {
+                this.advancePath((byte) 1);
+            } else if (this.wandering) {
+                if (super.team == 100) {
+                    this.advancePath((byte) 1);
+                } else {
+                    this.advancePath((byte) 0);
+                }
+            } else {
+                this.advancePath((byte) 0);
+            }
+        }
+
+        this.setEffect(Game.getInstance().getBlockFlag(super.anchorX, super.anchorY), Game.getInstance().getEffectIndex(super.anchorX, super.anchorY));
+        this.moveToPixel(Game.getInstance().mapGrid.pixelToCol(super.x, super.y), Game.getInstance().mapGrid.pixelToRow(super.x, super.y));
+        if (super.cellX != super.prevCellX || super.cellY != super.prevCellY) {
+            Game.getInstance().setOccupied(super.prevCellX, super.prevCellY, false);
+            super.prevCellX = super.cellX;
+            super.prevCellY = super.cellY;
+            byte tileCost = Game.getInstance().getTileCost(super.cellX, super.cellY);
+            if (this.shadowLevel <= tileCost) {
+                this.shadowLevel = Game.getInstance().getTileCost(super.prevCellX, super.prevCellY);
+            }
+        }
+
+        this.advanceFrame();
+        Game.getInstance().setOccupied(super.cellX, super.cellY, true);
+        switch (super.state) {
+            case 1:
+                if (this.animation != 2) {
+                    this.setAction((byte) 2);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void setPosition(int newAnchorX, int newAnchorY, boolean keepOffset) {
+        if (keepOffset) {
+            super.x += super.anchorX - newAnchorX;
+            super.y += super.anchorY - newAnchorY;
+            super.anchorX = newAnchorX;
+            super.anchorY = newAnchorY;
+            return;
+        }
+
+        super.x = newAnchorX;
+        super.y = newAnchorY;
+    }
+
+    public final void moveToTile(short tileY, short tileX, boolean direct) {
+        short destY = tileY;
+        short destX = tileX;
+        if (!direct) {
+            byte region;
+            if ((region = Game.getInstance().regionMap.indexOf(Game.getInstance().mapGrid.pixelToRow(tileX, tileY))) == -1) {
+                if (super.team == 100) {
+                    ((Hero) this).pendingCellY = destY;
+                    ((Hero) this).pendingCellX = destX;
+                    Game.getWorldState().sendEvent(50331657, null);
+                }
+
+                return;
+            }
+
+            destY = Game.getInstance().regionMap.getX(tileY, region);
+            destX = Game.getInstance().regionMap.getY(tileX, region);
+        }
+
+        if (!Game.getInstance().isWalkable(destX, destY)) {
+            if (super.team == 100) {
+                if (((Hero) this).autoBattle) {
+                    Game.getWorldState().sendEvent(738197527, null);
+                }
+
+                Hud.addLogEntry(GameUtil.strings[82], 4);
+            }
+
+            return;
+        }
+
+        super.targetY = destY;
+        super.targetX = destX;
+        if (super.targetY == super.cellY && super.targetX == super.cellX) {
+            if (super.team == 100) {
+                Game.getWorldState().rawBytes = true;
+            }
+
+            return;
+        }
+
+        if (Game.getWorldState().mode == super.mode) {
+            Game.getWorldState().moveQueued = false;
+        }
+
+        this.moveRequested = true;
+    }
+
+    public final void tryMoveTo(short newCellY, short newCellX, boolean direct) {
+        if (!Game.getInstance().isWalkable(super.cellX, super.cellY) && Game.getInstance().isWalkable(newCellX, newCellY)) {
+            super.cellX = newCellX;
+            super.cellY = newCellY;
+            super.anchorX = (short) Game.getInstance().tileToPixelX(super.cellX, super.cellY);
+            super.anchorY = (short) Game.getInstance().tileToPixelY(super.cellX, super.cellY);
+            this.setAction((byte) 0);
+            return;
+        }
+
+        this.moveToTile(newCellY, newCellX, direct);
+        this.moveQueue.removeAllElements();
+    }
+
+    public final void moveToPixel(int pixelX, int pixelY) {
+        this.tryMoveTo(Game.getInstance().mapGrid.pixelToCol(pixelX, pixelY), Game.getInstance().mapGrid.pixelToRow(pixelX, pixelY), false);
+    }
+
+    public final void setState(byte newState) {
+        if (super.team == 100) {
+            if (super.state != 1 && ((GameScreen) Game.getPlayerState()).screen != null && ((GameScreen) Game.getPlayerState()).screen.name.equals("death")) {
+                ((GameScreen) Game.getPlayerState()).OnEvent((Event) null);
+            }
+
+            if (super.state == 1 && newState != 1) {
+                Cleanup.add(this, 9, true);
+                ((GameScreen) Game.getPlayerState()).deselectAll();
+                Game.getWorldState().clearAction();
+                ActorManager.setFocus(Game.getWorldState());
+                ((GameScreen) Game.getPlayerState()).setPaused(true);
+                Hud.setScene((byte) 0);
+                Game.getInstance().flag = true;
+            } else if ((super.state != 12 || newState == 12) && super.state != 12 && newState == 12) {
+                ((GameScreen) Game.getPlayerState()).setPaused(true);
+            }
+        } else if (super.state == 1 && newState != 1) {
+            Cleanup.add(this, 9, true);
+        }
+
+        super.state = newState;
+        switch (newState) {
+            case 0:
+                this.setAction((byte) 0);
+                return;
+            case 1:
+                if (this == ActorManager.focus) {
+                    ActorManager.setFocus(Game.getWorldState());
+                    Game.getWorldState().retryAt = GameScreen.clockTime;
+                    Game.getWorldState().inFight = false;
+                }
+
+                if (ResourceTables.hasSequence(super.spriteSet) && this.rank >= 5) {
+                    this.applyRecord("-1:50::");
+                    if (this.leader != null) {
+                        this.leader = null;
+                        this.mirrored = false;
+                    }
+                } else {
+                    this.setAction((byte) 2);
+                }
+
+                if (super.team == 1 && ((Sprite) this).cooldownActive) {
+                    Cleanup.add(this, -1, true);
+                }
+
+                if (super.team == 100) {
+                    this.popupKind = new byte[6];
+                    this.popupTimer = new int[6];
+                    this.popupOffset = new byte[6];
+                }
+
+                if (this instanceof Sprite && ((Sprite) this).type == 3) {
+                    this.setAction((byte) 0);
+                }
+
+                this.frameIndex = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void applyEffect(byte slot, short power, byte count, short hitMarker, short kind, short extra) {
+        this.slotPower[slot] = power;
+        this.slotCount[slot] += count;
+        if (hitMarker >= 0) {
+            Cleanup.add(this, 0, true);
+        }
+
+        int effectId;
+        if (kind == 67) {
+            effectId = 13;
+        } else {
+            effectId = -1;
+        }
+
+        if (effectId >= 0) {
+            this.setEffect(slot, 13);
+        }
+
+        this.slotExtra[slot] = extra;
+        this.slotTime[slot] = GameScreen.clockTime;
+    }
+
+    public final void removeSlotValue(byte slot, byte amount) {
+        this.slotCount[slot] -= amount;
+        if (this.slotCount[slot] <= 0) {
+            this.slotCount[slot] = 0;
+            this.slotPower[slot] = 0;
+            this.slotExtra[slot] = 0;
+            this.slotTime[slot] = 0L;
+            this.clearEffect(slot);
+        }
+    }
+
+    public final void advancePath(byte mode) {
+        switch (mode) {
+            case 0:
+                if (super.targetX == super.cellX && super.targetY == super.cellY) {
+                    if (!isMoveAction(this.animation)) {
+                        this.setAction((byte) 0);
+                    }
+
+                    this.pathNodes.removeAllElements();
+                    return;
+                }
+
+                if (this.moveRequested) {
+                    this.pathNodes = Game.getInstance().findPath(mode, super.cellX, super.cellY, super.targetX, super.targetY);
+                    this.moveRequested = false;
+                    super.anchorX = Game.getInstance().tileToPixelX(super.cellX, super.cellY);
+                    super.anchorY = Game.getInstance().tileToPixelY(super.cellX, super.cellY);
+                    if (this.pathNodes == null) {
+                        super.cellX = super.targetX;
+                        super.cellY = super.targetY;
+                        super.anchorX = (short) Game.getInstance().tileToPixelX(super.targetX, super.targetY);
+                        super.anchorY = (short) Game.getInstance().tileToPixelY(super.targetX, super.targetY);
+                        this.setAction((byte) 0);
+                    }
+                }
+                break;
+            case 1:
+                if (super.targetX == super.cellX && super.targetY == super.cellY) {
+                    Game.getWorldState().counter = false;
+                    Event activeScreen;
+                    if (this.pathNodes.size() > 0 && !Game.getWorldState().rawBytes && this.moveQueue.size() == 0
+                            && ((activeScreen = ((GameScreen) Game.getPlayerState()).getActiveScreen()) == null || !activeScreen.isBlocking())) {
+                        Game.getWorldState().rawBytes = true;
+                    }
+
+                    this.pathNodes.removeAllElements();
+                    Event stopScreen;
+                    if ((stopScreen = ((GameScreen) Game.getPlayerState()).findScreen("stop")) != null) {
+                        stopScreen.dismiss();
+                    }
+
+                    if (this.moveQueue.size() == 0) {
+                        return;
+                    }
+
+                    short[] queued = (short[]) this.moveQueue.elementAt(0);
+                    this.moveQueue.removeElementAt(0);
+                    byte region;
+                    if ((region = Game.getInstance().regionMap.indexOf(Game.getInstance().mapGrid.pixelToRow(queued[0], queued[1]))) == -1) {
+                        this.resetPath();
+                        return;
+                    }
+
+                    this.moveToTile(queued[1], queued[0], false);
+                }
+
+                if (this.moveRequested) {
+                    if (((Hero) this).movementLocked) {
+                        Hud.addLogEntry(GameUtil.strings[80], 5);
+                        this.moveRequested = false;
+                        return;
+                    }
+
+                    this.pathNodes = Game.getInstance().findPath(mode, super.cellX, super.cellY, super.targetX, super.targetY);
+                    this.moveRequested = false;
+                    int oldAnchorX = super.anchorX;
+                    int oldAnchorY = super.anchorY;
+                    super.anchorX = Game.getInstance().tileToPixelX(super.cellX, super.cellY);
+                    super.anchorY = Game.getInstance().tileToPixelY(super.cellX, super.cellY);
+                    super.x += super.anchorX - oldAnchorX;
+                    super.y += super.anchorY - oldAnchorY;
+                }
+
+                if (Game.getWorldState().mode == super.mode && super.team == 100 && Game.getWorldState().approachPending) {
+                    if (ActorManager.focus.type != 3 && ActorManager.focus.type != 4) {
+                        if (((Hero) this).autoBattle) {
+                            int ready = 0;
+                            for (int index = 0; index < ((Hero) this).teamSkillNames.length; index++) {
+                                Skill skill;
+                                if ((skill = ((Hero) this).findTask(((Hero) this).teamSkillNames[index])) != null && ((Hero) this).tryStart(skill)
+                                        && skill.name.equals(((Hero) this).currentTaskName)) {
+                                    ready = 1;
+                                    break;
+                                }
+                            }
+
+                            if (ready == 0 && ((Hero) this).isTargetInRange()) {
+                                ready = 1;
+                            }
+
+                            Skill defaultSkill;
+                            if (ready == 0 && ((Hero) this).defaultTaskName != null && (defaultSkill = ((Hero) this).findTask(((Hero) this).defaultTaskName)) != null
+                                    && Hero.inRange(defaultSkill, false)) {
+                                ready = 1;
+                            }
+
+                            if (ready != 0) {
+                                Game.getWorldState().moveQueued = true;
+                                Game.getWorldState().approachPending = false;
+                                this.pathNodes.removeAllElements();
+                                return;
+                            }
+                            break;
+                        }
+
+                        if (Game.getWorldState().defaultTaskName != null && Game.getWorldState().tryStart(Game.getWorldState().findTask(Game.getWorldState().defaultTaskName))
+                                || Game.getWorldState().isTargetInRange()) {
+                            Game.getWorldState().moveQueued = true;
+                            Game.getWorldState().approachPending = false;
+                            this.pathNodes.removeAllElements();
+                            return;
+                        }
+                        break;
+                    }
+
+                    if (Game.getWorldState().isRestricted()) {
+                        Game.getWorldState().approachPending = false;
+                        this.pathNodes.removeAllElements();
+                        Game.getWorldState().interactWithTarget();
+                        return;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        boolean kSet = true;
+        if (this.pathNodes.size() > 0) {
+            Game.getWorldState().counter = true;
+            int last = this.pathNodes.size() - 1;
+            PathNode node = (PathNode) this.pathNodes.elementAt(last);
+            int nextCellY = node.index % Game.getInstance().cols;
+            int nextCellX = node.index / Game.getInstance().cols;
+            if (super.cellY == nextCellY && super.cellX == nextCellX) {
+                this.pathNodes.removeElementAt(last);
+                if (super.team == 100) {
+                    ((Hero) this).arriveAt(super.cellX, super.cellY);
+                }
+
+                if (this.pathNodes.size() <= 0) {
+                    return;
+                }
+
+                last = this.pathNodes.size() - 1;
+                PathNode nextNode = (PathNode) this.pathNodes.elementAt(last);
+                nextCellY = nextNode.index % Game.getInstance().cols;
+                nextCellX = nextNode.index / Game.getInstance().cols;
+            }
+
+            if (Math.abs(super.cellY - nextCellY) != 2 && Math.abs(super.cellX - nextCellX) != 2) {
+                if (super.cellY == nextCellY - 1 && super.cellX == nextCellX - 1) {
+                    this.setDirection((byte) 1);
+                } else if (super.cellY == nextCellY + 1 && super.cellX == nextCellX + 1) {
+                    this.setDirection((byte) 0);
+                } else if (super.cellY == nextCellY + 1 && super.cellX == nextCellX - 1) {
+                    this.setDirection((byte) 3);
+                } else if (super.cellY == nextCellY - 1 && super.cellX == nextCellX + 1) {
+                    this.setDirection((byte) 2);
+                } else if (super.cellY == nextCellY && super.cellX == nextCellX - 1) {
+                    this.setDirection((byte) 7);
+                } else if (super.cellY == nextCellY && super.cellX == nextCellX + 1) {
+                    this.setDirection((byte) 4);
+                } else if (super.cellY == nextCellY - 1 && super.cellX == nextCellX) {
+                    this.setDirection((byte) 6);
+                } else if (super.cellY == nextCellY + 1 && super.cellX == nextCellX) {
+                    this.setDirection((byte) 5);
+                } else {
+                    kSet = false;
+                }
+
+                if (this.direction != this.lastDirection) {
+                    int oldAnchorX = super.anchorX;
+                    int oldAnchorY = super.anchorY;
+                    super.anchorX = Game.getInstance().tileToPixelX(super.cellX, super.cellY);
+                    super.anchorY = Game.getInstance().tileToPixelY(super.cellX, super.cellY);
+                    super.x += super.anchorX - oldAnchorX;
+                    super.y += super.anchorY - oldAnchorY;
+                }
+            } else {
+                // the next node is two cells away: insert the cell in between
+                if (super.cellY - nextCellY == 2) {
+                    this.pathNodes.addElement(new PathNode(super.cellX * Game.getInstance().cols + (super.cellY - 1), 0, 0));
+                } else if (nextCellY - super.cellY == 2) {
+                    this.pathNodes.addElement(new PathNode(super.cellX * Game.getInstance().cols + (super.cellY + 1), 0, 0));
+                } else if (super.cellX - nextCellX == 2) {
+                    this.pathNodes.addElement(new PathNode((super.cellX - 1) * Game.getInstance().cols + super.cellY, 0, 0));
+                } else if (-super.cellX + nextCellX == 2) {
+                    this.pathNodes.addElement(new PathNode((super.cellX + 1) * Game.getInstance().cols + super.cellY, 0, 0));
+                }
+
+                kSet = false;
+            }
+
+            if (super.team == 100 && last == 0 && this.moveQueue.size() == 0) {
+                Game.getWorldState().rawBytes = true;
+            }
+        } else {
+            if (this.moveQueue.size() > 0) {
+                short[] queued = (short[]) this.moveQueue.elementAt(0);
+                this.moveQueue.removeElementAt(0);
+                byte region;
+                if ((region = Game.getInstance().regionMap.indexOf(Game.getInstance().mapGrid.pixelToRow(queued[0], queued[1]))) == -1) {
+                    this.resetPath();
+                    return;
+                }
+
+                this.moveToTile(queued[1], queued[0], false);
+                return;
+            }
+
+            kSet = false;
+            Game.getWorldState().counter = false;
+            if (Game.getWorldState().pathDirty) {
+                Hud.addLogEntry(GameUtil.strings[81], 4);
+                Game.getWorldState().pathDirty = false;
+            }
+        }
+
+        if (kSet) {
+            if (super.team == 100 && !((Hero) this).autoBattle && !((Hero) this).moveQueued && !((Hero) this).approachPending && !((Hero) this).inFight) {
+                ActorManager.chooseTarget();
+            }
+
+            this.stepInDirection();
+        }
+    }
+
+    public final void stepInDirection() {
+        int dx = 0;
+        int dy = 0;
+        this.setAction((byte) 1);
+        switch (this.direction) {
+            case 0:
+                dy = -this.stepOffsets[0];
+                break;
+            case 1:
+                dy = this.stepOffsets[0];
+                break;
+            case 2:
+                dx = -this.stepOffsets[0];
+                break;
+            case 3:
+                dx = this.stepOffsets[0];
+                break;
+            case 4:
+                dx = -this.stepOffsets[0];
+                dy = -this.stepOffsets[1];
+                break;
+            case 5:
+                dx = this.stepOffsets[0];
+                dy = -this.stepOffsets[1];
+                break;
+            case 6:
+                dx = -this.stepOffsets[0];
+                dy = this.stepOffsets[1];
+                break;
+            case 7:
+                dx = this.stepOffsets[0];
+                dy = this.stepOffsets[1];
+                break;
+            default:
+                break;
+        }
+
+        super.anchorX += dx;
+        super.anchorY += dy;
+        super.x += dx;
+        super.y += dy;
+        if (super.team == 100) {
+            Game.getInstance().tick();
+        }
+    }
+
+    public void draw(Graphics graphics) {
+        this.drawHitArc(graphics, this.getDrawX(), this.getDrawY());
+        if (this == ActorManager.focus) {
+            drawSelection(graphics, this.getDrawX(), this.getDrawY(), this);
+        }
+
+        if (this.speechBubble != null && this.speechBubble.highlighted) {
+            this.speechBubble.draw(graphics);
+        }
+
+        byte tileCost = Game.getInstance().getTileCost(super.cellX, super.cellY);
+        if (this.shadowLevel > tileCost) {
+            this.shadowLevel -= 2;
+        } else {
+            this.shadowLevel = tileCost;
+        }
+
+        if (super.state == 1 && super.summon != null) {
+            ActorManager.removeSummon(super.summon.mode);
+        }
+
+        if (super.summon != null && super.summon.y == 0) {
+            super.summon.draw(graphics);
+        }
+
+        if (super.visible) {
+            super.screenY = this.getDrawY();
+            super.screenX = this.getDrawX();
+            switch (super.team) {
+                case 0:
+                    if (Hud.messageIndex == 3) {
+                        if (this.side == Game.getWorldState().side) {
+                            if (Game.getWorldState().isSelected(this) || altFrameA == 0) {
+                                ResourceTables.drawActor(graphics, true, super.screenX, super.screenY, this);
+                                break;
+                            }
+
+                            if (altFrameA == 1) {
+                                graphics.drawImage(GameDraw.shadowImage, super.screenX, super.screenY, 3);
+                            }
+                            break;
+                        }
+
+                        if (altFrameB == 0) {
+                            ResourceTables.drawActor(graphics, true, super.screenX, super.screenY, this);
+                            break;
+                        }
+
+                        if (altFrameB == 1) {
+                            graphics.drawImage(GameDraw.shadowImage, super.screenX, super.screenY, 3);
+                        }
+                        break;
+                    }
+
+                    ResourceTables.drawActor(graphics, true, super.screenX, super.screenY, this);
+                    break;
+                case 1:
+                case 2:
+                case 3:
+                case 100:
+                    ResourceTables.drawActor(graphics, true, super.screenX, super.screenY, this);
+                    break;
+                default:
+                    break;
+            }
+
+            if (super.summon != null && super.summon.y == 1) {
+                super.summon.draw(graphics);
+            }
+
+            if (this.speechBubble != null && !this.speechBubble.highlighted) {
+                this.speechBubble.draw(graphics);
+            }
+        }
+    }
+
+    public final void drawHitArc(Graphics graphics, int centerX, int centerY) {
+        if (super.state != 100) {
+            return;
+        }
+
+        graphics.setColor(71, 153, 243);
+        if (GameScreen.clockTime - this.hitStartTime < this.hitDuration) {
+            if (!(this instanceof Sprite) && this.pendingSlot >= 0) {
+                this.pushAction(this, this.pendingSlot);
+            }
+
+            graphics.fillArc(centerX - 32, centerY - 20, 64, 40, 180, (int) ((GameScreen.clockTime - this.hitStartTime) * (380000L / this.hitDuration) / 1000L));
+        }
+    }
+
+    public static void drawSelection(Graphics graphics, int centerX, int centerY, Unit unit) {
+        if (unit.type == 1) {
+            if (GameScreen.focusIndex % 3 != 0) {
+                Hud.drawArrowPair(graphics, centerX, centerY, (byte) 2);
+            } else {
+                Hud.drawArrowPair(graphics, centerX, centerY, (byte) 0);
+            }
+        } else if (Game.getWorldState().isSelected(unit)) {
+            if (GameScreen.focusIndex % 3 != 0) {
+                Hud.drawArrowPair(graphics, centerX, centerY, (byte) 3);
+            } else {
+                Hud.drawArrowPair(graphics, centerX, centerY, (byte) 0);
+            }
+        } else if (GameScreen.focusIndex % 3 != 0) {
+            Hud.drawArrowPair(graphics, centerX, centerY, (byte) 1);
+        } else {
+            Hud.drawArrowPair(graphics, centerX, centerY, (byte) 3);
+        }
+    }
+
+    public final void drawBubble(Graphics graphics) {
+        if (this.bubbleVisible) {
+            if (this.bubbleTimer++ > 10) {
+                this.bubbleVisible = false;
+            }
+
+            MarkupNode.drawBubble(graphics, this.bubbleLines, Unit.bubbleWidth, this.bubbleX, this.getDrawX() - 18 - Unit.bubbleWidth, this.getDrawY() - super.heightOffset - GameScreen.lineHeight - 5, (byte) 1);
+        }
+    }
+
+    public final void drawPopups(Graphics graphics) {
+        // only the first active popup is drawn and advanced per call
+        for (byte slot = 0; slot < 6; ++slot) {
+            if (this.popupTimer[slot] > 0) {
+                if (super.team == 100 && this.popupDelay[slot] > 0) {
+                    this.popupDelay[slot]--;
+                    return;
+                }
+
+                if (this.popupKind[slot] == 5) {
+                    int shake = 0;
+                    if (this.popupPhase[slot] == 2) {
+                        shake = GameScreen.focusIndex % 2 * 4;
+                    }
+
+                    drawNumber(graphics, this.getDrawX() + shake, this.getDrawY() - super.heightOffset - this.popupOffset[slot], this.popupTimer[slot], this.popupKind[slot], super.type == 1, false);
+                } else if (this.popupKind[slot] == 2) {
+                    Hud.iconSheet.drawFrame(graphics, 324, this.getDrawX() - 19 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getDrawY() - super.heightOffset - this.popupOffset[slot], 0);
+                } else if (this.popupKind[slot] == 1) {
+                    Hud.iconSheet.drawFrame(graphics, 346, this.getDrawX() - 25 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getDrawY() - super.heightOffset - this.popupOffset[slot], 0);
+                } else if (this.popupKind[slot] == 4) {
+                    Hud.iconSheet.drawFrame(graphics, 344, this.getDrawX() - 18 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getDrawY() - this.popupOffset[slot], 0);
+                } else if (this.popupKind[slot] == 8) {
+                    Hud.iconSheet.drawFrame(graphics, 345, this.getDrawX() - 19 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getDrawY() - this.popupOffset[slot], 0);
+                } else if (this.popupKind[slot] == 0 || this.popupKind[slot] == 6) {
+                    drawNumber(graphics, this.getDrawX(), this.getDrawY() - super.heightOffset - this.popupOffset[slot], this.popupTimer[slot], this.popupKind[slot], super.type == 1, false);
+                }
+
+                if (this.popupOffset[slot] < 35 && this.popupPhase[slot] == 0) {
+                    this.popupVelocity[slot] += 6;
+                    this.popupOffset[slot] += 12 + this.popupVelocity[slot];
+                    if (this.popupOffset[slot] > 35) {
+                        this.popupOffset[slot] = 35;
+                        this.popupPhase[slot] = 1;
+                        return;
+                    }
+                } else if (this.popupPhase[slot] == 1) {
+                    this.popupOffset[slot] -= 4;
+                    if (this.popupOffset[slot] < 31) {
+                        this.popupVelocity[slot] = -4;
+                        this.popupPhase[slot] = 2;
+                        return;
+                    }
+                } else {
+                    this.popupVelocity[slot]++;
+                    if (this.popupVelocity[slot] == 0) {
+                        this.popupTimer[slot] = 0;
+                        this.popupPhase[slot] = 0;
+                        return;
+                    }
+                }
+                break;
+            }
+
+            if (this.popupTimer[slot] < 0) {
+                if (this.popupKind[slot] == 5) {
+                    Hud.iconSheet.drawFrame(graphics, 325, this.getDrawX() - 16, this.getDrawY() - 110 + this.popupOffset[slot], 0);
+                }
+
+                drawNumber(graphics, this.getDrawX(), this.getDrawY() - 40 - this.popupOffset[slot], this.popupTimer[slot], this.popupKind[slot], super.type == 1, true);
+                if (this.popupOffset[slot] < 20) {
+                    this.popupOffset[slot] += 4;
+                } else {
+                    this.popupOffset[slot] += 2;
+                }
+
+                if (this.popupOffset[slot] >= 30) {
+                    this.popupTimer[slot] = 0;
+                    return;
+                }
+                break;
+            }
+        }
+    }
+
+    public static void drawNumber(Graphics graphics, int centerX, int y, int value, byte kind, boolean altStyle, boolean negative) {
+        if (value != 0) {
+            if (negative) {
+                value = 0 - value;
+            }
+
+            byte digitCount = countDigits(value);
+            byte[] digits = new byte[digitCount];
+
+            // index 0 is left free for the sign glyph
+            for (int pos = 1; pos < digitCount; ++pos) {
+                if (pos == 1) {
+                    digits[pos] = (byte) (value / power(10, digitCount - 2));
+                } else if (pos == digitCount - 1) {
+                    digits[pos] = (byte) ((value - digits[pos - 1] * power(10, digitCount - pos)) % 10);
+                } else {
+                    int consumed = 0;
+
+                    for (int prev = 2; prev <= pos; ++prev) {
+                        consumed += digits[prev - 1] * power(10, digitCount - prev);
+                    }
+
+                    digits[pos] = (byte) ((value - consumed) / power(10, digitCount - pos - 1));
+                }
+            }
+
+            int firstFrame = 0;
+            int spacing = 10;
+            if (negative) {
+                firstFrame = 348;
+                spacing = 10;
+            } else if (kind == 5) {
+                firstFrame = 313;
+                spacing = 18;
+            } else if (!altStyle) {
+                firstFrame = 280;
+                spacing = 12;
+            } else if (kind == 0) {
+                firstFrame = 291;
+                spacing = 12;
+            } else if (kind == 6) {
+                firstFrame = 302;
+                spacing = 14;
+            }
+
+            int startX = centerX - (countDigits(value) * spacing >> 1);
+
+            for (int pos = 0; pos < digitCount; ++pos) {
+                if (pos == 0) {
+                    Hud.iconSheet.drawFrame(graphics, firstFrame + 10, startX + pos * spacing, y, 0);
+                } else {
+                    Hud.iconSheet.drawFrame(graphics, firstFrame + digits[pos], startX + pos * spacing, y, 0);
+                }
+            }
+        }
+    }
+
+    public static byte countDigits(int value) {
+        byte count = 1;
+
+        for (int exponent = 1; exponent <= 8; ++exponent) {
+            if (value < power(10, exponent)) {
+                count = (byte) (exponent + 1);
+                break;
+            }
+        }
+
+        return count;
+    }
+
+    public static int power(int base, int exponent) {
+        if (exponent == 0) {
+            return 1;
+        } else {
+            int result = base;
+
+            for (int step = 1; step < exponent; ++step) {
+                result *= base;
+            }
+
+            return result;
+        }
+    }
+
+    public final void addPopup(byte kind, int value, boolean negative) {
+        if (negative) {
+            value = 0 - value;
+        }
+
+        boolean allBusy = true;
+
+        for (byte slot = 0; slot < 6; ++slot) {
+            if (this.popupTimer[slot] == 0) {
+                allBusy = false;
+                this.popupKind[slot] = kind;
+                this.popupTimer[slot] = value;
+                this.popupOffset[slot] = 0;
+                if (super.team == 100) {
+                    this.popupDelay[slot] = 3;
+                }
+
+                if (kind == 1 || kind == 2 || kind == 4 || kind == 8) {
+                    this.popupTimer[slot] = 1;
+                }
+                break;
+            }
+        }
+
+        if (allBusy) {
+            this.popupKind[0] = kind;
+            this.popupTimer[0] = value;
+            this.popupOffset[0] = 0;
+            if (super.team == 100) {
+                this.popupDelay[0] = 3;
+            }
+
+            if (kind == 1 || kind == 2 || kind == 4 || kind == 8) {
+                this.popupTimer[0] = 1;
+            }
+        }
+    }
+
+    public final void advanceFrame() {
+        if (super.state == 1 && this.animation == 2 || this.animation == 43) {
+            boolean done;
+            if (super.spriteSet != -1) {
+                if (super.params == null || super.params.length <= 0)
+                    done = this.frameIndex == ResourceTables.getFrames(super.spriteSet)[ResourceTables.getIndexTable(super.spriteSet)[super.actionSet][this.animation]].length - 1;
+                else
+                    done = this.frameIndex == ResourceTables.getFrames(super.spriteSet)[ResourceTables.getIndexTable(super.spriteSet)[this.animation][this.getSubFrame()]].length - 1;
+            } else
+                done = true;
+            if (done) {
+                if (super.team != 100)
+                    ActorManager.removeDeferred(this);
+                return;
+            }
+        }
+
+        switch (super.team) {
+            case 0:
+            case 100: {
+                short frameSet = ResourceTables.getIndexTable(super.spriteSet)[this.animation][this.getSubFrame()];
+                if (++this.frameIndex >= ResourceTables.getFrames(super.spriteSet)[frameSet].length) {
+                    this.frameIndex = 0;
+                    if (isMoveAction(this.animation)) {
+                        this.setAction((byte) 0);
+                    }
+
+                    if (this.cautious && (isDefenseAction(this.animation) || this.animation == 38 || this.animation == 79 || this.animation == 3 || this.animation == 44)) {
+                        this.cautious = false;
+                        this.setAction((byte) 0);
+                    }
+                }
+
+                if (this.leader != null) {
+                    if (++this.leader.frameIndex >= ResourceTables.getFrames(this.leader.spriteSet)[ResourceTables.getIndexTable(this.leader.spriteSet)[this.leader.animation][this.leader.getSubFrame()]].length) {
+                        this.leader.frameIndex = 0;
+                    }
+
+                    for (int index = 0; this.leader.slots != null && index < this.leader.slots.length && this.leader.slots[index] != this; index++) {
+                        if (++this.leader.slots[index].frameIndex
+                                >= ResourceTables.getFrames(this.leader.slots[index].spriteSet)[ResourceTables.getIndexTable(this.leader.slots[index].spriteSet)[this.leader.slots[index].animation][this.leader.getSubFrame()]].length) {
+                            this.leader.slots[index].frameIndex = 0;
+                        }
+                    }
+
+                    return;
+                }
+                break;
+            }
+            case 1:
+            case 2:
+            case 3:
+                if (super.spriteSet >= 0) {
+                    if (!ResourceTables.hasSequence(super.spriteSet)) {
+                        if (++this.frameIndex >= ResourceTables.getFrames(super.spriteSet)[ResourceTables.getIndexTable(super.spriteSet)[super.actionSet][this.animation]].length) {
+                            this.frameIndex = 0;
+                            if (isMoveAction(this.animation)) {
+                                this.setAction((byte) 0);
+                            } else if (this.animation == 2) {
+                                this.frameIndex = 0;
+                            }
+                        }
+                    } else if (++this.frameIndex >= ResourceTables.getFrames(super.spriteSet)[ResourceTables.getIndexTable(super.spriteSet)[this.animation][this.getSubFrame()]].length) {
+                        this.frameIndex = 0;
+                        if (isMoveAction(this.animation)) {
+                            this.setAction((byte) 0);
+                        } else if (this.animation == 2 || this.animation == 43) {
+                            this.frameIndex = 0;
+                        } else if (super.team == 1 && this.animation >= 5) {
+                            this.spareByte = 0;
+                            this.setAction((byte) 0);
+                        }
+                    }
+                } else if (super.spriteSet == -1 && ++this.frameIndex >= Game.getInstance().getFrameCount(super.actionSet)) {
+                    this.frameIndex = 0;
+                }
+
+                if (this.leader != null) {
+                    if (++this.leader.frameIndex >= ResourceTables.getFrames(this.leader.spriteSet)[ResourceTables.getIndexTable(this.leader.spriteSet)[this.leader.animation][this.getSubFrame()]].length) {
+                        this.leader.frameIndex = 0;
+                    }
+
+                    for (int index = 0; this.leader.slots != null && index < this.leader.slots.length && this.leader.slots[index] != this; index++) {
+                        if (++this.leader.slots[index].frameIndex
+                                >= ResourceTables.getFrames(this.leader.slots[index].spriteSet)[ResourceTables.getIndexTable(this.leader.slots[index].spriteSet)[this.leader.slots[index].animation][this.getSubFrame()]].length) {
+                            this.leader.slots[index].frameIndex = 0;
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void setAction(byte action) {
+        if (!isMoveAction(this.animation) || !isMoveAction(action)) {
+            if (super.team == 1) {
+                if (this.animation >= 5 && this.spareByte == 1) {
+                    return;
+                }
+
+                this.spareByte = 0;
+            }
+
+            if (this.cautious) {
+                if (isDefenseAction(this.animation) && !isDefenseAction(action)) {
+                    return;
+                }
+
+                if (this.animation == 38 && action != 38) {
+                    return;
+                }
+
+                if (this.animation == 3 && action != 3) {
+                    return;
+                }
+            }
+
+            if (this.isActionAllowed(action)) {
+                this.animation = action;
+                if (isMoveAction(this.animation)) {
+                    if (this.rank > 0) {
+                        this.animation += this.rank;
+                    }
+
+                    this.frameIndex = -1;
+                }
+
+                if (this.animation == 2) {
+                    this.health = 0;
+                }
+
+                if (this.animation == 0 && this.rank > 0) {
+                    this.animation += 12 + (this.rank - 1);
+                }
+
+                if (this.animation == 19 && this.rank > 0) {
+                    this.animation += this.rank;
+                }
+
+                if (this.animation == 24) {
+                    if (this.rank > 0) {
+                        this.animation += this.rank;
+                    }
+
+                    this.frameIndex = -1;
+                }
+
+                if (super.team == 100 && ActorManager.focus != null && ActorManager.focus.type == 1 && isIdleAction(this.animation)) {
+                    this.animation = 30;
+                }
+
+                // mirrored animations are stored 41 entries after the normal ones
+                if (this.mirrored) {
+                    this.animation += 41;
+                }
+            }
+        }
+    }
+
+    public final boolean isActionAllowed(byte action) {
+        // an action later in this list may not replace an earlier one; index 1 stands for all move actions
+        int[] priority = new int[]{2, 4, 3, 19, 32, 33};
+        int currentRank = -1;
+        int newRank = -1;
+
+        for (int index = 0; index < priority.length; ++index) {
+            if (index == 1) {
+                if (isMoveAction(this.animation)) {
+                    currentRank = index;
+                }
+
+                if (isMoveAction(action)) {
+                    newRank = index;
+                }
+            } else {
+                if (this.animation == priority[index]) {
+                    currentRank = index;
+                }
+
+                if (action == priority[index]) {
+                    newRank = index;
+                }
+            }
+        }
+
+        if (currentRank >= 0 && newRank >= 0 && newRank > currentRank) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public final boolean isFacingLeft() {
+        if (this.direction != 3 && (super.team != 100 || !((GameScreen) Game.getPlayerState()).isActionPressed(GameScreen.ACTION_RIGHT))) {
+            if (this.direction != 2 && (super.team != 100 || !((GameScreen) Game.getPlayerState()).isActionPressed(GameScreen.ACTION_LEFT))) {
+                if (this.direction == 0) {
+                    if ((super.team == 100 || this instanceof PlayerActor) && (this.oldDirection == 3 || this.oldDirection == 5 || this.oldDirection == 7)) {
+                        return true;
+                    }
+                } else if (this.direction == 1) {
+                    if ((super.team == 100 || this instanceof PlayerActor) && (this.oldDirection == 3 || this.oldDirection == 5 || this.oldDirection == 7)) {
+                        return true;
+                    }
+                } else {
+                    if (this.direction == 6 || this.direction == 4) {
+                        return false;
+                    }
+
+                    if (this.direction == 7 || this.direction == 5) {
+                        return true;
+                    }
+                }
+
+                return false;
+            } else {
+                return false;
+            }
+        } else {
+            return true;
+        }
+    }
+
+    public final void avoidOther(Unit other) {
+        if (other == null) {
+            return;
+        }
+
+        int turnOther = 1;
+        if (other.state == 1 || other.team == 100 || isMoveAction(other.animation) || isSpecialAction(other.animation)) {
+            turnOther = 0;
+        }
+
+        if (super.cellX == other.cellX || super.cellY == other.cellY) {
+            if (super.cellX != other.cellX && super.cellY == other.cellY) {
+                if (super.cellX > other.cellX) {
+                    this.setDirection((byte) 4);
+                    if (turnOther != 0) {
+                        other.setDirection((byte) 3);
+                    }
+                } else {
+                    this.setDirection((byte) 7);
+                    if (turnOther != 0) {
+                        other.setDirection((byte) 2);
+                    }
+                }
+            } else if (super.cellX == other.cellX && super.cellY != other.cellY) {
+                if (super.cellY > other.cellY) {
+                    this.setDirection((byte) 5);
+                    if (turnOther != 0) {
+                        other.setDirection((byte) 2);
+                    }
+                } else {
+                    this.setDirection((byte) 6);
+                    if (turnOther != 0) {
+                        other.setDirection((byte) 3);
+                    }
+                }
+            }
+        } else if (super.cellX > other.cellX && super.cellY > other.cellY) {
+            this.setDirection((byte) 0);
+            if (turnOther != 0) {
+                other.setDirection((byte) 1);
+            }
+
+            if (super.cellX - other.cellX > super.cellY - other.cellY) {
+                this.setDirection((byte) 2);
+                if (turnOther != 0) {
+                    other.setDirection((byte) 3);
+                }
+            } else {
+                this.setDirection((byte) 3);
+                if (turnOther != 0) {
+                    other.setDirection((byte) 2);
+                }
+            }
+        } else if (super.cellX < other.cellX && super.cellY < other.cellY) {
+            this.setDirection((byte) 1);
+            if (turnOther != 0) {
+                other.setDirection((byte) 0);
+            }
+
+            if (other.cellX - super.cellX > other.cellY - super.cellY) {
+                this.setDirection((byte) 3);
+                if (turnOther != 0) {
+                    other.setDirection((byte) 2);
+                }
+            } else {
+                this.setDirection((byte) 2);
+                if (turnOther != 0) {
+                    other.setDirection((byte) 3);
+                }
+            }
+        } else if (super.cellX > other.cellX && super.cellY < other.cellY) {
+            this.setDirection((byte) 2);
+            if (turnOther != 0) {
+                other.setDirection((byte) 3);
+            }
+        } else if (super.cellX < other.cellX && super.cellY > other.cellY) {
+            this.setDirection((byte) 3);
+            if (turnOther != 0) {
+                other.setDirection((byte) 2);
+            }
+        }
+    }
+
+    public final void resetPath() {
+        this.pathNodes.removeAllElements();
+        this.moveQueue.removeAllElements();
+        super.targetX = super.cellX;
+        super.targetY = super.cellY;
+        if (this.direction >= 4) {
+            this.setDirection((byte) GameUtil.randomInt(4));
+        }
+
+        this.moveRequested = false;
+    }
+
+    public final byte getSubFrame() {
+        byte action;
+        if ((action = this.animation) >= 41) {
+            action -= 41;
+        }
+
+        if (this.direction != 1 && this.direction != 6 && this.direction != 7 || this.leader != null
+                || super.spriteSet != 0 && super.spriteSet != 1 && !ResourceTables.hasSequence(super.spriteSet) || action < 4 || action > 11) {
+            return 0;
+        }
+
+        return 1;
+    }
+
+    public static boolean isMoveAction(byte action) {
+        if (action >= 41) {
+            action = (byte) (action - 41);
+        }
+
+        return action >= 4 && action <= 11;
+    }
+
+    public static boolean isSpecialAction(byte action) {
+        if (action >= 41) {
+            action = (byte) (action - 41);
+        }
+
+        return action >= 19 && action <= 23 || action == 32 || action == 33;
+    }
+
+    public static boolean isDefenseAction(byte action) {
+        if (action >= 41) {
+            action = (byte) (action - 41);
+        }
+
+        return action >= 24 && action <= 28 || action == 34 || action == 35;
+    }
+
+    public static boolean isIdleAction(byte action) {
+        if (action >= 41) {
+            action = (byte) (action - 41);
+        }
+
+        return action == 0 || action >= 12 && action <= 18;
+    }
+
+    public final void pushAction(Unit target, byte kind) {
+        if (!isSpecialAction(kind)) {
+            switch (kind) {
+                case 0:
+                    target.setAction((byte) 19);
+                    break;
+                case 1:
+                    target.setAction((byte) 33);
+                    break;
+                case 2:
+                    target.setAction((byte) 32);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void counterAction(Unit target, byte kind, boolean interruptible) {
+        target.avoidOther(ActorManager.focus);
+        if (interruptible) {
+            this.cautious = false;
+        } else {
+            this.cautious = true;
+        }
+
+        switch (kind) {
+            case 0:
+                target.setAction((byte) 24);
+                break;
+            case 1:
+                target.setAction((byte) 35);
+                break;
+            case 2:
+                target.setAction((byte) 34);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void clampBounds() {
+        if (this.health < 0 || this.maxHealth <= 0 || this.maxHealth < this.health) {
+            this.maxHealth = 1;
+            this.health = 1;
+        }
+
+        if (this.mana < 0 || this.maxMana <= 0 || this.maxMana < this.mana) {
+            this.maxMana = 1;
+            this.mana = 1;
+        }
+    }
+}

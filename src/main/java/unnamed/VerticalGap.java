@@ -1,0 +1,33 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class VerticalGap extends MarkupNode {
+    public byte     gapHeight;
+
+    public VerticalGap(final MarkupNode parent) {
+        this.gapHeight = 0;
+        super.parent = parent;
+    }
+
+    public final DrawState paintInto(final Graphics graphics, final DrawState drawState) {
+        drawState.x = ((MarkupNode)super.parent).cellEndX;
+        drawState.y += drawState.lineHeight + this.gapHeight;
+        drawState.lineHeight = 0;
+        return drawState;
+    }
+
+    public final void readFields(final AttributeReader attributeReader) throws Exception {
+        final String attribute;
+        if ((attribute = attributeReader.readAttribute((String)null, "h")) != null) {
+            // 37 is '%': a percentage of the parent's span
+            if (attribute.indexOf(37) < 0) {
+                this.gapHeight = Byte.parseByte(attribute);
+            }
+            else if (((MarkupNode)super.parent).cellSpan > 0) {
+                this.gapHeight = (byte)(((MarkupNode)super.parent).cellSpan * Byte.parseByte(attribute.substring(0, attribute.indexOf(37))) / 100);
+            }
+        }
+        waitForTag(attributeReader, "br");
+    }
+}
