@@ -9,6 +9,19 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import main.MainMidlet;
+import java.util.TimeZone;
+import java.util.Timer;
+import javax.microedition.lcdui.Graphics;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+import java.util.Date;
+import javax.microedition.lcdui.Displayable;
+import main.GameMidlet;
 
 public final class GameCanvas extends GameScreen implements CommandListener {
   public static int timerPeriod = 100;
@@ -527,4 +540,4758 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     public String name;
     public byte[] data;
   }
+
+
+
+    public static byte fadeFlag;
+    public static byte dialogMode;
+    public static byte memberLevel;
+    public static byte loginType2;
+    public static int timerPeriod = 100;
+    public static String buildSuffix = ".15";
+    public byte menuSelection = -1;
+    public int[] colorPalette = new int[]{0xffff00, 0xffffff, 0x00ff00, 0xff0000, 0xf683ed, 0x00ff00};
+    public int introFrame;
+    public String buildId = "b10451295";
+    public String clientToken = "";
+    public byte introStep;
+    public static Image[] iconImages = new Image[14];
+    public static int cursorIndex;
+    public static int loadProgress;
+
+    public static String buildInfo = null;
+    public static String serverAddress = null;
+    public static String accountInfo = null;
+    public static String pendingUrl = null;
+    public static String lastMessage = null;
+    public static String password = "";
+
+    public static String prefix;
+
+    public static String emptyText = "";
+
+    private static String getChannelUrl() {
+        StringBuffer buffer = new StringBuffer();
+        switch (loginType2) {
+            case 1: {
+                buffer.append("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+                break;
+            }
+            case 4: {
+                buffer.append("http://zt.d.cn/a091111_netgame_forum_promotion/index.pih?fid=7330&cid=359");
+                break;
+            }
+            case 5: {
+                buffer.append("http://9Game.CN/Url.Aspx?Id=950&Type=Go");
+                break;
+            }
+            default:
+                break;
+        }
+
+        return buffer.toString();
+    }
+
+    public static String channelTag = "";
+    public byte pendingState;
+    public static String channelCode = "cjsh";
+    public static String platformName = "PHONE";
+    public static Vector mainLog = new Vector();
+    public static Vector bottomMessages = new Vector();
+    public static String bannerMessage;
+    private static short topScrollX = 0;
+    private static short bottomScrollTicks = 0;
+    private static short bannerTicks = 0;
+    private byte topScrollLaps = 0;
+    public static Form2 activeForm;
+    public static Form2 mainLayoutLeft;
+    public Image[] menuImages = new Image[19];
+    public Session activeSprite = null;
+    public MapView activeForm2;
+    private static int barY = 0;
+    public Cache cacheInstance;
+    public static int scrollOffsetX;
+    public static int scrollOffsetY;
+    public static Image loadingIcon;
+    public boolean hasPhone = false;
+    public StageController currentPage;
+    public String[] helpLines;
+
+    public final void renderContent(Graphics graphics) {
+        if (GameScreen.focusIndex++ >= 2147483647) {
+            GameScreen.focusIndex = 0;
+        }
+        if (getHeight() < screenHeight) {
+            setFullScreenMode(true);//全屏
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setFont(font);
+        switch (memberLevel) {
+            case 0: {
+                paintIntro(graphics);
+                return;
+            }
+            case 1: {
+                this.paintLoading(graphics);
+                return;
+            }
+            case 2: {
+                this.paintStartScreen(graphics);
+                return;
+            }
+            case 3: {
+                this.paintBoot(graphics);
+                return;
+            }
+            case 4: {
+                this.paintGame2(graphics);
+                return;
+            }
+            case 6: {
+                if (this.activeSprite != null) {
+                    PacketHandler.getWorldState().tick();
+                    ActorManager.update();
+                    return;
+                }
+                this.startIntro();
+                return;
+            }
+            case 7: {
+                if (activeForm2 != null) {
+                    activeForm2.render(graphics);
+                    PacketHandler.getWorldState().tick();
+                    ActorManager.update();// 更新一次 actormgr
+                    return;
+                }
+                break;
+            }
+            case 9:
+            case 10: {
+                int lineIndex = 0;
+
+                int lineCount = 2;
+                String[] tmps = new String[3];
+
+                switch (loginType2) {
+                    case 0:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                        this.exitGame();
+                        break;
+                    case 1:
+                        tmps[0] = GameUtil.strings[175];
+                        tmps[1] = GameUtil.strings[176];
+                        tmps[2] = GameUtil.strings[177];
+                        break;
+                    case 3:
+                        tmps[0] = GameUtil.strings[175];
+                        tmps[1] = GameUtil.strings[176];
+                        tmps[2] = GameUtil.strings[178];
+                        break;
+                    case 4:
+                        tmps[0] = GameUtil.strings[179];
+                        tmps[1] = GameUtil.strings[180];
+                        tmps[2] = "";
+                        break;
+                    case 5:
+                        tmps[0] = GameUtil.strings[179];
+                        tmps[1] = GameUtil.strings[181];
+                        tmps[2] = "";
+                }
+                int textTop;
+                if (loginType2 == 1) {
+                    if (iconImages[12] == null) {
+                        iconImages[12] = GameUtil.loadImage("/logo/logo12.png");
+                    }
+                    if (iconImages[13] == null) {
+                        iconImages[13] = GameUtil.loadImage("/logo/logo13.png");
+                    }
+                    graphics.drawImage(iconImages[12], screenWidth >> 1, screenHeight >> 1, 3);
+                    graphics.drawImage(iconImages[13], screenWidth >> 1, screenHeight - (lineHeight << 1), 17);
+                }
+                graphics.setColor(0xffffff);
+                graphics.drawString(GameUtil.strings[53], charWidth, screenHeight - lineHeight - (lineHeight >> 1), 20);
+                if (memberLevel == 10) {
+                    graphics.drawString(GameUtil.strings[125], screenWidth - charWidth * 3, screenHeight - lineHeight - (lineHeight >> 1), 20);
+                } else if (memberLevel == 9) {
+                    graphics.drawString(GameUtil.strings[3], screenWidth - charWidth * 3, screenHeight - lineHeight - (lineHeight >> 1), 20);
+                }
+                textTop = (screenHeight - (lineHeight << 1) - lineHeight * 3) >> 1;
+                if (memberLevel == 10) {
+                    lineCount = 2;
+                } else if (memberLevel == 9) {
+                    lineCount = 3;
+                }
+                while (lineIndex < lineCount) {
+                    graphics.drawString(tmps[lineIndex], screenWidth >> 1, textTop + lineIndex * lineHeight, 17);
+                    ++lineIndex;
+                }
+
+                if (this.isActionPressed(GameScreen.SOFT_RIGHT) || isActionPressed(GameScreen.ACTION_FIRE)) {
+                    if (loginType2 == 1) {
+                        this.openUrl(getChannelUrl(), true);
+                        return;
+                    }
+                    CommandQueue.enqueue(new PassportRequest((byte) 25));
+                    return;
+                }
+                if (isActionPressed(GameScreen.SOFT_LEFT)) {
+                    if (memberLevel == 10) {
+                        memberLevel = 2;
+                        return;
+                    }
+                    if (memberLevel == (byte) 9) {
+                        exitGame();
+                    }
+                }
+
+                return;
+            }
+            case 11: {
+                paintRoleSelect(graphics);
+                return;
+            }
+            case 12: {
+                this.paintLoadFinish(graphics);
+                return;
+            }
+            case 13: {
+                this.paintGame(graphics);
+                return;
+            }
+            case 14: {
+                this.paintCredits(graphics);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void checkIdleTimeout() {
+        if (this.isReady()) {
+            GameScreen.lastFocusIndex = 0;
+            return;
+        }
+        if (loginType2 == 7) {
+            GameScreen.lastFocusIndex += 1;
+            if (GameScreen.lastFocusIndex >= 900) {
+                this.setPaused(true);
+                if (memberLevel == 4) {
+                    this.showMessage(GameUtil.strings[167]);
+                } else {
+                    this.showMessage(GameUtil.strings[168]);
+                }
+            }
+            return;
+        }
+        GameScreen.lastFocusIndex += 1;
+        if (GameScreen.lastFocusIndex >= 300) {
+            this.setPaused(true);
+            if (memberLevel == 4) {
+                this.showMessage(GameUtil.strings[167]);
+            } else {
+                this.showMessage(GameUtil.strings[168]);
+            }
+        }
+    }
+
+    public final void renderOverlay(Graphics g) {
+        if (!this.isReady()) {
+            if (loadingIcon == null) {
+                loadingIcon = GameUtil.loadImage("/ui/load.png");
+            }
+            GameUtil.fillRect(g, screenWidth - loadingIcon.getWidth() - 40 >> 1, (screenHeight >> 1) - loadingIcon.getHeight() - 15, loadingIcon.getWidth() + 40, loadingIcon.getHeight() + 40, -1432905833);
+            Painter.drawBorder(g, screenWidth - loadingIcon.getWidth() - 40 >> 1, (screenHeight >> 1) - loadingIcon.getHeight() - 15, loadingIcon.getWidth() + 40, loadingIcon.getHeight() + 40, 2);
+            Painter.drawSeparator(g, screenWidth - loadingIcon.getWidth() >> 1, screenHeight >> 1, loadingIcon.getWidth());
+            g.drawImage(loadingIcon, screenWidth >> 1, (screenHeight >> 1) - loadingIcon.getHeight() - 2, 17);
+        } else {
+            scrollOffsetY = 0;
+            scrollOffsetX = 0;
+        }
+        int i5 = font.getHeight() + 4;
+        if (mainLog.size() > 0) {
+            byte i4 = (byte) Integer.parseInt(mainLog.elementAt(0).toString());
+            String s2 = mainLog.elementAt(1).toString();
+            if (s2 != null) {
+                int i3 = font.stringWidth(s2);
+                topScrollX = (short) (topScrollX + 5);
+                int md;
+                md = ((super.screen != null) && (super.screen.isOpen())) ? 0 : barY;
+
+                g.setColor(0);
+                g.fillRect(0, md, screenWidth, i5);
+
+
+                g.setColor(this.colorPalette[i4]);
+                g.drawString(s2, screenWidth - topScrollX, md + ((i5 - lineHeight) / 2), 20);
+                Painter.drawBorder(g, 0, md, screenWidth, i5, 1);
+                if (screenWidth - topScrollX + i3 <= 0) {
+                    this.topScrollLaps = (byte) (this.topScrollLaps + 1);
+                    topScrollX = 0;
+                }
+                if (((i4 == 0) && (this.topScrollLaps >= 2)) || ((i4 == 1) && (this.topScrollLaps >= 1))) {
+                    mainLog.removeElementAt(0);
+                    mainLog.removeElementAt(0);
+                    topScrollX = 0;
+                    this.topScrollLaps = 0;
+                }
+            }
+        }
+        if ((bottomMessages.size() > 0) && (memberLevel != 3)) {
+            int i6 = ChatMessage.bottomY;
+            int i9 = screenWidth - 20;
+            byte i2 = (byte) Integer.parseInt(bottomMessages.elementAt(0).toString());
+            String s2 = bottomMessages.elementAt(1).toString();
+            String[] s5 = MarkupNode.wrapText(s2, i9, font);
+            int i7 = s5.length * font.getHeight() + 4;
+            int i8 = i6 - (i7 + 2);
+            g.setColor(0);
+            g.fillRect(10, i8, i9, i7 + 4);
+            g.setColor(this.colorPalette[i2]);
+            for (i6 = 0; i6 < s5.length; i6++) {
+                g.drawString(s5[i6], screenWidth >> 1, i8 + 2 + i6 * font.getHeight(), 17);
+            }
+            Painter.drawBorder(g, 8, i8 - 2, i9 + 4, i7 + 6, 1);
+            bottomScrollTicks = (short) (bottomScrollTicks + 1);
+            if (!s2.equals(GameUtil.strings[182]) && s2.equals(GameUtil.strings[183])) {
+
+            }
+            if (bottomScrollTicks > 20) {
+                bottomMessages.removeElementAt(0);
+                bottomMessages.removeElementAt(0);
+                bottomScrollTicks = 0;
+            }
+        }
+        if (bannerMessage != null) {
+            int i10 = ChatMessage.bottomY;
+            int i13 = screenWidth - 20;
+            String[] s3 = MarkupNode.wrapText(bannerMessage, i13, font);
+            int i11 = s3.length * font.getHeight() + 4;
+            int i12 = i10 - (i11 + 2);
+            g.setColor(0);
+            g.fillRect(10, i12, i13, i11 + 4);
+            g.setColor(this.colorPalette[5]);
+            for (int i2 = 0; i2 < s3.length; i2++) {
+                g.drawString(s3[i2], screenWidth >> 1, i12 + 2 + i2 * font.getHeight(), 17);
+            }
+            Painter.drawBorder(g, 8, i12 - 2, i13 + 4, i11 + 6, 1);
+            bannerTicks = (short) (bannerTicks + 1);
+            if (bannerTicks > 10) {
+                bannerMessage = null;
+                bannerTicks = 0;
+            }
+        }
+        CommandQueue.process();
+        if ((PacketHandler.client != null) && (PacketHandler.client.isClosed())) {
+            this.handleSceneChange((byte) 0);
+            this.showMessage(GameUtil.strings[166]);
+        }
+        this.checkIdleTimeout();
+    }
+
+    public final synchronized void startTimer() {
+        Timer timer = new Timer();
+        timer.schedule(gameTask, 0L, timerPeriod);
+    }
+
+    public final void exitGame() {
+        gameTask.cancel();
+        ((MainMidlet) super.midlet).exitMIDlet();
+    }
+
+    /**
+     * 游戏前logo
+     */
+    private void paintIntro(Graphics graphics) {
+
+        int left = (screenWidth - 176) >> 1;
+        if (loginType2 == 3) {
+            switch (introFrame) {
+                case 1: {
+                    introFrame++;
+                }
+            }
+        } else if (introFrame < 4) {
+            graphics.drawImage(this.menuImages[17], screenWidth >> 1, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(iconImages[2], screenWidth >> 1, (screenHeight / 6) * 5, Graphics.VCENTER | Graphics.HCENTER);
+            this.introFrame++;
+        } else if (introFrame >= 4 && introFrame < 10) {
+            graphics.drawImage(iconImages[7], screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(iconImages[2], left + 34, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(iconImages[0], left + 86, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(iconImages[1], left + 138, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            this.introFrame++;
+        } else if (introFrame >= 10 && introFrame <= 20) {
+            graphics.drawImage(iconImages[7], screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            if (introFrame % 3 == 0) {
+                graphics.drawImage(iconImages[5], left + 34, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(iconImages[5], left + 86, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(iconImages[5], left + 138, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            } else if (introFrame % 3 == 1) {
+                graphics.drawImage(iconImages[8], left + 34 + 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(iconImages[9], left + 86 + 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(iconImages[8], left + 138 + 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            } else if (introFrame % 3 == 2) {
+                graphics.drawImage(iconImages[9], left + 34 + 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(iconImages[8], left + 86 + 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(iconImages[9], left + 138 + 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            }
+            introFrame ++;
+        } else if (introFrame >= 21 && introFrame <= 31) {
+            graphics.drawImage(iconImages[7], screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(iconImages[3], left + 34, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(iconImages[2], left + 86, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(iconImages[4], left + 139, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            introFrame += 1;
+        }
+        if (introFrame >= 32) {
+            if (this.menuImages[18] == null) {
+                this.menuImages[18] = GameUtil.loadImage("/menu/18.png");
+            }
+            if (loginType2 == 1) {
+                if (this.menuImages[17] == null)
+                    this.menuImages[17] = GameUtil.loadImage("/logo/title_zw.png");
+                if (this.menuImages[17] != null)
+                    graphics.drawImage(this.menuImages[17], screenWidth >> 1, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                if (this.menuImages[18] != null)
+                    graphics.drawImage(this.menuImages[18], screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
+                if (GameScreen.focusIndex % 10 > 1) {
+                    String hint = "按任意键继续";
+                    graphics.setColor(65535);
+                    graphics.drawString(hint, (screenWidth - font.stringWidth(hint)) / 2, screenHeight - 20, Graphics.BOTTOM | Graphics.LEFT);
+                }
+                if (this.hasKeyInput()) {
+                    introFrame = 0;
+                    changeState((byte) 1);
+                    System.gc();
+                }
+            } else {
+                introFrame = 0;
+                this.menuImages[17] = GameUtil.loadImage("/menu/17.png");
+                changeState((byte) 1);
+                System.gc();
+            }
+            return;
+        }
+    }
+
+
+    private void paintLoading(Graphics g) {
+        if (this.menuImages[17] != null) {
+            g.drawImage(this.menuImages[17], screenWidth >> 1, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+        }
+        if (this.menuImages[18] != null) {
+            g.drawImage(this.menuImages[18], screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
+        }
+        String middleLine = null;
+        switch (loadProgress) {
+            case 1: {
+                PacketHandler.setSlot(new Hero(), (byte) 1);
+                break;
+            }
+            case 5: {
+                AnimationTable.reset();
+                break;
+            }
+            case 13: {
+                Painter.loadUiPack("xfui", (byte) 1);
+                break;
+            }
+            case 14: {
+                AnimationTable.loadRole("role0_0", false, true);
+                break;
+            }
+            case 15: {
+                AnimationTable.loadRole("role0_1", false, true);
+                break;
+            }
+            case 16: {
+                AnimationTable.loadRole("role0_2", true, true);
+                break;
+            }
+            case 28: {
+                AnimationTable.loadRole(null, true, true);
+                break;
+            }
+            case 32: {
+                AnimationTable.loadRole("role2_0", false, this.hasPhone);
+                break;
+            }
+            case 33: {
+                AnimationTable.loadRole("role2_1", false, this.hasPhone);
+                break;
+            }
+            case 34: {
+                AnimationTable.loadRole("role2_2", false, this.hasPhone);
+                break;
+            }
+            case 35: {
+                AnimationTable.loadRole("role2_3", false, this.hasPhone);
+                break;
+            }
+            case 36: {
+                AnimationTable.loadRole("role2_4", true, this.hasPhone);
+                break;
+            }
+            case 38: {
+                AnimationTable.loadRole(null, true, true);
+                break;
+            }
+            case 39: {
+                AnimationTable.loadRole("role4_0", true, false);
+                break;
+            }
+            case 42: {
+                AnimationTable.loadRole("role5_0", false, true);
+                break;
+            }
+            case 43: {
+                AnimationTable.loadRole("role5_1", true, true);
+                AnimationTable.loadRole("role6_0", true, false);
+                AnimationTable.loadRole("role7_0", true, false);
+                AnimationTable.loadRole("role8_0", true, false);
+                AnimationTable.loadRole("role9_0", true, false);
+                AnimationTable.loadRole(null, true, true);
+                break;
+            }
+            case 2: {
+                PacketHandler.setSlot(new GameMap(screenWidth, screenHeight), (byte) 2);
+                break;
+            }
+            case 44: {
+                Painter.loadUiPack("xfui", (byte) 0);
+                Painter.shadeImage = GameUtil.loadImage("/ui/shade.png");
+                break;
+            }
+            case 45: {
+                loadSettings();
+                break;
+            }
+            case 46: {
+                this.saveSettings();
+                break;
+            }
+            case 48: {
+                BagManager.clearItems();
+                for (int index = 0; index < this.menuImages.length; ++index) {
+                    if (index == 17) {
+                        if (loginType2 == 1) {
+                            this.menuImages[17] = GameUtil.loadImage("/logo/title_zw.png");
+                            continue;
+                        }
+                        this.menuImages[17] = GameUtil.loadImage("/menu/17.png");
+                        continue;
+                    }
+                    this.menuImages[index] = GameUtil.loadImage(new StringBuffer().append("/menu/").append(index).append(".png").toString());
+                }
+            }
+        }
+        drawProgressBar(g, screenHeight * 5 / 6, loadProgress * 2, 100, new StringBuffer().append(GameUtil.strings[187]).append(loadProgress * 2).append("%").toString());
+        if (loadProgress >= 50) {
+            this.changeState((byte) 2);
+        }
+        ++loadProgress;
+        if (loginType2 != 1) {
+            Painter.drawShadowText(g, GameUtil.strings[184], screenWidth >> 1, screenHeight * 5 / 6 - lineHeight - 2 - (lineHeight + 2 << 1) - 22, 0, 16776960, 17);
+            middleLine = GameUtil.strings[185];
+            Painter.drawShadowText(g, middleLine, screenWidth >> 1, screenHeight * 5 / 6 - lineHeight - 2 - (lineHeight + 2 << 1), 0, 16776960, 17);
+            Painter.drawShadowText(g, GameUtil.strings[186], screenWidth >> 1, screenHeight * 5 / 6 - lineHeight - 2 - (lineHeight + 2 << 1) + 22, 0, 16776960, 17);
+            GameCanvas.drawVersion(g);
+        }
+    }
+
+    public final void loadPages(int index) {
+        this.currentPage = new StageController((byte) this.mapData[index].length, false);
+        int j;
+        for (j = 0; j < this.currentPage.stages.length; ++j) {
+            this.currentPage.stages[j] = null;
+        }
+        for (j = 0; j < this.mapData[index].length; ++j) {
+            this.currentPage.stages[j] = new Stage(this.mapData[index][j]);
+        }
+        this.currentPage.startTime = System.currentTimeMillis();
+        this.currentPage.show(0, GameCanvas.pageIndex);
+    }
+
+    private void clearMenuImages() {
+        for (int i = 0; i < this.menuImages.length; ++i) {
+            this.menuImages[i] = null;
+        }
+    }
+
+    public static void drawProgressBar(Graphics g, int yPos, int current, int total, String label) {
+        if (current > total) {
+            return;
+        }
+        int barWidth = screenWidth * 2 / 3;
+        int barX = screenWidth - barWidth >> 1;
+        if (total == 0) {
+            return;
+        }
+        Painter.drawProgress(g, barX, yPos, barWidth, current, total, (byte) 0);
+        g.setColor(0xffffff);
+        if (label != null) {
+            g.drawString(label, screenWidth >> 1, yPos - lineHeight - 2, 17);
+        }
+    }
+
+    private void paintBoot(Graphics g) {
+        if (++loadProgress >= 50) {
+            loadProgress = 50;
+        }
+        switch (loadProgress) {
+            case 48: {
+                if (this.cacheInstance == null) {
+                    this.cacheInstance = new Cache();
+                }
+                System.gc();
+                break;
+            }
+            case 2: {
+                AnimationTable.loadIndex();
+                break;
+            }
+            case 3: {
+                AnimationTable.loadCache();
+                break;
+            }
+            case 8: {
+                ChatMessage.init();
+                break;
+            }
+            case 10: {
+                if (activeForm == null) {
+                    activeForm = new Form2(this, this);
+                    mainLayoutLeft = new Form2(this, this);
+
+                    try {
+                        if (loginType2 == 1) {
+                            activeForm.load(GameCanvas.openEncryptedResource("/xml/mainMenu_zw_r.xml"), "form");
+                        } else if (loginType2 == 6) {
+                            activeForm.load(GameCanvas.openEncryptedResource("/xml/mainMenu_r_qq.xml"), "form");
+                        } else {
+                            activeForm.load(GameCanvas.openEncryptedResource("/xml/mainMenu_r.xml"), "form");
+                        }
+                        mainLayoutLeft.load(GameCanvas.openEncryptedResource("/xml/mainMenu_l.xml"), "form");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                break;
+            }
+            case 15: {
+                PacketHandler.getScreenState().loadStep(1);
+                break;
+            }
+            case 20: {
+                PacketHandler.getScreenState().loadStep(2);
+                break;
+            }
+            case 25: {
+                PacketHandler.getScreenState().loadStep(3);
+                break;
+            }
+            case 46: {
+                timeOffset = TimeZone.getDefault().getRawOffset();
+                this.sendPacket(0x2000002, null);
+            }
+        }
+        if (loadProgress >= 11 && !PacketHandler.getScreenState().resourcesReady) {
+            loadProgress = 11;
+        }
+        if (loadProgress > 30 && !PacketHandler.getScreenState().sceneReady) {
+            loadProgress = 30;
+        }
+        drawProgressBar(g, screenHeight * 5 / 6, loadProgress * 2, 100, new StringBuffer().append(GameUtil.strings[187]).append(loadProgress * 2).append("%").toString());
+        if (loadProgress >= 50) {
+            this.changeState((byte) 4);
+        }
+    }
+
+
+    private void paintLoadFinish(Graphics g) {
+        ++loadProgress;
+        if (loadProgress >= 50) {
+            loadProgress = 50;
+        }
+        switch (loadProgress) {
+            case 16: {
+                GameCanvas.loadIntroScene();
+                break;
+            }
+            case 40: {
+                if (this.cacheInstance != null) break;
+                this.cacheInstance = new Cache();
+                break;
+            }
+            default:
+                break;
+        }
+        drawProgressBar(g, screenHeight * 5 / 6, loadProgress * 2, 100, new StringBuffer().append(GameUtil.strings[187]).append(loadProgress * 2).append("%").toString());
+        if (loadProgress >= 50) {
+            if (PacketHandler.getScreenState().restartLoading) {
+                loadProgress = 0;
+            }
+            StageController.stage = 0;
+            GameCanvas.pageIndex = 0;
+            this.loadPages(StageController.stage);
+            this.changeState((byte) 13);
+        }
+    }
+
+    private static void loadIntroScene() {
+        ((Actor) PacketHandler.getWorldState()).posX = 410;
+        ((Actor) PacketHandler.getWorldState()).posY = 400;
+        PacketHandler.getScreenState().scene.frameIndex = 0;
+        PacketHandler.getScreenState().scene.loadScene("/gif/xumijie.scene", null);
+        PacketHandler.getScreenState().loadPictures("/gif/xumijie.pic", null);
+        PacketHandler.getScreenState().prepare();
+        PacketHandler.getScreenState().scene.loadData("/gif/xumijie/1.dat", null);
+        PacketHandler.getScreenState().visible = true;
+        PacketHandler.getScreenState().sceneReady = true;
+    }
+
+    private void paintGame(Graphics g) {
+        ActorManager.update();
+        PacketHandler.getScreenState().paint(g);
+        g.setColor(0xffffff);
+        Painter.drawShadowText(g, GameUtil.strings[188], screenWidth, screenHeight, 65535, 0, 40);
+        this.currentPage.paint(g);
+        Overlay.paint(g);
+        this.handleSoftKeys();
+    }
+
+    public String[] creditLines = new String[]{GameUtil.strings[281],
+            GameUtil.strings[282],
+            GameUtil.strings[283]};
+    public int creditIndex = 0;
+    public static int pageIndex = 0;
+    private long timeOffset;
+    public int creditFrame = 0;
+
+    private void paintCredits(Graphics g) {
+        StringBuffer buffer = new StringBuffer();
+        String[] lines;
+        if (this.creditIndex % 2 == 0) {
+            buffer.append(PacketHandler.getWorldState().name).append(this.creditLines[this.creditIndex]);
+            lines = MarkupNode.wrapText(buffer.toString(), screenWidth - 5, font);
+        } else {
+            lines = MarkupNode.wrapText(this.creditLines[this.creditIndex], screenWidth - 5, font);
+        }
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        Painter.drawBorder(g, 0, 0, screenWidth, screenHeight, 1);
+        for (int line = 0; line < lines.length; ++line) {
+            Painter.drawShadowText(g, lines[line], screenWidth >> 1, 5 + line * (font.getHeight() + 1), 255, 16777215, 17);
+        }
+        ++this.creditFrame;
+        if (this.creditFrame % 10 == 0) {
+            ++this.creditIndex;
+        }
+        if (this.creditIndex > this.creditLines.length - 1) {
+            this.changeState((byte) 4);
+            this.resetGameState();
+            this.creditIndex = 0;
+        }
+    }
+
+
+	public static String version;
+
+	public static String buildSuffix;
+
+	public static String channelCode;
+
+	public byte pendingState;
+
+	public short[] itemCodes;
+
+	public String[][] formTable;
+
+	public static byte memberLevel;
+	public static byte loginType;
+	public static byte phase;
+	public int introFrame;
+	public static Image[] iconImages = new Image[14];
+	public static int cursorIndex;
+	private byte menuIndex = 0;
+	public static int loadProgress;
+	public static String passportId = "";
+	public static String accountInfo = null;
+	public static String pendingUrl = null;
+	public static String targetName = null;
+	public static String playerName = "";
+	public static GameUtil cClient = new GameUtil();
+	public byte chargeFlag;
+	public String statusText;
+
+	public static String channelId;
+
+	public static String channelTag2;
+
+	public static String setGameKey = "set_game";
+	public static String subGameKey = "subgame";
+	public static String oldKey = "old";
+	public static boolean firstLaunch = true;
+	public static Vector bottomMessages = new Vector();
+	public byte[] flags = new byte[8];
+	public static Form2 activeForm;
+	public static Form2 mainLayoutLeft;
+	public static String subgameId = "0";
+	public static byte loginType2;
+	private int retryCount = 0;
+	public boolean needsRedraw;
+	public Image[] menuImages = new Image[19];
+	public static boolean hasValidUser;
+	public static String[] oldPasswords = new String[2];
+	public static boolean connected;
+	public static boolean firstOption = true;
+	public static byte tipIndex = 1;
+	public boolean showTip;
+	public int tipTimer = 0;
+	public Vector itemList = new Vector(10);
+	// offsets of the animated highlight on the title menu
+	public int[][] shakeOffsets = { { -6, 3 }, { -3, 2 }, { 3, -3 }, { 2, -4 }, { 2, -3 }, { -3, 4 } };
+	public byte channelFlag;
+	public int nameScrollX = 0;
+	public int nameScrollOffset = 0;
+	public boolean nameScrolling = false;
+	public static boolean smsSent = false;
+	public byte[] menuIdsA = { 9, 14, 15, 16 };
+	public byte[] menuIdsB = { 8, 9, 10, 11, 12, 13, 14, 15, 16 };
+
+	private void drawTitleScreen(Graphics graphics) {
+		switch (phase) {
+		case 0:
+			// load one menu image per frame while showing the progress bar
+			switch (loadProgress) {
+			case 1:
+				menuImages[1] = GameUtil.loadImage("/menu/1.png");
+				break;
+			case 2:
+				menuImages[2] = GameUtil.loadImage("/menu/2.png");
+				break;
+			case 3:
+				menuImages[3] = GameUtil.loadImage("/menu/3.png");
+				break;
+			case 4:
+				menuImages[4] = GameUtil.loadImage("/menu/4.png");
+				break;
+			case 5:
+				menuImages[5] = GameUtil.loadImage("/menu/5.png");
+				break;
+			case 6:
+				menuImages[6] = GameUtil.loadImage("/menu/6.png");
+				break;
+			case 7:
+				menuImages[7] = GameUtil.loadImage("/menu/7.png");
+				break;
+			case 8:
+				menuImages[8] = GameUtil.loadImage("/menu/8.png");
+				break;
+			case 9:
+				menuImages[9] = GameUtil.loadImage("/menu/9.png");
+				break;
+			case 10:
+				menuImages[10] = GameUtil.loadImage("/menu/10.png");
+				break;
+			case 11:
+				menuImages[11] = GameUtil.loadImage("/menu/11.png");
+				break;
+			case 12:
+				menuImages[12] = GameUtil.loadImage("/menu/12.png");
+				break;
+			case 13:
+				menuImages[13] = GameUtil.loadImage("/menu/13.png");
+				break;
+			case 14:
+				menuImages[0] = GameUtil.loadImage("/menu/0.png");
+				break;
+			case 15:
+				if (menuImages[14] == null) {
+					menuImages[14] = GameUtil.loadImage("/menu/14.png");
+				}
+				break;
+			case 16:
+				menuImages[15] = GameUtil.loadImage("/menu/15.png");
+				menuImages[16] = GameUtil.loadImage("/menu/16.png");
+				if (loginType2 == 1) {
+					menuImages[17] = GameUtil.loadImage("/logo/title_zw.png");
+				} else {
+					menuImages[17] = GameUtil.loadImage("/menu/17.png");
+				}
+				menuImages[18] = GameUtil.loadImage("/menu/18.png");
+				break;
+			case 24:
+				if (loginType2 == 1) {
+					if (iconImages[12] == null) {
+						iconImages[12] = GameUtil.loadImage("/logo/logo12.png");
+					}
+					if (iconImages[13] == null) {
+						iconImages[13] = GameUtil.loadImage("/logo/logo13.png");
+					}
+				}
+				phase = 1;
+				break;
+			default:
+				break;
+			}
+			drawProgressBar(graphics, screenHeight * 5 / 6, loadProgress * 4, 100,
+					new StringBuffer().append(GameUtil.strings[187]).append(loadProgress * 4).append("%").toString());
+			loadProgress++;
+			break;
+		case 1:
+			graphics.drawImage(menuImages[17], screenWidth >> 1, screenHeight / 2, 3);
+			graphics.drawImage(menuImages[18], screenWidth, 0, 24);
+			if (screen == null) {
+				graphics.drawImage(menuImages[7], screenWidth >> 1, screenHeight - 48, 3);
+				graphics.drawImage(menuImages[tick % 6], (screenWidth >> 1) + shakeOffsets[tick % 6][0],
+						screenHeight - 48 + shakeOffsets[tick % 6][1], 3);
+				if (loginType2 == 1) {
+					graphics.drawImage(menuImages[menuIdsB[menuIndex]], screenWidth >> 1, screenHeight - 48, 3);
+				} else {
+					graphics.drawImage(menuImages[menuIdsA[menuIndex]], screenWidth >> 1, screenHeight - 48, 3);
+				}
+				graphics.drawImage(menuImages[6], (screenWidth >> 1) - 50 - tick % 2, screenHeight - 48, 3);
+				graphics.drawRegion(menuImages[6], 0, 0, 15, 17, 2, (screenWidth >> 1) + 50 + tick % 2,
+						screenHeight - 48, 3);
+				handleKeys();
+			}
+			break;
+		default:
+			break;
+		}
+		if (loginType2 != 1) {
+			drawVersion(graphics);
+		}
+	}
+
+	private static void drawVersion(Graphics g) {
+		g.setColor(16777215);
+		g.drawString("version:" + version + buildSuffix, screenWidth >> 1, 5,
+				Graphics.TOP | Graphics.HCENTER);
+
+	}
+
+	private void handleTouch(int x, int y) {
+		if (x >= (screenWidth >> 1) - 50
+				&& x <= (screenWidth >> 1) + 50 && y >= screenHeight - 90
+				&& y < screenHeight) {
+
+			if (loginType2 == 1) {
+				runMenuAction(menuIdsB[menuIndex]);
+			} else {
+				runMenuAction(menuIdsA[menuIndex]);
+			}
+		} else if (x < (screenWidth >> 1) - 50 && y >= screenHeight - 90) {
+			menuIndex--;
+			if (menuIndex < 0) {
+				menuIndex = (byte) (channelFlag - 1);
+			}
+		} else if (x > (screenWidth >> 1) + 50 && y >= screenHeight - 90) {
+			menuIndex++;
+			if (menuIndex > (byte) (channelFlag - 1)) {
+				menuIndex = 0;
+			}
+
+		}
+	}
+
+	private void handleKeys() {
+		if (isSuspended()) {
+			return;
+		}
+
+		if (isActionPressed(ACTION_FIRE) || isActionPressed(SOFT_RIGHT)) {
+			if (loginType2 == 1) {
+				runMenuAction(menuIdsB[menuIndex]);
+			} else {
+				runMenuAction(menuIdsA[menuIndex]);
+			}
+		} else if (isActionPressed(ACTION_RIGHT)) {
+			menuIndex++;
+			if (menuIndex > (byte) (channelFlag - 1)) {
+				menuIndex = 0;
+			}
+		} else if (isActionPressed(ACTION_LEFT)) {
+			menuIndex--;
+			if (menuIndex < 0) {
+				menuIndex = (byte) (channelFlag - 1);
+			}
+		}
+
+		resetKeys();
+	}
+
+	private void openChargePage() {
+		switch (loginType2) {
+		case 0: {
+			PassportRequest p = new PassportRequest((byte) 7);
+			String dl;
+			if ("djfc".equals(channelId)) {
+				dl = "dlcharge.xml";
+			} else {
+				dl = "charge.xml";
+			}
+			p.setUrl("http://203.0.113.10/passport/ui?" + "ui=" + dl
+					+ "&passport=" + passportId + "&game=" + channelCode
+					+ "&subgame=" + subgameId + "&chanId=" + channelId);
+			CommandQueue.submit(p);
+			break;
+		}
+		case 1: {
+			if (chargeFlag == 1) {
+				showMessage(GameUtil.strings[164]);
+				return;
+			}
+			PassportRequest p;
+			if (hasValidUser) {
+				p = new PassportRequest((byte) 12);
+			} else {
+				p = new PassportRequest((byte) 10, (byte) 12);
+			}
+			CommandQueue.submit(p);
+			return;
+		}
+		default:
+			break;
+		}
+	}
+
+	private void runMenuAction(byte action) {
+		switch (action) {
+		case 8:
+			if (loginType2 == 1) {
+				if (hasValidUser) {
+					CommandQueue.submit(new PassportRequest((byte) 27));
+				} else {
+					CommandQueue.submit(new PassportRequest((byte) 10, (byte) 27));
+				}
+			} else {
+				CommandQueue.submit(new PassportRequest((byte) 27));
+			}
+			break;
+		case 9:
+			if (loginType2 == 6) {
+				loadXmlScreen("/xml/setCm.xml");
+			} else {
+				showLogonPage();
+			}
+			break;
+		case 10:
+			loadXmlScreen("/xml/reg.xml");
+			fillRegisterForm();
+			break;
+		case 11:
+			loadXmlScreen("/xml/net_Set.xml");
+			break;
+		case 12:
+			openChargePage();
+			break;
+		case 13:
+			setPendingState((byte) 10);
+			break;
+		case 14:
+			loadXmlScreen("/xml/help.xml");
+			break;
+		case 15:
+			if (loginType2 == 1) {
+				loadXmlScreen("/xml/about_zw.xml");
+			} else {
+				loadXmlScreen("/xml/about.xml");
+			}
+			break;
+		case 16:
+			if (loginType2 == 1) {
+				loadXmlScreen("/xml/isExit.xml");
+			} else {
+				setPendingState((byte) 9);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static void openBindPage() {
+		String url = "http://203.0.113.20:8080/passport/ui?ui=bind.xml";
+
+		PassportRequest p;
+		(p = new PassportRequest((byte) 7)).mode = 0;
+		p.setUrl(url);
+		CommandQueue.submit(p);
+	}
+
+	private void drawGameScreen(Graphics graphics) {
+		switch (phase) {
+		case 0:
+			onCommand((byte) -1);
+			ActorManager.update();
+			PacketHandler.getWorldState().update();
+			FloatingText.update();
+			if (screen != null && screen.isModal()) {
+				break;
+			}
+			PacketHandler.getScreenState().draw(graphics);
+			Effects.draw(graphics);
+			ActorManager.draw(graphics);
+			drawHud(graphics);
+			PacketHandler.getWorldState().draw(graphics);
+			FloatingText.draw(graphics);
+			drawPopups(graphics);
+			break;
+		case 1:
+			if (tick >= 600) {
+				setPhase((byte) 0);
+			}
+			PacketHandler.getScreenState().draw(graphics);
+			Effects.draw(graphics);
+			drawHud(graphics);
+			graphics.setColor(0);
+			graphics.fillRect((screenWidth - 100) >> 1, ((screenHeight - 30) >> 1) - 15, 100, 30);
+			Painter.drawFrame(graphics, (screenWidth - 100) >> 1, ((screenHeight - 30) >> 1) - 15, 100, 30, 3);
+			graphics.setColor(16777215);
+			graphics.drawString(GameUtil.getText(4), screenWidth >> 1,
+					((screenHeight - 30) >> 1) - 15 + ((30 - fontHeight) >> 1), 17);
+			break;
+		default:
+			break;
+		}
+		if (screen == null) {
+			needsRedraw = true;
+		}
+		if (showTip) {
+			Painter.drawOutlinedText(graphics, GameUtil.tips[tipIndex], screenWidth >> 1, screenHeight / 4,
+					16777215, 16711680, 17);
+			tipTimer++;
+			if (tipTimer > 20) {
+				showTip = false;
+			}
+		}
+	}
+
+	private void drawHud(Graphics graphics) {
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		ActorManager.drawSelection(graphics);
+		drawHeadInfo(graphics, PacketHandler.getWorldState(), 5, 5, 20);
+		if (((Role) ActorManager.focus).typeCode != 100 && ((Role) ActorManager.focus).stateCode != 100) {
+			drawHeadInfo(graphics, ActorManager.focus, 70, 5, 20);
+			String title;
+			if ((title = TitleTable.lookup(ActorManager.focus.titleId)) != null) {
+				Painter.drawOutlinedText(graphics, title, 95, 40, 0, 120019, 17);
+			}
+		}
+		String mapName = PacketHandler.getScreenState().info.name;
+		String position = "(" + PacketHandler.getWorldState().tileX + "," + PacketHandler.getWorldState().tileY + ")";
+		int nameOffset = (Layout.nameBoxWidth - font.stringWidth(mapName)) / 2;
+		// scroll the map name when it does not fit the box
+		if (nameScrolling) {
+			nameScrollX -= 4;
+			if (nameScrollX < PacketHandler.getScreenState().x) {
+				nameScrollOffset += 4;
+			}
+			if (nameScrollOffset > font.stringWidth(mapName)) {
+				nameScrollX = screenWidth;
+				nameScrollOffset = 0;
+			}
+		} else {
+			nameScrollX = PacketHandler.getScreenState().x + nameOffset;
+		}
+		graphics.setClip(PacketHandler.getScreenState().x, PacketHandler.getScreenState().y, Layout.nameBoxWidth, 19);
+		Painter.drawOutlinedText(graphics, mapName, nameScrollX, PacketHandler.getScreenState().y, 0, 16776960, 20);
+		int positionOffset = (Layout.nameBoxWidth - font.stringWidth(position)) / 2;
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		Painter.drawOutlinedText(graphics, position, PacketHandler.getScreenState().x + positionOffset,
+				PacketHandler.getScreenState().y + 17, 0, 16777215, 20);
+		PacketHandler.getWorldState().drawName(graphics);
+		PacketHandler.getWorldState().drawEffects(graphics);
+		if (flags[7] == 0) {
+			drawShortcuts(graphics);
+		}
+	}
+
+	private void handleGameKeys() {
+		if (!isIdle()) {
+			return;
+		}
+		if (screen == null) {
+			if (isActionPressed(SOFT_LEFT)) {
+				resetKeys();
+				PacketHandler.getInstance().showMenu();
+				return;
+			}
+			if (isActionPressed(SOFT_RIGHT)) {
+				resetKeys();
+				return;
+			}
+			isActionPressed(KEY_STAR);
+		}
+	}
+
+	public final void onCommand(byte command) {
+		if (!isIdle())
+			return;
+		if (screen == null) {
+			if (isActionPressed(SOFT_LEFT) || command == 1) {
+
+				activeForm.setParent((Form2) null);
+				handle(activeForm);
+				setPaused(true);
+				resetKeys();
+				GroupNode g = null;
+				MarkupNode n = null;
+				if ((g = findScreen("set")) != null && (n = g.findByName("p")) != null) {
+					if (PacketHandler.getWorldState().battleReady) {
+						n.setCaption(GameUtil.strings[359]);
+					} else {
+						n.setCaption(GameUtil.strings[360]);
+					}
+				}
+				resetKeys();
+				return;
+			} else if (isActionPressed(SOFT_RIGHT) || command == 0) {
+
+				mainLayoutLeft.setParent((Form2) null);
+				handle(mainLayoutLeft);
+				setPaused(true);
+				resetKeys();
+
+				GroupNode g = null;
+				MarkupNode n = null;
+				if ((g = findScreen("ride")) != null && (n = g.findByName("horse")) != null) {
+					if (PacketHandler.getWorldState().mounted) {
+						n.setCaption(GameUtil.strings[189]);
+					} else {
+						n.setCaption(GameUtil.strings[305]);
+					}
+				}
+				resetKeys();
+				return;
+			} else if (isActionPressed(KEY_STAR)) {
+				enterStage();
+				return;
+			} else if (isActionPressed(KEY_HASH)) {
+				openItemList();
+			}
+		}
+	}
+
+	public final void openItemList() {
+		if (flags[7] == 0) {
+			handleReminderAction((byte) 0, (byte) (itemList.size() - 1));
+		}
+	}
+
+	public final void enterStage() {
+		if (ActorManager.focus != null
+				&& ActorManager.focus.hangSeconds != 0) {
+			PacketHandler.getWorldState().hangTime = ActorManager.focus.hangSeconds * 1000;
+			PacketHandler.getWorldState().setAction((byte) 12);
+			PacketHandler.getWorldState().hangMode = 3;
+		} else {
+			applySettings();
+		}
+	}
+
+	public final void displayStream(InputStream in) {
+		if (in == null) {
+			return;
+		}
+		showForm(in);
+	}
+
+	public final void loadXmlScreen(String path) {
+		showForm(openEncryptedResource(path));
+	}
+
+	// resources are stored as a 4-byte big-endian length followed by bytes XOR-ed with 0xFF
+	public static InputStream openEncryptedResource(String path) {
+		try {
+			InputStream in = Painter.openResource(path);
+			int len = (in.read() & 0xff) << 24 | (in.read() & 0xff) << 16
+					| (in.read() & 0xff) << 8 | in.read() & 0xff;
+
+			byte[] data = new byte[len];
+			in.read(data);
+			for (int i = 0; i < len; i++) {
+				data[i] ^= 0xff;
+			}
+			in.close();
+			return new ByteArrayInputStream(data);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public final Form2 parseForm(InputStream in) {
+		Form2 s;
+
+		s = new Form2(this, this);
+
+		try {
+			s.load(in, "form");
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			s = null;
+		}
+		return s;
+	}
+
+	private void showForm(InputStream in) {
+		Form2 s;
+		if ((s = parseForm(in)) == null) {
+			return;
+		}
+		if (s.hasUpBox) {
+			s.listener = this;
+		}
+		if (getActiveScreen() != null) {
+			getActiveScreen().handle(s);
+		} else {
+			handle(s);
+		}
+		setPaused(true);
+	}
+
+	public final void applyFormCommand(byte action, String targetId, String sourceId) {
+		Form2 screen = findForm(targetId);
+		if (screen == null) {
+			return;
+		}
+		MarkupNode item = findItem(targetId);
+
+		MarkupNode src = null;
+		if (sourceId.length() > 0) {
+			InputStream in;
+			src = MarkupNode.parseNode(in = Painter.openStream(sourceId), this, this);
+		}
+		if (screen != null) {
+			if (action == 0) {
+				if (src != null) {
+					if (item instanceof GroupNode) {
+						((GroupNode) item).add(src);
+					} else {
+						screen.add(src);
+					}
+				}
+			} else if (action == 1) {
+				MarkupNode next = screen.neighbourItem(screen.focusedItem);
+				screen.remove(item);
+				if (next != null) {
+					screen.setFocus(next);
+				} else {
+					screen.setFocus((MarkupNode) null);
+				}
+			} else if (action == 2) {
+				if (item != null && src != null) {
+					MarkupNode focus = screen.focusedItem;
+
+					screen.replace(item.name, src);
+					if (!(item instanceof GroupNode)) {
+						if (focus == item) {
+							screen.setFocus(src);
+						}
+					} else if (focus != null) {
+						MarkupNode c;
+
+						if ((c = screen.findByName(focus.name)) != null) {
+							screen.setFocus(c);
+						} else {
+							screen.setFocus((MarkupNode) null);
+						}
+
+					}
+
+				}
+
+			} else if (action == 3) {
+				if (src != null && src instanceof Form2) {
+					screen.parent2.handle((Form2) src);
+					((Form2) src).setParent(screen.overlay);
+				}
+			} else if (action == 4) {
+				screen.dismiss();
+			} else if (action == 5) {
+				Command2 owner;
+
+				if ((owner = screen.parent2) != null) {
+					owner.handle(null);
+				}
+				screen.cancel();
+
+				screen.setParent((Form2) null);
+			}
+
+			Form2.setActive(true);
+		}
+	}
+
+	private MarkupNode findItem(String target) {
+		int sp;
+		GroupNode screen;
+		if ((sp = target.indexOf('.')) >= 0 && (screen = findScreen(target.substring(0, sp))) != null) {
+			return screen.findByName(target.substring(sp + 1));
+		}
+		return null;
+	}
+
+	private Form2 findForm(String target) {
+		int sp = target.indexOf('.');
+		if (sp >= 0) {
+			return findScreen(target.substring(0, sp));
+		}
+		return findScreen(target);
+	}
+
+	public final void handleOption(String option) {
+
+		new StringBuffer("option : ").append(option).toString();
+		StringBuffer buffer = new StringBuffer(option);
+
+		String token;
+		if ((token = UiItem.readToken(buffer, ':')).startsWith("r")) {
+			applyOption(buffer, false);
+			return;
+		}
+
+		if (token.startsWith("u")) {
+			applyOption(buffer, true);
+			return;
+		}
+
+		if (token.startsWith("n")) {
+			connectServer(buffer);
+			return;
+		}
+
+		if (token.startsWith("g")) {
+			openGameOption(buffer);
+			return;
+		}
+
+		token.startsWith("c");
+	}
+
+	private void applyOption(StringBuffer buffer, boolean refresh) {
+		int type;
+		if (loginType2 == 9
+				&& buffer.toString().equals("24000011")) {
+			CommandQueue.submit(new PassportRequest((byte) 33));
+			return;
+		}
+
+		type = Integer.parseInt(UiItem.readToken(buffer, ':'), 16);
+
+		sendPacket(type, buffer.toString());
+		setPaused(refresh);
+	}
+
+	private void connectServer(StringBuffer d) {
+		this.setPaused(false);
+		String host = UiItem.readToken(d, ':');
+		String port = UiItem.readToken(d, ':');
+		String subgame = UiItem.readToken(d, ':');
+		String token = UiItem.readToken(d, ':');
+
+		subgameId = subgame;
+
+		if (firstOption) {
+			if (oldPasswords == null) {
+				oldPasswords = new String[2];
+			}
+			oldPasswords[0] = host + ":" + port + ":" + subgame + ":"
+					+ token;
+			oldPasswords[1] = token;
+
+			GameUtil.saveStrings(new String[] { subgameId },
+					subGameKey);
+			GameUtil.saveStrings(new String[] {
+					oldPasswords[0], oldPasswords[1] }, oldKey);
+			firstOption = false;
+		}
+
+		if (loginType2 == 6) {
+			PacketHandler.connect(MainMidlet.getProxyServer());
+		} else {
+			PacketHandler.connect("socket://" + host + ":" + port);
+		}
+		sendPacket(0x01000011, subgameId);
+		sendPacket(0x1000000, null);
+		PacketHandler.getScreenState().sendRequest(0x2000030);
+		retryCount = 0;
+		connected = true;
+	}
+
+	public final void sendSms(final String number, final String text) {
+		smsSent = false;
+
+		Thread t;
+		t = new Thread(new Runnable() {
+			public MessageConnection connection;
+			public TextMessage textMessage;
+
+			public final void run() {
+				try {
+					connection = (MessageConnection) Connector.open("sms://"
+							+ number);
+					textMessage = (TextMessage) connection.newMessage("text");
+					textMessage.setPayloadText(text);
+					connection.send(textMessage);
+					smsSent = true;
+
+				} catch (SecurityException e) {
+					smsSent = false;
+				} catch (InterruptedIOException e) {
+					smsSent = false;
+				} catch (IOException e) {
+					smsSent = false;
+				} catch (IllegalArgumentException e) {
+					smsSent = false;
+				} catch (Exception e) {
+					smsSent = false;
+				} finally {
+					try {
+						connection.close();
+					} catch (IOException ie) {
+						ie.printStackTrace();
+					}
+				}
+
+			}
+		});
+
+		t.start();
+
+	}
+
+	static {
+		version = "1.0";
+
+		buildSuffix = ".15";
+
+		channelCode = "cjsh";
+
+		channelId = "ob";
+
+		channelTag2 = null;
+	}
+
+
+
+    public static int TIMER_PERIOD = 100;
+    public static String appVersion = "1.0";
+    public static String versionSuffix = ".15";
+    public static String channelCode = "cjsh";
+    public static String channelTag = "";
+    public byte pendingState;
+    public byte[] roleTypes;
+    public short[] roleLevels;
+    public String[] roleNames;
+    public String[][] roleDetails;
+    public byte selectedRole;
+    public static byte stateFlag;
+    public static byte screenFlag;
+    public static byte optionFlag;
+    public int selectedValue;
+    public static Image[] icons = new Image[14];
+    public static int qbChargeAmount;
+    public int chargeValue = 0;
+    public static int statusCode;
+    public static String statusText;
+    public static String userName = "";
+    public static String account = null;
+    public static String chargeCardNo = null;
+    public static String chargeCardPassword = null;
+    public static String chargeCardValue = null;
+    public static String smsTarget = null;
+    public static String smsContent = null;
+    public static String extraText = null;
+    public static String password = "";
+    public static String activationCode = "";
+    public static String newPassword;
+    public byte chargeMode;
+    public String lastChatLine;
+    public static String obKey = "ob";
+    public static String lastRecord = null;
+    public static String accountTypeKey = "acctp";
+    public static String defaultTaskKey = "";
+    public static String viewSettingsKey = "set_view";
+    public static String chatSettingsKey = "set_chat";
+    public static String gameSettingsKey = "set_game";
+    public static String subgameKey = "subgame";
+    public static String oldRoleKey = "oldRole";
+    public static String netTipKey = "nettip";
+    public static String phoneKey = "PHONE";
+    public static String mobileKey = "mobile";
+    public static boolean directCharge = true;
+    public static Vector messages = new Vector();
+    public static Vector notices = new Vector();
+    public static String serverInfo;
+    public byte[] viewSettings = new byte[5];
+    public byte[] chatSettings = new byte[5];
+    public byte[] gameSettings = new byte[8];
+    public static Form2 activeForm;
+    public static byte platform;
+    public byte queryType = 0;
+    public static boolean hasSession;
+    public static long lastTime = 0L;
+    public static int trafficBytes = 0;
+    public static String[] quickLoginData = new String[2];
+    public static boolean quickLogin;
+    public static boolean manualLogin = true;
+    public static boolean quickLoggedIn;
+    public static long lastChargeTime = -1L;
+    public Session session = null;
+    public StringBuffer infoBuffer;
+    public MapView mapView;
+    public Vector entries = new Vector();
+    public Cache cache;
+    public byte subState = 0;
+    public boolean soundOn = false;
+    public static SoundPlayer soundPlayer;
+    public static byte refreshMode = 1;
+    public Vector reminders = new Vector(10);
+    public static String accountType = GameUtil.strings[139];
+    public static String emailSuffix = GameCanvas.emails[0];
+    public boolean pending = false;
+    public byte option;
+    private Form inputForm = new Form("");
+    private TextField contentField = new TextField(GameUtil.strings[192], "", 50, 0);
+    private TextField receiverField = new TextField(GameUtil.strings[193], "", 7, 0);
+    private long receiverId;
+    public boolean inputFlag;
+
+    /**
+     * Dispatches a UI command of the form name:arg:arg...
+     */
+    public final void handleCommand(final StringBuffer args) {
+        final String command = UiItem.readToken(args, ':');
+        if (command.length() == 0) {
+            return;
+        }
+        switch (command.charAt(0)) {
+            case 'a': {
+                if (command.equals("act")) {
+                    CommandQueue.push(new PassportRequest((byte)22));
+                    activationCode = UiItem.readToken(args, ':');
+                    return;
+                }
+
+                break;
+            }
+            case 'b': {
+                if (command.equals("back")) {
+                    if (PacketHandler.net2 != null) {
+                        PacketHandler.net2.close();
+                    }
+
+                    changeState((byte)2);
+                    return;
+                }
+
+                if ("bag".equals(command)) {
+                    BagManager.open();
+                    return;
+                }
+
+                break;
+            }
+            case 'c': {
+                if ("chat".equals(command)) {
+                    this.openChat();
+                    return;
+                }
+
+                if (command.equals("chach")) {
+                    final String token = UiItem.readToken(args, ':');
+                    final byte channel = (byte)Integer.parseInt(token);
+                    ChatMessage.setChannel(channel);
+                    return;
+                }
+
+                if ("chats".equals(command)) {
+                    return;
+                }
+
+                if (command.equals("chatAddBar")) {
+                    if (ChatMessage.pendingBar) {
+                        this.refreshChart();
+                        ChatMessage.pendingBar = false;
+                        return;
+                    }
+                }
+
+                else {
+                    if (command.equals("chatBar")) {
+                        final String sender = UiItem.readToken(args, ':');
+                        final String senderId = UiItem.readToken(args, ':');
+                        final String text = UiItem.readToken(args, ':');
+                        if (text != null && text.length() > 0) {
+                            this.lastChatLine = new StringBuffer().append(sender).append(":").append(text).toString();
+                            ChatMessage.addMessage((byte)1, 0L, Long.parseLong(senderId), sender, text, true);
+                            ChatMessage.postEvent(301989889);
+                            this.refreshChart();
+                        }
+
+                        return;
+                    }
+
+                    if (command.equals("chatset")) {
+                        for (int i = 0; i < this.chatSettings.length; ++i) {
+                            final String token = UiItem.readToken(args, ':');
+                            this.chatSettings[i] = Byte.parseByte(token);
+                        }
+
+                        GameUtil.saveRecord(this.chatSettings, chatSettingsKey);
+                        this.sendPacket(301989890, null);
+                        return;
+                    }
+
+                    if ("chatLeft".equals(command)) {
+                        this.receiverField.setString(ActorManager.focus.userName);
+                        this.receiverId = ActorManager.focus.mode;
+                        ChatMessage.inputMode = 1;
+                        this.showInputForm((byte)(-1), false);
+                        return;
+                    }
+
+                    if ("chatInput".equals(command)) {
+                        if (ChatMessage.inputMode == 6) {
+                            final Form2 form = ChatMessage.chatTarget.findForm("chal");
+                            if (form != null) {
+                                ChatMessage.chatTarget.removeForm(form);
+                                this.inputFlag = false;
+                            }
+
+                            return;
+                        }
+
+                        if (ChatMessage.inputMode == 1) {
+                            this.receiverField.setString(UiItem.readToken(args, ':'));
+                            this.receiverId = Long.parseLong(UiItem.readToken(args, ':'));
+                        }
+
+                        this.showInputForm((byte)(-1), false);
+                        return;
+                    }
+
+                    if ("chatInput0".equals(command)) {
+                        if (ChatMessage.inputMode == 6) {
+                            final Form2 form = ChatMessage.chatTarget.findForm("chal");
+                            if (form != null) {
+                                ChatMessage.chatTarget.removeForm(form);
+                                this.inputFlag = true;
+                            }
+
+                            return;
+                        }
+
+                        if (ChatMessage.inputMode == 1) {
+                            this.receiverField.setString(UiItem.readToken(args, ':'));
+                            this.receiverId = Long.parseLong(UiItem.readToken(args, ':'));
+                        }
+
+                        this.showInputForm((byte)(-1), true);
+                        return;
+                    }
+
+                    if ("chatInput1".equals(command)) {
+                        final String mode = UiItem.readToken(args, ':');
+                        if (mode.equals("1")) {
+                            this.receiverField.setString(UiItem.readToken(args, ':'));
+                            this.receiverId = Long.parseLong(UiItem.readToken(args, ':'));
+                        }
+
+                        this.showInputForm(Byte.parseByte(mode), this.inputFlag);
+                        return;
+                    }
+
+                    if ("ctPri".equals(command)) {
+                        this.receiverField.setString(UiItem.readToken(args, ':'));
+                        this.receiverId = Long.parseLong(UiItem.readToken(args, ':'));
+                        ChatMessage.inputMode = 1;
+                        this.showInputForm((byte)(-1), false);
+                        return;
+                    }
+
+                    if ("ci".equals(command)) {
+                        final String kind = UiItem.readToken(args, ':');
+                        final String value = UiItem.readToken(args, ':');
+                        String insert = "";
+                        if (kind.equals("0")) {
+                            insert = new StringBuffer().append("#").append(value).toString();
+                        }
+
+                        else if (kind.equals("1")) {
+                            insert = new StringBuffer().append("[e").append(value).append("]").toString();
+                        }
+
+                        else if (kind.equals("2")) {
+                            insert = new StringBuffer().append("[b").append(value).append("]").toString();
+                        }
+
+                        this.contentField.setString(new StringBuffer().append(this.contentField.getString()).append(insert).toString());
+                        ((MainMidlet)super.midlet).display.setCurrent(this.inputForm);
+                        return;
+                    }
+
+                    if ("create".equals(command)) {
+                        PacketHandler.getWorldState().userName = UiItem.readToken(args, ':');
+                        return;
+                    }
+
+                    if (command.equals("cm")) {
+                        this.chargeMode = (byte)Integer.parseInt(UiItem.readToken(args, ':'));
+                        if (platform == 6) {
+                            CommandQueue.push(new PassportRequest((byte)26));
+                            return;
+                        }
+                    }
+
+                    else if (command.equals("compa")) {
+                        final String url = new StringBuffer().append("http://").append(UiItem.readToken(args, ':')).append(":").append(UiItem.readToken(args, ':')).toString();
+                        final String type = UiItem.readToken(args, ':');
+                        PassportRequest passportRequest;
+                        if ("".equals(type)) {
+                            passportRequest = new PassportRequest(Byte.parseByte("4"));
+                        }
+
+                        else {
+                            passportRequest = new PassportRequest(Byte.parseByte(type));
+                        }
+
+                        passportRequest.setUrl(url);
+                        CommandQueue.push(passportRequest);
+                        return;
+                    }
+
+                    break;
+                }
+
+                break;
+            }
+
+            case 'd': {
+                if ("defaultSk".equals(command)) {
+                    this.loadXmlScreen("/xml/dftSk.xml");
+                    final MarkupNode screenComponent = ((GameScreen)this).getActiveScreen().findByName("cur");
+                    if (PacketHandler.getWorldState().defaultTaskName == null) {
+                        screenComponent.setCaption(GameUtil.strings[140]);
+                        return;
+                    }
+
+                    screenComponent.setCaption(PacketHandler.getWorldState().findTask(PacketHandler.getWorldState().defaultTaskName).description);
+                    return;
+                }
+                else if ("dian".equals(command)) {
+                    this.openChargePage();
+                    return;
+                }
+
+                break;
+            }
+
+            case 'e': {
+                if (command.equals("exit")) {
+                    final byte choice = Byte.parseByte(UiItem.readToken(args, ':'));
+                    if (choice == 0) {
+                        this.sendPacket(16777217, null);
+                        this.handleSceneChange((byte)0);
+                        PacketHandler.getScreenState().overlay.clear();
+                    }
+
+                    else if (choice == 1) {
+                        ((GameScreen)this).handle((Form2)null);
+                        setFade((byte)1);
+                        this.sendPacket(16777225, null);
+                        PacketHandler.getScreenState().overlay.clear();
+                    }
+
+                    else if (choice == 2) {
+                        ((GameScreen)this).handle((Form2)null);
+                    }
+
+                    else if (choice == 3) {
+                        PacketHandler.getWorldState().pendingCommand = 3;
+                        ((GameScreen)this).setPaused(false);
+                        PacketHandler.getWorldState().sendCommand(100663321, null);
+                    }
+
+                    return;
+                }
+
+                if (command.equals("exit1")) {
+                    this.handleSceneChange((byte)0);
+                    return;
+                }
+
+                if ("exitZW".equals(command)) {
+                    changeState((byte)9);
+                    return;
+                }
+
+                if (command.equals("enter")) {
+                    final String index = args.toString();
+                    PacketHandler.getWorldState().setTask(this.roleNames[Integer.parseInt(index)]);
+                    this.selectedRole = this.roleTypes[Integer.parseInt(index)];
+                    GameUtil.saveRecord(new byte[] { this.selectedRole }, oldRoleKey);
+                    this.openItemList();
+                    return;
+                }
+
+                if ("export".equals(command)) {
+                    this.saveSkillData(args);
+                    return;
+                }
+
+                break;
+            }
+
+            case 'f': {
+                if ("flow".equals(command)) {
+                    final String label = GameUtil.strings[169];
+                    this.showMessage(new StringBuffer().append(label).append(trafficBytes >> 10).append("k").toString());
+                    return;
+                }
+                else if ("findPathNpc".equals(command)) {
+                    this.mapView.showNpcList();
+                    return;
+                }
+
+                break;
+            }
+
+            case 'g': {
+                if ("getNpcDisplay".equals(command)) {
+                    this.mapView.spareByteA = Byte.parseByte(UiItem.readToken(args, ':'));
+                    this.mapView.spareByteB = Byte.parseByte(UiItem.readToken(args, ':'));
+                    this.mapView.spareByteC = Byte.parseByte(UiItem.readToken(args, ':'));
+                    this.mapView.applyFlags(new StringBuffer().append("").append(this.mapView.spareByteA).toString(), new StringBuffer().append("").append(this.mapView.spareByteB).toString(), new StringBuffer().append("").append(this.mapView.spareByteC).toString());
+                    return;
+                }
+
+                if ("gm".equals(command)) {
+                    final String text = UiItem.readToken(args, ':');
+                    this.sendPacket(16777227, text);
+                    this.showMessage(GameUtil.strings[170]);
+                    return;
+                }
+
+                break;
+            }
+
+            case 'h': {
+                final StringBuffer buffer = new StringBuffer(command);
+                final String name = UiItem.readToken(buffer, ':');
+                UiItem.readToken(buffer, ':');
+                if ("help".equals(name)) {
+                    this.loadXmlScreen("/xml/help.xml");
+                }
+
+                return;
+            }
+
+            case 'i': {
+                if ("idk".equals(command)) {
+                    this.parseLoginResponse(UiItem.readToken(args, ':'));
+                    return;
+                }
+
+                break;
+            }
+
+            case 'j': {
+                return;
+            }
+
+            case 'k': {
+                if ("keyset".equals(command)) {
+                    this.fillSkillPage((byte)(-1));
+                    return;
+                }
+
+                if ("keyset0".equals(command)) {
+                    this.fillSkillPage((byte)0);
+                    return;
+                }
+
+                if ("keyset1".equals(command)) {
+                    this.fillSkillPage((byte)3);
+                    return;
+                }
+
+                if ("keyset2".equals(command)) {
+                    this.fillSkillPage((byte)2);
+                    return;
+                }
+
+                if ("keyset3".equals(command)) {
+                    final StringBuffer keys = new StringBuffer();
+                    for (int i = 0; i < 4; ++i) {
+                        keys.append(UiItem.readToken(args, ':'));
+                        if (i != 3) {
+                            keys.append(":");
+                        }
+                    }
+
+                    this.loadXmlScreen("/xml/skillKey.xml");
+                    this.updateSkillSlots(PacketHandler.getWorldState().slotTable, keys.toString());
+                    return;
+                }
+
+                if ("keyset4".equals(command)) {
+                    final StringBuffer keys = new StringBuffer();
+                    for (int i = 0; i < 4; ++i) {
+                        keys.append(UiItem.readToken(args, ':'));
+                        if (i != 3) {
+                            keys.append(":");
+                        }
+                    }
+
+                    ((GameScreen)this).deselectAll();
+                    this.loadXmlScreen("/xml/temp_skillKey.xml");
+                    this.updateSkillSlots(PacketHandler.getWorldState().slotTable, keys.toString());
+                    return;
+                }
+
+                if ("keyInit".equals(command)) {
+                    this.showAlert(GameUtil.shopItems, null);
+                    return;
+                }
+
+                if ("keyChange".equals(command)) {
+                    this.parseKeySettings(args);
+                    return;
+                }
+
+                if ("key00".equals(command)) {
+                    this.refreshKeySettings();
+                    return;
+                }
+
+                break;
+            }
+
+            case 'l': {
+                if (command.equals("lo2")) {
+                    this.openBindPage();
+                    return;
+                }
+
+                if (command.equals("lo3")) {
+                    userName = UiItem.readToken(args, ':');
+                    password = UiItem.readToken(args, ':');
+                    account = new StringBuffer().append(userName).append(emailSuffix).toString();
+                    if (platform == 1) {
+                        if (hasSession) {
+                            CommandQueue.push(new PassportRequest((byte)1));
+                            return;
+                        }
+
+                        CommandQueue.push(new PassportRequest((byte)10, (byte)1));
+                        return;
+                    }
+                    else if (platform == 8) {
+                        CommandQueue.push(new PassportRequest((byte)31));
+                        return;
+                    }
+                    else if (platform == 9) {
+                        CommandQueue.push(new PassportRequest((byte)32));
+                        return;
+                    }
+
+                    CommandQueue.push(new PassportRequest((byte)1));
+                    return;
+                }
+
+                if (command.equals("logon")) {
+                    manualLogin = true;
+                    userName = UiItem.readToken(args, ':');
+                    password = UiItem.readToken(args, ':');
+                    quickLoggedIn = false;
+                    this.readAccountSuffix(args);
+                    account = new StringBuffer().append(userName).append(emailSuffix).toString();
+                    if (platform == 1) {
+                        if (hasSession) {
+                            CommandQueue.push(new PassportRequest((byte)1));
+                        }
+                        else {
+                            CommandQueue.push(new PassportRequest((byte)10, (byte)1));
+                        }
+                    }
+                    else if (platform == 8) {
+                        CommandQueue.push(new PassportRequest((byte)31));
+                    }
+                    else if (platform == 9) {
+                        CommandQueue.push(new PassportRequest((byte)32));
+                    }
+                    else if (platform == 7) {
+                        CommandQueue.push(new PassportRequest((byte)28));
+                    }
+                    else {
+                        CommandQueue.push(new PassportRequest((byte)1));
+                    }
+
+                    this.onLoggedIn();
+                    return;
+                }
+
+                if (command.equals("logon_q")) {
+                    userName = UiItem.readToken(args, ':');
+                    password = UiItem.readToken(args, ':');
+                    manualLogin = false;
+                    this.readAccountSuffix(args);
+                    account = new StringBuffer().append(userName).append(emailSuffix).toString();
+                    GameUtil.saveStrings(new String[] { userName, password }, "user");
+                    GameUtil.saveStrings(new String[] { accountType }, accountTypeKey);
+                    if (userName == null) {
+                        manualLogin = true;
+                        CommandQueue.push(new PassportRequest((byte)18));
+                    }
+
+                    else if (quickLogin) {
+                        quickLoggedIn = true;
+                        if (platform == 1) {
+                            if (hasSession) {
+                                this.autoLogin(new StringBuffer(quickLoginData[0]));
+                            }
+                            else {
+                                CommandQueue.push(new PassportRequest((byte)10, (byte)1));
+                            }
+                        }
+                        else if (platform == 8) {
+                            CommandQueue.push(new PassportRequest((byte)31));
+                        }
+                        else if (platform == 9) {
+                            CommandQueue.push(new PassportRequest((byte)32));
+                        }
+
+                        else {
+                            this.autoLogin(new StringBuffer(quickLoginData[0]));
+                        }
+                    }
+
+                    else if (platform == 1) {
+                        CommandQueue.push(new PassportRequest((byte)10, (byte)1));
+                    }
+
+                    else if (platform == 8) {
+                        CommandQueue.push(new PassportRequest((byte)31));
+                    }
+
+                    else if (platform == 9) {
+                        CommandQueue.push(new PassportRequest((byte)32));
+                    }
+
+                    else {
+                        CommandQueue.push(new PassportRequest((byte)1));
+                    }
+
+                    this.onLoggedIn();
+                    return;
+                }
+
+                if ("log".equals(command)) {
+                    this.loadXmlScreen("/xml/selectServer.xml");
+                    return;
+                }
+
+                if (command.equals("lookNpc")) {
+                    ((Unit)PacketHandler.getWorldState()).moveQueue.removeAllElements();
+                    final String position = UiItem.readToken(args, ':');
+                    final String[] parts = GameUtil.splitTokens(position, ',');
+                    final short x = Short.parseShort(parts[0]);
+                    final short y = Short.parseShort(parts[1]);
+                    PacketHandler.getWorldState().tryMoveTo(y, x, false);
+                    PacketHandler.getScreenState().autoWalk = true;
+                    changeState((byte)4);
+                    return;
+                }
+
+                if (command.equals("lookNpcName")) {
+                    final String npcName = UiItem.readToken(args, ':');
+                    final Actor actor = ActorManager.findByName(npcName);
+                    if (actor == null) {
+                        this.showMessage(new StringBuffer().append(npcName).append(GameUtil.strings[171]).toString());
+                        return;
+                    }
+
+                    PacketHandler.getWorldState().tryMoveTo(actor.cellY, actor.cellX, false);
+                    PacketHandler.getScreenState().autoWalk = true;
+                    changeState((byte)4);
+                    return;
+                }
+                else if (command.equals("lookCurSceneMap")) {
+                    if (this.mapView == null) {
+                        this.mapView = new MapView(true);
+                        final Cache sceneData = this.findScene(PacketHandler.getScreenState().currentScene.sceneId);
+                        if (sceneData == null) {
+                            this.sendPacket(33554438, PacketHandler.getScreenState().currentScene.sceneId);
+                            ((GameScreen)this).setPaused(false);
+                            return;
+                        }
+
+                        this.mapView.loadScene(sceneData.data);
+                        PacketHandler.getPlayerState().mapView.toScreenX(PacketHandler.getScreenState().currentScene.sceneX, PacketHandler.getScreenState().currentScene.sceneY, PacketHandler.getScreenState().currentScene.sceneZ);
+                        this.mapView.syncPlayerNode();
+                        return;
+                    }
+
+                    this.mapView.needsReload = true;
+                    final Cache sceneData = this.findScene(PacketHandler.getScreenState().currentScene.sceneId);
+                    if (sceneData == null) {
+                        this.sendPacket(33554438, PacketHandler.getScreenState().currentScene.sceneId);
+                        ((GameScreen)this).setPaused(false);
+                        return;
+                    }
+
+                    this.mapView.loadScene(sceneData.data);
+                    PacketHandler.getPlayerState().mapView.toScreenX(PacketHandler.getScreenState().currentScene.sceneX, PacketHandler.getScreenState().currentScene.sceneY, PacketHandler.getScreenState().currentScene.sceneZ);
+                    this.mapView.syncPlayerNode();
+                    return;
+                }
+
+                break;
+            }
+
+            case 'm': {
+                if (command.equals("modifypd")) {
+                    userName = UiItem.readToken(args, ':');
+                    password = UiItem.readToken(args, ':');
+                    newPassword = UiItem.readToken(args, ':');
+                    CommandQueue.push(new PassportRequest((byte)5));
+                    return;
+                }
+
+                break;
+            }
+
+            case 'n': {
+                if ("nettip".equals(command)) {
+                    GameUtil.saveRecord(new byte[] { 1 }, netTipKey);
+                    PassportRequest.showNetTip = false;
+                    return;
+                }
+
+                break;
+            }
+
+            case 'o': {
+                if ("outDoor".equals(command)) {
+                    int dx = 0;
+                    int dy = 0;
+                    final Door door = PacketHandler.getWorldState().findDoorAt(PacketHandler.getWorldState().pixelX, PacketHandler.getWorldState().pixelY);
+                    if (door == null) {
+                        return;
+                    }
+
+                    final short sceneCol = PacketHandler.getScreenState().toSceneCol(door.col, door.row);
+                    final short sceneRow = PacketHandler.getScreenState().toSceneRow(door.col, door.row);
+                    int minX;
+                    if (door.col - 1 >= 0 && sceneCol - 1 >= 0) {
+                        minX = door.col - 1;
+                    }
+
+                    else {
+                        minX = door.col;
+                    }
+
+                    int maxX;
+                    if (door.col + 1 <= PacketHandler.getScreenState().mapCols - 1 && sceneCol + 1 <= PacketHandler.getScreenState().currentScene.sceneCols - 1) {
+                        maxX = door.col + 1;
+                    }
+
+                    else {
+                        maxX = door.col;
+                    }
+
+                    int minY;
+                    if (door.row - 1 >= 0 && sceneRow - 1 >= 0) {
+                        minY = door.row - 1;
+                    }
+
+                    else {
+                        minY = door.row;
+                    }
+
+                    int maxY;
+                    if (door.row + 1 <= PacketHandler.getScreenState().mapRows - 1 && sceneRow + 1 <= PacketHandler.getScreenState().currentScene.sceneRows - 1) {
+                        maxY = door.row + 1;
+                    }
+
+                    else {
+                        maxY = door.row;
+                    }
+
+                    // Try the eight cells two steps away for a walkable one outside the door's area.
+                    for (int direction = 0; direction < 8; direction++) {
+                        int x = PacketHandler.getWorldState().pixelX;
+                        int y = PacketHandler.getWorldState().pixelY;
+                        dx = 0;
+                        dy = 0;
+                        if (direction == 0) {
+                            x -= 2;
+                            y -= 2;
+                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
+                                dx = x - PacketHandler.getWorldState().pixelX;
+                                dy = y - PacketHandler.getWorldState().pixelY;
+                                break;
+                            }
+                        }
+                        else if (direction == 1) {
+                            y -= 2;
+                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
+                                dx = x - PacketHandler.getWorldState().pixelX;
+                                dy = y - PacketHandler.getWorldState().pixelY;
+                                break;
+                            }
+                        }
+                        else if (direction == 2) {
+                            x += 2;
+                            y -= 2;
+                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
+                                dx = x - PacketHandler.getWorldState().pixelX;
+                                dy = y - PacketHandler.getWorldState().pixelY;
+                                break;
+                            }
+                        }
+                        else if (direction == 3) {
+                            x -= 2;
+                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
+                                dx = x - PacketHandler.getWorldState().pixelX;
+                                dy = y - PacketHandler.getWorldState().pixelY;
+                                break;
+                            }
+                        }
+                        else if (direction == 4) {
+                            x += 2;
+                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
+                                dx = x - PacketHandler.getWorldState().pixelX;
+                                dy = y - PacketHandler.getWorldState().pixelY;
+                                break;
+                            }
+                        }
+                        else if (direction == 5) {
+                            x -= 2;
+                            y += 2;
+                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
+                                dx = x - PacketHandler.getWorldState().pixelX;
+                                dy = y - PacketHandler.getWorldState().pixelY;
+                                break;
+                            }
+                        }
+                        else if (direction == 6) {
+                            y += 2;
+                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
+                                dx = x - PacketHandler.getWorldState().pixelX;
+                                dy = y - PacketHandler.getWorldState().pixelY;
+                                break;
+                            }
+                        }
+                        else if (direction == 7) {
+                            x += 2;
+                            y += 2;
+                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
+                                dx = x - PacketHandler.getWorldState().pixelX;
+                                dy = y - PacketHandler.getWorldState().pixelY;
+                                break;
+                            }
+                        }
+                    }
+
+                    PacketHandler.getWorldState().cellX += dx;
+                    PacketHandler.getWorldState().cellY += dy;
+                    ((Actor)PacketHandler.getWorldState()).cellFlagA = PacketHandler.getScreenState().currentScene.cellKindA(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
+                    ((Actor)PacketHandler.getWorldState()).cellFlagB = PacketHandler.getScreenState().currentScene.cellKindB(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
+                    PacketHandler.getScreenState().setOccupied(PacketHandler.getWorldState().pixelX, PacketHandler.getWorldState().pixelY, false);
+                    PacketHandler.getWorldState().pixelX += dx;
+                    PacketHandler.getWorldState().pixelY += dy;
+                    PacketHandler.getScreenState().setOccupied(PacketHandler.getWorldState().pixelX, PacketHandler.getWorldState().pixelY, true);
+                    ((Actor)PacketHandler.getWorldState()).cellTile = PacketHandler.getScreenState().cellTile(PacketHandler.getWorldState().pixelX, PacketHandler.getWorldState().pixelY);
+                    PacketHandler.getWorldState().mapLevel = PacketHandler.getScreenState().cellFlags(PacketHandler.getWorldState().pixelX, PacketHandler.getWorldState().pixelY);
+                    PacketHandler.getWorldState().setAction((byte)0);
+                    return;
+                }
+
+                break;
+            }
+
+            case 'p': {
+                if (command.equals("pop")) {
+                    final String path = UiItem.readToken(args, ':');
+                    this.loadXmlScreen(path);
+                    if (!"/xml/reg.xml".equals(path)) {
+                        if ("/xml/task.xml".equals(path)) {
+                            BagManager.refresh();
+                        }
+
+                        return;
+                    }
+
+                    this.fillRegisterForm();
+                    return;
+                }
+
+                if ("pvp".equals(command)) {
+                    PacketHandler.getWorldState().sendCommand(83886081, null);
+                    ((GameScreen)PacketHandler.getPlayerState()).deselectAll();
+                    return;
+                }
+
+                if ("pk".equals(command)) {
+                    if (ActorManager.focus != null) {
+                        if (MapState.currentState != 2 && MapState.currentState != 3) {
+                            this.addLogEntry(GameUtil.strings[88], 5);
+                            return;
+                        }
+
+                        if (ActorManager.focus.isHidden) {
+                            ((Actor)ActorManager.focus).pendingSlot = 1;
+                            if (!PacketHandler.getWorldState().isHidden) {
+                                this.addLogEntry(GameUtil.strings[86], 5);
+                            }
+
+                            PacketHandler.getWorldState().sendCommand(83886082, null);
+                            ((GameScreen)this).setPaused(true);
+                            PacketHandler.getWorldState().moveQueued = true;
+                            return;
+                        }
+
+                        this.addLogEntry(GameUtil.strings[87], 5);
+                        return;
+                    }
+
+                    break;
+                }
+                else if ("passDoor".equals(command)) {
+                    this.sendPacket(33554433, null);
+                    return;
+                }
+
+                break;
+            }
+
+            case 'q': {
+                if (command.equals("qc")) {
+                    if (MapState.frameTimer == 2 || MapState.frameTimer == 3) {
+                        this.addLogEntry(GameUtil.strings[89], 5);
+                        return;
+                    }
+
+                    this.sendPacket(83886084, args.toString());
+                    return;
+                }
+
+                else if ("query".equals(command)) {
+                    final PassportRequest queryRequest = new PassportRequest((byte)8);
+                    String first = UiItem.readToken(args, ':');
+                    if ("A".equals(first)) {
+                        first = UiItem.readToken(args, ':');
+                        final String second = UiItem.readToken(args, ':');
+                        final String third = UiItem.readToken(args, ':');
+                        final String fourth = UiItem.readToken(args, ':');
+                        queryRequest.buildQueryRecordUrl(first, second, third, fourth);
+                    }
+
+                    else {
+                        first = UiItem.readToken(args, ':');
+                        first = Integer.toString(Integer.parseInt(first));
+                        final String second = UiItem.readToken(args, ':');
+                        final String third = UiItem.readToken(args, ':');
+                        final String fourth = UiItem.readToken(args, ':');
+                        final String fifth = UiItem.readToken(args, ':');
+                        queryRequest.buildConsumeRecordUrl(first, second, third, fourth, fifth);
+                    }
+
+                    CommandQueue.push(queryRequest);
+                    return;
+                }
+                else if ("qbCharge".equals(command)) {
+                    qbChargeAmount = Integer.parseInt(UiItem.readToken(args, ':'));
+                    CommandQueue.push(new PassportRequest((byte)29));
+                    return;
+                }
+                else if ("qqSzfCharge".equals(command)) {
+                    CommandQueue.push(new PassportRequest((byte)30));
+                    return;
+                }
+
+                break;
+            }
+
+            case 'r': {
+                if (command.equals("register")) {
+                    userName = UiItem.readToken(args, ':');
+                    password = UiItem.readToken(args, ':');
+                    this.readAccountSuffix(args);
+
+                    if (platform == 1) {
+                        if (hasSession) {
+                            CommandQueue.push(new PassportRequest((byte)2));
+                        } else {
+                            CommandQueue.push(new PassportRequest((byte)10, (byte)2));
+                        }
+                    } else {
+                        CommandQueue.push(new PassportRequest((byte)2));
+                    }
+                    return;
+                }
+                if (command.equals("ride")) {
+                    ((GameScreen)PacketHandler.getPlayerState()).setPaused(false);
+                    PacketHandler.getWorldState().startCharging();
+                    ((GameScreen)this).deselectAll();
+                    return;
+                }
+                if (command.equals("remindDel")) {
+                    final int index = Integer.parseInt(UiItem.readToken(args, ':'));
+                    if (this.reminders.size() <= index) {
+                        return;
+                    }
+
+                    final Form2 remindScreen = ((GameScreen)this).findScreen("reminds");
+                    if (remindScreen != null) {
+                        remindScreen.dismiss();
+                    }
+
+                    final StatusEntry entry = (StatusEntry)this.reminders.elementAt(index);
+                    if (entry != null && entry.what == 6) {
+                        return;
+                    }
+
+                    this.reminders.removeElementAt(index);
+                    return;
+                }
+
+                else if (command.equals("remindLast")) {
+                    final int index = Integer.parseInt(UiItem.readToken(args, ':'));
+                    if (index >= 0 && this.reminders.size() > index) {
+                        this.handleReminderAction((byte)0, (byte)index);
+                    }
+                    return;
+                }
+
+                else if (command.equals("remindNext")) {
+                    final int index = Integer.parseInt(UiItem.readToken(args, ':'));
+                    if (index >= 0 && this.reminders.size() > index) {
+                        this.handleReminderAction((byte)0, (byte)index);
+                    }
+                    return;
+                }
+
+                else if (command.equals("rnm")) {
+                    randomizeRoleName();
+                    return;
+                }
+
+                break;
+            }
+
+            case 's': {
+                if ("skills".equals(command)) {
+                    this.showSkills("/xml/skills.xml");
+                    return;
+                }
+
+                if ("skills_temp".equals(command)) {
+                    this.showSkills("/xml/temp_skills.xml");
+                    return;
+                }
+
+                if (command.equals("sendC")) {
+                    final String value = UiItem.readToken(args, ':');
+                    PacketHandler.getWorldState().pendingCommand = Byte.parseByte(value);
+                    PacketHandler.getWorldState().sendCommand(100663321, null);
+                    return;
+                }
+
+                if ("scene".equals(command)) {
+                    return;
+                }
+
+                if ("setDisplay".equals(command)) {
+                    new StringBuffer().append("scene.taskNpcDis=").append(this.mapView.spareByteA).append("scene.otherNpcDis=").append(this.mapView.spareByteB).append("scene.teamDis=").append(this.mapView.spareByteC).toString();
+                    String markup = GameUtil.readEncodedText("/xml/setDisplay.xml");
+
+                    markup = Painter.replace(
+                            markup,
+                            "{v0}",
+                            (new StringBuffer().append(""))
+                                    .append(this.mapView.spareByteA)
+                                    .toString()
+                    );
+
+                    markup = Painter.replace(
+                            markup,
+                            "{v1}",
+                            new StringBuffer()
+                                    .append("")
+                                    .append(this.mapView.spareByteB)
+                                    .toString()
+                    );
+
+                    markup = Painter.replace(
+                            markup,
+                            "{v2}",
+                            new StringBuffer()
+                                    .append("")
+                                    .append(this.mapView.spareByteC)
+                                    .toString()
+                    );
+                    this.showText(Painter.prepare(markup));
+                    ((GameScreen)this).resetKeys();
+                    return;
+                }
+
+                if (command.equals("send1")) {
+                    ChargeAmount.amount = Integer.parseInt(UiItem.readToken(args, ':'));
+                    this.chargeValue = ChargeAmount.amount * 100;
+                    CommandQueue.push(new PassportRequest((byte)11));
+                    return;
+                }
+
+                if (command.equals("send2")) {
+                    if (platform == 1) {
+                        if (!hasSession) {
+                            CommandQueue.push(new PassportRequest((byte)10, (byte)12));
+                            ((GameScreen)this).setPaused(false);
+                        }
+                        return;
+                    }
+
+                    break;
+                }
+                else {
+                    if ("setGraphics".equals(command)) {
+                        String markup = GameUtil.readEncodedText("/xml/grapSet.xml");
+
+                        markup = Painter.replace(markup, "{ally}", String.valueOf(this.viewSettings[0]));
+                        markup = Painter.replace(markup, "{enemy}", String.valueOf(this.viewSettings[1]));
+                        markup = Painter.replace(markup, "{roleNm}", String.valueOf(this.viewSettings[2]));
+                        markup = Painter.replace(markup, "{smallMap}", String.valueOf(this.viewSettings[3]));
+                        markup = Painter.replace(markup, "{titleShow}", String.valueOf(this.viewSettings[4]));
+                        this.showText(Painter.prepare(markup));
+                        return;
+                    }
+
+                    if (command.equals("setView")) {
+                        new StringBuffer().append("sss=").append(args).toString();
+                        for (int i = 0; i < this.viewSettings.length; ++i) {
+                            final String token = UiItem.readToken(args, ':');
+                            this.viewSettings[i] = (byte)Integer.parseInt(token);
+                        }
+
+                        Unit.allyDisplay = this.viewSettings[0];
+                        Unit.enemyDisplay = this.viewSettings[1];
+                        GameUtil.saveRecord(this.viewSettings, viewSettingsKey);
+                        GameCanvas.refreshMode = 3;
+                        return;
+                    }
+                    else if (command.equals("setGame")) {
+                        String path = null;
+                        if (platform == 1) {
+                            path = "/xml/gameSet_zw.xml";
+                        }
+
+                        else {
+                            path = "/xml/gameSet.xml";
+                        }
+
+                        String markup = GameUtil.readEncodedText(path);
+                        markup = Painter.replace(markup, "{vido}", String.valueOf(this.gameSettings[0]));
+                        markup = Painter.replace(markup, "{dearP}", String.valueOf(this.gameSettings[1]));
+                        markup = Painter.replace(markup, "{teamP}", String.valueOf(this.gameSettings[2]));
+                        markup = Painter.replace(markup, "{friendP}", String.valueOf(this.gameSettings[3]));
+                        markup = Painter.replace(markup, "{shifu}", String.valueOf(this.gameSettings[4]));
+                        markup = Painter.replace(markup, "{armyP}", String.valueOf(this.gameSettings[5]));
+                        markup = Painter.replace(markup, "{trade}", String.valueOf(this.gameSettings[6]));
+                        markup = Painter.replace(markup, "{sec}", String.valueOf(this.gameSettings[7]));
+                        this.showText(Painter.prepare(markup));
+                        return;
+                    }
+
+                    if (command.equals("set_game")) {
+                        for (int i = 0; i < this.gameSettings.length; ++i) {
+                            final String token = UiItem.readToken(args, ':');
+                            this.gameSettings[i] = (byte)Integer.parseInt(token);
+                        }
+
+                        GameUtil.saveRecord(this.gameSettings, gameSettingsKey);
+                        this.soundOn = this.gameSettings[0] == 0;
+                        if (platform != 1) {
+                            if (this.soundOn) {
+                                GameCanvas.soundPlayer.play(0, 1, true);
+                            }
+                            else {
+                                GameCanvas.soundPlayer.stop();
+                            }
+                        }
+
+                        PacketHandler.getWorldState().sendCommand(50331655, null);
+                        return;
+                    }
+                    else if (command.equals("setK")) {
+                        this.buildKeySetPage();
+                        return;
+                    }
+                    else if (command.equals("setInfo")) {
+                        this.infoBuffer = args;
+                        return;
+                    }
+                    else if (command.equals("scene")) {
+                        this.sendPacket(0, null);
+                        return;
+                    }
+
+                    else if (command.equals("stopLookPath")) {
+                        PacketHandler.getWorldState().resetPath();
+                        return;
+                    }
+
+                    else if ("setDefault".equals(command)) {
+                        final int index = Integer.parseInt(UiItem.readToken(args, ':'));
+                        if (index >= 0) {
+                            if (PacketHandler.getWorldState().tasks != null && PacketHandler.getWorldState().tasks.length > index && PacketHandler.getWorldState().tasks[index] != null) {
+                                if (PacketHandler.getWorldState().tasks[index].status == 0) {
+                                    PacketHandler.getWorldState().defaultTaskName = PacketHandler.getWorldState().tasks[index].taskName;
+                                    try {
+                                        GameUtil.saveRecord(PacketHandler.getWorldState().defaultTaskName.getBytes("UTF-8"), GameCanvas.defaultTaskKey);
+                                    }
+
+                                    catch (Exception ex) {
+                                        ex.printStackTrace();
+                                    }
+
+                                    this.addLogEntry(GameUtil.strings[90], 5);
+                                }
+
+                                else {
+                                    this.addLogEntry(GameUtil.strings[91], 5);
+                                }
+                            }
+                        }
+
+                        else {
+                            PacketHandler.getWorldState().defaultTaskName = null;
+                            try {
+                                GameUtil.saveRecord("".getBytes("UTF-8"), GameCanvas.defaultTaskKey);
+                            }
+
+                            catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+
+                        return;
+                    }
+                    else if ("sendsms".equals(command)) {
+                        GameCanvas.smsTarget = UiItem.readToken(args, ':');
+                        GameCanvas.smsContent = UiItem.readToken(args, ':');
+                        CommandQueue.push(new PassportRequest((byte)35));
+                        return;
+                    }
+
+                    else if ("sendcharge".equals(command)) {
+                        GameCanvas.chargeCardNo = UiItem.readToken(args, ':');
+                        GameCanvas.chargeCardPassword = UiItem.readToken(args, ':');
+                        GameCanvas.chargeCardValue = UiItem.readToken(args, ':');
+                        CommandQueue.push(new PassportRequest((byte)3));
+                        return;
+                    }
+                }
+
+                break;
+            }
+
+            case 't': {
+                if (command.equals("trade")) {
+                    this.showMessage(GameUtil.strings[172]);
+                    return;
+                }
+
+                if (command.equals("team")) {
+                    if (PacketHandler.getWorldState().hasMembers()) {
+                        this.showText(Painter.prepare(PacketHandler.getWorldState().buildTeamXml()));
+                        return;
+                    }
+
+                    this.showMessage(GameUtil.strings[165]);
+                    return;
+                }
+
+                else if (command.equals("tf")) {
+                    PacketHandler.getWorldState().sendCommand(704643074, String.valueOf(PacketHandler.getWorldState().mode));
+                    ((GameScreen)this).setPaused(false);
+                    return;
+                }
+
+                else if (command.equals("talks")) {
+                    this.showNextTalk();
+                    return;
+                }
+
+                else if (command.equals("transferScene")) {
+                    final String token = UiItem.readToken(args, ':');
+                    this.session.selectedIndex = Integer.parseInt(token);
+                    if (PacketHandler.getScreenState().currentScene.sceneId.equals(this.session.sceneIds[this.session.selectedIndex])) {
+                        ((GameScreen)PacketHandler.getPlayerState()).deselectAll();
+                        changeState((byte)4);
+                        return;
+                    }
+
+                    this.sendPacket(33554437, this.session.sceneIds[this.session.selectedIndex]);
+                    return;
+                }
+
+                else if (command.equals("toAim")) {
+                    if (this.mapView.selected.row == 0) {
+                        ++this.mapView.selected.row;
+                    }
+
+                    if (this.mapView.selected.col == 0) {
+                        ++this.mapView.selected.col;
+                    }
+
+                    PacketHandler.getWorldState().tryMoveTo(this.mapView.selected.row, this.mapView.selected.col, false);
+                    PacketHandler.getScreenState().autoWalk = true;
+                    this.mapView.cursorState = 0;
+                    PacketHandler.getPlayerState().changeState((byte)4);
+                    ((GameScreen)PacketHandler.getPlayerState()).resetKeys();
+                    return;
+                }
+
+                else if (command.equals("toCancel")) {
+                    ((GameScreen)PacketHandler.getPlayerState()).resetKeys();
+                    return;
+                }
+
+                else {
+                    if (command.equals("tCharge")) {
+                        if (this.chargeMode >= 1) {
+                            this.showMessage(GameUtil.strings[173]);
+                            return;
+                        }
+
+                        final String token = UiItem.readToken(args, ':');
+                        ChargeAmount.amount = Integer.parseInt(token);
+                        if (directCharge) {
+                            CommandQueue.push(new PassportRequest((byte)23));
+                            if (PassportRequest.ydLoginResult != null) {
+                                CommandQueue.push(new PassportRequest((byte)10));
+                                return;
+                            }
+
+                            CommandQueue.push(new PassportRequest((byte)24));
+                            return;
+                        }
+                        else {
+                            if (GameCanvas.lastChargeTime != -1L && GameScreen.clockTime - GameCanvas.lastChargeTime <= 3600000L) {
+                                this.sendPacket(603979795, null);
+                                ((GameScreen)PacketHandler.getPlayerState()).setPaused(true);
+                                return;
+                            }
+
+                            if (PassportRequest.ydLoginResult != null) {
+                                CommandQueue.push(new PassportRequest((byte)10));
+                                return;
+                            }
+
+                            CommandQueue.push(new PassportRequest((byte)24));
+                            return;
+                        }
+                    }
+
+                    break;
+                }
+            }
+
+            case 'u': {
+                if ("useItem".equals(command)) {
+                    final short slot = Short.parseShort(Painter.field(args.toString(), 1));
+                    String itemName = null;
+                    if (BagManager.bagRows[slot] != null) {
+                        itemName = BagManager.bagRows[slot][1].toString();
+                        final byte castSeconds = Byte.parseByte(BagManager.bagRows[slot][10].toString());
+                        if (castSeconds > 0) {
+                            PacketHandler.getWorldState().pendingArgs = new StringBuffer().append(args.toString()).append(",").append(itemName).toString();
+                            PacketHandler.getWorldState().actionStart = GameScreen.clockTime;
+                            PacketHandler.getWorldState().actionDuration = castSeconds * 1000;
+                            PacketHandler.getWorldState().setState((byte)12);
+                            PacketHandler.getWorldState().actionType = 4;
+                            ((GameScreen)this).deselectAll();
+                            return;
+                        }
+
+                        this.sendPacket(100663297, new StringBuffer().append(args.toString()).append(":").append(ActorManager.focus.mode).toString());
+                        PacketHandler.getWorldState().setCooldownFor(itemName);
+                    }
+
+                    return;
+                }
+
+                if (command.equals("upd")) {
+                    final String host = UiItem.readToken(args, ':');
+                    final String flag = UiItem.readToken(args, ':');
+                    this.checkForUpdate(new StringBuffer().append("http://").append(host).toString(), flag.equals(""));
+                    return;
+                }
+
+                break;
+            }
+
+            case 'v': {
+                return;
+            }
+
+            case 'w': {
+                if ("worldMap".equals(command)) {
+                    this.showWorldMap();
+                    return;
+                }
+
+                return;
+            }
+
+            case 'x': {
+                return;
+            }
+
+            case 'y': {
+                if ("yecx".equals(command)) {
+                    this.queryType = Byte.parseByte(UiItem.readToken(args, ':'));
+                    CommandQueue.push(new PassportRequest((byte)6));
+                    return;
+                }
+
+                break;
+            }
+
+            case 'z': {
+                break;
+            }
+        }
+    }
+
+
+  public static String version = ".15";
+  public static String channel = "cjsh";
+  public static String extraChannel = "";
+  public byte mode;
+  public byte[] roleIds;
+  public String[] roleSpecs;
+  public String[][] roleInfo;
+  public static byte gameState;
+  public static byte subState;
+  public static Image[] menuImages = new Image[14];
+  public static int selectedIndex;
+  public static int loadProgress;
+  public static String accountName = "";
+  public static String cachedInfo = null;
+  public static String cachedDetail = null;
+  public static String password = "";
+  public static String cachedExtra;
+  public static GameUtil resources = new GameUtil();
+  public String userId = "b10451295";
+  public String userKey = "";
+  public byte viewIndex;
+  public static String distributor = null;
+  public static String shopRecordName = "";
+  public static String textRecordName = "";
+  public static String keyRecordName = "key";
+  public static String viewRecordName = "set_view";
+  public static String chatRecordName = "set_chat";
+  public static String gameRecordName = "set_game";
+  public static String subgameRecordName = "subgame";
+  public static String oldRecordName = "old";
+  public static String oldRoleRecordName = "oldRole";
+  public static String netTipRecordName = "nettip";
+  public static Vector chatLog = new Vector();
+  public static Vector systemLog = new Vector();
+  public static String lastNotice;
+  public int[] textColors = new int[] { 0xFFFF00, 0xFFFFFF, 0xFF00, 0xFF0000, 0xF683ED, 0xFF00 };
+  public byte[] settingBytes = new byte[5];
+  public static Form2 activeForm;
+  public static String phoneNumber;
+  public static byte platform;
+  public static boolean hasUserId;
+  public static long lastPassportCheck = 0L;
+  public static String[] oldAccount = new String[2];
+  public static boolean useOldAccount;
+  public static boolean autoLogon;
+  public WorldMapData worldMap = null;
+  public byte[] keyBindings;
+  public boolean openUrlFlag;
+  public static SoundPlayer soundPlayer;
+  public Vector sceneQueue = new Vector(10);
+  public static String defaultAccount = GameUtil.texts[139];
+  public static final String[] MAIL_DOMAINS = new String[] {
+    "@mail1.example", "@mail2.example", "@mail3.example", "@mail4.example", "@mail5.example", "@mail6.example" };
+  public static String mailDomain = GameCanvas.MAIL_DOMAINS[0];
+  public StageController currentPage;
+  private long clockOffset;
+  public byte billingType;
+
+  // sine and cosine of 30-degree steps, scaled by 10000
+  public static final int[] SIN_TABLE = new int[] { 0, 5000, 8660, 10000, 8660, 5000, 0,
+                                       -5000, -8660, -10000, -8660, -5000 };
+  public static final int[] COS_TABLE = new int[] {
+      10000, 8660, 5000, 0, -5000, -8660, -10000, -8660, -5000, 0, 5000, 8660 };
+  public int wheelAngle = -3;
+  public byte rotateStep;
+  public byte selectedSlot;
+  public int clockHour = 0;
+  public int clockMinute = 0;
+  public boolean inScene;
+
+  public final void showWorldMap() {
+    StringBuffer vString = new StringBuffer();
+    String vNode1 = "<a nm='{mapId}' cmd='g:transferScene:{id}'>{mapNm}  {mapType}</a>";
+    if (worldMap == null)
+      initSession();
+    else
+      worldMap.refresh();
+    for (int vLoop = 0; vLoop < worldMap.count; vLoop++) {
+      vString.append("<tr>");
+      vString.append("<td>");
+      String vText = vNode1;
+      vText = Painter.replaceText(vText, "{mapId}", worldMap.mapIds[vLoop]);
+      vText = Painter.replaceText(vText, "{id}", String.valueOf(vLoop));
+      vText = Painter.replaceText(vText, "{mapNm}", worldMap.mapNames[vLoop]);
+      byte vType = worldMap.mapTypes[vLoop];
+      if (vType == 1) {
+        vText = Painter.replaceText(vText, "{mapType}", GameUtil.texts[128]);
+      } else if (vType == 0) {
+        vText = Painter.replaceText(vText, "{mapType}", GameUtil.texts[127]);
+      } else if (vType == 2) {
+        vText = Painter.replaceText(vText, "{mapType}", GameUtil.texts[126]);
+      }
+      vString.append(vText);
+      vString.append("</td>");
+      vString.append("</tr>");
+    }
+    String vPage = GameUtil.readEncodedText("/xml/worldMap.xml");
+    vPage = Painter.replaceText(vPage, "{world}", vString.toString());
+    showXml(Painter.prepareXml(vPage));
+  }
+
+  private void resetScene() {
+    inScene = false;
+    PacketHandler.getWorldState().sceneDelay = (short)(resources.getNpcConfig(((Actor)PacketHandler.getWorldState()).statsId, -1) - 5);
+    PacketHandler.getWorldState().reset((byte)0);
+    PacketHandler.getWorldState().resetCooldowns();
+    sendPacket(16777219, null);
+    sendPacket(301989890, null);
+    PacketHandler.getWorldState().postEvent(50331655, null);
+    for (int vLoop = 0; vLoop < menuImages.length; vLoop++) {
+      menuImages[vLoop] = null;
+    }
+    clearMenuImages();
+    changeState((byte)3);
+    ActorManager.reset();
+    currentPage = null;
+    StageController.pendingIds.removeAllElements();
+    PacketHandler.getScreenState().clear();
+    sceneQueue.removeAllElements();
+  }
+
+  private void applyKeyBindings() {
+    GameScreen.keyUp = keyBindings[0];
+    GameScreen.keyDown = keyBindings[1];
+    GameScreen.keyLeft = keyBindings[2];
+    GameScreen.keyRight = keyBindings[3];
+    GameScreen.keyFire = keyBindings[4];
+    GameScreen.keyBubble = keyBindings[5];
+    GameScreen.keyRed = keyBindings[6];
+    GameScreen.keyBlue = keyBindings[7];
+    GameScreen.keyGreen = keyBindings[8];
+    GameScreen.keyRide = keyBindings[9];
+    GameScreen.actUp = keyBindings[10];
+    GameScreen.actDown = keyBindings[11];
+    GameScreen.actLeft = keyBindings[12];
+    GameScreen.actRight = keyBindings[13];
+    GameScreen.actFire = keyBindings[14];
+    GameScreen.keyStar = keyBindings[15];
+    GameScreen.keyPound = keyBindings[16];
+    GameScreen.keySoftLeft = keyBindings[17];
+    GameScreen.keySoftRight = keyBindings[18];
+  }
+
+  private void loadKeyBindings() {
+    keyBindings = new byte[19];
+    byte[] aTmpData = GameUtil.loadRecord(keyRecordName);
+    if (aTmpData != null) {
+      if (aTmpData.length < keyBindings.length) {
+        System.arraycopy(aTmpData, 0, keyBindings, 0, aTmpData.length);
+      } else {
+        keyBindings = aTmpData;
+      }
+    } else {
+      // default: every action keeps its own index
+      for (byte aIndex = 0; aIndex < keyBindings.length; ++aIndex) {
+        keyBindings[aIndex] = aIndex;
+      }
+    }
+    applyKeyBindings();
+  }
+
+  private void refreshKeySetForm() {
+    GroupNode keyForm;
+    if ((keyForm = ((GameScreen)this).findScreen("keySet")) != null) {
+      for (int aIndex = 0; aIndex < keyBindings.length; ++aIndex) {
+        UiItem item = (UiItem)keyForm.findByName(aIndex + "a");
+        item.value = String.valueOf(keyBindings[aIndex]);
+        item.setCaption(GameUtil.keyNames[keyBindings[aIndex]]);
+      }
+    }
+  }
+
+  private void showKeySet() {
+    StringBuffer buffer = new StringBuffer();
+    String tag1 = "<td><a>$tl</a></td>";
+    String tag2 = "<td><a nm='$nm' cmd='m:fun' val='$v' type='cell'>$text</a></td>";
+    for (byte index = 0; index < keyBindings.length; index++) {
+      buffer.append("<tr>");
+      buffer.append(Painter.replaceText(tag1, "$tl", GameUtil.keyNames[index]));
+      String cell = tag2;
+      cell = Painter.replaceText(cell, "$nm", index + "a");
+      cell = Painter.replaceText(cell, "$v", String.valueOf(keyBindings[index]));
+      cell = Painter.replaceText(cell, "$text", GameUtil.keyNames[keyBindings[index]]);
+      buffer.append(cell);
+      buffer.append("</tr>");
+    }
+    String page = GameUtil.readEncodedText("/xml/keySet.xml");
+    page = Painter.replaceText(page, "$key", buffer.toString());
+    showXml(Painter.prepareXml(page));
+  }
+
+  private void fillRegisterForm() {
+    Form2 form;
+    if ((form = ((GameScreen)this).findScreen("reg")) != null) {
+      String account = getAccountOrRandom(7);
+      MarkupNode field;
+      if ((field = form.findByName("name")) != null) {
+        ((ChoiceItem)field).setText(account);
+        ((ChoiceItem)form.findByName("password")).setText(account);
+        ((ChoiceItem)form.findByName("password1")).setText(account);
+        form.setFocus(form.findByName("sub"));
+      }
+    }
+  }
+
+  // sends a passport request at most once a day
+  private static void checkPassportDaily() {
+    long Time = (new Date()).getTime();
+    long Interval = Time - lastPassportCheck;
+    Interval = Interval / 1000L / 60L / 60L / 24L;
+    if (Interval >= 1L) {
+      CommandQueue.push(new PassportRequest((byte)0));
+      lastPassportCheck = Time;
+    }
+  }
+
+  public final void showMessage(String text) {
+    String label = GameUtil.readEncodedText("/xml/message.xml");
+    label = Painter.replaceText(label, "$text", text);
+    showXml(Painter.prepareXml(label));
+    ((GameScreen)this).setPaused(true);
+  }
+
+  private static long powerOf(int base, int count) {
+    long result = 1;
+    for (int index = 0; index < count; index++) {
+      result *= base;
+    }
+    return result;
+  }
+
+  public final void handleSceneChange(byte direction) {
+    ActorManager.summons.removeAllElements();
+    PacketHandler.getWorldState().slots = null;
+    ChatMessage.clearMessages();
+    PacketHandler.getWorldState().reset((byte) 0);
+    clearLogs();
+    PacketHandler.getWorldState().roleSlots = null;
+    switch (direction) {
+      case 0:
+        if (PacketHandler.client != null) {
+          PacketHandler.client.close();
+        }
+        ActorManager.reset();
+        ((GameScreen) this).showXml((Form2) null);
+        loadProgress = 0;
+        changeState((byte) 2);
+        break;
+      case 1:
+        ActorManager.reset();
+        changeState((byte) 100);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void showLogon() {
+    autoLogon = false;
+    String Str = "logon";
+    if (platform == 7) {
+      Str = "logon_lx";
+    } else if (platform == 4) {
+      Str = "logon_dl";
+    } else if (platform == 1) {
+      Str = "logon_zw";
+    }
+
+    String Text = GameUtil.readEncodedText("/xml/" + Str + ".xml");
+    if (platform == 4) {
+      if (defaultAccount.length() > 0) {
+        Text = Painter.replaceText(Text, "{accname}", defaultAccount);
+      } else {
+        Text = Painter.replaceText(Text, "{accname}", GameUtil.texts[139]);
+      }
+    }
+
+    if (useOldAccount) {
+      Text = Painter.replaceText(Text, "$oc", "check1()");
+      Text = Painter.replaceText(Text, "$old", oldAccount[1]);
+    } else {
+      Text = Painter.replaceText(Text, "$oc", "check()");
+      Text = Painter.replaceText(Text, "$old", GameUtil.texts[140]);
+    }
+
+    showXml(Painter.prepareXml(Text));
+    if (accountName != null) {
+      ((ChoiceItem)((GameScreen)this).findScreen("logon")
+       .findByName("name")).setText(accountName);
+      ((ChoiceItem)((GameScreen)this).findScreen("logon")
+       .findByName("password")).setText(ChoiceItem.encodePassword(password));
+      ((ChoiceItem)((GameScreen)this).findScreen("logon")
+       .findByName("password")).setPassword(password);
+    }
+
+    ((GameScreen)this).setPaused(true);
+  }
+
+  private void drawRoleSelect(Graphics vg) {
+    String text = GameUtil.texts[124];
+    if (roleSpecs == null || roleSpecs[selectedSlot] == null) {
+      text = GameUtil.texts[199];
+    }
+    drawLabeledBox(vg, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, GameUtil.texts[200], text, GameUtil.texts[125]);
+    int wheelRadius = (GameScreen.screenWidth - 90) >> 1;
+    int centerX = GameScreen.screenWidth >> 1;
+    int baseY = 155;
+    // four role slots placed on an ellipse, 90 degrees apart
+    for (int slotIndex = 0; slotIndex < 4; slotIndex++) {
+      int slotX = centerX + wheelRadius * COS_TABLE[(slotIndex * 3 + wheelAngle + 12) % 12] / 10000;
+      int slotY = baseY - 50 * SIN_TABLE[(slotIndex * 3 + wheelAngle + 12) % 12] / 10000;
+      drawArrowPair(vg, slotX, slotY, (byte) 0);
+      if ((slotIndex * 3 + wheelAngle + 12) % 12 == 9 && wheelAngle % 3 == 0) {
+        drawArrowPair(vg, slotX, slotY, (byte) 1);
+        Painter.arrowSprite.draw(vg, (slotX - 30 - 12) - (GameScreen.frameCounter % 3), slotY - 27, 0, Painter.flipFlag);
+        Painter.arrowSprite.draw(vg, (slotX + 30) + (GameScreen.frameCounter % 3), slotY - 27, 0, 0);
+      }
+      if (roleSpecs != null && roleSpecs[slotIndex] != null) {
+        UiItem item = new UiItem(null);
+        item.parseSpec(roleSpecs[slotIndex] + ":000:001");
+        String rawRole = UiItem.readToken(new StringBuffer(roleSpecs[slotIndex]), ':');
+        short roleId = Short.parseShort(rawRole);
+        if (roleId == 1) {
+          roleId = 0;
+        }
+        AnimationTable.drawAnimation(vg, roleId, item.rawEffectType, item.effectParam, item.effectData, slotX, slotY, false);
+        if ((slotIndex * 3 + wheelAngle + 12) % 12 != 9) {
+          Painter.selectSprite.draw(vg, slotX - 26, slotY - 56, 0, 0);
+        }
+      } else {
+        Painter.emptySprite.draw(vg, slotX - 11, slotY - 60, 0, 0);
+      }
+    }
+    if (rotateStep != 0) {
+      wheelAngle += rotateStep;
+      if (wheelAngle > 11 || wheelAngle < -11) {
+        wheelAngle = 0;
+      }
+      if (wheelAngle % 3 == 0) {
+        selectedSlot -= rotateStep;
+        if (selectedSlot > 3) {
+          selectedSlot = 0;
+        }
+        if (selectedSlot < 0) {
+          selectedSlot = 3;
+        }
+        rotateStep = 0;
+      }
+    }
+    int tipWidth = GameScreen.screenWidth - 28;
+    int tipX = 14;
+    int tipY = GameScreen.screenHeight - (Form2.softKeyHeight + 10 + 8) - 44;
+    int tipHeight = 44;
+    Painter.fillGradientBox(vg, tipX, tipY, tipWidth, tipHeight, 16739584, 1639424);
+    vg.setColor(8136192);
+    vg.drawRoundRect(tipX, tipY, tipWidth, tipHeight, 5, 5);
+    if (roleSpecs != null && roleSpecs[selectedSlot] != null) {
+      int infoY = tipY + 2;
+      vg.setColor(16777215);
+      Painter.roleIcons[0].draw(vg, GameScreen.screenWidth - 40, tipY, 0, 0);
+      if (GameUtil.texts[128].equals(roleInfo[selectedSlot][3])) {
+        Painter.roleIcons[1].draw(vg, (GameScreen.screenWidth - 40) + 4, infoY, 0, 0);
+      } else if (GameUtil.texts[127].equals(roleInfo[selectedSlot][3])) {
+        Painter.roleIcons[2].draw(vg, (GameScreen.screenWidth - 40) + 3, infoY, 0, 0);
+      }
+      int textY = (tipY + 2) + 2;
+      vg.drawString(new StringBuffer().append(roleInfo[selectedSlot][0]).append(" (").append(roleInfo[selectedSlot][1]).append(")").toString(), tipX + 2, textY, 20);
+      vg.drawString(new StringBuffer().append(roleInfo[selectedSlot][4]).append(" (").append(roleInfo[selectedSlot][2]).append(")").toString(), tipX + 2, textY + 20, 20);
+    } else {
+      int textY = (tipY + 2) + 2;
+      vg.setColor(16777215);
+      int fullWidth = GameScreen.font.stringWidth(GameUtil.texts[201]);
+      if (GameScreen.screenWidth - 30 >= fullWidth) {
+        vg.drawString(GameUtil.texts[201], GameScreen.screenWidth >> 1, textY, 17);
+      } else {
+        vg.drawString(GameUtil.texts[202], GameScreen.screenWidth >> 1, textY, 17);
+        vg.drawString(GameUtil.texts[203], GameScreen.screenWidth >> 1, textY + 20, 17);
+      }
+    }
+    if (super.screen != null || wheelAngle % 3 != 0) {
+      return;
+    }
+    if (((GameScreen) this).isActionPressed(GameScreen.actLeft)) {
+      rotateStep = 1;
+      ((GameScreen) this).resetKeys();
+      return;
+    }
+    if (((GameScreen) this).isActionPressed(GameScreen.actRight)) {
+      rotateStep = -1;
+      ((GameScreen) this).resetKeys();
+      return;
+    }
+    if (((GameScreen) this).isActionPressed(GameScreen.keySoftRight)) {
+      loadXmlScreen("/xml/selectRoleBack.xml");
+      rotateStep = 0;
+      ((GameScreen) this).resetKeys();
+      return;
+    }
+    if (!((GameScreen) this).isActionPressed(GameScreen.keySoftLeft) && !((GameScreen) this).isActionPressed(GameScreen.actFire)) {
+      return;
+    }
+    if (roleSpecs != null && roleSpecs[selectedSlot] != null) {
+      String menuXml = GameUtil.readEncodedText("/xml/selectRoleMenu.xml");
+      menuXml = Painter.replaceText(menuXml, "{roleId}", new StringBuffer().append("").append(roleIds[selectedSlot]).toString());
+      showXml(Painter.prepareXml(menuXml));
+    } else {
+      loadXmlScreen("/xml/createRole.xml");
+      randomizeRoleName();
+    }
+    rotateStep = 0;
+    ((GameScreen) this).resetKeys();
+  }
+
+  private void randomizeRoleName() {
+    String chars = "0123456789abcdefghijklmnopqrstuvwxyz";
+    StringBuffer nameBuffer = new StringBuffer();
+    for (int i = 0; i < 7; i++) {
+      nameBuffer.append(chars.charAt(GameUtil.randomInt(36)));
+    }
+    GroupNode parentForm = ((GameScreen)this).findScreen("createRole");
+    ChoiceItem textInput = (ChoiceItem)parentForm.findByName("rolenm");
+    if (textInput != null) {
+      textInput.setText(nameBuffer.toString());
+    }
+    UiItem roleItem = (UiItem)parentForm.findByName("rnm");
+    if (roleItem != null) {
+      roleItem.value = nameBuffer.toString();
+    }
+  }
+
+  private void handleRolePointer(int x, int y) {
+    if (x > 12 && x < 52 && y > GameScreen.screenHeight - Form2.labelHeight - 12 && y < GameScreen.screenHeight - 12) {
+      if (roleSpecs != null && roleSpecs[selectedSlot] != null) {
+        String menuXml = GameUtil.readEncodedText("/xml/selectRoleMenu.xml");
+        menuXml = Painter.replaceText(menuXml, "{roleId}", new StringBuffer().append("").append(roleIds[selectedSlot]).toString());
+        showXml(Painter.prepareXml(menuXml));
+      } else {
+        loadXmlScreen("/xml/createRole.xml");
+        randomizeRoleName();
+      }
+      rotateStep = 0;
+      ((GameScreen) this).resetKeys();
+      return;
+    }
+    if (x > (GameScreen.screenWidth - 12 - 40) && x < GameScreen.screenWidth - 12 && y > GameScreen.screenHeight - Form2.labelHeight - 12 && y < GameScreen.screenHeight - 12) {
+      loadXmlScreen("/xml/selectRoleBack.xml");
+      rotateStep = 0;
+      ((GameScreen) this).resetKeys();
+      return;
+    }
+    if (x < (GameScreen.screenWidth >> 1) - 10 && y < GameScreen.screenHeight - 35) {
+      rotateStep = 1;
+      ((GameScreen) this).resetKeys();
+      return;
+    }
+    if (x > (GameScreen.screenWidth >> 1) + 10 && y < GameScreen.screenHeight - 35) {
+      rotateStep = -1;
+      ((GameScreen) this).resetKeys();
+    }
+  }
+
+  public static void drawArrowPair(Graphics g, int x, int y, byte direction) {
+    Painter.arrowSprites[direction].draw(g, x - 26, y - 13, 0, 0);
+    Painter.arrowSprites[direction].draw(g, x, y - 13, 0, Painter.flipFlag);
+  }
+
+  // keeps the latest 15 level/text pairs per log
+  public static void addLogEntry(String text, int level) {
+    Vector history;
+    if (level <= 1) {
+      history = chatLog;
+    } else if (level == 5) {
+      lastNotice = text;
+      return;
+    } else {
+      history = systemLog;
+    }
+    history.addElement(Integer.toString(level));
+    history.addElement(text);
+    if (history.size() > 30) {
+      history.removeElementAt(0);
+      history.removeElementAt(0);
+    }
+  }
+
+  private static void clearLogs() {
+    chatLog.removeAllElements();
+    systemLog.removeAllElements();
+  }
+
+  public final void hideNotify() {
+    if (platform != 1 && soundPlayer != null) {
+      soundPlayer.update();
+    }
+    ((GameScreen)this).resetKeys();
+  }
+
+  public final void showNotify() {
+    if (platform != 1 && soundPlayer != null) {
+      soundPlayer.update();
+    }
+    ((GameScreen)this).resetKeys();
+    sendPacket(738197526, null);
+  }
+
+  private static String getLogLine(String text, int lineNumber) {
+    String logText = text.replace('\r', '\n');
+    String result = null;
+    if (!logText.endsWith("\n")) {
+      logText = new StringBuffer().append(logText).append("\n").toString();
+    }
+    if (logText != null) {
+      for (int i = 0; i < lineNumber; i++) {
+        int startPos = logText.indexOf('\n') + 1;
+        if (startPos <= logText.length()) {
+          logText = logText.substring(startPos);
+        }
+      }
+      int endPos = logText.indexOf('\n');
+      if (endPos != -1) {
+        result = logText.substring(0, endPos);
+      } else {
+        result = null;
+      }
+    }
+    return result;
+  }
+
+  public final void parseUserInfo(String Str) {
+    String Str0;
+    for (int aIndex = 0; (Str0 = getLogLine(Str, aIndex)) != null; ++aIndex) {
+      if (Str0.startsWith("userId=")) {
+        userId = Str0.substring(Str0.indexOf("userId=") + 7);
+      } else if (Str0.startsWith("key=")) {
+        userKey = Str0.substring(Str0.indexOf("key=") + 4);
+      } else if (Str0.startsWith("hRet=")) {
+        Str0.substring(Str0.indexOf("hRet=") + 5);
+      }
+    }
+
+    System.out.println(
+     new StringBuffer().append("\u5f97\u5230\u7684userId\u503c\u4e3a\uff1a")
+      .append(userId).toString());
+    if (
+     userId.equals("b10451295") ||
+     userId == null || userId.equals("null")) {
+      userId = "b10451295";
+      userKey = "1";
+      hasUserId = false;
+    } else {
+      hasUserId = true;
+    }
+  }
+
+  public final void openUrl(final String url, final boolean showSuccessMsg)
+  {
+    if (url.equals("http://"))
+    {
+      ((GameScreen)this).setPaused(true);
+      return;
+    }
+    try {
+      openUrlFlag = showSuccessMsg;
+      super.midlet.platformRequest(url);
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public static String getAccountOrRandom(int length) {
+    if (phoneNumber == null || "".equals(phoneNumber) || "13810008888".equals(phoneNumber)) {
+      StringBuffer result = new StringBuffer();
+      for (int i = 0; i < length; i++) {
+        result.append(GameUtil.randomInt(10));
+      }
+      return result.toString();
+    }
+    return phoneNumber;
+  }
+
+  public final void cancel() {
+  }
+
+  private byte detectPlatformCode() {
+    billingType = 4;
+    if ("rhlt".equals(channel)) {
+      return 2;
+    }
+    if ("cjsh_cmcc".equals(channel)) {
+      billingType = 9;
+      return 1;
+    }
+    if ("cjsh_qq".equals(channel)) {
+      billingType = 4;
+      return 6;
+    }
+    if ("rhdx".equals(channel)) {
+      return 3;
+    }
+    if ("cjsh_hwtw".equals(channel)) {
+      mailDomain = MAIL_DOMAINS[4];
+      return 8;
+    }
+    if (channel.endsWith("hwyn")) {
+      mailDomain = MAIL_DOMAINS[5];
+      return 9;
+    }
+    if ("dl".equals(distributor)) {
+      return 4;
+    }
+    if ("9y".equals(distributor)) {
+      return 5;
+    }
+    if ("lx".equals(distributor)) {
+      billingType = 4;
+      return 7;
+    }
+    return 0;
+  }
+
+  public final void renderWithFocus(Graphics g, boolean isLeft) {
+    if (gameState != 4) {
+      return;
+    }
+    int digitX = GameScreen.screenWidth - 1 - 3 * Painter.leftArrow.image.getWidth() - 6 - Painter.rightArrow.image.getWidth() - 14;
+    int digitY;
+    if (!isLeft) {
+      digitY = GameScreen.screenHeight - 28 - 5 - 10;
+    } else {
+      digitY = GameScreen.screenHeight - 17;
+      digitX = GameScreen.screenWidth >> 1;
+    }
+    long elapsed = GameScreen.clockTime + clockOffset;
+    g.setColor(65280);
+    if (!isLeft) {
+      if (GameScreen.frameCounter % 50 == 0) {
+        clockHour = (int) (elapsed / 3600000L % 24L);
+        clockMinute = (int) (elapsed / 60000L % 60L);
+      }
+      resources.drawDigits(g, clockHour, digitX, digitY);
+      int offset;
+      if (clockHour > 9) {
+        offset = 10;
+      } else {
+        offset = 5;
+      }
+      resources.drawSprite(g, 257, digitX + offset, digitY, 0);
+      offset += 5;
+      if (clockMinute > 9) {
+        resources.drawDigits(g, clockMinute, digitX + offset, digitY);
+        return;
+      }
+      // single-digit minutes get a leading zero
+      resources.drawDigits(g, 0, digitX + offset, digitY);
+      offset += 5;
+      resources.drawDigits(g, clockMinute, digitX + offset, digitY);
+    }
+  }
+
+  public static void loadServerData(long recordId) {
+    shopRecordName = null;
+    shopRecordName = Long.toString(recordId);
+    byte[] record = GameUtil.loadRecord(shopRecordName);
+    if (record != null && record.length <= 16) {
+      record = null;
+    }
+    String info = null;
+    if (record != null) {
+      try {
+        info = new String(record, "UTF-8");
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+    String[] items = GameUtil.splitChars(info, ',');
+    if (items == null) {
+      PacketHandler.getWorldState().slotTable = new String[GameUtil.shopItems.length][GameUtil.shopItems[0].length];
+      for (int i = 0; i < GameUtil.shopItems.length; i++) {
+        for (int j = 0; j < GameUtil.shopItems[i].length; j++) {
+          PacketHandler.getWorldState().slotTable[i][j] = GameUtil.shopItems[i][j];
+        }
+      }
+    } else {
+      for (int i = 0; i < PacketHandler.getWorldState().slotTable.length; i++) {
+        int subLength = PacketHandler.getWorldState().slotTable[i].length;
+        for (int j = 0; j < subLength; j++) {
+          PacketHandler.getWorldState().slotTable[i][j] = items[j + i * subLength];
+        }
+      }
+    }
+    textRecordName = null;
+    textRecordName = Long.toString(recordId) + "i";
+    byte[] data = GameUtil.loadRecord(textRecordName);
+    if (data != null) {
+      try {
+        String text = new String(data, "UTF-8");
+        if (text.length() == 0) {
+          text = null;
+        }
+        PacketHandler.getWorldState().recordText = text;
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+
+	public static String version = "1.0";
+
+	public static String buildSuffix = ".15";
+
+	public static String channelCode = "cjsh";
+
+	public static String channelTag = "";
+
+    public String[][] textRows;
+
+    public byte introStep;
+
+    public byte menuSelection = -1;
+
+    public static byte dialogMode;
+
+    public static byte fadeFlag;
+
+    public static int cursorIndex;
+
+    public static String userId = null;
+
+    public static String serverAddress = null;
+
+    public static String accountInfo = null;
+
+    public static String pendingUrl = null;
+
+    public static String targetName = null;
+
+	public static String userName = "";
+
+    public static GameUtil resourceCache = new GameUtil();
+
+    public String buildId = "b10451295";
+
+    public String clientToken = "";
+
+    public static String emptyText = "";
+
+    public static String channelId = "ob";
+
+    public static String channelTag2 = null;
+
+    public static String serverSeed = "";
+
+    public static String cacheKey = "";
+
+    public static String keyBindingRecord = "key";
+
+    public static String viewSettingKey = "set_view";
+
+    public static String chatSettingKey = "set_chat";
+
+    public static String gameSettingKey = "set_game";
+
+    public static String platformName = "PHONE";
+
+    public static String loginType = "mobile";
+
+    public static Vector mainLog = new Vector();
+    public static String bannerMessage;
+
+    public byte[] sessionKey = new byte[5];
+
+    public byte[] keyBuffer = new byte[5];
+
+    public byte[] flags = new byte[8];
+    public static String deviceId;
+    public static byte loginType2;
+	private int retryCount = 0;
+	public static String sessionToken;
+
+    public StringBuffer dataBuffer;
+
+    public byte[] byteValues;
+	private static int barY = 0;
+
+    public String[] talkLines = null;
+
+    public byte talkIndex = 0;
+
+    public boolean hintShown = false;
+
+    public static String platformId = Integer.toString(5);
+
+    public Alert alert = new Alert(GameUtil.strings[194]);
+
+    public final void showSkills(String xmlPath) {
+        StringBuffer rowBuf;
+        if (PacketHandler.getWorldState().tasks == null || PacketHandler.getWorldState().tasks.length == 0) {
+            addLogEntry(GameUtil.strings[84], 5);
+        	return;
+        }
+
+        rowBuf = new StringBuffer();
+        String skillTable = "<td w='20'><a nm='$nm' pic='$pic' cmd='$menu' val='$v' type='cell'></a></td><td><a type='rim' btn='lr' rim='r0'>$name</a></td><td w='#3'><a type='rim' btn='lr' rim='r0'>$level</a></td>";
+
+        int cnt = PacketHandler.getWorldState().tasks.length;
+        for (int i = 0; i < cnt; ++i) {
+            rowBuf.append("<tr>");
+            if (i < PacketHandler.getWorldState().tasks.length) {
+                Skill sp = PacketHandler.getWorldState().tasks[i];
+                skillTable = Painter.replaceTag(skillTable, "$nm","sk:" + i);
+                skillTable = Painter.replaceTag(skillTable, "$pic",""+ sp.damage);
+                skillTable = Painter.replaceTag(skillTable, "$v",""+ sp.kind + ":" + sp.name + ":" + sp.skillId + ":" + sp.damage + ":" + sp.range);
+                if(sp.cost==0){
+                	skillTable = Painter.replaceTag(skillTable, "$menu","");
+                }else{
+                	if(sp.moveIndex==0){
+                		skillTable = Painter.replaceTag(skillTable, "$menu","m:m1");
+                	}else{
+                		skillTable = Painter.replaceTag(skillTable, "$menu","m:m0");
+                	}
+                }
+                skillTable = Painter.replaceTag(skillTable, "$name", "" + sp.range);
+                skillTable = Painter.replaceTag(skillTable, "$level",""+ sp.level + GameUtil.strings[66]);
+                skillTable = Painter.replaceTag(skillTable, "$sm","sk" + i + "a");
+            } else {
+                skillTable = Painter.replaceTag(skillTable, "$pic","11");
+                skillTable = Painter.replaceTag(skillTable, "$v", "");
+                skillTable = Painter.replaceTag(skillTable, "$name", GameUtil.strings[133]);
+                skillTable = Painter.replaceTag(skillTable, "$level", GameUtil.strings[116]);
+            }
+            rowBuf.append(skillTable);
+            rowBuf.append("</tr>");
+            skillTable = "<td w='20'><a nm='$nm' pic='$pic' cmd='$menu' val='$v' type='cell'></a></td><td><a type='rim' btn='lr' rim='r0'>$name</a></td><td w='#3'><a type='rim' btn='lr' rim='r0'>$level</a></td>";
+        }
+
+        skillTable = "<tr><td><a nm='sillNum' num='$num'></a></td></tr>";
+        rowBuf.append(Painter.replaceTag(skillTable, "$num", String.valueOf(cnt)));
+        skillTable = GameUtil.readEncodedText(xmlPath);
+        skillTable = Painter.replaceTag(skillTable, "$skills", rowBuf.toString());
+        loadMarkup(Painter.toStream(skillTable));
+    }
+
+    private void fillSkillPage(byte code) {
+        Vector nameList;
+        int rowCount;
+        StringBuffer sb;
+
+        nameList = new Vector();
+        switch (code) {
+        	case 0:
+        	case 1:
+        		if(PacketHandler.getWorldState().tasks!=null){
+        			rowCount = PacketHandler.getWorldState().tasks.length;
+        			for (int i = 0; i < rowCount; i++) {
+        				Skill skill;
+        				skill = PacketHandler.getWorldState().tasks[i];
+        				if (skill.level > 0 && skill.cost != 0) {
+        					nameList.addElement(skill.name + ":" + skill.skillId + ":"+ skill.damage+":"+ skill.range);
+        				}
+        			}
+        		}
+                break;
+        	case 2:
+        		rowCount = GameUtil.keyMap.length;
+        		for (int i = 0; i < rowCount; i++) {
+        			nameList.addElement("2:" + GameUtil.keyMap[i][0] + ":"+ GameUtil.keyMap[i][1] + ":"+ GameUtil.keyMap[i][2]);
+        		}
+        		break;
+        	default:
+        		break;
+        }
+
+        if (code != -1) {
+            sb = new StringBuffer();
+            String skillTable = "<td><a nm='$nm' pic='11' cov='$pic' cmd='' val='$v1:$v2:$v3:$v4' type='cell' ot='ud()' oc='ope()'></a></td>";
+            if (code == 3) {
+            	String item = "<td><a nm='$nm' pic='11' num='$num' cov='$pic' cmd='' val='$v1:$v2:$v3:$v4' type='cell' ot='ud()' oc='ope()'></a></td>";
+				if (BagManager.bagRows.length % 8 == 0) {
+            		if (BagManager.bagRows.length == 0) {
+            			rowCount = 3;
+            		} else {
+            			rowCount = BagManager.bagRows.length / 8;
+            		}
+            	} else {
+            		rowCount = (BagManager.bagRows.length / 8)+1;
+            	}
+            	for (int j = 0; j < rowCount; j++) {
+            		sb.append("<tr>");
+            		for (int k = 0; k < 8; k++) {
+            			int x = j * 8 + k;
+            			String cell;
+            			if (x < BagManager.bagRows.length) {
+            				if (BagManager.bagRows[x] != null) {
+            					cell = Painter.replaceTag(item, "$nm","3:-1:" + BagManager.bagRows[x][4].toString()+":"+BagManager.bagRows[x][2].toString()+":"+BagManager.bagRows[x][8].toString()+":"+BagManager.bagRows[x][9].toString());
+            					cell = Painter.replaceTag(cell, "$pic",BagManager.bagRows[x][4].toString());
+            					cell = Painter.replaceTag(cell, "$num",BagManager.bagRows[x][0].toString());
+            					cell = Painter.replaceTag(cell, "$v1",BagManager.bagRows[x][2].toString());
+            					cell = Painter.replaceTag(cell, "$v2",BagManager.bagRows[x][2].toString());
+            					cell = Painter.replaceTag(cell, "$v3",String.valueOf(x));
+            					cell = Painter.replaceTag(cell, "$v4",BagManager.bagRows[x][5].toString());
+            				} else {
+            					cell = Painter.replaceTag(skillTable, "$pic",Integer.toString(10000));
+            					cell = Painter.replaceTag(cell, "$v1","");
+            					cell = Painter.replaceTag(cell, "$v2",""); 
+            					cell = Painter.replaceTag(cell, "$num","0");
+            				}
+            			} else {
+            				cell = Painter.replaceTag(item, "$pic",Integer.toString(10000));
+            				cell = Painter.replaceTag(cell, "$v1","");
+            				cell = Painter.replaceTag(cell, "$v2",""); 
+            				cell = Painter.replaceTag(cell, "$num","0");
+            			}
+            			sb.append(cell);
+            		}
+            		sb.append("</tr>");
+            	}
+            } else {
+            	if (nameList.size() % 8 == 0) {
+            		if (nameList.size() == 0) {
+            			rowCount = 3;
+            		} else {
+            			rowCount = nameList.size() / 8;
+            		}
+            	} else {
+            		rowCount = (nameList.size() / 8)+1;
+            	}
+            	for (int j = 0; j < rowCount; j++) {
+            		sb.append("<tr>");
+            		Skill skill;
+            		for (int k = 0; k < 8; k++) {
+            			int x = j * 8 + k;
+            			String item = null;
+            			if (x < nameList.size()) {
+            				String info = (String) nameList.elementAt(x);
+            				String v = Painter.getField(info, 0);
+            				String name = Painter.getField(info, 1);
+            				if (v.equals("0")) {
+            					skill = PacketHandler.getWorldState().findTask(name);
+            					item = Painter.replaceTag(skillTable, "$nm", info);
+            					item = Painter.replaceTag(item, "$pic",Integer.toString(skill.damage));
+            					item = Painter.replaceTag(item, "$v1",skill.range);
+           						item = Painter.replaceTag(item, "$v2",skill.kind);
+            				} else if (v.equals("2")) {
+           						item = Painter.replaceTag(skillTable, "$nm", info);
+            					item = Painter.replaceTag(item, "$pic",GameUtil.keyMap[Short.parseShort(name)-50][1]);
+            					item = Painter.replaceTag(item, "$v1",GameUtil.keyMap[Short.parseShort(name)-50][2]);
+           						item = Painter.replaceTag(item, "$v2",GameUtil.keyMap[Short.parseShort(name)-50][3]);
+            				}
+            			} else {
+            				item = Painter.replaceTag(skillTable, "$pic",Integer.toString(10000));
+            				item = Painter.replaceTag(item, "$v1","");
+            				item = Painter.replaceTag(item, "$v2","");
+            			}
+            			sb.append(item);
+            		}
+
+            		sb.append("</tr>");
+            	}
+            }
+
+            skillTable = GameUtil.readEncodedText("/xml/skillKey.xml");
+            skillTable = Painter.replaceTag(skillTable, "$fun", sb.toString());
+            loadMarkup(Painter.toStream(skillTable));
+        } else {
+            loadXmlScreen("/xml/skillKey.xml");
+            updateSkillSlots(PacketHandler.getWorldState().slotTable, null);
+        }
+    }
+
+    public final void applySkillSlot(String skill) {
+        Form2 item = ((GameScreen) this).findScreen("ssk");
+        String pre = dataBuffer.toString();
+        String newValue = Painter.setField(pre, 1,skill);
+        Node focused = item.focusedItem;
+        ((UiItem) focused).setCover(Integer.parseInt(Painter.getField(newValue, 2)));
+        ((UiItem) focused).value = newValue;
+        Form2.setActive(true);
+    }
+
+    private void parseKeySettings(StringBuffer xml) {
+        try {
+            String[] array;
+            int i = 0;
+
+            array = GameUtil.splitChars(xml.toString(), ',');
+            for(; i < array.length; ++i) {
+                byteValues[i] = Byte.parseByte(array[i]);
+            }
+
+            GameUtil.saveRecord(byteValues, keyBindingRecord);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        applyKeyMap();
+    }
+
+    private void updateSkillSlots(String[][] keyID, String skill) {
+    	GroupNode screen;
+    	UiItem item = (UiItem)(screen = ((GameScreen) this).findScreen("ssk")).findByName("temp");
+    	if (skill != null) {
+    		item.value = skill;
+    	} else {
+    		item.value = "0";
+    	}
+
+    	if (screen != null) {
+    		for(int i = 0; i < keyID.length; ++i) {
+    		    int len = keyID[i].length;
+    		    for(int ty = 0; ty < len; ++ty) {
+    		    	UiItem group = (UiItem)screen.findByName((ty + i * len) + ":a");
+    		    	String value = keyID[i][ty];
+    		    	String kind = Painter.getField(value, 0);
+    		    	String name = Painter.getField(value, 1);
+    		    	String icon = Painter.getField(value, 2);
+    		    	if (group != null && !kind.equals("-1")) {
+    					group.value = value;
+    					if(kind.equals("0") || kind.equals("1") || kind.equals("3")){
+    						group.setCover(Short.parseShort(icon));
+    					}else if(kind.equals("2")){
+        					group.setCover(Integer.parseInt(GameUtil.keyMap[Short.parseShort(name)-50][1]));
+    						name = "temp="+GameUtil.keyMap[Short.parseShort(name)-50][1];
+    					}
+    		    	}
+    		    }
+    		}
+    	}
+
+    }
+
+    private static void saveSkillData(StringBuffer data) {
+    	try {
+			data.toString();
+			serverSeed = null;
+			serverSeed = Long.toString(PacketHandler.getWorldState().mode);
+			String[] szValue = GameUtil.splitChars(data.toString(), ',');
+			for (int i = 0; i < PacketHandler.getWorldState().slotTable.length; i++) {
+				int length = PacketHandler.getWorldState().slotTable[i].length;
+				for (int j = 0; j < length; j++) {
+					PacketHandler.getWorldState().slotTable[i][j] = szValue[j + i * length];
+				}
+			}
+			byte[] value = data.toString().getBytes("UTF-8");
+			GameUtil.saveRecord(value, serverSeed);
+			PacketHandler.getWorldState().resetCooldowns();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+    private static void saveSkillDataJoined(StringBuffer data) {
+    	try {
+			serverSeed = null;
+			serverSeed = Long.toString(PacketHandler.getWorldState().mode);
+			String[] szValue = GameUtil.splitChars(data.toString(), ',');
+			for (int i = 0; i < PacketHandler.getWorldState().slotTable.length; i++) {
+				int length = PacketHandler.getWorldState().slotTable[i].length;
+				for (int j = 0; j < length; j++) {
+					PacketHandler.getWorldState().slotTable[i][j] = szValue[j + i * length];
+				}
+			}
+			String result = GameUtil.joinStrings(szValue, ',');
+			byte[] value = result.getBytes("UTF-8");
+			GameUtil.saveRecord(value, serverSeed);
+			PacketHandler.getWorldState().resetCooldowns();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+    public final void saveSkillTable() {
+		StringBuffer data = new StringBuffer();
+		for (int j = 0; j < PacketHandler.getWorldState().slotTable.length; j++) {
+			for (int i = 0; i < PacketHandler.getWorldState().slotTable[j].length; i++) {
+				data.append(PacketHandler.getWorldState().slotTable[j][i]);
+				data.append(",");
+			}
+		}
+		data.deleteCharAt(data.length() - 1);
+		saveSkillDataJoined(data);
+    }
+
+    public final void onSkillAction() {
+        if (PacketHandler.getWorldState().hasMembers()) {
+        	String filePath = PacketHandler.getWorldState().buildTeamXml();
+        	loadMarkup(Painter.toStream(filePath));
+        } else {
+        	showMessage(GameUtil.strings[165]);
+        }
+    }
+
+    private void loadSettings() {
+        byte[] flags = null;
+
+        if ((flags = GameUtil.loadRecord(viewSettingKey)) != null) {
+            System.arraycopy(flags, 0, sessionKey, 0, flags.length);
+        }
+
+        Unit.altFrameA = sessionKey[0];
+        Unit.altFrameB = sessionKey[1];
+        if ((flags = GameUtil.loadRecord(chatSettingKey)) != null) {
+            System.arraycopy(flags, 0, keyBuffer, 0, keyBuffer.length);
+        }
+
+        flags = new byte[this.flags.length];
+        if (GameUtil.loadRecord(gameSettingKey) == null) {
+            this.flags[0] = 1;
+        } else {
+            if (GameUtil.loadRecord(gameSettingKey).length < this.flags.length) {
+                for (int i = 0; i < this.flags.length; ++i) {
+                    if (i <= GameUtil.loadRecord(gameSettingKey).length - 1) {
+                        flags[i] = (GameUtil.loadRecord(gameSettingKey))[i];
+                    } else {
+                        flags[i] = 0;
+                    }
+                }
+            } else {
+                flags = GameUtil.loadRecord(gameSettingKey);
+            }
+            System.arraycopy(flags, 0, this.flags, 0, this.flags.length);
+        }
+        if (loginType2 == 1) {
+            if(hintShown){
+            	this.flags[0] = 0;
+            }else{
+            	this.flags[0] = 1;
+            }
+        }else{
+            this.hintShown = (this.flags[0] == 0);
+        }
+    }
+    public final void drawUnitStatus(Graphics g, Unit s, int x, int y,int hpW) {
+    	if(s==null) return;
+    	s.clampBounds();
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    	AnimationTable.drawUnit(g, s, x, y);
+		if(s.isActive){
+			resourceCache.drawIcon(g, 335, x, y-5,0);
+		}
+    	if(((Actor)s).actorType==0&&PacketHandler.getWorldState().lastTimer==s.mode){
+    		resourceCache.drawIcon(g, 332, x+20, y+16,0);
+    	}
+    	resourceCache.drawNumber(g, s.spareShort,x+20+5,y+16);
+    	if(((Actor)s).actorType==100){
+    		barY = y+16+10;
+    	}
+    	int lifeW = s.targetY*hpW/s.targetX;
+    	// 乘积可能溢出时直接画满
+    	if(s.targetY>power(2, 31)/hpW){
+    		lifeW = hpW;
+    	}
+    	if(lifeW==0&&s.targetY>0){
+    		lifeW = 2;
+    	}
+    	//画血条
+    	Painter.barFrame.draw(g, x+20, y, 0, 0);
+    	if(lifeW>=0){
+    		g.setColor(0x0);
+    		if(((Actor)s).actorType==100){
+    			g.fillRect(x+20+16+lifeW, y+2,hpW-lifeW, 5);
+    		}else{
+    			g.fillRect(x+20+16+lifeW, y+2,hpW-lifeW, 5);
+    		}
+    	}
+    	int manaW = s.pathY*hpW/s.pathX;
+    	if(manaW==0&&s.targetY>0){
+    		manaW = 2;
+    	}
+    	if (s.getFacing() == 0) {
+            g.setColor(255);
+        } else if (s.getFacing() == 1) {
+            g.setColor(7753495);
+        } else if (s.getFacing() == 2) {
+            g.setColor(16711680);
+        }
+    	if(manaW>=0){
+    		g.setColor(0x0);
+    		if(((Actor)s).actorType==100){
+    			g.fillRect(x+20+16+manaW, y+9,hpW-manaW, 5);
+    		}else{
+    			g.fillRect(x+20+16+manaW, y+9,hpW-manaW, 5);
+    		}
+    		
+    	}
+    	
+    	int num = s.slotPower.length;
+    	for (int i = 0; i < num; i++) {
+    		if(s.slotPower[i]!=0){
+    			int topSDY = 20;
+    			if(((Actor)s).actorType==100){
+    				topSDY = 25;
+    			}
+    			int _y = y;
+    			if(_y>10){
+    				_y = y-20;
+    				topSDY = 0;
+    			}
+    			resourceCache.drawIcon(g, (int) s.slotPower[i], x + i%5*10, _y+topSDY+i/5*10, 0);
+    			if(s.slotExtra[i]>5){
+    				int sum = 5;
+    				int s_ = s.slotExtra[i]/sum;
+    				long sd = -s.slotTime[i]+GameScreen.clockTime;
+    				int rate = (int)(sd/s_);
+    				if(rate>sum){
+    					rate = sum;
+    				}
+    				if(sd>0&&rate==0){
+    					rate = 1;
+    				}
+    				int color = g.getColor();
+    				g.setColor(0x3aa0);
+    				for(int ra = 0;ra<rate;ra++){
+        				g.drawLine(x + i%5*10, _y+topSDY+i/5*10+ra*2, x + i%5*10+9, _y+topSDY+i/5*10+ra*2);
+    				}
+    				g.setColor(color);
+    			}
+    			if(s.slotCount[i]>1){
+    				resourceCache.drawNumber(g, s.slotCount[i],x + i%5*10, _y+topSDY+i/5*10);
+    			}
+    		}
+		}
+    	
+    }
+    public static void drawFramedBox(Graphics g, int x, int y, int w, int h,String txt, String border1, String border2) {
+        g.setColor(920069);
+        g.drawRect(x - 1, y - 1, w + 3, h + 3);
+        g.setColor(9466695);
+        g.drawRect(x, y, w, h);
+        resourceCache.drawFrame(g, x, y, w, h,txt, border1, border2);
+    }
+    private final void tickHeartbeat() {
+    	retryCount++;
+        if (retryCount>=250) {
+        	sendPacket(16777224,Long.toString(GameScreen.clockTime));
+        	new StringBuffer().append("发送在线消息:").append(retryCount).toString();
+        	retryCount = 0;
+        }
+    }
+    public final void sendPacket(int type, String text) {
+    	DataReader w = new DataReader();
+    	w.setType(type);
+		if(text==null){
+			switch (type) {
+			case 16777216:
+				w.writeString(version);
+				if(loginType2==6){
+					w.writeString(MainMidlet.getUid());
+					w.writeString("");
+				} else if (loginType2 == 7){
+					w.writeString(userId);
+					w.writeString(TextEncoder.encode(userName));
+				} else {
+					w.writeString(userId);
+					w.writeString(userName);
+				}
+				w.writeString("Z00600000000NJ02"+channelId);
+				w.writeString(sessionToken);
+				w.writeString(platformId);
+				w.writeString(emptyText);
+				w.writeString(buildId);
+				w.writeString(clientToken);	
+				w.writeString(channelTag);
+				String tmp = deviceId;
+				if(tmp==null){
+					tmp = "";
+				}
+				w.writeString(tmp);
+				w.writeString(buildSuffix);		
+				w.writeByte(menuSelection);
+				break;
+			case 16777219:
+				w.writeByte(introStep);
+				break;
+			case 33554433:
+				w.writeInt(PacketHandler.getLocalActor().roleId);
+				break;
+			case 301989890:
+				{
+					int length = keyBuffer.length;
+					for (int i = 0; i < length; i++) {
+						w.writeByte(keyBuffer[i]);
+					}
+					break;
+				}
+			case 603979795:
+				w.writeString(buildId);
+				w.writeString(clientToken);
+				w.writeString(ClientInfo.tag);
+				break;
+			default:
+				break;
+			}
+		}else{
+			w.writeString(text);
+		}
+        PacketHandler.send(w.toBytes());
+        w.close();
+    }
+    
+    /**
+     * 显示下一句对话
+     */
+    public final void showNextTalk() {
+    	((GameScreen) this).setScreen((Form2) null);
+    	if(talkIndex>=talkLines.length){
+    		return;
+    	}
+    	loadXmlScreen("/xml/talk.xml");
+    	Form2 f = super.screen;
+    	Node txt = f.findByName("tals");
+		if (txt != null) {
+			((GraphicItem) txt).setText(talkLines[talkIndex]);
+		}
+		talkIndex++;
+    }
+    public final void applySettings() {
+        GroupNode node = ChatMessage.settingsForm.getGroup("set");
+
+        for (int i = 0; i < keyBuffer.length; i++) {
+            ((ChoiceItem) node.findByName(Integer.toString(i + 4))).setLabel(keyBuffer[i] == 1 ? GameUtil.strings[302] : GameUtil.strings[303]);
+            ((ChoiceItem) node.findByName(Integer.toString(i + 4))).setValue(keyBuffer[i] == 1 ? "1" : "0");
+        }
+
+        ((GameScreen) this).setScreen(ChatMessage.settingsForm);
+        ((GameScreen) this).setPaused(true);
+        ((GameScreen) this).resetKeys();
+    }
+
+    private void refreshChart() {
+    	GroupNode viewRoot;
+        if (((GameScreen) this).getActiveScreen() != null
+                && (viewRoot = ((GameScreen) this).getActiveScreen().findGroup("bar")) != null) {
+            Node armor;
+            if ((armor = viewRoot.findByName("prichart")) != null
+                    && armor instanceof Host) {
+                InputStream s = Painter.toStream(ChatMessage.chartXml);
+                Node node = Node.parse(s, this,
+                        this);
+
+                if (((GroupNode) (Host) armor).childCount > 9) {
+                    ((Host) armor).trimTo(9);
+                }
+
+                ((Host) armor).insert(node, 0);
+            }
+        }
+    }
+
+    private void showAlert(String message, Displayable next) {
+        alert.setString(message);
+        alert.setTimeout(2000);
+        ((MainMidlet) super.midlet).display.setCurrent(alert, next);
+    }
+
+
+
+    public static byte memberLevel;
+    public static byte dialogMode;
+    public static byte fadeFlag;
+    public static Image[] iconImages = new Image[14];
+    public static int cursorIndex;
+    public static String accountInfo = null;
+    public static String userName = "";
+    public static String password = "";
+    /** Text entered in the chat input form */
+    public String lastMessage2;
+    public static String loginType = "mobile";
+    
+    public byte[] sessionKey = new byte[5];
+    public byte[] keyBuffer   = new byte[5];
+    public byte[] flags      = new byte[8];
+    
+    public static String deviceId;
+    /** Login type identifier byte */
+    public static byte loginType2;
+    
+    public SceneList activeSprite = null;
+    
+    /** Reminder list for display */
+    public Vector itemList = new Vector(10);
+    
+    /** Account type name */
+    public static String accountType = GameUtil.strings[139];
+    /** Email domain suffixes for different login types */
+    public static final String[] emailSuffixes = {"@domain1.example", "@domain2.example", "@domain3.example", "@domain4.example", "@domain5.example", "@domain6.example"};
+    /** Currently selected email domain */
+    public static String domainSuffix = emailSuffixes[0];
+    
+    // UI Components
+    private Command sendCommand = new Command(GameUtil.strings[190], Command.OK, 0);
+    private Command backCommand = new Command(GameUtil.strings[125], Command.BACK, 5);
+    private Command insertCommand = new Command(GameUtil.strings[191], Command.BACK, 5);
+    private Form inputForm = new Form("");
+    private TextField accountField = new TextField(GameUtil.strings[192], "", 50, TextField.ANY);
+    /** Secondary input field for the target id */
+    private TextField codeField = new TextField(GameUtil.strings[193], "", 7, TextField.ANY);
+    /** Previous value of codeField (to detect changes) */
+    private String pendingMessage;
+    
+    /** Value passed to ChatManager.addRecord; reset to -1 after sending or when the target id changes */
+    private long lastInsertTime;
+    
+    // Item panel rendering templates
+    public String itemTemplate = "<a cov='{p}' pic='11' cmd='g:ci:{n}' oc='disap()' alt='{name}'></a>";
+    public String emptyTemplate = "<a pic='11' cov='-1'></a>";
+    /** First counter value */
+    public short ownCount;
+    /** Second counter value */
+    public short otherCount;
+    /** Total shown after both counters */
+    public short totalCount;
+    /** Whether the counter overlay is shown */
+    public boolean needsRedraw2;
+    
+    /** Icon drawn beside ownCount */
+    public Image ownIcon;
+    /** Icon drawn beside otherCount */
+    public Image otherIcon;
+    
+    // =========================================================================
+    // CHAT INPUT PANEL
+    // =========================================================================
+    
+    /**
+     * Open the chat input form
+     * @param type Chat type, or -1 to use the current chat mode
+     * @param retainContent Keep the current text of the input field
+     */
+    private void showInputForm(byte type, boolean retainContent) {
+        String retainedText = accountField.getString();
+        ChatManager.chatType = type;
+        inputForm.deleteAll();
+        inputForm.append(accountField);
+        if (retainContent) {
+            accountField.setString(retainedText);
+        } else {
+            accountField.setString("");
+        }
+        
+        inputForm.addCommand(sendCommand);
+        inputForm.addCommand(backCommand);
+        inputForm.addCommand(insertCommand);
+        inputForm.setCommandListener(this);
+        
+        if (type == -1) {
+            if (ChatManager.chatMode == 1) {
+                inputForm.append(codeField);
+            }
+            inputForm.setTitle(ChatManager.chatTitles[ChatManager.chatMode]);
+        } else {
+            inputForm.setTitle(ChatManager.chatTitles[type]);
+            
+            if (type == 1 || type == 5) {
+                inputForm.append(codeField);
+                if (type == 5) {
+                    codeField.setString(GameUtil.strings[304]);
+                }
+            }
+        }
+        
+        inputForm.append(GameUtil.strings[195]);
+        pendingMessage = codeField.getString();
+        
+        ((GameMidlet) midlet).display.setCurrent(inputForm);
+    }
+    
+    public final void commandAction(Command cmd, Displayable d) {
+        if (cmd == sendCommand) {
+            submitInput(d);
+        } else {
+            if (cmd == backCommand) {
+                ((GameMidlet) midlet).display.setCurrent((Displayable)this);
+            } else {
+                if (cmd == insertCommand) {
+                    showInsertMenu();
+                }
+            }
+        }
+    }
+    
+    /**
+     * Validate and submit a chat input form
+     */
+    private void submitInput(Displayable oc) {
+        lastMessage2 = null;
+        lastMessage2 = accountField.getString().trim();
+        String id = codeField.getString();
+        if (!id.equals(pendingMessage)) {
+            lastInsertTime = -1L;
+        }
+        if (lastMessage2.equals("")) {
+            showAlert(GameUtil.strings[196], oc);
+            return;
+        }
+        
+        if (ChatManager.chatMode == 6) {
+            if (ChatManager.chatType == 1 || ChatManager.chatType == 5) {
+                if (id.equals("")) {
+                    showAlert(GameUtil.strings[197], oc);
+                    return;
+                }
+                if (ChatManager.chatType == 1) {
+                    ChatManager.addRecord(ChatManager.chatType, 0L, -1L, id, lastMessage2, true);
+                }
+                lastMessage2 = new StringBuffer().append(id).append(":").append(lastMessage2).toString();
+                ChatManager.sendMessage(301989889);
+            } else if (ChatManager.chatType == 0) {
+                if (keyBuffer[0] == 1) {
+                    showMessage(GameUtil.strings[163]);
+                    return;
+                }
+                if (ChatManager.balanceA <= 100) {
+                    showAlert(GameUtil.strings[198], oc);
+                    return;
+                }
+                ChatManager.balanceA = 0;
+                ChatManager.sendMessage(301989888);
+            } else {
+                if (keyBuffer[ChatManager.chatType] == 1) {
+                    showMessage(GameUtil.strings[163]);
+                    return;
+                }
+                if (ChatManager.balanceB <= 30) {
+                    showAlert(GameUtil.strings[198], oc);
+                    return;
+                }
+                ChatManager.balanceB = 0;
+                ChatManager.sendMessage(301989888);
+            }
+        } else if (ChatManager.chatMode == 1) {
+            if (id.equals("")) {
+                showAlert(GameUtil.strings[197], oc);
+                return;
+            }
+            ChatManager.addRecord(ChatManager.chatMode, 0L, lastInsertTime, id, lastMessage2, true);
+            lastMessage2 = new StringBuffer().append(id).append(":").append(lastMessage2).toString();
+            ChatManager.sendMessage(301989889);
+        } else if (ChatManager.chatMode == 0) {
+            if (keyBuffer[0] == 1) {
+                showMessage(GameUtil.strings[163]);
+                return;
+            }
+            if (ChatManager.balanceA <= 100) {
+                showAlert(GameUtil.strings[198], oc);
+                return;
+            }
+            ChatManager.balanceA = 0;
+            ChatManager.sendMessage(301989888);
+        } else {
+            if (keyBuffer[ChatManager.chatMode] == 1) {
+                showMessage(GameUtil.strings[163]);
+                return;
+            }
+            if (ChatManager.balanceB <= 30) {
+                showAlert(GameUtil.strings[198], oc);
+                return;
+            }
+            ChatManager.balanceB = 0;
+            ChatManager.sendMessage(301989888);
+        }
+        lastInsertTime = -1L;
+        ((GameMidlet) midlet).display.setCurrent((Displayable)this);
+    }
+    
+    // =========================================================================
+    // ITEM INSERTION PANEL
+    // =========================================================================
+    
+    private void showInsertMenu() {
+        String page = GameUtil.readEncodedText("/xml/insert.xml");
+        StringBuffer tempBuf = new StringBuffer();
+        
+        // Build equipment grid
+        for (int i = 0; i < 12; i++) {
+            if (i % 6 == 0) {
+                tempBuf.append("<tr>");
+            }
+            
+            tempBuf.append("<td>");
+            
+            // Show equipped items
+            if (BagManager.slots[i][5] != null) {
+                String tmp = Painter.replaceTag(itemTemplate, "{p}", BagManager.slots[i][5].toString());
+                tmp = Painter.replaceTag(tmp, "{n}", new StringBuffer().append(1).append(":").append(Integer.toString(i)).toString());
+                tempBuf.append(Painter.replaceTag(tmp, "{name}", BagManager.slots[i][2].toString()));
+            } else {
+                tempBuf.append(emptyTemplate);
+            }
+            
+            tempBuf.append("</td>");
+            if ((i + 1) % 6 == 0) {
+                tempBuf.append("</tr>");
+            }
+        }
+        
+        page = Painter.replaceTag(page, "{equip}", tempBuf.toString());
+        tempBuf.delete(0, tempBuf.length());
+        
+        // Build bag grid
+        int neCount = BagManager.bagRows.length;
+        for (int i = 0; i < neCount; i++) {
+            if (i % 9 == 0) {
+                tempBuf.append("<tr>");
+            }
+            
+            tempBuf.append("<td>");
+            
+            // Show bag items
+            if (BagManager.bagRows[i] != null) {
+                String tmp = Painter.replaceTag(itemTemplate, "{p}", BagManager.bagRows[i][4].toString());
+                tmp = Painter.replaceTag(tmp, "{n}", new StringBuffer().append(2).append(":").append(Integer.toString(i)).toString());
+                tempBuf.append(Painter.replaceTag(tmp, "{name}", BagManager.bagRows[i][2].toString()));
+            } else {
+                tempBuf.append(emptyTemplate);
+            }
+            
+            tempBuf.append("</td>");
+            if ((i + 1) % 9 == 0) {
+                tempBuf.append("</tr>");
+            }
+        }
+        
+        // Add empty cells if needed
+        if ((neCount = BagManager.bagRows.length % 9) != 0) {
+            for (int i = 0; i < 9 - neCount; i++) {
+                tempBuf.append("<td>");
+                tempBuf.append(emptyTemplate);
+                tempBuf.append("</td>");
+            }
+            tempBuf.append("</tr>");
+        }
+        
+        page = Painter.replaceTag(page, "{bag}", tempBuf.toString());
+        page = Painter.finish(page);
+        openPage(page);
+        ((GameMidlet) midlet).display.setCurrent((Displayable)this);
+    }
+    
+    /**
+     * Draw the two counter icons with their current/total values, when enabled
+     */
+    private void drawCounters(Graphics g) {
+        if (!needsRedraw2) {
+            return;
+        }
+        if (ownIcon == null) {
+            ownIcon = GameUtil.loadImage("/ui/dgj.png");
+            otherIcon = GameUtil.loadImage("/ui/tjj.png");
+        }
+        g.drawImage(ownIcon, GameScreen.screenWidth >> 2, 30, 20);
+        Painter.drawText(g, new StringBuffer().append(ownCount).append("/").append(totalCount).toString(),
+                (GameScreen.screenWidth >> 2) + 25, 50 - GameScreen.textOffsetY, 65535, 0, 20);
+        g.drawImage(otherIcon, GameScreen.screenWidth >> 2, 50, 20);
+        Painter.drawText(g, new StringBuffer().append(otherCount).append("/").append(totalCount).toString(),
+                (GameScreen.screenWidth >> 2) + 25, 70 - GameScreen.textOffsetY, 16711680, 0, 20);
+    }
+    
+    /**
+     * Check if player is VIP (membership level 12 or 13)
+     * @return true if VIP player
+     */
+    public static boolean isVip() {
+        if (memberLevel != 13 && memberLevel != 12) {
+            return false;
+        }
+        return true;
+    }
+    
+    /**
+     * Derive the application key from its encoded form
+     *
+     * @return Decoded app key string
+     */
+    private static String makeAppKey() {
+        StringBuffer sb = new StringBuffer();
+        byte[] bytes = "YOUR_APP_ID".getBytes();
+        for (int i = 0; i < bytes.length; i++) {
+            int n = ~(bytes[i] << 5 ^ 0xfff89f4a) >> 5;
+            sb.append((char) (byte) n);
+        }
+        return sb.toString();
+    }
+    
+    // =========================================================================
+    
+    /**
+     * Draw the current reminder, cycling through the list over time
+     */
+    private void drawPreview(Graphics g) {
+        if (itemList.size() > 0) {
+            int pos = GameScreen.focusIndex % (itemList.size() * 10);
+            int idx = pos / 10;
+            Reminder s = (Reminder) itemList.elementAt(idx);
+            int xi = GameScreen.screenWidth - 3 * GameScreen.charWidth;
+            int yi = PacketHandler.getScreenState().screenY + 35 + GameMap.miniMapHeight;
+            s.draw(g, xi, yi);
+        }
+    }
+    
+    /**
+     * Handle alert/notification display
+     */
+    public final void handleReminderAction(byte type, byte index) {
+        if (flags[7] != 0) {
+            return;
+        }
+        Form2 oc = new Form2(this, this);
+        try {
+            oc.load(openEncryptedResource("/xml/reminds.xml"), "form");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        switch (type) {
+            case 0:
+                if (itemList.size() > 0) {
+                    Reminder s = (Reminder) itemList.elementAt(index);
+                    UiItem o = (UiItem) oc.findByName("content");
+                    if (o != null) {
+                        String title = s.title;
+                        if (s.type == 6) {
+                            int ups = (int) ((GameScreen.clockTime - s.startStamp) / 1000L);
+                            int sec;
+                            if ((sec = (int) (s.durationSec - ups)) < 0) {
+                                sec = 0;
+                            }
+                            int min1 = sec / 60;
+                            int sec1 = sec % 60;
+                            String tmp = new StringBuffer().append(min1).append("\u5206").append(sec1).toString();
+                            title = Painter.replaceTag(title, "{sec}", new StringBuffer().append("").append(tmp).toString());
+                        }
+                        o.setText(title);
+                    }
+                    o = (UiItem) oc.findByName("ok");
+                    if (o != null) {
+                        o.setText(s.note);
+                        o.value = new StringBuffer().append("").append(index).toString();
+                        o.setCommand(s.subtitle);
+                    }
+                    o = (UiItem) oc.findByName("next");
+                    if (o != null) {
+                        if (index > 0) {
+                            o.onTick(189);
+                        } else {
+                            o.onTick(-1);
+                        }
+                    }
+                    o = (UiItem) oc.findByName("last");
+                    if (o != null) {
+                        if (index < itemList.size() - 1) {
+                            o.onTick(188);
+                        } else {
+                            o.onTick(-1);
+                        }
+                    }
+                    oc.handle((Form2) null);
+                    this.handle(oc);
+                    Form2.setActive(true);
+                    return;
+                } else {
+                    addLogEntry(GameUtil.strings[85], 5);
+                    return;
+                }
+            case 1:
+                if (itemList.size() > 0) {
+                    Reminder s = (Reminder) itemList.elementAt(index);
+                    UiItem o = (UiItem) oc.findByName("content");
+                    if (o != null) {
+                        o.setText(s.title);
+                    }
+                    o = (UiItem) oc.findByName("ok");
+                    if (o != null) {
+                        o.value = new StringBuffer().append("").append(index).toString();
+                        o.setCommand(s.subtitle);
+                    }
+                    o = (UiItem) oc.findByName("next");
+                    if (o != null) {
+                        o.setCommand("null");
+                        o.onTick(-1);
+                    }
+                    o = (UiItem) oc.findByName("last");
+                    if (o != null) {
+                        o.setCommand("null");
+                        o.onTick(-1);
+                    }
+                }
+                oc.handle((Form2) null);
+                this.handle(oc);
+                Form2.setActive(true);
+                break;
+            default:
+                break;
+        }
+    }
+    
+    // =========================================================================
+    
+    private static void applyServerSuffix(StringBuffer stringBuffer) {
+        accountType = UiItem.readToken(stringBuffer, ':');
+        if (loginType2 == 4) {
+            if (GameUtil.strings[139].equals(accountType)) {
+                domainSuffix = emailSuffixes[0];
+            } else if (GameUtil.strings[141].equals(accountType)) {
+                domainSuffix = emailSuffixes[1];
+            } else if (GameUtil.strings[312].equals(accountType)) {
+                domainSuffix = emailSuffixes[2];
+            }
+        } else if (loginType2 == 7) {
+            if (GameUtil.strings[313].equals(accountType)) {
+                domainSuffix = emailSuffixes[3];
+            }
+        }
+    }
+    
+    public static void refreshScreen(GameCanvas gc) {
+        gc.tickHeartbeat();
+    }
 }
