@@ -4,8 +4,8 @@ import java.util.Vector;
 
 public final class BagManager {
      public static Vector items = new Vector(20);
-     public static final String[] classNames = { Strings.strings[68],
-               Strings.strings[69], Strings.strings[70], Strings.strings[71] };
+     public static final String[] classNames = { GameUtil.strings[68],
+               GameUtil.strings[69], GameUtil.strings[70], GameUtil.strings[71] };
      public static final int[] colors = new int[] { 0xffffff, 0xffff00,
                0x00ff00, 0xff0000 };
      public static StringBuffer[][] bagRows;// 包裹物品数组，[position][0] 格子内数量，
@@ -35,12 +35,12 @@ public final class BagManager {
 
           if (info != null) {
                if (aspect == 0) {
-                    info.header = null;
-                    info.header = value;
+                    info.description = null;
+                    info.description = value;
                } else if (aspect == 2) {
-                    info.classLabel = null;
-                    info.classLabel = classNames[classId];
-                    info.color = colors[classId];
+                    info.typeName = null;
+                    info.typeName = classNames[classId];
+                    info.typeColor = colors[classId];
                }
           }
      }
@@ -50,9 +50,9 @@ public final class BagManager {
           final TaskInfo info = findItem(id);
 
           if (info != null) {
-               for (int i = 0; i < info.labels.length; i++) {
-                    if (tag.equals(info.labels[i])) {
-                         info.levels[i] = flag;
+               for (int i = 0; i < info.goals.length; i++) {
+                    if (tag.equals(info.goals[i])) {
+                         info.goalProgress[i] = flag;
                     }
                }
           }
@@ -75,29 +75,29 @@ public final class BagManager {
                                         .elementAt(i);
 
                               node.setCaption((new StringBuffer()).append(
-                                        info.prefix).append(info.classLabel)
+                                        info.name).append(info.typeName)
                                         .toString());
                               ((UiItem) node).setCommand((new StringBuffer())
                                         .append("m:item:").append(info.id)
                                         .toString());
 
-                              final StringBuffer descBuf = new StringBuffer(info.header);
+                              final StringBuffer descBuf = new StringBuffer(info.description);
                               descBuf.append("\n");
 
-                              for (int j = 0; j < info.labels.length; j++) {
-                                   descBuf.append(info.labels[j])
+                              for (int j = 0; j < info.goals.length; j++) {
+                                   descBuf.append(info.goals[j])
                                              .append((new StringBuffer()).append(":")
-                                             .append(info.levels[j]).toString())
+                                             .append(info.goalProgress[j]).toString())
                                              .append((new StringBuffer()).append("/")
-                                             .append(info.maxLevels[j]).toString());
+                                             .append(info.goalTotal[j]).toString());
 
-                                   if (j != info.labels.length - 1) {
+                                   if (j != info.goals.length - 1) {
                                         descBuf.append("\n");
                                    }
                               }
 
                               ((UiItem) node).value = descBuf.toString();
-                              ((UiItem) node).textColor = info.color;
+                              ((UiItem) node).textColor = info.typeColor;
                          } else {
                               node.setCaption("");
                               ((UiItem) node).setCommand(null);
@@ -141,20 +141,20 @@ public final class BagManager {
           for (byte i = 0; i < size; i++) {
                final TaskInfo info = (TaskInfo) items.elementAt(i);
 
-               if (!info.classLabel.equals(classNames[2])) {
-                    final int reqLen = info.labels.length;
+               if (!info.typeName.equals(classNames[2])) {
+                    final int reqLen = info.goals.length;
 
                     for (int j = 0; j < reqLen; j++) {
-                         final int arrLen = info.keys[j].length;
+                         final int arrLen = info.goalDetails[j].length;
 
                          for (int k = 0; k < arrLen; k++) {
-                              if (code.equals(info.keys[j][k])) {
-                                   if (info.levels[j] != info.maxLevels[j]) {
-                                        return (new StringBuffer()).append(info.labels[j])
+                              if (code.equals(info.goalDetails[j][k])) {
+                                   if (info.goalProgress[j] != info.goalTotal[j]) {
+                                        return (new StringBuffer()).append(info.goals[j])
                                                   .append(":")
-                                                  .append(info.levels[j])
+                                                  .append(info.goalProgress[j])
                                                   .append("/")
-                                                  .append(info.maxLevels[j])
+                                                  .append(info.goalTotal[j])
                                                   .toString();
                                    }
                               }
@@ -218,7 +218,7 @@ public final class BagManager {
                }
                table.append("</tr>");
           }
-          String cells = Strings.readEncodedText("/xml/bag.xml");
+          String cells = GameUtil.readEncodedText("/xml/bag.xml");
           cells = GameDraw.replaceAll(cells, "{bag}", table.toString());
 
           for (int i = 0; i < 12; i++) {
@@ -249,18 +249,18 @@ public final class BagManager {
 
           String price = "";
 
-          for (int i = 0; i < PacketHandler.getWorldState().statDigits.length; i++) {
+          for (int i = 0; i < PacketHandler.getWorldState().params.length; i++) {
                price =( (new StringBuffer()).append(price).append(
-                         PacketHandler.getWorldState().statDigits[i] / 10))
+                         PacketHandler.getWorldState().params[i] / 10))
                          .toString();
                price = (new StringBuffer()).append(price)
-                         .append(PacketHandler.getWorldState().statDigits[i] % 10)
+                         .append(PacketHandler.getWorldState().params[i] % 10)
                          .toString();
           }
 
           String dic = GameDraw.replaceAll(cells, "{model}", (new
                     StringBuffer())
-                    .append(((Actor) PacketHandler.getWorldState()).token)
+                    .append(((Actor) PacketHandler.getWorldState()).spriteSet)
                     .append(":").append(((Unit) PacketHandler.getWorldState()).rank)
                     .append(":").append(price).append(":").toString());
 
@@ -272,10 +272,10 @@ public final class BagManager {
           }
 
           final Form2 blockNode = new Form2(PacketHandler.getPlayerState(),
-                    PacketHandler.getPlayerState());
+                    (GameCanvas) PacketHandler.getPlayerState());
 
           try {
-               blockNode.load(GameDraw.expand(dic), "form");
+               blockNode.parseStream(GameDraw.toStream(dic), "form");
           } catch (final Exception e) {
                e.printStackTrace();
           }

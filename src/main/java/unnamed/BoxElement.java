@@ -108,10 +108,10 @@ public final class BoxElement extends GroupNode {
         
         if (parent != null && (parent instanceof ButtonField || parent instanceof BoxElement)) {
             // Below another element
-            st.y += st.gap;
+            st.y += st.rowHeight;
         } else {
             if (((GroupNode)parent).indexOfChild(this) > 0) {
-                st.y += st.gap + 3;
+                st.y += st.rowHeight + 3;
             }
         }
                         
@@ -122,7 +122,7 @@ public final class BoxElement extends GroupNode {
                 : (rim != null && (rim.equals("r1") || rim.equals("r2")))
                 ? st.y - 6
                 : st.y;
-        st.gap = 0;
+        st.rowHeight = 0;
         
         int yOff=0;
         int yOff2=0;
@@ -205,7 +205,7 @@ public final class BoxElement extends GroupNode {
         for (int n = 0; n < super.childCount; n++) {
             st = getChild(n).paintInto(g, st);
         }        
-        st.y+=st.gap;
+        st.y+=st.rowHeight;
                                         
         if ((rim != null) && rim.equals("r0")) {
             // bottom border of the container
@@ -249,26 +249,26 @@ public final class BoxElement extends GroupNode {
    public final void readFields(AttributeReader reader) throws Exception {
         String a;
 
-      selectedIndex =reader.depthMark;
+      selectedIndex =reader.depth;
         //name
       readName(reader);
-      xExpr=reader.readAttribute((String)null, "x");
-      yExpr=reader.readAttribute((String)null, "y");
-      widthExpr=reader.readAttribute((String)null, "w");
-      rim=reader.readAttribute((String)null, "rim");
+      xExpr=reader.getAttribute((String)null, "x");
+      yExpr=reader.getAttribute((String)null, "y");
+      widthExpr=reader.getAttribute((String)null, "w");
+      rim=reader.getAttribute((String)null, "rim");
 
       
-        if ((a = reader.readAttribute((String)null,
+        if ((a = reader.getAttribute((String)null,
                 "style")) != null && !a.equals("")) {
 
 
             style=a;
         }        
-        a=reader.readAttribute((String)null,
+        a=reader.getAttribute((String)null,
                 "bglogo");        
         //bg color
         
-        if ((a = reader.readAttribute((String)null,
+        if ((a = reader.getAttribute((String)null,
                 "bc")) != null && !a.equals("")) {
             
             this.linkIndex=Integer.parseInt(a,16);
@@ -276,14 +276,14 @@ public final class BoxElement extends GroupNode {
         
         
         //visibility
-        if ((a = reader.readAttribute((String)null,
+        if ((a = reader.getAttribute((String)null,
                 "hide")) != null && !a.equals("n")) {
          
             visible=false;
         }        
                         
         while (true) {
-            reader.readNext();
+            reader.advance();
             String end = reader.tagName;
             this.parseText(reader);
             // 2: start tag, 3: end tag
@@ -292,7 +292,7 @@ public final class BoxElement extends GroupNode {
                 reader.expect(3, null, end);
             } else if (reader.eventType == 3
                     && reader.tagName.equals("div")
-                    && selectedIndex == reader.depthMark) {
+                    && selectedIndex == reader.depth) {
                 return;
             }
         }

@@ -6,29 +6,31 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BuildingNode extends Unit {
 
-    public String tooltip;
-
-    public boolean selected = false;
-
     public boolean hovered;
 
+    public short dir, nick, deviceId, password;
+
+    public String mapName;
+    public boolean hasMail;
+    public boolean hasFlag;
+
     public BuildingNode() {
-        unitType = 0;
+        team = 0;
     }
 
     public final void readFrom(final DataReader src) {
         try {
-            mode = src.readInt();
-            displayX = src.readShort();
-            displayY = src.readShort();
-            userName = src.readString();
-            applyPalette(src.readString());
-            chatLog = src.readByte();
+            id = src.readInt();
+            tileX = src.readShort();
+            tileY = src.readShort();
+            name = src.readString();
+            applyRecord(src.readString());
+            side = src.readByte();
             src.readByte();
-            weaponCount = src.readByte();
+            actorClass = src.readByte();
             src.readByte();
-            spareShort = src.readWord();
-            displayState = src.readByte();
+            level = src.readShort();
+            type = src.readByte();
             dir = src.readShort();
             nick = src.readShort();
             deviceId = src.readShort();
@@ -37,15 +39,15 @@ public final class BuildingNode extends Unit {
             stepOffsets[0] = src.readByte();
             stepOffsets[1] = (byte) (stepOffsets[0] >> 1);
             isHidden = src.readBoolean();
-            tooltip = src.readString();
+            description = src.readString();
 
-            if (canPlaceAt(displayX, displayY)) {
+            if (canPlaceAt(tileX, tileY)) {
                 heightOffset = (short) (byte) (GameCanvas.resourceCache
-                        .getFrameHeight(token, -1) - 5);
+                        .getFrameHeight(spriteSet, -1) - 5);
                 ActorManager.add(this);
-                PacketHandler.getScreenState().setPosition(sessionKey, lagCount,
+                PacketHandler.getScreenState().setMarked(cellX, cellY,
                         true);
-                if (teamRole != 1) {
+                if (state != 1) {
                     setAction((byte) 0);
                 }
                 setDirection((byte) 1);
@@ -57,11 +59,11 @@ public final class BuildingNode extends Unit {
 
     public final void paintName(final Graphics g) {
         int color = 0x0058fd;
-        if (displayState == 1) {
+        if (type == 1) {
             color = 0xff0000;
         }
         if (PacketHandler.getWorldState().containsMember(this)
-                || (PacketHandler.getWorldState().lastTimer == mode) || selected
+                || (PacketHandler.getWorldState().lastTimer == id) || selected
                 || hovered) {
             color = 0x3bf3ff;
         }
@@ -70,20 +72,20 @@ public final class BuildingNode extends Unit {
             color = 0xff7800;
         }
 
-        GameDraw.drawText(g, userName, getX(),
-                getY() - heightOffset - 15 - (26 - GameScreen.lineHeight) / 2
+        GameDraw.drawText(g, name, getDrawX(),
+                getDrawY() - heightOffset - 15 - (26 - GameScreen.lineHeight) / 2
                         - GameScreen.lineHeight, 0x000000, color, Graphics.TOP
                         | Graphics.HCENTER);
 
-        if (needsRefresh != null) {
-            for (int i = 0; i < needsRefresh.length; i++) {
-                if (needsRefresh[i] > 0) {
-                    final int width = GameDraw.iconWidth(needsRefresh[i]);
-                    final int height = GameDraw.iconHeight(needsRefresh[i]);
+        if (icons != null) {
+            for (int i = 0; i < icons.length; i++) {
+                if (icons[i] > 0) {
+                    final int width = GameDraw.iconWidth(icons[i]);
+                    final int height = GameDraw.iconHeight(icons[i]);
                     GameCanvas.resourceCache.drawSprite(g,
-                            needsRefresh[i],
-                            (getX() - (needsRefresh.length * width / 2) + (i * width))
-                                    , getY() - heightOffset - 15
+                            icons[i],
+                            (getDrawX() - (icons.length * width / 2) + (i * width))
+                                    , getDrawY() - heightOffset - 15
                                     - (26 - GameScreen.lineHeight) / 2
                                     - GameScreen.lineHeight - height, 0);
 
@@ -95,22 +97,22 @@ public final class BuildingNode extends Unit {
     public final void paintLabel(final Graphics g) {
         int width = 0;
 
-        if ((userId != null)
-                && (PacketHandler.getPlayerState().sessionKey[4] == 0)) {
-            width = GameScreen.font.stringWidth(userId);
-            GameDraw.drawText(g, userId, getX() - 7, getY() - heightOffset
+        if ((title != null)
+                && (PacketHandler.getPlayerState().viewSettings[4] == 0)) {
+            width = GameScreen.font.stringWidth(title);
+            GameDraw.drawText(g, title, getDrawX() - 7, getDrawY() - heightOffset
                     - 15 - (26 - GameScreen.lineHeight) / 2,
-                    0x000000, zoneIndex, Graphics.TOP
+                    0x000000, nameColor, Graphics.TOP
                             | Graphics.HCENTER);
         }
 
-        if (chatLog == 0) {
+        if (side == 0) {
             GameCanvas.resourceCache.drawSprite(g, 326,
-                    getX() + (width / 2) - 7, getY()
+                    getDrawX() + (width / 2) - 7, getDrawY()
                             - heightOffset - 15, 0);
         } else {
             GameCanvas.resourceCache.drawSprite(g, 327,
-                    getX() + (width / 2) - 7, getY()
+                    getDrawX() + (width / 2) - 7, getDrawY()
                             - heightOffset - 15, 0);
         }
     }

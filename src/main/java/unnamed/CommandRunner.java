@@ -440,7 +440,7 @@ public final class CommandRunner {
     private static Value getField(Vector args) {
         String str1 = ((StringValue) ArgStack.pop(args)).text;
         int fsNum = ((IntValue) ArgStack.pop(args)).value;
-        StringValue text1 = new StringValue(GameDraw.format(str1, fsNum));
+        StringValue text1 = new StringValue(Painter.getField(str1, fsNum));
         return text1;
 
     }
@@ -694,7 +694,7 @@ public final class CommandRunner {
                 text1 = new StringValue(d.value);
             } else if (node instanceof ChoiceItem) {
                 ChoiceItem key = (ChoiceItem) node;
-                text1 = new StringValue(key.tagBuf);
+                text1 = new StringValue(key.selectedValue);
             }
         } else {
             text1 = new StringValue("");
@@ -708,7 +708,7 @@ public final class CommandRunner {
         node = findComponent(command);
         if (node != null && node instanceof ChoiceItem) {
             ChoiceItem it = (ChoiceItem) node;
-            return new StringValue(it.pendingAction);
+            return new StringValue(it.selectedText);
         } else {
             return new StringValue("");
         }
@@ -733,7 +733,7 @@ public final class CommandRunner {
         node = findComponent(name1);
         if (node instanceof ChoiceItem) {
             ChoiceItem it = (ChoiceItem) node;
-            aValue = new IntValue(it.pendingAction.length());
+            aValue = new IntValue(it.selectedText.length());
         }
         return aValue;
     }
@@ -843,7 +843,7 @@ public final class CommandRunner {
         String s = ((StringValue) ArgStack.pop(args)).text;
         int fld = ((IntValue) ArgStack.pop(args)).value;
         String fmt = ((StringValue) ArgStack.pop(args)).text;
-        StringValue node = new StringValue(GameDraw.format(s, fld, fmt));
+        StringValue node = new StringValue(Painter.setField(s, fld, fmt));
         return node;
     }
 
@@ -1088,7 +1088,7 @@ public final class CommandRunner {
 
     private Value getFormName(Vector args) {
         MarkupNode form2 = null;
-        if (args.size() == 1) {
+        if (args.size() == 0) {
             form2 = form;
         } else {
             String name1 = ((StringValue) ArgStack.pop(args)).text;
@@ -1200,7 +1200,7 @@ public final class CommandRunner {
         String name1 = ((StringValue) ArgStack.pop(args)).text;
         String label1 = ((StringValue) ArgStack.pop(args)).text;
         Form2 form2 = form.findForm(name1);
-        form2.switchLabel(label1);
+        form2.selectLabel(label1);
         return null;
     }
 
@@ -1247,7 +1247,7 @@ public final class CommandRunner {
         }
 
         form2.message = message1;
-        form2.messageScroll2 = 0;
+        form2.messageScrollStart = 0;
         form2.messageScroll = 0;
         return null;
     }

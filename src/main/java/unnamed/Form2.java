@@ -251,11 +251,11 @@ public final class Form2
         }
 
         if (overlay == null || !overlay.isFullScreen()) {
-            drawState.baseX = super.cellEndX;
-            drawState.baseY = (short) scrollOffset;
+            drawState.x = super.cellEndX;
+            drawState.y = (short) scrollOffset;
             drawState.areaHeight = super.cellSpan;
             drawState.areaY = super.cellFirst;
-            drawState.painter = p;
+            drawState.iconSet = p;
             paintInto(g, drawState);
         }
 
@@ -286,10 +286,10 @@ public final class Form2
 
         // "lc" attribute — timeout (in units of 1024 ms) before the parent is notified.
         if (loadCommand != null && lastLoadTime == 0) {
-            lastLoadTime = GameScreen.clockTime;
+            lastLoadTime = GameScreen.now;
         }
         long now;
-        if (loadCommand != null && ((now = GameScreen.clockTime) - lastLoadTime >> 10) > Integer.parseInt(loadCommand) ) {
+        if (loadCommand != null && ((now = GameScreen.now) - lastLoadTime >> 10) > Integer.parseInt(loadCommand) ) {
             // Run the "lcs" script then notify the parent.
             if (loadSuccessCommand != null) {
                 getCommandRunner().runCommand(loadSuccessCommand);
@@ -358,7 +358,7 @@ public final class Form2
 
             // Left arrow
             if (firstVisibleIndex > 0) {
-                rc.painter.drawSprite(g, 188, x, top + 2 + (tabHeight - 16) / 2, 0);
+                rc.iconSet.drawSprite(g, 188, x, top + 2 + (tabHeight - 16) / 2, 0);
                 x += 16 + 2;
             }
 
@@ -440,7 +440,7 @@ public final class Form2
             // Right arrow
             if (lastVisibleIndex < labelCount - 1) {
                 nextArrowX = x < super.cellX - 10 - 16 ? x : super.cellX - 10 - 16;
-                rc.painter.drawSprite(g, 189, nextArrowX, top + 2 + (tabHeight - 16) / 2, 0);
+                rc.iconSet.drawSprite(g, 189, nextArrowX, top + 2 + (tabHeight - 16) / 2, 0);
             }
 
             // Content box border below the tabs
@@ -486,25 +486,25 @@ public final class Form2
                 copyFrom(kid);
                 focusedItem = null;
                 lastFocusedItem = null;
-                rc.usedHeight = 0;
+                rc.rowHeight = 0;
                 scrollOffset = super.cellFirst;
             }
         }
 
         // Paint each child
-        rc.usedHeight = 0;
+        rc.rowHeight = 0;
         for (int i = 0; i < super.childCount; i++) {
             rc = super.getChild(i).paintInto(g, rc);
         }
 
         // Restore clip
         g.setClip(super.offsetX, super.offsetY, super.cellX, super.cellY);
-        contentHeight = rc.baseY + rc.usedHeight - scrollOffset;
+        contentHeight = rc.y + rc.rowHeight - scrollOffset;
 
         // Tooltip
         if (this.focusedItem != null && this.focusedItem.hint != null &&
-                ((!((MarkupNode) this.focusedItem).hintAlwaysVisible && (GameScreen.clockTime - focusTime > 1000) &&
-                        (GameScreen.clockTime - focusTime < 11000)) ||
+                ((!((MarkupNode) this.focusedItem).hintAlwaysVisible && (GameScreen.now - focusTime > 1000) &&
+                        (GameScreen.now - focusTime < 11000)) ||
                         ((MarkupNode) this.focusedItem).hintAlwaysVisible)) {
             int tttWidth;
             if (this.focusedItem.hint.length() > 10) {
@@ -531,7 +531,7 @@ public final class Form2
                 }
             }
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            rc.painter.drawPanel(g, tx - 2, ty - 2, tttWidth + 4, tth + 4, (byte) 1, false);
+            rc.iconSet.drawPanel(g, tx - 2, ty - 2, tttWidth + 4, tth + 4, (byte) 1, false);
             g.setColor(0xc0c0c0);
             for (int i = 0; i < tipLines.length; i++) {
                 g.drawString(tipLines[i], tx + 1, ty + 1 + i * GameScreen.lineHeight, Graphics.TOP | Graphics.LEFT);
@@ -828,7 +828,7 @@ public final class Form2
         // Sprite drawn on top of the form
         if (this.animationFrame > 0) {
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            rc.painter.drawSprite(g, this.animationFrame, this.patchX, this.patchY, 0);
+            rc.iconSet.drawSprite(g, this.animationFrame, this.patchX, this.patchY, 0);
         }
 
         return rc;
@@ -923,7 +923,7 @@ public final class Form2
         if (focusedItem == null && (keyed = GroupNode.collectLeaves(this, null)).size() > 0) {
             lastFocusedItem = focusedItem;
             focusedItem = (MarkupNode) keyed.firstElement();
-            focusTime = GameScreen.clockTime;
+            focusTime = GameScreen.now;
         }
 
         if (!canvas.hasKeyInput()) {
@@ -931,7 +931,7 @@ public final class Form2
         }
 
         Vector childList = GroupNode.collectLeaves(this, null);
-        int lastRowY = drawState.baseY + drawState.usedHeight - scrollOffset;
+        int lastRowY = drawState.y + drawState.rowHeight - scrollOffset;
 
         // Per-UiItem key scripts (key1/key2)
         if (focusedItem != null && focusedItem instanceof UiItem) {
@@ -1068,26 +1068,26 @@ public final class Form2
                     cand = (MarkupNode) childList.elementAt(idx + 1);
                 }
 
-                if (cand.offsetY + drawState.usedHeight <= super.cellFirst + super.cellSpan) {
+                if (cand.offsetY + drawState.rowHeight <= super.cellFirst + super.cellSpan) {
                     lastFocusedItem = focusedItem;
                     focusedItem = cand;
-                    focusTime = GameScreen.clockTime;
+                    focusTime = GameScreen.now;
                 } else {
                     scrollOffset -= GameScreen.lineHeight;
-                    if (drawState.baseY - GameScreen.lineHeight + drawState.usedHeight <= super.cellFirst + super.cellSpan) {
+                    if (drawState.y - GameScreen.lineHeight + drawState.rowHeight <= super.cellFirst + super.cellSpan) {
                         scrollOffset = super.cellFirst - (lastRowY - super.cellSpan);
                     }
                 }
             } else if (scrollOffset != super.cellFirst - (lastRowY - super.cellSpan) && lastRowY >= super.cellSpan
                     || childList.size() <= 0) {
                 scrollOffset -= GameScreen.lineHeight;
-                if (drawState.baseY - GameScreen.lineHeight + drawState.usedHeight <= super.cellFirst + super.cellSpan) {
+                if (drawState.y - GameScreen.lineHeight + drawState.rowHeight <= super.cellFirst + super.cellSpan) {
                     scrollOffset = super.cellFirst - (lastRowY - super.cellSpan);
                 }
             } else {
                 lastFocusedItem = focusedItem;
                 focusedItem = (MarkupNode) childList.firstElement();
-                focusTime = GameScreen.clockTime;
+                focusTime = GameScreen.now;
                 scrollOffset = super.cellFirst;
             }
 
@@ -1123,7 +1123,7 @@ public final class Form2
                 if (cand.offsetY >= super.cellFirst) {
                     lastFocusedItem = focusedItem;
                     focusedItem = cand;
-                    focusTime = GameScreen.clockTime;
+                    focusTime = GameScreen.now;
                 } else {
                     scrollOffset += GameScreen.lineHeight;
                     if (scrollOffset > super.cellFirst) {
@@ -1134,7 +1134,7 @@ public final class Form2
             } else if (scrollOffset == super.cellFirst && childList.size() > 0) {
                 lastFocusedItem = focusedItem;
                 focusedItem = (MarkupNode) childList.elementAt(childList.size() - 1);
-                focusTime = GameScreen.clockTime;
+                focusTime = GameScreen.now;
                 scrollOffset = super.cellFirst - (lastRowY - super.cellSpan);
             } else {
                 scrollOffset += GameScreen.lineHeight;
@@ -1151,8 +1151,8 @@ public final class Form2
             // Soft key / dispatch
             if (canvas.isActionPressed(GameScreen.SOFT_LEFT)) {
                 if (!(focusedItem instanceof ChoiceItem) || ((ChoiceItem) focusedItem).choiceType == 116 || ((ChoiceItem) focusedItem).choiceType == 97 ||
-                        ((ChoiceItem) focusedItem).choiceType == 104 || ((ChoiceItem) focusedItem).choiceType == 110 && ((ChoiceItem) focusedItem).choiceValue.equals("0") ||
-                        ((ChoiceItem) focusedItem).choiceValue.length() <= 0) {
+                        ((ChoiceItem) focusedItem).choiceType == 104 || ((ChoiceItem) focusedItem).choiceType == 110 && ((ChoiceItem) focusedItem).selectedText.equals("0") ||
+                        ((ChoiceItem) focusedItem).selectedText.length() <= 0) {
                     growChildren();
                     canvas.resetKeys();
                     return;
@@ -1169,7 +1169,7 @@ public final class Form2
                 if (focusedItem != null) {
                     lastFocusedItem = focusedItem;
                     focusedItem = (MarkupNode) childList.firstElement();
-                    focusTime = GameScreen.clockTime;
+                    focusTime = GameScreen.now;
                 }
                 scrollOffset = super.cellFirst;
                 canvas.resetKeys();
@@ -1199,7 +1199,7 @@ public final class Form2
             lastFocusedItem = focusedItem;
             focusedItem = (MarkupNode) childList.firstElement();
             if (focusedItem instanceof UiItem) {
-                focusTime = GameScreen.clockTime;
+                focusTime = GameScreen.now;
             }
         }
 
@@ -1253,7 +1253,7 @@ public final class Form2
                 if ((box = (MarkupNode) childList.elementAt(i)).contains(x, y)) {
                     hit = box;
                     if (box instanceof UiItem) {
-                        focusTime = GameScreen.clockTime;
+                        focusTime = GameScreen.now;
                     }
                 }
             }
@@ -1714,7 +1714,7 @@ public final class Form2
                         }
                     }
 
-                    MarkupNode.waitForTag(xml, tag);
+                    MarkupNode.skipToEndTag(xml, tag);
 
                 } else if (tag.equals("s")) {
                     xml.advance();
@@ -1722,7 +1722,7 @@ public final class Form2
                     commandRunner = new ArgStack();
                     commandRunner.setScript(script);
                     commandRunner.setHost(new CommandRunner(this));
-                    MarkupNode.waitForTag(xml, tag);
+                    MarkupNode.skipToEndTag(xml, tag);
                 } else {
                     parseChild(xml);
                 }
@@ -1770,7 +1770,7 @@ public final class Form2
                 copyFrom(selected);
                 focusedItem = null;
                 lastFocusedItem = null;
-                drawState.usedHeight = 0;
+                drawState.rowHeight = 0;
                 scrollOffset = super.cellFirst;
                 return;
             }
@@ -1931,6 +1931,12 @@ public final class Form2
             return ((GameScreen) canvas).screen.findFormRecursive(name);
 
         return null;
+    }
+
+    /** Find a container element (div, tb, tr, td ...) of this form by name. */
+    public final GroupNode findGroup(String name) {
+        MarkupNode n = findByName(name);
+        return n instanceof GroupNode ? (GroupNode) n : null;
     }
 
     /** Case-insensitive name search through nested forms, tab pages and overlays. */
@@ -2331,7 +2337,7 @@ public final class Form2
     /** Move the focus to the given item and scroll it into view. */
     public final void setFocus(MarkupNode kid) {
         lastFocusedItem = focusedItem;
-        focusTime = GameScreen.clockTime;
+        focusTime = GameScreen.now;
         focusedItem = kid;
 
         if (kid != null) {

@@ -37,8 +37,8 @@ public final class Formation {
                         this.members[i].startY = this.members[i].y;
                         if (this.members[i].hidden || (i >= 1 && this.members[i - 1] == null)) {
                             // move towards the owner's centre by at most 40 units per axis
-                            final int dx = this.members[i].owner.posX - this.members[i].x;
-                            final int dy = ((Actor)this.members[i].owner).posY - (this.members[i].owner.height >> 1) - this.members[i].y;
+                            final int dx = this.members[i].owner.x - this.members[i].x;
+                            final int dy = this.members[i].owner.y - (this.members[i].owner.heightOffset >> 1) - this.members[i].y;
                             final int dist = GameUtil.isqrt(dx * dx + dy * dy);
                             int stepX = 40 * dx / dist;
                             int stepY = 40 * dy / dist;
@@ -59,7 +59,7 @@ public final class Formation {
                     }
                     else {
                         if (this.rewardId >= 0) {
-                            Overlay.grantReward(this.members[i].owner, this.rewardId, true);
+                            Overlay.trigger(this.members[i].owner, this.rewardId, true);
                             this.rewardId = -1;
                         }
                         this.members[i] = null;

@@ -21,7 +21,6 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 import java.util.Date;
 import javax.microedition.lcdui.Displayable;
-import main.GameMidlet;
 
 public final class GameCanvas extends GameScreen implements CommandListener {
   public static int timerPeriod = 100;
@@ -32,42 +31,46 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   public byte pendingState;
   public byte[] roleIds;
   public short[] itemCodes;
-  public String[] helpLines;
+  public String[] roleSpecs;
   public String[][] formTable;
   public byte introStep;
   public byte menuSelection = -1;
   public static byte memberLevel;
   public static byte dialogMode;
   public static byte fadeFlag;
+  public static byte displayMode;
+  /** The last command split at ':'; the settings packet sends all but its name. */
+  public String[] commandArgs;
   public int introFrame;
   public static Image[] iconImages = new Image[14];
-  public static int cursorIndex;
-  public int pendingAction = 0;
-  private byte cursor2 = 0;
+  public static int qbChargeAmount;
+  public int chargeValue = 0;
+  private byte menuIndex = 0;
   public static int loadProgress;
   public static String accountName;
-  public static String passportId = "";
-  public static String buildInfo = null;
-  public static String serverAddress = null;
-  public static String accountInfo = null;
-  public static String pendingUrl = null;
-  public static String sessionKey = null;
-  public static String targetName = null;
-  public static String lastMessage = null;
   public static String userName = "";
+  public static String account = null;
+  public static String chargeCardNo = null;
+  public static String chargeCardPassword = null;
+  public static String chargeCardValue = null;
+  public static String smsTarget = null;
+  public static String smsContent = null;
+  public static String lastMessage = null;
   public static String password = "";
-  public static String sessionToken2;
+  public static String activationCode = "";
+  public static String newPassword;
   public static GameUtil resourceCache = new GameUtil();
-  public String buildId = "b10451295";
+  public String userId = "b10451295";
   public String clientToken = "";
   public byte chargeFlag;
   public static String emptyText = "";
+  /** Text entered in the chat input form */
   public String lastMessage2;
   public static String channelId = "ob";
-  public static String channelTag2 = null;
-  public static String accountType = "acctp";
+  public static String distributor = null;
+  public static String accountTypeKey = "acctp";
   public static String serverSeed = "";
-  public static String cacheKey = "";
+  public static String textRecordName = "";
   public static String keyBindingRecord = "key";
   public static String viewSettingKey = "set_view";
   public static String chatSettingKey = "set_chat";
@@ -87,32 +90,33 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   private static short bannerTicks = 0;
   private byte topScrollLaps = 0;
   public int[] colorPalette = new int[]{16776960, 16777215, '\uff00', 16711680, 16155629, '\uff00'};
-  public byte[] sessionKey2 = new byte[5];
+  public byte[] viewSettings = new byte[5];
   public byte[] keyBuffer = new byte[5];
   public byte[] flags = new byte[8];
   public static Form2 activeForm;
   public static Form2 mainLayoutLeft;
   public static String deviceId;
   public static String subgameId = "0";
+  /** Login type identifier byte */
   public static byte loginType2;
   private int retryCount = 0;
   public boolean needsRedraw;
   public static String sessionToken;
   public Image[] menuImages = new Image[19];
-  public byte mode = 0;
-  public static boolean hasValidUser;
-  public static long lastDailyCheck = 0L;
-  public static int counter = 0;
+  public byte queryType = 0;
+  public static boolean hasSession;
+  public static long lastPassportCheck = 0L;
+  public static int trafficBytes = 0;
   public static String[] oldPasswords = new String[2];
   public static boolean connected;
-  public static boolean firstOption = true;
+  public static boolean manualLogin = true;
   public static boolean logonPending;
-  public static long lastTime = -1L;
-  public Session activeSprite = null;
+  public static long lastChargeTime = -1L;
+  public WorldMapData worldMap = null;
   public StringBuffer dataBuffer;
-  public byte[] byteValues;
-  public MapView activeForm2;
-  private static int tickCounter = 0;
+  public byte[] keyBindings;
+  public MapView mapView;
+  private static int barY = 0;
   public Vector records = new Vector();
   public Cache cacheInstance;
   public long scheduledTime = 0L;
@@ -123,12 +127,12 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   public TimerTask gameTask = new TimerTask() {
 
     public final void run() {
-      GameScreen.clockTime = System.currentTimeMillis();
+      GameScreen.now = System.currentTimeMillis();
 
-      if ((GameContext.client != null) && (!GameContext.client.isClosed())) {
-        refreshScreen();
+      if ((PacketHandler.client != null) && (!PacketHandler.client.isClosed())) {
+        update();
         try {
-          GameContext.processNetwork();
+          PacketHandler.processPackets();
         } catch(Exception e) {
           e.printStackTrace();
         }
@@ -142,19 +146,19 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
       // Count ticks whose scheduled spacing drifts from the real clock; too many in a row drops back to state 2
       if (memberLevel == 4) {
-        if (java.lang.Math.abs((scheduledTime - prevScheduled) - (GameScreen.clockTime - prevFrame)) > 100L) {
+        if (java.lang.Math.abs((scheduledTime - prevScheduled) - (GameScreen.now - prevFrame)) > 100L) {
           lagCount++;
         } else
         if (lagCount > 0)
           lagCount = 0;
         if (lagCount > 5) {
-          GameContext.getPlayerState().setScene((byte)2);
-          GameContext.getPlayerState().showNotice(GameUtil.strings[174]);
+          PacketHandler.getPlayerState().setScene((byte)2);
+          PacketHandler.getPlayerState().showMessage(GameUtil.strings[174]);
         }
       }
 
       prevScheduled = scheduledTime;
-      prevFrame = GameScreen.clockTime;
+      prevFrame = GameScreen.now;
       if (needsRefresh)
         exitGame();
     }
@@ -164,18 +168,22 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   public static final String[][] soundResources = {{"/cg/cjsh.mid"}, {"audio/midi"}};
   public static final int[] soundIndexes = {1};
   public boolean hintShown = false;
-  public static SoundPlayer pauseHandler;
-  public static byte defaultLevel = 1;
-  public boolean showHelp;
-  public int messageTicks = 0;
-  public Vector itemList = new Vector(10);
-  public static String defaultAccount = GameUtil.strings[139];
+  public static SoundPlayer soundPlayer;
+  public static byte refreshMode = 1;
+  public boolean showTip;
+  public int tipTimer = 0;
+  /** Reminder list for display */
+  public Vector reminders = new Vector(10);
+  /** Account type name */
+  public static String accountType = GameUtil.strings[139];
+  /** Email domain suffixes for different login types */
   public static final String emailSuffixes[] = {"@examplepub.example", "@partner-one.example", "@partner-two.example", "@partner-three.example", "@partner-four.example", "@partner-five.example"};
+  /** Currently selected email domain */
   public static String domainSuffix = emailSuffixes[0];
   public static String platformId = Integer.toString(5);
-  public static int scrollTop;
-  public static int scrollCount;
-  public static Image backgroundImage;
+  public static int scrollOffsetX;
+  public static int scrollOffsetY;
+  public static Image loadingIcon;
   public boolean hasPhone = false;
   public StageController currentPage;
   public String seedTableA[] = {"8::0000000000:", "8::0101010100:", "8::0202010101:"};
@@ -240,40 +248,52 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   public static int pageIndex = 0;
   private long timeOffset;
   public int creditFrame = 0;
+  // offsets of the animated highlight on the title menu
   public int[][] shakeOffsets = {{-6, 3}, {-3, 2}, {3, -3}, {2, -4}, {2, -3}, {-3, 4}};
   public byte channelFlag;
-  public int scrollX = 0;
-  public int scrollOffset = 0;
-  public boolean scrolling = false;
-  public static boolean promptShown = false;
-  public static String pendingNotice = null;
+  public int nameScrollX = 0;
+  public int nameScrollOffset = 0;
+  public boolean nameScrolling = false;
+  public static boolean smsSent = false;
+  public static boolean pendingNotice = false;
   // sine and cosine in 30 degree steps, scaled by 10000
-  public static final int[] sinTable = {0, 5000, 8660, 10000, 8660, 5000, 0, -5000, -8660, -10000, -8660, -5000};
-  public static final int[] cosTable = {10000, 8660, 5000, 0, -5000, -8660, -10000, -8660, -5000, 0, 5000, 8660};
-  public int rotation = -3;
-  public byte cmdA;
-  public byte selectedRole;
+  public static final int[] SIN_TABLE = {0, 5000, 8660, 10000, 8660, 5000, 0, -5000, -8660, -10000, -8660, -5000};
+  public static final int[] COS_TABLE = {10000, 8660, 5000, 0, -5000, -8660, -10000, -8660, -5000, 0, 5000, 8660};
+  public int wheelAngle = -3;
+  public byte rotateStep;
+  public byte selectedSlot;
   public byte[] menuIdsA = {9, 14, 15, 16};
   public byte[] menuIdsB = {8, 9, 10, 11, 12, 13, 14, 15, 16};
   public int clockHour = 0;
   public int clockMinute = 0;
-  private Command okCommand = new Command(GameUtil.strings[190], 4, 0);
+  // UI Components
+  private Command sendCommand = new Command(GameUtil.strings[190], 4, 0);
   private Command backCommand = new Command(GameUtil.strings[125], 2, 5);
   private Command insertCommand = new Command(GameUtil.strings[191], 2, 5);
   private Form inputForm = new Form("");
   private TextField accountField = new TextField(GameUtil.strings[192], "", 50, 0);
+  /** Secondary input field for the target id */
   private TextField codeField = new TextField(GameUtil.strings[193], "", 7, 0);
   public Alert alert = new Alert(GameUtil.strings[194]);
-  private String pendingInput;
-  private long lastInputTime;
-  public String pageTemplate = "<a cov='{p}' pic='11' cmd='g:ci:{n}' oc='disap()' alt='{name}'></a>";
+  /** Previous value of codeField (to detect changes) */
+  private String pendingMessage;
+  /** Value passed to ChatManager.addMessage; reset to -1 after sending or when the target id changes */
+  private long receiverId;
+  // Item panel rendering templates
+  public String itemTemplate = "<a cov='{p}' pic='11' cmd='g:ci:{n}' oc='disap()' alt='{name}'></a>";
   public String emptyTemplate = "<a pic='11' cov='-1'></a>";
-  public boolean busy;
+  public boolean inputFlag;
+  /** First counter value */
   public short ownCount = 0;
+  /** Second counter value */
   public short otherCount = 0;
+  /** Total shown after both counters */
   public short totalCount = 0;
+  /** Whether the counter overlay is shown */
   public boolean needsRedraw2;
+  /** Icon drawn beside ownCount */
   public Image ownIcon = null;
+  /** Icon drawn beside otherCount */
   public Image otherIcon = null;
 
   public final void addRecord(ChatRecord o) {
@@ -303,7 +323,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   public GameCanvas(MainMidlet midlet) {
     super(midlet);
     super.midlet = midlet;
-    super.gameUtil = resourceCache;
+    super.cursor = resourceCache;
     String property;
     if((property = this.midlet.getAppProperty("game")) == null) {
       channelCode = "cjsh_gm";
@@ -316,12 +336,12 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     }
 
     if((property = this.midlet.getAppProperty("appId")) == null) {
-      property = appIdSource();
+      property = makeAppKey();
       channelId = property.substring(property.length() - 6);
     } else {
       channelId = property;
     }
-    channelTag2 = this.midlet.getAppProperty("jad");
+    distributor = this.midlet.getAppProperty("jad");
     loginType2 = detectPlatformCode();
 
     if(loginType2 == 1) {
@@ -333,7 +353,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       this.menuImages[17] = GameUtil.loadImage("/menu/17.png");
       this.chargeFlag = 1;
       setScene((byte)1);
-      pauseHandler = new SoundPlayer(soundResources[0], soundResources[1], soundIndexes);
+      soundPlayer = new SoundPlayer(soundResources[0], soundResources[1], soundIndexes);
     }
 
     if(loginType2 == 6) {
@@ -361,16 +381,16 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     if((gs = GameUtil.loadRecord(oldRoleKey)) != null) {
       this.introStep = gs[0];
     }
-    this.loadKeyMap();
+    this.loadKeyBindings();
     String ss1[];
     if((ss1 = GameUtil.loadStrings("user", 2)) != null) {
-      this.passportId = ss1[0];
-      this.userName = ss1[1];
-      buildInfo = this.passportId + this.domainSuffix;
+      this.userName = ss1[0];
+      this.password = ss1[1];
+      account = this.userName + this.domainSuffix;
     }
 
-    if((ss1 = GameUtil.loadStrings(accountType, 1)) != null && ss1[0] != null) {
-      this.defaultAccount = ss1[0];
+    if((ss1 = GameUtil.loadStrings(accountTypeKey, 1)) != null && ss1[0] != null) {
+      this.accountType = ss1[0];
     }
     if((ss1 = GameUtil.loadStrings(subGameKey, 1)) != null) {
       this.subgameId = ss1[0];
@@ -379,7 +399,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       sessionToken = "N/A";
     }
     if((ss1 = GameUtil.loadStrings(platformName, 2)) != null) {
-      lastDailyCheck = Long.parseLong(ss1[0]);
+      lastPassportCheck = Long.parseLong(ss1[0]);
       deviceId = ss1[1];
     }
     if((gs = GameUtil.loadRecord(loginType)) != null) {
@@ -390,14 +410,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   }
 
   private void initSession() {
-    this.activeSprite = new Session();
+    this.worldMap = new WorldMapData();
   }
 
   public final void releaseMap() {
-    if(this.activeForm2 != null) {
-      this.activeForm2.mapImage = null;
+    if(this.mapView != null) {
+      this.mapView.mapImage = null;
     }
-    this.activeForm2 = null;
+    this.mapView = null;
   }
 
   public final void setScene(byte b1) {
@@ -406,21 +426,21 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       loadProgress = 0;
       fadeFlag = 0;
       if(loginType2 != 1) {
-        if(this.hintShown && pauseHandler != null) {
-          pauseHandler.play(0, 1, true);
+        if(this.hintShown && soundPlayer != null) {
+          soundPlayer.play(0, 1, true);
         }
       }
       setPaused(true);
     } else if(b1 == 3) {
       if(dialogMode != memberLevel) {
         loadProgress = 0;
-        GameContext.getScreenState().dataLoaded = false;
-        GameContext.getScreenState().viewReady = false;
+        PacketHandler.getScreenState().loaded = false;
+        PacketHandler.getScreenState().sceneReady = false;
       }
       setPaused(true);
     } else if(b1 == 2) {
       lagCount = 0;
-      GameContext.client = null;
+      PacketHandler.client = null;
       emptyText = "";
       setPaused(true);
       handle((Form2)null);
@@ -443,9 +463,9 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     } else if(b1 == 11) {
       setPaused(true);
       if(introStep > -1) {
-        selectedRole = introStep;
-        rotation = selectedRole - 3 + 12;
-        rotation = (-3 - selectedRole * 3) % 12;
+        selectedSlot = introStep;
+        wheelAngle = selectedSlot - 3 + 12;
+        wheelAngle = (-3 - selectedSlot * 3) % 12;
       }
     }
     dialogMode = memberLevel;
@@ -456,7 +476,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     focusIndex = 0;
   }
 
-  public final void onPointer(int i1, int j1) {
+  public final void onPointerDown(int i1, int j1) {
     if(memberLevel == 0) {
       if(introFrame == 1) {
         if(j1 > screenHeight - 50 && i1 < screenWidth - 120 >> 1) {
@@ -466,8 +486,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
           } else {
             this.flags[0] = 0;
             this.hintShown = true;
-            if(pauseHandler != null) {
-              pauseHandler.play(0, 1, true);
+            if(soundPlayer != null) {
+              soundPlayer.play(0, 1, true);
             }
             introFrame = 48;
           }
@@ -492,14 +512,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
           ((GameScreen)this).setPaused(true);
           resetKeys();
         } else {
-          GameContext.getWorldState().handleTouch(i1, j1);
+          PacketHandler.getWorldState().handleTouch(i1, j1);
         }
       } else if(memberLevel == 2) {
         handleTouch(i1, j1);
       } else if(memberLevel == 13) {
         if(i1 >= screenWidth - 80 && i1 < screenWidth && j1 >= screenHeight - 40 && j1 <= screenHeight) {
           resetKeys();
-          GameContext.getPlayerState().closeScreen();
+          PacketHandler.getPlayerState().deselectAll();
         }
       } else if(memberLevel == 11) {
         handleRolePointer(i1, j1);
@@ -527,12 +547,12 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   }
 
   private boolean handleDown(int i1, int j1) {
-    this.activeSprite.handlePointer(i1, j1);
+    this.worldMap.handlePointer(i1, j1);
     return true;
   }
 
   private boolean handleRelease(int i1, int j1) {
-    this.activeForm2.handlePointer(i1, j1);
+    this.mapView.handleClick(i1, j1);
     return true;
   }
 
@@ -540,35 +560,6 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     public String name;
     public byte[] data;
   }
-
-
-
-    public static byte fadeFlag;
-    public static byte dialogMode;
-    public static byte memberLevel;
-    public static byte loginType2;
-    public static int timerPeriod = 100;
-    public static String buildSuffix = ".15";
-    public byte menuSelection = -1;
-    public int[] colorPalette = new int[]{0xffff00, 0xffffff, 0x00ff00, 0xff0000, 0xf683ed, 0x00ff00};
-    public int introFrame;
-    public String buildId = "b10451295";
-    public String clientToken = "";
-    public byte introStep;
-    public static Image[] iconImages = new Image[14];
-    public static int cursorIndex;
-    public static int loadProgress;
-
-    public static String buildInfo = null;
-    public static String serverAddress = null;
-    public static String accountInfo = null;
-    public static String pendingUrl = null;
-    public static String lastMessage = null;
-    public static String password = "";
-
-    public static String prefix;
-
-    public static String emptyText = "";
 
     private static String getChannelUrl() {
         StringBuffer buffer = new StringBuffer();
@@ -592,31 +583,6 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         return buffer.toString();
     }
 
-    public static String channelTag = "";
-    public byte pendingState;
-    public static String channelCode = "cjsh";
-    public static String platformName = "PHONE";
-    public static Vector mainLog = new Vector();
-    public static Vector bottomMessages = new Vector();
-    public static String bannerMessage;
-    private static short topScrollX = 0;
-    private static short bottomScrollTicks = 0;
-    private static short bannerTicks = 0;
-    private byte topScrollLaps = 0;
-    public static Form2 activeForm;
-    public static Form2 mainLayoutLeft;
-    public Image[] menuImages = new Image[19];
-    public Session activeSprite = null;
-    public MapView activeForm2;
-    private static int barY = 0;
-    public Cache cacheInstance;
-    public static int scrollOffsetX;
-    public static int scrollOffsetY;
-    public static Image loadingIcon;
-    public boolean hasPhone = false;
-    public StageController currentPage;
-    public String[] helpLines;
-
     public final void renderContent(Graphics graphics) {
         if (GameScreen.focusIndex++ >= 2147483647) {
             GameScreen.focusIndex = 0;
@@ -637,7 +603,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 return;
             }
             case 2: {
-                this.paintStartScreen(graphics);
+                this.drawTitleScreen(graphics);
                 return;
             }
             case 3: {
@@ -645,21 +611,21 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 return;
             }
             case 4: {
-                this.paintGame2(graphics);
+                this.drawGameScreen(graphics);
                 return;
             }
             case 6: {
-                if (this.activeSprite != null) {
+                if (this.worldMap != null) {
                     PacketHandler.getWorldState().tick();
                     ActorManager.update();
                     return;
                 }
-                this.startIntro();
+                this.initSession();
                 return;
             }
             case 7: {
-                if (activeForm2 != null) {
-                    activeForm2.render(graphics);
+                if (mapView != null) {
+                    mapView.render(graphics);
                     PacketHandler.getWorldState().tick();
                     ActorManager.update();// 更新一次 actormgr
                     return;
@@ -735,7 +701,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         this.openUrl(getChannelUrl(), true);
                         return;
                     }
-                    CommandQueue.enqueue(new PassportRequest((byte) 25));
+                    CommandQueue.push(new PassportRequest((byte) 25));
                     return;
                 }
                 if (isActionPressed(GameScreen.SOFT_LEFT)) {
@@ -751,7 +717,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 return;
             }
             case 11: {
-                paintRoleSelect(graphics);
+                drawRoleSelect(graphics);
                 return;
             }
             case 12: {
@@ -825,7 +791,6 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 g.setColor(0);
                 g.fillRect(0, md, screenWidth, i5);
 
-
                 g.setColor(this.colorPalette[i4]);
                 g.drawString(s2, screenWidth - topScrollX, md + ((i5 - lineHeight) / 2), 20);
                 Painter.drawBorder(g, 0, md, screenWidth, i5, 1);
@@ -842,7 +807,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             }
         }
         if ((bottomMessages.size() > 0) && (memberLevel != 3)) {
-            int i6 = ChatMessage.bottomY;
+            int i6 = ChatManager.bottomY;
             int i9 = screenWidth - 20;
             byte i2 = (byte) Integer.parseInt(bottomMessages.elementAt(0).toString());
             String s2 = bottomMessages.elementAt(1).toString();
@@ -867,7 +832,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             }
         }
         if (bannerMessage != null) {
-            int i10 = ChatMessage.bottomY;
+            int i10 = ChatManager.bottomY;
             int i13 = screenWidth - 20;
             String[] s3 = MarkupNode.wrapText(bannerMessage, i13, font);
             int i11 = s3.length * font.getHeight() + 4;
@@ -966,19 +931,18 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 }
                 if (this.hasKeyInput()) {
                     introFrame = 0;
-                    changeState((byte) 1);
+                    setScene((byte) 1);
                     System.gc();
                 }
             } else {
                 introFrame = 0;
                 this.menuImages[17] = GameUtil.loadImage("/menu/17.png");
-                changeState((byte) 1);
+                setScene((byte) 1);
                 System.gc();
             }
             return;
         }
     }
-
 
     private void paintLoading(Graphics g) {
         if (this.menuImages[17] != null) {
@@ -994,7 +958,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 break;
             }
             case 5: {
-                AnimationTable.reset();
+                ResourceTables.reset();
                 break;
             }
             case 13: {
@@ -1002,60 +966,60 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 break;
             }
             case 14: {
-                AnimationTable.loadRole("role0_0", false, true);
+                ResourceTables.loadPak("role0_0", false, true);
                 break;
             }
             case 15: {
-                AnimationTable.loadRole("role0_1", false, true);
+                ResourceTables.loadPak("role0_1", false, true);
                 break;
             }
             case 16: {
-                AnimationTable.loadRole("role0_2", true, true);
+                ResourceTables.loadPak("role0_2", true, true);
                 break;
             }
             case 28: {
-                AnimationTable.loadRole(null, true, true);
+                ResourceTables.loadPak(null, true, true);
                 break;
             }
             case 32: {
-                AnimationTable.loadRole("role2_0", false, this.hasPhone);
+                ResourceTables.loadPak("role2_0", false, this.hasPhone);
                 break;
             }
             case 33: {
-                AnimationTable.loadRole("role2_1", false, this.hasPhone);
+                ResourceTables.loadPak("role2_1", false, this.hasPhone);
                 break;
             }
             case 34: {
-                AnimationTable.loadRole("role2_2", false, this.hasPhone);
+                ResourceTables.loadPak("role2_2", false, this.hasPhone);
                 break;
             }
             case 35: {
-                AnimationTable.loadRole("role2_3", false, this.hasPhone);
+                ResourceTables.loadPak("role2_3", false, this.hasPhone);
                 break;
             }
             case 36: {
-                AnimationTable.loadRole("role2_4", true, this.hasPhone);
+                ResourceTables.loadPak("role2_4", true, this.hasPhone);
                 break;
             }
             case 38: {
-                AnimationTable.loadRole(null, true, true);
+                ResourceTables.loadPak(null, true, true);
                 break;
             }
             case 39: {
-                AnimationTable.loadRole("role4_0", true, false);
+                ResourceTables.loadPak("role4_0", true, false);
                 break;
             }
             case 42: {
-                AnimationTable.loadRole("role5_0", false, true);
+                ResourceTables.loadPak("role5_0", false, true);
                 break;
             }
             case 43: {
-                AnimationTable.loadRole("role5_1", true, true);
-                AnimationTable.loadRole("role6_0", true, false);
-                AnimationTable.loadRole("role7_0", true, false);
-                AnimationTable.loadRole("role8_0", true, false);
-                AnimationTable.loadRole("role9_0", true, false);
-                AnimationTable.loadRole(null, true, true);
+                ResourceTables.loadPak("role5_1", true, true);
+                ResourceTables.loadPak("role6_0", true, false);
+                ResourceTables.loadPak("role7_0", true, false);
+                ResourceTables.loadPak("role8_0", true, false);
+                ResourceTables.loadPak("role9_0", true, false);
+                ResourceTables.loadPak(null, true, true);
                 break;
             }
             case 2: {
@@ -1072,7 +1036,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 break;
             }
             case 46: {
-                this.saveSettings();
+                this.loadUserData();
                 break;
             }
             case 48: {
@@ -1092,7 +1056,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         }
         drawProgressBar(g, screenHeight * 5 / 6, loadProgress * 2, 100, new StringBuffer().append(GameUtil.strings[187]).append(loadProgress * 2).append("%").toString());
         if (loadProgress >= 50) {
-            this.changeState((byte) 2);
+            this.setScene((byte) 2);
         }
         ++loadProgress;
         if (loginType2 != 1) {
@@ -1107,14 +1071,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     public final void loadPages(int index) {
         this.currentPage = new StageController((byte) this.mapData[index].length, false);
         int j;
-        for (j = 0; j < this.currentPage.stages.length; ++j) {
-            this.currentPage.stages[j] = null;
+        for (j = 0; j < this.currentPage.entries.length; ++j) {
+            this.currentPage.entries[j] = null;
         }
         for (j = 0; j < this.mapData[index].length; ++j) {
-            this.currentPage.stages[j] = new Stage(this.mapData[index][j]);
+            this.currentPage.entries[j] = new Stage(this.mapData[index][j]);
         }
         this.currentPage.startTime = System.currentTimeMillis();
-        this.currentPage.show(0, GameCanvas.pageIndex);
+        this.currentPage.triggerEntry(0, GameCanvas.pageIndex);
     }
 
     private void clearMenuImages() {
@@ -1152,15 +1116,15 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 break;
             }
             case 2: {
-                AnimationTable.loadIndex();
+                ResourceTables.loadAll();
                 break;
             }
             case 3: {
-                AnimationTable.loadCache();
+                ResourceTables.loadCache();
                 break;
             }
             case 8: {
-                ChatMessage.init();
+                ChatManager.init(this);
                 break;
             }
             case 10: {
@@ -1170,13 +1134,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                     try {
                         if (loginType2 == 1) {
-                            activeForm.load(GameCanvas.openEncryptedResource("/xml/mainMenu_zw_r.xml"), "form");
+                            activeForm.parseStream(GameCanvas.openEncryptedResource("/xml/mainMenu_zw_r.xml"), "form");
                         } else if (loginType2 == 6) {
-                            activeForm.load(GameCanvas.openEncryptedResource("/xml/mainMenu_r_qq.xml"), "form");
+                            activeForm.parseStream(GameCanvas.openEncryptedResource("/xml/mainMenu_r_qq.xml"), "form");
                         } else {
-                            activeForm.load(GameCanvas.openEncryptedResource("/xml/mainMenu_r.xml"), "form");
+                            activeForm.parseStream(GameCanvas.openEncryptedResource("/xml/mainMenu_r.xml"), "form");
                         }
-                        mainLayoutLeft.load(GameCanvas.openEncryptedResource("/xml/mainMenu_l.xml"), "form");
+                        mainLayoutLeft.parseStream(GameCanvas.openEncryptedResource("/xml/mainMenu_l.xml"), "form");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1184,15 +1148,15 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 break;
             }
             case 15: {
-                PacketHandler.getScreenState().loadStep(1);
+                PacketHandler.getScreenState().loadImageChunk(1);
                 break;
             }
             case 20: {
-                PacketHandler.getScreenState().loadStep(2);
+                PacketHandler.getScreenState().loadImageChunk(2);
                 break;
             }
             case 25: {
-                PacketHandler.getScreenState().loadStep(3);
+                PacketHandler.getScreenState().loadImageChunk(3);
                 break;
             }
             case 46: {
@@ -1200,7 +1164,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 this.sendPacket(0x2000002, null);
             }
         }
-        if (loadProgress >= 11 && !PacketHandler.getScreenState().resourcesReady) {
+        if (loadProgress >= 11 && !PacketHandler.getScreenState().loaded) {
             loadProgress = 11;
         }
         if (loadProgress > 30 && !PacketHandler.getScreenState().sceneReady) {
@@ -1208,10 +1172,9 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         }
         drawProgressBar(g, screenHeight * 5 / 6, loadProgress * 2, 100, new StringBuffer().append(GameUtil.strings[187]).append(loadProgress * 2).append("%").toString());
         if (loadProgress >= 50) {
-            this.changeState((byte) 4);
+            this.setScene((byte) 4);
         }
     }
-
 
     private void paintLoadFinish(Graphics g) {
         ++loadProgress;
@@ -1233,45 +1196,35 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         }
         drawProgressBar(g, screenHeight * 5 / 6, loadProgress * 2, 100, new StringBuffer().append(GameUtil.strings[187]).append(loadProgress * 2).append("%").toString());
         if (loadProgress >= 50) {
-            if (PacketHandler.getScreenState().restartLoading) {
+            if (PacketHandler.getScreenState().allLoaded) {
                 loadProgress = 0;
             }
             StageController.stage = 0;
             GameCanvas.pageIndex = 0;
             this.loadPages(StageController.stage);
-            this.changeState((byte) 13);
+            this.setScene((byte) 13);
         }
     }
 
     private static void loadIntroScene() {
-        ((Actor) PacketHandler.getWorldState()).posX = 410;
-        ((Actor) PacketHandler.getWorldState()).posY = 400;
-        PacketHandler.getScreenState().scene.frameIndex = 0;
-        PacketHandler.getScreenState().scene.loadScene("/gif/xumijie.scene", null);
-        PacketHandler.getScreenState().loadPictures("/gif/xumijie.pic", null);
-        PacketHandler.getScreenState().prepare();
-        PacketHandler.getScreenState().scene.loadData("/gif/xumijie/1.dat", null);
-        PacketHandler.getScreenState().visible = true;
+        ((Actor) PacketHandler.getWorldState()).x = ((Actor) PacketHandler.getWorldState()).anchorX = 410;
+        ((Actor) PacketHandler.getWorldState()).y = ((Actor) PacketHandler.getWorldState()).anchorY = 400;
+        PacketHandler.getScreenState().loadScene("/gif/xumijie.scene", null);
+        PacketHandler.getScreenState().loadVisibleTiles("/gif/xumijie.pic", null);
+        PacketHandler.getScreenState().loadImages();
+        PacketHandler.getScreenState().loadSceneExtra("/gif/xumijie/1.dat", null);
         PacketHandler.getScreenState().sceneReady = true;
     }
 
     private void paintGame(Graphics g) {
         ActorManager.update();
-        PacketHandler.getScreenState().paint(g);
+        PacketHandler.getScreenState().renderBase(g);
         g.setColor(0xffffff);
         Painter.drawShadowText(g, GameUtil.strings[188], screenWidth, screenHeight, 65535, 0, 40);
-        this.currentPage.paint(g);
+        this.currentPage.render(g);
         Overlay.paint(g);
-        this.handleSoftKeys();
+        this.handleGameKeys();
     }
-
-    public String[] creditLines = new String[]{GameUtil.strings[281],
-            GameUtil.strings[282],
-            GameUtil.strings[283]};
-    public int creditIndex = 0;
-    public static int pageIndex = 0;
-    private long timeOffset;
-    public int creditFrame = 0;
 
     private void paintCredits(Graphics g) {
         StringBuffer buffer = new StringBuffer();
@@ -1292,79 +1245,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             ++this.creditIndex;
         }
         if (this.creditIndex > this.creditLines.length - 1) {
-            this.changeState((byte) 4);
-            this.resetGameState();
+            this.setScene((byte) 4);
+            this.resetScene();
             this.creditIndex = 0;
         }
     }
 
-
-	public static String version;
-
-	public static String buildSuffix;
-
-	public static String channelCode;
-
-	public byte pendingState;
-
-	public short[] itemCodes;
-
-	public String[][] formTable;
-
-	public static byte memberLevel;
-	public static byte loginType;
-	public static byte phase;
-	public int introFrame;
-	public static Image[] iconImages = new Image[14];
-	public static int cursorIndex;
-	private byte menuIndex = 0;
-	public static int loadProgress;
-	public static String passportId = "";
-	public static String accountInfo = null;
-	public static String pendingUrl = null;
-	public static String targetName = null;
-	public static String playerName = "";
-	public static GameUtil cClient = new GameUtil();
-	public byte chargeFlag;
-	public String statusText;
-
-	public static String channelId;
-
-	public static String channelTag2;
-
-	public static String setGameKey = "set_game";
-	public static String subGameKey = "subgame";
-	public static String oldKey = "old";
-	public static boolean firstLaunch = true;
-	public static Vector bottomMessages = new Vector();
-	public byte[] flags = new byte[8];
-	public static Form2 activeForm;
-	public static Form2 mainLayoutLeft;
-	public static String subgameId = "0";
-	public static byte loginType2;
-	private int retryCount = 0;
-	public boolean needsRedraw;
-	public Image[] menuImages = new Image[19];
-	public static boolean hasValidUser;
-	public static String[] oldPasswords = new String[2];
-	public static boolean connected;
-	public static boolean firstOption = true;
-	public static byte tipIndex = 1;
-	public boolean showTip;
-	public int tipTimer = 0;
-	public Vector itemList = new Vector(10);
-	// offsets of the animated highlight on the title menu
-	public int[][] shakeOffsets = { { -6, 3 }, { -3, 2 }, { 3, -3 }, { 2, -4 }, { 2, -3 }, { -3, 4 } };
-	public byte channelFlag;
-	public int nameScrollX = 0;
-	public int nameScrollOffset = 0;
-	public boolean nameScrolling = false;
-	public static boolean smsSent = false;
-	public byte[] menuIdsA = { 9, 14, 15, 16 };
-	public byte[] menuIdsB = { 8, 9, 10, 11, 12, 13, 14, 15, 16 };
-
 	private void drawTitleScreen(Graphics graphics) {
-		switch (phase) {
+		switch (fadeFlag) {
 		case 0:
 			// load one menu image per frame while showing the progress bar
 			switch (loadProgress) {
@@ -1434,7 +1322,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 						iconImages[13] = GameUtil.loadImage("/logo/logo13.png");
 					}
 				}
-				phase = 1;
+				fadeFlag = 1;
 				break;
 			default:
 				break;
@@ -1448,15 +1336,15 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			graphics.drawImage(menuImages[18], screenWidth, 0, 24);
 			if (screen == null) {
 				graphics.drawImage(menuImages[7], screenWidth >> 1, screenHeight - 48, 3);
-				graphics.drawImage(menuImages[tick % 6], (screenWidth >> 1) + shakeOffsets[tick % 6][0],
-						screenHeight - 48 + shakeOffsets[tick % 6][1], 3);
+				graphics.drawImage(menuImages[focusIndex % 6], (screenWidth >> 1) + shakeOffsets[focusIndex % 6][0],
+						screenHeight - 48 + shakeOffsets[focusIndex % 6][1], 3);
 				if (loginType2 == 1) {
 					graphics.drawImage(menuImages[menuIdsB[menuIndex]], screenWidth >> 1, screenHeight - 48, 3);
 				} else {
 					graphics.drawImage(menuImages[menuIdsA[menuIndex]], screenWidth >> 1, screenHeight - 48, 3);
 				}
-				graphics.drawImage(menuImages[6], (screenWidth >> 1) - 50 - tick % 2, screenHeight - 48, 3);
-				graphics.drawRegion(menuImages[6], 0, 0, 15, 17, 2, (screenWidth >> 1) + 50 + tick % 2,
+				graphics.drawImage(menuImages[6], (screenWidth >> 1) - 50 - focusIndex % 2, screenHeight - 48, 3);
+				graphics.drawRegion(menuImages[6], 0, 0, 15, 17, 2, (screenWidth >> 1) + 50 + focusIndex % 2,
 						screenHeight - 48, 3);
 				handleKeys();
 			}
@@ -1537,9 +1425,9 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 				dl = "charge.xml";
 			}
 			p.setUrl("http://203.0.113.10/passport/ui?" + "ui=" + dl
-					+ "&passport=" + passportId + "&game=" + channelCode
+					+ "&passport=" + userName + "&game=" + channelCode
 					+ "&subgame=" + subgameId + "&chanId=" + channelId);
-			CommandQueue.submit(p);
+			CommandQueue.push(p);
 			break;
 		}
 		case 1: {
@@ -1548,12 +1436,12 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 				return;
 			}
 			PassportRequest p;
-			if (hasValidUser) {
+			if (hasSession) {
 				p = new PassportRequest((byte) 12);
 			} else {
 				p = new PassportRequest((byte) 10, (byte) 12);
 			}
-			CommandQueue.submit(p);
+			CommandQueue.push(p);
 			return;
 		}
 		default:
@@ -1565,20 +1453,20 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		switch (action) {
 		case 8:
 			if (loginType2 == 1) {
-				if (hasValidUser) {
-					CommandQueue.submit(new PassportRequest((byte) 27));
+				if (hasSession) {
+					CommandQueue.push(new PassportRequest((byte) 27));
 				} else {
-					CommandQueue.submit(new PassportRequest((byte) 10, (byte) 27));
+					CommandQueue.push(new PassportRequest((byte) 10, (byte) 27));
 				}
 			} else {
-				CommandQueue.submit(new PassportRequest((byte) 27));
+				CommandQueue.push(new PassportRequest((byte) 27));
 			}
 			break;
 		case 9:
 			if (loginType2 == 6) {
 				loadXmlScreen("/xml/setCm.xml");
 			} else {
-				showLogonPage();
+				showLogon();
 			}
 			break;
 		case 10:
@@ -1592,7 +1480,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			openChargePage();
 			break;
 		case 13:
-			setPendingState((byte) 10);
+			setScene((byte) 10);
 			break;
 		case 14:
 			loadXmlScreen("/xml/help.xml");
@@ -1608,7 +1496,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			if (loginType2 == 1) {
 				loadXmlScreen("/xml/isExit.xml");
 			} else {
-				setPendingState((byte) 9);
+				setScene((byte) 9);
 			}
 			break;
 		default:
@@ -1622,40 +1510,40 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		PassportRequest p;
 		(p = new PassportRequest((byte) 7)).mode = 0;
 		p.setUrl(url);
-		CommandQueue.submit(p);
+		CommandQueue.push(p);
 	}
 
 	private void drawGameScreen(Graphics graphics) {
-		switch (phase) {
+		switch (fadeFlag) {
 		case 0:
 			onCommand((byte) -1);
 			ActorManager.update();
-			PacketHandler.getWorldState().update();
-			FloatingText.update();
-			if (screen != null && screen.isModal()) {
+			PacketHandler.getWorldState().tick();
+			Overlay.update();
+			if (screen != null && screen.isOpen()) {
 				break;
 			}
-			PacketHandler.getScreenState().draw(graphics);
-			Effects.draw(graphics);
+			PacketHandler.getScreenState().render(graphics);
+			Overlay.drawGround(graphics);
 			ActorManager.draw(graphics);
 			drawHud(graphics);
-			PacketHandler.getWorldState().draw(graphics);
-			FloatingText.draw(graphics);
-			drawPopups(graphics);
+			PacketHandler.getWorldState().drawHud(graphics);
+			Overlay.drawOver(graphics);
+			drawCounters(graphics);
 			break;
 		case 1:
-			if (tick >= 600) {
-				setPhase((byte) 0);
+			if (focusIndex >= 600) {
+				setFadeFlag((byte) 0);
 			}
-			PacketHandler.getScreenState().draw(graphics);
-			Effects.draw(graphics);
+			PacketHandler.getScreenState().render(graphics);
+			Overlay.drawGround(graphics);
 			drawHud(graphics);
 			graphics.setColor(0);
 			graphics.fillRect((screenWidth - 100) >> 1, ((screenHeight - 30) >> 1) - 15, 100, 30);
 			Painter.drawFrame(graphics, (screenWidth - 100) >> 1, ((screenHeight - 30) >> 1) - 15, 100, 30, 3);
 			graphics.setColor(16777215);
-			graphics.drawString(GameUtil.getText(4), screenWidth >> 1,
-					((screenHeight - 30) >> 1) - 15 + ((30 - fontHeight) >> 1), 17);
+			graphics.drawString(GameUtil.getString(4), screenWidth >> 1,
+					((screenHeight - 30) >> 1) - 15 + ((30 - lineHeight) >> 1), 17);
 			break;
 		default:
 			break;
@@ -1664,7 +1552,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			needsRedraw = true;
 		}
 		if (showTip) {
-			Painter.drawOutlinedText(graphics, GameUtil.tips[tipIndex], screenWidth >> 1, screenHeight / 4,
+			Painter.drawOutlinedText(graphics, GameUtil.hintTexts[refreshMode], screenWidth >> 1, screenHeight / 4,
 					16777215, 16711680, 17);
 			tipTimer++;
 			if (tipTimer > 20) {
@@ -1676,21 +1564,21 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 	private void drawHud(Graphics graphics) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		ActorManager.drawSelection(graphics);
-		drawHeadInfo(graphics, PacketHandler.getWorldState(), 5, 5, 20);
-		if (((Role) ActorManager.focus).typeCode != 100 && ((Role) ActorManager.focus).stateCode != 100) {
-			drawHeadInfo(graphics, ActorManager.focus, 70, 5, 20);
+		drawUnitStatus(graphics, PacketHandler.getWorldState(), 5, 5, 20);
+		if (((Actor) ActorManager.focus).team != 100 && ((Actor) ActorManager.focus).type != 100) {
+			drawUnitStatus(graphics, ActorManager.focus, 70, 5, 20);
 			String title;
-			if ((title = TitleTable.lookup(ActorManager.focus.titleId)) != null) {
+			if ((title = ActorManager.focus.title) != null) {
 				Painter.drawOutlinedText(graphics, title, 95, 40, 0, 120019, 17);
 			}
 		}
-		String mapName = PacketHandler.getScreenState().info.name;
+		String mapName = PacketHandler.getScreenState().state.name;
 		String position = "(" + PacketHandler.getWorldState().tileX + "," + PacketHandler.getWorldState().tileY + ")";
-		int nameOffset = (Layout.nameBoxWidth - font.stringWidth(mapName)) / 2;
+		int nameOffset = (GameMap.miniMapWidth - font.stringWidth(mapName)) / 2;
 		// scroll the map name when it does not fit the box
 		if (nameScrolling) {
 			nameScrollX -= 4;
-			if (nameScrollX < PacketHandler.getScreenState().x) {
+			if (nameScrollX < PacketHandler.getScreenState().miniMapX) {
 				nameScrollOffset += 4;
 			}
 			if (nameScrollOffset > font.stringWidth(mapName)) {
@@ -1698,18 +1586,18 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 				nameScrollOffset = 0;
 			}
 		} else {
-			nameScrollX = PacketHandler.getScreenState().x + nameOffset;
+			nameScrollX = PacketHandler.getScreenState().miniMapX + nameOffset;
 		}
-		graphics.setClip(PacketHandler.getScreenState().x, PacketHandler.getScreenState().y, Layout.nameBoxWidth, 19);
-		Painter.drawOutlinedText(graphics, mapName, nameScrollX, PacketHandler.getScreenState().y, 0, 16776960, 20);
-		int positionOffset = (Layout.nameBoxWidth - font.stringWidth(position)) / 2;
+		graphics.setClip(PacketHandler.getScreenState().miniMapX, PacketHandler.getScreenState().miniMapY, GameMap.miniMapWidth, 19);
+		Painter.drawOutlinedText(graphics, mapName, nameScrollX, PacketHandler.getScreenState().miniMapY, 0, 16776960, 20);
+		int positionOffset = (GameMap.miniMapWidth - font.stringWidth(position)) / 2;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		Painter.drawOutlinedText(graphics, position, PacketHandler.getScreenState().x + positionOffset,
-				PacketHandler.getScreenState().y + 17, 0, 16777215, 20);
-		PacketHandler.getWorldState().drawName(graphics);
-		PacketHandler.getWorldState().drawEffects(graphics);
+		Painter.drawOutlinedText(graphics, position, PacketHandler.getScreenState().miniMapX + positionOffset,
+				PacketHandler.getScreenState().miniMapY + 17, 0, 16777215, 20);
+		PacketHandler.getWorldState().drawNameTag(graphics);
+		PacketHandler.getWorldState().drawActionProgress(graphics);
 		if (flags[7] == 0) {
-			drawShortcuts(graphics);
+			drawPreview(graphics);
 		}
 	}
 
@@ -1720,7 +1608,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		if (screen == null) {
 			if (isActionPressed(SOFT_LEFT)) {
 				resetKeys();
-				PacketHandler.getInstance().showMenu();
+				onCommand((byte) 1);
 				return;
 			}
 			if (isActionPressed(SOFT_RIGHT)) {
@@ -1744,7 +1632,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 				GroupNode g = null;
 				MarkupNode n = null;
 				if ((g = findScreen("set")) != null && (n = g.findByName("p")) != null) {
-					if (PacketHandler.getWorldState().battleReady) {
+					if (PacketHandler.getWorldState().teamMode) {
 						n.setCaption(GameUtil.strings[359]);
 					} else {
 						n.setCaption(GameUtil.strings[360]);
@@ -1762,7 +1650,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 				GroupNode g = null;
 				MarkupNode n = null;
 				if ((g = findScreen("ride")) != null && (n = g.findByName("horse")) != null) {
-					if (PacketHandler.getWorldState().mounted) {
+					if (PacketHandler.getWorldState().mirrored) {
 						n.setCaption(GameUtil.strings[189]);
 					} else {
 						n.setCaption(GameUtil.strings[305]);
@@ -1781,16 +1669,16 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
 	public final void openItemList() {
 		if (flags[7] == 0) {
-			handleReminderAction((byte) 0, (byte) (itemList.size() - 1));
+			handleReminderAction((byte) 0, (byte) (reminders.size() - 1));
 		}
 	}
 
 	public final void enterStage() {
 		if (ActorManager.focus != null
-				&& ActorManager.focus.hangSeconds != 0) {
-			PacketHandler.getWorldState().hangTime = ActorManager.focus.hangSeconds * 1000;
+				&& ActorManager.focus.gatherTime != 0) {
+			PacketHandler.getWorldState().actionDuration = ActorManager.focus.gatherTime * 1000;
 			PacketHandler.getWorldState().setAction((byte) 12);
-			PacketHandler.getWorldState().hangMode = 3;
+			PacketHandler.getWorldState().actionType = 3;
 		} else {
 			applySettings();
 		}
@@ -1832,7 +1720,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		s = new Form2(this, this);
 
 		try {
-			s.load(in, "form");
+			s.parseStream(in, "form");
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1857,7 +1745,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		setPaused(true);
 	}
 
-	public final void applyFormCommand(byte action, String targetId, String sourceId) {
+	public final void updateWidget(byte action, String targetId, String sourceId) {
 		Form2 screen = findForm(targetId);
 		if (screen == null) {
 			return;
@@ -1867,20 +1755,20 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		MarkupNode src = null;
 		if (sourceId.length() > 0) {
 			InputStream in;
-			src = MarkupNode.parseNode(in = Painter.openStream(sourceId), this, this);
+			src = MarkupNode.parseNode(in = Painter.toStream(sourceId), this, this);
 		}
 		if (screen != null) {
 			if (action == 0) {
 				if (src != null) {
 					if (item instanceof GroupNode) {
-						((GroupNode) item).add(src);
+						((GroupNode) item).addChild(src);
 					} else {
-						screen.add(src);
+						screen.addChild(src);
 					}
 				}
 			} else if (action == 1) {
 				MarkupNode next = screen.neighbourItem(screen.focusedItem);
-				screen.remove(item);
+				screen.removeChild(item);
 				if (next != null) {
 					screen.setFocus(next);
 				} else {
@@ -1890,7 +1778,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 				if (item != null && src != null) {
 					MarkupNode focus = screen.focusedItem;
 
-					screen.replace(item.name, src);
+					screen.replaceChild(item.name, src);
 					if (!(item instanceof GroupNode)) {
 						if (focus == item) {
 							screen.setFocus(src);
@@ -1939,7 +1827,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		return null;
 	}
 
-	private Form2 findForm(String target) {
+	public final Form2 findForm(String target) {
 		int sp = target.indexOf('.');
 		if (sp >= 0) {
 			return findScreen(target.substring(0, sp));
@@ -1969,7 +1857,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		}
 
 		if (token.startsWith("g")) {
-			openGameOption(buffer);
+			handleCommand(buffer);
 			return;
 		}
 
@@ -1980,7 +1868,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		int type;
 		if (loginType2 == 9
 				&& buffer.toString().equals("24000011")) {
-			CommandQueue.submit(new PassportRequest((byte) 33));
+			CommandQueue.push(new PassportRequest((byte) 33));
 			return;
 		}
 
@@ -1999,7 +1887,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
 		subgameId = subgame;
 
-		if (firstOption) {
+		if (manualLogin) {
 			if (oldPasswords == null) {
 				oldPasswords = new String[2];
 			}
@@ -2011,7 +1899,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 					subGameKey);
 			GameUtil.saveStrings(new String[] {
 					oldPasswords[0], oldPasswords[1] }, oldKey);
-			firstOption = false;
+			manualLogin = false;
 		}
 
 		if (loginType2 == 6) {
@@ -2021,7 +1909,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		}
 		sendPacket(0x01000011, subgameId);
 		sendPacket(0x1000000, null);
-		PacketHandler.getScreenState().sendRequest(0x2000030);
+		PacketHandler.getScreenState().requestSave(0x2000030);
 		retryCount = 0;
 		connected = true;
 	}
@@ -2077,98 +1965,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
 		channelId = "ob";
 
-		channelTag2 = null;
+		distributor = null;
 	}
-
-
-
-    public static int TIMER_PERIOD = 100;
-    public static String appVersion = "1.0";
-    public static String versionSuffix = ".15";
-    public static String channelCode = "cjsh";
-    public static String channelTag = "";
-    public byte pendingState;
-    public byte[] roleTypes;
-    public short[] roleLevels;
-    public String[] roleNames;
-    public String[][] roleDetails;
-    public byte selectedRole;
-    public static byte stateFlag;
-    public static byte screenFlag;
-    public static byte optionFlag;
-    public int selectedValue;
-    public static Image[] icons = new Image[14];
-    public static int qbChargeAmount;
-    public int chargeValue = 0;
-    public static int statusCode;
-    public static String statusText;
-    public static String userName = "";
-    public static String account = null;
-    public static String chargeCardNo = null;
-    public static String chargeCardPassword = null;
-    public static String chargeCardValue = null;
-    public static String smsTarget = null;
-    public static String smsContent = null;
-    public static String extraText = null;
-    public static String password = "";
-    public static String activationCode = "";
-    public static String newPassword;
-    public byte chargeMode;
-    public String lastChatLine;
-    public static String obKey = "ob";
-    public static String lastRecord = null;
-    public static String accountTypeKey = "acctp";
-    public static String defaultTaskKey = "";
-    public static String viewSettingsKey = "set_view";
-    public static String chatSettingsKey = "set_chat";
-    public static String gameSettingsKey = "set_game";
-    public static String subgameKey = "subgame";
-    public static String oldRoleKey = "oldRole";
-    public static String netTipKey = "nettip";
-    public static String phoneKey = "PHONE";
-    public static String mobileKey = "mobile";
-    public static boolean directCharge = true;
-    public static Vector messages = new Vector();
-    public static Vector notices = new Vector();
-    public static String serverInfo;
-    public byte[] viewSettings = new byte[5];
-    public byte[] chatSettings = new byte[5];
-    public byte[] gameSettings = new byte[8];
-    public static Form2 activeForm;
-    public static byte platform;
-    public byte queryType = 0;
-    public static boolean hasSession;
-    public static long lastTime = 0L;
-    public static int trafficBytes = 0;
-    public static String[] quickLoginData = new String[2];
-    public static boolean quickLogin;
-    public static boolean manualLogin = true;
-    public static boolean quickLoggedIn;
-    public static long lastChargeTime = -1L;
-    public Session session = null;
-    public StringBuffer infoBuffer;
-    public MapView mapView;
-    public Vector entries = new Vector();
-    public Cache cache;
-    public byte subState = 0;
-    public boolean soundOn = false;
-    public static SoundPlayer soundPlayer;
-    public static byte refreshMode = 1;
-    public Vector reminders = new Vector(10);
-    public static String accountType = GameUtil.strings[139];
-    public static String emailSuffix = GameCanvas.emails[0];
-    public boolean pending = false;
-    public byte option;
-    private Form inputForm = new Form("");
-    private TextField contentField = new TextField(GameUtil.strings[192], "", 50, 0);
-    private TextField receiverField = new TextField(GameUtil.strings[193], "", 7, 0);
-    private long receiverId;
-    public boolean inputFlag;
 
     /**
      * Dispatches a UI command of the form name:arg:arg...
      */
     public final void handleCommand(final StringBuffer args) {
+        commandArgs = GameUtil.splitTokens(args.toString(), ':');
         final String command = UiItem.readToken(args, ':');
         if (command.length() == 0) {
             return;
@@ -2185,16 +1989,16 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             }
             case 'b': {
                 if (command.equals("back")) {
-                    if (PacketHandler.net2 != null) {
-                        PacketHandler.net2.close();
+                    if (PacketHandler.client != null) {
+                        PacketHandler.client.close2();
                     }
 
-                    changeState((byte)2);
+                    setScene((byte)2);
                     return;
                 }
 
                 if ("bag".equals(command)) {
-                    BagManager.open();
+                    BagManager.renderBag();
                     return;
                 }
 
@@ -2202,14 +2006,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             }
             case 'c': {
                 if ("chat".equals(command)) {
-                    this.openChat();
+                    this.showInputForm((byte)(-1), false);
                     return;
                 }
 
                 if (command.equals("chach")) {
                     final String token = UiItem.readToken(args, ':');
                     final byte channel = (byte)Integer.parseInt(token);
-                    ChatMessage.setChannel(channel);
+                    ChatManager.setChannel(channel);
                     return;
                 }
 
@@ -2218,9 +2022,9 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 }
 
                 if (command.equals("chatAddBar")) {
-                    if (ChatMessage.pendingBar) {
+                    if (ChatManager.pendingBar) {
                         this.refreshChart();
-                        ChatMessage.pendingBar = false;
+                        ChatManager.pendingBar = false;
                         return;
                     }
                 }
@@ -2231,9 +2035,9 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         final String senderId = UiItem.readToken(args, ':');
                         final String text = UiItem.readToken(args, ':');
                         if (text != null && text.length() > 0) {
-                            this.lastChatLine = new StringBuffer().append(sender).append(":").append(text).toString();
-                            ChatMessage.addMessage((byte)1, 0L, Long.parseLong(senderId), sender, text, true);
-                            ChatMessage.postEvent(301989889);
+                            this.lastMessage2 = new StringBuffer().append(sender).append(":").append(text).toString();
+                            ChatManager.addMessage((byte)1, 0L, Long.parseLong(senderId), sender, text, true);
+                            ChatManager.sendMessage(301989889);
                             this.refreshChart();
                         }
 
@@ -2241,37 +2045,37 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     if (command.equals("chatset")) {
-                        for (int i = 0; i < this.chatSettings.length; ++i) {
+                        for (int i = 0; i < this.keyBuffer.length; ++i) {
                             final String token = UiItem.readToken(args, ':');
-                            this.chatSettings[i] = Byte.parseByte(token);
+                            this.keyBuffer[i] = Byte.parseByte(token);
                         }
 
-                        GameUtil.saveRecord(this.chatSettings, chatSettingsKey);
+                        GameUtil.saveRecord(this.keyBuffer, chatSettingKey);
                         this.sendPacket(301989890, null);
                         return;
                     }
 
                     if ("chatLeft".equals(command)) {
-                        this.receiverField.setString(ActorManager.focus.userName);
-                        this.receiverId = ActorManager.focus.mode;
-                        ChatMessage.inputMode = 1;
+                        this.codeField.setString(ActorManager.focus.name);
+                        this.receiverId = ActorManager.focus.id;
+                        ChatManager.chatMode = 1;
                         this.showInputForm((byte)(-1), false);
                         return;
                     }
 
                     if ("chatInput".equals(command)) {
-                        if (ChatMessage.inputMode == 6) {
-                            final Form2 form = ChatMessage.chatTarget.findForm("chal");
+                        if (ChatManager.chatMode == 6) {
+                            final Form2 form = this.findScreen("chal");
                             if (form != null) {
-                                ChatMessage.chatTarget.removeForm(form);
+                                form.dismiss();
                                 this.inputFlag = false;
                             }
 
                             return;
                         }
 
-                        if (ChatMessage.inputMode == 1) {
-                            this.receiverField.setString(UiItem.readToken(args, ':'));
+                        if (ChatManager.chatMode == 1) {
+                            this.codeField.setString(UiItem.readToken(args, ':'));
                             this.receiverId = Long.parseLong(UiItem.readToken(args, ':'));
                         }
 
@@ -2280,18 +2084,18 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     if ("chatInput0".equals(command)) {
-                        if (ChatMessage.inputMode == 6) {
-                            final Form2 form = ChatMessage.chatTarget.findForm("chal");
+                        if (ChatManager.chatMode == 6) {
+                            final Form2 form = this.findScreen("chal");
                             if (form != null) {
-                                ChatMessage.chatTarget.removeForm(form);
+                                form.dismiss();
                                 this.inputFlag = true;
                             }
 
                             return;
                         }
 
-                        if (ChatMessage.inputMode == 1) {
-                            this.receiverField.setString(UiItem.readToken(args, ':'));
+                        if (ChatManager.chatMode == 1) {
+                            this.codeField.setString(UiItem.readToken(args, ':'));
                             this.receiverId = Long.parseLong(UiItem.readToken(args, ':'));
                         }
 
@@ -2302,7 +2106,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     if ("chatInput1".equals(command)) {
                         final String mode = UiItem.readToken(args, ':');
                         if (mode.equals("1")) {
-                            this.receiverField.setString(UiItem.readToken(args, ':'));
+                            this.codeField.setString(UiItem.readToken(args, ':'));
                             this.receiverId = Long.parseLong(UiItem.readToken(args, ':'));
                         }
 
@@ -2311,9 +2115,9 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     if ("ctPri".equals(command)) {
-                        this.receiverField.setString(UiItem.readToken(args, ':'));
+                        this.codeField.setString(UiItem.readToken(args, ':'));
                         this.receiverId = Long.parseLong(UiItem.readToken(args, ':'));
-                        ChatMessage.inputMode = 1;
+                        ChatManager.chatMode = 1;
                         this.showInputForm((byte)(-1), false);
                         return;
                     }
@@ -2334,19 +2138,19 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             insert = new StringBuffer().append("[b").append(value).append("]").toString();
                         }
 
-                        this.contentField.setString(new StringBuffer().append(this.contentField.getString()).append(insert).toString());
+                        this.accountField.setString(new StringBuffer().append(this.accountField.getString()).append(insert).toString());
                         ((MainMidlet)super.midlet).display.setCurrent(this.inputForm);
                         return;
                     }
 
                     if ("create".equals(command)) {
-                        PacketHandler.getWorldState().userName = UiItem.readToken(args, ':');
+                        PacketHandler.getWorldState().name = UiItem.readToken(args, ':');
                         return;
                     }
 
                     if (command.equals("cm")) {
-                        this.chargeMode = (byte)Integer.parseInt(UiItem.readToken(args, ':'));
-                        if (platform == 6) {
+                        this.chargeFlag = (byte)Integer.parseInt(UiItem.readToken(args, ':'));
+                        if (loginType2 == 6) {
                             CommandQueue.push(new PassportRequest((byte)26));
                             return;
                         }
@@ -2384,7 +2188,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         return;
                     }
 
-                    screenComponent.setCaption(PacketHandler.getWorldState().findTask(PacketHandler.getWorldState().defaultTaskName).description);
+                    screenComponent.setCaption(PacketHandler.getWorldState().findTask(PacketHandler.getWorldState().defaultTaskName).spriteName);
                     return;
                 }
                 else if ("dian".equals(command)) {
@@ -2401,14 +2205,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     if (choice == 0) {
                         this.sendPacket(16777217, null);
                         this.handleSceneChange((byte)0);
-                        PacketHandler.getScreenState().overlay.clear();
+                        PacketHandler.getScreenState().clearTransient();
                     }
 
                     else if (choice == 1) {
                         ((GameScreen)this).handle((Form2)null);
-                        setFade((byte)1);
+                        setFadeFlag((byte)1);
                         this.sendPacket(16777225, null);
-                        PacketHandler.getScreenState().overlay.clear();
+                        PacketHandler.getScreenState().clearTransient();
                     }
 
                     else if (choice == 2) {
@@ -2430,15 +2234,15 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 }
 
                 if ("exitZW".equals(command)) {
-                    changeState((byte)9);
+                    setScene((byte)9);
                     return;
                 }
 
                 if (command.equals("enter")) {
                     final String index = args.toString();
-                    PacketHandler.getWorldState().setTask(this.roleNames[Integer.parseInt(index)]);
-                    this.selectedRole = this.roleTypes[Integer.parseInt(index)];
-                    GameUtil.saveRecord(new byte[] { this.selectedRole }, oldRoleKey);
+                    PacketHandler.getWorldState().applyRecord(this.roleSpecs[Integer.parseInt(index)]);
+                    this.introStep = this.roleIds[Integer.parseInt(index)];
+                    GameUtil.saveRecord(new byte[] { this.introStep }, oldRoleKey);
                     this.openItemList();
                     return;
                 }
@@ -2497,7 +2301,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
             case 'i': {
                 if ("idk".equals(command)) {
-                    this.parseLoginResponse(UiItem.readToken(args, ':'));
+                    this.parseUserInfo(UiItem.readToken(args, ':'));
                     return;
                 }
 
@@ -2559,7 +2363,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 }
 
                 if ("keyInit".equals(command)) {
-                    this.showAlert(GameUtil.shopItems, null);
+                    this.updateSkillSlots(GameUtil.shopItems, null);
                     return;
                 }
 
@@ -2569,7 +2373,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 }
 
                 if ("key00".equals(command)) {
-                    this.refreshKeySettings();
+                    this.refreshKeySetForm();
                     return;
                 }
 
@@ -2585,8 +2389,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 if (command.equals("lo3")) {
                     userName = UiItem.readToken(args, ':');
                     password = UiItem.readToken(args, ':');
-                    account = new StringBuffer().append(userName).append(emailSuffix).toString();
-                    if (platform == 1) {
+                    account = new StringBuffer().append(userName).append(domainSuffix).toString();
+                    if (loginType2 == 1) {
                         if (hasSession) {
                             CommandQueue.push(new PassportRequest((byte)1));
                             return;
@@ -2595,11 +2399,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         CommandQueue.push(new PassportRequest((byte)10, (byte)1));
                         return;
                     }
-                    else if (platform == 8) {
+                    else if (loginType2 == 8) {
                         CommandQueue.push(new PassportRequest((byte)31));
                         return;
                     }
-                    else if (platform == 9) {
+                    else if (loginType2 == 9) {
                         CommandQueue.push(new PassportRequest((byte)32));
                         return;
                     }
@@ -2612,10 +2416,10 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     manualLogin = true;
                     userName = UiItem.readToken(args, ':');
                     password = UiItem.readToken(args, ':');
-                    quickLoggedIn = false;
-                    this.readAccountSuffix(args);
-                    account = new StringBuffer().append(userName).append(emailSuffix).toString();
-                    if (platform == 1) {
+                    logonPending = false;
+                    this.applyServerSuffix(args);
+                    account = new StringBuffer().append(userName).append(domainSuffix).toString();
+                    if (loginType2 == 1) {
                         if (hasSession) {
                             CommandQueue.push(new PassportRequest((byte)1));
                         }
@@ -2623,20 +2427,20 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             CommandQueue.push(new PassportRequest((byte)10, (byte)1));
                         }
                     }
-                    else if (platform == 8) {
+                    else if (loginType2 == 8) {
                         CommandQueue.push(new PassportRequest((byte)31));
                     }
-                    else if (platform == 9) {
+                    else if (loginType2 == 9) {
                         CommandQueue.push(new PassportRequest((byte)32));
                     }
-                    else if (platform == 7) {
+                    else if (loginType2 == 7) {
                         CommandQueue.push(new PassportRequest((byte)28));
                     }
                     else {
                         CommandQueue.push(new PassportRequest((byte)1));
                     }
 
-                    this.onLoggedIn();
+                    checkPassportDaily();
                     return;
                 }
 
@@ -2644,8 +2448,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     userName = UiItem.readToken(args, ':');
                     password = UiItem.readToken(args, ':');
                     manualLogin = false;
-                    this.readAccountSuffix(args);
-                    account = new StringBuffer().append(userName).append(emailSuffix).toString();
+                    this.applyServerSuffix(args);
+                    account = new StringBuffer().append(userName).append(domainSuffix).toString();
                     GameUtil.saveStrings(new String[] { userName, password }, "user");
                     GameUtil.saveStrings(new String[] { accountType }, accountTypeKey);
                     if (userName == null) {
@@ -2653,37 +2457,37 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         CommandQueue.push(new PassportRequest((byte)18));
                     }
 
-                    else if (quickLogin) {
-                        quickLoggedIn = true;
-                        if (platform == 1) {
+                    else if (connected) {
+                        logonPending = true;
+                        if (loginType2 == 1) {
                             if (hasSession) {
-                                this.autoLogin(new StringBuffer(quickLoginData[0]));
+                                this.connectServer(new StringBuffer(oldPasswords[0]));
                             }
                             else {
                                 CommandQueue.push(new PassportRequest((byte)10, (byte)1));
                             }
                         }
-                        else if (platform == 8) {
+                        else if (loginType2 == 8) {
                             CommandQueue.push(new PassportRequest((byte)31));
                         }
-                        else if (platform == 9) {
+                        else if (loginType2 == 9) {
                             CommandQueue.push(new PassportRequest((byte)32));
                         }
 
                         else {
-                            this.autoLogin(new StringBuffer(quickLoginData[0]));
+                            this.connectServer(new StringBuffer(oldPasswords[0]));
                         }
                     }
 
-                    else if (platform == 1) {
+                    else if (loginType2 == 1) {
                         CommandQueue.push(new PassportRequest((byte)10, (byte)1));
                     }
 
-                    else if (platform == 8) {
+                    else if (loginType2 == 8) {
                         CommandQueue.push(new PassportRequest((byte)31));
                     }
 
-                    else if (platform == 9) {
+                    else if (loginType2 == 9) {
                         CommandQueue.push(new PassportRequest((byte)32));
                     }
 
@@ -2691,7 +2495,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         CommandQueue.push(new PassportRequest((byte)1));
                     }
 
-                    this.onLoggedIn();
+                    checkPassportDaily();
                     return;
                 }
 
@@ -2707,8 +2511,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     final short x = Short.parseShort(parts[0]);
                     final short y = Short.parseShort(parts[1]);
                     PacketHandler.getWorldState().tryMoveTo(y, x, false);
-                    PacketHandler.getScreenState().autoWalk = true;
-                    changeState((byte)4);
+                    PacketHandler.getScreenState().showWaypoints = true;
+                    setScene((byte)4);
                     return;
                 }
 
@@ -2720,37 +2524,37 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         return;
                     }
 
-                    PacketHandler.getWorldState().tryMoveTo(actor.cellY, actor.cellX, false);
-                    PacketHandler.getScreenState().autoWalk = true;
-                    changeState((byte)4);
+                    PacketHandler.getWorldState().tryMoveTo(actor.tileY, actor.tileX, false);
+                    PacketHandler.getScreenState().showWaypoints = true;
+                    setScene((byte)4);
                     return;
                 }
                 else if (command.equals("lookCurSceneMap")) {
                     if (this.mapView == null) {
                         this.mapView = new MapView(true);
-                        final Cache sceneData = this.findScene(PacketHandler.getScreenState().currentScene.sceneId);
+                        final ChatRecord sceneData = this.findChatRecord(PacketHandler.getScreenState().state.id);
                         if (sceneData == null) {
-                            this.sendPacket(33554438, PacketHandler.getScreenState().currentScene.sceneId);
+                            this.sendPacket(33554438, PacketHandler.getScreenState().state.id);
                             ((GameScreen)this).setPaused(false);
                             return;
                         }
 
                         this.mapView.loadScene(sceneData.data);
-                        PacketHandler.getPlayerState().mapView.toScreenX(PacketHandler.getScreenState().currentScene.sceneX, PacketHandler.getScreenState().currentScene.sceneY, PacketHandler.getScreenState().currentScene.sceneZ);
+                        this.mapView.setNodes(PacketHandler.getScreenState().state.doors, PacketHandler.getScreenState().state.taskNpcs, PacketHandler.getScreenState().state.otherNpcs);
                         this.mapView.syncPlayerNode();
                         return;
                     }
 
-                    this.mapView.needsReload = true;
-                    final Cache sceneData = this.findScene(PacketHandler.getScreenState().currentScene.sceneId);
+                    this.mapView.interactive = true;
+                    final ChatRecord sceneData = this.findChatRecord(PacketHandler.getScreenState().state.id);
                     if (sceneData == null) {
-                        this.sendPacket(33554438, PacketHandler.getScreenState().currentScene.sceneId);
+                        this.sendPacket(33554438, PacketHandler.getScreenState().state.id);
                         ((GameScreen)this).setPaused(false);
                         return;
                     }
 
                     this.mapView.loadScene(sceneData.data);
-                    PacketHandler.getPlayerState().mapView.toScreenX(PacketHandler.getScreenState().currentScene.sceneX, PacketHandler.getScreenState().currentScene.sceneY, PacketHandler.getScreenState().currentScene.sceneZ);
+                    this.mapView.setNodes(PacketHandler.getScreenState().state.doors, PacketHandler.getScreenState().state.taskNpcs, PacketHandler.getScreenState().state.otherNpcs);
                     this.mapView.syncPlayerNode();
                     return;
                 }
@@ -2784,7 +2588,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 if ("outDoor".equals(command)) {
                     int dx = 0;
                     int dy = 0;
-                    final Door door = PacketHandler.getWorldState().findDoorAt(PacketHandler.getWorldState().pixelX, PacketHandler.getWorldState().pixelY);
+                    final Door door = PacketHandler.getWorldState().findDoorAt(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
                     if (door == null) {
                         return;
                     }
@@ -2801,7 +2605,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     int maxX;
-                    if (door.col + 1 <= PacketHandler.getScreenState().mapCols - 1 && sceneCol + 1 <= PacketHandler.getScreenState().currentScene.sceneCols - 1) {
+                    if (door.col + 1 <= PacketHandler.getScreenState().mapWidth - 1 && sceneCol + 1 <= PacketHandler.getScreenState().state.sceneCols - 1) {
                         maxX = door.col + 1;
                     }
 
@@ -2819,7 +2623,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     int maxY;
-                    if (door.row + 1 <= PacketHandler.getScreenState().mapRows - 1 && sceneRow + 1 <= PacketHandler.getScreenState().currentScene.sceneRows - 1) {
+                    if (door.row + 1 <= PacketHandler.getScreenState().mapHeight - 1 && sceneRow + 1 <= PacketHandler.getScreenState().state.sceneRows - 1) {
                         maxY = door.row + 1;
                     }
 
@@ -2829,24 +2633,24 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                     // Try the eight cells two steps away for a walkable one outside the door's area.
                     for (int direction = 0; direction < 8; direction++) {
-                        int x = PacketHandler.getWorldState().pixelX;
-                        int y = PacketHandler.getWorldState().pixelY;
+                        int x = PacketHandler.getWorldState().cellX;
+                        int y = PacketHandler.getWorldState().cellY;
                         dx = 0;
                         dy = 0;
                         if (direction == 0) {
                             x -= 2;
                             y -= 2;
                             if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
-                                dx = x - PacketHandler.getWorldState().pixelX;
-                                dy = y - PacketHandler.getWorldState().pixelY;
+                                dx = x - PacketHandler.getWorldState().cellX;
+                                dy = y - PacketHandler.getWorldState().cellY;
                                 break;
                             }
                         }
                         else if (direction == 1) {
                             y -= 2;
                             if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
-                                dx = x - PacketHandler.getWorldState().pixelX;
-                                dy = y - PacketHandler.getWorldState().pixelY;
+                                dx = x - PacketHandler.getWorldState().cellX;
+                                dy = y - PacketHandler.getWorldState().cellY;
                                 break;
                             }
                         }
@@ -2854,24 +2658,24 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             x += 2;
                             y -= 2;
                             if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
-                                dx = x - PacketHandler.getWorldState().pixelX;
-                                dy = y - PacketHandler.getWorldState().pixelY;
+                                dx = x - PacketHandler.getWorldState().cellX;
+                                dy = y - PacketHandler.getWorldState().cellY;
                                 break;
                             }
                         }
                         else if (direction == 3) {
                             x -= 2;
                             if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
-                                dx = x - PacketHandler.getWorldState().pixelX;
-                                dy = y - PacketHandler.getWorldState().pixelY;
+                                dx = x - PacketHandler.getWorldState().cellX;
+                                dy = y - PacketHandler.getWorldState().cellY;
                                 break;
                             }
                         }
                         else if (direction == 4) {
                             x += 2;
                             if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
-                                dx = x - PacketHandler.getWorldState().pixelX;
-                                dy = y - PacketHandler.getWorldState().pixelY;
+                                dx = x - PacketHandler.getWorldState().cellX;
+                                dy = y - PacketHandler.getWorldState().cellY;
                                 break;
                             }
                         }
@@ -2879,16 +2683,16 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             x -= 2;
                             y += 2;
                             if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
-                                dx = x - PacketHandler.getWorldState().pixelX;
-                                dy = y - PacketHandler.getWorldState().pixelY;
+                                dx = x - PacketHandler.getWorldState().cellX;
+                                dy = y - PacketHandler.getWorldState().cellY;
                                 break;
                             }
                         }
                         else if (direction == 6) {
                             y += 2;
                             if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
-                                dx = x - PacketHandler.getWorldState().pixelX;
-                                dy = y - PacketHandler.getWorldState().pixelY;
+                                dx = x - PacketHandler.getWorldState().cellX;
+                                dy = y - PacketHandler.getWorldState().cellY;
                                 break;
                             }
                         }
@@ -2896,23 +2700,23 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             x += 2;
                             y += 2;
                             if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
-                                dx = x - PacketHandler.getWorldState().pixelX;
-                                dy = y - PacketHandler.getWorldState().pixelY;
+                                dx = x - PacketHandler.getWorldState().cellX;
+                                dy = y - PacketHandler.getWorldState().cellY;
                                 break;
                             }
                         }
                     }
 
+                    PacketHandler.getWorldState().targetX += dx;
+                    PacketHandler.getWorldState().targetY += dy;
+                    ((Actor)PacketHandler.getWorldState()).tileX = PacketHandler.getScreenState().toSceneCol(PacketHandler.getWorldState().targetX, PacketHandler.getWorldState().targetY);
+                    ((Actor)PacketHandler.getWorldState()).tileY = PacketHandler.getScreenState().toSceneRow(PacketHandler.getWorldState().targetX, PacketHandler.getWorldState().targetY);
+                    PacketHandler.getScreenState().setMarked(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY, false);
                     PacketHandler.getWorldState().cellX += dx;
                     PacketHandler.getWorldState().cellY += dy;
-                    ((Actor)PacketHandler.getWorldState()).cellFlagA = PacketHandler.getScreenState().currentScene.cellKindA(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
-                    ((Actor)PacketHandler.getWorldState()).cellFlagB = PacketHandler.getScreenState().currentScene.cellKindB(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
-                    PacketHandler.getScreenState().setOccupied(PacketHandler.getWorldState().pixelX, PacketHandler.getWorldState().pixelY, false);
-                    PacketHandler.getWorldState().pixelX += dx;
-                    PacketHandler.getWorldState().pixelY += dy;
-                    PacketHandler.getScreenState().setOccupied(PacketHandler.getWorldState().pixelX, PacketHandler.getWorldState().pixelY, true);
-                    ((Actor)PacketHandler.getWorldState()).cellTile = PacketHandler.getScreenState().cellTile(PacketHandler.getWorldState().pixelX, PacketHandler.getWorldState().pixelY);
-                    PacketHandler.getWorldState().mapLevel = PacketHandler.getScreenState().cellFlags(PacketHandler.getWorldState().pixelX, PacketHandler.getWorldState().pixelY);
+                    PacketHandler.getScreenState().setMarked(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY, true);
+                    PacketHandler.getWorldState().cellTile = PacketHandler.getScreenState().getTileId(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
+                    PacketHandler.getWorldState().shadowLevel = PacketHandler.getScreenState().getCellHeight(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
                     PacketHandler.getWorldState().setAction((byte)0);
                     return;
                 }
@@ -2944,13 +2748,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                 if ("pk".equals(command)) {
                     if (ActorManager.focus != null) {
-                        if (MapState.currentState != 2 && MapState.currentState != 3) {
+                        if (MapState.mode != 2 && MapState.mode != 3) {
                             this.addLogEntry(GameUtil.strings[88], 5);
                             return;
                         }
 
                         if (ActorManager.focus.isHidden) {
-                            ((Actor)ActorManager.focus).pendingSlot = 1;
+                            ActorManager.focus.type = 1;
                             if (!PacketHandler.getWorldState().isHidden) {
                                 this.addLogEntry(GameUtil.strings[86], 5);
                             }
@@ -2977,7 +2781,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
             case 'q': {
                 if (command.equals("qc")) {
-                    if (MapState.frameTimer == 2 || MapState.frameTimer == 3) {
+                    if (MapState.mode == 2 || MapState.mode == 3) {
                         this.addLogEntry(GameUtil.strings[89], 5);
                         return;
                     }
@@ -3027,9 +2831,9 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 if (command.equals("register")) {
                     userName = UiItem.readToken(args, ':');
                     password = UiItem.readToken(args, ':');
-                    this.readAccountSuffix(args);
+                    this.applyServerSuffix(args);
 
-                    if (platform == 1) {
+                    if (loginType2 == 1) {
                         if (hasSession) {
                             CommandQueue.push(new PassportRequest((byte)2));
                         } else {
@@ -3058,7 +2862,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     final StatusEntry entry = (StatusEntry)this.reminders.elementAt(index);
-                    if (entry != null && entry.what == 6) {
+                    if (entry != null && entry.type == 6) {
                         return;
                     }
 
@@ -3141,7 +2945,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                                     .append(this.mapView.spareByteC)
                                     .toString()
                     );
-                    this.showText(Painter.prepare(markup));
+                    this.handle(Painter.prepareXml(markup));
                     ((GameScreen)this).resetKeys();
                     return;
                 }
@@ -3154,7 +2958,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 }
 
                 if (command.equals("send2")) {
-                    if (platform == 1) {
+                    if (loginType2 == 1) {
                         if (!hasSession) {
                             CommandQueue.push(new PassportRequest((byte)10, (byte)12));
                             ((GameScreen)this).setPaused(false);
@@ -3173,7 +2977,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         markup = Painter.replace(markup, "{roleNm}", String.valueOf(this.viewSettings[2]));
                         markup = Painter.replace(markup, "{smallMap}", String.valueOf(this.viewSettings[3]));
                         markup = Painter.replace(markup, "{titleShow}", String.valueOf(this.viewSettings[4]));
-                        this.showText(Painter.prepare(markup));
+                        this.handle(Painter.prepareXml(markup));
                         return;
                     }
 
@@ -3184,15 +2988,15 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             this.viewSettings[i] = (byte)Integer.parseInt(token);
                         }
 
-                        Unit.allyDisplay = this.viewSettings[0];
-                        Unit.enemyDisplay = this.viewSettings[1];
-                        GameUtil.saveRecord(this.viewSettings, viewSettingsKey);
+                        Unit.altFrameA = this.viewSettings[0];
+                        Unit.altFrameB = this.viewSettings[1];
+                        GameUtil.saveRecord(this.viewSettings, viewSettingKey);
                         GameCanvas.refreshMode = 3;
                         return;
                     }
                     else if (command.equals("setGame")) {
                         String path = null;
-                        if (platform == 1) {
+                        if (loginType2 == 1) {
                             path = "/xml/gameSet_zw.xml";
                         }
 
@@ -3201,28 +3005,28 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         }
 
                         String markup = GameUtil.readEncodedText(path);
-                        markup = Painter.replace(markup, "{vido}", String.valueOf(this.gameSettings[0]));
-                        markup = Painter.replace(markup, "{dearP}", String.valueOf(this.gameSettings[1]));
-                        markup = Painter.replace(markup, "{teamP}", String.valueOf(this.gameSettings[2]));
-                        markup = Painter.replace(markup, "{friendP}", String.valueOf(this.gameSettings[3]));
-                        markup = Painter.replace(markup, "{shifu}", String.valueOf(this.gameSettings[4]));
-                        markup = Painter.replace(markup, "{armyP}", String.valueOf(this.gameSettings[5]));
-                        markup = Painter.replace(markup, "{trade}", String.valueOf(this.gameSettings[6]));
-                        markup = Painter.replace(markup, "{sec}", String.valueOf(this.gameSettings[7]));
-                        this.showText(Painter.prepare(markup));
+                        markup = Painter.replace(markup, "{vido}", String.valueOf(this.flags[0]));
+                        markup = Painter.replace(markup, "{dearP}", String.valueOf(this.flags[1]));
+                        markup = Painter.replace(markup, "{teamP}", String.valueOf(this.flags[2]));
+                        markup = Painter.replace(markup, "{friendP}", String.valueOf(this.flags[3]));
+                        markup = Painter.replace(markup, "{shifu}", String.valueOf(this.flags[4]));
+                        markup = Painter.replace(markup, "{armyP}", String.valueOf(this.flags[5]));
+                        markup = Painter.replace(markup, "{trade}", String.valueOf(this.flags[6]));
+                        markup = Painter.replace(markup, "{sec}", String.valueOf(this.flags[7]));
+                        this.handle(Painter.prepareXml(markup));
                         return;
                     }
 
                     if (command.equals("set_game")) {
-                        for (int i = 0; i < this.gameSettings.length; ++i) {
+                        for (int i = 0; i < this.flags.length; ++i) {
                             final String token = UiItem.readToken(args, ':');
-                            this.gameSettings[i] = (byte)Integer.parseInt(token);
+                            this.flags[i] = (byte)Integer.parseInt(token);
                         }
 
-                        GameUtil.saveRecord(this.gameSettings, gameSettingsKey);
-                        this.soundOn = this.gameSettings[0] == 0;
-                        if (platform != 1) {
-                            if (this.soundOn) {
+                        GameUtil.saveRecord(this.flags, gameSettingKey);
+                        this.hintShown = this.flags[0] == 0;
+                        if (loginType2 != 1) {
+                            if (this.hintShown) {
                                 GameCanvas.soundPlayer.play(0, 1, true);
                             }
                             else {
@@ -3234,11 +3038,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         return;
                     }
                     else if (command.equals("setK")) {
-                        this.buildKeySetPage();
+                        this.showKeySet();
                         return;
                     }
                     else if (command.equals("setInfo")) {
-                        this.infoBuffer = args;
+                        this.dataBuffer = args;
                         return;
                     }
                     else if (command.equals("scene")) {
@@ -3255,10 +3059,10 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         final int index = Integer.parseInt(UiItem.readToken(args, ':'));
                         if (index >= 0) {
                             if (PacketHandler.getWorldState().tasks != null && PacketHandler.getWorldState().tasks.length > index && PacketHandler.getWorldState().tasks[index] != null) {
-                                if (PacketHandler.getWorldState().tasks[index].status == 0) {
-                                    PacketHandler.getWorldState().defaultTaskName = PacketHandler.getWorldState().tasks[index].taskName;
+                                if (PacketHandler.getWorldState().tasks[index].kind == 0) {
+                                    PacketHandler.getWorldState().defaultTaskName = PacketHandler.getWorldState().tasks[index].name;
                                     try {
-                                        GameUtil.saveRecord(PacketHandler.getWorldState().defaultTaskName.getBytes("UTF-8"), GameCanvas.defaultTaskKey);
+                                        GameUtil.saveRecord(PacketHandler.getWorldState().defaultTaskName.getBytes("UTF-8"), GameCanvas.serverSeed);
                                     }
 
                                     catch (Exception ex) {
@@ -3277,7 +3081,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         else {
                             PacketHandler.getWorldState().defaultTaskName = null;
                             try {
-                                GameUtil.saveRecord("".getBytes("UTF-8"), GameCanvas.defaultTaskKey);
+                                GameUtil.saveRecord("".getBytes("UTF-8"), GameCanvas.serverSeed);
                             }
 
                             catch (Exception ex) {
@@ -3314,7 +3118,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                 if (command.equals("team")) {
                     if (PacketHandler.getWorldState().hasMembers()) {
-                        this.showText(Painter.prepare(PacketHandler.getWorldState().buildTeamXml()));
+                        this.handle(Painter.prepareXml(PacketHandler.getWorldState().buildTeamXml()));
                         return;
                     }
 
@@ -3323,7 +3127,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 }
 
                 else if (command.equals("tf")) {
-                    PacketHandler.getWorldState().sendCommand(704643074, String.valueOf(PacketHandler.getWorldState().mode));
+                    PacketHandler.getWorldState().sendCommand(704643074, String.valueOf(PacketHandler.getWorldState().id));
                     ((GameScreen)this).setPaused(false);
                     return;
                 }
@@ -3335,14 +3139,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                 else if (command.equals("transferScene")) {
                     final String token = UiItem.readToken(args, ':');
-                    this.session.selectedIndex = Integer.parseInt(token);
-                    if (PacketHandler.getScreenState().currentScene.sceneId.equals(this.session.sceneIds[this.session.selectedIndex])) {
+                    this.worldMap.selectedIndex = Integer.parseInt(token);
+                    if (PacketHandler.getScreenState().state.id.equals(this.worldMap.mapIds[this.worldMap.selectedIndex])) {
                         ((GameScreen)PacketHandler.getPlayerState()).deselectAll();
-                        changeState((byte)4);
+                        setScene((byte)4);
                         return;
                     }
 
-                    this.sendPacket(33554437, this.session.sceneIds[this.session.selectedIndex]);
+                    this.sendPacket(33554437, this.worldMap.mapIds[this.worldMap.selectedIndex]);
                     return;
                 }
 
@@ -3356,9 +3160,9 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     PacketHandler.getWorldState().tryMoveTo(this.mapView.selected.row, this.mapView.selected.col, false);
-                    PacketHandler.getScreenState().autoWalk = true;
-                    this.mapView.cursorState = 0;
-                    PacketHandler.getPlayerState().changeState((byte)4);
+                    PacketHandler.getScreenState().showWaypoints = true;
+                    this.mapView.selIndex = 0;
+                    PacketHandler.getPlayerState().setScene((byte)4);
                     ((GameScreen)PacketHandler.getPlayerState()).resetKeys();
                     return;
                 }
@@ -3370,14 +3174,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                 else {
                     if (command.equals("tCharge")) {
-                        if (this.chargeMode >= 1) {
+                        if (this.chargeFlag >= 1) {
                             this.showMessage(GameUtil.strings[173]);
                             return;
                         }
 
                         final String token = UiItem.readToken(args, ':');
                         ChargeAmount.amount = Integer.parseInt(token);
-                        if (directCharge) {
+                        if (firstRun) {
                             CommandQueue.push(new PassportRequest((byte)23));
                             if (PassportRequest.ydLoginResult != null) {
                                 CommandQueue.push(new PassportRequest((byte)10));
@@ -3388,7 +3192,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             return;
                         }
                         else {
-                            if (GameCanvas.lastChargeTime != -1L && GameScreen.clockTime - GameCanvas.lastChargeTime <= 3600000L) {
+                            if (GameCanvas.lastChargeTime != -1L && GameScreen.now - GameCanvas.lastChargeTime <= 3600000L) {
                                 this.sendPacket(603979795, null);
                                 ((GameScreen)PacketHandler.getPlayerState()).setPaused(true);
                                 return;
@@ -3410,14 +3214,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
             case 'u': {
                 if ("useItem".equals(command)) {
-                    final short slot = Short.parseShort(Painter.field(args.toString(), 1));
+                    final short slot = Short.parseShort(Painter.getField(args.toString(), 1));
                     String itemName = null;
                     if (BagManager.bagRows[slot] != null) {
                         itemName = BagManager.bagRows[slot][1].toString();
                         final byte castSeconds = Byte.parseByte(BagManager.bagRows[slot][10].toString());
                         if (castSeconds > 0) {
                             PacketHandler.getWorldState().pendingArgs = new StringBuffer().append(args.toString()).append(",").append(itemName).toString();
-                            PacketHandler.getWorldState().actionStart = GameScreen.clockTime;
+                            PacketHandler.getWorldState().actionStart = GameScreen.now;
                             PacketHandler.getWorldState().actionDuration = castSeconds * 1000;
                             PacketHandler.getWorldState().setState((byte)12);
                             PacketHandler.getWorldState().actionType = 4;
@@ -3425,7 +3229,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             return;
                         }
 
-                        this.sendPacket(100663297, new StringBuffer().append(args.toString()).append(":").append(ActorManager.focus.mode).toString());
+                        this.sendPacket(100663297, new StringBuffer().append(args.toString()).append(":").append(ActorManager.focus.id).toString());
                         PacketHandler.getWorldState().setCooldownFor(itemName);
                     }
 
@@ -3435,7 +3239,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 if (command.equals("upd")) {
                     final String host = UiItem.readToken(args, ':');
                     final String flag = UiItem.readToken(args, ':');
-                    this.checkForUpdate(new StringBuffer().append("http://").append(host).toString(), flag.equals(""));
+                    this.openUrl(new StringBuffer().append("http://").append(host).toString(), flag.equals(""));
                     return;
                 }
 
@@ -3475,77 +3279,6 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         }
     }
 
-
-  public static String version = ".15";
-  public static String channel = "cjsh";
-  public static String extraChannel = "";
-  public byte mode;
-  public byte[] roleIds;
-  public String[] roleSpecs;
-  public String[][] roleInfo;
-  public static byte gameState;
-  public static byte subState;
-  public static Image[] menuImages = new Image[14];
-  public static int selectedIndex;
-  public static int loadProgress;
-  public static String accountName = "";
-  public static String cachedInfo = null;
-  public static String cachedDetail = null;
-  public static String password = "";
-  public static String cachedExtra;
-  public static GameUtil resources = new GameUtil();
-  public String userId = "b10451295";
-  public String userKey = "";
-  public byte viewIndex;
-  public static String distributor = null;
-  public static String shopRecordName = "";
-  public static String textRecordName = "";
-  public static String keyRecordName = "key";
-  public static String viewRecordName = "set_view";
-  public static String chatRecordName = "set_chat";
-  public static String gameRecordName = "set_game";
-  public static String subgameRecordName = "subgame";
-  public static String oldRecordName = "old";
-  public static String oldRoleRecordName = "oldRole";
-  public static String netTipRecordName = "nettip";
-  public static Vector chatLog = new Vector();
-  public static Vector systemLog = new Vector();
-  public static String lastNotice;
-  public int[] textColors = new int[] { 0xFFFF00, 0xFFFFFF, 0xFF00, 0xFF0000, 0xF683ED, 0xFF00 };
-  public byte[] settingBytes = new byte[5];
-  public static Form2 activeForm;
-  public static String phoneNumber;
-  public static byte platform;
-  public static boolean hasUserId;
-  public static long lastPassportCheck = 0L;
-  public static String[] oldAccount = new String[2];
-  public static boolean useOldAccount;
-  public static boolean autoLogon;
-  public WorldMapData worldMap = null;
-  public byte[] keyBindings;
-  public boolean openUrlFlag;
-  public static SoundPlayer soundPlayer;
-  public Vector sceneQueue = new Vector(10);
-  public static String defaultAccount = GameUtil.texts[139];
-  public static final String[] MAIL_DOMAINS = new String[] {
-    "@mail1.example", "@mail2.example", "@mail3.example", "@mail4.example", "@mail5.example", "@mail6.example" };
-  public static String mailDomain = GameCanvas.MAIL_DOMAINS[0];
-  public StageController currentPage;
-  private long clockOffset;
-  public byte billingType;
-
-  // sine and cosine of 30-degree steps, scaled by 10000
-  public static final int[] SIN_TABLE = new int[] { 0, 5000, 8660, 10000, 8660, 5000, 0,
-                                       -5000, -8660, -10000, -8660, -5000 };
-  public static final int[] COS_TABLE = new int[] {
-      10000, 8660, 5000, 0, -5000, -8660, -10000, -8660, -5000, 0, 5000, 8660 };
-  public int wheelAngle = -3;
-  public byte rotateStep;
-  public byte selectedSlot;
-  public int clockHour = 0;
-  public int clockMinute = 0;
-  public boolean inScene;
-
   public final void showWorldMap() {
     StringBuffer vString = new StringBuffer();
     String vNode1 = "<a nm='{mapId}' cmd='g:transferScene:{id}'>{mapNm}  {mapType}</a>";
@@ -3562,11 +3295,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       vText = Painter.replaceText(vText, "{mapNm}", worldMap.mapNames[vLoop]);
       byte vType = worldMap.mapTypes[vLoop];
       if (vType == 1) {
-        vText = Painter.replaceText(vText, "{mapType}", GameUtil.texts[128]);
+        vText = Painter.replaceText(vText, "{mapType}", GameUtil.strings[128]);
       } else if (vType == 0) {
-        vText = Painter.replaceText(vText, "{mapType}", GameUtil.texts[127]);
+        vText = Painter.replaceText(vText, "{mapType}", GameUtil.strings[127]);
       } else if (vType == 2) {
-        vText = Painter.replaceText(vText, "{mapType}", GameUtil.texts[126]);
+        vText = Painter.replaceText(vText, "{mapType}", GameUtil.strings[126]);
       }
       vString.append(vText);
       vString.append("</td>");
@@ -3574,54 +3307,54 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     }
     String vPage = GameUtil.readEncodedText("/xml/worldMap.xml");
     vPage = Painter.replaceText(vPage, "{world}", vString.toString());
-    showXml(Painter.prepareXml(vPage));
+    handle(Painter.prepareXml(vPage));
   }
 
   private void resetScene() {
-    inScene = false;
-    PacketHandler.getWorldState().sceneDelay = (short)(resources.getNpcConfig(((Actor)PacketHandler.getWorldState()).statsId, -1) - 5);
+    inputFlag = false;
+    PacketHandler.getWorldState().heightOffset = (short)(resourceCache.getFrameHeight(((Actor)PacketHandler.getWorldState()).spriteSet, -1) - 5);
     PacketHandler.getWorldState().reset((byte)0);
     PacketHandler.getWorldState().resetCooldowns();
     sendPacket(16777219, null);
     sendPacket(301989890, null);
-    PacketHandler.getWorldState().postEvent(50331655, null);
-    for (int vLoop = 0; vLoop < menuImages.length; vLoop++) {
-      menuImages[vLoop] = null;
+    PacketHandler.getWorldState().sendCommand(50331655, null);
+    for (int vLoop = 0; vLoop < iconImages.length; vLoop++) {
+      iconImages[vLoop] = null;
     }
     clearMenuImages();
-    changeState((byte)3);
+    setScene((byte)3);
     ActorManager.reset();
     currentPage = null;
     StageController.pendingIds.removeAllElements();
-    PacketHandler.getScreenState().clear();
-    sceneQueue.removeAllElements();
+    PacketHandler.getScreenState().clearTransient();
+    reminders.removeAllElements();
   }
 
   private void applyKeyBindings() {
-    GameScreen.keyUp = keyBindings[0];
-    GameScreen.keyDown = keyBindings[1];
-    GameScreen.keyLeft = keyBindings[2];
-    GameScreen.keyRight = keyBindings[3];
-    GameScreen.keyFire = keyBindings[4];
-    GameScreen.keyBubble = keyBindings[5];
-    GameScreen.keyRed = keyBindings[6];
-    GameScreen.keyBlue = keyBindings[7];
-    GameScreen.keyGreen = keyBindings[8];
-    GameScreen.keyRide = keyBindings[9];
-    GameScreen.actUp = keyBindings[10];
-    GameScreen.actDown = keyBindings[11];
-    GameScreen.actLeft = keyBindings[12];
-    GameScreen.actRight = keyBindings[13];
-    GameScreen.actFire = keyBindings[14];
-    GameScreen.keyStar = keyBindings[15];
-    GameScreen.keyPound = keyBindings[16];
-    GameScreen.keySoftLeft = keyBindings[17];
-    GameScreen.keySoftRight = keyBindings[18];
+    GameScreen.KEY_0 = keyBindings[0];
+    GameScreen.KEY_1 = keyBindings[1];
+    GameScreen.KEY_2 = keyBindings[2];
+    GameScreen.KEY_3 = keyBindings[3];
+    GameScreen.KEY_4 = keyBindings[4];
+    GameScreen.KEY_5 = keyBindings[5];
+    GameScreen.KEY_6 = keyBindings[6];
+    GameScreen.KEY_7 = keyBindings[7];
+    GameScreen.KEY_8 = keyBindings[8];
+    GameScreen.KEY_9 = keyBindings[9];
+    GameScreen.ACTION_UP = keyBindings[10];
+    GameScreen.ACTION_DOWN = keyBindings[11];
+    GameScreen.ACTION_LEFT = keyBindings[12];
+    GameScreen.ACTION_RIGHT = keyBindings[13];
+    GameScreen.ACTION_FIRE = keyBindings[14];
+    GameScreen.KEY_STAR = keyBindings[15];
+    GameScreen.KEY_HASH = keyBindings[16];
+    GameScreen.SOFT_RIGHT = keyBindings[17];
+    GameScreen.SOFT_LEFT = keyBindings[18];
   }
 
   private void loadKeyBindings() {
     keyBindings = new byte[19];
-    byte[] aTmpData = GameUtil.loadRecord(keyRecordName);
+    byte[] aTmpData = GameUtil.loadRecord(keyBindingRecord);
     if (aTmpData != null) {
       if (aTmpData.length < keyBindings.length) {
         System.arraycopy(aTmpData, 0, keyBindings, 0, aTmpData.length);
@@ -3643,7 +3376,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       for (int aIndex = 0; aIndex < keyBindings.length; ++aIndex) {
         UiItem item = (UiItem)keyForm.findByName(aIndex + "a");
         item.value = String.valueOf(keyBindings[aIndex]);
-        item.setCaption(GameUtil.keyNames[keyBindings[aIndex]]);
+        item.setCaption(GameUtil.hintTexts[keyBindings[aIndex]]);
       }
     }
   }
@@ -3654,17 +3387,17 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     String tag2 = "<td><a nm='$nm' cmd='m:fun' val='$v' type='cell'>$text</a></td>";
     for (byte index = 0; index < keyBindings.length; index++) {
       buffer.append("<tr>");
-      buffer.append(Painter.replaceText(tag1, "$tl", GameUtil.keyNames[index]));
+      buffer.append(Painter.replaceText(tag1, "$tl", GameUtil.hintTexts[index]));
       String cell = tag2;
       cell = Painter.replaceText(cell, "$nm", index + "a");
       cell = Painter.replaceText(cell, "$v", String.valueOf(keyBindings[index]));
-      cell = Painter.replaceText(cell, "$text", GameUtil.keyNames[keyBindings[index]]);
+      cell = Painter.replaceText(cell, "$text", GameUtil.hintTexts[keyBindings[index]]);
       buffer.append(cell);
       buffer.append("</tr>");
     }
     String page = GameUtil.readEncodedText("/xml/keySet.xml");
     page = Painter.replaceText(page, "$key", buffer.toString());
-    showXml(Painter.prepareXml(page));
+    handle(Painter.prepareXml(page));
   }
 
   private void fillRegisterForm() {
@@ -3695,7 +3428,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   public final void showMessage(String text) {
     String label = GameUtil.readEncodedText("/xml/message.xml");
     label = Painter.replaceText(label, "$text", text);
-    showXml(Painter.prepareXml(label));
+    handle(Painter.prepareXml(label));
     ((GameScreen)this).setPaused(true);
   }
 
@@ -3709,24 +3442,24 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
   public final void handleSceneChange(byte direction) {
     ActorManager.summons.removeAllElements();
-    PacketHandler.getWorldState().slots = null;
-    ChatMessage.clearMessages();
+    PacketHandler.getWorldState().leader = null;
+    ChatManager.clearMessages();
     PacketHandler.getWorldState().reset((byte) 0);
     clearLogs();
-    PacketHandler.getWorldState().roleSlots = null;
+    PacketHandler.getWorldState().companion = null;
     switch (direction) {
       case 0:
         if (PacketHandler.client != null) {
-          PacketHandler.client.close();
+          PacketHandler.client.close2();
         }
         ActorManager.reset();
-        ((GameScreen) this).showXml((Form2) null);
+        ((GameScreen) this).handle((Form2) null);
         loadProgress = 0;
-        changeState((byte) 2);
+        setScene((byte) 2);
         break;
       case 1:
         ActorManager.reset();
-        changeState((byte) 100);
+        setScene((byte) 100);
         break;
       default:
         break;
@@ -3734,37 +3467,37 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   }
 
   private void showLogon() {
-    autoLogon = false;
+    logonPending = false;
     String Str = "logon";
-    if (platform == 7) {
+    if (loginType2 == 7) {
       Str = "logon_lx";
-    } else if (platform == 4) {
+    } else if (loginType2 == 4) {
       Str = "logon_dl";
-    } else if (platform == 1) {
+    } else if (loginType2 == 1) {
       Str = "logon_zw";
     }
 
     String Text = GameUtil.readEncodedText("/xml/" + Str + ".xml");
-    if (platform == 4) {
-      if (defaultAccount.length() > 0) {
-        Text = Painter.replaceText(Text, "{accname}", defaultAccount);
+    if (loginType2 == 4) {
+      if (accountType.length() > 0) {
+        Text = Painter.replaceText(Text, "{accname}", accountType);
       } else {
-        Text = Painter.replaceText(Text, "{accname}", GameUtil.texts[139]);
+        Text = Painter.replaceText(Text, "{accname}", GameUtil.strings[139]);
       }
     }
 
-    if (useOldAccount) {
+    if (connected) {
       Text = Painter.replaceText(Text, "$oc", "check1()");
-      Text = Painter.replaceText(Text, "$old", oldAccount[1]);
+      Text = Painter.replaceText(Text, "$old", oldPasswords[1]);
     } else {
       Text = Painter.replaceText(Text, "$oc", "check()");
-      Text = Painter.replaceText(Text, "$old", GameUtil.texts[140]);
+      Text = Painter.replaceText(Text, "$old", GameUtil.strings[140]);
     }
 
-    showXml(Painter.prepareXml(Text));
-    if (accountName != null) {
+    handle(Painter.prepareXml(Text));
+    if (userName != null) {
       ((ChoiceItem)((GameScreen)this).findScreen("logon")
-       .findByName("name")).setText(accountName);
+       .findByName("name")).setText(userName);
       ((ChoiceItem)((GameScreen)this).findScreen("logon")
        .findByName("password")).setText(ChoiceItem.encodePassword(password));
       ((ChoiceItem)((GameScreen)this).findScreen("logon")
@@ -3775,11 +3508,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   }
 
   private void drawRoleSelect(Graphics vg) {
-    String text = GameUtil.texts[124];
+    String text = GameUtil.strings[124];
     if (roleSpecs == null || roleSpecs[selectedSlot] == null) {
-      text = GameUtil.texts[199];
+      text = GameUtil.strings[199];
     }
-    drawLabeledBox(vg, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, GameUtil.texts[200], text, GameUtil.texts[125]);
+    drawLabeledBox(vg, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, GameUtil.strings[200], text, GameUtil.strings[125]);
     int wheelRadius = (GameScreen.screenWidth - 90) >> 1;
     int centerX = GameScreen.screenWidth >> 1;
     int baseY = 155;
@@ -3790,8 +3523,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       drawArrowPair(vg, slotX, slotY, (byte) 0);
       if ((slotIndex * 3 + wheelAngle + 12) % 12 == 9 && wheelAngle % 3 == 0) {
         drawArrowPair(vg, slotX, slotY, (byte) 1);
-        Painter.arrowSprite.draw(vg, (slotX - 30 - 12) - (GameScreen.frameCounter % 3), slotY - 27, 0, Painter.flipFlag);
-        Painter.arrowSprite.draw(vg, (slotX + 30) + (GameScreen.frameCounter % 3), slotY - 27, 0, 0);
+        Painter.arrowSprite.draw(vg, (slotX - 30 - 12) - (GameScreen.focusIndex % 3), slotY - 27, 0, Painter.flipFlag);
+        Painter.arrowSprite.draw(vg, (slotX + 30) + (GameScreen.focusIndex % 3), slotY - 27, 0, 0);
       }
       if (roleSpecs != null && roleSpecs[slotIndex] != null) {
         UiItem item = new UiItem(null);
@@ -3801,7 +3534,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         if (roleId == 1) {
           roleId = 0;
         }
-        AnimationTable.drawAnimation(vg, roleId, item.rawEffectType, item.effectParam, item.effectData, slotX, slotY, false);
+        ResourceTables.drawFrameSetAt(vg, roleId, item.rawEffectType, item.effectParam, item.effectData, slotX, slotY, false);
         if ((slotIndex * 3 + wheelAngle + 12) % 12 != 9) {
           Painter.selectSprite.draw(vg, slotX - 26, slotY - 56, 0, 0);
         }
@@ -3836,51 +3569,51 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       int infoY = tipY + 2;
       vg.setColor(16777215);
       Painter.roleIcons[0].draw(vg, GameScreen.screenWidth - 40, tipY, 0, 0);
-      if (GameUtil.texts[128].equals(roleInfo[selectedSlot][3])) {
+      if (GameUtil.strings[128].equals(formTable[selectedSlot][3])) {
         Painter.roleIcons[1].draw(vg, (GameScreen.screenWidth - 40) + 4, infoY, 0, 0);
-      } else if (GameUtil.texts[127].equals(roleInfo[selectedSlot][3])) {
+      } else if (GameUtil.strings[127].equals(formTable[selectedSlot][3])) {
         Painter.roleIcons[2].draw(vg, (GameScreen.screenWidth - 40) + 3, infoY, 0, 0);
       }
       int textY = (tipY + 2) + 2;
-      vg.drawString(new StringBuffer().append(roleInfo[selectedSlot][0]).append(" (").append(roleInfo[selectedSlot][1]).append(")").toString(), tipX + 2, textY, 20);
-      vg.drawString(new StringBuffer().append(roleInfo[selectedSlot][4]).append(" (").append(roleInfo[selectedSlot][2]).append(")").toString(), tipX + 2, textY + 20, 20);
+      vg.drawString(new StringBuffer().append(formTable[selectedSlot][0]).append(" (").append(formTable[selectedSlot][1]).append(")").toString(), tipX + 2, textY, 20);
+      vg.drawString(new StringBuffer().append(formTable[selectedSlot][4]).append(" (").append(formTable[selectedSlot][2]).append(")").toString(), tipX + 2, textY + 20, 20);
     } else {
       int textY = (tipY + 2) + 2;
       vg.setColor(16777215);
-      int fullWidth = GameScreen.font.stringWidth(GameUtil.texts[201]);
+      int fullWidth = GameScreen.font.stringWidth(GameUtil.strings[201]);
       if (GameScreen.screenWidth - 30 >= fullWidth) {
-        vg.drawString(GameUtil.texts[201], GameScreen.screenWidth >> 1, textY, 17);
+        vg.drawString(GameUtil.strings[201], GameScreen.screenWidth >> 1, textY, 17);
       } else {
-        vg.drawString(GameUtil.texts[202], GameScreen.screenWidth >> 1, textY, 17);
-        vg.drawString(GameUtil.texts[203], GameScreen.screenWidth >> 1, textY + 20, 17);
+        vg.drawString(GameUtil.strings[202], GameScreen.screenWidth >> 1, textY, 17);
+        vg.drawString(GameUtil.strings[203], GameScreen.screenWidth >> 1, textY + 20, 17);
       }
     }
     if (super.screen != null || wheelAngle % 3 != 0) {
       return;
     }
-    if (((GameScreen) this).isActionPressed(GameScreen.actLeft)) {
+    if (((GameScreen) this).isActionPressed(GameScreen.ACTION_LEFT)) {
       rotateStep = 1;
       ((GameScreen) this).resetKeys();
       return;
     }
-    if (((GameScreen) this).isActionPressed(GameScreen.actRight)) {
+    if (((GameScreen) this).isActionPressed(GameScreen.ACTION_RIGHT)) {
       rotateStep = -1;
       ((GameScreen) this).resetKeys();
       return;
     }
-    if (((GameScreen) this).isActionPressed(GameScreen.keySoftRight)) {
+    if (((GameScreen) this).isActionPressed(GameScreen.SOFT_LEFT)) {
       loadXmlScreen("/xml/selectRoleBack.xml");
       rotateStep = 0;
       ((GameScreen) this).resetKeys();
       return;
     }
-    if (!((GameScreen) this).isActionPressed(GameScreen.keySoftLeft) && !((GameScreen) this).isActionPressed(GameScreen.actFire)) {
+    if (!((GameScreen) this).isActionPressed(GameScreen.SOFT_RIGHT) && !((GameScreen) this).isActionPressed(GameScreen.ACTION_FIRE)) {
       return;
     }
     if (roleSpecs != null && roleSpecs[selectedSlot] != null) {
       String menuXml = GameUtil.readEncodedText("/xml/selectRoleMenu.xml");
       menuXml = Painter.replaceText(menuXml, "{roleId}", new StringBuffer().append("").append(roleIds[selectedSlot]).toString());
-      showXml(Painter.prepareXml(menuXml));
+      handle(Painter.prepareXml(menuXml));
     } else {
       loadXmlScreen("/xml/createRole.xml");
       randomizeRoleName();
@@ -3911,7 +3644,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       if (roleSpecs != null && roleSpecs[selectedSlot] != null) {
         String menuXml = GameUtil.readEncodedText("/xml/selectRoleMenu.xml");
         menuXml = Painter.replaceText(menuXml, "{roleId}", new StringBuffer().append("").append(roleIds[selectedSlot]).toString());
-        showXml(Painter.prepareXml(menuXml));
+        handle(Painter.prepareXml(menuXml));
       } else {
         loadXmlScreen("/xml/createRole.xml");
         randomizeRoleName();
@@ -3946,12 +3679,12 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   public static void addLogEntry(String text, int level) {
     Vector history;
     if (level <= 1) {
-      history = chatLog;
+      history = mainLog;
     } else if (level == 5) {
-      lastNotice = text;
+      bannerMessage = text;
       return;
     } else {
-      history = systemLog;
+      history = bottomMessages;
     }
     history.addElement(Integer.toString(level));
     history.addElement(text);
@@ -3962,19 +3695,19 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   }
 
   private static void clearLogs() {
-    chatLog.removeAllElements();
-    systemLog.removeAllElements();
+    mainLog.removeAllElements();
+    bottomMessages.removeAllElements();
   }
 
   public final void hideNotify() {
-    if (platform != 1 && soundPlayer != null) {
+    if (loginType2 != 1 && soundPlayer != null) {
       soundPlayer.update();
     }
     ((GameScreen)this).resetKeys();
   }
 
   public final void showNotify() {
-    if (platform != 1 && soundPlayer != null) {
+    if (loginType2 != 1 && soundPlayer != null) {
       soundPlayer.update();
     }
     ((GameScreen)this).resetKeys();
@@ -4010,7 +3743,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       if (Str0.startsWith("userId=")) {
         userId = Str0.substring(Str0.indexOf("userId=") + 7);
       } else if (Str0.startsWith("key=")) {
-        userKey = Str0.substring(Str0.indexOf("key=") + 4);
+        clientToken = Str0.substring(Str0.indexOf("key=") + 4);
       } else if (Str0.startsWith("hRet=")) {
         Str0.substring(Str0.indexOf("hRet=") + 5);
       }
@@ -4023,10 +3756,10 @@ public final class GameCanvas extends GameScreen implements CommandListener {
      userId.equals("b10451295") ||
      userId == null || userId.equals("null")) {
       userId = "b10451295";
-      userKey = "1";
-      hasUserId = false;
+      clientToken = "1";
+      hasSession = false;
     } else {
-      hasUserId = true;
+      hasSession = true;
     }
   }
 
@@ -4038,7 +3771,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       return;
     }
     try {
-      openUrlFlag = showSuccessMsg;
+      needsRefresh = showSuccessMsg;
       super.midlet.platformRequest(url);
     }
     catch (Exception e) {
@@ -4047,41 +3780,41 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   }
 
   public static String getAccountOrRandom(int length) {
-    if (phoneNumber == null || "".equals(phoneNumber) || "13810008888".equals(phoneNumber)) {
+    if (deviceId == null || "".equals(deviceId) || "13810008888".equals(deviceId)) {
       StringBuffer result = new StringBuffer();
       for (int i = 0; i < length; i++) {
         result.append(GameUtil.randomInt(10));
       }
       return result.toString();
     }
-    return phoneNumber;
+    return deviceId;
   }
 
   public final void cancel() {
   }
 
   private byte detectPlatformCode() {
-    billingType = 4;
-    if ("rhlt".equals(channel)) {
+    channelFlag = 4;
+    if ("rhlt".equals(channelCode)) {
       return 2;
     }
-    if ("cjsh_cmcc".equals(channel)) {
-      billingType = 9;
+    if ("cjsh_cmcc".equals(channelCode)) {
+      channelFlag = 9;
       return 1;
     }
-    if ("cjsh_qq".equals(channel)) {
-      billingType = 4;
+    if ("cjsh_qq".equals(channelCode)) {
+      channelFlag = 4;
       return 6;
     }
-    if ("rhdx".equals(channel)) {
+    if ("rhdx".equals(channelCode)) {
       return 3;
     }
-    if ("cjsh_hwtw".equals(channel)) {
-      mailDomain = MAIL_DOMAINS[4];
+    if ("cjsh_hwtw".equals(channelCode)) {
+      domainSuffix = emailSuffixes[4];
       return 8;
     }
-    if (channel.endsWith("hwyn")) {
-      mailDomain = MAIL_DOMAINS[5];
+    if (channelCode.endsWith("hwyn")) {
+      domainSuffix = emailSuffixes[5];
       return 9;
     }
     if ("dl".equals(distributor)) {
@@ -4091,14 +3824,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       return 5;
     }
     if ("lx".equals(distributor)) {
-      billingType = 4;
+      channelFlag = 4;
       return 7;
     }
     return 0;
   }
 
   public final void renderWithFocus(Graphics g, boolean isLeft) {
-    if (gameState != 4) {
+    if (memberLevel != 4) {
       return;
     }
     int digitX = GameScreen.screenWidth - 1 - 3 * Painter.leftArrow.image.getWidth() - 6 - Painter.rightArrow.image.getWidth() - 14;
@@ -4109,37 +3842,37 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       digitY = GameScreen.screenHeight - 17;
       digitX = GameScreen.screenWidth >> 1;
     }
-    long elapsed = GameScreen.clockTime + clockOffset;
+    long elapsed = GameScreen.now + timeOffset;
     g.setColor(65280);
     if (!isLeft) {
-      if (GameScreen.frameCounter % 50 == 0) {
+      if (GameScreen.focusIndex % 50 == 0) {
         clockHour = (int) (elapsed / 3600000L % 24L);
         clockMinute = (int) (elapsed / 60000L % 60L);
       }
-      resources.drawDigits(g, clockHour, digitX, digitY);
+      resourceCache.drawDigits(g, clockHour, digitX, digitY);
       int offset;
       if (clockHour > 9) {
         offset = 10;
       } else {
         offset = 5;
       }
-      resources.drawSprite(g, 257, digitX + offset, digitY, 0);
+      resourceCache.drawSprite(g, 257, digitX + offset, digitY, 0);
       offset += 5;
       if (clockMinute > 9) {
-        resources.drawDigits(g, clockMinute, digitX + offset, digitY);
+        resourceCache.drawDigits(g, clockMinute, digitX + offset, digitY);
         return;
       }
       // single-digit minutes get a leading zero
-      resources.drawDigits(g, 0, digitX + offset, digitY);
+      resourceCache.drawDigits(g, 0, digitX + offset, digitY);
       offset += 5;
-      resources.drawDigits(g, clockMinute, digitX + offset, digitY);
+      resourceCache.drawDigits(g, clockMinute, digitX + offset, digitY);
     }
   }
 
   public static void loadServerData(long recordId) {
-    shopRecordName = null;
-    shopRecordName = Long.toString(recordId);
-    byte[] record = GameUtil.loadRecord(shopRecordName);
+    serverSeed = null;
+    serverSeed = Long.toString(recordId);
+    byte[] record = GameUtil.loadRecord(serverSeed);
     if (record != null && record.length <= 16) {
       record = null;
     }
@@ -4176,101 +3909,12 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         if (text.length() == 0) {
           text = null;
         }
-        PacketHandler.getWorldState().recordText = text;
+        PacketHandler.getWorldState().defaultTaskName = text;
       } catch (Exception e) {
         e.printStackTrace();
       }
     }
   }
-
-
-	public static String version = "1.0";
-
-	public static String buildSuffix = ".15";
-
-	public static String channelCode = "cjsh";
-
-	public static String channelTag = "";
-
-    public String[][] textRows;
-
-    public byte introStep;
-
-    public byte menuSelection = -1;
-
-    public static byte dialogMode;
-
-    public static byte fadeFlag;
-
-    public static int cursorIndex;
-
-    public static String userId = null;
-
-    public static String serverAddress = null;
-
-    public static String accountInfo = null;
-
-    public static String pendingUrl = null;
-
-    public static String targetName = null;
-
-	public static String userName = "";
-
-    public static GameUtil resourceCache = new GameUtil();
-
-    public String buildId = "b10451295";
-
-    public String clientToken = "";
-
-    public static String emptyText = "";
-
-    public static String channelId = "ob";
-
-    public static String channelTag2 = null;
-
-    public static String serverSeed = "";
-
-    public static String cacheKey = "";
-
-    public static String keyBindingRecord = "key";
-
-    public static String viewSettingKey = "set_view";
-
-    public static String chatSettingKey = "set_chat";
-
-    public static String gameSettingKey = "set_game";
-
-    public static String platformName = "PHONE";
-
-    public static String loginType = "mobile";
-
-    public static Vector mainLog = new Vector();
-    public static String bannerMessage;
-
-    public byte[] sessionKey = new byte[5];
-
-    public byte[] keyBuffer = new byte[5];
-
-    public byte[] flags = new byte[8];
-    public static String deviceId;
-    public static byte loginType2;
-	private int retryCount = 0;
-	public static String sessionToken;
-
-    public StringBuffer dataBuffer;
-
-    public byte[] byteValues;
-	private static int barY = 0;
-
-    public String[] talkLines = null;
-
-    public byte talkIndex = 0;
-
-    public boolean hintShown = false;
-
-    public static String platformId = Integer.toString(5);
-
-    public Alert alert = new Alert(GameUtil.strings[194]);
 
     public final void showSkills(String xmlPath) {
         StringBuffer rowBuf;
@@ -4289,7 +3933,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 Skill sp = PacketHandler.getWorldState().tasks[i];
                 skillTable = Painter.replaceTag(skillTable, "$nm","sk:" + i);
                 skillTable = Painter.replaceTag(skillTable, "$pic",""+ sp.damage);
-                skillTable = Painter.replaceTag(skillTable, "$v",""+ sp.kind + ":" + sp.name + ":" + sp.skillId + ":" + sp.damage + ":" + sp.range);
+                skillTable = Painter.replaceTag(skillTable, "$v",""+ sp.kind + ":" + sp.kind + ":" + sp.name + ":" + sp.damage + ":" + sp.spriteName);
                 if(sp.cost==0){
                 	skillTable = Painter.replaceTag(skillTable, "$menu","");
                 }else{
@@ -4299,7 +3943,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 		skillTable = Painter.replaceTag(skillTable, "$menu","m:m0");
                 	}
                 }
-                skillTable = Painter.replaceTag(skillTable, "$name", "" + sp.range);
+                skillTable = Painter.replaceTag(skillTable, "$name", sp.spriteName);
                 skillTable = Painter.replaceTag(skillTable, "$level",""+ sp.level + GameUtil.strings[66]);
                 skillTable = Painter.replaceTag(skillTable, "$sm","sk" + i + "a");
             } else {
@@ -4317,7 +3961,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         rowBuf.append(Painter.replaceTag(skillTable, "$num", String.valueOf(cnt)));
         skillTable = GameUtil.readEncodedText(xmlPath);
         skillTable = Painter.replaceTag(skillTable, "$skills", rowBuf.toString());
-        loadMarkup(Painter.toStream(skillTable));
+        displayStream(Painter.toStream(skillTable));
     }
 
     private void fillSkillPage(byte code) {
@@ -4335,7 +3979,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         				Skill skill;
         				skill = PacketHandler.getWorldState().tasks[i];
         				if (skill.level > 0 && skill.cost != 0) {
-        					nameList.addElement(skill.name + ":" + skill.skillId + ":"+ skill.damage+":"+ skill.range);
+        					nameList.addElement(skill.kind + ":" + skill.name + ":"+ skill.damage+":"+ skill.spriteName);
         				}
         			}
         		}
@@ -4418,8 +4062,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             					skill = PacketHandler.getWorldState().findTask(name);
             					item = Painter.replaceTag(skillTable, "$nm", info);
             					item = Painter.replaceTag(item, "$pic",Integer.toString(skill.damage));
-            					item = Painter.replaceTag(item, "$v1",skill.range);
-           						item = Painter.replaceTag(item, "$v2",skill.kind);
+            					item = Painter.replaceTag(item, "$v1",skill.spriteName);
+           						item = Painter.replaceTag(item, "$v2",skill.effectName);
             				} else if (v.equals("2")) {
            						item = Painter.replaceTag(skillTable, "$nm", info);
             					item = Painter.replaceTag(item, "$pic",GameUtil.keyMap[Short.parseShort(name)-50][1]);
@@ -4440,7 +4084,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
             skillTable = GameUtil.readEncodedText("/xml/skillKey.xml");
             skillTable = Painter.replaceTag(skillTable, "$fun", sb.toString());
-            loadMarkup(Painter.toStream(skillTable));
+            displayStream(Painter.toStream(skillTable));
         } else {
             loadXmlScreen("/xml/skillKey.xml");
             updateSkillSlots(PacketHandler.getWorldState().slotTable, null);
@@ -4451,7 +4095,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         Form2 item = ((GameScreen) this).findScreen("ssk");
         String pre = dataBuffer.toString();
         String newValue = Painter.setField(pre, 1,skill);
-        Node focused = item.focusedItem;
+        MarkupNode focused = item.focusedItem;
         ((UiItem) focused).setCover(Integer.parseInt(Painter.getField(newValue, 2)));
         ((UiItem) focused).value = newValue;
         Form2.setActive(true);
@@ -4464,15 +4108,15 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
             array = GameUtil.splitChars(xml.toString(), ',');
             for(; i < array.length; ++i) {
-                byteValues[i] = Byte.parseByte(array[i]);
+                keyBindings[i] = Byte.parseByte(array[i]);
             }
 
-            GameUtil.saveRecord(byteValues, keyBindingRecord);
+            GameUtil.saveRecord(keyBindings, keyBindingRecord);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        applyKeyMap();
+        applyKeyBindings();
     }
 
     private void updateSkillSlots(String[][] keyID, String skill) {
@@ -4512,7 +4156,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     	try {
 			data.toString();
 			serverSeed = null;
-			serverSeed = Long.toString(PacketHandler.getWorldState().mode);
+			serverSeed = Long.toString(PacketHandler.getWorldState().id);
 			String[] szValue = GameUtil.splitChars(data.toString(), ',');
 			for (int i = 0; i < PacketHandler.getWorldState().slotTable.length; i++) {
 				int length = PacketHandler.getWorldState().slotTable[i].length;
@@ -4531,7 +4175,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     private static void saveSkillDataJoined(StringBuffer data) {
     	try {
 			serverSeed = null;
-			serverSeed = Long.toString(PacketHandler.getWorldState().mode);
+			serverSeed = Long.toString(PacketHandler.getWorldState().id);
 			String[] szValue = GameUtil.splitChars(data.toString(), ',');
 			for (int i = 0; i < PacketHandler.getWorldState().slotTable.length; i++) {
 				int length = PacketHandler.getWorldState().slotTable[i].length;
@@ -4548,7 +4192,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		}
 	}
 
-    public final void saveSkillTable() {
+    public final void setNeedsRedraw(boolean value) {
+        needsRedraw = value;
+    }
+
+    public final void refreshShortcuts() {
 		StringBuffer data = new StringBuffer();
 		for (int j = 0; j < PacketHandler.getWorldState().slotTable.length; j++) {
 			for (int i = 0; i < PacketHandler.getWorldState().slotTable[j].length; i++) {
@@ -4563,7 +4211,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     public final void onSkillAction() {
         if (PacketHandler.getWorldState().hasMembers()) {
         	String filePath = PacketHandler.getWorldState().buildTeamXml();
-        	loadMarkup(Painter.toStream(filePath));
+        	displayStream(Painter.toStream(filePath));
         } else {
         	showMessage(GameUtil.strings[165]);
         }
@@ -4573,11 +4221,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         byte[] flags = null;
 
         if ((flags = GameUtil.loadRecord(viewSettingKey)) != null) {
-            System.arraycopy(flags, 0, sessionKey, 0, flags.length);
+            System.arraycopy(flags, 0, viewSettings, 0, flags.length);
         }
 
-        Unit.altFrameA = sessionKey[0];
-        Unit.altFrameB = sessionKey[1];
+        Unit.altFrameA = viewSettings[0];
+        Unit.altFrameB = viewSettings[1];
         if ((flags = GameUtil.loadRecord(chatSettingKey)) != null) {
             System.arraycopy(flags, 0, keyBuffer, 0, keyBuffer.length);
         }
@@ -4613,49 +4261,49 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     	if(s==null) return;
     	s.clampBounds();
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-    	AnimationTable.drawUnit(g, s, x, y);
-		if(s.isActive){
+    	ResourceTables.drawUnit(g, true, x, y, s);
+		if(s.selected){
 			resourceCache.drawIcon(g, 335, x, y-5,0);
 		}
-    	if(((Actor)s).actorType==0&&PacketHandler.getWorldState().lastTimer==s.mode){
+    	if(((Actor)s).team==0&&PacketHandler.getWorldState().lastTimer==s.id){
     		resourceCache.drawIcon(g, 332, x+20, y+16,0);
     	}
-    	resourceCache.drawNumber(g, s.spareShort,x+20+5,y+16);
-    	if(((Actor)s).actorType==100){
+    	resourceCache.drawNumber(g, s.level,x+20+5,y+16);
+    	if(((Actor)s).team==100){
     		barY = y+16+10;
     	}
-    	int lifeW = s.targetY*hpW/s.targetX;
+    	int lifeW = s.health*hpW/s.maxHealth;
     	// 乘积可能溢出时直接画满
-    	if(s.targetY>power(2, 31)/hpW){
+    	if(s.health>powerOf(2, 31)/hpW){
     		lifeW = hpW;
     	}
-    	if(lifeW==0&&s.targetY>0){
+    	if(lifeW==0&&s.health>0){
     		lifeW = 2;
     	}
     	//画血条
     	Painter.barFrame.draw(g, x+20, y, 0, 0);
     	if(lifeW>=0){
     		g.setColor(0x0);
-    		if(((Actor)s).actorType==100){
+    		if(((Actor)s).team==100){
     			g.fillRect(x+20+16+lifeW, y+2,hpW-lifeW, 5);
     		}else{
     			g.fillRect(x+20+16+lifeW, y+2,hpW-lifeW, 5);
     		}
     	}
-    	int manaW = s.pathY*hpW/s.pathX;
-    	if(manaW==0&&s.targetY>0){
+    	int manaW = s.mana*hpW/s.maxMana;
+    	if(manaW==0&&s.health>0){
     		manaW = 2;
     	}
-    	if (s.getFacing() == 0) {
+    	if (s.facing() == 0) {
             g.setColor(255);
-        } else if (s.getFacing() == 1) {
+        } else if (s.facing() == 1) {
             g.setColor(7753495);
-        } else if (s.getFacing() == 2) {
+        } else if (s.facing() == 2) {
             g.setColor(16711680);
         }
     	if(manaW>=0){
     		g.setColor(0x0);
-    		if(((Actor)s).actorType==100){
+    		if(((Actor)s).team==100){
     			g.fillRect(x+20+16+manaW, y+9,hpW-manaW, 5);
     		}else{
     			g.fillRect(x+20+16+manaW, y+9,hpW-manaW, 5);
@@ -4667,7 +4315,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     	for (int i = 0; i < num; i++) {
     		if(s.slotPower[i]!=0){
     			int topSDY = 20;
-    			if(((Actor)s).actorType==100){
+    			if(((Actor)s).team==100){
     				topSDY = 25;
     			}
     			int _y = y;
@@ -4679,7 +4327,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     			if(s.slotExtra[i]>5){
     				int sum = 5;
     				int s_ = s.slotExtra[i]/sum;
-    				long sd = -s.slotTime[i]+GameScreen.clockTime;
+    				long sd = -s.slotTime[i]+GameScreen.now;
     				int rate = (int)(sd/s_);
     				if(rate>sum){
     					rate = sum;
@@ -4701,7 +4349,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		}
     	
     }
-    public static void drawFramedBox(Graphics g, int x, int y, int w, int h,String txt, String border1, String border2) {
+    public static void drawLabeledBox(Graphics g, int x, int y, int w, int h,String txt, String border1, String border2) {
         g.setColor(920069);
         g.drawRect(x - 1, y - 1, w + 3, h + 3);
         g.setColor(9466695);
@@ -4711,14 +4359,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     private final void tickHeartbeat() {
     	retryCount++;
         if (retryCount>=250) {
-        	sendPacket(16777224,Long.toString(GameScreen.clockTime));
+        	sendPacket(16777224,Long.toString(GameScreen.now));
         	new StringBuffer().append("发送在线消息:").append(retryCount).toString();
         	retryCount = 0;
         }
     }
     public final void sendPacket(int type, String text) {
     	DataReader w = new DataReader();
-    	w.setType(type);
+    	w.writeInt(type);
 		if(text==null){
 			switch (type) {
 			case 16777216:
@@ -4727,17 +4375,17 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 					w.writeString(MainMidlet.getUid());
 					w.writeString("");
 				} else if (loginType2 == 7){
-					w.writeString(userId);
-					w.writeString(TextEncoder.encode(userName));
+					w.writeString(account);
+					w.writeString(TextEncoder.encode(password));
 				} else {
-					w.writeString(userId);
-					w.writeString(userName);
+					w.writeString(account);
+					w.writeString(password);
 				}
 				w.writeString("Z00600000000NJ02"+channelId);
 				w.writeString(sessionToken);
 				w.writeString(platformId);
 				w.writeString(emptyText);
-				w.writeString(buildId);
+				w.writeString(userId);
 				w.writeString(clientToken);	
 				w.writeString(channelTag);
 				String tmp = deviceId;
@@ -4752,7 +4400,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 				w.writeByte(introStep);
 				break;
 			case 33554433:
-				w.writeInt(PacketHandler.getLocalActor().roleId);
+				w.writeString(PacketHandler.getScreenState().label);
 				break;
 			case 301989890:
 				{
@@ -4763,7 +4411,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 					break;
 				}
 			case 603979795:
-				w.writeString(buildId);
+				w.writeString(userId);
 				w.writeString(clientToken);
 				w.writeString(ClientInfo.tag);
 				break;
@@ -4773,7 +4421,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		}else{
 			w.writeString(text);
 		}
-        PacketHandler.send(w.toBytes());
+        PacketHandler.send(w.toByteArray());
         w.close();
     }
     
@@ -4781,27 +4429,27 @@ public final class GameCanvas extends GameScreen implements CommandListener {
      * 显示下一句对话
      */
     public final void showNextTalk() {
-    	((GameScreen) this).setScreen((Form2) null);
+    	((GameScreen) this).handle((Form2) null);
     	if(talkIndex>=talkLines.length){
     		return;
     	}
     	loadXmlScreen("/xml/talk.xml");
     	Form2 f = super.screen;
-    	Node txt = f.findByName("tals");
+    	MarkupNode txt = f.findByName("tals");
 		if (txt != null) {
-			((GraphicItem) txt).setText(talkLines[talkIndex]);
+			((GraphicItem) txt).setCaption(talkLines[talkIndex]);
 		}
 		talkIndex++;
     }
     public final void applySettings() {
-        GroupNode node = ChatMessage.settingsForm.getGroup("set");
+        GroupNode node = ChatManager.settingsForm.findGroup("set");
 
         for (int i = 0; i < keyBuffer.length; i++) {
             ((ChoiceItem) node.findByName(Integer.toString(i + 4))).setLabel(keyBuffer[i] == 1 ? GameUtil.strings[302] : GameUtil.strings[303]);
             ((ChoiceItem) node.findByName(Integer.toString(i + 4))).setValue(keyBuffer[i] == 1 ? "1" : "0");
         }
 
-        ((GameScreen) this).setScreen(ChatMessage.settingsForm);
+        ((GameScreen) this).handle(ChatManager.settingsForm);
         ((GameScreen) this).setPaused(true);
         ((GameScreen) this).resetKeys();
     }
@@ -4810,18 +4458,18 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     	GroupNode viewRoot;
         if (((GameScreen) this).getActiveScreen() != null
                 && (viewRoot = ((GameScreen) this).getActiveScreen().findGroup("bar")) != null) {
-            Node armor;
+            MarkupNode armor;
             if ((armor = viewRoot.findByName("prichart")) != null
                     && armor instanceof Host) {
-                InputStream s = Painter.toStream(ChatMessage.chartXml);
-                Node node = Node.parse(s, this,
+                InputStream s = Painter.toStream(ChatManager.chartXml);
+                MarkupNode node = MarkupNode.parseNode(s, this,
                         this);
 
                 if (((GroupNode) (Host) armor).childCount > 9) {
                     ((Host) armor).trimTo(9);
                 }
 
-                ((Host) armor).insert(node, 0);
+                ((Host) armor).insertChild(node, 0);
             }
         }
     }
@@ -4832,71 +4480,6 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         ((MainMidlet) super.midlet).display.setCurrent(alert, next);
     }
 
-
-
-    public static byte memberLevel;
-    public static byte dialogMode;
-    public static byte fadeFlag;
-    public static Image[] iconImages = new Image[14];
-    public static int cursorIndex;
-    public static String accountInfo = null;
-    public static String userName = "";
-    public static String password = "";
-    /** Text entered in the chat input form */
-    public String lastMessage2;
-    public static String loginType = "mobile";
-    
-    public byte[] sessionKey = new byte[5];
-    public byte[] keyBuffer   = new byte[5];
-    public byte[] flags      = new byte[8];
-    
-    public static String deviceId;
-    /** Login type identifier byte */
-    public static byte loginType2;
-    
-    public SceneList activeSprite = null;
-    
-    /** Reminder list for display */
-    public Vector itemList = new Vector(10);
-    
-    /** Account type name */
-    public static String accountType = GameUtil.strings[139];
-    /** Email domain suffixes for different login types */
-    public static final String[] emailSuffixes = {"@domain1.example", "@domain2.example", "@domain3.example", "@domain4.example", "@domain5.example", "@domain6.example"};
-    /** Currently selected email domain */
-    public static String domainSuffix = emailSuffixes[0];
-    
-    // UI Components
-    private Command sendCommand = new Command(GameUtil.strings[190], Command.OK, 0);
-    private Command backCommand = new Command(GameUtil.strings[125], Command.BACK, 5);
-    private Command insertCommand = new Command(GameUtil.strings[191], Command.BACK, 5);
-    private Form inputForm = new Form("");
-    private TextField accountField = new TextField(GameUtil.strings[192], "", 50, TextField.ANY);
-    /** Secondary input field for the target id */
-    private TextField codeField = new TextField(GameUtil.strings[193], "", 7, TextField.ANY);
-    /** Previous value of codeField (to detect changes) */
-    private String pendingMessage;
-    
-    /** Value passed to ChatManager.addRecord; reset to -1 after sending or when the target id changes */
-    private long lastInsertTime;
-    
-    // Item panel rendering templates
-    public String itemTemplate = "<a cov='{p}' pic='11' cmd='g:ci:{n}' oc='disap()' alt='{name}'></a>";
-    public String emptyTemplate = "<a pic='11' cov='-1'></a>";
-    /** First counter value */
-    public short ownCount;
-    /** Second counter value */
-    public short otherCount;
-    /** Total shown after both counters */
-    public short totalCount;
-    /** Whether the counter overlay is shown */
-    public boolean needsRedraw2;
-    
-    /** Icon drawn beside ownCount */
-    public Image ownIcon;
-    /** Icon drawn beside otherCount */
-    public Image otherIcon;
-    
     // =========================================================================
     // CHAT INPUT PANEL
     // =========================================================================
@@ -4906,7 +4489,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
      * @param type Chat type, or -1 to use the current chat mode
      * @param retainContent Keep the current text of the input field
      */
-    private void showInputForm(byte type, boolean retainContent) {
+    public final void showInputForm(byte type, boolean retainContent) {
         String retainedText = accountField.getString();
         ChatManager.chatType = type;
         inputForm.deleteAll();
@@ -4941,7 +4524,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         inputForm.append(GameUtil.strings[195]);
         pendingMessage = codeField.getString();
         
-        ((GameMidlet) midlet).display.setCurrent(inputForm);
+        ((MainMidlet) midlet).display.setCurrent(inputForm);
     }
     
     public final void commandAction(Command cmd, Displayable d) {
@@ -4949,7 +4532,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             submitInput(d);
         } else {
             if (cmd == backCommand) {
-                ((GameMidlet) midlet).display.setCurrent((Displayable)this);
+                ((MainMidlet) midlet).display.setCurrent((Displayable)this);
             } else {
                 if (cmd == insertCommand) {
                     showInsertMenu();
@@ -4966,7 +4549,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         lastMessage2 = accountField.getString().trim();
         String id = codeField.getString();
         if (!id.equals(pendingMessage)) {
-            lastInsertTime = -1L;
+            receiverId = -1L;
         }
         if (lastMessage2.equals("")) {
             showAlert(GameUtil.strings[196], oc);
@@ -4980,7 +4563,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     return;
                 }
                 if (ChatManager.chatType == 1) {
-                    ChatManager.addRecord(ChatManager.chatType, 0L, -1L, id, lastMessage2, true);
+                    ChatManager.addMessage(ChatManager.chatType, 0L, -1L, id, lastMessage2, true);
                 }
                 lastMessage2 = new StringBuffer().append(id).append(":").append(lastMessage2).toString();
                 ChatManager.sendMessage(301989889);
@@ -5012,7 +4595,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 showAlert(GameUtil.strings[197], oc);
                 return;
             }
-            ChatManager.addRecord(ChatManager.chatMode, 0L, lastInsertTime, id, lastMessage2, true);
+            ChatManager.addMessage(ChatManager.chatMode, 0L, receiverId, id, lastMessage2, true);
             lastMessage2 = new StringBuffer().append(id).append(":").append(lastMessage2).toString();
             ChatManager.sendMessage(301989889);
         } else if (ChatManager.chatMode == 0) {
@@ -5038,8 +4621,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             ChatManager.balanceB = 0;
             ChatManager.sendMessage(301989888);
         }
-        lastInsertTime = -1L;
-        ((GameMidlet) midlet).display.setCurrent((Displayable)this);
+        receiverId = -1L;
+        ((MainMidlet) midlet).display.setCurrent((Displayable)this);
     }
     
     // =========================================================================
@@ -5112,8 +4695,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         
         page = Painter.replaceTag(page, "{bag}", tempBuf.toString());
         page = Painter.finish(page);
-        openPage(page);
-        ((GameMidlet) midlet).display.setCurrent((Displayable)this);
+        handle(Painter.prepareXml(page));
+        ((MainMidlet) midlet).display.setCurrent((Displayable)this);
     }
     
     /**
@@ -5129,10 +4712,10 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         }
         g.drawImage(ownIcon, GameScreen.screenWidth >> 2, 30, 20);
         Painter.drawText(g, new StringBuffer().append(ownCount).append("/").append(totalCount).toString(),
-                (GameScreen.screenWidth >> 2) + 25, 50 - GameScreen.textOffsetY, 65535, 0, 20);
+                (GameScreen.screenWidth >> 2) + 25, 50 - GameScreen.lineHeight, 65535, 0, 20);
         g.drawImage(otherIcon, GameScreen.screenWidth >> 2, 50, 20);
         Painter.drawText(g, new StringBuffer().append(otherCount).append("/").append(totalCount).toString(),
-                (GameScreen.screenWidth >> 2) + 25, 70 - GameScreen.textOffsetY, 16711680, 0, 20);
+                (GameScreen.screenWidth >> 2) + 25, 70 - GameScreen.lineHeight, 16711680, 0, 20);
     }
     
     /**
@@ -5167,12 +4750,12 @@ public final class GameCanvas extends GameScreen implements CommandListener {
      * Draw the current reminder, cycling through the list over time
      */
     private void drawPreview(Graphics g) {
-        if (itemList.size() > 0) {
-            int pos = GameScreen.focusIndex % (itemList.size() * 10);
+        if (reminders.size() > 0) {
+            int pos = GameScreen.focusIndex % (reminders.size() * 10);
             int idx = pos / 10;
-            Reminder s = (Reminder) itemList.elementAt(idx);
+            StatusEntry s = (StatusEntry) reminders.elementAt(idx);
             int xi = GameScreen.screenWidth - 3 * GameScreen.charWidth;
-            int yi = PacketHandler.getScreenState().screenY + 35 + GameMap.miniMapHeight;
+            int yi = PacketHandler.getScreenState().miniMapY + 35 + GameMap.miniMapHeight;
             s.draw(g, xi, yi);
         }
     }
@@ -5186,19 +4769,19 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         }
         Form2 oc = new Form2(this, this);
         try {
-            oc.load(openEncryptedResource("/xml/reminds.xml"), "form");
+            oc.parseStream(openEncryptedResource("/xml/reminds.xml"), "form");
         } catch (Exception e) {
             e.printStackTrace();
         }
         switch (type) {
             case 0:
-                if (itemList.size() > 0) {
-                    Reminder s = (Reminder) itemList.elementAt(index);
+                if (reminders.size() > 0) {
+                    StatusEntry s = (StatusEntry) reminders.elementAt(index);
                     UiItem o = (UiItem) oc.findByName("content");
                     if (o != null) {
                         String title = s.title;
                         if (s.type == 6) {
-                            int ups = (int) ((GameScreen.clockTime - s.startStamp) / 1000L);
+                            int ups = (int) ((GameScreen.now - s.startStamp) / 1000L);
                             int sec;
                             if ((sec = (int) (s.durationSec - ups)) < 0) {
                                 sec = 0;
@@ -5208,11 +4791,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             String tmp = new StringBuffer().append(min1).append("\u5206").append(sec1).toString();
                             title = Painter.replaceTag(title, "{sec}", new StringBuffer().append("").append(tmp).toString());
                         }
-                        o.setText(title);
+                        o.setCaption(title);
                     }
                     o = (UiItem) oc.findByName("ok");
                     if (o != null) {
-                        o.setText(s.note);
+                        o.setCaption(s.note);
                         o.value = new StringBuffer().append("").append(index).toString();
                         o.setCommand(s.subtitle);
                     }
@@ -5226,7 +4809,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
                     o = (UiItem) oc.findByName("last");
                     if (o != null) {
-                        if (index < itemList.size() - 1) {
+                        if (index < reminders.size() - 1) {
                             o.onTick(188);
                         } else {
                             o.onTick(-1);
@@ -5241,11 +4824,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     return;
                 }
             case 1:
-                if (itemList.size() > 0) {
-                    Reminder s = (Reminder) itemList.elementAt(index);
+                if (reminders.size() > 0) {
+                    StatusEntry s = (StatusEntry) reminders.elementAt(index);
                     UiItem o = (UiItem) oc.findByName("content");
                     if (o != null) {
-                        o.setText(s.title);
+                        o.setCaption(s.title);
                     }
                     o = (UiItem) oc.findByName("ok");
                     if (o != null) {
@@ -5291,7 +4874,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         }
     }
     
-    public static void refreshScreen(GameCanvas gc) {
-        gc.tickHeartbeat();
+    public final void update() {
+        tickHeartbeat();
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
@@ -56,6 +57,7 @@ public final class GameMap {
 	public byte[] tileVisible;
 	public boolean loaded;
 	public boolean allLoaded;
+	public boolean sceneReady;
 	public String[] labels;
 	public short[][] slots;
 	public byte[] slotFlags;
@@ -146,8 +148,8 @@ public final class GameMap {
 		ripples.removeAllElements();
 		spawns.removeAllElements();
 		state.doors.removeAllElements();
-		state.pendingEvents.removeAllElements();
-		state.markers.removeAllElements();
+		state.otherNpcs.removeAllElements();
+		state.taskNpcs.removeAllElements();
 	}
 
 	public final boolean loadPictureIds(String path, byte[] data) {
@@ -248,6 +250,105 @@ public final class GameMap {
 		}
 	}
 
+	// The cells of the window: size, tile geometry, back colour, its blocks, then a word and a flag byte per cell.
+	public final void loadScene(String path, byte[] data) {
+		try {
+			DataInputStream in = null;
+			if(path != null) in = new DataInputStream(GameDraw.openResource(path));
+			else in = new DataInputStream(new ByteArrayInputStream(data));
+			this.mapWidth = in.readShort();
+			this.mapHeight = in.readShort();
+			this.tileWidth = in.readUnsignedByte();
+			this.tileHeight = in.readUnsignedByte();
+			this.elevationStep = in.readUnsignedByte();
+			this.offsetX = this.tileWidth * this.mapHeight >> 1;
+			this.state.backColor = in.readInt();
+			this.cellIndex.read(in);
+			this.cells = new short[this.mapWidth][this.mapHeight];
+			this.cellFlags = new byte[this.mapWidth][this.mapHeight];
+			for (int x = 0; x < this.mapWidth; ++x) {
+				for (int y = 0; y < this.mapHeight; ++y) {
+					this.cells[x][y] = in.readShort();
+				}
+			}
+			for (int x = 0; x < this.mapWidth; ++x) {
+				in.readFully(this.cellFlags[x]);
+			}
+			in.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// The objects standing on cells: the ground, blocking and top layers, 6 bytes an entry.
+	public final void loadSceneExtra(String path, byte[] data) {
+		try {
+			DataInputStream in = null;
+			if(path != null) in = new DataInputStream(GameDraw.openResource(path));
+			else in = new DataInputStream(new ByteArrayInputStream(data));
+			this.groundLayer = readEntries(in);
+			this.objectEntries = readEntries(in);
+			this.topLayer = readEntries(in);
+			in.close();
+			this.needsRefresh = true;
+			this.sceneReady = true;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static byte[] readEntries(DataInputStream in) throws IOException {
+		byte[] entries = new byte[in.readShort() * 6];
+		in.readFully(entries);
+		return entries;
+	}
+
+	// Puts the view back on the hero.
+	public final void smoothScroll() {
+		int highY = this.elevationStep * this.getCellHeight(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
+		this.setCamera(((Actor) PacketHandler.getWorldState()).x - (this.viewWidth >> 1), PacketHandler.getWorldState().y - ((this.viewHeight >> 1) + 20) - highY);
+	}
+
+	// A cell of the window as a cell of the whole map, -1 where no block is loaded.
+	public final short toSceneCol(int col, int row) {
+		int block = this.blockAt(col, row);
+		return block < 0 ? -1 : (short)(block / this.state.blockColumns * this.state.blockWidth + col % this.state.blockWidth);
+	}
+
+	public final short toSceneRow(int col, int row) {
+		int block = this.blockAt(col, row);
+		return block < 0 ? -1 : (short)(block % this.state.blockColumns * this.state.blockHeight + row % this.state.blockHeight);
+	}
+
+	// The block of the whole map that holds a cell of the whole map.
+	public final int blockIndex(int col, int row) {
+		return col / this.state.blockWidth * this.state.blockColumns + row / this.state.blockHeight;
+	}
+
+	// The zone effect of the object on the cell under a point: its slot, and its level (-1: none).
+	public final int getBlockFlag(int x, int y) {
+		int word = this.objectWordAt(this.screenToCellX(x, y), this.screenToCellY(x, y));
+		return word == -1 ? 0 : getGroupBits(word);
+	}
+
+	public final int getEffectIndex(int x, int y) {
+		int word = this.objectWordAt(this.screenToCellX(x, y), this.screenToCellY(x, y));
+		return word == -1 ? -1 : getLevelBits(word);
+	}
+
+	private int objectWordAt(int x, int y) {
+		for (int i = 0; i < this.objectEntries.length; i += 6) {
+			if ((this.objectEntries[i] & 255) == x && (this.objectEntries[i + 1] & 255) == y) {
+				return readObjectWord(this.objectEntries, i / 6);
+			}
+		}
+		return -1;
+	}
+
+	private int blockAt(int col, int row) {
+		return this.cellIndex.values[col / this.state.blockWidth * this.state.chunksPerRow + row / this.state.blockHeight];
+	}
+
 	private static short readShort(byte[] data, int pos) {
 		return (short)(((data[pos] & 255) << 8) | (data[pos + 1] & 255));
 	}
@@ -342,9 +443,10 @@ public final class GameMap {
 	}
 
 	public final void render(Graphics g) {
-		if (this.needsRefresh) {
+		if (this.needsRefresh || this.cellIndex.dirty) {
 			this.camera.dirty = true;
 			this.needsRefresh = false;
+			this.cellIndex.dirty = false;
 			new StringBuffer().append("\u7b2c\u4e8c\u5c42\u7684\u6570\u636e\u91cf\u662f\uff1a").append(groundLayer.length/6).toString();
 
 		}
@@ -352,8 +454,8 @@ public final class GameMap {
 		int highY = this.elevationStep * this.getCellHeight(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
 
 		if(GameCanvas.memberLevel == 4)
-			setCamera(((Actor) PacketHandler.getWorldState()).pixelX - (viewWidth >> 1),
-					PacketHandler.getWorldState().pixelY - ((viewHeight >> 1) + 20) - highY);
+			setCamera(((Actor) PacketHandler.getWorldState()).x - (viewWidth >> 1),
+					PacketHandler.getWorldState().y - ((viewHeight >> 1) + 20) - highY);
 		int bottomY = this.cameraY + this.elevationStep * 15;
 		int minX = (this.cameraY + (this.cameraX - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight;
 		int maxX = (bottomY + this.viewHeight + (this.cameraX + this.viewWidth - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight;
@@ -376,11 +478,11 @@ public final class GameMap {
 		}
 
 
-		this.camera.render(g);
+		this.camera.paint(g);
 
 		this.drawObjects(g, groundLayer, minX, minY, maxX, maxY);
 		this.drawEffects(g, minX, minY, maxX, maxY);
-		this.drawPath(g, PacketHandler.getWorldState().path);
+		this.drawPath(g, PacketHandler.getWorldState().pathNodes);
 		this.drawCells(g, minX, minY, maxX, maxY);
 		if (PacketHandler.getWorldState().cellX <= minX || PacketHandler.getWorldState().cellX >= maxX || PacketHandler.getWorldState().cellY <= minY || PacketHandler.getWorldState().cellY >= maxY) {
 			PacketHandler.getWorldState().draw(g);
@@ -388,16 +490,16 @@ public final class GameMap {
 
 		this.drawObjects(g, topLayer, minX, minY, maxX, maxY);
 		this.drawLabels(g, minX, minY, maxX, maxY);
-		if (this.state.mode == 0) {
+		if (MapConfig.weatherType == 0) {
 			GameUtil.drawRain(g);
 			GameUtil.drawRings(g);
-		} else if (this.state.mode == 1) {
+		} else if (MapConfig.weatherType == 1) {
 			GameUtil.drawSnow(g);
 		}
 
-		if (GameCanvas.messageIndex != 3) {
+		if (GameCanvas.displayMode != 3) {
 			this.drawMiniMap(g);
-		} else if (GameCanvas.messageIndex == 3 && PacketHandler.getPlayerState().unlocks[3] == 0) {
+		} else if (GameCanvas.displayMode == 3 && PacketHandler.getPlayerState().viewSettings[3] == 0) {
 			this.drawMiniMap(g);
 		}
 
@@ -405,13 +507,14 @@ public final class GameMap {
 	}
 
 	public final void renderBase(Graphics g) {
-		if (this.needsRefresh) {
+		if (this.needsRefresh || this.cellIndex.dirty) {
 			this.camera.dirty = true;
 			this.needsRefresh = false;
+			this.cellIndex.dirty = false;
 		}
 
 		int highY = this.elevationStep * this.getCellHeight(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
-		this.setCamera(((Actor) PacketHandler.getWorldState()).pixelX - (this.viewWidth >> 1), PacketHandler.getWorldState().pixelY - ((this.viewHeight >> 1) + 20) - highY);
+		this.setCamera(((Actor) PacketHandler.getWorldState()).x - (this.viewWidth >> 1), PacketHandler.getWorldState().y - ((this.viewHeight >> 1) + 20) - highY);
 		int bottomY = this.cameraY + this.elevationStep * 15;
 		int minX = (this.cameraY + (this.cameraX - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight;
 		int maxX = (bottomY + this.viewHeight + (this.cameraX + this.viewWidth - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight;
@@ -433,9 +536,9 @@ public final class GameMap {
 			maxY = this.mapHeight;
 		}
 
-		this.camera.render(g);
+		this.camera.paint(g);
 		this.drawObjects(g, groundLayer, minX, minY, maxX, maxY);
-		this.drawPath(g, PacketHandler.getWorldState().path);
+		this.drawPath(g, PacketHandler.getWorldState().pathNodes);
 		this.drawCells(g, minX, minY, maxX, maxY);
 		this.drawObjects(g, topLayer, minX, minY, maxX, maxY);
 	}
@@ -448,8 +551,8 @@ public final class GameMap {
 	}
 
 	public final void updateCenter_unused() {
-		this.portraitCenterX = this.toScreenX(PacketHandler.getWorldState().mapCellX, PacketHandler.getWorldState().mapCellY,  1);
-		this.portraitCenterY = this.toScreenY(PacketHandler.getWorldState().mapCellX, PacketHandler.getWorldState().mapCellY,  1);
+		this.portraitCenterX = this.toScreenX(PacketHandler.getWorldState().tileX, PacketHandler.getWorldState().tileY,  1);
+		this.portraitCenterY = this.toScreenY(PacketHandler.getWorldState().tileX, PacketHandler.getWorldState().tileY,  1);
 		this.portraitCenterX /= 2;
 		this.portraitCenterY /= 2;
 	}
@@ -631,7 +734,7 @@ public final class GameMap {
 		else return 0;
 	}
 
-	private int getTileId(int x, int y){
+	public final int getTileId(int x, int y){
 		if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight)
 			return (cells[x][y] & 1023) >> 0;
 		else return 0;
@@ -761,7 +864,7 @@ public final class GameMap {
 	}
 
 	public final int toScreenX(int cellX, int cellY, int scale) {
-		int halfWidth = (this.isoSpanX * this.state.tileSpan * scale) >> 1;
+		int halfWidth = (this.isoSpanX * this.state.sceneRows * scale) >> 1;
 		int offset = (this.isoSpanX * (cellX - cellY)) / 2;
 		return offset + halfWidth;
 	}
@@ -780,12 +883,12 @@ public final class GameMap {
 
 		for(int i = 0; i < doorCount; ++i) {
 			Door keyUse = (Door)this.state.doors.elementAt(i);
-			if (keyUse.kind == 0 || keyUse.kind == 2 || keyUse.kind == 3 || keyUse.kind == 4) {
-				int halfWidthmap = keyUse.pixelX - PacketHandler.getScreenState().portraitCenterX;
-				int halfHeightmap = keyUse.pixelY - PacketHandler.getScreenState().portraitCenterY;
+			if (keyUse.type == 0 || keyUse.type == 2 || keyUse.type == 3 || keyUse.type == 4) {
+				int halfWidthmap = keyUse.screenX - PacketHandler.getScreenState().portraitCenterX;
+				int halfHeightmap = keyUse.screenY - PacketHandler.getScreenState().portraitCenterY;
 				if (Math.abs(halfWidthmap) <= miniMapWidth >> 1 && Math.abs(halfHeightmap) <= miniMapHeight >> 1) {
-					sx = illoads + keyUse.pixelX;
-					sy = weaponTime + keyUse.pixelY;
+					sx = illoads + keyUse.screenX;
+					sy = weaponTime + keyUse.screenY;
 				} else {
 					// outside the mini map: pin the marker to its edge
 					if (halfWidthmap <= -(miniMapWidth >> 1)) {
@@ -837,11 +940,11 @@ public final class GameMap {
 					continue;
 				}
 			} else {
-				sx = illoads + keyUse.pixelX;
-				sy = weaponTime + keyUse.pixelY;
+				sx = illoads + keyUse.screenX;
+				sy = weaponTime + keyUse.screenY;
 			}
 
-			if (keyUse.kind == 6) {
+			if (keyUse.type == 6) {
 				g.setColor(255);
 				g.fillArc(sx - 2, sy - 2, 8, 8, 0, 360);
 			} else {
@@ -850,30 +953,30 @@ public final class GameMap {
 			}
 		}
 
-		int markerCount = this.state.markers.size();
+		int markerCount = this.state.taskNpcs.size();
 
 		for(int i = 0; i < markerCount; ++i) {
-			Door marker = (Door)this.state.markers.elementAt(i);
-			screenX = this.toScreenX(marker.cellX, marker.cellY, nullMode);
-			screenY = this.toScreenY(marker.cellX, marker.cellY, nullMode);
+			Door marker = (Door)this.state.taskNpcs.elementAt(i);
+			screenX = this.toScreenX(marker.col, marker.row, nullMode);
+			screenY = this.toScreenY(marker.col, marker.row, nullMode);
 			int halfX = screenX / 2;
 			int halfY = screenY / 2;
 			int iconX = illoads + halfX - 4 + 3;
 			int iconY = weaponTime + halfY - 12;
-			if (marker.kind < 7) {
-				GameCanvas.resourceCache.drawIcon(g, 338 + marker.kind - 1, iconX, iconY, 0);
+			if (marker.type < 7) {
+				GameCanvas.resourceCache.drawIcon(g, 338 + marker.type - 1, iconX, iconY, 0);
 			} else {
-				GameCanvas.resourceCache.drawIcon(g, marker.kind - 4, iconX, iconY, 0);
+				GameCanvas.resourceCache.drawIcon(g, marker.type - 4, iconX, iconY, 0);
 			}
 		}
 
-		this.state.pendingEvents.size();
-		int npcCount = PacketHandler.getWorldState().npcs.length;
+		this.state.otherNpcs.size();
+		int npcCount = PacketHandler.getWorldState().teamMembers.length;
 		for(int i = 0; i < npcCount; ++i) {
-			BuildingNode keyStopId = PacketHandler.getWorldState().npcs[i];
-			if (keyStopId != null && keyStopId.tooltip != null && !keyStopId.tooltip.equals(GameUtil.strings[65]) && PacketHandler.getScreenState().state.ownerName.equals(keyStopId.tooltip)) {
-				screenX = this.toScreenX(keyStopId.mapCellX, keyStopId.mapCellY, nullMode);
-				screenY = this.toScreenY(keyStopId.mapCellX, keyStopId.mapCellY, nullMode);
+			BuildingNode keyStopId = PacketHandler.getWorldState().teamMembers[i];
+			if (keyStopId != null && keyStopId.mapName != null && !keyStopId.mapName.equals(GameUtil.strings[65]) && PacketHandler.getScreenState().state.name.equals(keyStopId.mapName)) {
+				screenX = this.toScreenX(keyStopId.tileX, keyStopId.tileY, nullMode);
+				screenY = this.toScreenY(keyStopId.tileX, keyStopId.tileY, nullMode);
 				int halfX = screenX / 2;
 				int halfY = screenY / 2;
 				g.drawRegion(this.npcSprite, 0, 0, 8, 23, 0, halfX + illoads, halfY + weaponTime, 33);
@@ -882,10 +985,10 @@ public final class GameMap {
 
 		for(int i = 0; i < ActorManager.actors.size(); ++i) {
 			Actor keyBorder = (Actor)ActorManager.actors.elementAt(i);
-			if (keyBorder.kind == 0) {
+			if (keyBorder.team == 0) {
 				BuildingNode keyCatchId = (BuildingNode)keyBorder;
-				screenX = this.toScreenX(keyCatchId.mapCellX, keyCatchId.mapCellY, nullMode);
-				screenY = this.toScreenY(keyCatchId.mapCellX, keyCatchId.mapCellY, nullMode);
+				screenX = this.toScreenX(keyCatchId.tileX, keyCatchId.tileY, nullMode);
+				screenY = this.toScreenY(keyCatchId.tileX, keyCatchId.tileY, nullMode);
 				int halfWidth = screenX / 2;
 				int halfHeight = screenY / 2;
 				if (keyCatchId.side != PacketHandler.getWorldState().side) {
@@ -1092,21 +1195,21 @@ public final class GameMap {
 
 	public final void requestSave(int type)	{
 		DataReader writer;
-		(writer = new DataReader()).start(type);
+		(writer = new DataReader()).writeInt(type);
 		switch(type){
 			case 0x2000030:
 				writer.writeString(formatVersion);
 				int sz = loadedImages.size();
-				writer.writeCount(sz);
+				writer.writeInt(sz);
 				for(int i = 0; i < sz; i++) {
-					writer.writeId(((TileImage)loadedImages.elementAt(i)).id);
+					writer.writeShort(((TileImage)loadedImages.elementAt(i)).id);
 				}
 				break;
 			default:
 				break;
 		}
 
-		PacketHandler.send(writer.finish());
+		PacketHandler.send(writer.toByteArray());
 		writer.close();
 	}
 
@@ -1160,9 +1263,9 @@ public final class GameMap {
 
 		for(int i = 0; i < count; ++i) {
 			Door effect;
-			if ((effect = (Door)this.effects.elementAt(i)).kind != 6 && effect.kind != 2 && effect.kind != 5) {
-				short cellX = effect.cellX;
-				short cellY = effect.cellY;
+			if ((effect = (Door)this.effects.elementAt(i)).type != 6 && effect.type != 2 && effect.type != 5) {
+				short cellX = effect.col;
+				short cellY = effect.row;
 				if (cellX >= minX && cellX <= maxX && cellY >= minY && cellY <= maxY) {
 					byte height = this.getCellHeight(cellX, cellY);
 					int screenX = (this.tileWidth * (cellX - cellY) >> 1) + this.offsetX - cameraX;
@@ -1183,15 +1286,15 @@ public final class GameMap {
 
 		for(int i = 0; i < count; ++i) {
 			Door effect;
-			if ((effect = (Door)this.effects.elementAt(i)).kind != 6 && effect.kind != 2 && effect.kind != 5) {
-				short cellX = effect.cellX;
-				short cellY = effect.cellY;
+			if ((effect = (Door)this.effects.elementAt(i)).type != 6 && effect.type != 2 && effect.type != 5) {
+				short cellX = effect.col;
+				short cellY = effect.row;
 				if (cellX >= minX && cellX <= maxX && cellY >= minY && cellY <= maxY) {
 					byte height = this.getCellHeight(cellX, cellY);
 					int x = (this.tileWidth * (cellX - cellY) >> 1) + this.offsetX - cameraX;
 					int y = (this.tileHeight * (cellX + cellY) >> 1) + this.tileHeight - this.cameraY;
-					int textWidth = GameScreen.font.stringWidth(effect.label);
-					GameDraw.drawText(g, effect.label, x - (textWidth >> 1), y - height * this.elevationStep - 100, 16777215, 255, 20);
+					int textWidth = GameScreen.font.stringWidth(effect.name);
+					GameDraw.drawText(g, effect.name, x - (textWidth >> 1), y - height * this.elevationStep - 100, 16777215, 255, 20);
 				}
 			}
 		}
@@ -1339,9 +1442,9 @@ public final class GameMap {
 			} else {
 				if (retarget != 0) {
 					if (retarget == 1 && !PacketHandler.getWorldState().moving) {
-						PacketHandler.getWorldState().targetCellX = PacketHandler.getScreenState().findCellX(((Actor) PacketHandler.getWorldState()).worldX, ((Actor) PacketHandler.getWorldState()).worldY);
-						PacketHandler.getWorldState().targetCellY = PacketHandler.getScreenState().findCellY(((Actor) PacketHandler.getWorldState()).worldX, ((Actor) PacketHandler.getWorldState()).worldY);
-						PacketHandler.getWorldState().issueOrder(50331657, (Vector)null);
+						PacketHandler.getWorldState().pendingCellX = PacketHandler.getScreenState().findCellX(((Actor) PacketHandler.getWorldState()).tileX, ((Actor) PacketHandler.getWorldState()).tileY);
+						PacketHandler.getWorldState().pendingCellY = PacketHandler.getScreenState().findCellY(((Actor) PacketHandler.getWorldState()).tileX, ((Actor) PacketHandler.getWorldState()).tileY);
+						PacketHandler.getWorldState().sendCommand(50331657, null);
 					}
 				}
 			}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public abstract class GameScreen extends CanvasBase implements Command2 {
+public abstract class GameScreen extends FullScreenCanvas implements Command2 {
     
     public Form2 screen;
     public static boolean suspended = false;
@@ -15,7 +15,7 @@ public abstract class GameScreen extends CanvasBase implements Command2 {
     public static byte charWidth = 12;
     public static byte lineHeight = 12;
     public static Font font;
-    public static long clockTime=0;
+    public static long now=0;
     public MIDlet midlet;
     
     public static boolean pointerHeld;
@@ -167,7 +167,7 @@ public abstract class GameScreen extends CanvasBase implements Command2 {
     }    
        
     public void keyPressed(int code) {
-        lastKeyTime = clockTime;
+        lastKeyTime = now;
         keyFresh=true;
         switch (code) {
             
@@ -328,7 +328,7 @@ public abstract class GameScreen extends CanvasBase implements Command2 {
     
     public final boolean isActionPressed(byte action) {
         //within a second of the last key press, an already handled key is not reported again
-        long clk=clockTime;
+        long clk=now;
         if (clk-lastKeyTime<1000 && !keyFresh && screen!=null && keyLatch==0 ) {
             return false;
         }

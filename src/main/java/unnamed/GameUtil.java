@@ -18,6 +18,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameUtil extends GameDraw {
 	public static String[] strings;
+	public static String[] texts;
 	public static String[] menuLabels;// 메뉴 이름
 	public static final String[][] keyMap;// 키 이름
 	public static final String[][] shopItems;// 상점 아이템 이름
@@ -35,6 +36,7 @@ public final class GameUtil extends GameDraw {
 
 	static {
 		GameUtil.loadLanguage("/language.txt");
+		texts = strings;
 
 		short[] usableCategories = new short[] { 1, 3, 0, '6', 2 };
 		short[] materialCategories = new short[] { 0, '3', '8', '7', '6', '5', 1, 2, 3, '9' };
@@ -115,46 +117,6 @@ public final class GameUtil extends GameDraw {
 			e.printStackTrace();
 			System.out.println("Util.readTxt() error " + e);
 		}
-	}
-
-	public final void drawSprite(Graphics g, short resourceId, int x, int y,
-			int state) {
-		if (resourceId == -1)
-			return;
-		ResourceTables.drawSprite(g, resourceId, x, y, state);
-	}
-
-	public final int getOffsetX(short resourceId, int state) {
-		if (resourceId == -1)
-			return PacketHandler.getScreenState().getOffsetX(true, state);
-		if (resourceId == -3)
-			return GameDraw.getFrameOffsetX(state);
-
-		if (ResourceTables.hasSharedOffset(resourceId)) {
-			return ResourceTables.getOffsets(resourceId)[0][0];
-		}
-		return ResourceTables.getOffsets(resourceId)[state][0];
-	}
-
-	public final int getOffsetY(short resourceId, int state) {
-		if (resourceId == -1)
-			return PacketHandler.getScreenState().getOffsetY(true, state);
-		if (resourceId == -3)
-			return GameDraw.getFrameOffsetY(state);
-
-		if (ResourceTables.hasSharedOffset(resourceId)) {
-			return ResourceTables.getOffsets(resourceId)[0][1];
-		}
-		return ResourceTables.getOffsets(resourceId)[state][1];
-	}
-
-	public final void drawSpriteLayer(Graphics g, short resourceId,
-			short spriteType, byte spriteLayer, short[] paletteIndices,
-			int paletteVariant, int spritesheetId, int offsetXModifier,
-			int offsetYModifier, int animationState, boolean visible) {
-		ResourceTables.drawSpriteLayer(g, resourceId, spriteType, spriteLayer,
-				paletteIndices, paletteVariant, spritesheetId, offsetXModifier, offsetYModifier,
-				visible);
 	}
 
 	public static Image loadImage(String path) {

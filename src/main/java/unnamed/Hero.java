@@ -35,7 +35,7 @@ public final class Hero extends Unit {
 			}
 	};
 	
-	public Player[] teamMembers;
+	public BuildingNode[] teamMembers;
 	public int progress;
 	public int progressMax;
 	
@@ -52,7 +52,7 @@ public final class Hero extends Unit {
 	};
 	
 	private long nextUseTime;
-	public final byte[] directionKeys = new byte[]{GameScreen.KEY_UP, GameScreen.KEY_DOWN, GameScreen.KEY_LEFT, GameScreen.KEY_RIGHT};
+	public final byte[] directionKeys = new byte[]{GameScreen.ACTION_UP, GameScreen.ACTION_DOWN, GameScreen.ACTION_LEFT, GameScreen.ACTION_RIGHT};
 	public final byte[] actionKeys;
 	public byte activeTab;
 	public byte selectedSlot;
@@ -109,15 +109,28 @@ public final class Hero extends Unit {
 	public boolean panelOpen;
 	public boolean panelExpanding;
 	public byte lastPressedKey;
+	public short pendingCellX;
+	public short pendingCellY;
+	public boolean arrived;
+	public boolean moving;
+	public int cellTile;
+	// per race (look sprite set 0, 1), per look slot: the equip variant of each choice (see ResourceTables.drawFrameSet);
+	// no table is known, so the rows are empty and the look digits are taken as the variants
+	public short[][][] mapTable = new short[2][0][];
+	// the places a transport offers: names, maps, and what it says of each
+	public boolean hasDestinations;
+	public String[] destinationNames = new String[3];
+	public String[] destinationMaps = new String[3];
+	public String[] destinationInfo = new String[3];
 	
 	static {
 		String[] defaultHpConfig = {"70", "", "", "50", "", "", "20", "30", "", "", "20"};
 		String[] defaultMpConfig = {"70", "", "", "50", "", "", "20", "30", "", "", "20"};
-		String[] defaultSettings = {GameUtil.texts[120], "0", GameUtil.texts[120], "0", "", GameUtil.texts[121], "0"};
+		String[] defaultSettings = {GameUtil.strings[120], "0", GameUtil.strings[120], "0", "", GameUtil.strings[121], "0"};
 	}
 
 	public Hero() {
-		((Actor) this).kind = 100;
+		((Actor) this).team = 100;
 		stats = new int[6];
 		speedScale = 3000;
 		lastTimer = -1;
@@ -139,7 +152,7 @@ public final class Hero extends Unit {
 		lastPressedKey = 0;
 		actionKeys = new byte[]{GameScreen.KEY_1, GameScreen.KEY_2, GameScreen.KEY_3, GameScreen.KEY_4,
 				GameScreen.KEY_5, GameScreen.KEY_6, GameScreen.KEY_7, GameScreen.KEY_8};
-		teamMembers = new Player[4];
+		teamMembers = new BuildingNode[4];
 		for (int i = 0; i < slotReadyTimes.length; i++) {
 		    for (int j = 0; j < 8; j++) {
 			slotReadyTimes[i][j] = 1000L;
@@ -149,31 +162,31 @@ public final class Hero extends Unit {
 
 	
 	
-	public final void readState(Packet statePacket) {
+	public final void readState(DataReader statePacket) {
 		try {
 			mirrored = false;
 			leader = null;
-			setIdentity(statePacket.readUtf());
+			applyRecord(statePacket.readString());
 			lastSyncTime = GameScreen.now;
 			progress = statePacket.readInt();
 			progressMax = statePacket.readInt();
 			id = statePacket.readLong();
-			faction = statePacket.readByte();
+			side = statePacket.readByte();
 			statePacket.readByte();
-			career = statePacket.readByte();
+			actorClass = statePacket.readByte();
 			statePacket.readByte();
 			level = statePacket.readShort();
-			displayName = statePacket.readUtf();
-			super.hp = statePacket.readInt();
+			name = statePacket.readString();
+			super.health = statePacket.readInt();
 			mana = statePacket.readInt();
-			super.maxHp = statePacket.readInt();
+			super.maxHealth = statePacket.readInt();
 			super.maxMana = statePacket.readInt();
 			((Actor) this).state = statePacket.readByte();
 			if (((Actor) this).state != 1) {
 				setState(((Actor) this).state);
 			}
-			super.stepSizes[0] = statePacket.readByte();
-			super.stepSizes[1] = (byte) (super.stepSizes[0] >> 1);
+			super.stepOffsets[0] = statePacket.readByte();
+			super.stepOffsets[1] = (byte) (super.stepOffsets[0] >> 1);
 			interactRange = statePacket.readByte();
 			baseSpeed = statePacket.readShort();
 			speedBonus = statePacket.readShort();
@@ -183,9 +196,9 @@ public final class Hero extends Unit {
 			isHidden = statePacket.readBoolean();
 			super.title = null;
 			resetTeam();
-			tagOffset = (short) (GameCanvas.sprites.heightOf(((Actor) this).spriteId, -1) - 5);
-			GameCanvas.prepareActor(id);
-			if (ActorManager.findById(id) == null) {
+			heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(((Actor) this).spriteSet, -1) - 5);
+			GameCanvas.loadServerData(id);
+			if (ActorManager.find(id) == null) {
 				setAction((byte) 0);
 				setDirection((byte) 1);
 				ActorManager.add((Actor) this);
@@ -199,7 +212,7 @@ public final class Hero extends Unit {
 	
 	public final void loadTasks(byte count, byte[] taskData) {
 		try {
-			Packet reader = new Packet(taskData);
+			DataReader reader = new DataReader(taskData);
 			tasks = new Skill[count];
 			byte b = 0;
 			int length = tasks.length;
@@ -282,8 +295,8 @@ public final class Hero extends Unit {
 	
 	public final void drawActionProgress(Graphics g) {
 		if (((Actor) this).state == 11 || ((Actor) this).state == 12) {
-			int barWidth = (GameScreen.fontHeight + 4) * 2;
-			GameCanvas.drawProgress(g, GameScreen.height - barWidth - 28 - 5 - 26, (int) (GameScreen.now - actionStart), actionDuration, "");
+			int barWidth = (GameScreen.lineHeight + 4) * 2;
+			GameCanvas.drawProgressBar(g, GameScreen.screenHeight - barWidth - 28 - 5 - 26, (int) (GameScreen.now - actionStart), actionDuration, "");
 		}
 	}
 	
@@ -291,44 +304,44 @@ public final class Hero extends Unit {
 	
 	private void drawProgressBar(Graphics g, int leftPad, int rightPad) {
 		g.setColor(0);
-		g.fillRect(0, GameScreen.height - 28 - 5, GameScreen.width, 5);
+		g.fillRect(0, GameScreen.screenHeight - 28 - 5, GameScreen.screenWidth, 5);
 		g.setColor(5329230);
-		g.fillRect(leftPad + 3, GameScreen.height - 28 - 5, GameScreen.width - leftPad - rightPad - 7, 1);
+		g.fillRect(leftPad + 3, GameScreen.screenHeight - 28 - 5, GameScreen.screenWidth - leftPad - rightPad - 7, 1);
 		g.setColor(7369069);
-		g.fillRect(leftPad + Painter.barCap.image.getWidth(), GameScreen.height - 28 - 4, GameScreen.width
+		g.fillRect(leftPad + Painter.barCap.image.getWidth(), GameScreen.screenHeight - 28 - 4, GameScreen.screenWidth
 				- (Painter.barCap.image.getWidth() + leftPad) - rightPad - Painter.barCap.image.getWidth(),
 				1);
 		g.setColor(4602164);
-		g.fillRect(leftPad, GameScreen.height - 28 - 3, GameScreen.width - leftPad - rightPad - 5, 1);
-		g.fillRect(leftPad, GameScreen.height - 28, GameScreen.width - leftPad - rightPad, 1);
-		Painter.barCap.paintAt(g, leftPad, GameScreen.height - 28 - 5, 0, 0);
-		Painter.barCap.paintAt(g, GameScreen.width - Painter.barCap.image.getWidth() - rightPad, GameScreen.height - 28 - 5,
+		g.fillRect(leftPad, GameScreen.screenHeight - 28 - 3, GameScreen.screenWidth - leftPad - rightPad - 5, 1);
+		g.fillRect(leftPad, GameScreen.screenHeight - 28, GameScreen.screenWidth - leftPad - rightPad, 1);
+		Painter.barCap.paintAt(g, leftPad, GameScreen.screenHeight - 28 - 5, 0, 0);
+		Painter.barCap.paintAt(g, GameScreen.screenWidth - Painter.barCap.image.getWidth() - rightPad, GameScreen.screenHeight - 28 - 5,
 				0, Painter.barCapOffset);
 		if (progressMax == 0) {
 			progressMax = 1;
 			progress = 0;
 		}
-		long progressWidth = GameScreen.width - leftPad - rightPad - 7;
+		long progressWidth = GameScreen.screenWidth - leftPad - rightPad - 7;
 		if (progress < progressMax) {
 			progressWidth = progress * progressWidth / progressMax;
 		}
 		g.setColor(14041952);
-		g.fillRect(leftPad + 5, GameScreen.height - 28 - 2, (int) progressWidth, 1);
+		g.fillRect(leftPad + 5, GameScreen.screenHeight - 28 - 2, (int) progressWidth, 1);
 		g.setColor(11867197);
-		g.fillRect(leftPad + 5, GameScreen.height - 28 - 1, (int) progressWidth, 1);
+		g.fillRect(leftPad + 5, GameScreen.screenHeight - 28 - 1, (int) progressWidth, 1);
 		g.setColor(13290186);
 		for (int tick = 0; tick < 5; tick++) {
-			int tickX = leftPad + (GameScreen.width - leftPad - rightPad) / 5 * tick;
-			g.fillRect(tickX, GameScreen.height - 28 - 2, 1, 2);
-			g.fillRect(tickX - 1, GameScreen.height - 28 - 3, 3, 1);
-			g.fillRect(tickX - 1, GameScreen.height - 28, 3, 1);
+			int tickX = leftPad + (GameScreen.screenWidth - leftPad - rightPad) / 5 * tick;
+			g.fillRect(tickX, GameScreen.screenHeight - 28 - 2, 1, 2);
+			g.fillRect(tickX - 1, GameScreen.screenHeight - 28 - 3, 3, 1);
+			g.fillRect(tickX - 1, GameScreen.screenHeight - 28, 3, 1);
 		}
 	}
 
 
 
 	public final void drawHud(Graphics g) {
-		g.setClip(0, 0, GameScreen.width, GameScreen.height);
+		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		if (panelOpen) {
 			if (panelExpanding) {
 				panelOffset = (byte) (panelOffset + 14);
@@ -347,42 +360,42 @@ public final class Hero extends Unit {
 				}
 			}
 		}
-		Painter.hudBar[0].paintAt(g, GameScreen.width - 1 - 3 * Painter.hudIconB.image.getWidth() - 6
+		Painter.hudBar[0].paintAt(g, GameScreen.screenWidth - 1 - 3 * Painter.hudIconB.image.getWidth() - 6
 				- Painter.hudIconA.image.getWidth() - 20,
-				GameScreen.height - 28 - 2 - Painter.hudBar[0].image.getHeight(), 0, 0);
-		int segmentCount = GameScreen.width - 1 - 3 * Painter.hudIconB.image.getWidth() - 6
+				GameScreen.screenHeight - 28 - 2 - Painter.hudBar[0].image.getHeight(), 0, 0);
+		int segmentCount = GameScreen.screenWidth - 1 - 3 * Painter.hudIconB.image.getWidth() - 6
 				- Painter.hudIconA.image.getWidth() - 10 - Painter.hudBar[0].image.getWidth()
 				/ Painter.hudBar[1].image.getWidth() + 1;
 		for (int segment = 0; segment < segmentCount; segment++) {
 			Painter.hudBar[1].paintAt(g,
-					GameScreen.width - 1 - 3 * Painter.hudIconB.image.getWidth() - 6
+					GameScreen.screenWidth - 1 - 3 * Painter.hudIconB.image.getWidth() - 6
 							- Painter.hudIconA.image.getWidth() - 20 + Painter.hudBar[0].image.getWidth()
 							+ segment * Painter.hudBar[1].image.getWidth(),
-					GameScreen.height - 28 - 2 - Painter.hudBar[0].image.getHeight(), 0, 0);
+					GameScreen.screenHeight - 28 - 2 - Painter.hudBar[0].image.getHeight(), 0, 0);
 		}
 		g.setColor(0);
-		g.fillRoundRect(GameScreen.width - 1 - 3 * Painter.hudIconB.image.getWidth() - 6
+		g.fillRoundRect(GameScreen.screenWidth - 1 - 3 * Painter.hudIconB.image.getWidth() - 6
 				- Painter.hudIconA.image.getWidth() - 20 + 2,
-				GameScreen.height - 28 - 2 - Painter.hudBar[0].image.getHeight() + 2, 100,
+				GameScreen.screenHeight - 28 - 2 - Painter.hudBar[0].image.getHeight() + 2, 100,
 				Painter.hudBar[0].image.getHeight() - 4, 0, 0);
-		PacketHandler.getUi().drawOverlay(g, false);
+		PacketHandler.getPlayerState().renderWithFocus(g, false);
 		for (int icon = 0; icon < 3; icon++) {
-			Painter.hudIconB.paintAt(g, GameScreen.width - 1 - (icon + 1) * Painter.hudIconB.image.getWidth()
-					- icon * 3, GameScreen.height - 28 - 5 - Painter.hudIconB.image.getHeight(), 0, 0);
+			Painter.hudIconB.paintAt(g, GameScreen.screenWidth - 1 - (icon + 1) * Painter.hudIconB.image.getWidth()
+					- icon * 3, GameScreen.screenHeight - 28 - 5 - Painter.hudIconB.image.getHeight(), 0, 0);
 		}
-		Painter.hudIconA.paintAt(g, GameScreen.width - 1 - Painter.hudIconB.image.getWidth(), GameScreen.height - 28 - 5
+		Painter.hudIconA.paintAt(g, GameScreen.screenWidth - 1 - Painter.hudIconB.image.getWidth(), GameScreen.screenHeight - 28 - 5
 				- Painter.hudIconA.image.getHeight(), 0, 0);
-		Painter.hudIconC.paintAt(g, GameScreen.width - 1 - 2 * Painter.hudIconB.image.getWidth() - 3, GameScreen.height
+		Painter.hudIconC.paintAt(g, GameScreen.screenWidth - 1 - 2 * Painter.hudIconB.image.getWidth() - 3, GameScreen.screenHeight
 				- 28 - 5 - Painter.hudIconA.image.getHeight(), 0, 0);
-		Painter.hudIconD.paintAt(g, GameScreen.width - 1 - 3 * Painter.hudIconB.image.getWidth() - 6, GameScreen.height
+		Painter.hudIconD.paintAt(g, GameScreen.screenWidth - 1 - 3 * Painter.hudIconB.image.getWidth() - 6, GameScreen.screenHeight
 				- 28 - 5 - Painter.hudIconA.image.getHeight(), 0, 0);
 		g.setColor(0);
-		g.fillRect(0, GameScreen.height - 28, GameScreen.width, 28);
-		int slotSpacing = (GameScreen.width - 40) / 8;
+		g.fillRect(0, GameScreen.screenHeight - 28, GameScreen.screenWidth, 28);
+		int slotSpacing = (GameScreen.screenWidth - 40) / 8;
 		int barX = Painter.softKeyLeft.image.getWidth() + 2;
 		byte iconX = 0;
 		byte iconY = 0;
-		int barY = GameScreen.height - panelOffset + 4;
+		int barY = GameScreen.screenHeight - panelOffset + 4;
 		g.setColor(2434341);
 		g.drawRoundRect(barX - 5, barY - 4, 8 * slotSpacing + 6, panelOffset - 1, 8, 8);
 		g.setColor(7237230);
@@ -411,10 +424,10 @@ public final class Hero extends Unit {
 					Skill task;
 					if ((task = findTask(name)) != null) {
 						iconX = iconY = (byte) (20 - Painter.iconWidth(task.damage) >> 1);
-						GameCanvas.sprites.drawFrame(g, (int) task.damage, slotX + iconX, barY + iconY, 0);
+						GameCanvas.resourceCache.drawIcon(g, (int) task.damage, slotX + iconX, barY + iconY, 0);
 					} else {
 						slotTable[activeTab][slot] = "-1:-1:-1:-1";
-						PacketHandler.getUi().refreshSlots();
+						PacketHandler.getPlayerState().refreshShortcuts();
 					}
 				} else if (type.equals("1")) {
 					short iconId = Short.parseShort(iconPart);
@@ -427,16 +440,16 @@ public final class Hero extends Unit {
 						}
 					} else {
 						iconX = iconY = (byte) (20 - Painter.iconWidth(task.damage) >> 1);
-						GameCanvas.sprites.drawFrame(g, (int) iconId, slotX + iconX, barY + iconY, 0);
+						GameCanvas.resourceCache.drawIcon(g, (int) iconId, slotX + iconX, barY + iconY, 0);
 					}
 				} else if (type.equals("2")) {
-					int iconId = Integer.parseInt(GameUtil.shortcutTable[Short.parseShort(name) - 50][1]);
+					int iconId = Integer.parseInt(GameUtil.keyMap[Short.parseShort(name) - 50][1]);
 					iconX = iconY = (byte) (20 - Painter.iconWidth(iconId) >> 1);
-					GameCanvas.sprites.drawFrame(g, iconId, slotX + iconX, barY + iconY, 0);
+					GameCanvas.resourceCache.drawIcon(g, iconId, slotX + iconX, barY + iconY, 0);
 				} else if (type.equals("3")) {
 					short iconId = Short.parseShort(iconPart);
 					iconX = iconY = (byte) (20 - Painter.iconWidth(iconId) >> 1);
-					GameCanvas.sprites.drawFrame(g, (int) iconId, slotX + iconX, barY + iconY, 0);
+					GameCanvas.resourceCache.drawIcon(g, (int) iconId, slotX + iconX, barY + iconY, 0);
 				}
 				if (!type.equals("3") && invalid.equals("x")) {
 					int oldColor = g.getColor();
@@ -506,10 +519,10 @@ public final class Hero extends Unit {
 				if (quantity > 9) {
 					int tens = quantity / 10;
 					quantity %= 10;
-					GameCanvas.sprites.drawFrame(g, 247 + tens, slotX + iconX + 20 - 5 - 5, barY + iconY
+					GameCanvas.resourceCache.drawIcon(g, 247 + tens, slotX + iconX + 20 - 5 - 5, barY + iconY
 							+ 20 - 10, 0);
 				}
-				GameCanvas.sprites.drawFrame(g, 247 + quantity, slotX + iconX + 20 - 5, barY + iconY + 20 - 10,
+				GameCanvas.resourceCache.drawIcon(g, 247 + quantity, slotX + iconX + 20 - 5, barY + iconY + 20 - 10,
 						0);
 			}
 			int arcStep = (int) (cooldownMs / 360L);
@@ -540,11 +553,11 @@ public final class Hero extends Unit {
 				g.setColor(oldColor);
 			}
 		}
-		int rightPad = GameScreen.width - barX - 8 * slotSpacing;
-		GameCanvas.sprites.drawBorder(g, barX - 4, barY, slotSpacing);
+		int rightPad = GameScreen.screenWidth - barX - 8 * slotSpacing;
+		GameDraw.drawBorder(g, barX - 4, barY, slotSpacing);
 		drawProgressBar(g, barX - 1, rightPad);
-		Painter.softKeyLeft.paintAt(g, 0, GameScreen.height - Painter.softKeyLeft.image.getHeight() - 1, 0, 0);
-		Painter.softKeyRight.paintAt(g, GameScreen.width - Painter.softKeyRight.image.getWidth(), GameScreen.height
+		Painter.softKeyLeft.paintAt(g, 0, GameScreen.screenHeight - Painter.softKeyLeft.image.getHeight() - 1, 0, 0);
+		Painter.softKeyRight.paintAt(g, GameScreen.screenWidth - Painter.softKeyRight.image.getWidth(), GameScreen.screenHeight
 				- Painter.softKeyRight.image.getHeight() - 1, 0, 0);
 	}
 
@@ -554,21 +567,21 @@ public final class Hero extends Unit {
 		for (int i = 0; i < 4; i++) {
 			if (teamMembers[i] != null) {
 				g.setColor(2045931);
-				String shownName = teamMembers[i].displayName;
-				if (teamMembers[i].displayName.length() > 2) {
+				String shownName = teamMembers[i].name;
+				if (teamMembers[i].name.length() > 2) {
 					shownName = new StringBuffer()
-							.append(teamMembers[i].displayName.substring(0, 2)).append("..")
+							.append(teamMembers[i].name.substring(0, 2)).append("..")
 							.toString();
 				}
 				g.drawString(shownName, 10, 58 + i * 40 + 20, 36);
-				PacketHandler.getUi().drawMemberStatus(g, teamMembers[i], 10, 58 + i * 40 + 20, 20);
+				PacketHandler.getPlayerState().drawUnitStatus(g, teamMembers[i], 10, 58 + i * 40 + 20, 20);
 			}
 		}
 	}
 	
 	
 	
-	public final void addMember(Player player) {
+	public final void addMember(BuildingNode player) {
 		for (byte i = 0; i < 4; i++) {
 			if (teamMembers[i] == null) {
 				teamMembers[i] = player;
@@ -662,7 +675,7 @@ public final class Hero extends Unit {
 	public final String buildTeamXml() {
 		String team = GameUtil.readEncodedText("/xml/teamList_item.xml");
 		String list;
-		String[] value = new String[]{GameUtil.texts[111], GameUtil.texts[112], GameUtil.texts[113], GameUtil.texts[114], GameUtil.texts[115]};
+		String[] value = new String[]{GameUtil.strings[111], GameUtil.strings[112], GameUtil.strings[113], GameUtil.strings[114], GameUtil.strings[115]};
 		StringBuffer teamXml = new StringBuffer();
 		for (int i = 0; i < 4; i++) {
 			if (teamMembers[i] != null) {
@@ -670,21 +683,21 @@ public final class Hero extends Unit {
 				teamXml.append(Painter.replaceTag(Painter.replaceTag(Painter.replaceTag(Painter
 						.replaceTag(Painter.replaceTag(Painter.replaceTag(content, "$id",
 								String.valueOf(teamMembers[i].id)), "$pic",
-								Integer.toString(AnimationTable.pictureIndex(teamMembers[i],
-										teamMembers[i].career))), "$name",
-								teamMembers[i].displayName), "$career", value[teamMembers[i].career]),
+								Integer.toString(ResourceTables.getBaseFrame(teamMembers[i],
+										teamMembers[i].actorClass))), "$name",
+								teamMembers[i].name), "$career", value[teamMembers[i].actorClass]),
 								"$level",
 								new StringBuffer().append(String.valueOf(teamMembers[i].level))
-										.append(GameUtil.texts[66]).toString()), "$map",
+										.append(GameUtil.strings[66]).toString()), "$map",
 						teamMembers[i].mapName));
 			}
 		}
 		list = Painter.replaceTag(Painter.replaceTag(team = GameUtil.readEncodedText("/xml/teamList.xml"),
 				"$list", teamXml.toString()), "$type", String.valueOf(super.selected ? 0 : 1));
 		String[] modes;
-		(modes = new String[3])[0] = GameUtil.texts[117];
-		modes[1] = GameUtil.texts[118];
-		modes[2] = GameUtil.texts[119];
+		(modes = new String[3])[0] = GameUtil.strings[117];
+		modes[1] = GameUtil.strings[118];
+		modes[2] = GameUtil.strings[119];
 		list = Painter.replaceTag(list, "$mode", modes[mode]);
 		return list;
 	}
@@ -731,10 +744,10 @@ public final class Hero extends Unit {
 			case 0:
 			case 2:
 			case 4:
-				if (GameScreen.now - lastSyncTime >= 1000L && (lastSentCol != col || lastSentRow != row)) {
-					lastSentCol = col;
-					lastSentRow = row;
-					if (PacketHandler.getScreenState().isWalkable(row, col)) {
+				if (GameScreen.now - lastSyncTime >= 1000L && (lastSentCol != cellY || lastSentRow != cellX)) {
+					lastSentCol = cellY;
+					lastSentRow = cellX;
+					if (PacketHandler.getScreenState().isWalkable(cellX, cellY)) {
 						sendCommand(50331648, null);
 						lastSyncTime = GameScreen.now;
 					}
@@ -742,8 +755,8 @@ public final class Hero extends Unit {
 				if (((GameScreen) PacketHandler.getUi()).screen == null && ((GameScreen) PacketHandler.getUi()).isReady()
 						&& alive && GameCanvas.memberLevel != 13) {
 					handleKeys();
-					useDoor(PacketHandler.getScreenState().rowAt(((Actor) this).tileX, tileY),
-							PacketHandler.getScreenState().colAt(((Actor) this).tileX, tileY));
+					useDoor(PacketHandler.getScreenState().screenToCellX(((Actor) this).anchorX, anchorY),
+							PacketHandler.getScreenState().screenToCellY(((Actor) this).anchorX, anchorY));
 				}
 				if (ActorManager.focus != null && ActorManager.focus != this) {
 					if (moveQueued && ((Actor) this).state != 100) {
@@ -754,11 +767,11 @@ public final class Hero extends Unit {
 					approachPending = false;
 				}
 				if (followPending) {
-					faceTarget(ActorManager.focus);
-					if (!teamMode && ActorManager.focus != null && ((Actor) ActorManager.focus).role == 0
-							&& Math.abs(ActorManager.focus.row - row) <= 2
-							&& Math.abs(ActorManager.focus.col - col) <= 2
-							&& !(ActorManager.focus instanceof Player)) {
+					avoidOther(ActorManager.focus);
+					if (!teamMode && ActorManager.focus != null && ((Actor) ActorManager.focus).type == 0
+							&& Math.abs(ActorManager.focus.cellX - cellX) <= 2
+							&& Math.abs(ActorManager.focus.cellY - cellY) <= 2
+							&& !(ActorManager.focus instanceof BuildingNode)) {
 						interactWithTarget();
 					}
 					followPending = false;
@@ -769,7 +782,7 @@ public final class Hero extends Unit {
 					if (((GameScreen) PacketHandler.getUi()).findScreenById("death") == null) {
 						PacketHandler.getUi().loadXmlScreen("/xml/deathatn.xml");
 					}
-					updateFrame();
+					tickMembers();
 				}
 				break;
 			case 11:
@@ -781,11 +794,11 @@ public final class Hero extends Unit {
 					startMove(pressedKey);
 					resetState();
 					sendCommand(117440522, null);
-				} else if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_FIRE)) {
+				} else if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.ACTION_FIRE)) {
 					approachOrAttack();
 					resetState();
 					sendCommand(117440522, null);
-				} else if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_NEXT_TARGET)) {
+				} else if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.KEY_0)) {
 					ActorManager.focusNext();
 					resetState();
 					sendCommand(117440522, null);
@@ -798,7 +811,7 @@ public final class Hero extends Unit {
 					resetState();
 					sendCommand(117440522, null);
 				}
-				updateFrame();
+				tickMembers();
 				break;
 			case 12:
 				if (GameScreen.suspended) {
@@ -843,10 +856,10 @@ public final class Hero extends Unit {
 				if ((pressedKey = findPressedKey(directionKeys, (byte) 10)) != -1) {
 					startMove(pressedKey);
 					resetState();
-				} else if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_FIRE)) {
+				} else if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.ACTION_FIRE)) {
 					approachOrAttack();
 					resetState();
-				} else if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_NEXT_TARGET)) {
+				} else if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.KEY_0)) {
 					ActorManager.focusNext();
 					resetState();
 				} else if ((key = findPressedKey(actionKeys, (byte) 1)) != -1) {
@@ -856,7 +869,7 @@ public final class Hero extends Unit {
 				} else if ((ActorManager.focus == null || ActorManager.focus == this) && actionType == 0) {
 					resetState();
 				}
-				updateFrame();
+				tickMembers();
 				break;
 			case 100:
 				{
@@ -880,20 +893,20 @@ public final class Hero extends Unit {
 						break;
 					}
 					pushAction(this, task.category);
-					if (GameScreen.now - super.hitStartTime >= castTime) {
+					if (GameScreen.now - super.hitStartTime >= super.hitDuration) {
 						clearCast();
 						executeTask(task);
 					}
 					if ((pressedKey = findPressedKey(directionKeys, (byte) 10)) != -1) {
 						startMove(pressedKey);
 						resetState();
-					} else if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_FIRE)) {
+					} else if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.ACTION_FIRE)) {
 						if (savedTab == -1 && savedSlot == -1) {
 							return;
 						}
 						approachOrAttack();
 						resetState();
-					} else if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_NEXT_TARGET)) {
+					} else if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.KEY_0)) {
 						ActorManager.focusNext();
 						resetState();
 					} else if ((key = findPressedKey(actionKeys, (byte) 1)) != -1) {
@@ -922,11 +935,11 @@ public final class Hero extends Unit {
 					if (ActorManager.focus == null || !canUseSlot(targetType, targetFlag, false)) {
 						resetState();
 					}
-					updateFrame();
+					tickMembers();
 					break;
 				}
 			default:
-				updateFrame();
+				tickMembers();
 				break;
 		}
 		if (GameCanvas.fadeFlag == 0) {
@@ -950,15 +963,15 @@ public final class Hero extends Unit {
 					}
 				}
 			}
-			if (super.hp > midHp * super.maxHp / 100
-					&& super.hp <= highHp * super.maxHp / 100) {
+			if (super.health > midHp * super.maxHealth / 100
+					&& super.health <= highHp * super.maxHealth / 100) {
 				Skill task;
-				if (career == 3
+				if (actorClass == 3
 						&& (task = findTask(teamConfig[2])) != null) {
 					startTask(task);
 				}
-			} else if (super.hp > lowHp * super.maxHp / 100
-					&& super.hp <= midHp * super.maxHp / 100) {
+			} else if (super.health > lowHp * super.maxHealth / 100
+					&& super.health <= midHp * super.maxHealth / 100) {
 				String productId = teamConfig[5];
 				int cooldownSeconds = Integer.parseInt(teamConfig[6]);
 				if (teamAlertTimes[0] < GameScreen.now && teamCounts[0] > 0) {
@@ -970,7 +983,7 @@ public final class Hero extends Unit {
 						setCooldownFor(productId);
 					}
 				}
-			} else if (super.hp <= lowHp * super.maxHp / 100) {
+			} else if (super.health <= lowHp * super.maxHealth / 100) {
 				String productId = teamConfig[9];
 				int cooldownSeconds = Integer.parseInt(teamConfig[10]);
 				if (teamAlertTimes[1] < GameScreen.now && teamCounts[1] > 0) {
@@ -1021,10 +1034,10 @@ public final class Hero extends Unit {
 			if (!canAct2()) {
 				return;
 			}
-			int iconAreaStart = GameScreen.width - 1 - 3 * Painter.hudIconB.image.getWidth() - 6;
-			if (y <= PacketHandler.getScreenState().screenH - 28) {
-				if (x > iconAreaStart && y > GameScreen.height - 28 - 5 - Painter.hudIconA.image.getHeight()
-						&& y < GameScreen.height - 28) {
+			int iconAreaStart = GameScreen.screenWidth - 1 - 3 * Painter.hudIconB.image.getWidth() - 6;
+			if (y <= PacketHandler.getScreenState().viewHeight - 28) {
+				if (x > iconAreaStart && y > GameScreen.screenHeight - 28 - 5 - Painter.hudIconA.image.getHeight()
+						&& y < GameScreen.screenHeight - 28) {
 					int iconIndex = -1;
 					if ((x - iconAreaStart) / (Painter.hudIconB.image.getWidth() + 3) == 0) {
 						iconIndex = 0;
@@ -1063,31 +1076,31 @@ public final class Hero extends Unit {
 					} else {
 						if (ActorManager.isInRange((Unit) actor, ActorManager.range)) {
 							ActorManager.setFocus((Unit) actor);
-							faceTarget((Unit) actor);
+							avoidOther((Unit) actor);
 							return;
 						}
-						moveTo(actor.col, actor.row, true);
+						moveToTile(actor.cellY, actor.cellX, true);
 					}
 					return;
 				}
 				// The packed cell holds the row in the high 16 bits and the column in the low 16 bits
-				int packed = PacketHandler.getScreenState().cellValue(x
-						+ PacketHandler.getScreenState().selIndex, y + PacketHandler.getScreenState().prevIndex);
+				int packed = PacketHandler.getScreenState().pickCorner(x
+						+ PacketHandler.getScreenState().cameraX, y + PacketHandler.getScreenState().cameraY);
 				short cellRow = (short) (packed >> 16);
-				moveTo((short) (packed & 0xffff), cellRow, true);
-			} else if (y > GameScreen.height - 28 && y < GameScreen.height - 2) {
+				moveToTile((short) (packed & 0xffff), cellRow, true);
+			} else if (y > GameScreen.screenHeight - 28 && y < GameScreen.screenHeight - 2) {
 				if (!canAct2()) {
 					return;
 				}
 				if (((Actor) this).state == 12) {
 					return;
 				}
-				int iconSize = (GameScreen.width - 16 - 25) / 8;
+				int iconSize = (GameScreen.screenWidth - 16 - 25) / 8;
 				if (x < 16) {
-					PacketHandler.getUi().onSoftKey((byte) 0);
-				} else if (x > GameScreen.width - 15) {
-					PacketHandler.getUi().onSoftKey((byte) 1);
-				} else if (x > GameScreen.width - 25 && x < GameScreen.width - 15) {
+					PacketHandler.getPlayerState().onCommand((byte) 0);
+				} else if (x > GameScreen.screenWidth - 15) {
+					PacketHandler.getPlayerState().onCommand((byte) 1);
+				} else if (x > GameScreen.screenWidth - 25 && x < GameScreen.screenWidth - 15) {
 					panelOpen = true;
 				} else {
 					selectedSlot = (byte) ((x - 16) / iconSize);
@@ -1103,11 +1116,11 @@ public final class Hero extends Unit {
 		if (!canAct2()) {
 			return;
 		}
-		if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_FIRE)) {
+		if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.ACTION_FIRE)) {
 			clearAutoFlag();
 		}
 		if ((pressedKey = findPressedKey(directionKeys, (byte) 10)) != -1 || autoMode) {
-			if (pathQueue.size() > 0) {
+			if (super.pathNodes.size() > 0) {
 				PacketHandler.getUi().loadXmlScreen("/xml/stopLookPath.xml");
 				((GameScreen) PacketHandler.getUi()).resetKeys();
 				return;
@@ -1121,20 +1134,20 @@ public final class Hero extends Unit {
 			} else {
 				startMove(lastPressedKey);
 			}
-		} else if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_FIRE)) {
+		} else if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.ACTION_FIRE)) {
 			approachOrAttack();
-		} else if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_NEXT_TARGET)) {
+		} else if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.KEY_0)) {
 			ActorManager.focusNext();
 			if (this != ActorManager.focus) {
-				faceTarget(ActorManager.focus);
+				avoidOther(ActorManager.focus);
 			}
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 		} else if ((selectedSlot = findPressedKey(actionKeys, (byte) 1)) != -1) {
 			useSlot(selectedSlot);
-		} else if (((GameScreen) PacketHandler.getUi()).isActionPressed(GameScreen.KEY_SWITCH_BAR)) {
+		} else if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.KEY_9)) {
 			panelOpen = true;
 			((GameScreen) PacketHandler.getUi()).resetKeys();
-		} else if (!Unit.isKeyDown(moveKey) && ((Actor) this).targetRow == row && ((Actor) this).targetCol == col) {
+		} else if (!((GameScreen) PacketHandler.getPlayerState()).isActionPressed((byte) (lastPressedKey + 10)) && ((Actor) this).targetX == cellX && ((Actor) this).targetY == cellY) {
 			setAction((byte) 0);
 		}
 	}
@@ -1157,16 +1170,16 @@ public final class Hero extends Unit {
 	
 	
 	public final boolean interactWithTarget() {
-		updateFrame();
+		tickMembers();
 		if (((GameScreen) PacketHandler.getUi()).screen == null) {
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 		}
 		if (ActorManager.focus == null || ActorManager.focus == this) {
 			return false;
 		}
-		faceTarget(ActorManager.focus);
-		if (((Actor) ActorManager.focus).kind == 1) {
-			switch (((Actor) ActorManager.focus).role) {
+		avoidOther(ActorManager.focus);
+		if (((Actor) ActorManager.focus).team == 1) {
+			switch (((Actor) ActorManager.focus).type) {
 				case 0:
 					sendCommand(201326599, null);
 					moveQueued = false;
@@ -1181,7 +1194,7 @@ public final class Hero extends Unit {
 					if (((Actor) this).state != 12) {
 						if (!PacketHandler.getWorldState().isTargetNear()) {
 							approachPending = true;
-							moveTo(ActorManager.focus.col, ActorManager.focus.row, true);
+							moveToTile(ActorManager.focus.cellY, ActorManager.focus.cellX, true);
 						} else {
 							sendCommand(201326599, null);
 							actionStart = GameScreen.now;
@@ -1192,30 +1205,30 @@ public final class Hero extends Unit {
 					}
 					return true;
 				case 5:
-					GameCanvas.showMessage(
-							new StringBuffer().append(ActorManager.focus.displayName)
-									.append(GameUtil.texts[94]).toString(), 3);
+					GameCanvas.addLogEntry(
+							new StringBuffer().append(ActorManager.focus.name)
+									.append(GameUtil.strings[94]).toString(), 3);
 					return true;
 				case 100:
-					sendCommand(33554433, ActorManager.focus.displayName);
+					sendCommand(33554433, ActorManager.focus.name);
 					return true;
 				default:
 					break;
 			}
 		} else {
-			if (((Actor) ActorManager.focus).kind == 3) {
-				if (((BuildingNode) ActorManager.focus).isSelectable()) {
+			if (((Actor) ActorManager.focus).team == 3) {
+				if (((StatusIcon) ActorManager.focus).isBlinking()) {
 					pendingTargetId = ActorManager.focus.id;
 					sendCommand(100663320, null);
 					((GameScreen) PacketHandler.getUi()).resetKeys();
-					((BuildingNode) ActorManager.focus).clearAutoFlag();
+					((StatusIcon) ActorManager.focus).reset();
 				}
 				return true;
 			}
-			if (((Actor) ActorManager.focus).role != 1) {
+			if (((Actor) ActorManager.focus).type != 1) {
 				String menuXml = "";
-				if (((Actor) ActorManager.focus).kind == 0) {
-					if (ActorManager.focus.faction == this.faction) {
+				if (((Actor) ActorManager.focus).team == 0) {
+					if (ActorManager.focus.side == this.side) {
 						menuXml = GameUtil.readEncodedText("/xml/leftMenu1.xml");
 					} else {
 						menuXml = GameUtil.readEncodedText("/xml/leftMenu2.xml");
@@ -1224,9 +1237,9 @@ public final class Hero extends Unit {
 					menuXml = GameUtil.readEncodedText("/xml/leftMenu3.xml");
 				}
 				String menuText;
-				InputStream menuStream = Painter.openStream(menuText = Painter.replaceTag(menuXml,
+				InputStream menuStream = Painter.toStream(menuText = Painter.replaceTag(menuXml,
 						"$id", Long.toString(ActorManager.focus.id)));
-				PacketHandler.getUi().openPage(menuStream);
+				PacketHandler.getPlayerState().displayStream(menuStream);
 				moveQueued = false;
 				approachPending = false;
 				return true;
@@ -1239,7 +1252,7 @@ public final class Hero extends Unit {
 	
 	private void startMove(byte direction) {
 		if (movementLocked) {
-			GameCanvas.showMessage(GameUtil.texts[80], 5);
+			GameCanvas.addLogEntry(GameUtil.strings[80], 5);
 			return;
 		}
 		if (((Actor) this).state == 4) {
@@ -1265,10 +1278,10 @@ public final class Hero extends Unit {
 		setDirection(direction);
 		setAction((byte) 1);
 		stepDirection(direction);
-		((Actor) this).targetCol = col = PacketHandler.getScreenState().colAt(((Actor) this).tileX, tileY);
-		((Actor) this).targetRow = row = PacketHandler.getScreenState().rowAt(((Actor) this).tileX, tileY);
+		((Actor) this).targetY = cellY = PacketHandler.getScreenState().screenToCellY(((Actor) this).anchorX, anchorY);
+		((Actor) this).targetX = cellX = PacketHandler.getScreenState().screenToCellX(((Actor) this).anchorX, anchorY);
 		PacketHandler.getScreenState().smoothScroll();
-		useDoor(row, col);
+		useDoor(cellX, cellY);
 	}
 	
 	
@@ -1276,21 +1289,21 @@ public final class Hero extends Unit {
 	public final void useDoor(short doorX, short doorY) {
 		Door doorInfo;
 		if ((doorInfo = findDoorAt(doorX, doorY)) != null) {
-			if (doorInfo.doorType == 2) {
+			if (doorInfo.type == 2) {
 				new StringBuffer().append("发送了剧场传送门消息门的名字：").append(doorInfo.name)
-						.append("门的类型：").append(doorInfo.doorType).toString();
+						.append("门的类型：").append(doorInfo.type).toString();
 				sendCommand(33554433, null);
 				return;
 			}
 			String doorXml = Painter.replaceTag(GameUtil.readEncodedText("/xml/passDoor.xml"), "{text}", doorInfo.name);
-			FormView form = new FormView(PacketHandler.getUi(), PacketHandler.getUi());
+			Form2 form = new Form2(PacketHandler.getPlayerState(), PacketHandler.getPlayerState());
 			try {
-				form.load(Painter.openStream(doorXml), "form");
+				form.parseStream(Painter.toStream(doorXml), "form");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			clearAutoFlag();
-			((GameScreen) PacketHandler.getUi()).showForm(form);
+			((GameScreen) PacketHandler.getPlayerState()).handle(form);
 			((GameScreen) PacketHandler.getUi()).setPaused(true);
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 		}
@@ -1302,24 +1315,24 @@ public final class Hero extends Unit {
 		boolean moved = false;
 		byte index;
 		for (index = 0; index < 3; index++) {
-			if (PacketHandler.getScreenState().isFree(((Actor) this).tileX + directionOffsets[direction][index][0]
-					* super.stepSizes[0], tileY + directionOffsets[direction][index][1]
-					* super.stepSizes[0], row, col)) {
+			if (PacketHandler.getScreenState().isVisible(((Actor) this).anchorX + directionOffsets[direction][index][0]
+					* super.stepOffsets[0], anchorY + directionOffsets[direction][index][1]
+					* super.stepOffsets[0], cellX, cellY)) {
 				moved = true;
-				stepDx = directionOffsets[direction][index][0] * super.stepSizes[0];
-				stepDy = directionOffsets[direction][index][1] * super.stepSizes[0];
+				stepDx = directionOffsets[direction][index][0] * super.stepOffsets[0];
+				stepDy = directionOffsets[direction][index][1] * super.stepOffsets[0];
 				break;
 			}
 		}
 		if (!moved) {
 			for (index = 0; index < 3; index++) {
-				if (PacketHandler.getScreenState().isFree(((Actor) this).tileX + directionOffsets[direction][index][0]
-						* super.stepSizes[0], tileY
-						+ directionOffsets[direction][index][1] * super.stepSizes[1], row,
-						col)) {
+				if (PacketHandler.getScreenState().isVisible(((Actor) this).anchorX + directionOffsets[direction][index][0]
+						* super.stepOffsets[0], anchorY
+						+ directionOffsets[direction][index][1] * super.stepOffsets[1], cellX,
+						cellY)) {
 					moved = true;
-					stepDx = directionOffsets[direction][index][0] * super.stepSizes[0];
-					stepDy = directionOffsets[direction][index][1] * super.stepSizes[1];
+					stepDx = directionOffsets[direction][index][0] * super.stepOffsets[0];
+					stepDy = directionOffsets[direction][index][1] * super.stepOffsets[1];
 					break;
 				}
 			}
@@ -1327,18 +1340,18 @@ public final class Hero extends Unit {
 		if (!moved) {
 			stepDx = stepDy = 0;
 		}
-		((Actor) this).tileX += stepDx;
-		tileY += stepDy;
-		((Actor) this).pixelX += stepDx;
-		((Actor) this).pixelY += stepDy;
-		if (PacketHandler.getScreenState().rowAt(((Actor) this).tileX, tileY) < 0
-				|| PacketHandler.getScreenState().rowAt(((Actor) this).tileX, tileY) >= PacketHandler.getScreenState().rowCount
-				|| PacketHandler.getScreenState().colAt(((Actor) this).tileX, tileY) < 0
-				|| PacketHandler.getScreenState().colAt(((Actor) this).tileX, tileY) >= PacketHandler.getScreenState().colCount) {
-			((Actor) this).tileX -= stepDx;
-			tileY -= stepDy;
-			((Actor) this).pixelX -= stepDx;
-			((Actor) this).pixelY -= stepDy;
+		((Actor) this).anchorX += stepDx;
+		anchorY += stepDy;
+		((Actor) this).x += stepDx;
+		((Actor) this).y += stepDy;
+		if (PacketHandler.getScreenState().screenToCellX(((Actor) this).anchorX, anchorY) < 0
+				|| PacketHandler.getScreenState().screenToCellX(((Actor) this).anchorX, anchorY) >= PacketHandler.getScreenState().mapWidth
+				|| PacketHandler.getScreenState().screenToCellY(((Actor) this).anchorX, anchorY) < 0
+				|| PacketHandler.getScreenState().screenToCellY(((Actor) this).anchorX, anchorY) >= PacketHandler.getScreenState().mapHeight) {
+			((Actor) this).anchorX -= stepDx;
+			anchorY -= stepDy;
+			((Actor) this).x -= stepDx;
+			((Actor) this).y -= stepDy;
 		}
 	}
 	
@@ -1349,12 +1362,12 @@ public final class Hero extends Unit {
 		if (ActorManager.focus == this) {
 			ActorManager.deselectAll();
 		} else if (!interactWithTarget()) {
-			if (ActorManager.focus != null && ActorManager.focus instanceof Player
-					&& (MapState.mapType == 0 || MapState.mapType == 2)) {
-				GameCanvas.showMessage(GameUtil.texts[88], 5);
+			if (ActorManager.focus != null && ActorManager.focus instanceof BuildingNode
+					&& (MapState.mode == 0 || MapState.mode == 2)) {
+				GameCanvas.addLogEntry(GameUtil.strings[88], 5);
 				return;
 			}
-			faceTarget(ActorManager.focus);
+			avoidOther(ActorManager.focus);
 			int plan = 0;
 			if (ActorManager.focus != null && ((Actor) ActorManager.focus).state != 1) {
 				if (teamMode) {
@@ -1366,7 +1379,7 @@ public final class Hero extends Unit {
 								&& canUseSlot(task.kind, task.cooldown, false)
 								&& hasMana(task, false)) {
 							if (inRange(task, false)) {
-								castTime = task.chargeTime;
+								super.hitDuration = task.hitRadius;
 								actionDuration = task.power * 1000;
 								targetType = task.kind;
 								targetFlag = task.cooldown;
@@ -1377,7 +1390,7 @@ public final class Hero extends Unit {
 							}
 							currentTaskName = teamSkillNames[i];
 							approachPending = true;
-							moveTo(ActorManager.focus.col, ActorManager.focus.row, true);
+							moveToTile(ActorManager.focus.cellY, ActorManager.focus.cellX, true);
 							return;
 						}
 					}
@@ -1389,15 +1402,15 @@ public final class Hero extends Unit {
 							if (isTaskReady(task, false)) {
 								if (!inRange(task, false)) {
 									approachPending = true;
-									moveTo(ActorManager.focus.col,
-											ActorManager.focus.row, true);
+									moveToTile(ActorManager.focus.cellY,
+											ActorManager.focus.cellX, true);
 									return;
 								}
 								if (!isRestricted() && ((Actor) this).state != 12
 										&& meetsLevel(task)
 										&& canUseSlot(task.kind, task.cooldown, false)
 										&& hasMana(task, false)) {
-									castTime = task.chargeTime;
+									super.hitDuration = task.hitRadius;
 									actionDuration = task.power * 1000;
 									targetType = task.kind;
 									targetFlag = task.cooldown;
@@ -1420,15 +1433,15 @@ public final class Hero extends Unit {
 			if (plan == 1 && busyUntil < GameScreen.now
 					&& nextUseTime < GameScreen.now) {
 				if (interactBlocked) {
-					GameCanvas.showMessage(GameUtil.texts[95], 5);
+					GameCanvas.addLogEntry(GameUtil.strings[95], 5);
 					return;
 				}
 				if (isTargetInRange()) {
 					sendCommand(83886080, null);
 					nextUseTime = GameScreen.now + speedScale;
 					setAction((byte) 4);
-					if (super.attackStyle == 1) {
-						if (((Actor) ActorManager.focus).kind != 100) {
+					if (super.extraFlag == 1) {
+						if (((Actor) ActorManager.focus).team != 100) {
 							showSpeech((byte) 0, (short) 21, ActorManager.focus);
 						}
 					} else {
@@ -1438,7 +1451,7 @@ public final class Hero extends Unit {
 					approachPending = false;
 				} else {
 					approachPending = true;
-					moveTo(ActorManager.focus.col, ActorManager.focus.row, true);
+					moveToTile(ActorManager.focus.cellY, ActorManager.focus.cellX, true);
 				}
 				retryAt = GameScreen.now + retryDelay;
 				PacketHandler.getWorldState().pathWaiting = true;
@@ -1480,23 +1493,23 @@ public final class Hero extends Unit {
 		}
 		switch (kind) {
 			case 0:
-				if (ActorManager.focus == null || ((Actor) ActorManager.focus).role == 1) {
+				if (ActorManager.focus == null || ((Actor) ActorManager.focus).type == 1) {
 					if (message) {
-						GameCanvas.showMessage(GameUtil.getString(62), 5);
+						GameCanvas.addLogEntry(GameUtil.getString(62), 5);
 					}
 				} else {
 					return true;
 				}
 				break;
 			case 1:
-				if ((MapState.mapType == 0 || MapState.mapType == 2)
-						&& ActorManager.focus instanceof Player) {
+				if ((MapState.mode == 0 || MapState.mode == 2)
+						&& ActorManager.focus instanceof BuildingNode) {
 					if (message) {
-						GameCanvas.showMessage(GameUtil.texts[88], 5);
+						GameCanvas.addLogEntry(GameUtil.strings[88], 5);
 					}
-				} else if (ActorManager.focus == null || ((Actor) ActorManager.focus).role != 1) {
+				} else if (ActorManager.focus == null || ((Actor) ActorManager.focus).type != 1) {
 					if (message) {
-						GameCanvas.showMessage(GameUtil.getString(61), 5);
+						GameCanvas.addLogEntry(GameUtil.getString(61), 5);
 					}
 				} else {
 					return true;
@@ -1520,22 +1533,22 @@ public final class Hero extends Unit {
 		if (task.cooldown != 1) {
 			return true;
 		}
-		if (ActorManager.focus != null && ActorManager.focus.screenX() >= 0
-				&& ActorManager.focus.screenX() <= GameScreen.width
-				&& ActorManager.focus.screenY() >= 0
-				&& ActorManager.focus.screenY() <= GameScreen.height
-				&& Math.abs(((Actor) ActorManager.focus).tileX
-						- ((Actor) PacketHandler.getWorldState()).tileX)
-						* Math.abs(((Actor) ActorManager.focus).tileX
-								- ((Actor) PacketHandler.getWorldState()).tileX)
-						+ Math.abs(ActorManager.focus.tileY
-								- PacketHandler.getWorldState().tileY)
-						* Math.abs(ActorManager.focus.tileY
-								- PacketHandler.getWorldState().tileY) < task.range
+		if (ActorManager.focus != null && ActorManager.focus.getDrawX() >= 0
+				&& ActorManager.focus.getDrawX() <= GameScreen.screenWidth
+				&& ActorManager.focus.getDrawY() >= 0
+				&& ActorManager.focus.getDrawY() <= GameScreen.screenHeight
+				&& Math.abs(((Actor) ActorManager.focus).anchorX
+						- ((Actor) PacketHandler.getWorldState()).anchorX)
+						* Math.abs(((Actor) ActorManager.focus).anchorX
+								- ((Actor) PacketHandler.getWorldState()).anchorX)
+						+ Math.abs(ActorManager.focus.anchorY
+								- PacketHandler.getWorldState().anchorY)
+						* Math.abs(ActorManager.focus.anchorY
+								- PacketHandler.getWorldState().anchorY) < task.range
 						* task.range) {
 			canUse = true;
 		} else if (message) {
-			GameCanvas.showMessage(GameUtil.texts[93], 5);
+			GameCanvas.addLogEntry(GameUtil.strings[93], 5);
 		}
 		return canUse;
 	}
@@ -1559,14 +1572,14 @@ public final class Hero extends Unit {
 		if (ActorManager.focus != null && ActorManager.focus.alive
 				&& ActorManager.isSelectable(ActorManager.focus)) {
 			currentRange = detectRange;
-			if (ActorManager.focus.screenX() >= 0
-					&& ActorManager.focus.screenX() <= GameScreen.width
-					&& ActorManager.focus.screenY() >= 0
-					&& ActorManager.focus.screenY() <= GameScreen.height
-					&& Math.abs(((Actor) ActorManager.focus).tileX - ((Actor) this).tileX)
-							* Math.abs(((Actor) ActorManager.focus).tileX - ((Actor) this).tileX)
-							+ Math.abs(ActorManager.focus.tileY - tileY)
-							* Math.abs(ActorManager.focus.tileY - tileY) < currentRange
+			if (ActorManager.focus.getDrawX() >= 0
+					&& ActorManager.focus.getDrawX() <= GameScreen.screenWidth
+					&& ActorManager.focus.getDrawY() >= 0
+					&& ActorManager.focus.getDrawY() <= GameScreen.screenHeight
+					&& Math.abs(((Actor) ActorManager.focus).anchorX - ((Actor) this).anchorX)
+							* Math.abs(((Actor) ActorManager.focus).anchorX - ((Actor) this).anchorX)
+							+ Math.abs(ActorManager.focus.anchorY - anchorY)
+							* Math.abs(ActorManager.focus.anchorY - anchorY) < currentRange
 							* currentRange) {
 				return true;
 			}
@@ -1579,7 +1592,7 @@ public final class Hero extends Unit {
 	private boolean hasMana(Skill task, boolean message) {
 		if (mana < task.level) {
 			if (message) {
-				GameCanvas.showMessage(GameUtil.getString(58 + resourceType()), 5);
+				GameCanvas.addLogEntry(GameUtil.getString(58 + facing()), 5);
 			}
 			return false;
 		}
@@ -1588,9 +1601,9 @@ public final class Hero extends Unit {
 	
 	
 	
-	private boolean isRestricted() {
+	public final boolean isRestricted() {
 		if (restricted) {
-			GameCanvas.showMessage(GameUtil.texts[92], 5);
+			GameCanvas.addLogEntry(GameUtil.strings[92], 5);
 		}
 		return restricted;
 	}
@@ -1598,7 +1611,7 @@ public final class Hero extends Unit {
 	
 	
 	private boolean meetsLevel(Skill task) {
-		if (task.alwaysOn) {
+		if (task.ranged) {
 			return true;
 		}
 		return notInAction2();
@@ -1685,7 +1698,7 @@ public final class Hero extends Unit {
 	    }
 	    if (!isRestricted() && ((Actor) this).state != 12 && meetsLevel(task) && isSlotReady(slotIndex)
 		    && canUseSlot(task.kind, task.cooldown, true) && hasMana(task, true) && inRange(task, true)) {
-		castTime = task.chargeTime;
+		super.hitDuration = task.hitRadius;
 		actionDuration = task.power * 1000;
 		targetType = task.kind;
 		targetFlag = task.cooldown;
@@ -1700,7 +1713,7 @@ public final class Hero extends Unit {
 		}
 		if (!isRestricted() && ((Actor) this).state != 12 && meetsLevel(task) && isTaskReady(task, false)
 				&& canUseSlot(task.kind, task.cooldown, false) && hasMana(task, false) && inRange(task, false)) {
-			castTime = task.chargeTime;
+			super.hitDuration = task.hitRadius;
 			actionDuration = task.power * 1000;
 			targetType = task.kind;
 			targetFlag = task.cooldown;
@@ -1751,7 +1764,7 @@ public final class Hero extends Unit {
 		    PacketHandler.getWorldState().setState((byte) 12);
 		    PacketHandler.getWorldState().actionType = 4;
 		} else {
-		    GameCanvas.showMessage(GameUtil.texts[96], 5);
+		    GameCanvas.addLogEntry(GameUtil.strings[96], 5);
 		}
 		return;
 	    }
@@ -1762,7 +1775,7 @@ public final class Hero extends Unit {
 		}
 		switch (shortcut) {
 		    case 50:
-			PacketHandler.getUi().runCommand(new StringBuffer("bag"));
+			PacketHandler.getPlayerState().handleCommand(new StringBuffer("bag"));
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 			break;
 		    case 51:
@@ -1771,7 +1784,7 @@ public final class Hero extends Unit {
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 			break;
 		    case 52:
-			PacketHandler.getUi().openPanel();
+			PacketHandler.getPlayerState().onSkillAction();
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 			break;
 		    case 53:
@@ -1780,7 +1793,7 @@ public final class Hero extends Unit {
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 			break;
 		    case 54:
-			PacketHandler.getUi().runCommand(new StringBuffer("pop:/xml/task.xml"));
+			PacketHandler.getPlayerState().handleCommand(new StringBuffer("pop:/xml/task.xml"));
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 			break;
 		    case 55:
@@ -1792,7 +1805,7 @@ public final class Hero extends Unit {
 			approachOrAttack();
 			break;
 		    case 57:
-			PacketHandler.getUi().openMenu();
+			PacketHandler.getPlayerState().onCommand((byte) 1);
 			break;
 		    case 58:
 			((GameScreen) PacketHandler.getUi()).setPaused(false);
@@ -1818,7 +1831,7 @@ public final class Hero extends Unit {
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 			break;
 		    case 65:
-			PacketHandler.getUi().openXmlPage("/xml/skills.xml");
+			PacketHandler.getPlayerState().showSkills("/xml/skills.xml");
 			break;
 		    case 66:
 			autoMode = !autoMode;
@@ -1838,10 +1851,10 @@ public final class Hero extends Unit {
 			    for (int i = 0; i < 4; i++) {
 				index = (i + rotateIndex) % 4;
 				Actor member;
-				if (teamMembers[index] != null && (member = ActorManager.findById(teamMembers[index].id)) != null
+				if (teamMembers[index] != null && (member = ActorManager.find(teamMembers[index].id)) != null
 					&& ActorManager.isInRange((Unit) member, ActorManager.range)) {
 				    ActorManager.setFocus((Unit) member);
-				    faceTarget((Unit) member);
+				    avoidOther((Unit) member);
 				    break;
 				}
 			    }
@@ -1850,8 +1863,8 @@ public final class Hero extends Unit {
 			}
 		    case 69:
 			GameCanvas.displayMode = (byte) (++GameCanvas.displayMode % 4);
-			PacketHandler.getUi().layoutDirty = true;
-			PacketHandler.getUi().scrollOffset = 0;
+			PacketHandler.getPlayerState().needsRedraw = true;
+			PacketHandler.getUi().nameScrollOffset = 0;
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 			break;
 		    case 100:
@@ -1898,7 +1911,7 @@ public final class Hero extends Unit {
 			this.selectedSlot = slotIndex;
 			savedTab = activeTab;
 			savedSlot = slotIndex;
-			if (castTime == 0L) {
+			if (super.hitDuration == 0L) {
 				sendCommand(117440516, null);
 				executeSlot(activeTab, slotIndex);
 			} else {
@@ -1920,7 +1933,7 @@ public final class Hero extends Unit {
 
 	private void startTask(Skill task) {
 		if (tryStart(task)) {
-			if (castTime == 0L) {
+			if (super.hitDuration == 0L) {
 				sendCommand(117440516, null);
 				executeTask(task);
 				resetState();
@@ -1938,28 +1951,28 @@ public final class Hero extends Unit {
 	    this.selectedSlot = slotIndex;
 	    Skill task = findTask(Painter.slotPart(slotTable[tabIndex][slotIndex], 1));
 	    if (task.cooldown != 0 || ActorManager.focus == null
-		    || ((Actor) ActorManager.focus).role != 1) {
+		    || ((Actor) ActorManager.focus).type != 1) {
 		switch (task.kind) {
 		case 0:
-		    Overlay.trigger(this, task.effectId, true);
+		    Overlay.trigger(this, task.power, true);
 		    break;
 		case 1:
-		    Overlay.trigger(ActorManager.focus, task.effectId, true);
+		    Overlay.trigger(ActorManager.focus, task.power, true);
 		    break;
 		case 2:
-		    Overlay.triggerAt(screenX()
-			    + PacketHandler.getScreenState().selIndex, screenY()
-			    + PacketHandler.getScreenState().prevIndex, task.effectId,
+		    Overlay.triggerAt(getDrawX()
+			    + PacketHandler.getScreenState().cameraX, getDrawY()
+			    + PacketHandler.getScreenState().cameraY, task.power,
 			    true);
 		    break;
 		case 3:
-		    Overlay.triggerAt(ActorManager.focus.screenX()
-			    + PacketHandler.getScreenState().selIndex, ActorManager.focus
-			    .screenY()
-			    + PacketHandler.getScreenState().prevIndex, task.effectId, true);
+		    Overlay.triggerAt(ActorManager.focus.getDrawX()
+			    + PacketHandler.getScreenState().cameraX, ActorManager.focus
+			    .getDrawY()
+			    + PacketHandler.getScreenState().cameraY, task.power, true);
 		    break;
 		case 4:
-		    Overlay.trigger(ActorManager.focus, task.effectId, true);
+		    Overlay.trigger(ActorManager.focus, task.power, true);
 		    break;
 		default:
 		    break;
@@ -1974,15 +1987,15 @@ public final class Hero extends Unit {
 		actionStart = GameScreen.now;
 		setState((byte) 11);
 	    }
-	    pushActionTimed(this, task.category, task.power > 0);
-	    if (task.sound >= 0) {
-		if (((Actor) ActorManager.focus).kind != 100) {
-		    showSpeech(task.sound, task.soundArg, ActorManager.focus);
+	    counterAction(this, task.category, task.power > 0);
+	    if (task.summon >= 0) {
+		if (((Actor) ActorManager.focus).team != 100) {
+		    showSpeech(task.summon, task.duration, ActorManager.focus);
 		}
-	    } else if (task.soundTarget >= 0 && task.soundArg >= 0) {
-		if (task.soundTarget == 0) {
-		    if (((Actor) ActorManager.focus).kind != 100) {
-			Overlay.trigger(ActorManager.focus, task.soundArg, true);
+	    } else if (task.aura >= 0 && task.duration >= 0) {
+		if (task.aura == 0) {
+		    if (((Actor) ActorManager.focus).team != 100) {
+			Overlay.trigger(ActorManager.focus, task.duration, true);
 		    }
 		} else {
 		    Actor origin = null;
@@ -1993,10 +2006,10 @@ public final class Hero extends Unit {
 		    }
 		    for (int i = 0; i < ActorManager.actors.size(); i++) {
 			Actor other;
-			if (((Actor) (other = (Unit) ActorManager.actors.elementAt(i))).role == 1
-				&& GameUtil.square(origin.screenX() - other.screenX())
-					+ GameUtil.square(origin.screenY() - other.screenY()) < 3600) {
-			    Overlay.trigger(other, task.soundArg, true);
+			if (((Actor) (other = (Unit) ActorManager.actors.elementAt(i))).type == 1
+				&& GameUtil.square(origin.getDrawX() - other.getDrawX())
+					+ GameUtil.square(origin.getDrawY() - other.getDrawY()) < 3600) {
+			    Overlay.trigger(other, task.duration, true);
 			}
 		    }
 		}
@@ -2005,28 +2018,28 @@ public final class Hero extends Unit {
 
 	private void executeTask(Skill task) {
 	    if (task.cooldown != 0 || ActorManager.focus == null
-		    || ((Actor) ActorManager.focus).role != 1) {
+		    || ((Actor) ActorManager.focus).type != 1) {
 		switch (task.kind) {
 		case 0:
-		    Overlay.trigger(this, task.effectId, true);
+		    Overlay.trigger(this, task.power, true);
 		    break;
 		case 1:
-		    Overlay.trigger(ActorManager.focus, task.effectId, true);
+		    Overlay.trigger(ActorManager.focus, task.power, true);
 		    break;
 		case 2:
-		    Overlay.triggerAt(screenX()
-			    + PacketHandler.getScreenState().selIndex, screenY()
-			    + PacketHandler.getScreenState().prevIndex, task.effectId,
+		    Overlay.triggerAt(getDrawX()
+			    + PacketHandler.getScreenState().cameraX, getDrawY()
+			    + PacketHandler.getScreenState().cameraY, task.power,
 			    true);
 		    break;
 		case 3:
-		    Overlay.triggerAt(ActorManager.focus.screenX()
-			    + PacketHandler.getScreenState().selIndex, ActorManager.focus
-			    .screenY()
-			    + PacketHandler.getScreenState().prevIndex, task.effectId, true);
+		    Overlay.triggerAt(ActorManager.focus.getDrawX()
+			    + PacketHandler.getScreenState().cameraX, ActorManager.focus
+			    .getDrawY()
+			    + PacketHandler.getScreenState().cameraY, task.power, true);
 		    break;
 		case 4:
-		    Overlay.trigger(ActorManager.focus, task.effectId, true);
+		    Overlay.trigger(ActorManager.focus, task.power, true);
 		    break;
 		default:
 		    break;
@@ -2041,15 +2054,15 @@ public final class Hero extends Unit {
 		actionStart = GameScreen.now;
 		setState((byte) 11);
 	    }
-	    pushActionTimed(this, task.category, task.power > 0);
-	    if (task.sound >= 0) {
-		if (((Actor) ActorManager.focus).kind != 100) {
-		    showSpeech(task.sound, task.soundArg, ActorManager.focus);
+	    counterAction(this, task.category, task.power > 0);
+	    if (task.summon >= 0) {
+		if (((Actor) ActorManager.focus).team != 100) {
+		    showSpeech(task.summon, task.duration, ActorManager.focus);
 		}
-	    } else if (task.soundTarget >= 0 && task.soundArg >= 0) {
-		if (task.soundTarget == 0) {
-		    if (((Actor) ActorManager.focus).kind != 100) {
-			Overlay.trigger(ActorManager.focus, task.soundArg, true);
+	    } else if (task.aura >= 0 && task.duration >= 0) {
+		if (task.aura == 0) {
+		    if (((Actor) ActorManager.focus).team != 100) {
+			Overlay.trigger(ActorManager.focus, task.duration, true);
 		    }
 		} else {
 		    Actor origin = null;
@@ -2060,10 +2073,10 @@ public final class Hero extends Unit {
 		    }
 		    for (int i = 0; i < ActorManager.actors.size(); i++) {
 			Actor other;
-			if (((Actor) (other = (Unit) ActorManager.actors.elementAt(i))).role == 1
-				&& GameUtil.square(origin.screenX() - other.screenX())
-					+ GameUtil.square(origin.screenY() - other.screenY()) < 3600) {
-			    Overlay.trigger(other, task.soundArg, true);
+			if (((Actor) (other = (Unit) ActorManager.actors.elementAt(i))).type == 1
+				&& GameUtil.square(origin.getDrawX() - other.getDrawX())
+					+ GameUtil.square(origin.getDrawY() - other.getDrawY()) < 3600) {
+			    Overlay.trigger(other, task.duration, true);
 			}
 		    }
 		}
@@ -2084,7 +2097,14 @@ public final class Hero extends Unit {
 	
 	
 	
-	private void resetState() {
+	private void clearCast() {
+		super.hitStartTime = 0L;
+		super.hitDuration = 0L;
+	}
+	
+	
+	
+	public final void resetState() {
 		if (((Actor) this).state == 100 || ((Actor) this).state == 11 || ((Actor) this).state == 12) {
 			((Actor) this).state = 0;
 			setAction((byte) 0);
@@ -2098,16 +2118,16 @@ public final class Hero extends Unit {
 	public final void reset(byte mode) {
 		moveQueued = false;
 		approachPending = false;
-		effectTypes = new byte[6];
-		effectValues = new int[6];
-		effectLevels = new byte[6];
-		pathQueue.removeAllElements();
-		super.waypoints.removeAllElements();
+		super.popupKind = new byte[6];
+		super.popupTimer = new int[6];
+		super.popupOffset = new byte[6];
+		super.pathNodes.removeAllElements();
+		super.moveQueue.removeAllElements();
 		BagManager.clearItems();
 		if (mode == 1) {
 			return;
 		}
-		super.tooltip = null;
+		super.description = null;
 		super.name = null;
 		tasks = null;
 		taskTimes = null;
@@ -2115,8 +2135,8 @@ public final class Hero extends Unit {
 		for (int i = 0; i < slotTotal; i++) {
 			super.slotCount[i] = 0;
 			super.slotPower[i] = 0;
-			frameIndex[i] = 0;
-			actionFlag[i] = 0L;
+			super.slotExtra[i] = 0;
+			super.slotTime[i] = 0L;
 			clearEffect(i);
 		}
 		teamMode = false;
@@ -2125,19 +2145,19 @@ public final class Hero extends Unit {
 	
 	
 	public final Door findDoorAt(short x, short y) {
-		if (row == ((Actor) this).targetRow && col == ((Actor) this).targetCol) {
-			byte doorCount = (byte) PacketHandler.getScreenState().doors.size();
+		if (cellX == ((Actor) this).targetX && cellY == ((Actor) this).targetY) {
+			byte doorCount = (byte) PacketHandler.getScreenState().effects.size();
 			for (byte i = 0; i < doorCount; i++) {
 				Door door;
-				int minX = (door = (Door) PacketHandler.getScreenState().doors.elementAt(i)).cellX - 1 < 0 ? door.cellX
-						: door.cellX - 1;
-				int maxX = door.cellX + 1 > PacketHandler.getScreenState().rowCount - 1 ? door.cellX
-						: door.cellX + 1;
-				int minY = door.cellY - 1 < 0 ? door.cellY : door.cellY - 1;
-				int maxY = door.cellY + 1 > PacketHandler.getScreenState().colCount - 1 ? door.cellY
-						: door.cellY + 1;
+				int minX = (door = (Door) PacketHandler.getScreenState().effects.elementAt(i)).col - 1 < 0 ? door.col
+						: door.col - 1;
+				int maxX = door.col + 1 > PacketHandler.getScreenState().mapWidth - 1 ? door.col
+						: door.col + 1;
+				int minY = door.row - 1 < 0 ? door.row : door.row - 1;
+				int maxY = door.row + 1 > PacketHandler.getScreenState().mapHeight - 1 ? door.row
+						: door.row + 1;
 				if (x >= minX && x <= maxX && y >= minY && y <= maxY) {
-					PacketHandler.getScreenState().lastDoorName = door.name;
+					PacketHandler.getScreenState().label = door.name;
 					return door;
 				}
 			}
@@ -2375,16 +2395,16 @@ public final class Hero extends Unit {
 	
 	
 	public final void sendCommand(int command, String argument) {
-		Packet packet;
-		(packet = new Packet()).writeInt(command);
+		DataReader packet;
+		(packet = new DataReader()).writeInt(command);
 		if (argument == null) {
 			switch (command) {
 				case 33554433:
-					packet.writeString(PacketHandler.getScreenState().lastDoorName);
+					packet.writeString(PacketHandler.getScreenState().label);
 					break;
 				case 50331648:
-					packet.writeShort(((Actor) this).pixelX);
-					packet.writeShort(((Actor) this).pixelY);
+					packet.writeShort(((Actor) this).x);
+					packet.writeShort(((Actor) this).y);
 					break;
 				case 50331655:
 					{
@@ -2395,8 +2415,8 @@ public final class Hero extends Unit {
 						break;
 					}
 				case 50331657:
-					packet.writeShort(PacketHandler.getWorldState().pendingX);
-					packet.writeShort(PacketHandler.getWorldState().pendingY);
+					packet.writeShort(PacketHandler.getWorldState().pendingCellX);
+					packet.writeShort(PacketHandler.getWorldState().pendingCellY);
 					packet.writeShort(PacketHandler.getWorldState().mapRow);
 					packet.writeShort(PacketHandler.getWorldState().mapCol);
 					PacketHandler.getWorldState().pathDirty = true;
@@ -2514,25 +2534,25 @@ public final class Hero extends Unit {
 	
 	public final void drawNameTag(Graphics g) {
 		int titleWidth;
-		if (super.title != null && PacketHandler.getUi().options[4] == 0) {
+		if (super.title != null && PacketHandler.getPlayerState().viewSettings[4] == 0) {
 			titleWidth = GameScreen.font.stringWidth(super.title);
 			Painter.drawText(
 					g,
 					super.title,
-					screenX() - 7,
-					screenY() - tagOffset - 15
-							- (26 - GameScreen.fontHeight) / 2,
+					getDrawX() - 7,
+					getDrawY() - heightOffset - 15
+							- (26 - GameScreen.lineHeight) / 2,
 					0,
 					nameColor, 17);
 		} else {
 			titleWidth = 0;
 		}
-		if (faction == 0) {
-			GameCanvas.sprites.drawFrame(g, 326, screenX() + titleWidth / 2 - 7, screenY()
-					- tagOffset - 15, 0);
+		if (side == 0) {
+			GameCanvas.resourceCache.drawIcon(g, 326, getDrawX() + titleWidth / 2 - 7, getDrawY()
+					- heightOffset - 15, 0);
 		} else {
-			GameCanvas.sprites.drawFrame(g, 327, screenX() + titleWidth / 2 - 7, screenY()
-					- tagOffset - 15, 0);
+			GameCanvas.resourceCache.drawIcon(g, 327, getDrawX() + titleWidth / 2 - 7, getDrawY()
+					- heightOffset - 15, 0);
 		}
 		int nameTextColor = 22781;
 		if (isHidden) {
@@ -2540,22 +2560,22 @@ public final class Hero extends Unit {
 		}
 		Painter.drawText(
 				g,
-				displayName,
-				screenX(),
-				screenY() - tagOffset - 15
-						- (26 - GameScreen.fontHeight) / 2 - GameScreen.fontHeight, 0,
+				name,
+				getDrawX(),
+				getDrawY() - heightOffset - 15
+						- (26 - GameScreen.lineHeight) / 2 - GameScreen.lineHeight, 0,
 				nameTextColor, 17);
 		if (icons != null) {
 			for (int i = 0; i < icons.length; i++) {
 				if (icons[i] > 0) {
 					int iconW = Painter.iconWidth(icons[i]);
 					int iconH = Painter.iconHeight(icons[i]);
-					GameCanvas.sprites.drawFrame(
+					GameCanvas.resourceCache.drawIcon(
 							g,
 							(int) icons[i],
-							screenX() - icons.length * iconW / 2 + i * iconW,
-							screenY() - tagOffset - 15
-									- (26 - GameScreen.fontHeight) / 2 - GameScreen.fontHeight - iconH, 0);
+							getDrawX() - icons.length * iconW / 2 + i * iconW,
+							getDrawY() - heightOffset - 15
+									- (26 - GameScreen.lineHeight) / 2 - GameScreen.lineHeight - iconH, 0);
 				}
 			}
 		}
@@ -2572,16 +2592,16 @@ public final class Hero extends Unit {
 	public final void addWaypoint(String rawPoint) {
 		String[] coords = GameUtil.splitTokens(rawPoint, ',');
 		short[] pos = new short[]{Short.parseShort(coords[0]), Short.parseShort(coords[1])};
-		super.waypoints.addElement(pos);
+		super.moveQueue.addElement(pos);
 		pathDirty = false;
-		((GameScreen) PacketHandler.getUi()).clearPath();
+		((GameScreen) PacketHandler.getUi()).resetKeys();
 	}
 	
 	
 	
 	public final void setPosition(int mapX, int mapY, boolean skipSound) {
 		super.setPosition(mapX, mapY, skipSound);
-		PacketHandler.getScreenState().selected.flush();
+		PacketHandler.getScreenState().camera.dirty = true;
 		PacketHandler.getScreenState().smoothScroll();
 	}
 }

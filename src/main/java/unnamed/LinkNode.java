@@ -14,6 +14,8 @@ public final class LinkNode extends Unit {
 
     public byte filled = 1;
 
+    public byte layer;
+
     public LinkNode(final Unit owner) {
         this.owner = owner;
     }
@@ -21,14 +23,14 @@ public final class LinkNode extends Unit {
     public final void setup(final String palette) {
         slots = new Unit[1];
         this.slots[0] = owner;
-        applyPalette(palette);
-        if ((token >= 500) && (ResourceTables.findEntry(token) == null)) {
-            token = 2;
-            loginUrl = 0;
+        applyRecord(palette);
+        if ((spriteSet >= 500) && (ResourceTables.findEntry(spriteSet) == null)) {
+            spriteSet = 2;
+            actionSet = 0;
         }
         owner.mirrored = true;
-        owner.heightOffset = (short) (ResourceTables.getHeight(token) + ResourceTables
-                .getHeight(owner.token) + 5);
+        owner.heightOffset = (short) (ResourceTables.getHeight(spriteSet) + ResourceTables
+                .getHeight(owner.spriteSet) + 5);
         owner.setAction((byte) 0);
     }
 
@@ -42,10 +44,10 @@ public final class LinkNode extends Unit {
                 filled = 1;
             }
 
-            applyPalette(src.readString());
-            if ((token >= 500) && (ResourceTables.findEntry(token) == null)) {
-                token = 2;
-                loginUrl = 0;
+            applyRecord(src.readString());
+            if ((spriteSet >= 500) && (ResourceTables.findEntry(spriteSet) == null)) {
+                spriteSet = 2;
+                actionSet = 0;
             }
 
             owner.mirrored = true;
@@ -56,8 +58,8 @@ public final class LinkNode extends Unit {
                 }
             }
 
-            owner.heightOffset = (short) (ResourceTables.getHeight(token)
-                    + ResourceTables.getHeight(owner.token) + 5);
+            owner.heightOffset = (short) (ResourceTables.getHeight(spriteSet)
+                    + ResourceTables.getHeight(owner.spriteSet) + 5);
 
         } catch (final Exception e) {
             e.printStackTrace();
@@ -70,7 +72,7 @@ public final class LinkNode extends Unit {
                 for (int i = 0; i < slots.length; i++) {
                     if (slots[i] == null) {
                         slots[i] = new Unit();
-                        slots[i].applyPalette(src.readString());
+                        slots[i].applyRecord(src.readString());
                         filled++;
                         return;
                     }

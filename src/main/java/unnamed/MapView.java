@@ -91,7 +91,7 @@ public final class MapView {
 		Form2 form = new Form2(PacketHandler.getPlayerState(), PacketHandler.getPlayerState());
 
 		try {
-			form.parseForm(Painter.parseXml(xml), "form");
+			form.parseStream(Painter.toStream(xml), "form");
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -146,7 +146,7 @@ public final class MapView {
     public Door selected;
     public int selScreenX;
     public int selScreenY;
-    private static final byte[] keyCodes = new byte[]{GameScreen.UP_KEY, GameScreen.DOWN_KEY, GameScreen.LEFT_KEY, GameScreen.RIGHT_KEY};
+    private static final byte[] keyCodes = new byte[]{GameScreen.ACTION_UP, GameScreen.ACTION_DOWN, GameScreen.ACTION_LEFT, GameScreen.ACTION_RIGHT};
     public int selIndex;
     public int prevIndex;
     public byte spareByteA;
@@ -338,8 +338,8 @@ public final class MapView {
         for(int idx = 0; idx < count; ++idx) {
             Door node;
             if((node = (Door)this.nodes.elementAt(idx)).flag == -1) {
-                node.col = PacketHandler.getWorldState().playerX;
-                node.row = PacketHandler.getWorldState().playerY;
+                node.col = PacketHandler.getWorldState().tileX;
+                node.row = PacketHandler.getWorldState().tileY;
                 return;
             }
         }
@@ -356,7 +356,7 @@ public final class MapView {
         this.markers = markers;
         this.signs = signs;
         this.nodes.removeAllElements();
-        Door playerNode = new Door(new StringBuffer().append(GameUtil.strings[130]).append("(").append(PacketHandler.getWorldState().playerName).append(")").toString(), PacketHandler.getWorldState().playerX, PacketHandler.getWorldState().playerY, (byte)-1, (byte)-1);
+        Door playerNode = new Door(new StringBuffer().append(GameUtil.strings[130]).append("(").append(PacketHandler.getWorldState().name).append(")").toString(), PacketHandler.getWorldState().tileX, PacketHandler.getWorldState().tileY, (byte)-1, (byte)-1);
         this.nodes.addElement(playerNode);
         this.addNodes(this.objects);
         this.addNodes(this.markers);
@@ -416,16 +416,16 @@ public final class MapView {
                 Door sign = (Door)this.signs.elementAt(idx);
                 int x = this.toScreenX(sign.col, sign.row, scale);
                 int y = this.toScreenY(sign.col, sign.row, scale);
-                g.drawRegion(PacketHandler.getScreenState().sprites, 8, 0, 8, 23, 0, x + offsetX, y + offsetY, 33);
+                g.drawRegion(PacketHandler.getScreenState().npcSprite, 8, 0, 8, 23, 0, x + offsetX, y + offsetY, 33);
             }
         }
 
-        int playerX = this.toScreenX(PacketHandler.getWorldState().playerX, PacketHandler.getWorldState().playerY, scale);
-        int playerY = this.toScreenY(PacketHandler.getWorldState().playerX, PacketHandler.getWorldState().playerY, scale);
+        int playerX = this.toScreenX(PacketHandler.getWorldState().tileX, PacketHandler.getWorldState().tileY, scale);
+        int playerY = this.toScreenY(PacketHandler.getWorldState().tileX, PacketHandler.getWorldState().tileY, scale);
         if(this.nodes.size() > 0) {
             Door playerNode;
-            (playerNode = (Door)this.nodes.elementAt(0)).col = PacketHandler.getWorldState().playerX;
-            playerNode.row = PacketHandler.getWorldState().playerY;
+            (playerNode = (Door)this.nodes.elementAt(0)).col = PacketHandler.getWorldState().tileX;
+            playerNode.row = PacketHandler.getWorldState().tileY;
         }
 
         if(this.selected != null && this.selected.flag == -1) {
@@ -436,22 +436,22 @@ public final class MapView {
 
         this.scrollX = (GameScreen.screenWidth >> 1) - this.selScreenX;
         this.scrollY = (GameScreen.screenHeight >> 1) - this.selScreenY;
-        g.drawRegion(PacketHandler.getScreenState().sprites, 0, 0, 8, 23, 0, playerX + offsetX, playerY + offsetY, 33);
+        g.drawRegion(PacketHandler.getScreenState().npcSprite, 0, 0, 8, 23, 0, playerX + offsetX, playerY + offsetY, 33);
         if(this.showSprites) {
-            int buildingCount = PacketHandler.getWorldState().buildings.length;
+            int buildingCount = PacketHandler.getWorldState().teamMembers.length;
 
             for(int idx = 0; idx < buildingCount; ++idx) {
                 BuildingNode building;
-                if((building = PacketHandler.getWorldState().buildings[idx]) != null && building.tooltip != null && !building.tooltip.equals(GameUtil.strings[131])
-                        && PacketHandler.getScreenState().player.name.equals(building.tooltip)) {
-                    int x = this.toScreenX(building.posX, building.posY, scale);
-                    int y = this.toScreenY(building.posX, building.posY, scale);
-                    g.drawRegion(PacketHandler.getScreenState().sprites, 0, 0, 8, 23, 0, x + offsetX, y + offsetY, 33);
+                if((building = PacketHandler.getWorldState().teamMembers[idx]) != null && building.mapName != null && !building.mapName.equals(GameUtil.strings[131])
+                        && PacketHandler.getScreenState().state.name.equals(building.mapName)) {
+                    int x = this.toScreenX(building.tileX, building.tileY, scale);
+                    int y = this.toScreenY(building.tileX, building.tileY, scale);
+                    g.drawRegion(PacketHandler.getScreenState().npcSprite, 0, 0, 8, 23, 0, x + offsetX, y + offsetY, 33);
                     g.setColor(255);
-                    if(building.showAbove) {
-                        g.drawString(building.text, x + offsetX, y + offsetY - 30, 33);
+                    if(building.selected) {
+                        g.drawString(building.name, x + offsetX, y + offsetY - 30, 33);
                     } else {
-                        g.drawString(building.text, x + offsetX, y + offsetY - 20, 33);
+                        g.drawString(building.name, x + offsetX, y + offsetY - 20, 33);
                     }
                 }
             }
@@ -459,10 +459,10 @@ public final class MapView {
 
         for(int idx = 0; idx < ActorManager.actors.size(); ++idx) {
             Actor actor;
-            if((actor = (Actor)ActorManager.actors.elementAt(idx)).kind == 0) {
+            if((actor = (Actor)ActorManager.actors.elementAt(idx)).team == 0) {
                 BuildingNode building = (BuildingNode)actor;
-                int x = this.toScreenX(building.posX, building.posY, scale);
-                int y = this.toScreenY(building.posX, building.posY, scale);
+                int x = this.toScreenX(building.tileX, building.tileY, scale);
+                int y = this.toScreenY(building.tileX, building.tileY, scale);
                 if(building.side != PacketHandler.getWorldState().side) {
                     g.setColor(16711680);
                     g.drawLine(x + offsetX + 1, y + offsetY + 1, x + offsetX + 2, y + offsetY + 2);
@@ -483,7 +483,7 @@ public final class MapView {
             this.frame = 0;
         }
 
-        GameCanvas.drawLabeledBox(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, PacketHandler.getScreenState().player.name, GameUtil.strings[124], GameUtil.strings[125]);
+        GameCanvas.drawLabeledBox(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, PacketHandler.getScreenState().state.name, GameUtil.strings[124], GameUtil.strings[125]);
         if(this.interactive) {
             this.smoothScroll();
         }
@@ -538,15 +538,15 @@ public final class MapView {
                 this.selectNode(direction);
                 ((GameScreen)PacketHandler.getPlayerState()).resetKeys();
             } else if(((GameScreen)PacketHandler.getPlayerState()).isActionPressed(GameScreen.SOFT_RIGHT)) {
-                PacketHandler.getPlayerState().openScreen("/xml/scenePop.xml");
+                PacketHandler.getPlayerState().loadXmlScreen("/xml/scenePop.xml");
                 ((GameScreen)PacketHandler.getPlayerState()).resetKeys();
             } else if(((GameScreen)PacketHandler.getPlayerState()).isActionPressed(GameScreen.SOFT_LEFT)) {
                 if(this.interactive) {
                     if(this.confirmExit) {
-                        PacketHandler.getPlayerState().setNextState((byte)6);
+                        PacketHandler.getPlayerState().setScene((byte)6);
                         this.confirmExit = false;
                     } else {
-                        PacketHandler.getPlayerState().setNextState((byte)4);
+                        PacketHandler.getPlayerState().setScene((byte)4);
                     }
                 } else {
                     GameCanvas.memberLevel = 6;
@@ -559,7 +559,7 @@ public final class MapView {
                 Form2 form = new Form2(PacketHandler.getPlayerState(), PacketHandler.getPlayerState());
 
                 try {
-                    form.parseForm(Painter.parseXml(xml), "form");
+                    form.parseStream(Painter.toStream(xml), "form");
                     ((GameScreen)PacketHandler.getPlayerState()).handle(form);
                     ((GameScreen)PacketHandler.getPlayerState()).setPaused(true);
                     ((GameScreen)PacketHandler.getPlayerState()).resetKeys();
@@ -645,7 +645,7 @@ public final class MapView {
         this.mapImage = this.buildMapImage(this.scale, false);
         this.scrollX = GameScreen.screenWidth - this.mapImage.getWidth() >> 1;
         this.scrollY = GameScreen.screenHeight - this.mapImage.getHeight() >> 1;
-        PacketHandler.getPlayerState().setNextState((byte)7);
+        PacketHandler.getPlayerState().setScene((byte)7);
     }
 
     private void loadPalette() {
@@ -781,10 +781,10 @@ public final class MapView {
 			if(((GameScreen)PacketHandler.getPlayerState()).screen == null) {
 				if(this.interactive) {
 					if(this.confirmExit) {
-						PacketHandler.getPlayerState().setNextState((byte)6);
+						PacketHandler.getPlayerState().setScene((byte)6);
 						this.confirmExit = false;
 					} else {
-						PacketHandler.getPlayerState().setNextState((byte)4);
+						PacketHandler.getPlayerState().setScene((byte)4);
 					}
 				} else {
 					GameCanvas.memberLevel = 6;
@@ -797,7 +797,7 @@ public final class MapView {
 				((GameScreen)PacketHandler.getPlayerState()).handle((Form2)null);
 			}
 		} else if(xPos > backLeft && yPos > exitScreen && xPos < backRight && yPos < prevScreen) {
-			PacketHandler.getPlayerState().openScreen("/xml/scenePop.xml");
+			PacketHandler.getPlayerState().loadXmlScreen("/xml/scenePop.xml");
 			((GameScreen)PacketHandler.getPlayerState()).resetKeys();
 		} else {
 			this.selectAt(xPos, yPos);
@@ -806,7 +806,7 @@ public final class MapView {
 				Form2 form = new Form2(PacketHandler.getPlayerState(), PacketHandler.getPlayerState());
 
 				try {
-					form.parseForm(Painter.parseXml(xml), "form");
+					form.parseStream(Painter.toStream(xml), "form");
 					((GameScreen)PacketHandler.getPlayerState()).handle(form);
 					((GameScreen)PacketHandler.getPlayerState()).setPaused(true);
 					((GameScreen)PacketHandler.getPlayerState()).resetKeys();

@@ -24,7 +24,9 @@ public abstract class MarkupNode {
 	public byte kind;
 	public String caption;
 	public String hint;
+	public boolean hintAlwaysVisible;
 	public boolean focused;
+	public short textWidth;
 
 	public short[][] grid;
 	public int linkIndex;
@@ -112,18 +114,18 @@ public abstract class MarkupNode {
 
 
 	public final void readName(AttributeReader reader) throws Exception {
-		this.name = reader.readAttr((String) null, "nm");
+		this.name = reader.getAttribute((String) null, "nm");
 	}
 
 	public final void parseStream(InputStream stream, String tag) throws Exception {
 		AttributeReader reader = new AttributeReader();
 		reader.open(stream, "UTF-8");
 		reader.nextTag();
-		reader.seek(2, null, tag);
+		reader.expect(2, null, tag);
 		this.readFields(reader);
-		reader.seek(3, null, tag);
+		reader.expect(3, null, tag);
 		reader.nextTag();
-		reader.seek(1, null, null);
+		reader.expect(1, null, null);
 		stream.close();
 	}
 
@@ -184,7 +186,7 @@ public abstract class MarkupNode {
 
 	// 先按分隔符拆分，再逐段折行
 	public static String[] wrapLines(String text, char separator, int maxWidth, Font font) {
-		String[] array = Strings.splitTokens(text, separator);
+		String[] array = GameUtil.splitTokens(text, separator);
 		Vector lines = new Vector();
 		for (int i = 0; i < array.length; ++i) {
 			String[] wrapped = wrapText(array[i], maxWidth, font);
@@ -288,7 +290,7 @@ public abstract class MarkupNode {
 			}
 			node.readFields(reader);
 			reader.nextTag();
-			reader.seek(1, null, null);
+			reader.expect(1, null, null);
 			stream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();

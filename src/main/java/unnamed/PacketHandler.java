@@ -18,16 +18,20 @@ public final class PacketHandler {
 		slots[index] = value;
 	}
 
-	public static GameScreen getPlayerState() {
-		return (GameScreen) slots[0];
+	public static GameCanvas getPlayerState() {
+		return (GameCanvas) slots[0];
+	}
+
+	public static GameCanvas getUi() {
+		return (GameCanvas) slots[0];
 	}
 
 	public static Hero getWorldState() {
 		return (Hero) slots[1];
 	}
 
-	public static Layout getScreenState() {
-		return (Layout) slots[2];
+	public static GameMap getScreenState() {
+		return (GameMap) slots[2];
 	}
 
 	public static void send(byte[] bytes) {
@@ -108,7 +112,7 @@ public final class PacketHandler {
 						new StringBuffer().append("\u6b64\u547d\u4ee4\u672a\u6ce8\u518c").append(packetId).toString();
 						break;
 				}
-				reader.finish();
+				reader.close();
 			}
 		}
 	}
@@ -117,12 +121,12 @@ public final class PacketHandler {
 		switch (packetId) {
 			case 16781315: {
 				byte type = reader.readByte();
-				GameScreen.addLogEntry(reader.readString(), type);
-				((Device) getPlayerState()).setNeedsRedraw(true);
+				GameCanvas.addLogEntry(reader.readString(), type);
+				getPlayerState().setNeedsRedraw(true);
 				break;
 			}
 			case 16781316: {
-				getPlayerState().loadUi(new ByteArrayInputStream(reader.readRemaining()));
+				getPlayerState().displayStream(new ByteArrayInputStream(reader.readRemaining()));
 				break;
 			}
 			case 16781318: {
@@ -133,7 +137,7 @@ public final class PacketHandler {
 				break;
 			}
 			case 16781319: {
-				getPlayerState().setPanelMode((byte) 1);
+				GameCanvas.setFadeFlag((byte) 1);
 				getPlayerState().pendingState = reader.readByte();
 				if (getPlayerState().pendingState > 0) {
 					getPlayerState().roleIds = new byte[getPlayerState().pendingState];
@@ -144,7 +148,7 @@ public final class PacketHandler {
 
 					getPlayerState().itemCodes = new short[4];
 					getPlayerState().formTable = new String[4][6];
-					getPlayerState().helpLines = new String[4];
+					getPlayerState().roleSpecs = new String[4];
 				}
 				for (byte i = 0; i < getPlayerState().pendingState; i += 1) {
 					getPlayerState().roleIds[i] = reader.readByte();
@@ -152,139 +156,139 @@ public final class PacketHandler {
 					for (byte j = 0; j < getPlayerState().formTable[i].length; j += 1) {
 						getPlayerState().formTable[i][j] = reader.readString();
 					}
-					getPlayerState().helpLines[i] = reader.readString();
+					getPlayerState().roleSpecs[i] = reader.readString();
 				}
 				if (getPlayerState().pendingState == 0) {
 					getPlayerState().roleIds = null;
 					getPlayerState().itemCodes = null;
 					getPlayerState().formTable = null;
-					getPlayerState().helpLines = null;
+					getPlayerState().roleSpecs = null;
 				}
-				getPlayerState().switchScreen((byte) 11);
-				((Device) getPlayerState()).refreshLayout();
+				getPlayerState().setScene((byte) 11);
+				getPlayerState().deselectAll();
 				break;
 			}
 			case 16781324: {
 				reader.readString();
-				GameScreen.activeForm = getPlayerState().loadXmlScreen(new ByteArrayInputStream(reader.readRemaining()));
+				GameCanvas.activeForm = getPlayerState().parseForm(new ByteArrayInputStream(reader.readRemaining()));
 				break;
 			}
 			case 16781326: {
-				Event form = ((Device) getPlayerState()).getCurrentForm();
+				Form2 form = getPlayerState().getActiveScreen();
 				if (form != null) {
 					byte index = reader.readByte();
 					if (form.childCount >= index) {
-						Event content = getPlayerState().loadXmlScreen(new ByteArrayInputStream(reader.readString().getBytes("utf-8")));
-						form.findChild(new StringBuffer().append("").append(index).toString()).setContent(content);
-						form.findChild(new StringBuffer().append("").append(index).toString()).changed = true;
-						form.refreshChild(new StringBuffer().append("").append(index).toString());
+						Form2 content = getPlayerState().parseForm(new ByteArrayInputStream(reader.readString().getBytes("utf-8")));
+						form.findNumberedChild(new StringBuffer().append("").append(index).toString()).copyFrom(content);
+						form.findNumberedChild(new StringBuffer().append("").append(index).toString()).fired = true;
+						form.selectLabel(new StringBuffer().append("").append(index).toString());
 					}
 				}
-				((Device) getPlayerState()).setNeedsRedraw(true);
+				getPlayerState().setNeedsRedraw(true);
 				break;
 			}
 			case 16781328: {
 				String msg = reader.readString();
 				if ("maiMenu".equals(msg))
-					((Device) getPlayerState()).showForm(GameScreen.activeForm);
+					getPlayerState().handle(GameCanvas.activeForm);
 				else if ("task".equals(msg))
-					Inventory.showTasks();
+					((GameCanvas) getPlayerState()).handleCommand(new StringBuffer("pop:/xml/task.xml"));
 				else if ("bag".equals(msg))
-					Inventory.showBag();
+					BagManager.renderBag();
 				else if ("chat".equals(msg))
-					getPlayerState().openChat();
+					getPlayerState().showInputForm((byte) -1, false);
 				break;
 			}
 			case 16781344: {
-				GameScreen.userId = reader.readString();
-				System.out.println(new StringBuffer().append("userNameInstance:").append(GameScreen.userId).toString());
+				GameCanvas.account = reader.readString();
+				System.out.println(new StringBuffer().append("userNameInstance:").append(GameCanvas.account).toString());
 				break;
 			}
 			case 16781360: {
-				getWorldState().setLook(reader.readString());
-				getPlayerState().selectedIndex = -1;
-				getPlayerState().request(16777219, null);
+				getWorldState().applyRecord(reader.readString());
+				getPlayerState().introStep = -1;
+				getPlayerState().sendPacket(16777219, null);
 				break;
 			}
 			case 16781376: {
-				Strings.deleteRecord(GameScreen.boundSkillRecord);
-				Strings.deleteRecord(GameScreen.settingsRecord);
+				GameUtil.deleteRecord(GameCanvas.textRecordName);
+				GameUtil.deleteRecord(GameCanvas.serverSeed);
 				break;
 			}
 		}
-		reader.finish();
+		reader.close();
 	}
 
 	private static void handleWorldPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 33558529: {
 				GameDraw.reset();
-				ObjectList.clear();
-				getScreenState().mapView.reset();
-				if (!getScreenState().mapView.initialized) {
-					getScreenState().mapView.init();
-					getScreenState().mapView.initialized = true;
-					getScreenState().mapView.pendingTiles.removeAllElements();
+				ActorManager.clear();
+				getScreenState().cellIndex.reset();
+				if (!getScreenState().cellIndex.initialized) {
+					getScreenState().cellIndex.init();
+					getScreenState().cellIndex.initialized = true;
+					getScreenState().cellIndex.pendingTiles.removeAllElements();
 				}
-				((Device) getPlayerState()).refreshLayout();
-				getScreenState().clearMap();
-				getPlayerState().resetPanels();
-				getScreenState().mapReady = false;
+				getPlayerState().deselectAll();
+				getScreenState().clearTransient();
+				getPlayerState().releaseMap();
+				getScreenState().loaded = false;
 				getScreenState().sceneReady = false;
-				getScreenState().mapView.dirty = true;
-				getScreenState().mapInfo.id = reader.readString();
-				getScreenState().mapInfo.name = reader.readString();
-				if (Device.font.stringWidth(getScreenState().mapInfo.name) > Layout.titleWidth) {
-					getPlayerState().scrollTitle = true;
-					getPlayerState().titleOffset = getScreenState().titleStartX;
-					getPlayerState().titleTick = 0;
+				getScreenState().cellIndex.dirty = true;
+				getScreenState().state.id = reader.readString();
+				getScreenState().state.name = reader.readString();
+				if (GameScreen.font.stringWidth(getScreenState().state.name) > GameMap.miniMapWidth) {
+					getPlayerState().nameScrolling = true;
+					getPlayerState().nameScrollX = getScreenState().miniMapX;
+					getPlayerState().nameScrollOffset = 0;
 				} else {
-					getPlayerState().scrollTitle = false;
+					getPlayerState().nameScrolling = false;
 				}
 				reader.readString();
-				((Actor) getWorldState()).posX = reader.readInt();
-				((Actor) getWorldState()).posY = reader.readInt();
-				getScreenState().mapInfo.mode = reader.readByte();
+				((Actor) getWorldState()).x = ((Actor) getWorldState()).anchorX = reader.readInt();
+				((Actor) getWorldState()).y = ((Actor) getWorldState()).anchorY = reader.readInt();
+				MapState.mode = reader.readByte();
 				byte[] mapData = new byte[reader.readInt()];
 				for (int i = 0; i < mapData.length; i += 1) {
 					mapData[i] = reader.readByte();
 				}
 				MapConfig.weatherType = reader.readByte();
 				MapConfig.weatherLevel = reader.readByte();
-				getScreenState().mapInfo.load(null, mapData);
-				getPlayerState().switchScreen((byte) 3);
+				getScreenState().state.load(null, mapData);
+				getPlayerState().setScene((byte) 3);
 				break;
 			}
 			case 33558530: {
 				String mapId = reader.readString();
-				getScreenState().mapInfo.id = mapId;
-				getScreenState().mapInfo.version = reader.readShort();
+				getScreenState().state.id = mapId;
+				getScreenState().state.version = reader.readShort();
 				byte[] mapData = new byte[reader.readInt()];
 				for (int i = 0; i < mapData.length; i += 1) {
 					mapData[i] = reader.readByte();
 				}
-				getScreenState().mapInfo.loadLayer(null, mapData);
-				getScreenState().layerLoaded = true;
+				getScreenState().state.loadLayer(null, mapData);
+				getScreenState().loaded = true;
 				break;
 			}
 			case 33558531: {
-				getScreenState().mapInfo.mode = reader.readByte();
+				MapState.mode = reader.readByte();
 				break;
 			}
 			case 33558532: {
 				byte[] levelHighlights = reader.readBytes(reader.readInt());
-				getPlayerState().stagePanel.load(levelHighlights, null);
-				getPlayerState().switchScreen((byte) 6);
+				getPlayerState().worldMap.load(levelHighlights, null);
+				getPlayerState().setScene((byte) 6);
 				break;
 			}
 			case 33558533: {
 				String stageId = reader.readString();
 				byte[] levelData = reader.readBytes(reader.readInt());
-				getPlayerState().addLevel(getPlayerState().createLevel(stageId, levelData));
-				getPlayerState().levelPanel.load(levelData);
-				if (stageId.equals(getScreenState().mapInfo.id))
-					getPlayerState().levelPanel.setNpcs(getScreenState().mapInfo.doors, getScreenState().mapInfo.taskNpcs, getScreenState().mapInfo.otherNpcs);
-				getPlayerState().switchScreen((byte) 7);
+				getPlayerState().addRecord(getPlayerState().makeRecord(stageId, levelData));
+				getPlayerState().mapView.loadScene(levelData);
+				if (stageId.equals(getScreenState().state.id))
+					getPlayerState().mapView.setNodes(getScreenState().state.doors, getScreenState().state.taskNpcs, getScreenState().state.otherNpcs);
+				getPlayerState().setScene((byte) 7);
 				break;
 			}
 			case 33558534: {
@@ -294,15 +298,15 @@ public final class PacketHandler {
 					levelStatus[i] = reader.readByte();
 				}
 				if (levelStatus.length > 0) {
-					getScreenState().minimap = Image.createImage(levelStatus, 0, levelStatus.length);
-					getScreenState().minimap.getWidth();
-					getScreenState().minimap.getHeight();
-					getScreenState().updateMinimap();
+					getScreenState().portrait = Image.createImage(levelStatus, 0, levelStatus.length);
+					getScreenState().portrait.getWidth();
+					getScreenState().portrait.getHeight();
+					getScreenState().updateCenter_unused();
 				}
 				break;
 			}
 			case 33558535: {
-				((Actor2) getWorldState()).pathPoints.removeAllElements();
+				((Unit) getWorldState()).moveQueue.removeAllElements();
 				int n = reader.readByte();
 				for (int i = 0; i < n; i += 1) {
 					getWorldState().addWaypoint(reader.readString());
@@ -310,10 +314,10 @@ public final class PacketHandler {
 				break;
 			}
 			case 33558536: {
-				getScreenState().mapInfo.clearNpcs();
+				getScreenState().state.clearNpcs();
 				String mapId = reader.readString();
 				int n = reader.readInt();
-				if (mapId.equals(getScreenState().mapInfo.id)) {
+				if (mapId.equals(getScreenState().state.id)) {
 					for (int i = 0; i < n; i += 1) {
 						String id = reader.readString();
 						short x = reader.readShort();
@@ -322,50 +326,50 @@ public final class PacketHandler {
 						byte value = reader.readByte();
 						Door door = new Door(id, x, y, type, value);
 						if (type == 0) {
-							door.screenX = (short) getScreenState().tileToScreenX(door.x, door.y, 1);
-							door.screenY = (short) getScreenState().tileToScreenY(door.x, door.y, 1);
+							door.screenX = (short) getScreenState().toScreenX(door.col, door.row, 1);
+							door.screenY = (short) getScreenState().toScreenY(door.col, door.row, 1);
 							door.screenX /= 2;
 							door.screenY /= 2;
-							getScreenState().mapInfo.doors.addElement(door);
-							int index = x / getScreenState().mapInfo.blockWidth;
-							int index2 = y / getScreenState().mapInfo.blockHeight;
-							int index3 = index * getScreenState().mapInfo.blockColumns + index2;
-							byte index4 = getScreenState().mapView.findLoadedBlock((short) index3);
+							getScreenState().state.doors.addElement(door);
+							int index = x / getScreenState().state.blockWidth;
+							int index2 = y / getScreenState().state.blockHeight;
+							int index3 = index * getScreenState().state.blockColumns + index2;
+							byte index4 = (byte) getScreenState().cellIndex.lookup((short) index3);
 							if (index4 != -1) {
-								int n2 = x % getScreenState().mapInfo.blockWidth;
-								int n3 = y % getScreenState().mapInfo.blockHeight;
-								int arg = index4 / 3 * getScreenState().mapInfo.blockWidth + n2;
-								int arg2 = index4 % 3 * getScreenState().mapInfo.blockHeight + n3;
+								int n2 = x % getScreenState().state.blockWidth;
+								int n3 = y % getScreenState().state.blockHeight;
+								int arg = index4 / 3 * getScreenState().state.blockWidth + n2;
+								int arg2 = index4 % 3 * getScreenState().state.blockHeight + n3;
 								if (value == 6 || value == 2 || value == 5) {
-									Worker worker = new Worker();
-									((Actor) worker).status = 100;
-									worker.spawnX = x;
-									worker.spawnY = y;
+									Sprite worker = new Sprite();
+									((Actor) worker).type = 100;
+									worker.tileX = x;
+									worker.tileY = y;
 									worker.cellX = (short) arg;
 									worker.cellY = (short) arg2;
-									((Actor) worker).screenX = getScreenState().cellToScreenX(worker.cellX, worker.cellY);
-									worker.screenY = getScreenState().cellToScreenY(worker.cellX, worker.cellY);
-									((Actor) worker).posX = getScreenState().mapInfo.toPixelX(worker.spawnX, worker.spawnY);
-									((Actor) worker).posY = getScreenState().mapInfo.toPixelY(worker.spawnX, worker.spawnY);
+									((Actor) worker).anchorX = getScreenState().cellToScreenX(worker.cellX, worker.cellY);
+									worker.anchorY = getScreenState().cellToScreenY(worker.cellX, worker.cellY);
+									((Actor) worker).x = getScreenState().state.toPixelX(worker.tileX, worker.tileY);
+									((Actor) worker).y = getScreenState().state.toPixelY(worker.tileX, worker.tileY);
 									worker.name = door.name;
-									worker.headHeight = 90;
-									worker.setLook("-1:613::");
-									ObjectList.actors.addElement(worker);
-									getScreenState().blockCell(worker.cellX, worker.cellY, true);
+									worker.heightOffset = 90;
+									worker.applyRecord("-1:613::");
+									ActorManager.actors.addElement(worker);
+									getScreenState().setMarked(worker.cellX, worker.cellY, true);
 								} else {
 									Door door2 = new Door(id, (short) arg, (short) arg2, type, value);
-									getScreenState().visibleDoors.addElement(door2);
+									getScreenState().effects.addElement(door2);
 								}
 							}
 						} else if (type == 1) {
-							getScreenState().mapInfo.taskNpcs.addElement(door);
+							getScreenState().state.taskNpcs.addElement(door);
 						} else if (type == 2) {
-							getScreenState().mapInfo.otherNpcs.addElement(door);
+							getScreenState().state.otherNpcs.addElement(door);
 						}
 					}
 				}
-				new StringBuffer().append("vTaskNpc size()=").append(getScreenState().mapInfo.taskNpcs.size()).toString();
-				new StringBuffer().append("vOtherNpc size()=").append(getScreenState().mapInfo.otherNpcs.size()).toString();
+				new StringBuffer().append("vTaskNpc size()=").append(getScreenState().state.taskNpcs.size()).toString();
+				new StringBuffer().append("vOtherNpc size()=").append(getScreenState().state.otherNpcs.size()).toString();
 				break;
 			}
 			case 33558537: {
@@ -377,43 +381,43 @@ public final class PacketHandler {
 				byte value = reader.readByte();
 				Door door3 = null;
 				boolean b = false;
-				for (int i = getScreenState().mapInfo.taskNpcs.size() - 1; i >= 0; i -= 1) {
-					door3 = (Door) getScreenState().mapInfo.taskNpcs.elementAt(i);
+				for (int i = getScreenState().state.taskNpcs.size() - 1; i >= 0; i -= 1) {
+					door3 = (Door) getScreenState().state.taskNpcs.elementAt(i);
 					if (door3.name.equals(taskName)) {
 						b = true;
-						if (door3.state == 0) {
-							for (int j = ObjectList.actors.size() - 1; j >= 0; j -= 1) {
-								Actor actor = (Actor) ObjectList.actors.elementAt(j);
+						if (door3.type == 0) {
+							for (int j = ActorManager.actors.size() - 1; j >= 0; j -= 1) {
+								Actor actor = (Actor) ActorManager.actors.elementAt(j);
 								if (actor.name.equals(taskName)) {
-									((Worker) actor).taskState = door3.state;
+									((Sprite) actor).badge = door3.type;
 									break;
 								}
 							}
-							getScreenState().mapInfo.taskNpcs.removeElement(door3);
+							getScreenState().state.taskNpcs.removeElement(door3);
 						} else {
-							door3.x = x;
-							door3.y = y;
-							door3.state = value;
-							for (int j = ObjectList.actors.size() - 1; j >= 0; j -= 1) {
-								Actor actor = (Actor) ObjectList.actors.elementAt(j);
+							door3.col = x;
+							door3.row = y;
+							door3.type = value;
+							for (int j = ActorManager.actors.size() - 1; j >= 0; j -= 1) {
+								Actor actor = (Actor) ActorManager.actors.elementAt(j);
 								if (actor.name.equals(taskName)) {
-									((Worker) actor).taskState = door3.state;
+									((Sprite) actor).badge = door3.type;
 									break;
 								}
 							}
-							if (door3.state == 0)
-								getScreenState().mapInfo.taskNpcs.removeElement(door3);
+							if (door3.type == 0)
+								getScreenState().state.taskNpcs.removeElement(door3);
 						}
 						break;
 					}
 				}
 				if (!b) {
 					door3 = new Door(taskName, x, y, (byte) 1, value);
-					getScreenState().mapInfo.taskNpcs.addElement(door3);
-					for (int j = ObjectList.actors.size() - 1; j >= 0; j -= 1) {
-						Actor actor = (Actor) ObjectList.actors.elementAt(j);
+					getScreenState().state.taskNpcs.addElement(door3);
+					for (int j = ActorManager.actors.size() - 1; j >= 0; j -= 1) {
+						Actor actor = (Actor) ActorManager.actors.elementAt(j);
 						if (actor.name.equals(taskName)) {
-							((Worker) actor).taskState = door3.state;
+							((Sprite) actor).badge = door3.type;
 							break;
 						}
 					}
@@ -433,7 +437,7 @@ public final class PacketHandler {
 			}
 			case 33558576: {
 				byte[] lightBytes = reader.readBytes(reader.readShort());
-				getScreenState().loadLightLayer(null, lightBytes);
+				getScreenState().loadPictureIds(null, lightBytes);
 				break;
 			}
 			case 33558577: {
@@ -443,7 +447,7 @@ public final class PacketHandler {
 					short imageId = reader.readShort();
 					byte[] imageBytes = reader.readBytes(reader.readShort());
 					Image image = Image.createImage(imageBytes, 0, imageBytes.length);
-					getScreenState().addLayerImage(image, imageId);
+					getScreenState().addImage(image, imageId);
 				}
 				break;
 			}
@@ -453,8 +457,8 @@ public final class PacketHandler {
 	private static void handleActorPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 50335744: {
-				getWorldState().read(reader);
-				((Device) getPlayerState()).setNeedsRedraw(true);
+				getWorldState().readState(reader);
+				getPlayerState().setNeedsRedraw(true);
 				break;
 			}
 			case 50335745: {
@@ -467,37 +471,37 @@ public final class PacketHandler {
 					value = 0;
 				}
 				if (value == 1) {
-					getWorldState().moveTo(x, y);
+					getWorldState().moveToPixel(x, y);
 				} else {
-					((Actor) getWorldState()).posX = x;
-					((Actor) getWorldState()).posY = y;
-					getScreenState().mapView.recenter();
-					((Device) getPlayerState()).refreshLayout();
+					((Actor) getWorldState()).x = ((Actor) getWorldState()).anchorX = x;
+					((Actor) getWorldState()).y = ((Actor) getWorldState()).anchorY = y;
+					getScreenState().cellIndex.recenter();
+					getPlayerState().deselectAll();
 				}
 				break;
 			}
 			case 50335746: {
 				getWorldState().level = reader.readShort();
-				getWorldState().exp = reader.readInt();
-				getWorldState().expToNext = reader.readInt();
-				Cleanup.playEffect(getWorldState(), 0, true);
+				getWorldState().progress = reader.readInt();
+				getWorldState().progressMax = reader.readInt();
+				Overlay.trigger(getWorldState(), 0, true);
 				break;
 			}
 			case 50335747: {
-				((Actor2) getWorldState()).hp = reader.readInt();
-				getWorldState().maxHp = reader.readInt();
+				((Unit) getWorldState()).health = reader.readInt();
+				getWorldState().maxHealth = reader.readInt();
 				break;
 			}
 			case 50335748: {
-				getWorldState().exp = reader.readInt();
+				getWorldState().progress = reader.readInt();
 				break;
 			}
 			case 50335750: {
-				((Actor2) getWorldState()).mp = reader.readInt();
+				((Unit) getWorldState()).mana = reader.readInt();
 				break;
 			}
 			case 50335751: {
-				((Actor2) getWorldState()).maxMp = reader.readInt();
+				((Unit) getWorldState()).maxMana = reader.readInt();
 				break;
 			}
 			case 50335752: {
@@ -510,25 +514,25 @@ public final class PacketHandler {
 				break;
 			}
 			case 50335753: {
-				getWorldState().profession = reader.readByte();
+				getWorldState().actorClass = reader.readByte();
 				break;
 			}
 			case 50335754: {
-				((Actor2) getWorldState()).pathPoints.removeAllElements();
+				((Unit) getWorldState()).moveQueue.removeAllElements();
 				int n = reader.readInt();
 				for (int i = 0; i < n; i += 1) {
 					short[] coord = new short[2];
 					coord[0] = reader.readShort();
 					coord[1] = reader.readShort();
-					((Actor2) getWorldState()).pathPoints.addElement(coord);
+					((Unit) getWorldState()).moveQueue.addElement(coord);
 				}
 				getWorldState().arrived = false;
 				break;
 			}
 			case 50335757: {
-				getWorldState().autoAttack = reader.readBoolean();
-				getWorldState().autoLoot = reader.readBoolean();
-				getWorldState().autoRevive = reader.readBoolean();
+				getWorldState().movementLocked = reader.readBoolean();
+				getWorldState().interactBlocked = reader.readBoolean();
+				getWorldState().restricted = reader.readBoolean();
 				reader.readBoolean();
 				reader.readBoolean();
 				reader.readBoolean();
@@ -541,22 +545,22 @@ public final class PacketHandler {
 				byte type = reader.readByte();
 				switch (type) {
 					case 0: {
-						Npc npc = new Npc();
-						npc.read(reader);
-						if (((Actor) npc).actionState == 1)
-							npc.lastFrame = (byte) (ResourceTables.getAnimations(((Actor) npc).modelId)[ResourceTables.getActionTable(((Actor) npc).modelId)[npc.actionId][npc.getDirection()]].length - 1);
-						Actor2 member = getWorldState().findTeamMember(npc.id);
+						BuildingNode npc = new BuildingNode();
+						npc.readFrom(reader);
+						if (((Actor) npc).state == 1)
+							npc.frameIndex = (byte) (ResourceTables.getMotions(((Actor) npc).spriteSet)[ResourceTables.getSorts(((Actor) npc).spriteSet)[npc.animation][npc.getSubFrame()]].length - 1);
+						Unit member = getWorldState().findMemberById(npc.id);
 						if (member != null) {
-							if (member.isLeader)
-								npc.isLeader = true;
-							getWorldState().removeTeamMember(npc.id);
-							getWorldState().addTeamMember(npc);
+							if (member.selected)
+								npc.selected = true;
+							getWorldState().removeMember(npc.id);
+							getWorldState().addMember(npc);
 						}
 						break;
 					}
 					case 1: {
-						Worker worker = new Worker();
-						worker.read(reader);
+						Sprite worker = new Sprite();
+						worker.readFrom(reader);
 						break;
 					}
 					case 2: {
@@ -565,8 +569,8 @@ public final class PacketHandler {
 						break;
 					}
 					case 3: {
-						Sprite effect = new Sprite();
-						effect.read(reader);
+						StatusIcon effect = new StatusIcon();
+						effect.readFrom(reader);
 						break;
 					}
 				}
@@ -574,34 +578,34 @@ public final class PacketHandler {
 			}
 			case 67112961: {
 				long id = reader.readLong();
-				Actor actor = ObjectList.find(id);
+				Actor actor = ActorManager.find(id);
 				if (actor != null) {
-					if (actor instanceof Actor2) {
-						((Actor2) actor).dispose();
-						if (((Actor2) actor).companion != null)
-							ObjectList.remove(((Actor2) actor).companion);
-						if (actor.pet != null)
-							ObjectList.removeSummon(actor.pet.id);
+					if (actor instanceof Unit) {
+						((Unit) actor).clearEffects();
+						if (((Unit) actor).companion != null)
+							ActorManager.remove(((Unit) actor).companion);
+						if (actor.summon != null)
+							ActorManager.removeSummon(actor.summon.id);
 					}
-					if (actor.actionState == 1) {
-						ObjectList.corpses.addElement(actor);
-						ObjectList.remove(actor);
+					if (actor.state == 1) {
+						ActorManager.corpses.addElement(actor);
+						ActorManager.remove(actor);
 					} else {
-						ObjectList.remove(actor);
+						ActorManager.remove(actor);
 					}
 				}
 				break;
 			}
 			case 67112962: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
-					if (((Actor) actor).kind == 100) {
+					if (((Actor) actor).team == 100) {
 						return;
 					}
-					actor.moveTo(reader.readInt(), reader.readInt());
+					actor.moveToPixel(reader.readInt(), reader.readInt());
 				} else {
-					Actor2 entry = getWorldState().findTeamMember(id);
+					Unit entry = getWorldState().findMemberById(id);
 					if (entry != null) {
 						entry.setPosition(reader.readInt(), reader.readInt(), false);
 					}
@@ -610,12 +614,12 @@ public final class PacketHandler {
 			}
 			case 67112963: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
 					actor.level = reader.readShort();
-					Cleanup.playEffect(actor, 0, true);
+					Overlay.trigger(actor, 0, true);
 				} else {
-					Actor2 entry = getWorldState().findTeamMember(id);
+					Unit entry = getWorldState().findMemberById(id);
 					if (entry != null) {
 						entry.level = reader.readShort();
 					}
@@ -624,64 +628,64 @@ public final class PacketHandler {
 			}
 			case 67112964: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
-					actor.hp = reader.readInt();
-					actor.maxHp = reader.readInt();
+					actor.health = reader.readInt();
+					actor.maxHealth = reader.readInt();
 				} else {
-					Actor2 entry = getWorldState().findTeamMember(id);
+					Unit entry = getWorldState().findMemberById(id);
 					if (entry != null) {
-						entry.hp = reader.readInt();
-						entry.maxHp = reader.readInt();
+						entry.health = reader.readInt();
+						entry.maxHealth = reader.readInt();
 					}
 				}
 				break;
 			}
 			case 67112965: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				byte n = reader.readByte();
 				if (actor != null) {
-					actor.changeState(n);
+					actor.setState(n);
 				}
 				break;
 			}
 			case 67112966: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
-					actor.mp = reader.readInt();
+					actor.mana = reader.readInt();
 				}
 				break;
 			}
 			case 67112967: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
-					actor.maxMp = reader.readInt();
+					actor.maxMana = reader.readInt();
 				}
 				break;
 			}
 			case 67112968: {
 				long id = reader.readLong();
-				Actor actor = (Actor2) ObjectList.find(id);
+				Actor actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
-					actor.status = reader.readByte();
+					actor.type = reader.readByte();
 				}
 				break;
 			}
 			case 67112970:
 			case 67112971: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
-					actor.setLook(reader.readString());
+					actor.applyRecord(reader.readString());
 				}
 				break;
 			}
 			case 67112972: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
 					actor.title = reader.readString();
 					if ("".equals(actor.title))
@@ -691,7 +695,7 @@ public final class PacketHandler {
 			}
 			case 67112973: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
 					actor.guildName = reader.readString();
 					if ("".equals(actor.guildName))
@@ -701,59 +705,59 @@ public final class PacketHandler {
 			}
 			case 67112974: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
-					actor.auraLevels[0] = reader.readByte();
-					if (actor.auraLevels[0] % 2 != 0)
-						actor.auraLevels[0] -= 1;
-					actor.auraLevels[1] = (byte) (actor.auraLevels[0] >> 1);
-					if (((Actor) actor).kind == ((Actor) getWorldState()).kind && actor.auraLevels[0] != 0 && actor.auraLevels[1] != 0) {
-						getScreenState().refreshNeeded = true;
+					actor.stepOffsets[0] = reader.readByte();
+					if (actor.stepOffsets[0] % 2 != 0)
+						actor.stepOffsets[0] -= 1;
+					actor.stepOffsets[1] = (byte) (actor.stepOffsets[0] >> 1);
+					if (((Actor) actor).team == ((Actor) getWorldState()).team && actor.stepOffsets[0] != 0 && actor.stepOffsets[1] != 0) {
+						getScreenState().needsRefresh = true;
 					}
 				}
 				break;
 			}
 			case 67112975: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
-					Cleanup.playEffect(actor, reader.readShort(), true);
+					Overlay.trigger(actor, reader.readShort(), true);
 				}
 				break;
 			}
 			case 67112977: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
 					byte count = reader.readByte();
 					for (int i = 0; i < count; i += 1) {
-						actor.addBuff(reader.readByte(), reader.readShort(), reader.readByte(), reader.readShort(), reader.readShort(), reader.readShort());
+						actor.applyEffect(reader.readByte(), reader.readShort(), reader.readByte(), reader.readShort(), reader.readShort(), reader.readShort());
 					}
 				}
 				break;
 			}
 			case 67112978: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
-					((Actor) actor).status = reader.readByte();
-					switch (((Actor) actor).status) {
+					((Actor) actor).type = reader.readByte();
+					switch (((Actor) actor).type) {
 						case 1: {
-							actor.hp = reader.readInt();
-							actor.maxHp = reader.readInt();
-							actor.mp = reader.readInt();
-							actor.maxMp = reader.readInt();
-							actor.changeState(reader.readByte());
-							if (((Actor) actor).kind == 1)
-								((Worker) actor).grade = reader.readByte();
+							actor.health = reader.readInt();
+							actor.maxHealth = reader.readInt();
+							actor.mana = reader.readInt();
+							actor.maxMana = reader.readInt();
+							actor.setState(reader.readByte());
+							if (((Actor) actor).team == 1)
+								((Sprite) actor).state = reader.readByte();
 							break;
 						}
 						case 3: {
-							((Worker) actor).progress = reader.readByte();
+							((Sprite) actor).gatherTime = reader.readByte();
 							break;
 						}
 						case 4: {
-							((Worker) actor).progress = reader.readByte();
+							((Sprite) actor).gatherTime = reader.readByte();
 							break;
 						}
 					}
@@ -762,19 +766,19 @@ public final class PacketHandler {
 			}
 			case 67112979: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
 					byte count = reader.readByte();
-					actor.equipment = new short[count];
+					actor.icons = new short[count];
 					for (int i = 0; i < count; i += 1) {
-						actor.equipment[i] = reader.readShort();
+						actor.icons[i] = reader.readShort();
 					}
 				}
 				break;
 			}
 			case 67112980: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
 					actor.description = reader.readString();
 					actor.descriptionColor = reader.readInt();
@@ -783,9 +787,9 @@ public final class PacketHandler {
 			}
 			case 201330688: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
-					((Worker) actor).taskState = reader.readByte();
+					((Sprite) actor).badge = reader.readByte();
 				}
 				break;
 			}
@@ -803,60 +807,60 @@ public final class PacketHandler {
 				long id = reader.readLong();
 				byte n = reader.readByte();
 				byte frame = reader.readByte();
-				Actor2 actor = (Actor2) ObjectList.find(id);
-				if (actor != null && ((Actor) actor).kind == 1 && n * 1 + 1 <= ResourceTables.getAnimations(((Actor) actor).modelId)[((Actor) actor).actionIndex].length) {
-					actor.actionId = n;
-					actor.actionFrame = frame;
+				Unit actor = (Unit) ActorManager.find(id);
+				if (actor != null && ((Actor) actor).team == 1 && n * 1 + 1 <= ResourceTables.getMotions(((Actor) actor).spriteSet)[((Actor) actor).actionSet].length) {
+					actor.animation = n;
+					actor.frameIndex = frame;
 				}
 				break;
 			}
 			case 201330694: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
-					actor.avatar = new PlayerActor(actor);
-					actor.avatar.parse(reader.readString());
+					actor.leader = new LinkNode(actor);
+					actor.leader.setup(reader.readString());
 				}
 				break;
 			}
 			case 201330695: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
-					actor.avatar = new PlayerActor(actor);
-					actor.avatar.read(reader);
+					actor.leader = new LinkNode(actor);
+					actor.leader.readFrom(reader);
 				}
 				break;
 			}
 			case 201330696: {
-				getWorldState().changeState((byte) 0);
+				getWorldState().setState((byte) 0);
 				break;
 			}
 			case 201330697: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
-					actor.speechLines = null;
+					actor.bubbleLines = null;
 					actor.speechMode = 1;
-					actor.speechLines = TextNode.wrap("*\u952e" + reader.readString(), Actor2.speechWidth, Device.font);
+					actor.bubbleLines = MarkupNode.wrapText("*\u952e" + reader.readString(), Unit.bubbleWidth, GameScreen.font);
 					actor.speechPinned = false;
-					actor.speechTick = 0;
-					actor.speechHeight = (short) (actor.speechLines.length * Device.lineHeight);
+					actor.bubbleTimer = 0;
+					actor.bubbleX = (short) (actor.bubbleLines.length * GameScreen.lineHeight);
 					actor.speechStyle = reader.readByte();
 				}
 				break;
 			}
 			case 201330698: {
-				getPlayerState().announcements = Strings.split(reader.readString(), '`');
-				getPlayerState().announcementIndex = 0;
-				getPlayerState().showAnnouncements();
+				getPlayerState().talkLines = GameUtil.splitChars(reader.readString(), '`');
+				getPlayerState().talkIndex = 0;
+				getPlayerState().showNextTalk();
 				break;
 			}
 			case 201330699: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
-					actor.speechLines = null;
+					actor.bubbleLines = null;
 					actor.speechMode = reader.readByte();
 					String text = reader.readString();
 					if (text.equals("")) {
@@ -864,34 +868,34 @@ public final class PacketHandler {
 						actor.speechPinned = false;
 						break;
 					}
-					actor.speechLines = TextNode.wrap(text, Actor2.speechWidth, Device.font);
+					actor.bubbleLines = MarkupNode.wrapText(text, Unit.bubbleWidth, GameScreen.font);
 					if (actor.speechMode == 0) {
 						actor.speechPinned = true;
 					} else {
 						actor.speechPinned = false;
 					}
-					actor.speechTick = 0;
-					actor.speechHeight = (short) (actor.speechLines.length * Device.lineHeight);
+					actor.bubbleTimer = 0;
+					actor.bubbleX = (short) (actor.bubbleLines.length * GameScreen.lineHeight);
 				}
 				break;
 			}
 			case 251662336: {
-				getWorldState().syncTime = reader.readLong();
+				getWorldState().lastTimer = reader.readLong();
 				break;
 			}
 			case 352325632: {
-				getWorldState().avatar = new PlayerActor(getWorldState());
-				getWorldState().avatar.read(reader);
-				((Device) getPlayerState()).showForm((Event) null);
-				Cleanup.playEffect(getWorldState(), 9, true);
-				getScreenState().refreshNeeded = true;
+				getWorldState().leader = new LinkNode(getWorldState());
+				getWorldState().leader.readFrom(reader);
+				getPlayerState().handle((Form2) null);
+				Overlay.trigger(getWorldState(), 9, true);
+				getScreenState().needsRefresh = true;
 				break;
 			}
 			case 352325633: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
-				if (actor != null && actor.avatar != null) {
-					actor.avatar.layer = reader.readByte();
+				Unit actor = (Unit) ActorManager.find(id);
+				if (actor != null && actor.leader != null) {
+					actor.leader.layer = reader.readByte();
 				}
 				break;
 			}
@@ -902,24 +906,24 @@ public final class PacketHandler {
 			}
 			case 536875009: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
-					Cleanup.playEffect(actor, 0, true);
+					Overlay.trigger(actor, 0, true);
 				}
 				break;
 			}
 			case 536875010: {
 				defaultCover cover = null;
-				cover = (defaultCover) ObjectList.find(reader.readLong());
+				cover = (defaultCover) ActorManager.find(reader.readLong());
 				if (cover != null) {
 					cover.linkedActor.companion = null;
-					ObjectList.remove(cover);
+					ActorManager.remove(cover);
 				}
 				break;
 			}
 			case 536875011: {
 				defaultCover cover = null;
-				cover = (defaultCover) ObjectList.find(reader.readLong());
+				cover = (defaultCover) ActorManager.find(reader.readLong());
 				if (cover != null) {
 					cover.link(cover.linkedActor);
 				}
@@ -927,7 +931,7 @@ public final class PacketHandler {
 			}
 			case 536875012: {
 				long id = reader.readLong();
-				Actor entry = (Actor2) ObjectList.find(id);
+				Actor entry = (Unit) ActorManager.find(id);
 				if (entry != null)
 					entry.name = reader.readString();
 				break;
@@ -936,117 +940,117 @@ public final class PacketHandler {
 				byte type = reader.readByte();
 				if (type == 0) {
 					long id = reader.readLong();
-					Summon summon = new Summon(id, type);
+					PageLayer summon = new PageLayer(id, type);
 					summon.read(reader);
 				} else if (type == 1) {
 					long id = reader.readLong();
 					long leaderId = reader.readLong();
 					byte level = reader.readByte();
-					Summon summon = new Summon(id, leaderId, type, level);
+					PageLayer summon = new PageLayer(id, leaderId, type, level);
 					summon.read(reader);
 				}
 				break;
 			}
 			case 620822529: {
 				long id = reader.readLong();
-				ObjectList.removeSummon(id);
+				ActorManager.removeSummon(id);
 				break;
 			}
 			case 620822530: {
 				long id = reader.readLong();
 				long leaderId = reader.readLong();
 				int pos = reader.readInt();
-				ObjectList.updateSummon(id, leaderId, pos);
+				ActorManager.updateSummon(id, leaderId, pos);
 				break;
 			}
 			case 620822531: {
 				long id = reader.readLong();
-				Summon summon = new Summon(id, reader.readLong(), (byte) 1, reader.readByte());
+				PageLayer summon = new PageLayer(id, reader.readLong(), (byte) 1, reader.readByte());
 				summon.read(reader);
 				break;
 			}
 		}
-		reader.finish();
+		reader.close();
 	}
 
 	private static void handleCombatPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 83890176: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null)
-					actor.playAction(reader.readByte(), reader.readInt(), false);
+					actor.addPopup(reader.readByte(), reader.readInt(), false);
 				break;
 			}
 			case 83890177: {
-				getWorldState().playAction(reader.readByte(), reader.readInt(), false);
-				if (((Device) getPlayerState()).currentDialog != null && getPlayerState().pendingNotice) {
-					GameScreen.addLogEntry(Strings.texts[78], 3);
+				getWorldState().addPopup(reader.readByte(), reader.readInt(), false);
+				if (getPlayerState().screen != null && getPlayerState().pendingNotice) {
+					GameCanvas.addLogEntry(GameUtil.strings[78], 3);
 					getPlayerState().pendingNotice = false;
 				}
-				if (((Actor) getWorldState()).actionState == 12 && getWorldState().castMode == 1) {
-					getWorldState().changeState((byte) 0);
+				if (((Actor) getWorldState()).state == 12 && getWorldState().actionType == 1) {
+					getWorldState().setState((byte) 0);
 				}
-				getWorldState().combatEndTime = Device.now + getWorldState().combatDuration;
-				getWorldState().inCombat = true;
+				getWorldState().retryAt = GameScreen.now + getWorldState().retryDelay;
+				getWorldState().pathWaiting = true;
 				break;
 			}
 			case 83890178: {
-				Actor2 actor1 = (Actor2) ObjectList.find(reader.readLong());
-				Actor2 actor2 = (Actor2) ObjectList.find(reader.readLong());
+				Unit actor1 = (Unit) ActorManager.find(reader.readLong());
+				Unit actor2 = (Unit) ActorManager.find(reader.readLong());
 				if (actor1 != null && actor2 != null) {
-					actor1.faceTarget(actor2);
-					if (((Actor) actor1).kind == 2) {
+					actor1.avoidOther(actor2);
+					if (((Actor) actor1).team == 2) {
 						((defaultCover) actor1).link(actor2);
 					}
 				}
 				if (actor1 != null) {
-					actor1.setAnimation((byte) 4);
+					actor1.setAction((byte) 4);
 				}
 				if (actor2 != null && actor2.showHit) {
-					Cleanup.playEffect(actor2, -1, true);
+					Overlay.trigger(actor2, -1, true);
 				}
-				if (actor2 != null && ((Actor) actor2).kind == 100) {
-					if ((!getWorldState().inCombat || ObjectList.selected != null && ((Actor) ObjectList.selected).status != 1 && ((Actor) getWorldState()).actionState != 12) && !getWorldState().isValidTarget(ObjectList.selected)) {
-						ObjectList.select(actor1);
+				if (actor2 != null && ((Actor) actor2).team == 100) {
+					if ((!getWorldState().pathWaiting || ActorManager.focus != null && ((Actor) ActorManager.focus).type != 1 && ((Actor) getWorldState()).state != 12) && !ActorManager.isSelectable(ActorManager.focus)) {
+						ActorManager.select(actor1);
 					}
-					getWorldState().combatEndTime = Device.now + getWorldState().combatDuration;
-					getWorldState().inCombat = true;
+					getWorldState().retryAt = GameScreen.now + getWorldState().retryDelay;
+					getWorldState().pathWaiting = true;
 				}
 				break;
 			}
 			case 83890179: {
-				getWorldState().attackDelay = reader.readShort();
-				if (getWorldState().attackDelay > 0) {
-					getWorldState().attackInterval = (short) (getWorldState().attackDelay * 1000 / (getWorldState().hasteBonus + 1000));
+				getWorldState().baseSpeed = reader.readShort();
+				if (getWorldState().baseSpeed > 0) {
+					getWorldState().speedScale = (short) (getWorldState().baseSpeed * 1000 / (getWorldState().speedBonus + 1000));
 				}
 				break;
 			}
 			case 83890180: {
-				getWorldState().hasteBonus = reader.readShort();
-				if (getWorldState().attackDelay > 0) {
-					getWorldState().attackInterval = (short) (getWorldState().attackDelay * 1000 / (getWorldState().hasteBonus + 1000));
+				getWorldState().speedBonus = reader.readShort();
+				if (getWorldState().baseSpeed > 0) {
+					getWorldState().speedScale = (short) (getWorldState().baseSpeed * 1000 / (getWorldState().speedBonus + 1000));
 				}
 				break;
 			}
 			case 83890181: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null)
-					actor.playAction(reader.readByte(), reader.readInt(), true);
+					actor.addPopup(reader.readByte(), reader.readInt(), true);
 				break;
 			}
 			case 83890182: {
-				getWorldState().playAction(reader.readByte(), reader.readInt(), true);
-				if (((Device) getPlayerState()).currentDialog != null && getPlayerState().pendingNotice) {
-					GameScreen.addLogEntry(Strings.texts[79], 3);
+				getWorldState().addPopup(reader.readByte(), reader.readInt(), true);
+				if (getPlayerState().screen != null && getPlayerState().pendingNotice) {
+					GameCanvas.addLogEntry(GameUtil.strings[79], 3);
 					getPlayerState().pendingNotice = false;
 				}
 				break;
 			}
 			case 83890183: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
 					actor.stunned = reader.readBoolean();
 				}
@@ -1054,14 +1058,14 @@ public final class PacketHandler {
 			}
 			case 83890185: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
-					actor.playAction((byte) 8, 0, false);
+					actor.addPopup((byte) 8, 0, false);
 				}
 				break;
 			}
 		}
-		reader.finish();
+		reader.close();
 	}
 
 	private static void handleTeamInfoPacket(int packetId, DataReader reader) throws IOException {
@@ -1070,8 +1074,8 @@ public final class PacketHandler {
 				short count = reader.readShort();
 				StringBuffer[][] buffers = new StringBuffer[count][11];
 				for (int i = 0; i < buffers.length; i += 1) {
-					if (i < Inventory.bagSlots.length) {
-						buffers[i] = Inventory.bagSlots[i];
+					if (i < BagManager.bagRows.length) {
+						buffers[i] = BagManager.bagRows[i];
 						continue;
 					}
 					buffers[i] = new StringBuffer[11];
@@ -1087,41 +1091,41 @@ public final class PacketHandler {
 					buffers[i][9] = new StringBuffer("");
 					buffers[i][10] = new StringBuffer("");
 				}
-				Inventory.bagSlots = buffers;
-				Inventory.showBag();
+				BagManager.bagRows = buffers;
+				BagManager.renderBag();
 				break;
 			}
 			case 100667393: {
 				short index = reader.readShort();
-				if (Inventory.bagSlots[index] == null)
-					Inventory.bagSlots[index] = new StringBuffer[11];
-				Inventory.bagSlots[index][0] = new StringBuffer(new StringBuffer().append("").append(reader.readInt()).toString());
-				Inventory.bagSlots[index][1] = new StringBuffer(reader.readString());
-				Inventory.bagSlots[index][2] = new StringBuffer(reader.readString());
-				Inventory.bagSlots[index][3] = new StringBuffer(reader.readString());
-				Inventory.bagSlots[index][4] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
-				Inventory.bagSlots[index][5] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
-				Inventory.bagSlots[index][6] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
-				Inventory.bagSlots[index][7] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
-				Inventory.bagSlots[index][8] = new StringBuffer(new StringBuffer().append("").append(reader.readString()).toString());
-				Inventory.bagSlots[index][9] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
-				Inventory.bagSlots[index][10] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
-				String s536 = Inventory.bagSlotTemplate;
+				if (BagManager.bagRows[index] == null)
+					BagManager.bagRows[index] = new StringBuffer[11];
+				BagManager.bagRows[index][0] = new StringBuffer(new StringBuffer().append("").append(reader.readInt()).toString());
+				BagManager.bagRows[index][1] = new StringBuffer(reader.readString());
+				BagManager.bagRows[index][2] = new StringBuffer(reader.readString());
+				BagManager.bagRows[index][3] = new StringBuffer(reader.readString());
+				BagManager.bagRows[index][4] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
+				BagManager.bagRows[index][5] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
+				BagManager.bagRows[index][6] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
+				BagManager.bagRows[index][7] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
+				BagManager.bagRows[index][8] = new StringBuffer(new StringBuffer().append("").append(reader.readString()).toString());
+				BagManager.bagRows[index][9] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
+				BagManager.bagRows[index][10] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
+				String s536 = BagManager.slotTemplate;
 				s536 = GameDraw.replace(s536, "{index}", new StringBuffer().append("").append(index).toString());
-				s536 = GameDraw.replace(s536, "{num}", Inventory.bagSlots[index][0].toString());
-				s536 = GameDraw.replace(s536, "{cov}", Inventory.bagSlots[index][4].toString());
-				s536 = GameDraw.replace(s536, "{fullname}", Inventory.bagSlots[index][2].toString());
-				s536 = GameDraw.replace(s536, "{qualitycolor}", Inventory.bagSlots[index][3].toString());
-				s536 = GameDraw.replace(s536, "{menu}", Inventory.bagSlots[index][5].toString());
-				s536 = GameDraw.replace(s536, "{type}", Inventory.bagSlots[index][6].toString());
-				s536 = GameDraw.replace(s536, "{function}", Inventory.bagSlots[index][7].toString());
+				s536 = GameDraw.replace(s536, "{num}", BagManager.bagRows[index][0].toString());
+				s536 = GameDraw.replace(s536, "{cov}", BagManager.bagRows[index][4].toString());
+				s536 = GameDraw.replace(s536, "{fullname}", BagManager.bagRows[index][2].toString());
+				s536 = GameDraw.replace(s536, "{qualitycolor}", BagManager.bagRows[index][3].toString());
+				s536 = GameDraw.replace(s536, "{menu}", BagManager.bagRows[index][5].toString());
+				s536 = GameDraw.replace(s536, "{type}", BagManager.bagRows[index][6].toString());
+				s536 = GameDraw.replace(s536, "{function}", BagManager.bagRows[index][7].toString());
 				getPlayerState().updateWidget((byte) 2, new StringBuffer().append("pkg.0:").append(index).toString(), s536);
 				break;
 			}
 			case 100667394: {
 				short index = reader.readShort();
-				Inventory.bagSlots[index] = null;
-				String s540 = Inventory.bagSlotTemplate;
+				BagManager.bagRows[index] = null;
+				String s540 = BagManager.slotTemplate;
 				s540 = GameDraw.replace(s540, "{index}", new StringBuffer().append("").append(index).toString());
 				s540 = GameDraw.replace(s540, "{num}", "0");
 				s540 = GameDraw.replace(s540, "{cov}", "-1");
@@ -1136,42 +1140,42 @@ public final class PacketHandler {
 			case 100667395: {
 				short index = reader.readShort();
 				byte attrIndex = reader.readByte();
-				Inventory.bagSlots[index][attrIndex] = new StringBuffer(reader.readString());
-				String s544 = Inventory.bagSlotTemplate;
+				BagManager.bagRows[index][attrIndex] = new StringBuffer(reader.readString());
+				String s544 = BagManager.slotTemplate;
 				s544 = GameDraw.replace(s544, "{index}", new StringBuffer().append("").append(index).toString());
-				s544 = GameDraw.replace(s544, "{num}", Inventory.bagSlots[index][0].toString());
-				s544 = GameDraw.replace(s544, "{cov}", Inventory.bagSlots[index][4].toString());
-				s544 = GameDraw.replace(s544, "{fullname}", Inventory.bagSlots[index][2].toString());
-				s544 = GameDraw.replace(s544, "{qualitycolor}", Inventory.bagSlots[index][3].toString());
-				s544 = GameDraw.replace(s544, "{menu}", Inventory.bagSlots[index][5].toString());
-				s544 = GameDraw.replace(s544, "{type}", Inventory.bagSlots[index][6].toString());
-				s544 = GameDraw.replace(s544, "{function}", Inventory.bagSlots[index][7].toString());
+				s544 = GameDraw.replace(s544, "{num}", BagManager.bagRows[index][0].toString());
+				s544 = GameDraw.replace(s544, "{cov}", BagManager.bagRows[index][4].toString());
+				s544 = GameDraw.replace(s544, "{fullname}", BagManager.bagRows[index][2].toString());
+				s544 = GameDraw.replace(s544, "{qualitycolor}", BagManager.bagRows[index][3].toString());
+				s544 = GameDraw.replace(s544, "{menu}", BagManager.bagRows[index][5].toString());
+				s544 = GameDraw.replace(s544, "{type}", BagManager.bagRows[index][6].toString());
+				s544 = GameDraw.replace(s544, "{function}", BagManager.bagRows[index][7].toString());
 				getPlayerState().updateWidget((byte) 2, new StringBuffer().append("pkg.0:").append(index).toString(), s544);
 				break;
 			}
 			case 100667396: {
 				short slotCount = reader.readShort();
-				Inventory.bagSlots = new StringBuffer[slotCount][];
+				BagManager.bagRows = new StringBuffer[slotCount][];
 				for (int i = 0; i < slotCount; i += 1) {
 					int amount = reader.readInt();
 					if (amount > 0) {
-						Inventory.bagSlots[i] = new StringBuffer[11];
-						Inventory.bagSlots[i][0] = new StringBuffer(new StringBuffer().append("").append(amount).toString());
-						Inventory.bagSlots[i][1] = new StringBuffer(reader.readString());
-						Inventory.bagSlots[i][2] = new StringBuffer(reader.readString());
-						Inventory.bagSlots[i][3] = new StringBuffer(reader.readString());
-						Inventory.bagSlots[i][4] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
-						Inventory.bagSlots[i][5] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
-						Inventory.bagSlots[i][6] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
-						Inventory.bagSlots[i][7] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
-						Inventory.bagSlots[i][8] = new StringBuffer(new StringBuffer().append("").append(reader.readString()).toString());
-						Inventory.bagSlots[i][9] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
-						Inventory.bagSlots[i][10] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
+						BagManager.bagRows[i] = new StringBuffer[11];
+						BagManager.bagRows[i][0] = new StringBuffer(new StringBuffer().append("").append(amount).toString());
+						BagManager.bagRows[i][1] = new StringBuffer(reader.readString());
+						BagManager.bagRows[i][2] = new StringBuffer(reader.readString());
+						BagManager.bagRows[i][3] = new StringBuffer(reader.readString());
+						BagManager.bagRows[i][4] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
+						BagManager.bagRows[i][5] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
+						BagManager.bagRows[i][6] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
+						BagManager.bagRows[i][7] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
+						BagManager.bagRows[i][8] = new StringBuffer(new StringBuffer().append("").append(reader.readString()).toString());
+						BagManager.bagRows[i][9] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
+						BagManager.bagRows[i][10] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
 					}
 				}
-				TextNode form = ((Device) getPlayerState()).getCurrentForm();
-				if (form != null && form.formId.equals("pkg")) {
-					Inventory.showBag();
+				Form2 form = getPlayerState().getActiveScreen();
+				if (form != null && form.name.equals("pkg")) {
+					BagManager.renderBag();
 				}
 				break;
 			}
@@ -1180,56 +1184,56 @@ public final class PacketHandler {
 			}
 			case 100667401: {
 				byte slotIndex = reader.readByte();
-				Inventory.equipSlots[slotIndex][0] = new StringBuffer(reader.readString());
+				BagManager.slots[slotIndex][0] = new StringBuffer(reader.readString());
 				if (reader.readBoolean()) {
-					Inventory.equipSlots[slotIndex][1] = new StringBuffer(reader.readString());
-					Inventory.equipSlots[slotIndex][2] = new StringBuffer(reader.readString());
-					Inventory.equipSlots[slotIndex][3] = new StringBuffer(reader.readString());
-					Inventory.equipSlots[slotIndex][4] = new StringBuffer(reader.readString());
-					Inventory.equipSlots[slotIndex][5] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
-					Inventory.equipSlots[slotIndex][6] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
+					BagManager.slots[slotIndex][1] = new StringBuffer(reader.readString());
+					BagManager.slots[slotIndex][2] = new StringBuffer(reader.readString());
+					BagManager.slots[slotIndex][3] = new StringBuffer(reader.readString());
+					BagManager.slots[slotIndex][4] = new StringBuffer(reader.readString());
+					BagManager.slots[slotIndex][5] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
+					BagManager.slots[slotIndex][6] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
 				}
-				String s553 = Inventory.equipSlotTemplate;
+				String s553 = BagManager.itemTemplate;
 				s553 = GameDraw.replace(s553, "{index}", new StringBuffer().append("").append(slotIndex).toString());
-				s553 = GameDraw.replace(s553, "{cov}", Inventory.equipSlots[slotIndex][5].toString());
-				s553 = GameDraw.replace(s553, "{fullname}", Inventory.equipSlots[slotIndex][2].toString());
-				s553 = GameDraw.replace(s553, "{qualitycolor}", Inventory.equipSlots[slotIndex][3].toString());
-				s553 = GameDraw.replace(s553, "{class}", Inventory.equipSlots[slotIndex][0].toString());
+				s553 = GameDraw.replace(s553, "{cov}", BagManager.slots[slotIndex][5].toString());
+				s553 = GameDraw.replace(s553, "{fullname}", BagManager.slots[slotIndex][2].toString());
+				s553 = GameDraw.replace(s553, "{qualitycolor}", BagManager.slots[slotIndex][3].toString());
+				s553 = GameDraw.replace(s553, "{class}", BagManager.slots[slotIndex][0].toString());
 				getPlayerState().updateWidget((byte) 2, new StringBuffer().append("pkg.1:").append(slotIndex).toString(), s553);
 				break;
 			}
 			case 100667402: {
 				byte slotIndex = reader.readByte();
-				if (slotIndex < Inventory.equipSlots.length) {
+				if (slotIndex < BagManager.slots.length) {
 					for (int k = 1; k < 7; k += 1) {
 						if (k == 5) {
-							Inventory.equipSlots[slotIndex][k] = new StringBuffer("-1");
+							BagManager.slots[slotIndex][k] = new StringBuffer("-1");
 						} else {
-							Inventory.equipSlots[slotIndex][k] = new StringBuffer("");
+							BagManager.slots[slotIndex][k] = new StringBuffer("");
 						}
 					}
 				}
-				String s551 = Inventory.equipSlotTemplate;
+				String s551 = BagManager.itemTemplate;
 				s551 = GameDraw.replace(s551, "{index}", new StringBuffer().append("").append(slotIndex).toString());
-				s551 = GameDraw.replace(s551, "{cov}", Inventory.equipSlots[slotIndex][5].toString());
-				s551 = GameDraw.replace(s551, "{fullname}", Inventory.equipSlots[slotIndex][2].toString());
-				s551 = GameDraw.replace(s551, "{qualitycolor}", Inventory.equipSlots[slotIndex][3].toString());
-				s551 = GameDraw.replace(s551, "{class}", Inventory.equipSlots[slotIndex][0].toString());
+				s551 = GameDraw.replace(s551, "{cov}", BagManager.slots[slotIndex][5].toString());
+				s551 = GameDraw.replace(s551, "{fullname}", BagManager.slots[slotIndex][2].toString());
+				s551 = GameDraw.replace(s551, "{qualitycolor}", BagManager.slots[slotIndex][3].toString());
+				s551 = GameDraw.replace(s551, "{class}", BagManager.slots[slotIndex][0].toString());
 				getPlayerState().updateWidget((byte) 2, new StringBuffer().append("pkg.1:").append(slotIndex).toString(), s551);
 				break;
 			}
 			case 100667403: {
 				short roleCount = (short) reader.readByte();
 				for (int k = 0; k < roleCount; k += 1) {
-					Inventory.equipSlots[k][0] = new StringBuffer(reader.readString());
+					BagManager.slots[k][0] = new StringBuffer(reader.readString());
 					boolean flag = reader.readBoolean();
 					if (flag) {
-						Inventory.equipSlots[k][1] = new StringBuffer(reader.readString());
-						Inventory.equipSlots[k][2] = new StringBuffer(reader.readString());
-						Inventory.equipSlots[k][3] = new StringBuffer(reader.readString());
-						Inventory.equipSlots[k][4] = new StringBuffer(reader.readString());
-						Inventory.equipSlots[k][5] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
-						Inventory.equipSlots[k][6] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
+						BagManager.slots[k][1] = new StringBuffer(reader.readString());
+						BagManager.slots[k][2] = new StringBuffer(reader.readString());
+						BagManager.slots[k][3] = new StringBuffer(reader.readString());
+						BagManager.slots[k][4] = new StringBuffer(reader.readString());
+						BagManager.slots[k][5] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
+						BagManager.slots[k][6] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
 					}
 				}
 				break;
@@ -1245,19 +1249,19 @@ public final class PacketHandler {
 	private static void handleSkillPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 134221824: {
-				getWorldState().changeState((byte) 0);
+				getWorldState().setState((byte) 0);
 				break;
 			}
 			case 134221825: {
-				((Actor) getWorldState()).actionState = 12;
-				getWorldState().timerStart = Device.now;
-				getWorldState().timerDuration = reader.readByte() * 1000;
-				new StringBuffer().append("\u65f6\u95f4=").append(getWorldState().timerDuration).toString();
-				getWorldState().timerCount = reader.readByte();
-				new StringBuffer().append("\u6b21\u6570=").append(getWorldState().timerCount).toString();
-				getWorldState().timerSkill = reader.readString();
-				new StringBuffer().append("\u6280\u80fd=").append(getWorldState().timerSkill).toString();
-				getWorldState().castMode = 2;
+				((Actor) getWorldState()).state = 12;
+				getWorldState().actionStart = GameScreen.now;
+				getWorldState().actionDuration = reader.readByte() * 1000;
+				new StringBuffer().append("\u65f6\u95f4=").append(getWorldState().actionDuration).toString();
+				getWorldState().repeatsLeft = reader.readByte();
+				new StringBuffer().append("\u6b21\u6570=").append(getWorldState().repeatsLeft).toString();
+				getWorldState().pendingText = reader.readString();
+				new StringBuffer().append("\u6280\u80fd=").append(getWorldState().pendingText).toString();
+				getWorldState().actionType = 2;
 				break;
 			}
 		}
@@ -1266,49 +1270,49 @@ public final class PacketHandler {
 	private static void handleItemPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 117444608: {
-				Skill skill = getWorldState().findSkill(reader.readString());
-				skill.uses = reader.readByte();
-				skill.level = reader.readShort();
-				skill.castTime = reader.readByte();
-				skill.range = reader.readShort();
-				skill.cooldown = reader.readShort();
-				skill.targetType = reader.readByte();
-				skill.description = reader.readString();
+				Skill skill = getWorldState().findTask(reader.readString());
+				skill.range = reader.readByte();
+				skill.damage = reader.readShort();
+				skill.level = reader.readByte();
+				skill.delay = reader.readShort();
+				skill.speed = reader.readShort();
+				skill.flags = reader.readByte();
+				skill.effectName = reader.readString();
 				break;
 			}
 			case 117444609: {
 				long id = reader.readLong();
 				long targetId = reader.readLong();
 				byte flags = reader.readByte();
-				byte action = Skill.actionOf(flags);
-				short stateAction = Skill.hitEffectOf(flags);
-				byte effectTarget = Skill.projectileOf(flags);
-				byte replicateTarget = Skill.areaOriginOf(flags);
-				byte radius = Skill.areaModeOf(flags);
-				short effectId = Skill.areaEffectOf(flags);
-				Actor2 actor = (Actor2) ObjectList.find(id);
-				Actor2 target = (Actor2) ObjectList.find(targetId);
+				byte action = Skill.getCategory(flags);
+				short stateAction = Skill.getPower(flags);
+				byte effectTarget = Skill.getSummon(flags);
+				byte replicateTarget = Skill.getTarget(flags);
+				byte radius = Skill.getAura(flags);
+				short effectId = Skill.getDuration(flags);
+				Unit actor = (Unit) ActorManager.find(id);
+				Unit target = (Unit) ActorManager.find(targetId);
 				if (actor != null && target != null) {
-					actor.stopMoving();
-					if (!(actor instanceof Worker)) {
-						actor.startAttack(actor, action, false);
+					actor.resetPath();
+					if (!(actor instanceof Sprite)) {
+						actor.counterAction(actor, action, false);
 					} else {
-						actor.setAnimation((byte) 4);
+						actor.setAction((byte) 4);
 					}
 					if (effectTarget >= 0) {
-						actor.launchProjectile(effectTarget, effectId, target);
+						actor.showSpeech(effectTarget, effectId, target);
 					} else {
 						if (id == targetId) {
-							Cleanup.playEffect(actor, stateAction, true);
+							Overlay.trigger(actor, stateAction, true);
 						} else if (id == getWorldState().id) {
-							Cleanup.playEffect(target, stateAction, true);
+							Overlay.trigger(target, stateAction, true);
 						} else {
-							actor.faceTarget(target);
-							Cleanup.playEffect(target, stateAction, true);
+							actor.avoidOther(target);
+							Overlay.trigger(target, stateAction, true);
 						}
 						if (radius >= 0 && effectId >= 0) {
 							if (radius == 0) {
-								Cleanup.playEffect(target, effectId, true);
+								Overlay.trigger(target, effectId, true);
 							} else {
 								Actor replicateSource = null;
 								if (replicateTarget == 2) {
@@ -1318,10 +1322,10 @@ public final class PacketHandler {
 								}
 								// at most five nearby actors get the area effect
 								byte maxTargets = 0;
-								for (int i = 0; i < ObjectList.actors.size(); i += 1) {
-									Actor nearbyTarget = (Actor2) ObjectList.actors.elementAt(i);
-									if (Strings.square(replicateSource.getX() - nearbyTarget.getX()) + Strings.square(replicateSource.getY() - nearbyTarget.getY()) < 3600) {
-										Cleanup.playEffect(nearbyTarget, effectId, true);
+								for (int i = 0; i < ActorManager.actors.size(); i += 1) {
+									Actor nearbyTarget = (Unit) ActorManager.actors.elementAt(i);
+									if (GameUtil.square(replicateSource.getDrawX() - nearbyTarget.getDrawX()) + GameUtil.square(replicateSource.getDrawY() - nearbyTarget.getDrawY()) < 3600) {
+										Overlay.trigger(nearbyTarget, effectId, true);
 										maxTargets += 1;
 										if (maxTargets >= 5) {
 											break;
@@ -1336,20 +1340,20 @@ public final class PacketHandler {
 			}
 			case 117444610: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null)
-					actor.addBuff(reader.readByte(), reader.readShort(), reader.readByte(), reader.readShort(), reader.readShort(), reader.readShort());
+					actor.applyEffect(reader.readByte(), reader.readShort(), reader.readByte(), reader.readShort(), reader.readShort(), reader.readShort());
 				break;
 			}
 			case 117444611: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null)
-					actor.removeBuff(reader.readByte(), reader.readByte());
+					actor.removeSlotValue(reader.readByte(), reader.readByte());
 				break;
 			}
 			case 117444612: {
-				getWorldState().setBuffData(reader.readByte(), reader.readBytes(reader.readShort()));
+				getWorldState().loadTasks(reader.readByte(), reader.readBytes(reader.readShort()));
 				break;
 			}
 			case 117444614: {
@@ -1359,44 +1363,44 @@ public final class PacketHandler {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (getWorldState().skills == null) {
-					getWorldState().skills = new Skill[1];
-					getWorldState().skills[0] = skill;
-					getWorldState().skillCooldowns = new long[1];
+				if (getWorldState().tasks == null) {
+					getWorldState().tasks = new Skill[1];
+					getWorldState().tasks[0] = skill;
+					getWorldState().taskTimes = new long[1];
 				} else {
-					if (getWorldState().indexOfSkill(skill.id) != -1) {
+					if (getWorldState().indexOfTask(skill.name) != -1) {
 						break;
 					}
-					int length = getWorldState().skills.length;
-					Skill[] skills = getWorldState().skills;
-					getWorldState().skills = new Skill[length + 1];
+					int length = getWorldState().tasks.length;
+					Skill[] skills = getWorldState().tasks;
+					getWorldState().tasks = new Skill[length + 1];
 					for (int i = 0; i < skills.length; i += 1) {
-						getWorldState().skills[i] = skills[i];
+						getWorldState().tasks[i] = skills[i];
 					}
-					getWorldState().skills[length] = skill;
-					long[] cooldowns = getWorldState().skillCooldowns;
-					getWorldState().skillCooldowns = new long[length + 1];
+					getWorldState().tasks[length] = skill;
+					long[] cooldowns = getWorldState().taskTimes;
+					getWorldState().taskTimes = new long[length + 1];
 					for (int i = 0; i < cooldowns.length; i += 1) {
-						getWorldState().skillCooldowns[i] = cooldowns[i];
+						getWorldState().taskTimes[i] = cooldowns[i];
 					}
 				}
 				if (skill.kind == 1) {
-					GameScreen.addLogEntry(new StringBuffer().append(Strings.texts[74]).append(skill.name).toString(), 2);
-					if (skill.showInBar == 0) {
+					GameCanvas.addLogEntry(new StringBuffer().append(GameUtil.strings[74]).append(skill.spriteName).toString(), 2);
+					if (skill.cost == 0) {
 						return;
 					}
 					// shortcut entries have the form type:id:icon:name
 					boolean found = false;
-					for (int i = 0; i < getWorldState().shortcuts.length; i += 1) {
-						for (int j = 0; j < getWorldState().shortcuts[i].length; j += 1) {
-							String entry = getWorldState().shortcuts[i][j];
+					for (int i = 0; i < getWorldState().slotTable.length; i += 1) {
+						for (int j = 0; j < getWorldState().slotTable[i].length; j += 1) {
+							String entry = getWorldState().slotTable[i][j];
 							String s2 = GameDraw.token(entry, 0);
 							String s3 = GameDraw.token(entry, 1);
 							String s4 = GameDraw.token(entry, 2);
 							String s5 = GameDraw.token(entry, 3);
-							if (s2.equals("1") && skill.id.equals(s3)) {
-								getWorldState().shortcuts[i][j] = new StringBuffer().append(s2).append(":").append(s3).append(":").append(s4).append(":").append(s5).toString();
-								GameScreen.addLogEntry(new StringBuffer().append(Strings.texts[75]).append(i + 1).append(Strings.texts[76]).append(j + 1).append(Strings.texts[77]).toString(), 2);
+							if (s2.equals("1") && skill.name.equals(s3)) {
+								getWorldState().slotTable[i][j] = new StringBuffer().append(s2).append(":").append(s3).append(":").append(s4).append(":").append(s5).toString();
+								GameCanvas.addLogEntry(new StringBuffer().append(GameUtil.strings[75]).append(i + 1).append(GameUtil.strings[76]).append(j + 1).append(GameUtil.strings[77]).toString(), 2);
 								found = true;
 							}
 						}
@@ -1405,12 +1409,12 @@ public final class PacketHandler {
 						getPlayerState().refreshShortcuts();
 						return;
 					}
-					for (int i = 0; i < getWorldState().shortcuts.length; i += 1) {
-						for (int j = 0; j < getWorldState().shortcuts[i].length; j += 1) {
-							if (getWorldState().shortcuts[i][j].equals("-1:-1:-1:-1")) {
-								getWorldState().shortcuts[i][j] = new StringBuffer().append("1:").append(skill.id).append(":").append(skill.icon).append(":").append(skill.name).toString();
+					for (int i = 0; i < getWorldState().slotTable.length; i += 1) {
+						for (int j = 0; j < getWorldState().slotTable[i].length; j += 1) {
+							if (getWorldState().slotTable[i][j].equals("-1:-1:-1:-1")) {
+								getWorldState().slotTable[i][j] = new StringBuffer().append("1:").append(skill.name).append(":").append(skill.damage).append(":").append(skill.spriteName).toString();
 								getPlayerState().refreshShortcuts();
-								GameScreen.addLogEntry(new StringBuffer().append(Strings.texts[75]).append(i + 1).append(Strings.texts[76]).append(j + 1).append(Strings.texts[77]).toString(), 2);
+								GameCanvas.addLogEntry(new StringBuffer().append(GameUtil.strings[75]).append(i + 1).append(GameUtil.strings[76]).append(j + 1).append(GameUtil.strings[77]).toString(), 2);
 								return;
 							}
 						}
@@ -1420,46 +1424,46 @@ public final class PacketHandler {
 			}
 			case 117444615: {
 				String s537 = reader.readString();
-				if (getWorldState().skills == null || getWorldState().skills.length == 0)
+				if (getWorldState().tasks == null || getWorldState().tasks.length == 0)
 					return;
-				int length = getWorldState().skills.length;
-				int index = getWorldState().indexOfSkill(s537);
+				int length = getWorldState().tasks.length;
+				int index = getWorldState().indexOfTask(s537);
 				if (index != -1) {
-					Skill skill = getWorldState().skills[index];
+					Skill skill = getWorldState().tasks[index];
 					if (length == 1) {
-						getWorldState().skills = null;
-						getWorldState().skillCooldowns = null;
+						getWorldState().tasks = null;
+						getWorldState().taskTimes = null;
 					} else {
-						Skill[] skills = getWorldState().skills;
-						getWorldState().skills = new Skill[--length];
-						long[] cooldowns = getWorldState().skillCooldowns;
-						getWorldState().skillCooldowns = new long[length];
+						Skill[] skills = getWorldState().tasks;
+						getWorldState().tasks = new Skill[--length];
+						long[] cooldowns = getWorldState().taskTimes;
+						getWorldState().taskTimes = new long[length];
 						int k;
 						for (k = 0; k < index; k += 1) {
-							getWorldState().skills[k] = skills[k];
-							getWorldState().skillCooldowns[k] = cooldowns[k];
+							getWorldState().tasks[k] = skills[k];
+							getWorldState().taskTimes[k] = cooldowns[k];
 						}
 						for (k = index; k < length; k += 1) {
-							getWorldState().skills[k] = skills[k + 1];
-							getWorldState().skillCooldowns[k] = cooldowns[k + 1];
+							getWorldState().tasks[k] = skills[k + 1];
+							getWorldState().taskTimes[k] = cooldowns[k + 1];
 						}
 					}
-					if (skill.id.equals(getWorldState().boundSkillId)) {
-						getWorldState().boundSkillId = null;
-						Strings.deleteRecord(GameScreen.boundSkillRecord);
+					if (skill.name.equals(getWorldState().defaultTaskName)) {
+						getWorldState().defaultTaskName = null;
+						GameUtil.deleteRecord(GameCanvas.textRecordName);
 					}
-					if (skill.showInBar == 0) {
+					if (skill.cost == 0) {
 						return;
 					}
 					if (skill.kind == 1) {
-						GameScreen.addLogEntry(new StringBuffer().append(Strings.texts[97]).append(skill.name).toString(), 2);
-						for (int i = 0; i < getWorldState().shortcuts.length; i += 1) {
-							for (int j = 0; j < getWorldState().shortcuts[i].length; j += 1) {
-								String s538 = getWorldState().shortcuts[i][j];
+						GameCanvas.addLogEntry(new StringBuffer().append(GameUtil.strings[97]).append(skill.spriteName).toString(), 2);
+						for (int i = 0; i < getWorldState().slotTable.length; i += 1) {
+							for (int j = 0; j < getWorldState().slotTable[i].length; j += 1) {
+								String s538 = getWorldState().slotTable[i][j];
 								String s2 = GameDraw.token(s538, 0);
 								String s3 = GameDraw.token(s538, 1);
-								if (s2.equals("1") && s537.equals(s3) && !getWorldState().shortcuts[i][j].endsWith(":x")) {
-									getWorldState().shortcuts[i][j] = new StringBuffer().append(getWorldState().shortcuts[i][j]).append(":x").toString();
+								if (s2.equals("1") && s537.equals(s3) && !getWorldState().slotTable[i][j].endsWith(":x")) {
+									getWorldState().slotTable[i][j] = new StringBuffer().append(getWorldState().slotTable[i][j]).append(":x").toString();
 									getPlayerState().refreshShortcuts();
 								}
 							}
@@ -1477,19 +1481,19 @@ public final class PacketHandler {
 				String s545 = reader.readString();
 				Skill skill = new Skill();
 				skill.read(reader);
-				int index = getWorldState().indexOfSkill(s545);
+				int index = getWorldState().indexOfTask(s545);
 				if (index >= 0) {
-					getWorldState().skills[index] = skill;
+					getWorldState().tasks[index] = skill;
 					boolean flag = false;
-					for (int m = 0; m < getWorldState().shortcuts.length; m += 1) {
-						for (int n = 0; n < getWorldState().shortcuts[0].length; n += 1) {
-							String s546 = getWorldState().shortcuts[m][n];
+					for (int m = 0; m < getWorldState().slotTable.length; m += 1) {
+						for (int n = 0; n < getWorldState().slotTable[0].length; n += 1) {
+							String s546 = getWorldState().slotTable[m][n];
 							String s2 = GameDraw.token(s546, 0);
 							String s3 = GameDraw.token(s546, 1);
 							if (s2.equals(new StringBuffer().append("").append(itemType).toString()) && s3.equals(s545)) {
-								getWorldState().shortcuts[m][n] = new StringBuffer().append(itemType).append(":").append(skill.id).append(":").append(skill.icon).append(":").append(skill.name).toString();
-								if (skill.uses <= 0 && !getWorldState().shortcuts[m][n].endsWith(":x")) {
-									getWorldState().shortcuts[m][n] = new StringBuffer().append(getWorldState().shortcuts[m][n]).append(":x").toString();
+								getWorldState().slotTable[m][n] = new StringBuffer().append(itemType).append(":").append(skill.name).append(":").append(skill.damage).append(":").append(skill.spriteName).toString();
+								if (skill.range <= 0 && !getWorldState().slotTable[m][n].endsWith(":x")) {
+									getWorldState().slotTable[m][n] = new StringBuffer().append(getWorldState().slotTable[m][n]).append(":x").toString();
 								}
 								flag = true;
 							}
@@ -1503,16 +1507,16 @@ public final class PacketHandler {
 			}
 			case 117444618:
 			case 117444623: {
-				getWorldState().changeState((byte) 0);
+				getWorldState().setState((byte) 0);
 				break;
 			}
 			case 117444622: {
 				String skillId = reader.readString();
-				Skill skill = getWorldState().findSkill(skillId);
-				if (skill.castTime > 0) {
-					getWorldState().changeState((byte) 0);
+				Skill skill = getWorldState().findTask(skillId);
+				if (skill.level > 0) {
+					getWorldState().setState((byte) 0);
 				}
-				getWorldState().finishSkill(skillId);
+				getWorldState().refreshCooldowns(skillId);
 				break;
 			}
 			case 117444624: {
@@ -1520,72 +1524,72 @@ public final class PacketHandler {
 				long targetId = reader.readLong();
 				byte itemType = reader.readByte();
 				byte targetType = reader.readByte();
-				byte action = Skill.actionOf(itemType);
-				Actor2 actor = (Actor2) ObjectList.find(id);
-				Actor2 target = (Actor2) ObjectList.find(targetId);
+				byte action = Skill.getCategory(itemType);
+				Unit actor = (Unit) ActorManager.find(id);
+				Unit target = (Unit) ActorManager.find(targetId);
 				if (actor != null && target != null) {
 					if (id != targetId)
-						actor.faceTarget(target);
-					actor.castStart = Device.now;
-					actor.castDuration = targetType * 1000;
-					actor.changeState((byte) 100);
-					if (!(actor instanceof Worker))
-						actor.castAction = action;
+						actor.avoidOther(target);
+					actor.hitStartTime = GameScreen.now;
+					actor.hitDuration = targetType * 1000;
+					actor.setState((byte) 100);
+					if (!(actor instanceof Sprite))
+						actor.pendingSlot = action;
 				}
 				break;
 			}
 			case 117444625: {
 				String s525 = reader.readString();
-				Skill skill = getWorldState().findSkill(s525);
+				Skill skill = getWorldState().findTask(s525);
 				if (skill != null)
-					skill.cooldown = reader.readShort();
+					skill.speed = reader.readShort();
 				break;
 			}
 			case 117444626: {
 				String s527 = reader.readString();
-				Skill skill = getWorldState().findSkill(s527);
+				Skill skill = getWorldState().findTask(s527);
 				if (skill != null)
-					skill.level = reader.readShort();
+					skill.damage = reader.readShort();
 				break;
 			}
 			case 117444627: {
 				String s529 = reader.readString();
-				Skill skill = getWorldState().findSkill(s529);
+				Skill skill = getWorldState().findTask(s529);
 				if (skill != null)
-					skill.castTime = reader.readByte();
+					skill.level = reader.readByte();
 				break;
 			}
 			case 117444628: {
 				String s531 = reader.readString();
-				Skill skill = getWorldState().findSkill(s531);
+				Skill skill = getWorldState().findTask(s531);
 				if (skill != null)
-					skill.range = reader.readShort();
+					skill.delay = reader.readShort();
 				break;
 			}
 			case 117444629: {
 				String s533 = reader.readString();
-				Skill skill = getWorldState().findSkill(s533);
+				Skill skill = getWorldState().findTask(s533);
 				if (skill != null)
-					skill.targetType = reader.readByte();
+					skill.flags = reader.readByte();
 				break;
 			}
 			case 117444630: {
-				getWorldState().boundSkillId = reader.readString();
+				getWorldState().defaultTaskName = reader.readString();
 				try {
-					Strings.saveRecord(getWorldState().boundSkillId.getBytes("UTF-8"), GameScreen.boundSkillRecord);
+					GameUtil.saveRecord(getWorldState().defaultTaskName.getBytes("UTF-8"), GameCanvas.textRecordName);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				break;
 			}
 		}
-		reader.finish();
+		reader.close();
 	}
 
 	private static void handleFlagPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 150999040: {
-				Npc npc = (Npc) ObjectList.find(reader.readLong());
+				BuildingNode npc = (BuildingNode) ActorManager.find(reader.readLong());
 				boolean b = reader.readBoolean();
 				if (npc != null) {
 					npc.hasFlag = b;
@@ -1598,7 +1602,7 @@ public final class PacketHandler {
 	private static void handleMailPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 369102848: {
-				Npc npc = (Npc) ObjectList.find(reader.readLong());
+				BuildingNode npc = (BuildingNode) ActorManager.find(reader.readLong());
 				boolean b = reader.readBoolean();
 				if (npc != null) {
 					npc.hasMail = b;
@@ -1615,54 +1619,54 @@ public final class PacketHandler {
 				if (npcId == getWorldState().id) {
 					return;
 				}
-				Npc npc = (Npc) ObjectList.find(npcId);
+				BuildingNode npc = (BuildingNode) ActorManager.find(npcId);
 				if (npc != null) {
-					if (getWorldState().findTeamMember(npc.id) == null)
-						getWorldState().addTeamMember(npc);
-				} else if (getWorldState().findTeamMember(npcId) == null) {
-					npc = new Npc();
+					if (getWorldState().findMemberById(npc.id) == null)
+						getWorldState().addMember(npc);
+				} else if (getWorldState().findMemberById(npcId) == null) {
+					npc = new BuildingNode();
 					npc.id = npcId;
 					npc.name = reader.readString();
 					boolean bEntity = reader.readBoolean();
 					if (bEntity) {
-						npc.hp = reader.readInt();
-						npc.maxHp = reader.readInt();
-						npc.mp = reader.readInt();
-						npc.maxMp = reader.readInt();
+						npc.health = reader.readInt();
+						npc.maxHealth = reader.readInt();
+						npc.mana = reader.readInt();
+						npc.maxMana = reader.readInt();
 						npc.level = reader.readShort();
-						npc.setLook(reader.readString());
-						npc.job = reader.readByte();
-						npc.note = reader.readString();
+						npc.applyRecord(reader.readString());
+						npc.actorClass = reader.readByte();
+						npc.mapName = reader.readString();
 						npc.zoneId = getWorldState().zoneId;
 					}
-					getWorldState().addTeamMember(npc);
+					getWorldState().addMember(npc);
 				}
-				if (((Device) getPlayerState()).currentDialog != null) {
-					Event teamForm = ((Device) getPlayerState()).findForm("team");
+				if (getPlayerState().screen != null) {
+					Form2 teamForm = getPlayerState().findForm("team");
 					if (teamForm != null)
-						getPlayerState().updateWidget((byte) 2, "team", getWorldState().describeTeam());
+						getPlayerState().updateWidget((byte) 2, "team", getWorldState().buildTeamXml());
 				}
 				break;
 			}
 			case 167776258: {
-				getWorldState().removeTeamMember(reader.readLong());
-				if (((Device) getPlayerState()).currentDialog != null) {
-					Event teamForm = ((Device) getPlayerState()).findForm("team");
+				getWorldState().removeMember(reader.readLong());
+				if (getPlayerState().screen != null) {
+					Form2 teamForm = getPlayerState().findForm("team");
 					if (teamForm != null)
-						getPlayerState().updateWidget((byte) 2, "team", getWorldState().describeTeam());
+						getPlayerState().updateWidget((byte) 2, "team", getWorldState().buildTeamXml());
 				}
 				break;
 			}
 			case 167776259: {
-				getWorldState().clearTeam();
+				getWorldState().resetTeam();
 				break;
 			}
 			case 167776260: {
-				getWorldState().promoteTeamMember(reader.readLong());
-				if (((Device) getPlayerState()).currentDialog != null) {
-					Event teamForm = ((Device) getPlayerState()).findForm("team");
+				getWorldState().selectMember(reader.readLong());
+				if (getPlayerState().screen != null) {
+					Form2 teamForm = getPlayerState().findForm("team");
 					if (teamForm != null)
-						getPlayerState().updateWidget((byte) 3, "team", getWorldState().describeTeam());
+						getPlayerState().updateWidget((byte) 3, "team", getWorldState().buildTeamXml());
 				}
 				break;
 			}
@@ -1672,19 +1676,19 @@ public final class PacketHandler {
 			}
 			case 167776263: {
 				long memberId = reader.readLong();
-				Npc npc = (Npc) getWorldState().findTeamMember(memberId);
+				BuildingNode npc = (BuildingNode) getWorldState().findMemberById(memberId);
 				if (npc != null) {
 					reader.readByte();
-					npc.note = reader.readString();
+					npc.mapName = reader.readString();
 				}
 				break;
 			}
 			case 167776264: {
-				getWorldState().teamMode = reader.readByte();
-				if (((Device) getPlayerState()).currentDialog != null) {
-					Event teamForm = ((Device) getPlayerState()).findForm("team");
+				getWorldState().mode = reader.readByte();
+				if (getPlayerState().screen != null) {
+					Form2 teamForm = getPlayerState().findForm("team");
 					if (teamForm != null)
-						getPlayerState().updateWidget((byte) 3, "team", getWorldState().describeTeam());
+						getPlayerState().updateWidget((byte) 3, "team", getWorldState().buildTeamXml());
 				}
 				break;
 			}
@@ -1700,8 +1704,8 @@ public final class PacketHandler {
 				info.description = reader.readString();
 				reader.readString();
 				byte taskType = reader.readByte();
-				info.typeName = Inventory.taskTypeNames[taskType];
-				info.typeColor = Inventory.taskTypeColors[taskType];
+				info.typeName = BagManager.classNames[taskType];
+				info.typeColor = BagManager.colors[taskType];
 				byte requirementCount = reader.readByte();
 				info.goals = new String[requirementCount];
 				info.goalProgress = new byte[requirementCount];
@@ -1711,14 +1715,14 @@ public final class PacketHandler {
 					info.goals[i] = reader.readString();
 					info.goalProgress[i] = reader.readByte();
 					info.goalTotal[i] = reader.readByte();
-					info.goalDetails[i] = Strings.split(reader.readString(), ';');
+					info.goalDetails[i] = GameUtil.splitChars(reader.readString(), ';');
 				}
-				Inventory.addTask(info);
+				BagManager.addItem(info);
 				break;
 			}
 			case 184549385: {
 				String questId = reader.readString();
-				Inventory.removeTask(questId);
+				BagManager.removeItem(questId);
 				break;
 			}
 			case 184549386: {
@@ -1731,35 +1735,35 @@ public final class PacketHandler {
 				} else {
 					s692 = reader.readString();
 				}
-				Inventory.updateTask(s690, stateFlag, s692, reason);
+				BagManager.updateItem(s690, stateFlag, s692, reason);
 				break;
 			}
 			case 184549387: {
 				int n = reader.readInt();
-				getScreenState().markerNames = null;
-				getScreenState().markerNames = new String[n];
-				getScreenState().markerPositions = null;
-				getScreenState().markerPositions = new short[n][2];
-				getScreenState().markerTypes = null;
-				getScreenState().markerTypes = new byte[n];
+				getScreenState().labels = null;
+				getScreenState().labels = new String[n];
+				getScreenState().slots = null;
+				getScreenState().slots = new short[n][2];
+				getScreenState().slotFlags = null;
+				getScreenState().slotFlags = new byte[n];
 				for (int j = 0; j < n; j += 1) {
-					getScreenState().markerNames[j] = reader.readString();
-					getScreenState().markerPositions[j][0] = reader.readShort();
-					getScreenState().markerPositions[j][1] = reader.readShort();
-					getScreenState().markerTypes[j] = reader.readByte();
+					getScreenState().labels[j] = reader.readString();
+					getScreenState().slots[j][0] = reader.readShort();
+					getScreenState().slots[j][1] = reader.readShort();
+					getScreenState().slotFlags[j] = reader.readByte();
 				}
 				break;
 			}
 			case 184549388: {
-				Worker entry = (Worker) ObjectList.find(reader.readLong());
+				Sprite entry = (Sprite) ActorManager.find(reader.readLong());
 				if (entry != null) {
 					byte type = reader.readByte();
-					entry.taskState = type;
+					entry.badge = type;
 				}
 				break;
 			}
 			case 184549390: {
-				Inventory.addTaskNpc(reader.readString(), reader.readString(), reader.readByte());
+				BagManager.setItemFlag(reader.readString(), reader.readString(), reader.readByte());
 				break;
 			}
 		}
@@ -1778,23 +1782,23 @@ public final class PacketHandler {
 		switch (packetId) {
 			case 385880064: {
 				long id = reader.readLong();
-				Actor2 actor = (Actor2) ObjectList.find(id);
+				Unit actor = (Unit) ActorManager.find(id);
 				if (actor != null) {
-					actor.transformed = false;
-					actor.avatar = null;
-					if (!(actor.transformed))
-						actor.setAnimation((byte) 0);
-					if (actor == getWorldState() && ((Actor) getWorldState()).actionState != 1) {
-						((Device) getPlayerState()).setNeedsRedraw(true);
-						((Device) getPlayerState()).showForm((Event) null);
-						Cleanup.playEffect(actor, 9, true);
+					actor.mirrored = false;
+					actor.leader = null;
+					if (!(actor.mirrored))
+						actor.setAction((byte) 0);
+					if (actor == getWorldState() && ((Actor) getWorldState()).state != 1) {
+						getPlayerState().setNeedsRedraw(true);
+						getPlayerState().handle((Form2) null);
+						Overlay.trigger(actor, 9, true);
 					}
-					actor.headHeight = (short) (byte) (GameScreen.modelHeights.lookup(((Actor) actor).modelId, -1) - 5);
+					actor.heightOffset = (short) (byte) (GameCanvas.resourceCache.getFrameHeight(((Actor) actor).spriteSet, -1) - 5);
 				}
 				break;
 			}
 			case 385880065: {
-				getWorldState().changeState((byte) 0);
+				getWorldState().setState((byte) 0);
 				break;
 			}
 		}
@@ -1803,14 +1807,14 @@ public final class PacketHandler {
 	private static void handleStatusPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 469766144: {
-				getPlayerState().battleLeft = reader.readShort();
-				getPlayerState().battleRight = reader.readShort();
-				getPlayerState().battleTime = reader.readShort();
-				getPlayerState().battleActive = true;
+				getPlayerState().ownCount = reader.readShort();
+				getPlayerState().otherCount = reader.readShort();
+				getPlayerState().totalCount = reader.readShort();
+				getPlayerState().needsRedraw2 = true;
 				break;
 			}
 			case 469766145: {
-				getPlayerState().battleActive = false;
+				getPlayerState().needsRedraw2 = false;
 				break;
 			}
 		}
@@ -1835,16 +1839,16 @@ public final class PacketHandler {
 			}
 			case 738201601: {
 				long id = reader.readLong();
-				Actor2 door = (Actor2) ObjectList.find(id);
-				getWorldState().stopWalking();
+				Unit door = (Unit) ActorManager.find(id);
+				getWorldState().resetPath();
 				if (door != null) {
-					ObjectList.select(door);
-					if (getWorldState().cellX != ObjectList.selected.cellX || getWorldState().cellY != ObjectList.selected.cellY) {
-						getWorldState().walkingToDoor = true;
-						getWorldState().walkTo(ObjectList.selected.cellY, ObjectList.selected.cellX, true);
+					ActorManager.select(door);
+					if (getWorldState().cellX != ActorManager.focus.cellX || getWorldState().cellY != ActorManager.focus.cellY) {
+						getWorldState().approachPending = true;
+						getWorldState().tryMoveTo(ActorManager.focus.cellY, ActorManager.focus.cellX, true);
 					} else {
-						getWorldState().atDoor = true;
-						getWorldState().walkingToDoor = false;
+						getWorldState().followPending = true;
+						getWorldState().approachPending = false;
 					}
 				}
 				break;
@@ -1855,11 +1859,11 @@ public final class PacketHandler {
 	private static void handlePropPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 486543360: {
-				Reminder reminder = new Reminder();
-				reminder.read(reader);
+				StatusEntry reminder = new StatusEntry();
+				reminder.readFrom(reader);
 
 				for (int i = 0; i < getPlayerState().reminders.size(); i += 1) {
-					if (((Reminder) getPlayerState().reminders.elementAt(i)).type == reminder.type) {
+					if (((StatusEntry) getPlayerState().reminders.elementAt(i)).type == reminder.type) {
 						getPlayerState().reminders.removeElementAt(i);
 						break;
 					}
@@ -1869,15 +1873,15 @@ public final class PacketHandler {
 				} else {
 					getPlayerState().reminders.addElement(reminder);
 				}
-				if (reminder.popup == 1) {
-					getPlayerState().showReminder((byte) 1, (byte) (getPlayerState().reminders.size() - 1));
+				if (reminder.flag == 1) {
+					getPlayerState().handleReminderAction((byte) 1, (byte) (getPlayerState().reminders.size() - 1));
 				}
 				break;
 			}
 			case 486543361: {
 				byte slotIndex = reader.readByte();
 				for (int i = 0; i < getPlayerState().reminders.size(); i += 1) {
-					Reminder reminder = (Reminder) getPlayerState().reminders.elementAt(i);
+					StatusEntry reminder = (StatusEntry) getPlayerState().reminders.elementAt(i);
 					if (reminder.type == slotIndex) {
 						getPlayerState().reminders.removeElementAt(i);
 						break;

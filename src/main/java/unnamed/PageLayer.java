@@ -15,7 +15,7 @@ public final class PageLayer extends Actor {
    public final void read(DataReader reader) {
       try {
          if(this.kind == 1) {
-            if(this.owner != null && this.owner.caption) {
+            if(this.owner != null && this.owner.visible) {
                int spriteId = reader.readInt();
                this.view = new SpriteActor(this.owner, spriteId, false);
                int index = ActorManager.indexOfActor(this);
@@ -25,7 +25,7 @@ public final class PageLayer extends Actor {
                   ActorManager.summons.addElement(this);
                }
 
-               this.owner.page = this;
+               this.owner.summon = this;
             }
 
          } else {
@@ -34,8 +34,10 @@ public final class PageLayer extends Actor {
                int second = reader.readInt();
                int third = reader.readInt();
                this.view = new SpriteActor(first, second, third, false);
-               this.sessionKey = PacketHandler.getScreenState().toScreenX(this.view.x, this.view.y);
-               this.lagCount = PacketHandler.getScreenState().toScreenY(this.view.x, this.view.y);
+               this.cellX = PacketHandler.getScreenState().findCellX(this.view.x, this.view.y);
+               this.cellY = PacketHandler.getScreenState().findCellY(this.view.x, this.view.y);
+               this.view.x = PacketHandler.getScreenState().cellToScreenX(this.cellX, this.cellY);
+               this.view.y = PacketHandler.getScreenState().cellToScreenY(this.cellX, this.cellY);
                int index = ActorManager.indexOfActor(this);
                if(index < 0) {
                   ActorManager.summons.addElement(this);
@@ -59,16 +61,16 @@ public final class PageLayer extends Actor {
 
    public PageLayer(long pageId, long updateTimer, byte kind, byte mode) {
       this.kind = kind;
-      this.nick = 6;
-      this.updateTimer = updateTimer;
+      this.team = 6;
+      this.id = updateTimer;
       this.pageId = pageId;
-      this.owner = ActorManager.findById(pageId);
+      this.owner = ActorManager.find(pageId);
       this.mode = mode;
    }
 
    public PageLayer(long updateTimer, byte kind) {
       this.kind = kind;
-      this.nick = 6;
-      this.updateTimer = updateTimer;
+      this.team = 6;
+      this.id = updateTimer;
    }
 }

@@ -148,6 +148,32 @@ public final class ResourceTables {
         motionHeights.addElement(null);
     }
 
+    // the tables of mid (50..499) and big (500..) resources, filled as they arrive
+    public static void loadCache() {
+        ResourceTables.tilesBig = new Hashtable();
+        ResourceTables.framesBig = new Hashtable();
+        ResourceTables.motionsBig = new Hashtable();
+        ResourceTables.equipsBig = new Hashtable();
+        ResourceTables.effectsBig = new Hashtable();
+        ResourceTables.sortsBig = new Hashtable();
+        ResourceTables.imagesBig = new Hashtable();
+        ResourceTables.motionHeightsBig = new Hashtable();
+        ResourceTables.tilesMid = new Hashtable();
+        ResourceTables.framesMid = new Hashtable();
+        ResourceTables.motionsMid = new Hashtable();
+        ResourceTables.sortsMid = new Hashtable();
+        ResourceTables.imagesMid = new Hashtable();
+        ResourceTables.motionHeightsMid = new Hashtable();
+    }
+
+    // before the pak files are appended again, one entry per type
+    public static void reset() {
+        ResourceTables.images = new Vector();
+        Cache.entries.removeAllElements();
+        ResourceTables.pakData = null;
+        ResourceTables.pakImages = null;
+    }
+
     public static void clearBig() {
         ResourceTables.tilesBig = null;
         ResourceTables.framesBig = null;
@@ -175,7 +201,7 @@ public final class ResourceTables {
             return;
         }
         try {
-            InputStream is = Painter.openStream("/" + fileName + ".pak1");
+            InputStream is = Painter.openResource("/" + fileName + ".pak1");
             // the part number after "_" selects a block of 50 groups
             int slot = Integer.parseInt(fileName.substring(fileName.indexOf("_") + 1));
             DataInputStream dis = new DataInputStream(is);
@@ -195,7 +221,7 @@ public final class ResourceTables {
                 while (i < n) {
                     int ln = dis.readShort();
                     byte[] png = new byte[ln + 20];
-                    dis.read(png, 8, ln);
+                    dis.readFully(png, 8, ln);
                     System.arraycopy(PNG_SIGNATURE, 0, png, 0, 8);
                     System.arraycopy(PNG_END, 0, png, 8 + ln, 12);
                     if (compressed) {
@@ -347,12 +373,25 @@ public final class ResourceTables {
         return (byte[][])ResourceTables.motionHeights.elementAt(id);
     }
 
+    // the frame table of a mid (50..499) or big (500..) resource, null while it is not loaded
+    public static short[][] findEntry(short id) {
+        Hashtable table = id >= 500 ? ResourceTables.framesBig : ResourceTables.framesMid;
+        if (table == null) {
+            return null;
+        }
+        return (short[][])table.get(id + "");
+    }
+
+    public static int getHeight(short id) {
+        return ResourceTables.getMotionHeights(id)[0][1];
+    }
+
     public static byte getMotionPam(int id) {
         return ResourceTables.motionPam[id];
     }
 
     private static void loadMotionPam() {
-        InputStream is = Painter.openStream("/motionPam4.dat");
+        InputStream is = Painter.openResource("/motionPam4.dat");
         DataInputStream dis = new DataInputStream(is);
         try {
             int n = dis.readByte();
@@ -372,19 +411,19 @@ public final class ResourceTables {
 
     public static void drawUnit(Graphics g, boolean mirror, int x, int y, Unit mob) {
         if (mob.leader == null) {
-            if (((Actor)mob).slotMap != null && ((Actor)mob).slotMap.length > 0) {
+            if (((Actor)mob).params != null && ((Actor)mob).params.length > 0) {
                 ResourceTables.drawFrame(g, x, y, mob);
                 return;
             }
-            if (((Actor)mob).spriteType == -3) {
-                GameCanvas.resourceCache.drawSprite(g, (int)((Actor)mob).rowIndex, x - 8, y - 8, 0);
+            if (((Actor)mob).spriteSet == -3) {
+                GameCanvas.resourceCache.drawSprite(g, (int)((Actor)mob).actionSet, x - 8, y - 8, 0);
                 return;
             }
-            if (((Actor)mob).spriteType == -1) {
-                PacketHandler.getScreenState().drawSprite(g, ((Actor)mob).rowIndex, PacketHandler.getScreenState().getSpriteX(((Actor)mob).groupId, mob.unitKind), PacketHandler.getScreenState().getSpriteY(((Actor)mob).groupId, mob.unitKind), GameMap.markerFrames[((Actor)mob).markerIndex], mob.frameIndex);
+            if (((Actor)mob).spriteSet == -1) {
+                PacketHandler.getScreenState().drawObjectLayer(g, ((Actor)mob).actionSet, PacketHandler.getScreenState().findCellX(((Actor)mob).tileX, mob.tileY), PacketHandler.getScreenState().findCellY(((Actor)mob).tileX, mob.tileY), GameMap.markerFrames[((Actor)mob).markerIndex], mob.frameIndex);
                 return;
             }
-            if (((Actor)mob).spriteType == 2 || ((Actor)mob).spriteType == 3) {
+            if (((Actor)mob).spriteSet == 2 || ((Actor)mob).spriteSet == 3) {
                 ResourceTables.drawActor(g, mirror, x, y, mob);
                 return;
             }
@@ -394,15 +433,15 @@ public final class ResourceTables {
     }
 
     private static void drawFrame(Graphics g, int x, int y, Unit mob) {
-        Image[][] i = ResourceTables.getImages(((Actor)mob).spriteType);
-        short[][] f = ResourceTables.getFrames(((Actor)mob).spriteType);
-        short[][] m = ResourceTables.getMotions(((Actor)mob).spriteType);
-        short[][] s = ResourceTables.getSorts(((Actor)mob).spriteType);
-        short[][] t = ResourceTables.getTiles(((Actor)mob).spriteType);
+        Image[][] i = ResourceTables.getImages(((Actor)mob).spriteSet);
+        short[][] f = ResourceTables.getFrames(((Actor)mob).spriteSet);
+        short[][] m = ResourceTables.getMotions(((Actor)mob).spriteSet);
+        short[][] s = ResourceTables.getSorts(((Actor)mob).spriteSet);
+        short[][] t = ResourceTables.getTiles(((Actor)mob).spriteSet);
         if (mob.frameIndex >= m[s[mob.animation][mob.getSubFrame()]].length || mob.frameIndex < 0) {
             mob.frameIndex = 0;
         }
-        ResourceTables.drawLayers(g, i, f[m[s[mob.animation][mob.getSubFrame()]][mob.frameIndex]], t, ((Actor)mob).slotMap, x, y, mob.isFacingLeft(), ((Actor)mob).spriteType, mob instanceof LinkNode ? (LinkNode)mob : null);
+        ResourceTables.drawLayers(g, i, f[m[s[mob.animation][mob.getSubFrame()]][mob.frameIndex]], t, ((Actor)mob).params, x, y, mob.isFacingLeft(), ((Actor)mob).spriteSet, mob instanceof LinkNode ? (LinkNode)mob : null);
     }
 
     private static void drawAnimated(Graphics g, int x, int y, Unit mob) {
@@ -431,19 +470,19 @@ public final class ResourceTables {
     }
 
     private static void drawActor(Graphics g, boolean mirror, int x, int y, Unit mob) {
-        if (((Actor)mob).spriteType == -1) {
-            PacketHandler.getScreenState().drawSprite(g, ((Actor)mob).rowIndex, PacketHandler.getScreenState().getSpriteX(((Actor)mob).groupId, mob.unitKind), PacketHandler.getScreenState().getSpriteY(((Actor)mob).groupId, mob.unitKind), GameMap.markerFrames[((Actor)mob).markerIndex], mob.frameIndex);
+        if (((Actor)mob).spriteSet == -1) {
+            PacketHandler.getScreenState().drawObjectLayer(g, ((Actor)mob).actionSet, PacketHandler.getScreenState().findCellX(((Actor)mob).tileX, mob.tileY), PacketHandler.getScreenState().findCellY(((Actor)mob).tileX, mob.tileY), GameMap.markerFrames[((Actor)mob).markerIndex], mob.frameIndex);
             return;
         }
-        Image[][] i = ResourceTables.getImages(((Actor)mob).spriteType);
-        short[][] f = ResourceTables.getFrames(((Actor)mob).spriteType);
-        short[][] m = ResourceTables.getMotions(((Actor)mob).spriteType);
-        short[][] s = ResourceTables.getSorts(((Actor)mob).spriteType);
-        short[][] t = ResourceTables.getTiles(((Actor)mob).spriteType);
-        if (mob.frameIndex >= m[s[((Actor)mob).rowIndex][mob.animation]].length || mob.frameIndex < 0) {
+        Image[][] i = ResourceTables.getImages(((Actor)mob).spriteSet);
+        short[][] f = ResourceTables.getFrames(((Actor)mob).spriteSet);
+        short[][] m = ResourceTables.getMotions(((Actor)mob).spriteSet);
+        short[][] s = ResourceTables.getSorts(((Actor)mob).spriteSet);
+        short[][] t = ResourceTables.getTiles(((Actor)mob).spriteSet);
+        if (mob.frameIndex >= m[s[((Actor)mob).actionSet][mob.animation]].length || mob.frameIndex < 0) {
             mob.frameIndex = 0;
         }
-        ResourceTables.drawLayers(g, i, f[m[s[((Actor)mob).rowIndex][mob.animation]][mob.frameIndex]], t, null, x, y, mob.isFacingLeft(), ((Actor)mob).spriteType, null);
+        ResourceTables.drawLayers(g, i, f[m[s[((Actor)mob).actionSet][mob.animation]][mob.frameIndex]], t, null, x, y, mob.isFacingLeft(), ((Actor)mob).spriteSet, null);
     }
 
     // each layer takes three shorts: flags, x offset, y offset
@@ -463,7 +502,7 @@ public final class ResourceTables {
                 ux = h[3 * j] >> 1;
                 ex = (short)(h[3 * j + 1] * (mirror ? -1 : 1));
                 ey = h[3 * j + 2];
-                if (ln != null && ux - 1 < ln.slots.length && ln.slots[ux - 1] != null && ln.slots[ux - 1].usable) {
+                if (ln != null && ux - 1 < ln.slots.length && ln.slots[ux - 1] != null && ln.slots[ux - 1].visible) {
                     ln.slots[ux - 1].setDirection(ln.direction);
                     ln.slots[ux - 1].oldDirection = ln.oldDirection;
                     int lead = 0;
@@ -719,15 +758,15 @@ public final class ResourceTables {
     }
 
     public static int getBaseFrame(Unit mob, int motion) {
-        switch (((Actor)mob).spriteType) {
+        switch (((Actor)mob).spriteSet) {
             case 0: {
-                if (((Actor)mob).subType != 100 && ((Actor)mob).subType != 0) {
+                if (((Actor)mob).team != 100 && ((Actor)mob).team != 0) {
                     return 278;
                 }
                 return 472 + motion;
             }
             case 1: {
-                if (((Actor)mob).subType != 100 && ((Actor)mob).subType != 0) {
+                if (((Actor)mob).team != 100 && ((Actor)mob).team != 0) {
                     return 278;
                 }
                 return 477 + motion;
@@ -760,10 +799,10 @@ public final class ResourceTables {
 
     public static void drawWeapon(Graphics g, Unit mob, int x, int y) {
         short subKey;
-        if (((Actor)mob).subType == 100 || ((Actor)mob).subType == 0) {
-            subKey = mob.stance;
+        if (((Actor)mob).team == 100 || ((Actor)mob).team == 0) {
+            subKey = mob.actorClass;
         } else {
-            subKey = ((Actor)mob).rowIndex < 0 ? (short)0 : (short)((Actor)mob).rowIndex;
+            subKey = ((Actor)mob).actionSet < 0 ? (short)0 : (short)((Actor)mob).actionSet;
         }
         int baseFrame = ResourceTables.getBaseFrame(mob, subKey);
         GameCanvas.resourceCache.drawSprite(g, baseFrame, x, y, 0);

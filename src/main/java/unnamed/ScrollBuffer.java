@@ -38,7 +38,7 @@ public final class ScrollBuffer {
       int width = (right - left) % (this.tileWidth + 1);
       int height = (bottom - top) % (this.tileHeight + 1);
       if(width != 0 && height != 0) {
-         this.listener.drawCellGrid(this.bufferGraphics, bufferX, bufferY, left, top, width, height);
+         this.listener.drawCellsLayer(this.bufferGraphics, bufferX, bufferY, left, top, width, height);
       }
 
    }
@@ -49,7 +49,7 @@ public final class ScrollBuffer {
          this.offsetY = 0;
          this.originX = x;
          this.originY = y;
-         this.listener.drawCellGrid(this.bufferGraphics, 0, 0, x, y, this.tileWidth, this.tileHeight);
+         this.listener.drawCellsLayer(this.bufferGraphics, 0, 0, x, y, this.tileWidth, this.tileHeight);
          this.dirty = false;
          this.listener.syncNpcBlocks();
       } else {
@@ -196,8 +196,8 @@ public final class ScrollBuffer {
 
    public ScrollBuffer(GameMap listener) {
       this.listener = listener;
-      this.tileWidth = Device.screenWidth;
-      this.tileHeight = Device.screenHeight;
+      this.tileWidth = GameScreen.screenWidth;
+      this.tileHeight = GameScreen.screenHeight;
       this.buffer = Image.createImage(this.tileWidth, this.tileHeight);
       this.bufferGraphics = this.buffer.getGraphics();
    }

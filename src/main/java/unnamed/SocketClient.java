@@ -66,7 +66,7 @@ public final class SocketClient implements Runnable {
         } catch (IOException e) {
             this.close2(); e.printStackTrace();
             if (GameCanvas.logonPending) {
-                CommandQueue.enqueue(new PassportRequest((byte)1));
+                CommandQueue.push(new PassportRequest((byte)1));
                 GameCanvas.logonPending = false;
             }
         }

@@ -11,25 +11,23 @@ public final class Sprite extends Unit {
 
     public byte badge;
 
-    public byte level;
-
     public byte state;
 
     public boolean hasEffect;
 
     public Sprite() {
         super();
-        unitType = 1;
+        team = 1;
     }
 
     public final void readFrom(final DataReader src) {
         try {
-            mode = src.readInt();
-            displayX = src.readShort();
-            displayY = src.readShort();
-            userName = src.readString();
-            applyPalette(src.readString());
-            spareShort = src.readWord();
+            id = src.readInt();
+            tileX = src.readShort();
+            tileY = src.readShort();
+            name = src.readString();
+            applyRecord(src.readString());
+            super.level = src.readShort();
             stepOffsets[0] = src.readByte();
             if (stepOffsets[0] >= 10) {
                 stepOffsets[0] = 8;
@@ -37,29 +35,29 @@ public final class Sprite extends Unit {
             stepOffsets[1] = (byte) (stepOffsets[0] >> 1);
 
             hasEffect = src.readBoolean();
-            if ((token >= 50) && (ResourceTables.findEntry(token) == null)) {
-                token = 2;
-                loginUrl = 0;
+            if ((spriteSet >= 50) && (ResourceTables.findEntry(spriteSet) == null)) {
+                spriteSet = 2;
+                actionSet = 0;
             }
 
-            if (!canPlaceAt(displayX, displayY)) {
+            if (!canPlaceAt(tileX, tileY)) {
                 return;
             }
-            PacketHandler.getScreenState().setPosition(sessionKey, lagCount,
+            PacketHandler.getScreenState().setMarked(cellX, cellY,
                     true);
             ActorManager.add(this);
             setDirection((byte) 1);
             setAction((byte) 0);
-            if (msg != null && msg.length > 0) {
-                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(token,
+            if (params != null && params.length > 0) {
+                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(spriteSet,
                         -1) - 5);
-                GameCanvas.resourceCache.loadFrame(token, -1);
-            } else if (token != -1 && token != -3) {
-                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(token,
-                        loginUrl) - 5);
+                GameCanvas.resourceCache.getOffsetX(spriteSet, -1);
+            } else if (spriteSet != -1 && spriteSet != -3) {
+                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(spriteSet,
+                        actionSet) - 5);
             } else {
-                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(token,
-                        loginUrl) - 5);
+                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(spriteSet,
+                        actionSet) - 5);
             }
 
         } catch (final IOException e) {
@@ -71,50 +69,50 @@ public final class Sprite extends Unit {
         super.draw(g);
         if (badge > 0) {
             if (GameScreen.focusIndex % 4 < 2) {
-                GameCanvas.resourceCache.drawSprite(g, 556 + (badge - 1), getX()
-                        - 8, getY() - heightOffset
+                GameCanvas.resourceCache.drawSprite(g, 556 + (badge - 1), getDrawX()
+                        - 8, getDrawY() - heightOffset
                         - GameScreen.lineHeight - 25, 0);
             } else {
-                GameCanvas.resourceCache.drawSprite(g, 556 + (badge - 1) + 8, getX()
-                        - 8, getY() - heightOffset
+                GameCanvas.resourceCache.drawSprite(g, 556 + (badge - 1) + 8, getDrawX()
+                        - 8, getDrawY() - heightOffset
                         - GameScreen.lineHeight - 25 - 2, 0);
             }
         }
-        if (displayState == 4) {
-            GameCanvas.resourceCache.drawSprite(g, 336, getX() - 8
-                    + Strings.randomInt(10), getY() - 10
-                    + Strings.randomInt(5), 0);
-            GameCanvas.resourceCache.drawSprite(g, 337, getX() - 8
-                    + Strings.randomInt(10), getY() - 12
-                    + Strings.randomInt(5), 0);
+        if (type == 4) {
+            GameCanvas.resourceCache.drawSprite(g, 336, getDrawX() - 8
+                    + GameUtil.randomInt(10), getDrawY() - 10
+                    + GameUtil.randomInt(5), 0);
+            GameCanvas.resourceCache.drawSprite(g, 337, getDrawX() - 8
+                    + GameUtil.randomInt(10), getDrawY() - 12
+                    + GameUtil.randomInt(5), 0);
         }
 
     }
 
     public final void paintName(final Graphics g) {
         int color = 0xffffff;
-        String data = userName;
-        if (displayState == 1) {
-            data = spareShort + Strings.strings[66] + userName;
+        String data = name;
+        if (type == 1) {
+            data = super.level + GameUtil.strings[66] + name;
             if (state == 0) {
                 color = 0xede50f;
             } else {
                 color = 0xff0000;
             }
 
-        } else if (displayState == 2) {
+        } else if (type == 2) {
             return;
         }
-        if (teamRole == 3) {
+        if (super.state == 3) {
             color = 0xffb6b8;
         }
-        if (displayState == 100) {
-            GameDraw.drawText(g, data, getX(),
-                    getY() - heightOffset - GameScreen.lineHeight, 0xffffff, 0x0000ff,
+        if (type == 100) {
+            GameDraw.drawText(g, data, getDrawX(),
+                    getDrawY() - heightOffset - GameScreen.lineHeight, 0xffffff, 0x0000ff,
                     Graphics.TOP | Graphics.HCENTER);
         } else {
-            GameDraw.drawText(g, data, getX(),
-                    getY() - heightOffset - GameScreen.lineHeight, 0x000000, color,
+            GameDraw.drawText(g, data, getDrawX(),
+                    getDrawY() - heightOffset - GameScreen.lineHeight, 0x000000, color,
                     Graphics.TOP | Graphics.HCENTER);
         }
     }

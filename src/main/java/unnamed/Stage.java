@@ -10,6 +10,7 @@ public final class Stage {
     public boolean          visible;
     public String           text;
     public short            barHeight;
+    public byte             flag;
     public byte             sound;
     public byte             rank;
     public long             seed;
@@ -45,7 +46,7 @@ public final class Stage {
         Integer.parseInt(UiItem.readToken(sb, ','), 16);
         this.text = UiItem.readToken(sb, ',');
         this.barHeight = (short)(Short.parseShort(UiItem.readToken(sb, ',')) * GameScreen.screenHeight / 100);
-        Byte.parseByte(UiItem.readToken(sb, ','));
+        this.flag = Byte.parseByte(UiItem.readToken(sb, ','));
         this.sound = Byte.parseByte(UiItem.readToken(sb, ','));
         this.rank = Byte.parseByte(UiItem.readToken(sb, ','));
         this.seed = Long.parseLong(UiItem.readToken(sb, ','));
@@ -77,7 +78,7 @@ public final class Stage {
                 graphics.setColor(0);
                 String[] lines;
                 if (this.visible) {
-                    lines = MarkupNode.wrapText(PacketHandler.getWorldState().userName + "\uff1a" + this.text, GameScreen.screenWidth - 5, GameScreen.font);
+                    lines = MarkupNode.wrapText(PacketHandler.getWorldState().name + "\uff1a" + this.text, GameScreen.screenWidth - 5, GameScreen.font);
                 }
                 else {
                     lines = MarkupNode.wrapText(this.text, GameScreen.screenWidth - 5, GameScreen.font);

@@ -55,16 +55,16 @@ public final class StageController {
 			if (stage > 0) {
 				if (PacketHandler.getWorldState() != null) {
 					if (entry.actionMode == 0 || entry.actionMode == 1) {
-						PacketHandler.getWorldState().mode = 100L;
+						PacketHandler.getWorldState().id = 100L;
 						int routeWidth2 = entry.actionWidth
 								- ((Actor) PacketHandler.getWorldState()).x
-								+ ((Actor) PacketHandler.getWorldState()).tileX;
+								+ ((Actor) PacketHandler.getWorldState()).anchorX;
 						int routeHeight2 = entry.actionHeight
 								- ((Actor) PacketHandler.getWorldState()).y
-								+ PacketHandler.getWorldState().tileY;
-						short routeTileCol = PacketHandler.getScreenState().tileCol(routeWidth2,
+								+ PacketHandler.getWorldState().anchorY;
+						short routeTileCol = PacketHandler.getScreenState().screenToCellX(routeWidth2,
 								routeHeight2);
-						short routeTileRow = PacketHandler.getScreenState().tileRow(routeWidth2,
+						short routeTileRow = PacketHandler.getScreenState().screenToCellY(routeWidth2,
 								routeHeight2);
 						PacketHandler.getWorldState().tryMoveTo(routeTileRow, routeTileCol, true);
 					}
@@ -76,29 +76,29 @@ public final class StageController {
 				PacketHandler.getWorldState().setDirection(entry.actionParamC);
 				((Actor) PacketHandler.getWorldState()).x = entry.x;
 				((Actor) PacketHandler.getWorldState()).y = entry.y;
-				PacketHandler.getWorldState().mode = 100L;
-				PacketHandler.getScreenState().tagNames.clear();
+				PacketHandler.getWorldState().id = 100L;
+				PacketHandler.getScreenState().clearTransient();
 				Actor a1 = PacketHandler.getWorldState();
 				Actor a2 = PacketHandler.getWorldState();
 				Actor a3 = PacketHandler.getWorldState();
-				short tileCol2 = PacketHandler.getScreenState().tileCol(((Actor) PacketHandler.getWorldState()).tileX,
-						PacketHandler.getWorldState().tileY);
-				a3.minX = tileCol2;
-				a2.maxX = tileCol2;
-				a1.centerX = tileCol2;
+				short tileCol2 = PacketHandler.getScreenState().screenToCellX(((Actor) PacketHandler.getWorldState()).anchorX,
+						PacketHandler.getWorldState().anchorY);
+				a3.prevCellX = tileCol2;
+				a2.targetX = tileCol2;
+				a1.cellX = tileCol2;
 				Actor a4 = PacketHandler.getWorldState();
 				Actor a5 = PacketHandler.getWorldState();
 				Actor a6 = PacketHandler.getWorldState();
-				short tileRow = PacketHandler.getScreenState().tileRow(((Actor) PacketHandler.getWorldState()).tileX,
-						PacketHandler.getWorldState().tileY);
-				a6.minY = tileRow;
-				a5.maxY = tileRow;
-				a4.centerY = tileRow;
+				short tileRow = PacketHandler.getScreenState().screenToCellY(((Actor) PacketHandler.getWorldState()).anchorX,
+						PacketHandler.getWorldState().anchorY);
+				a6.prevCellY = tileRow;
+				a5.targetY = tileRow;
+				a4.cellY = tileRow;
 				ActorManager.add((Actor) PacketHandler.getWorldState());
 			}
 			if (entry.actionIndex == 101) {
 				PacketHandler.getWorldState().leader = new LinkNode(PacketHandler.getWorldState());
-				PacketHandler.getWorldState().leader.setSeed(PacketHandler.getPlayerState().seedTableB[0]);
+				PacketHandler.getWorldState().leader.setup(PacketHandler.getPlayerState().seedTableB[0]);
 				return;
 			}
 			PacketHandler.getWorldState().leader = null;
@@ -110,31 +110,31 @@ public final class StageController {
 			// 场景中已有该角色时直接更新它
 			for (int i = 0; i < ActorManager.actors.size(); i++) {
 				Unit unit1;
-				if ((unit1 = (Unit) ActorManager.actors.elementAt(i)).mode == entry.actionIndex) {
+				if ((unit1 = (Unit) ActorManager.actors.elementAt(i)).id == entry.actionIndex) {
 					
 					unit1.setAction(entry.actionParamB);
 					unit1.setDirection(entry.actionParamC);
-					unit1.applyPalette(PacketHandler.getPlayerState().seedTableD[entry.paletteIndex]);
+					unit1.applyRecord(PacketHandler.getPlayerState().seedTableD[entry.actionParamA]);
 					
-					if (entry.paletteIndex == 2) {
+					if (entry.actionParamA == 2) {
 						unit1.leader = new LinkNode(unit1);
-						unit1.leader.setSeed(PacketHandler.getPlayerState().seedTableA[2]);
-					} else if (entry.paletteIndex == 7) {
+						unit1.leader.setup(PacketHandler.getPlayerState().seedTableA[2]);
+					} else if (entry.actionParamA == 7) {
 						unit1.leader = new LinkNode(unit1);
-						unit1.leader.setSeed(PacketHandler.getPlayerState().seedTableC[2]);
+						unit1.leader.setup(PacketHandler.getPlayerState().seedTableC[2]);
 					}
 					((Actor) unit1).x = entry.x;
 					((Actor) unit1).y = entry.y;
-					((Actor) unit1).tileX = unit1.tileColumn(((Actor) unit1).x);
-					unit1.tileY = unit1.tileRow(((Actor) unit1).y);
-					short tileCol2 = PacketHandler.getScreenState().tileCol(((Actor) unit1).tileX, unit1.tileY);
-					unit1.minX = tileCol2;
-					unit1.maxX = tileCol2;
-					((Actor) unit1).centerX = tileCol2;
-					short tileRow = PacketHandler.getScreenState().tileRow(((Actor) unit1).tileX, unit1.tileY);
-					unit1.minY = tileRow;
-					((Actor) unit1).maxY = tileRow;
-					((Actor) unit1).centerY = tileRow;
+					((Actor) unit1).anchorX = unit1.tileColumn(((Actor) unit1).x);
+					unit1.anchorY = unit1.tileRow(((Actor) unit1).y);
+					short tileCol2 = PacketHandler.getScreenState().screenToCellX(((Actor) unit1).anchorX, unit1.anchorY);
+					unit1.prevCellX = tileCol2;
+					unit1.targetX = tileCol2;
+					((Actor) unit1).cellX = tileCol2;
+					short tileRow = PacketHandler.getScreenState().screenToCellY(((Actor) unit1).anchorX, unit1.anchorY);
+					unit1.prevCellY = tileRow;
+					((Actor) unit1).targetY = tileRow;
+					((Actor) unit1).cellY = tileRow;
 					ActorManager.actors.setElementAt(unit1, i);
 					StringBuffer sb = new StringBuffer("id=");
 					sb.append(entry.id).toString();
@@ -145,14 +145,14 @@ public final class StageController {
 						unit1.tryMoveTo(
 								PacketHandler
 										.getScreenState()
-										.tileRow(
+										.screenToCellY(
 												unit1
 														.tileColumn(entry.actionWidth),
 												unit1
 														.tileRow(entry.actionHeight)),
 								PacketHandler
 										.getScreenState()
-										.tileCol(
+										.screenToCellX(
 												unit1
 														.tileColumn(entry.actionWidth),
 												unit1
@@ -167,51 +167,51 @@ public final class StageController {
 		this.activeActor = new Sprite();
 		this.activeActor.setAction(entry.actionParamB);
 		this.activeActor.setDirection(entry.actionParamC);
-		this.activeActor.applyPalette(PacketHandler.getPlayerState().seedTableD[entry.paletteIndex]);
+		this.activeActor.applyRecord(PacketHandler.getPlayerState().seedTableD[entry.actionParamA]);
 		this.activeActor.name = "";
-		if (entry.paletteIndex == 2) {
+		if (entry.actionParamA == 2) {
 			this.activeActor.leader = new LinkNode(this.activeActor);
-			this.activeActor.leader.setSeed(PacketHandler.getPlayerState().seedTableA[2]);
-		} else if (entry.paletteIndex == 7) {
+			this.activeActor.leader.setup(PacketHandler.getPlayerState().seedTableA[2]);
+		} else if (entry.actionParamA == 7) {
 			this.activeActor.leader = new LinkNode(this.activeActor);
-			this.activeActor.leader.setSeed(PacketHandler.getPlayerState().seedTableC[2]);
+			this.activeActor.leader.setup(PacketHandler.getPlayerState().seedTableC[2]);
 		}
 
-		this.activeActor.mode = entry.actionIndex;
+		this.activeActor.id = entry.actionIndex;
 		((Actor) this.activeActor).x = entry.x;
 		((Actor) this.activeActor).y = entry.y;
-		((Actor) this.activeActor).tileX = this.activeActor
+		((Actor) this.activeActor).anchorX = this.activeActor
 				.tileColumn(((Actor) this.activeActor).x);
-		this.activeActor.tileY = this.activeActor
+		this.activeActor.anchorY = this.activeActor
 				.tileRow(((Actor) this.activeActor).y);
 		Actor a1 = this.activeActor;
 		Actor a2 = this.activeActor;
 		Actor a3 = this.activeActor;
-		short tileCol2 = PacketHandler.getScreenState().tileCol(
-				((Actor) this.activeActor).tileX, this.activeActor.tileY);
-		a3.minX = tileCol2;
-		a2.maxX = tileCol2;
-		a1.centerX = tileCol2;
+		short tileCol2 = PacketHandler.getScreenState().screenToCellX(
+				((Actor) this.activeActor).anchorX, this.activeActor.anchorY);
+		a3.prevCellX = tileCol2;
+		a2.targetX = tileCol2;
+		a1.cellX = tileCol2;
 		Actor a4 = this.activeActor;
 		Actor a5 = this.activeActor;
 		Actor a6 = this.activeActor;
-		short tileRow = PacketHandler.getScreenState().tileRow(
-				((Actor) this.activeActor).tileX, this.activeActor.tileY);
-		a6.minY = tileRow;
-		a5.maxY = tileRow;
-		a4.centerY = tileRow;
+		short tileRow = PacketHandler.getScreenState().screenToCellY(
+				((Actor) this.activeActor).anchorX, this.activeActor.anchorY);
+		a6.prevCellY = tileRow;
+		a5.targetY = tileRow;
+		a4.cellY = tileRow;
 		if (entry.actionMode == 0
 				|| entry.actionMode == 1) {
 			short targetRow = PacketHandler
 					.getScreenState()
-					.tileRow(
+					.screenToCellY(
 							this.activeActor
 									.tileColumn(entry.actionWidth),
 							this.activeActor
 									.tileRow(entry.actionHeight));
 			short targetCol = PacketHandler
 					.getScreenState()
-					.tileCol(
+					.screenToCellX(
 							this.activeActor
 									.tileColumn(entry.actionWidth),
 							this.activeActor
@@ -246,13 +246,13 @@ public final class StageController {
 			}
 			endTime = System.currentTimeMillis() - startTime;
 			 
-			if ((entries[index].durationSec + entries[index].startStamp) * 1000L <= endTime) {
+			if ((entries[index].seed + entries[index].reward) * 1000L <= endTime) {
 				new StringBuffer().append("移除对象=").append(pendingIds.elementAt(i)).toString();
 				if (id != 8 && id != 29 && id != 35) {
 					if (id >= 63)
 					{	
-						PacketHandler.getPlayerState().setStage((byte) 14);
-						PacketHandler.getScreenState().tagNames.reload();
+						PacketHandler.getPlayerState().setScene((byte) 14);
+						PacketHandler.getScreenState().needsRefresh = true;
 					}
 					else
 						pendingIds.removeElementAt(i);
@@ -264,13 +264,13 @@ public final class StageController {
 					PacketHandler.getPlayerState().loadPages((int) stage);
 					break;
 				}
-			} else if (endTime >= entries[index].durationSec * 1000L
-					&& (entries[index].durationSec + entries[index].startStamp) * 1000L > endTime
+			} else if (endTime >= entries[index].seed * 1000L
+					&& (entries[index].seed + entries[index].reward) * 1000L > endTime
 					&& entries[index].actionIndex < 0) {
 				if (entries[index].flag > 0) {
 					entries[index].cursor += 2;
 				}
-				this.entries[index].draw(g);
+				this.entries[index].render(g);
 			}
 			if (stage == 4 && endTime >= 5000L) {
 				pendingIds.removeAllElements();
@@ -283,11 +283,11 @@ public final class StageController {
 				if (endTime >= 8000L && endTime <= 18000L) {
 					for (int i2 = 0; i2 < ActorManager.actors.size(); i2++) {
 						Unit unit = (Unit) ActorManager.actors.elementAt(i2);
-						if (((Actor) unit).role != 1 && unit.mode != 5L && unit.mode != 6L) {
+						if (((Actor) unit).type != 1 && unit.id != 5L && unit.id != 6L) {
 							unit.setAction((byte) 4);
-							if (unit.mode == 100L && endTime / 1000L % 2L == 0L
+							if (unit.id == 100L && endTime / 1000L % 2L == 0L
 									&& (endTime % 1000L == 0L)) {
-								Overlay.show(unit, 21, true);
+								Overlay.trigger(unit, 21, true);
 							}
 						}
 						endTime = System.currentTimeMillis() - startTime;
@@ -296,11 +296,11 @@ public final class StageController {
 						for (int i3 = 0; i3 < ActorManager.actors.size(); i3++) {
 							Unit unit = (Unit) ActorManager.actors
 									.elementAt(i3);
-							if (((Actor) unit).status != 100 && unit.mode != 2L
-									&& unit.mode != 5L
-									&& unit.mode != 6L
-									&& unit.mode != 55L
-									&& ((Actor) unit).role != 1) {
+							if (((Actor) unit).type != 100 && unit.id != 2L
+									&& unit.id != 5L
+									&& unit.id != 6L
+									&& unit.id != 55L
+									&& ((Actor) unit).type != 1) {
 								unit.setState((byte) 1);
 								tickCount++;
 								return;

@@ -24,7 +24,7 @@ public final class StatusEntry {
 			this.title = reader.readString();
 			this.subtitle = reader.readString();
 			this.durationSec = reader.readLong();
-			this.startStamp = GameScreen.clockTime;
+			this.startStamp = GameScreen.now;
 		} else {
 			this.spriteIndex = reader.readShort();
 			this.label = reader.readString();
@@ -41,7 +41,7 @@ public final class StatusEntry {
 			x -= Painter.iconWidth(spriteIndex);
 			GameCanvas.resourceCache.drawIcon(g, (int) spriteIndex, x, y, 0);
 			g.setColor(0x00055664);
-			int elapsed = (int) ((GameScreen.clockTime - this.startStamp) / 1000L);
+			int elapsed = (int) ((GameScreen.now - this.startStamp) / 1000L);
 			int remaining;
 			if ((remaining = (int) (durationSec - elapsed)) < 0) {
 				remaining = 0;

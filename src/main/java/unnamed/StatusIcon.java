@@ -8,22 +8,22 @@ public final class StatusIcon extends Unit {
     private byte blinkPhase=-108;
     
     public StatusIcon() {
-        nick=3;
+        team=3;
     }    
     public final void readFrom(DataReader input)
     {
         try
         {        
-            mode=input.readByte();
-            previousState=input.readInt();
-            phase=input.readInt();
+            id=input.readByte();
+            tileX=(short)input.readInt();
+            tileY=(short)input.readInt();
                                                 
-            userName=input.readString();    
-            applyPalette(input.readString());
+            name=input.readString();    
+            applyRecord(input.readString());
             color=Integer.parseInt(input.readString(), 16);            
             
-            if (this.isValidPosition(previousState,phase)) {
-                PacketHandler.getScreenState().sendUpdate(this.sessionKey, this.lagCount, true);
+            if (this.canPlaceAt(tileX, tileY)) {
+                PacketHandler.getScreenState().setMarked(this.cellX, this.cellY, true);
                 ActorManager.add(this);
             }
             
@@ -35,19 +35,19 @@ public final class StatusIcon extends Unit {
     public final void draw(Graphics g) {
         super.draw(g);
         
-        GameCanvas.resourceCache.drawSprite(g, 336,getX()+GameUtil.randomInt(10),getY()-10+GameUtil.randomInt(5), 0);
-        GameCanvas.resourceCache.drawSprite(g, 337,getX()+GameUtil.randomInt(10),getY()-12+GameUtil.randomInt(5), 0);
+        GameCanvas.resourceCache.drawSprite(g, 336,getDrawX()+GameUtil.randomInt(10),getDrawY()-10+GameUtil.randomInt(5), 0);
+        GameCanvas.resourceCache.drawSprite(g, 337,getDrawX()+GameUtil.randomInt(10),getDrawY()-12+GameUtil.randomInt(5), 0);
     }   
 
     public final void drawValue(Graphics g) {        
-        GameDraw.drawText(g, userName,getX(),getY()-40,0,color,Graphics.HCENTER|Graphics.TOP);
+        GameDraw.drawText(g, name,getDrawX(),getDrawY()-40,0,color,Graphics.HCENTER|Graphics.TOP);
     }     
     public final void tick() { 
         blinkPhase++;
         if (blinkPhase == 127) {
             blinkPhase=-108;
         }
-        PacketHandler.getScreenState().sendUpdate(this.sessionKey, this.lagCount, true);        
+        PacketHandler.getScreenState().setMarked(this.cellX, this.cellY, true);        
     }
     
     public final void reset() {

@@ -52,8 +52,8 @@ public final class UiItem extends MarkupNode {
         if (iconIndex < 0 && ("".equals(this.caption) || this.caption == null)) {
             return state;
         }
-        super.cellX = super.offsetX = ((MarkupNode) super.parent).cellX;
-        super.cellY = super.offsetY = ((MarkupNode) super.parent).cellY;
+        super.cellX = super.offsetX = ((MarkupNode) super.parent).cellEndX;
+        super.cellY = super.offsetY = ((MarkupNode) super.parent).cellFirst;
         super.cellEnd = super.textWidth = ((MarkupNode) super.parent).cellEnd;
         Vector gridRects = new Vector();
         grid = null;
@@ -62,7 +62,7 @@ public final class UiItem extends MarkupNode {
 
         if ((super.linkIndex != -1) && (super.parent instanceof ButtonField)) {
             g.setColor(super.linkIndex);
-            g.fillRoundRect(((MarkupNode) super.parent).cellX, ((MarkupNode) super.parent).cellY, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellEnd2, 4, 4);
+            g.fillRoundRect(((MarkupNode) super.parent).cellX, ((MarkupNode) super.parent).cellY, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellSpan, 4, 4);
         }
 
         if (this.layout != 1) {
@@ -117,7 +117,7 @@ public final class UiItem extends MarkupNode {
                 }
                 if (focused && this.kind2 == 2) {
                     g.setColor(9508888);
-                    g.fillRoundRect(((MarkupNode) super.parent).cellX, ((MarkupNode) super.parent).cellY, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellEnd2, 4, 4);
+                    g.fillRoundRect(((MarkupNode) super.parent).cellX, ((MarkupNode) super.parent).cellY, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellSpan, 4, 4);
                 }
             }
 
@@ -189,23 +189,23 @@ public final class UiItem extends MarkupNode {
                 short qy = state.y;
                 if ((super.parent != null) && (((MarkupNode) super.parent).parent != null) && (((MarkupNode) ((MarkupNode) super.parent).parent).parent != null) && ((((MarkupNode) ((MarkupNode) super.parent).parent).parent instanceof Host))) {
                     if (iconIndex >= 0) {
-                        if ((measureHeight(state, iconIndex) > ((MarkupNode) super.parent).cellEnd2) && (lines.length * GameScreen.lineHeight > ((MarkupNode) super.parent).cellEnd2)) {
+                        if ((measureHeight(state, iconIndex) > ((MarkupNode) super.parent).cellSpan) && (lines.length * GameScreen.lineHeight > ((MarkupNode) super.parent).cellSpan)) {
                             if (measureHeight(state, iconIndex) > lines.length * GameScreen.lineHeight) {
                                 qy = (short) (qy + (measureHeight(state, iconIndex) - lines.length * GameScreen.lineHeight) / 2);
                             }
-                        } else if (measureHeight(state, iconIndex) > ((MarkupNode) super.parent).cellEnd2) {
+                        } else if (measureHeight(state, iconIndex) > ((MarkupNode) super.parent).cellSpan) {
                             qy = (short) (qy + (measureHeight(state, iconIndex) - lines.length * GameScreen.lineHeight) / 2);
-                        } else if (lines.length * GameScreen.lineHeight <= ((MarkupNode) super.parent).cellEnd2) {
+                        } else if (lines.length * GameScreen.lineHeight <= ((MarkupNode) super.parent).cellSpan) {
                             if (measureHeight(state, iconIndex) > lines.length * GameScreen.lineHeight) {
-                                state.y = (short) (state.y + (((MarkupNode) super.parent).cellEnd2 - measureHeight(state, iconIndex)) / 2);
-                                qy = (short) (qy + (((MarkupNode) super.parent).cellEnd2 - lines.length * GameScreen.lineHeight) / 2);
+                                state.y = (short) (state.y + (((MarkupNode) super.parent).cellSpan - measureHeight(state, iconIndex)) / 2);
+                                qy = (short) (qy + (((MarkupNode) super.parent).cellSpan - lines.length * GameScreen.lineHeight) / 2);
                             } else {
-                                qy = (short) (qy + (((MarkupNode) super.parent).cellEnd2 - lines.length * GameScreen.lineHeight) / 2);
+                                qy = (short) (qy + (((MarkupNode) super.parent).cellSpan - lines.length * GameScreen.lineHeight) / 2);
                                 state.y = qy;
                             }
                         }
-                    } else if ((this.kind2 != 3) && (this.kind2 != 6) && (((MarkupNode) super.parent).cellEnd2 > lines.length * GameScreen.lineHeight)) {
-                        state.y = (short) (state.y + (((MarkupNode) super.parent).cellEnd2 - lines.length * GameScreen.lineHeight) / 2);
+                    } else if ((this.kind2 != 3) && (this.kind2 != 6) && (((MarkupNode) super.parent).cellSpan > lines.length * GameScreen.lineHeight)) {
+                        state.y = (short) (state.y + (((MarkupNode) super.parent).cellSpan - lines.length * GameScreen.lineHeight) / 2);
                     }
                 }
                 if (iconIndex >= 0) {
@@ -248,7 +248,7 @@ public final class UiItem extends MarkupNode {
                 if (super.parent != null && ((MarkupNode) super.parent).parent != null && ((MarkupNode) ((MarkupNode) super.parent).parent).parent != null && ((MarkupNode) super.parent).parent instanceof Panel) {
                     scrollPanel = (Panel) ((MarkupNode) super.parent).parent;
                     if ((scrollPanel.scrollMode != null) && (scrollPanel.scrollMode.equals("y"))) {
-                        g.setClip(state.x, contentTop, super.textWidth, scrollPanel.cellEnd2);
+                        g.setClip(state.x, contentTop, super.textWidth, scrollPanel.cellSpan);
                     }
                 }
 
@@ -345,14 +345,14 @@ public final class UiItem extends MarkupNode {
 
                 int contentHeight = state.y + state.rowHeight - contentTop;
                 if ((scrollPanel != null) && (scrollPanel.scrollMode != null) && (scrollPanel.scrollMode.equals("y"))) {
-                    if ((scrollPanel.cellEnd2 > 0) && (contentHeight > scrollPanel.cellEnd2)) {
+                    if ((scrollPanel.cellSpan > 0) && (contentHeight > scrollPanel.cellSpan)) {
                         this.scroll -= 2;
                         if (this.scroll < -contentHeight) {
-                            this.scroll = (short) (scrollPanel.cellEnd2 - 10);
+                            this.scroll = (short) (scrollPanel.cellSpan - 10);
                         }
                     }
 
-                    state.y = (short) (contentTop + scrollPanel.cellEnd2);
+                    state.y = (short) (contentTop + scrollPanel.cellSpan);
                     g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                 }
             }
@@ -363,9 +363,9 @@ public final class UiItem extends MarkupNode {
         if ((state.isInView()) && (focused) && (this.kind2 == 2)) {
             g.setColor(65280);
             if (this.frame % 2 == 0) {
-                g.drawRoundRect(((MarkupNode) super.parent).cellX - 1, ((MarkupNode) super.parent).cellY - 1, ((MarkupNode) super.parent).cellEnd + 2, ((MarkupNode) super.parent).cellEnd2 + 2, 4, 4);
+                g.drawRoundRect(((MarkupNode) super.parent).cellX - 1, ((MarkupNode) super.parent).cellY - 1, ((MarkupNode) super.parent).cellEnd + 2, ((MarkupNode) super.parent).cellSpan + 2, 4, 4);
             } else {
-                g.drawRoundRect(((MarkupNode) super.parent).cellX, ((MarkupNode) super.parent).cellY, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellEnd2, 4, 4);
+                g.drawRoundRect(((MarkupNode) super.parent).cellX, ((MarkupNode) super.parent).cellY, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellSpan, 4, 4);
             }
         }
 
@@ -376,7 +376,7 @@ public final class UiItem extends MarkupNode {
             super.offsetY = grid[0][1];
         }
         if (((this.kind2 == 1) || (this.kind2 == 2) || (this.kind2 == 6)) && (this.command != null) && (this.command.startsWith("m:"))) {
-            GameDraw.marker.draw(g, ((MarkupNode) super.parent).cellX + ((MarkupNode) super.parent).cellEnd - 10, ((MarkupNode) super.parent).cellY + (((MarkupNode) super.parent).cellEnd2 >> 1), 0, 0);
+            GameDraw.marker.draw(g, ((MarkupNode) super.parent).cellX + ((MarkupNode) super.parent).cellEnd - 10, ((MarkupNode) super.parent).cellY + (((MarkupNode) super.parent).cellSpan >> 1), 0, 0);
         }
 
         boolean itemFlashVisible = true;
@@ -387,19 +387,19 @@ public final class UiItem extends MarkupNode {
         }
         if (this.mark != null && this.mark.equals("m0")) {
             if (itemFlashVisible) {
-                GameDraw.drawFrame(g, (int) ((MarkupNode) super.parent).cellX, (int) ((MarkupNode) super.parent).cellY, (int) ((MarkupNode) super.parent).cellEnd, (int) ((MarkupNode) super.parent).cellEnd2, 0);
+                GameDraw.drawFrame(g, (int) ((MarkupNode) super.parent).cellX, (int) ((MarkupNode) super.parent).cellY, (int) ((MarkupNode) super.parent).cellEnd, (int) ((MarkupNode) super.parent).cellSpan, 0);
             }
         } else if (this.mark != null && this.mark.equals("m1")) {
             if (itemFlashVisible) {
-                GameDraw.drawFrame(g, (int) ((MarkupNode) super.parent).cellX, (int) ((MarkupNode) super.parent).cellY, (int) ((MarkupNode) super.parent).cellEnd, (int) ((MarkupNode) super.parent).cellEnd2, 1);
+                GameDraw.drawFrame(g, (int) ((MarkupNode) super.parent).cellX, (int) ((MarkupNode) super.parent).cellY, (int) ((MarkupNode) super.parent).cellEnd, (int) ((MarkupNode) super.parent).cellSpan, 1);
             }
         } else if (this.mark != null && this.mark.equals("m2")) {
             if (itemFlashVisible) {
-                GameDraw.drawFrame(g, (int) ((MarkupNode) super.parent).cellX, (int) ((MarkupNode) super.parent).cellY, (int) ((MarkupNode) super.parent).cellEnd, (int) ((MarkupNode) super.parent).cellEnd2, 2);
+                GameDraw.drawFrame(g, (int) ((MarkupNode) super.parent).cellX, (int) ((MarkupNode) super.parent).cellY, (int) ((MarkupNode) super.parent).cellEnd, (int) ((MarkupNode) super.parent).cellSpan, 2);
             }
         } else if (this.mark != null && this.mark.equals("m3")) {
             if (itemFlashVisible) {
-                GameDraw.drawFrameAlt(g, ((MarkupNode) super.parent).cellX, ((MarkupNode) super.parent).cellY, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellEnd2);
+                GameDraw.drawFrameAlt(g, ((MarkupNode) super.parent).cellX, ((MarkupNode) super.parent).cellY, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellSpan);
             }
         }
 
@@ -413,8 +413,8 @@ public final class UiItem extends MarkupNode {
             if (super.parent instanceof ButtonField) {
                 if ((((GroupNode) (ButtonField) super.parent).childCount == 1) && (caption == null)) {
                     state.x = (short) (super.cellX + (super.cellEnd >> 1) - (measureWidth(state, iconIndex) >> 1));
-                    if (((MarkupNode) super.parent).cellEnd2 != -32768) {
-                        state.y = (short) (super.cellY + (((MarkupNode) super.parent).cellEnd2 >> 1) - (measureHeight(state, iconIndex) >> 1));
+                    if (((MarkupNode) super.parent).cellSpan != -32768) {
+                        state.y = (short) (super.cellY + (((MarkupNode) super.parent).cellSpan >> 1) - (measureHeight(state, iconIndex) >> 1));
                     }
                 } else {
                     if (state.x + measureWidth(state, iconIndex) > super.cellX + super.cellEnd) {
@@ -422,7 +422,7 @@ public final class UiItem extends MarkupNode {
                         state.x = super.cellX;
                     }
                 }
-                gridRects.addElement(new short[]{state.x, state.y, (short) (state.x + ((MarkupNode) super.parent).cellEnd), (short) (state.y + ((MarkupNode) super.parent).cellEnd2)});
+                gridRects.addElement(new short[]{state.x, state.y, (short) (state.x + ((MarkupNode) super.parent).cellEnd), (short) (state.y + ((MarkupNode) super.parent).cellSpan)});
             } else {
                 if (state.x + measureWidth(state, iconIndex) > super.cellX + super.cellEnd) {
                     state.y = (short) (state.y + state.rowHeight);
@@ -466,7 +466,7 @@ public final class UiItem extends MarkupNode {
                 } else if (this.kind2 == 2) {
                     if (focused) {
                         g.setColor(9508888);
-                        g.fillRoundRect(((MarkupNode) super.parent).cellX, ((MarkupNode) super.parent).cellY, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellEnd2, 4, 4);
+                        g.fillRoundRect(((MarkupNode) super.parent).cellX, ((MarkupNode) super.parent).cellY, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellSpan, 4, 4);
                     }
                     boolean cellFlashVisible = true;
                     if (this.flashMode != null && this.flashMode.equals("ff")) {
@@ -783,11 +783,11 @@ public final class UiItem extends MarkupNode {
             this.mark = value;
         }
 
-        value = reader.readText();
+        value = reader.nextText();
         if (this.hotkey != 0) value = this.hotkey + value;
         if (value.trim().length() != 0) setCaption(value);
 
-        MarkupNode.waitForTag(reader, "a");
+        MarkupNode.skipToEndTag(reader, "a");
     }
 
     public final void resetTextColor() {
@@ -889,7 +889,7 @@ public final class UiItem extends MarkupNode {
 	}
 
 	private int measureWidth(DrawState state, int iconIndexLocal) {
-		if (this.effectData == null) return GameDraw.measureIcon(iconIndexLocal);
+		if (this.effectData == null) return GameDraw.iconWidth(iconIndexLocal);
 		if (isSpecialType(this.effectType)) {
 			// the last slot carries a +10000 flag while "showFight" is set
 			this.effectData[(this.effectData.length - 1)] = (short) (this.effectData[(this.effectData.length - 1)] % 10000);
@@ -898,25 +898,25 @@ public final class UiItem extends MarkupNode {
 			}
 			return state.iconSet.iconWidth(this.effectType, -1);
 		}
-		if (this.effectType == -3) return GameDraw.measureIcon(this.effectData[0]);
+		if (this.effectType == -3) return GameDraw.iconWidth(this.effectData[0]);
 		if (this.effectType == 1) this.effectType = 0;
 		return state.iconSet.iconWidth(this.effectType, super.kind);
 	}
 
 	private int measureHeight(DrawState state, int iconIndexLocal) {
-		if (this.effectData == null) return GameDraw.measureIconHeight(iconIndexLocal);
+		if (this.effectData == null) return GameDraw.iconHeight(iconIndexLocal);
 		if (isSpecialType(this.effectType)) {
 			this.effectData[(this.effectData.length - 1)] = (short) (this.effectData[(this.effectData.length - 1)] % 10000);
 			if ((this.value != null) && (this.value.equals("showFight"))) {
 				this.effectData[(this.effectData.length - 1)] += 10000;
 			}
-			if ((((MarkupNode) super.parent).cellEnd2 != -32768) && (state.iconSet.iconHeight(this.effectType, -1) > ((MarkupNode) super.parent).cellEnd2)) {
-				return ((MarkupNode) super.parent).cellEnd2;
+			if ((((MarkupNode) super.parent).cellSpan != -32768) && (state.iconSet.iconHeight(this.effectType, -1) > ((MarkupNode) super.parent).cellSpan)) {
+				return ((MarkupNode) super.parent).cellSpan;
 			}
 			return state.iconSet.iconHeight(this.effectType, -1);
 		}
 
-		if (this.effectType == -3) return GameDraw.measureIconHeight(this.effectData[0]);
+		if (this.effectType == -3) return GameDraw.iconHeight(this.effectData[0]);
 		return state.iconSet.iconHeight(this.effectType, super.kind);
 	}
 
@@ -930,9 +930,9 @@ public final class UiItem extends MarkupNode {
 			if ((this.value != null) && (this.value.equals("showFight"))) {
 				this.effectData[(this.effectData.length - 1)] += 10000;
 			}
-			state.iconSet.drawEffect(g, this.effectType, this.rawEffectType, this.effectParam, this.effectData, px, py, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellEnd2, 0, false);
+			state.iconSet.drawEffect(g, this.effectType, this.rawEffectType, this.effectParam, this.effectData, px, py, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellSpan, 0, false);
 			if (this.boostData != null)
-				state.iconSet.drawEffect(g, this.effectType, this.rawEffectType, this.effectParam, this.boostData, px, py, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellEnd2, 0, true);
+				state.iconSet.drawEffect(g, this.effectType, this.rawEffectType, this.effectParam, this.boostData, px, py, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellSpan, 0, true);
 		} else if (this.effectType == -3) {
 			state.iconSet.drawIcon(g, this.effectData[0], px, py, 0);
 		} else {

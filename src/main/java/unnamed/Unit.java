@@ -18,11 +18,10 @@ public class Unit extends Actor {
     public byte rank = 0;
     public byte stepSize = 2;
     public int bubbleTimer;
-    public boolean bubbleVisible;
     public String[] bubbleLines;
     public static byte bubbleWidth = 80;
     public short bubbleX = 0;
-    public PlayerActor leader;
+    public LinkNode leader;
     public byte direction;
     public byte oldDirection;
     public byte lastDirection;
@@ -36,11 +35,11 @@ public class Unit extends Actor {
     public byte[] slotCount = new byte[10];
     public short[] slotExtra = new short[10];
     public long[] slotTime = new long[10];
-    public StatusEffect[] effects = new StatusEffect[10];
+    public SpriteActor[] effects = new SpriteActor[10];
     public String title;
     public String description;
-    public StatusEffect auraEffect;
-    public FrameSet sprite;
+    public SpriteActor auraEffect;
+    public SpriteActor sprite;
     public boolean mirrored;
     public boolean wandering;
     public byte spareFlag;
@@ -62,6 +61,24 @@ public class Unit extends Actor {
     public static byte altFrameA;
     public static byte altFrameB;
     public short[] spareShorts;
+    public short level;
+    // seconds a gather on this unit takes
+    public byte gatherTime;
+    public int nameColor;
+    public short[] icons;
+    public String guildName;
+    // team members: selected is the team leader, alive a member that is still in the game
+    public boolean selected;
+    public boolean alive = true;
+    public Unit companion;
+    public boolean stunned;
+    public boolean showHit;
+    public int descriptionColor;
+    public short zoneId;
+    // speech: mode 0 stays, 1 goes after a while, 2 none
+    public byte speechMode;
+    public boolean speechPinned;
+    public byte speechStyle;
 
     static {
         // color table that is never read
@@ -89,16 +106,30 @@ public class Unit extends Actor {
         }
     }
 
+    // stands the unit on the tile col, row of the map; false where that part of the map is not loaded
+    public final boolean canPlaceAt(int col, int row) {
+        short newCellX = PacketHandler.getScreenState().findCellX(col, row);
+        short newCellY = PacketHandler.getScreenState().findCellY(col, row);
+        if (newCellX == -1 || newCellY == -1) {
+            return false;
+        }
+        super.cellX = super.prevCellX = super.targetX = newCellX;
+        super.cellY = super.prevCellY = super.targetY = newCellY;
+        super.anchorX = super.x = PacketHandler.getScreenState().cellToScreenX(newCellX, newCellY);
+        super.anchorY = super.y = PacketHandler.getScreenState().cellToScreenY(newCellX, newCellY);
+        return true;
+    }
+
     public final void applyRecord(String record) {
         super.applyRecord(record);
-        if (ResourceTables.hasSequence(super.spriteSet)) {
+        if (ResourceTables.isFullPalette(super.spriteSet)) {
             this.rank = (byte) super.actionSet;
         }
     }
 
     public final void setEffect(int slot, int effectId) {
         if (this.effects[slot] != null) {
-            if (this.effects[slot].level == effectId) {
+            if (this.effects[slot].spriteId == effectId) {
                 return;
             }
 
@@ -109,12 +140,12 @@ public class Unit extends Actor {
             return;
         }
 
-        this.effects[slot] = new StatusEffect(this, effectId, false);
-        Cleanup.add(this.effects[slot]);
+        this.effects[slot] = new SpriteActor(this, effectId, false);
+        Overlay.add(this.effects[slot]);
     }
 
     public final void clearEffect(int slot) {
-        Cleanup.remove(this.effects[slot]);
+        Overlay.remove(this.effects[slot]);
         this.effects[slot] = null;
     }
 
@@ -128,15 +159,24 @@ public class Unit extends Actor {
 
     public final void clearAura() {
         if (this.auraEffect != null) {
-            Cleanup.remove(this.auraEffect);
+            Overlay.remove(this.auraEffect);
             this.auraEffect = null;
         }
     }
 
     public final void showSpeech(byte kind, short duration, Actor target) {
         if (kind >= 0) {
-            this.speechBubble = new Formation(kind, this.getDrawX(), this.getDrawY() - super.heightOffset * 2 / 3, target, target.getDrawY() < this.getDrawY(), duration);
+            this.speechBubble = new Formation(kind, super.x, super.y - super.heightOffset * 2 / 3, target, target.getDrawY() < this.getDrawY(), duration);
         }
+    }
+
+    // the ground (anchor) pixel of a point the unit is placed or sent to: a placed unit stands on its anchor
+    public final int tileColumn(int px) {
+        return px;
+    }
+
+    public final int tileRow(int py) {
+        return py;
     }
 
     public final void setDirection(byte newDirection) {
@@ -164,20 +204,26 @@ public class Unit extends Actor {
             }
         }
 
-        this.setEffect(Game.getInstance().getBlockFlag(super.anchorX, super.anchorY), Game.getInstance().getEffectIndex(super.anchorX, super.anchorY));
-        this.moveToPixel(Game.getInstance().mapGrid.pixelToCol(super.x, super.y), Game.getInstance().mapGrid.pixelToRow(super.x, super.y));
+        this.setEffect(PacketHandler.getScreenState().getBlockFlag(super.anchorX, super.anchorY), PacketHandler.getScreenState().getEffectIndex(super.anchorX, super.anchorY));
+        // the cell follows the pixel position
+        super.cellX = PacketHandler.getScreenState().screenToCellX(super.x, super.y);
+        super.cellY = PacketHandler.getScreenState().screenToCellY(super.x, super.y);
         if (super.cellX != super.prevCellX || super.cellY != super.prevCellY) {
-            Game.getInstance().setOccupied(super.prevCellX, super.prevCellY, false);
+            PacketHandler.getScreenState().setMarked(super.prevCellX, super.prevCellY, false);
             super.prevCellX = super.cellX;
             super.prevCellY = super.cellY;
-            byte tileCost = Game.getInstance().getTileCost(super.cellX, super.cellY);
+            if (super.cellX >= 0 && super.cellY >= 0 && super.cellX < PacketHandler.getScreenState().mapWidth && super.cellY < PacketHandler.getScreenState().mapHeight) {
+                super.tileX = PacketHandler.getScreenState().toSceneCol(super.cellX, super.cellY);
+                super.tileY = PacketHandler.getScreenState().toSceneRow(super.cellX, super.cellY);
+            }
+            byte tileCost = PacketHandler.getScreenState().getCellHeight(super.cellX, super.cellY);
             if (this.shadowLevel <= tileCost) {
-                this.shadowLevel = Game.getInstance().getTileCost(super.prevCellX, super.prevCellY);
+                this.shadowLevel = PacketHandler.getScreenState().getCellHeight(super.prevCellX, super.prevCellY);
             }
         }
 
         this.advanceFrame();
-        Game.getInstance().setOccupied(super.cellX, super.cellY, true);
+        PacketHandler.getScreenState().setMarked(super.cellX, super.cellY, true);
         switch (super.state) {
             case 1:
                 if (this.animation != 2) {
@@ -207,27 +253,27 @@ public class Unit extends Actor {
         short destX = tileX;
         if (!direct) {
             byte region;
-            if ((region = Game.getInstance().regionMap.indexOf(Game.getInstance().mapGrid.pixelToRow(tileX, tileY))) == -1) {
+            if ((region = (byte) PacketHandler.getScreenState().cellIndex.lookup(PacketHandler.getScreenState().blockIndex(tileX, tileY))) == -1) {
                 if (super.team == 100) {
                     ((Hero) this).pendingCellY = destY;
                     ((Hero) this).pendingCellX = destX;
-                    Game.getWorldState().sendEvent(50331657, null);
+                    PacketHandler.getWorldState().sendCommand(50331657, null);
                 }
 
                 return;
             }
 
-            destY = Game.getInstance().regionMap.getX(tileY, region);
-            destX = Game.getInstance().regionMap.getY(tileX, region);
+            destY = PacketHandler.getScreenState().findCellY(tileX, tileY);
+            destX = PacketHandler.getScreenState().findCellX(tileX, tileY);
         }
 
-        if (!Game.getInstance().isWalkable(destX, destY)) {
+        if (!PacketHandler.getScreenState().isWalkable(destX, destY)) {
             if (super.team == 100) {
-                if (((Hero) this).autoBattle) {
-                    Game.getWorldState().sendEvent(738197527, null);
+                if (((Hero) this).teamMode) {
+                    PacketHandler.getWorldState().sendCommand(738197527, null);
                 }
 
-                Hud.addLogEntry(GameUtil.strings[82], 4);
+                GameCanvas.addLogEntry(GameUtil.strings[82], 4);
             }
 
             return;
@@ -237,25 +283,25 @@ public class Unit extends Actor {
         super.targetX = destX;
         if (super.targetY == super.cellY && super.targetX == super.cellX) {
             if (super.team == 100) {
-                Game.getWorldState().rawBytes = true;
+                PacketHandler.getWorldState().arrived = true;
             }
 
             return;
         }
 
-        if (Game.getWorldState().mode == super.mode) {
-            Game.getWorldState().moveQueued = false;
+        if (PacketHandler.getWorldState().id == super.id) {
+            PacketHandler.getWorldState().moveQueued = false;
         }
 
         this.moveRequested = true;
     }
 
     public final void tryMoveTo(short newCellY, short newCellX, boolean direct) {
-        if (!Game.getInstance().isWalkable(super.cellX, super.cellY) && Game.getInstance().isWalkable(newCellX, newCellY)) {
+        if (!PacketHandler.getScreenState().isWalkable(super.cellX, super.cellY) && PacketHandler.getScreenState().isWalkable(newCellX, newCellY)) {
             super.cellX = newCellX;
             super.cellY = newCellY;
-            super.anchorX = (short) Game.getInstance().tileToPixelX(super.cellX, super.cellY);
-            super.anchorY = (short) Game.getInstance().tileToPixelY(super.cellX, super.cellY);
+            super.anchorX = (short) PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
+            super.anchorY = (short) PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
             this.setAction((byte) 0);
             return;
         }
@@ -265,28 +311,28 @@ public class Unit extends Actor {
     }
 
     public final void moveToPixel(int pixelX, int pixelY) {
-        this.tryMoveTo(Game.getInstance().mapGrid.pixelToCol(pixelX, pixelY), Game.getInstance().mapGrid.pixelToRow(pixelX, pixelY), false);
+        this.tryMoveTo(PacketHandler.getScreenState().screenToCellY(pixelX, pixelY), PacketHandler.getScreenState().screenToCellX(pixelX, pixelY), true);
     }
 
     public final void setState(byte newState) {
         if (super.team == 100) {
-            if (super.state != 1 && ((GameScreen) Game.getPlayerState()).screen != null && ((GameScreen) Game.getPlayerState()).screen.name.equals("death")) {
-                ((GameScreen) Game.getPlayerState()).OnEvent((Event) null);
+            if (super.state != 1 && ((GameScreen) PacketHandler.getPlayerState()).screen != null && ((GameScreen) PacketHandler.getPlayerState()).screen.name.equals("death")) {
+                ((GameScreen) PacketHandler.getPlayerState()).handle((Form2) null);
             }
 
             if (super.state == 1 && newState != 1) {
-                Cleanup.add(this, 9, true);
-                ((GameScreen) Game.getPlayerState()).deselectAll();
-                Game.getWorldState().clearAction();
-                ActorManager.setFocus(Game.getWorldState());
-                ((GameScreen) Game.getPlayerState()).setPaused(true);
-                Hud.setScene((byte) 0);
-                Game.getInstance().flag = true;
+                Overlay.trigger(this, 9, true);
+                ((GameScreen) PacketHandler.getPlayerState()).deselectAll();
+                PacketHandler.getWorldState().resetState();
+                ActorManager.setFocus(PacketHandler.getWorldState());
+                ((GameScreen) PacketHandler.getPlayerState()).setPaused(true);
+                GameCanvas.setFadeFlag((byte) 0);
+                PacketHandler.getScreenState().needsRefresh = true;
             } else if ((super.state != 12 || newState == 12) && super.state != 12 && newState == 12) {
-                ((GameScreen) Game.getPlayerState()).setPaused(true);
+                ((GameScreen) PacketHandler.getPlayerState()).setPaused(true);
             }
         } else if (super.state == 1 && newState != 1) {
-            Cleanup.add(this, 9, true);
+            Overlay.trigger(this, 9, true);
         }
 
         super.state = newState;
@@ -296,12 +342,12 @@ public class Unit extends Actor {
                 return;
             case 1:
                 if (this == ActorManager.focus) {
-                    ActorManager.setFocus(Game.getWorldState());
-                    Game.getWorldState().retryAt = GameScreen.clockTime;
-                    Game.getWorldState().inFight = false;
+                    ActorManager.setFocus(PacketHandler.getWorldState());
+                    PacketHandler.getWorldState().retryAt = GameScreen.now;
+                    PacketHandler.getWorldState().pathWaiting = false;
                 }
 
-                if (ResourceTables.hasSequence(super.spriteSet) && this.rank >= 5) {
+                if (ResourceTables.isFullPalette(super.spriteSet) && this.rank >= 5) {
                     this.applyRecord("-1:50::");
                     if (this.leader != null) {
                         this.leader = null;
@@ -311,8 +357,8 @@ public class Unit extends Actor {
                     this.setAction((byte) 2);
                 }
 
-                if (super.team == 1 && ((Sprite) this).cooldownActive) {
-                    Cleanup.add(this, -1, true);
+                if (super.team == 1 && ((Sprite) this).hasEffect) {
+                    Overlay.trigger(this, -1, true);
                 }
 
                 if (super.team == 100) {
@@ -336,7 +382,7 @@ public class Unit extends Actor {
         this.slotPower[slot] = power;
         this.slotCount[slot] += count;
         if (hitMarker >= 0) {
-            Cleanup.add(this, 0, true);
+            Overlay.trigger(this, 0, true);
         }
 
         int effectId;
@@ -351,7 +397,7 @@ public class Unit extends Actor {
         }
 
         this.slotExtra[slot] = extra;
-        this.slotTime[slot] = GameScreen.clockTime;
+        this.slotTime[slot] = GameScreen.now;
     }
 
     public final void removeSlotValue(byte slot, byte amount) {
@@ -378,31 +424,31 @@ public class Unit extends Actor {
                 }
 
                 if (this.moveRequested) {
-                    this.pathNodes = Game.getInstance().findPath(mode, super.cellX, super.cellY, super.targetX, super.targetY);
+                    this.pathNodes = PacketHandler.getScreenState().findPath(mode, super.cellX, super.cellY, super.targetX, super.targetY);
                     this.moveRequested = false;
-                    super.anchorX = Game.getInstance().tileToPixelX(super.cellX, super.cellY);
-                    super.anchorY = Game.getInstance().tileToPixelY(super.cellX, super.cellY);
+                    super.anchorX = PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
+                    super.anchorY = PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
                     if (this.pathNodes == null) {
                         super.cellX = super.targetX;
                         super.cellY = super.targetY;
-                        super.anchorX = (short) Game.getInstance().tileToPixelX(super.targetX, super.targetY);
-                        super.anchorY = (short) Game.getInstance().tileToPixelY(super.targetX, super.targetY);
+                        super.anchorX = (short) PacketHandler.getScreenState().cellToScreenX(super.targetX, super.targetY);
+                        super.anchorY = (short) PacketHandler.getScreenState().cellToScreenY(super.targetX, super.targetY);
                         this.setAction((byte) 0);
                     }
                 }
                 break;
             case 1:
                 if (super.targetX == super.cellX && super.targetY == super.cellY) {
-                    Game.getWorldState().counter = false;
-                    Event activeScreen;
-                    if (this.pathNodes.size() > 0 && !Game.getWorldState().rawBytes && this.moveQueue.size() == 0
-                            && ((activeScreen = ((GameScreen) Game.getPlayerState()).getActiveScreen()) == null || !activeScreen.isBlocking())) {
-                        Game.getWorldState().rawBytes = true;
+                    PacketHandler.getWorldState().moving = false;
+                    Form2 activeScreen;
+                    if (this.pathNodes.size() > 0 && !PacketHandler.getWorldState().arrived && this.moveQueue.size() == 0
+                            && ((activeScreen = ((GameScreen) PacketHandler.getPlayerState()).getActiveScreen()) == null || !activeScreen.isOpen())) {
+                        PacketHandler.getWorldState().arrived = true;
                     }
 
                     this.pathNodes.removeAllElements();
-                    Event stopScreen;
-                    if ((stopScreen = ((GameScreen) Game.getPlayerState()).findScreen("stop")) != null) {
+                    Form2 stopScreen;
+                    if ((stopScreen = ((GameScreen) PacketHandler.getPlayerState()).findScreen("stop")) != null) {
                         stopScreen.dismiss();
                     }
 
@@ -413,7 +459,7 @@ public class Unit extends Actor {
                     short[] queued = (short[]) this.moveQueue.elementAt(0);
                     this.moveQueue.removeElementAt(0);
                     byte region;
-                    if ((region = Game.getInstance().regionMap.indexOf(Game.getInstance().mapGrid.pixelToRow(queued[0], queued[1]))) == -1) {
+                    if ((region = (byte) PacketHandler.getScreenState().cellIndex.lookup(PacketHandler.getScreenState().blockIndex(queued[0], queued[1]))) == -1) {
                         this.resetPath();
                         return;
                     }
@@ -423,24 +469,24 @@ public class Unit extends Actor {
 
                 if (this.moveRequested) {
                     if (((Hero) this).movementLocked) {
-                        Hud.addLogEntry(GameUtil.strings[80], 5);
+                        GameCanvas.addLogEntry(GameUtil.strings[80], 5);
                         this.moveRequested = false;
                         return;
                     }
 
-                    this.pathNodes = Game.getInstance().findPath(mode, super.cellX, super.cellY, super.targetX, super.targetY);
+                    this.pathNodes = PacketHandler.getScreenState().findPath(mode, super.cellX, super.cellY, super.targetX, super.targetY);
                     this.moveRequested = false;
                     int oldAnchorX = super.anchorX;
                     int oldAnchorY = super.anchorY;
-                    super.anchorX = Game.getInstance().tileToPixelX(super.cellX, super.cellY);
-                    super.anchorY = Game.getInstance().tileToPixelY(super.cellX, super.cellY);
+                    super.anchorX = PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
+                    super.anchorY = PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
                     super.x += super.anchorX - oldAnchorX;
                     super.y += super.anchorY - oldAnchorY;
                 }
 
-                if (Game.getWorldState().mode == super.mode && super.team == 100 && Game.getWorldState().approachPending) {
+                if (PacketHandler.getWorldState().id == super.id && super.team == 100 && PacketHandler.getWorldState().approachPending) {
                     if (ActorManager.focus.type != 3 && ActorManager.focus.type != 4) {
-                        if (((Hero) this).autoBattle) {
+                        if (((Hero) this).teamMode) {
                             int ready = 0;
                             for (int index = 0; index < ((Hero) this).teamSkillNames.length; index++) {
                                 Skill skill;
@@ -462,28 +508,28 @@ public class Unit extends Actor {
                             }
 
                             if (ready != 0) {
-                                Game.getWorldState().moveQueued = true;
-                                Game.getWorldState().approachPending = false;
+                                PacketHandler.getWorldState().moveQueued = true;
+                                PacketHandler.getWorldState().approachPending = false;
                                 this.pathNodes.removeAllElements();
                                 return;
                             }
                             break;
                         }
 
-                        if (Game.getWorldState().defaultTaskName != null && Game.getWorldState().tryStart(Game.getWorldState().findTask(Game.getWorldState().defaultTaskName))
-                                || Game.getWorldState().isTargetInRange()) {
-                            Game.getWorldState().moveQueued = true;
-                            Game.getWorldState().approachPending = false;
+                        if (PacketHandler.getWorldState().defaultTaskName != null && PacketHandler.getWorldState().tryStart(PacketHandler.getWorldState().findTask(PacketHandler.getWorldState().defaultTaskName))
+                                || PacketHandler.getWorldState().isTargetInRange()) {
+                            PacketHandler.getWorldState().moveQueued = true;
+                            PacketHandler.getWorldState().approachPending = false;
                             this.pathNodes.removeAllElements();
                             return;
                         }
                         break;
                     }
 
-                    if (Game.getWorldState().isRestricted()) {
-                        Game.getWorldState().approachPending = false;
+                    if (PacketHandler.getWorldState().isRestricted()) {
+                        PacketHandler.getWorldState().approachPending = false;
                         this.pathNodes.removeAllElements();
-                        Game.getWorldState().interactWithTarget();
+                        PacketHandler.getWorldState().interactWithTarget();
                         return;
                     }
                 }
@@ -494,15 +540,15 @@ public class Unit extends Actor {
 
         boolean kSet = true;
         if (this.pathNodes.size() > 0) {
-            Game.getWorldState().counter = true;
+            PacketHandler.getWorldState().moving = true;
             int last = this.pathNodes.size() - 1;
             PathNode node = (PathNode) this.pathNodes.elementAt(last);
-            int nextCellY = node.index % Game.getInstance().cols;
-            int nextCellX = node.index / Game.getInstance().cols;
+            int nextCellY = node.index % PacketHandler.getScreenState().mapHeight;
+            int nextCellX = node.index / PacketHandler.getScreenState().mapHeight;
             if (super.cellY == nextCellY && super.cellX == nextCellX) {
                 this.pathNodes.removeElementAt(last);
                 if (super.team == 100) {
-                    ((Hero) this).arriveAt(super.cellX, super.cellY);
+                    ((Hero) this).useDoor(super.cellX, super.cellY);
                 }
 
                 if (this.pathNodes.size() <= 0) {
@@ -511,8 +557,8 @@ public class Unit extends Actor {
 
                 last = this.pathNodes.size() - 1;
                 PathNode nextNode = (PathNode) this.pathNodes.elementAt(last);
-                nextCellY = nextNode.index % Game.getInstance().cols;
-                nextCellX = nextNode.index / Game.getInstance().cols;
+                nextCellY = nextNode.index % PacketHandler.getScreenState().mapHeight;
+                nextCellX = nextNode.index / PacketHandler.getScreenState().mapHeight;
             }
 
             if (Math.abs(super.cellY - nextCellY) != 2 && Math.abs(super.cellX - nextCellX) != 2) {
@@ -539,35 +585,35 @@ public class Unit extends Actor {
                 if (this.direction != this.lastDirection) {
                     int oldAnchorX = super.anchorX;
                     int oldAnchorY = super.anchorY;
-                    super.anchorX = Game.getInstance().tileToPixelX(super.cellX, super.cellY);
-                    super.anchorY = Game.getInstance().tileToPixelY(super.cellX, super.cellY);
+                    super.anchorX = PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
+                    super.anchorY = PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
                     super.x += super.anchorX - oldAnchorX;
                     super.y += super.anchorY - oldAnchorY;
                 }
             } else {
                 // the next node is two cells away: insert the cell in between
                 if (super.cellY - nextCellY == 2) {
-                    this.pathNodes.addElement(new PathNode(super.cellX * Game.getInstance().cols + (super.cellY - 1), 0, 0));
+                    this.pathNodes.addElement(new PathNode(super.cellX * PacketHandler.getScreenState().mapHeight + (super.cellY - 1), 0, 0));
                 } else if (nextCellY - super.cellY == 2) {
-                    this.pathNodes.addElement(new PathNode(super.cellX * Game.getInstance().cols + (super.cellY + 1), 0, 0));
+                    this.pathNodes.addElement(new PathNode(super.cellX * PacketHandler.getScreenState().mapHeight + (super.cellY + 1), 0, 0));
                 } else if (super.cellX - nextCellX == 2) {
-                    this.pathNodes.addElement(new PathNode((super.cellX - 1) * Game.getInstance().cols + super.cellY, 0, 0));
+                    this.pathNodes.addElement(new PathNode((super.cellX - 1) * PacketHandler.getScreenState().mapHeight + super.cellY, 0, 0));
                 } else if (-super.cellX + nextCellX == 2) {
-                    this.pathNodes.addElement(new PathNode((super.cellX + 1) * Game.getInstance().cols + super.cellY, 0, 0));
+                    this.pathNodes.addElement(new PathNode((super.cellX + 1) * PacketHandler.getScreenState().mapHeight + super.cellY, 0, 0));
                 }
 
                 kSet = false;
             }
 
             if (super.team == 100 && last == 0 && this.moveQueue.size() == 0) {
-                Game.getWorldState().rawBytes = true;
+                PacketHandler.getWorldState().arrived = true;
             }
         } else {
             if (this.moveQueue.size() > 0) {
                 short[] queued = (short[]) this.moveQueue.elementAt(0);
                 this.moveQueue.removeElementAt(0);
                 byte region;
-                if ((region = Game.getInstance().regionMap.indexOf(Game.getInstance().mapGrid.pixelToRow(queued[0], queued[1]))) == -1) {
+                if ((region = (byte) PacketHandler.getScreenState().cellIndex.lookup(PacketHandler.getScreenState().blockIndex(queued[0], queued[1]))) == -1) {
                     this.resetPath();
                     return;
                 }
@@ -577,15 +623,15 @@ public class Unit extends Actor {
             }
 
             kSet = false;
-            Game.getWorldState().counter = false;
-            if (Game.getWorldState().pathDirty) {
-                Hud.addLogEntry(GameUtil.strings[81], 4);
-                Game.getWorldState().pathDirty = false;
+            PacketHandler.getWorldState().moving = false;
+            if (PacketHandler.getWorldState().pathDirty) {
+                GameCanvas.addLogEntry(GameUtil.strings[81], 4);
+                PacketHandler.getWorldState().pathDirty = false;
             }
         }
 
         if (kSet) {
-            if (super.team == 100 && !((Hero) this).autoBattle && !((Hero) this).moveQueued && !((Hero) this).approachPending && !((Hero) this).inFight) {
+            if (super.team == 100 && !((Hero) this).teamMode && !((Hero) this).moveQueued && !((Hero) this).approachPending && !((Hero) this).pathWaiting) {
                 ActorManager.chooseTarget();
             }
 
@@ -635,7 +681,7 @@ public class Unit extends Actor {
         super.x += dx;
         super.y += dy;
         if (super.team == 100) {
-            Game.getInstance().tick();
+            PacketHandler.getScreenState().updateCenter_unused();
         }
     }
 
@@ -645,11 +691,11 @@ public class Unit extends Actor {
             drawSelection(graphics, this.getDrawX(), this.getDrawY(), this);
         }
 
-        if (this.speechBubble != null && this.speechBubble.highlighted) {
+        if (this.speechBubble != null && this.speechBubble.loop) {
             this.speechBubble.draw(graphics);
         }
 
-        byte tileCost = Game.getInstance().getTileCost(super.cellX, super.cellY);
+        byte tileCost = PacketHandler.getScreenState().getCellHeight(super.cellX, super.cellY);
         if (this.shadowLevel > tileCost) {
             this.shadowLevel -= 2;
         } else {
@@ -657,11 +703,11 @@ public class Unit extends Actor {
         }
 
         if (super.state == 1 && super.summon != null) {
-            ActorManager.removeSummon(super.summon.mode);
+            ActorManager.removeSummon(super.summon.id);
         }
 
-        if (super.summon != null && super.summon.y == 0) {
-            super.summon.draw(graphics);
+        if (super.summon != null && super.summon.mode == 0) {
+            super.summon.paint(graphics);
         }
 
         if (super.visible) {
@@ -669,10 +715,10 @@ public class Unit extends Actor {
             super.screenX = this.getDrawX();
             switch (super.team) {
                 case 0:
-                    if (Hud.messageIndex == 3) {
-                        if (this.side == Game.getWorldState().side) {
-                            if (Game.getWorldState().isSelected(this) || altFrameA == 0) {
-                                ResourceTables.drawActor(graphics, true, super.screenX, super.screenY, this);
+                    if (GameCanvas.displayMode == 3) {
+                        if (this.side == PacketHandler.getWorldState().side) {
+                            if (PacketHandler.getWorldState().containsMember(this) || altFrameA == 0) {
+                                ResourceTables.drawUnit(graphics, true, super.screenX, super.screenY, this);
                                 break;
                             }
 
@@ -683,7 +729,7 @@ public class Unit extends Actor {
                         }
 
                         if (altFrameB == 0) {
-                            ResourceTables.drawActor(graphics, true, super.screenX, super.screenY, this);
+                            ResourceTables.drawUnit(graphics, true, super.screenX, super.screenY, this);
                             break;
                         }
 
@@ -693,23 +739,23 @@ public class Unit extends Actor {
                         break;
                     }
 
-                    ResourceTables.drawActor(graphics, true, super.screenX, super.screenY, this);
+                    ResourceTables.drawUnit(graphics, true, super.screenX, super.screenY, this);
                     break;
                 case 1:
                 case 2:
                 case 3:
                 case 100:
-                    ResourceTables.drawActor(graphics, true, super.screenX, super.screenY, this);
+                    ResourceTables.drawUnit(graphics, true, super.screenX, super.screenY, this);
                     break;
                 default:
                     break;
             }
 
-            if (super.summon != null && super.summon.y == 1) {
-                super.summon.draw(graphics);
+            if (super.summon != null && super.summon.mode == 1) {
+                super.summon.paint(graphics);
             }
 
-            if (this.speechBubble != null && !this.speechBubble.highlighted) {
+            if (this.speechBubble != null && !this.speechBubble.loop) {
                 this.speechBubble.draw(graphics);
             }
         }
@@ -721,39 +767,39 @@ public class Unit extends Actor {
         }
 
         graphics.setColor(71, 153, 243);
-        if (GameScreen.clockTime - this.hitStartTime < this.hitDuration) {
+        if (GameScreen.now - this.hitStartTime < this.hitDuration) {
             if (!(this instanceof Sprite) && this.pendingSlot >= 0) {
                 this.pushAction(this, this.pendingSlot);
             }
 
-            graphics.fillArc(centerX - 32, centerY - 20, 64, 40, 180, (int) ((GameScreen.clockTime - this.hitStartTime) * (380000L / this.hitDuration) / 1000L));
+            graphics.fillArc(centerX - 32, centerY - 20, 64, 40, 180, (int) ((GameScreen.now - this.hitStartTime) * (380000L / this.hitDuration) / 1000L));
         }
     }
 
     public static void drawSelection(Graphics graphics, int centerX, int centerY, Unit unit) {
         if (unit.type == 1) {
             if (GameScreen.focusIndex % 3 != 0) {
-                Hud.drawArrowPair(graphics, centerX, centerY, (byte) 2);
+                GameCanvas.drawArrowPair(graphics, centerX, centerY, (byte) 2);
             } else {
-                Hud.drawArrowPair(graphics, centerX, centerY, (byte) 0);
+                GameCanvas.drawArrowPair(graphics, centerX, centerY, (byte) 0);
             }
-        } else if (Game.getWorldState().isSelected(unit)) {
+        } else if (PacketHandler.getWorldState().containsMember(unit)) {
             if (GameScreen.focusIndex % 3 != 0) {
-                Hud.drawArrowPair(graphics, centerX, centerY, (byte) 3);
+                GameCanvas.drawArrowPair(graphics, centerX, centerY, (byte) 3);
             } else {
-                Hud.drawArrowPair(graphics, centerX, centerY, (byte) 0);
+                GameCanvas.drawArrowPair(graphics, centerX, centerY, (byte) 0);
             }
         } else if (GameScreen.focusIndex % 3 != 0) {
-            Hud.drawArrowPair(graphics, centerX, centerY, (byte) 1);
+            GameCanvas.drawArrowPair(graphics, centerX, centerY, (byte) 1);
         } else {
-            Hud.drawArrowPair(graphics, centerX, centerY, (byte) 3);
+            GameCanvas.drawArrowPair(graphics, centerX, centerY, (byte) 3);
         }
     }
 
     public final void drawBubble(Graphics graphics) {
-        if (this.bubbleVisible) {
-            if (this.bubbleTimer++ > 10) {
-                this.bubbleVisible = false;
+        if (this.bubbleLines != null && this.speechMode != 2) {
+            if (!this.speechPinned && this.bubbleTimer++ > 10) {
+                this.speechMode = 2;
             }
 
             MarkupNode.drawBubble(graphics, this.bubbleLines, Unit.bubbleWidth, this.bubbleX, this.getDrawX() - 18 - Unit.bubbleWidth, this.getDrawY() - super.heightOffset - GameScreen.lineHeight - 5, (byte) 1);
@@ -777,13 +823,13 @@ public class Unit extends Actor {
 
                     drawNumber(graphics, this.getDrawX() + shake, this.getDrawY() - super.heightOffset - this.popupOffset[slot], this.popupTimer[slot], this.popupKind[slot], super.type == 1, false);
                 } else if (this.popupKind[slot] == 2) {
-                    Hud.iconSheet.drawFrame(graphics, 324, this.getDrawX() - 19 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getDrawY() - super.heightOffset - this.popupOffset[slot], 0);
+                    GameCanvas.resourceCache.drawIcon(graphics, 324, this.getDrawX() - 19 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getDrawY() - super.heightOffset - this.popupOffset[slot], 0);
                 } else if (this.popupKind[slot] == 1) {
-                    Hud.iconSheet.drawFrame(graphics, 346, this.getDrawX() - 25 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getDrawY() - super.heightOffset - this.popupOffset[slot], 0);
+                    GameCanvas.resourceCache.drawIcon(graphics, 346, this.getDrawX() - 25 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getDrawY() - super.heightOffset - this.popupOffset[slot], 0);
                 } else if (this.popupKind[slot] == 4) {
-                    Hud.iconSheet.drawFrame(graphics, 344, this.getDrawX() - 18 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getDrawY() - this.popupOffset[slot], 0);
+                    GameCanvas.resourceCache.drawIcon(graphics, 344, this.getDrawX() - 18 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getDrawY() - this.popupOffset[slot], 0);
                 } else if (this.popupKind[slot] == 8) {
-                    Hud.iconSheet.drawFrame(graphics, 345, this.getDrawX() - 19 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getDrawY() - this.popupOffset[slot], 0);
+                    GameCanvas.resourceCache.drawIcon(graphics, 345, this.getDrawX() - 19 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getDrawY() - this.popupOffset[slot], 0);
                 } else if (this.popupKind[slot] == 0 || this.popupKind[slot] == 6) {
                     drawNumber(graphics, this.getDrawX(), this.getDrawY() - super.heightOffset - this.popupOffset[slot], this.popupTimer[slot], this.popupKind[slot], super.type == 1, false);
                 }
@@ -816,7 +862,7 @@ public class Unit extends Actor {
 
             if (this.popupTimer[slot] < 0) {
                 if (this.popupKind[slot] == 5) {
-                    Hud.iconSheet.drawFrame(graphics, 325, this.getDrawX() - 16, this.getDrawY() - 110 + this.popupOffset[slot], 0);
+                    GameCanvas.resourceCache.drawIcon(graphics, 325, this.getDrawX() - 16, this.getDrawY() - 110 + this.popupOffset[slot], 0);
                 }
 
                 drawNumber(graphics, this.getDrawX(), this.getDrawY() - 40 - this.popupOffset[slot], this.popupTimer[slot], this.popupKind[slot], super.type == 1, true);
@@ -884,9 +930,9 @@ public class Unit extends Actor {
 
             for (int pos = 0; pos < digitCount; ++pos) {
                 if (pos == 0) {
-                    Hud.iconSheet.drawFrame(graphics, firstFrame + 10, startX + pos * spacing, y, 0);
+                    GameCanvas.resourceCache.drawIcon(graphics, firstFrame + 10, startX + pos * spacing, y, 0);
                 } else {
-                    Hud.iconSheet.drawFrame(graphics, firstFrame + digits[pos], startX + pos * spacing, y, 0);
+                    GameCanvas.resourceCache.drawIcon(graphics, firstFrame + digits[pos], startX + pos * spacing, y, 0);
                 }
             }
         }
@@ -962,9 +1008,9 @@ public class Unit extends Actor {
             boolean done;
             if (super.spriteSet != -1) {
                 if (super.params == null || super.params.length <= 0)
-                    done = this.frameIndex == ResourceTables.getFrames(super.spriteSet)[ResourceTables.getIndexTable(super.spriteSet)[super.actionSet][this.animation]].length - 1;
+                    done = this.frameIndex == ResourceTables.getMotions(super.spriteSet)[ResourceTables.getSorts(super.spriteSet)[super.actionSet][this.animation]].length - 1;
                 else
-                    done = this.frameIndex == ResourceTables.getFrames(super.spriteSet)[ResourceTables.getIndexTable(super.spriteSet)[this.animation][this.getSubFrame()]].length - 1;
+                    done = this.frameIndex == ResourceTables.getMotions(super.spriteSet)[ResourceTables.getSorts(super.spriteSet)[this.animation][this.getSubFrame()]].length - 1;
             } else
                 done = true;
             if (done) {
@@ -977,8 +1023,8 @@ public class Unit extends Actor {
         switch (super.team) {
             case 0:
             case 100: {
-                short frameSet = ResourceTables.getIndexTable(super.spriteSet)[this.animation][this.getSubFrame()];
-                if (++this.frameIndex >= ResourceTables.getFrames(super.spriteSet)[frameSet].length) {
+                short frameSet = ResourceTables.getSorts(super.spriteSet)[this.animation][this.getSubFrame()];
+                if (++this.frameIndex >= ResourceTables.getMotions(super.spriteSet)[frameSet].length) {
                     this.frameIndex = 0;
                     if (isMoveAction(this.animation)) {
                         this.setAction((byte) 0);
@@ -991,13 +1037,13 @@ public class Unit extends Actor {
                 }
 
                 if (this.leader != null) {
-                    if (++this.leader.frameIndex >= ResourceTables.getFrames(this.leader.spriteSet)[ResourceTables.getIndexTable(this.leader.spriteSet)[this.leader.animation][this.leader.getSubFrame()]].length) {
+                    if (++this.leader.frameIndex >= ResourceTables.getMotions(this.leader.spriteSet)[ResourceTables.getSorts(this.leader.spriteSet)[this.leader.animation][this.leader.getSubFrame()]].length) {
                         this.leader.frameIndex = 0;
                     }
 
                     for (int index = 0; this.leader.slots != null && index < this.leader.slots.length && this.leader.slots[index] != this; index++) {
                         if (++this.leader.slots[index].frameIndex
-                                >= ResourceTables.getFrames(this.leader.slots[index].spriteSet)[ResourceTables.getIndexTable(this.leader.slots[index].spriteSet)[this.leader.slots[index].animation][this.leader.getSubFrame()]].length) {
+                                >= ResourceTables.getMotions(this.leader.slots[index].spriteSet)[ResourceTables.getSorts(this.leader.slots[index].spriteSet)[this.leader.slots[index].animation][this.leader.getSubFrame()]].length) {
                             this.leader.slots[index].frameIndex = 0;
                         }
                     }
@@ -1010,8 +1056,8 @@ public class Unit extends Actor {
             case 2:
             case 3:
                 if (super.spriteSet >= 0) {
-                    if (!ResourceTables.hasSequence(super.spriteSet)) {
-                        if (++this.frameIndex >= ResourceTables.getFrames(super.spriteSet)[ResourceTables.getIndexTable(super.spriteSet)[super.actionSet][this.animation]].length) {
+                    if (!ResourceTables.isFullPalette(super.spriteSet)) {
+                        if (++this.frameIndex >= ResourceTables.getMotions(super.spriteSet)[ResourceTables.getSorts(super.spriteSet)[super.actionSet][this.animation]].length) {
                             this.frameIndex = 0;
                             if (isMoveAction(this.animation)) {
                                 this.setAction((byte) 0);
@@ -1019,7 +1065,7 @@ public class Unit extends Actor {
                                 this.frameIndex = 0;
                             }
                         }
-                    } else if (++this.frameIndex >= ResourceTables.getFrames(super.spriteSet)[ResourceTables.getIndexTable(super.spriteSet)[this.animation][this.getSubFrame()]].length) {
+                    } else if (++this.frameIndex >= ResourceTables.getMotions(super.spriteSet)[ResourceTables.getSorts(super.spriteSet)[this.animation][this.getSubFrame()]].length) {
                         this.frameIndex = 0;
                         if (isMoveAction(this.animation)) {
                             this.setAction((byte) 0);
@@ -1030,18 +1076,18 @@ public class Unit extends Actor {
                             this.setAction((byte) 0);
                         }
                     }
-                } else if (super.spriteSet == -1 && ++this.frameIndex >= Game.getInstance().getFrameCount(super.actionSet)) {
+                } else if (super.spriteSet == -1 && ++this.frameIndex >= PacketHandler.getScreenState().getPartCount(super.actionSet)) {
                     this.frameIndex = 0;
                 }
 
                 if (this.leader != null) {
-                    if (++this.leader.frameIndex >= ResourceTables.getFrames(this.leader.spriteSet)[ResourceTables.getIndexTable(this.leader.spriteSet)[this.leader.animation][this.getSubFrame()]].length) {
+                    if (++this.leader.frameIndex >= ResourceTables.getMotions(this.leader.spriteSet)[ResourceTables.getSorts(this.leader.spriteSet)[this.leader.animation][this.getSubFrame()]].length) {
                         this.leader.frameIndex = 0;
                     }
 
                     for (int index = 0; this.leader.slots != null && index < this.leader.slots.length && this.leader.slots[index] != this; index++) {
                         if (++this.leader.slots[index].frameIndex
-                                >= ResourceTables.getFrames(this.leader.slots[index].spriteSet)[ResourceTables.getIndexTable(this.leader.slots[index].spriteSet)[this.leader.slots[index].animation][this.getSubFrame()]].length) {
+                                >= ResourceTables.getMotions(this.leader.slots[index].spriteSet)[ResourceTables.getSorts(this.leader.slots[index].spriteSet)[this.leader.slots[index].animation][this.getSubFrame()]].length) {
                             this.leader.slots[index].frameIndex = 0;
                         }
                     }
@@ -1152,14 +1198,14 @@ public class Unit extends Actor {
     }
 
     public final boolean isFacingLeft() {
-        if (this.direction != 3 && (super.team != 100 || !((GameScreen) Game.getPlayerState()).isActionPressed(GameScreen.ACTION_RIGHT))) {
-            if (this.direction != 2 && (super.team != 100 || !((GameScreen) Game.getPlayerState()).isActionPressed(GameScreen.ACTION_LEFT))) {
+        if (this.direction != 3 && (super.team != 100 || !((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.ACTION_RIGHT))) {
+            if (this.direction != 2 && (super.team != 100 || !((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.ACTION_LEFT))) {
                 if (this.direction == 0) {
-                    if ((super.team == 100 || this instanceof PlayerActor) && (this.oldDirection == 3 || this.oldDirection == 5 || this.oldDirection == 7)) {
+                    if ((super.team == 100 || this instanceof LinkNode) && (this.oldDirection == 3 || this.oldDirection == 5 || this.oldDirection == 7)) {
                         return true;
                     }
                 } else if (this.direction == 1) {
-                    if ((super.team == 100 || this instanceof PlayerActor) && (this.oldDirection == 3 || this.oldDirection == 5 || this.oldDirection == 7)) {
+                    if ((super.team == 100 || this instanceof LinkNode) && (this.oldDirection == 3 || this.oldDirection == 5 || this.oldDirection == 7)) {
                         return true;
                     }
                 } else {
@@ -1283,7 +1329,7 @@ public class Unit extends Actor {
         }
 
         if (this.direction != 1 && this.direction != 6 && this.direction != 7 || this.leader != null
-                || super.spriteSet != 0 && super.spriteSet != 1 && !ResourceTables.hasSequence(super.spriteSet) || action < 4 || action > 11) {
+                || super.spriteSet != 0 && super.spriteSet != 1 && !ResourceTables.isFullPalette(super.spriteSet) || action < 4 || action > 11) {
             return 0;
         }
 

@@ -12,14 +12,14 @@ public final class VerticalGap extends MarkupNode {
 
     public final DrawState paintInto(final Graphics graphics, final DrawState drawState) {
         drawState.x = ((MarkupNode)super.parent).cellEndX;
-        drawState.y += drawState.lineHeight + this.gapHeight;
-        drawState.lineHeight = 0;
+        drawState.y += drawState.rowHeight + this.gapHeight;
+        drawState.rowHeight = 0;
         return drawState;
     }
 
     public final void readFields(final AttributeReader attributeReader) throws Exception {
         final String attribute;
-        if ((attribute = attributeReader.readAttribute((String)null, "h")) != null) {
+        if ((attribute = attributeReader.getAttribute((String)null, "h")) != null) {
             // 37 is '%': a percentage of the parent's span
             if (attribute.indexOf(37) < 0) {
                 this.gapHeight = Byte.parseByte(attribute);
@@ -28,6 +28,6 @@ public final class VerticalGap extends MarkupNode {
                 this.gapHeight = (byte)(((MarkupNode)super.parent).cellSpan * Byte.parseByte(attribute.substring(0, attribute.indexOf(37))) / 100);
             }
         }
-        waitForTag(attributeReader, "br");
+        skipToEndTag(attributeReader, "br");
     }
 }

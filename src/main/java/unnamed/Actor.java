@@ -1,0 +1,78 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Everything that stands on the map: its id and name, its kind, its place and its look.
+ * team: 0 other player, 1 npc or monster, 2 pet, 3 item on the ground, 6 summon, 100 the own hero.
+ */
+public class Actor {
+
+    public long id;
+    public String name = null;
+    public byte team;
+    public byte type;
+    public byte state;
+    // map pixels: x, y where it is drawn; anchorX, anchorY the pixel of its cell
+    public int x;
+    public int y;
+    public int anchorX;
+    public int anchorY;
+    public short cellX;
+    public short cellY;
+    public short prevCellX;
+    public short prevCellY;
+    public short targetX;
+    public short targetY;
+    // the tile of the whole map (cellX, cellY are cells of the loaded window)
+    public short tileX;
+    public short tileY;
+    public int screenX;
+    public int screenY;
+    public short heightOffset;
+    public boolean visible = true;
+    // look: "spriteSet:actionSet:slot digits:"
+    public short spriteSet = -1;
+    public short actionSet;
+    public short[] params;
+    public byte markerIndex;
+    public PageLayer summon;
+
+    public void applyRecord(String record) {
+        int start = 0;
+        String[] fields = new String[4];
+        for (int i = 0; i < 4; i++) {
+            int end = record.indexOf(':', start);
+            if (end < 0) {
+                end = record.length();
+            }
+            fields[i] = start < end ? record.substring(start, end) : "";
+            start = end + 1 > record.length() ? record.length() : end + 1;
+        }
+        this.spriteSet = fields[0].length() > 0 ? Short.parseShort(fields[0]) : -1;
+        this.actionSet = fields[1].length() > 0 ? Short.parseShort(fields[1]) : 0;
+        if (fields[2].length() > 1) {
+            this.params = new short[fields[2].length() / 2];
+            for (int i = 0; i < this.params.length; i++) {
+                this.params[i] = Short.parseShort(fields[2].substring(i * 2, i * 2 + 2));
+            }
+        } else {
+            this.params = null;
+        }
+        this.markerIndex = fields[3].length() > 0 ? Byte.parseByte(fields[3]) : 0;
+    }
+
+    public final int getDrawX() {
+        return this.x - PacketHandler.getScreenState().cameraX;
+    }
+
+    public final int getDrawY() {
+        return this.y - PacketHandler.getScreenState().cameraY;
+    }
+
+    public void tick() {
+    }
+
+    public void draw(Graphics g) {
+    }
+}

@@ -1,0 +1,93 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+// 表格单元 <td>：位置和大小由所在行 Panel 给出
+public final class ButtonField extends GroupNode {
+	public String widthExpr;
+	public String style;
+	public String buttonName;
+
+	public ButtonField(MarkupNode parent) {
+		this.parent = parent;
+	}
+
+	// 按行宽算出单元宽度，未给出时返回 -1
+	public final int widthIn(int rowWidth) {
+		if (this.widthExpr == null || this.widthExpr.length() == 0) {
+			return -1;
+		}
+		if (this.widthExpr.charAt(0) == '#') {
+			return Integer.parseInt(this.widthExpr.substring(1)) * GameScreen.charWidth;
+		}
+		if (this.widthExpr.indexOf('%') >= 0) {
+			return rowWidth * Integer.parseInt(this.widthExpr.substring(0, this.widthExpr.indexOf('%'))) / 100;
+		}
+		return Integer.parseInt(this.widthExpr);
+	}
+
+	public final DrawState paintInto(Graphics g, DrawState st) {
+		if (!this.visible) {
+			return st;
+		}
+		boolean focused = false;
+		Form2 form = root();
+		for (MarkupNode n = form.focusedItem; n != null; n = n.parent) {
+			if (n == this) {
+				focused = true;
+				break;
+			}
+		}
+		if (this.linkIndex != -1 && this.cellSpan > 0) {
+			g.setColor(this.linkIndex);
+			g.fillRoundRect(this.cellX, this.cellY, this.cellEnd, this.cellSpan, 4, 4);
+		}
+		if (this.style != null && this.style.equals("btn") && this.cellSpan > 0) {
+			st.iconSet.drawButton(g, this.cellX, this.cellY, this.cellEnd, this.cellSpan, (byte) 0, focused);
+		}
+		// 闪烁："ff" 每三帧、"fs" 每五帧隐去一次
+		boolean hidden = (this.buttonName != null && this.buttonName.equals("ff") && GameScreen.focusIndex % 3 <= 0)
+				|| (this.buttonName != null && this.buttonName.equals("fs") && GameScreen.focusIndex % 5 <= 0);
+		int cx = g.getClipX();
+		int cy = g.getClipY();
+		int cw = g.getClipWidth();
+		int ch = g.getClipHeight();
+		if (hidden) {
+			g.setClip(0, 0, 0, 0);
+		}
+		st.x = this.cellEndX;
+		st.y = this.cellFirst;
+		st.rowHeight = 0;
+		for (int i = 0; i < this.childCount; ++i) {
+			st = getChild(i).paintInto(g, st);
+		}
+		g.setClip(cx, cy, cw, ch);
+		return st;
+	}
+
+	public final void readFields(AttributeReader reader) throws Exception {
+		int depth = reader.depth;
+		readName(reader);
+		this.widthExpr = reader.getAttribute(null, "w");
+		this.style = reader.getAttribute(null, "style");
+		this.buttonName = reader.getAttribute(null, "flash");
+		String a = reader.getAttribute(null, "bc");
+		if (a != null && !a.equals("")) {
+			this.linkIndex = Integer.parseInt(a, 16);
+		}
+		if ((a = reader.getAttribute(null, "hide")) != null && !a.equals("n")) {
+			this.visible = false;
+		}
+		while (true) {
+			reader.advance();
+			String tag = reader.tagName;
+			parseText(reader);
+			if (reader.eventType == 2) {
+				parseChild(reader);
+				reader.expect(3, null, tag);
+			} else if (reader.eventType == 3 && reader.tagName.equals("td") && reader.depth == depth) {
+				return;
+			}
+		}
+	}
+}

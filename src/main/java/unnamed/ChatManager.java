@@ -1,0 +1,77 @@
+package unnamed;
+
+import java.util.Vector;
+
+/** The chat: channels, the message log and sending. */
+public final class ChatManager {
+     public static byte chatMode = 0;        // channel written to, 6 = all channels
+     public static byte chatType = -1;       // channel picked for one input, -1 = chatMode
+     public static String[] chatTitles;
+     public static int balanceA = 101;       // frames since the last world message
+     public static int balanceB = 31;        // frames since the last message on another channel
+     public static Vector messages = new Vector();
+     public static String chartXml;          // markup of the newest line for the chat bar
+     public static boolean pendingBar;       // a received line waits for the chat bar
+     public static Form2 settingsForm;
+     public static int bottomY;
+
+     public static void init(final GameCanvas canvas) {
+          chatTitles = new String[7];
+          for (int i = 0; i < chatTitles.length; i++) {
+               chatTitles[i] = GameUtil.strings[314 + i];
+          }
+          bottomY = GameScreen.screenHeight - 30;
+          settingsForm = new Form2(canvas, canvas);
+          try {
+               settingsForm.parseStream(GameCanvas.openEncryptedResource("/xml/chatSet.xml"), "form");
+          } catch (final Exception e) {
+               e.printStackTrace();
+          }
+     }
+
+     public static void setChannel(final byte channel) {
+          chatMode = channel;
+          chatType = -1;
+     }
+
+     public static void addMessage(final byte channel, final long senderId,
+          final long targetId, final String name, final String text,
+          final boolean own) {
+          final String line = (new StringBuffer()).append("[")
+                    .append(chatTitles[channel]).append("]").append(name)
+                    .append(":").append(text).toString();
+
+          messages.addElement(line);
+          if (messages.size() > 30) {
+               messages.removeElementAt(0);
+          }
+
+          // a tap on the line answers its sender (own lines: their receiver) privately
+          chartXml = (new StringBuffer()).append("<a cmd='g:ctPri:").append(name)
+                    .append(":").append(own ? targetId : senderId).append("'>")
+                    .append(line).append("</a>").toString();
+
+          if (!own) {
+               pendingBar = true;
+               GameCanvas.bottomMessages.addElement(String.valueOf(channel));
+               GameCanvas.bottomMessages.addElement(line);
+          }
+     }
+
+     public static void clearMessages() {
+          messages.removeAllElements();
+          chartXml = null;
+          pendingBar = false;
+     }
+
+     public static void sendMessage(final int type) {
+          final DataReader w = new DataReader();
+          w.writeInt(type);
+          if (type == 301989888) {
+               w.writeByte(chatMode == 6 ? chatType : chatMode);
+          }
+          w.writeString(((GameCanvas) PacketHandler.getPlayerState()).lastMessage2);
+          PacketHandler.send(w.toByteArray());
+          w.close();
+     }
+}

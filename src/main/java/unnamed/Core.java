@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Held by the MIDlet for its lifetime; the game itself runs in GameCanvas. */
+public class Core {
+}

@@ -1,0 +1,103 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+// 表格行 <tr>：把行宽分给各单元，行高取最高的单元（或 h 给出的固定高度）
+public final class Panel extends GroupNode {
+	public short fixedHeight = -1;
+	public String scrollMode;
+
+	public Panel(MarkupNode parent) {
+		this.parent = parent;
+	}
+
+	public final DrawState paintInto(Graphics g, DrawState st) {
+		if (!this.visible) {
+			return st;
+		}
+		MarkupNode p = this.parent;
+		st.y += st.rowHeight;
+		st.rowHeight = 0;
+		short left = p.cellEndX;
+		short top = st.y;
+		this.cellX = this.cellEndX = this.offsetX = left;
+		this.cellY = this.cellFirst = this.offsetY = top;
+		this.cellEnd = p.cellEnd;
+		if (this.fixedHeight > 0) {
+			this.cellSpan = this.fixedHeight;
+		}
+		if (this.linkIndex != -1 && this.cellSpan > 0) {
+			g.setColor(this.linkIndex);
+			g.fillRect(left, top, this.cellEnd, this.cellSpan);
+		}
+		int fixed = 0;
+		int free = 0;
+		for (int i = 0; i < this.childCount; ++i) {
+			MarkupNode c = getChild(i);
+			int w = c instanceof ButtonField ? ((ButtonField) c).widthIn(this.cellEnd) : -1;
+			if (w >= 0) {
+				fixed += w;
+			} else {
+				++free;
+			}
+		}
+		int share = free > 0 ? (this.cellEnd - fixed) / free : 0;
+		int x = left;
+		int height = this.fixedHeight > 0 ? this.fixedHeight : 0;
+		for (int i = 0; i < this.childCount; ++i) {
+			MarkupNode c = getChild(i);
+			int w = c instanceof ButtonField ? ((ButtonField) c).widthIn(this.cellEnd) : -1;
+			if (w < 0) {
+				w = share;
+			}
+			c.cellX = c.cellEndX = c.offsetX = (short) x;
+			c.cellY = c.cellFirst = c.offsetY = top;
+			c.cellEnd = (short) w;
+			c.cellSpan = this.cellSpan;
+			st.x = (short) x;
+			st.y = top;
+			st.rowHeight = 0;
+			st = c.paintInto(g, st);
+			int h = st.y + st.rowHeight - top;
+			if (this.fixedHeight <= 0 && h > height) {
+				height = h;
+			}
+			x += w;
+		}
+		this.cellSpan = (short) height;
+		st.x = left;
+		st.y = (short) (top + height);
+		st.rowHeight = 0;
+		return st;
+	}
+
+	public final void readFields(AttributeReader reader) throws Exception {
+		int depth = reader.depth;
+		readName(reader);
+		String a = reader.getAttribute(null, "h");
+		if (a != null && a.length() > 0) {
+			if (a.charAt(0) == '#') {
+				this.fixedHeight = (short) (Integer.parseInt(a.substring(1)) * GameScreen.lineHeight);
+			} else {
+				this.fixedHeight = Short.parseShort(a);
+			}
+		}
+		this.scrollMode = reader.getAttribute(null, "scroll");
+		if ((a = reader.getAttribute(null, "bc")) != null && !a.equals("")) {
+			this.linkIndex = Integer.parseInt(a, 16);
+		}
+		if ((a = reader.getAttribute(null, "hide")) != null && !a.equals("n")) {
+			this.visible = false;
+		}
+		while (true) {
+			reader.advance();
+			String tag = reader.tagName;
+			if (reader.eventType == 2) {
+				parseChild(reader);
+				reader.expect(3, null, tag);
+			} else if (reader.eventType == 3 && reader.tagName.equals("tr") && reader.depth == depth) {
+				return;
+			}
+		}
+	}
+}
