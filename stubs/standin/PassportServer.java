@@ -96,7 +96,8 @@ public class PassportServer implements HttpHandler {
                 return page("Register", "The account " + name + " exists already.");
             }
             accounts.put(name, password);
-            return serverList(name, "Account " + name + " registered.");
+            // the game's register command keeps name/password for the log-on page but builds no account: log on next
+            return page("Register", "Account " + name + " registered. Log on with it.");
         }
         if (path.endsWith("/passport/quickreg")) {
             String n;

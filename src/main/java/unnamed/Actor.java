@@ -11,34 +11,34 @@ public class Actor {
     public long id;
     public String name = null;
     public byte team;
-    public byte type;
+    public byte role;
     public byte state;
     // map pixels: x, y where it is drawn; anchorX, anchorY the pixel of its cell
     public int x;
     public int y;
-    public int anchorX;
-    public int anchorY;
+    public int tileX;
+    public int tileY;
     public short cellX;
     public short cellY;
-    public short prevCellX;
-    public short prevCellY;
+    public short minX;
+    public short minY;
     public short targetX;
     public short targetY;
     // the tile of the whole map (cellX, cellY are cells of the loaded window)
-    public short tileX;
-    public short tileY;
+    public short displayX;
+    public short displayY;
     public int screenX;
     public int screenY;
     public short heightOffset;
     public boolean visible = true;
     // look: "spriteSet:actionSet:slot digits:"
-    public short spriteSet = -1;
-    public short actionSet;
-    public short[] params;
+    public short token = -1;
+    public short loginUrl;
+    public short[] statDigits;
     public byte markerIndex;
     public PageLayer summon;
 
-    public void applyRecord(String record) {
+    public void applyPalette(String record) {
         int start = 0;
         String[] fields = new String[4];
         for (int i = 0; i < 4; i++) {
@@ -49,24 +49,24 @@ public class Actor {
             fields[i] = start < end ? record.substring(start, end) : "";
             start = end + 1 > record.length() ? record.length() : end + 1;
         }
-        this.spriteSet = fields[0].length() > 0 ? Short.parseShort(fields[0]) : -1;
-        this.actionSet = fields[1].length() > 0 ? Short.parseShort(fields[1]) : 0;
+        this.token = fields[0].length() > 0 ? Short.parseShort(fields[0]) : -1;
+        this.loginUrl = fields[1].length() > 0 ? Short.parseShort(fields[1]) : 0;
         if (fields[2].length() > 1) {
-            this.params = new short[fields[2].length() / 2];
-            for (int i = 0; i < this.params.length; i++) {
-                this.params[i] = Short.parseShort(fields[2].substring(i * 2, i * 2 + 2));
+            this.statDigits = new short[fields[2].length() / 2];
+            for (int i = 0; i < this.statDigits.length; i++) {
+                this.statDigits[i] = Short.parseShort(fields[2].substring(i * 2, i * 2 + 2));
             }
         } else {
-            this.params = null;
+            this.statDigits = null;
         }
         this.markerIndex = fields[3].length() > 0 ? Byte.parseByte(fields[3]) : 0;
     }
 
-    public final int getDrawX() {
+    public final int getX() {
         return this.x - PacketHandler.getScreenState().cameraX;
     }
 
-    public final int getDrawY() {
+    public final int getY() {
         return this.y - PacketHandler.getScreenState().cameraY;
     }
 

@@ -28,7 +28,7 @@ public final class ActorManager {
         actors.addElement(actor);
     }
 
-    public static Actor find(long id) {
+    public static Actor findById(long id) {
         for (int i = 0; i < actors.size(); i++) {
             Actor actor = (Actor) actors.elementAt(i);
             if (actor.id == id) {
@@ -52,8 +52,8 @@ public final class ActorManager {
     public static Actor findAt(int x, int y) {
         for (int i = actors.size() - 1; i >= 0; i--) {
             Actor actor = (Actor) actors.elementAt(i);
-            if (actor.team != 100 && actor.visible && Math.abs(actor.getDrawX() - x) <= 20
-                    && y <= actor.getDrawY() && y >= actor.getDrawY() - actor.heightOffset - 10) {
+            if (actor.team != 100 && actor.visible && Math.abs(actor.getX() - x) <= 20
+                    && y <= actor.getY() && y >= actor.getY() - actor.heightOffset - 10) {
                 return actor;
             }
         }
@@ -97,13 +97,13 @@ public final class ActorManager {
                 if (summon.owner != null && summon.owner.summon == summon) {
                     summon.owner.summon = null;
                 }
-                summon.owner = find(leaderId);
+                summon.owner = findById(leaderId);
                 if (summon.view != null) {
                     if (summon.owner != null) {
                         summon.owner.summon = summon;
-                        summon.view = new SpriteActor(summon.owner, summon.view.spriteId, false);
+                        summon.view = new SpriteActor(summon.owner, summon.view.level, false);
                     } else {
-                        summon.view = new SpriteActor(pos >> 16, (short) pos, summon.view.spriteId, false);
+                        summon.view = new SpriteActor(pos >> 16, (short) pos, summon.view.level, false);
                     }
                 }
                 return;
@@ -155,8 +155,8 @@ public final class ActorManager {
 
     public static boolean isSelectable(Actor actor) {
         return actor instanceof Unit && actor.team != 100 && actor.visible && actor.state != 1
-                && actor.getDrawX() >= 0 && actor.getDrawX() <= GameScreen.screenWidth
-                && actor.getDrawY() >= 0 && actor.getDrawY() <= GameScreen.screenHeight;
+                && actor.getX() >= 0 && actor.getX() <= GameScreen.screenWidth
+                && actor.getY() >= 0 && actor.getY() <= GameScreen.screenHeight;
     }
 
     // the next actor on the screen after the focus

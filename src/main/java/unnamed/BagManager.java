@@ -35,12 +35,12 @@ public final class BagManager {
 
           if (info != null) {
                if (aspect == 0) {
-                    info.description = null;
-                    info.description = value;
+                    info.header = null;
+                    info.header = value;
                } else if (aspect == 2) {
-                    info.typeName = null;
-                    info.typeName = classNames[classId];
-                    info.typeColor = colors[classId];
+                    info.classLabel = null;
+                    info.classLabel = classNames[classId];
+                    info.color = colors[classId];
                }
           }
      }
@@ -50,9 +50,9 @@ public final class BagManager {
           final TaskInfo info = findItem(id);
 
           if (info != null) {
-               for (int i = 0; i < info.goals.length; i++) {
-                    if (tag.equals(info.goals[i])) {
-                         info.goalProgress[i] = flag;
+               for (int i = 0; i < info.labels.length; i++) {
+                    if (tag.equals(info.labels[i])) {
+                         info.levels[i] = flag;
                     }
                }
           }
@@ -75,29 +75,29 @@ public final class BagManager {
                                         .elementAt(i);
 
                               node.setCaption((new StringBuffer()).append(
-                                        info.name).append(info.typeName)
+                                        info.name).append(info.classLabel)
                                         .toString());
                               ((UiItem) node).setCommand((new StringBuffer())
                                         .append("m:item:").append(info.id)
                                         .toString());
 
-                              final StringBuffer descBuf = new StringBuffer(info.description);
+                              final StringBuffer descBuf = new StringBuffer(info.header);
                               descBuf.append("\n");
 
-                              for (int j = 0; j < info.goals.length; j++) {
-                                   descBuf.append(info.goals[j])
+                              for (int j = 0; j < info.labels.length; j++) {
+                                   descBuf.append(info.labels[j])
                                              .append((new StringBuffer()).append(":")
-                                             .append(info.goalProgress[j]).toString())
+                                             .append(info.levels[j]).toString())
                                              .append((new StringBuffer()).append("/")
-                                             .append(info.goalTotal[j]).toString());
+                                             .append(info.maxLevels[j]).toString());
 
-                                   if (j != info.goals.length - 1) {
+                                   if (j != info.labels.length - 1) {
                                         descBuf.append("\n");
                                    }
                               }
 
                               ((UiItem) node).value = descBuf.toString();
-                              ((UiItem) node).textColor = info.typeColor;
+                              ((UiItem) node).textColor = info.color;
                          } else {
                               node.setCaption("");
                               ((UiItem) node).setCommand(null);
@@ -141,20 +141,20 @@ public final class BagManager {
           for (byte i = 0; i < size; i++) {
                final TaskInfo info = (TaskInfo) items.elementAt(i);
 
-               if (!info.typeName.equals(classNames[2])) {
-                    final int reqLen = info.goals.length;
+               if (!info.classLabel.equals(classNames[2])) {
+                    final int reqLen = info.labels.length;
 
                     for (int j = 0; j < reqLen; j++) {
-                         final int arrLen = info.goalDetails[j].length;
+                         final int arrLen = info.keys[j].length;
 
                          for (int k = 0; k < arrLen; k++) {
-                              if (code.equals(info.goalDetails[j][k])) {
-                                   if (info.goalProgress[j] != info.goalTotal[j]) {
-                                        return (new StringBuffer()).append(info.goals[j])
+                              if (code.equals(info.keys[j][k])) {
+                                   if (info.levels[j] != info.maxLevels[j]) {
+                                        return (new StringBuffer()).append(info.labels[j])
                                                   .append(":")
-                                                  .append(info.goalProgress[j])
+                                                  .append(info.levels[j])
                                                   .append("/")
-                                                  .append(info.goalTotal[j])
+                                                  .append(info.maxLevels[j])
                                                   .toString();
                                    }
                               }
@@ -249,18 +249,18 @@ public final class BagManager {
 
           String price = "";
 
-          for (int i = 0; i < PacketHandler.getWorldState().params.length; i++) {
+          for (int i = 0; i < PacketHandler.getWorldState().statDigits.length; i++) {
                price =( (new StringBuffer()).append(price).append(
-                         PacketHandler.getWorldState().params[i] / 10))
+                         PacketHandler.getWorldState().statDigits[i] / 10))
                          .toString();
                price = (new StringBuffer()).append(price)
-                         .append(PacketHandler.getWorldState().params[i] % 10)
+                         .append(PacketHandler.getWorldState().statDigits[i] % 10)
                          .toString();
           }
 
           String dic = GameDraw.replaceAll(cells, "{model}", (new
                     StringBuffer())
-                    .append(((Actor) PacketHandler.getWorldState()).spriteSet)
+                    .append(((Actor) PacketHandler.getWorldState()).token)
                     .append(":").append(((Unit) PacketHandler.getWorldState()).rank)
                     .append(":").append(price).append(":").toString());
 
@@ -275,7 +275,7 @@ public final class BagManager {
                     (GameCanvas) PacketHandler.getPlayerState());
 
           try {
-               blockNode.parseStream(GameDraw.toStream(dic), "form");
+               blockNode.load(GameDraw.openStream(dic), "form");
           } catch (final Exception e) {
                e.printStackTrace();
           }

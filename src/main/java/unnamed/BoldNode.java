@@ -55,6 +55,6 @@ public final class BoldNode extends MarkupNode {
 		if (a.length() > 0) {
 			setCaption(a);
 		}
-		MarkupNode.skipToEndTag(reader, tag);
+		MarkupNode.waitForTag(reader, tag);
 	}
 }

@@ -10,7 +10,7 @@ public final class BuildingNode extends Unit {
 
     public short dir, nick, deviceId, password;
 
-    public String mapName;
+    public String note;
     public boolean hasMail;
     public boolean hasFlag;
 
@@ -21,16 +21,16 @@ public final class BuildingNode extends Unit {
     public final void readFrom(final DataReader src) {
         try {
             id = src.readInt();
-            tileX = src.readShort();
-            tileY = src.readShort();
-            name = src.readString();
-            applyRecord(src.readString());
+            displayX = src.readShort();
+            displayY = src.readShort();
+            userName = src.readString();
+            applyPalette(src.readString());
             side = src.readByte();
             src.readByte();
-            actorClass = src.readByte();
+            career = src.readByte();
             src.readByte();
             level = src.readShort();
-            type = src.readByte();
+            role = src.readByte();
             dir = src.readShort();
             nick = src.readShort();
             deviceId = src.readShort();
@@ -39,11 +39,11 @@ public final class BuildingNode extends Unit {
             stepOffsets[0] = src.readByte();
             stepOffsets[1] = (byte) (stepOffsets[0] >> 1);
             isHidden = src.readBoolean();
-            description = src.readString();
+            tooltip = src.readString();
 
-            if (canPlaceAt(tileX, tileY)) {
+            if (canPlaceAt(displayX, displayY)) {
                 heightOffset = (short) (byte) (GameCanvas.resourceCache
-                        .getFrameHeight(spriteSet, -1) - 5);
+                        .getFrameHeight(token, -1) - 5);
                 ActorManager.add(this);
                 PacketHandler.getScreenState().setMarked(cellX, cellY,
                         true);
@@ -59,7 +59,7 @@ public final class BuildingNode extends Unit {
 
     public final void paintName(final Graphics g) {
         int color = 0x0058fd;
-        if (type == 1) {
+        if (role == 1) {
             color = 0xff0000;
         }
         if (PacketHandler.getWorldState().containsMember(this)
@@ -72,8 +72,8 @@ public final class BuildingNode extends Unit {
             color = 0xff7800;
         }
 
-        GameDraw.drawText(g, name, getDrawX(),
-                getDrawY() - heightOffset - 15 - (26 - GameScreen.lineHeight) / 2
+        GameDraw.drawText(g, userName, getX(),
+                getY() - heightOffset - 15 - (26 - GameScreen.lineHeight) / 2
                         - GameScreen.lineHeight, 0x000000, color, Graphics.TOP
                         | Graphics.HCENTER);
 
@@ -81,11 +81,11 @@ public final class BuildingNode extends Unit {
             for (int i = 0; i < icons.length; i++) {
                 if (icons[i] > 0) {
                     final int width = GameDraw.iconWidth(icons[i]);
-                    final int height = GameDraw.iconHeight(icons[i]);
+                    final int height = GameDraw.measureIcon(icons[i]);
                     GameCanvas.resourceCache.drawSprite(g,
                             icons[i],
-                            (getDrawX() - (icons.length * width / 2) + (i * width))
-                                    , getDrawY() - heightOffset - 15
+                            (getX() - (icons.length * width / 2) + (i * width))
+                                    , getY() - heightOffset - 15
                                     - (26 - GameScreen.lineHeight) / 2
                                     - GameScreen.lineHeight - height, 0);
 
@@ -100,7 +100,7 @@ public final class BuildingNode extends Unit {
         if ((title != null)
                 && (PacketHandler.getPlayerState().viewSettings[4] == 0)) {
             width = GameScreen.font.stringWidth(title);
-            GameDraw.drawText(g, title, getDrawX() - 7, getDrawY() - heightOffset
+            GameDraw.drawText(g, title, getX() - 7, getY() - heightOffset
                     - 15 - (26 - GameScreen.lineHeight) / 2,
                     0x000000, nameColor, Graphics.TOP
                             | Graphics.HCENTER);
@@ -108,11 +108,11 @@ public final class BuildingNode extends Unit {
 
         if (side == 0) {
             GameCanvas.resourceCache.drawSprite(g, 326,
-                    getDrawX() + (width / 2) - 7, getDrawY()
+                    getX() + (width / 2) - 7, getY()
                             - heightOffset - 15, 0);
         } else {
             GameCanvas.resourceCache.drawSprite(g, 327,
-                    getDrawX() + (width / 2) - 7, getDrawY()
+                    getX() + (width / 2) - 7, getY()
                             - heightOffset - 15, 0);
         }
     }

@@ -84,7 +84,7 @@ public final class ButtonField extends GroupNode {
 			parseText(reader);
 			if (reader.eventType == 2) {
 				parseChild(reader);
-				reader.expect(3, null, tag);
+				reader.seek(3, null, tag);
 			} else if (reader.eventType == 3 && reader.tagName.equals("td") && reader.depth == depth) {
 				return;
 			}

@@ -23,7 +23,7 @@ public final class ChatManager {
           bottomY = GameScreen.screenHeight - 30;
           settingsForm = new Form2(canvas, canvas);
           try {
-               settingsForm.parseStream(GameCanvas.openEncryptedResource("/xml/chatSet.xml"), "form");
+               settingsForm.load(GameCanvas.openEncryptedResource("/xml/chatSet.xml"), "form");
           } catch (final Exception e) {
                e.printStackTrace();
           }
@@ -72,6 +72,6 @@ public final class ChatManager {
           }
           w.writeString(((GameCanvas) PacketHandler.getPlayerState()).lastMessage2);
           PacketHandler.send(w.toByteArray());
-          w.close();
+          w.finish();
      }
 }

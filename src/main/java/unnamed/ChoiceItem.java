@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 // 输入框 <i>：t/a 文本（确定键打开手机的编辑框），n 数字（数字键直接输入），h 开关（左右键切换）
 public final class ChoiceItem extends MarkupNode implements CommandListener {
 	public byte choiceType = 't';
-	public String selectedText = "";
+	public String choiceValue = "";
 	public String selectedValue = "";
 	public int state = 16777215;
 	public int deltaZ = 32;
@@ -41,7 +41,7 @@ public final class ChoiceItem extends MarkupNode implements CommandListener {
 			text = "";
 		}
 		this.selectedValue = text;
-		this.selectedText = this.inputMode ? encodePassword(text) : text;
+		this.choiceValue = this.inputMode ? encodePassword(text) : text;
 	}
 
 	public final void setPassword(String password) {
@@ -49,7 +49,7 @@ public final class ChoiceItem extends MarkupNode implements CommandListener {
 	}
 
 	public final void setLabel(String text) {
-		this.selectedText = text;
+		this.choiceValue = text;
 	}
 
 	public final void setValue(String value) {
@@ -61,7 +61,7 @@ public final class ChoiceItem extends MarkupNode implements CommandListener {
 	}
 
 	public final void clear() {
-		this.selectedText = "";
+		this.choiceValue = "";
 		this.selectedValue = "";
 	}
 
@@ -94,7 +94,7 @@ public final class ChoiceItem extends MarkupNode implements CommandListener {
 		}
 		int n = this.items.size();
 		this.itemIndex = (index % n + n) % n;
-		this.selectedText = (String) this.items.elementAt(this.itemIndex);
+		this.choiceValue = (String) this.items.elementAt(this.itemIndex);
 		this.selectedValue = String.valueOf(this.itemIndex);
 	}
 
@@ -110,9 +110,9 @@ public final class ChoiceItem extends MarkupNode implements CommandListener {
 			text = text.substring(0, this.deltaZ);
 		}
 		this.menuItems = new TextBox(title, text, this.deltaZ, constraints);
-		this.okCommand = new Command(Form2.DEFAULT_RIGHT_KEY, Command.OK, 1);
+		this.okCommand = new Command(Form2.DEFAULT_LEFT_KEY, Command.OK, 1);
 		this.menuItems.addCommand(this.okCommand);
-		this.menuItems.addCommand(new Command(Form2.DEFAULT_LEFT_KEY, Command.BACK, 1));
+		this.menuItems.addCommand(new Command(Form2.DEFAULT_RIGHT_KEY, Command.BACK, 1));
 		this.menuItems.setCommandListener(this);
 		if (show && form.canvas != null) {
 			Display.getDisplay(form.canvas.midlet).setCurrent(this.menuItems);
@@ -245,15 +245,15 @@ public final class ChoiceItem extends MarkupNode implements CommandListener {
 			if (this.choiceType == 'h') {
 				g.drawString("<", this.offsetX + 2, this.offsetY + 2, Graphics.TOP | Graphics.LEFT);
 				g.drawString(">", this.offsetX + this.textWidth - 3, this.offsetY + 2, Graphics.TOP | Graphics.RIGHT);
-				g.drawString(this.selectedText, this.offsetX + (this.textWidth >> 1), this.offsetY + 2, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(this.choiceValue, this.offsetX + (this.textWidth >> 1), this.offsetY + 2, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				// 文本过长时显示末尾
 				int x = this.offsetX + 3;
-				int w = GameScreen.font.stringWidth(this.selectedText);
+				int w = GameScreen.font.stringWidth(this.choiceValue);
 				if (w > this.textWidth - 6) {
 					x -= w - (this.textWidth - 6);
 				}
-				g.drawString(this.selectedText, x, this.offsetY + 2, Graphics.TOP | Graphics.LEFT);
+				g.drawString(this.choiceValue, x, this.offsetY + 2, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(cx, cy, cw, ch);
 		}
@@ -301,6 +301,6 @@ public final class ChoiceItem extends MarkupNode implements CommandListener {
 		if (a.trim().length() > 0) {
 			setCaption(a.trim());
 		}
-		MarkupNode.skipToEndTag(reader, "i");
+		MarkupNode.waitForTag(reader, "i");
 	}
 }

@@ -708,7 +708,7 @@ public final class CommandRunner {
         node = findComponent(command);
         if (node != null && node instanceof ChoiceItem) {
             ChoiceItem it = (ChoiceItem) node;
-            return new StringValue(it.selectedText);
+            return new StringValue(it.choiceValue);
         } else {
             return new StringValue("");
         }
@@ -733,7 +733,7 @@ public final class CommandRunner {
         node = findComponent(name1);
         if (node instanceof ChoiceItem) {
             ChoiceItem it = (ChoiceItem) node;
-            aValue = new IntValue(it.selectedText.length());
+            aValue = new IntValue(it.choiceValue.length());
         }
         return aValue;
     }

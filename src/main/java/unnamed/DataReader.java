@@ -108,7 +108,7 @@ public final class DataReader {
         return this.buffer.toByteArray();
     }
 
-    public final void close() {
+    public final void finish() {
         try {
             if (this.input != null) {
                 this.input.close();

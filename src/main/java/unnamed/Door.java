@@ -7,8 +7,8 @@ public final class Door {
 	public short row;
 	public byte flag;
 	public byte type;
-	public short screenX;
-	public short screenY;
+	public short pixelX;
+	public short pixelY;
 	public byte frame;
 
 	public Door(String name, int col, int row, byte flag, byte type) {

@@ -1151,8 +1151,8 @@ public final class Form2
             // Soft key / dispatch
             if (canvas.isActionPressed(GameScreen.SOFT_LEFT)) {
                 if (!(focusedItem instanceof ChoiceItem) || ((ChoiceItem) focusedItem).choiceType == 116 || ((ChoiceItem) focusedItem).choiceType == 97 ||
-                        ((ChoiceItem) focusedItem).choiceType == 104 || ((ChoiceItem) focusedItem).choiceType == 110 && ((ChoiceItem) focusedItem).selectedText.equals("0") ||
-                        ((ChoiceItem) focusedItem).selectedText.length() <= 0) {
+                        ((ChoiceItem) focusedItem).choiceType == 104 || ((ChoiceItem) focusedItem).choiceType == 110 && ((ChoiceItem) focusedItem).choiceValue.equals("0") ||
+                        ((ChoiceItem) focusedItem).choiceValue.length() <= 0) {
                     growChildren();
                     canvas.resetKeys();
                     return;
@@ -1714,7 +1714,7 @@ public final class Form2
                         }
                     }
 
-                    MarkupNode.skipToEndTag(xml, tag);
+                    MarkupNode.waitForTag(xml, tag);
 
                 } else if (tag.equals("s")) {
                     xml.advance();
@@ -1722,12 +1722,12 @@ public final class Form2
                     commandRunner = new ArgStack();
                     commandRunner.setScript(script);
                     commandRunner.setHost(new CommandRunner(this));
-                    MarkupNode.skipToEndTag(xml, tag);
+                    MarkupNode.waitForTag(xml, tag);
                 } else {
                     parseChild(xml);
                 }
 
-                xml.expect(3, (String) null, tag);
+                xml.seek(3, (String) null, tag);
             }
         } while (xml.eventType != 3 || !xml.tagName.equals("form") || selectedIndex != xml.depth);
 

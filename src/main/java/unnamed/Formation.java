@@ -59,7 +59,7 @@ public final class Formation {
                     }
                     else {
                         if (this.rewardId >= 0) {
-                            Overlay.trigger(this.members[i].owner, this.rewardId, true);
+                            Overlay.playEffect(this.members[i].owner, this.rewardId, true);
                             this.rewardId = -1;
                         }
                         this.members[i] = null;

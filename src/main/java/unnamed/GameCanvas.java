@@ -26,7 +26,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   public static int timerPeriod = 100;
   public static String version = "1.0";
   public static String buildSuffix = ".15";
-  public static String channelCode = "cjsh";
+  public static String channel = "cjsh";
   public static String channelTag = "";
   public byte pendingState;
   public byte[] roleIds;
@@ -71,7 +71,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   public static String accountTypeKey = "acctp";
   public static String serverSeed = "";
   public static String textRecordName = "";
-  public static String keyBindingRecord = "key";
+  public static String keyRecordName = "key";
   public static String viewSettingKey = "set_view";
   public static String chatSettingKey = "set_chat";
   public static String gameSettingKey = "set_game";
@@ -152,7 +152,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         if (lagCount > 0)
           lagCount = 0;
         if (lagCount > 5) {
-          PacketHandler.getPlayerState().setScene((byte)2);
+          PacketHandler.getPlayerState().changeState((byte)2);
           PacketHandler.getPlayerState().showMessage(GameUtil.strings[174]);
         }
       }
@@ -168,7 +168,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   public static final String[][] soundResources = {{"/cg/cjsh.mid"}, {"audio/midi"}};
   public static final int[] soundIndexes = {1};
   public boolean hintShown = false;
-  public static SoundPlayer soundPlayer;
+  public static SoundPlayer pauseHandler;
   public static byte refreshMode = 1;
   public boolean showTip;
   public int tipTimer = 0;
@@ -326,13 +326,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     super.cursor = resourceCache;
     String property;
     if((property = this.midlet.getAppProperty("game")) == null) {
-      channelCode = "cjsh_gm";
+      channel = "cjsh_gm";
       channelId = "examplepub";
     } else if(property.indexOf("-") > -1) {
-      channelCode = property.substring(0, property.indexOf("-"));
+      channel = property.substring(0, property.indexOf("-"));
       channelId = property.substring(property.indexOf("-") + 1, property.length());
     } else {
-      channelCode = property;
+      channel = property;
     }
 
     if((property = this.midlet.getAppProperty("appId")) == null) {
@@ -348,12 +348,12 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       this.chargeFlag = 0;
       this.menuImages[17] = GameUtil.loadImage("/logo/title_zw.png");
       loadIconSet("/logo/logo");
-      setScene((byte)0);
+      changeState((byte)0);
     } else {
       this.menuImages[17] = GameUtil.loadImage("/menu/17.png");
       this.chargeFlag = 1;
-      setScene((byte)1);
-      soundPlayer = new SoundPlayer(soundResources[0], soundResources[1], soundIndexes);
+      changeState((byte)1);
+      pauseHandler = new SoundPlayer(soundResources[0], soundResources[1], soundIndexes);
     }
 
     if(loginType2 == 6) {
@@ -420,14 +420,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     this.mapView = null;
   }
 
-  public final void setScene(byte b1) {
+  public final void changeState(byte b1) {
     memberLevel = b1;
     if(b1 == 4) {
       loadProgress = 0;
       fadeFlag = 0;
       if(loginType2 != 1) {
-        if(this.hintShown && soundPlayer != null) {
-          soundPlayer.play(0, 1, true);
+        if(this.hintShown && pauseHandler != null) {
+          pauseHandler.play(0, 1, true);
         }
       }
       setPaused(true);
@@ -486,8 +486,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
           } else {
             this.flags[0] = 0;
             this.hintShown = true;
-            if(soundPlayer != null) {
-              soundPlayer.play(0, 1, true);
+            if(pauseHandler != null) {
+              pauseHandler.play(0, 1, true);
             }
             introFrame = 48;
           }
@@ -502,7 +502,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         }
       } else if(introFrame >= 32 && loginType2 == 1) {
         introFrame = 0;
-        setScene((byte)1);
+        changeState((byte)1);
       }
     } else if(memberLevel != 10 && memberLevel != 9) {
       if(memberLevel == 4) {
@@ -931,13 +931,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 }
                 if (this.hasKeyInput()) {
                     introFrame = 0;
-                    setScene((byte) 1);
+                    changeState((byte) 1);
                     System.gc();
                 }
             } else {
                 introFrame = 0;
                 this.menuImages[17] = GameUtil.loadImage("/menu/17.png");
-                setScene((byte) 1);
+                changeState((byte) 1);
                 System.gc();
             }
             return;
@@ -1026,6 +1026,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 PacketHandler.setSlot(new GameMap(screenWidth, screenHeight), (byte) 2);
                 break;
             }
+            case 3: {
+                // the sprite tables: the role list (scene 11) draws the roles before the world loads
+                ResourceTables.loadAll();
+                break;
+            }
             case 44: {
                 Painter.loadUiPack("xfui", (byte) 0);
                 Painter.shadeImage = GameUtil.loadImage("/ui/shade.png");
@@ -1056,7 +1061,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         }
         drawProgressBar(g, screenHeight * 5 / 6, loadProgress * 2, 100, new StringBuffer().append(GameUtil.strings[187]).append(loadProgress * 2).append("%").toString());
         if (loadProgress >= 50) {
-            this.setScene((byte) 2);
+            this.changeState((byte) 2);
         }
         ++loadProgress;
         if (loginType2 != 1) {
@@ -1115,10 +1120,6 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 System.gc();
                 break;
             }
-            case 2: {
-                ResourceTables.loadAll();
-                break;
-            }
             case 3: {
                 ResourceTables.loadCache();
                 break;
@@ -1134,13 +1135,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                     try {
                         if (loginType2 == 1) {
-                            activeForm.parseStream(GameCanvas.openEncryptedResource("/xml/mainMenu_zw_r.xml"), "form");
+                            activeForm.load(GameCanvas.openEncryptedResource("/xml/mainMenu_zw_r.xml"), "form");
                         } else if (loginType2 == 6) {
-                            activeForm.parseStream(GameCanvas.openEncryptedResource("/xml/mainMenu_r_qq.xml"), "form");
+                            activeForm.load(GameCanvas.openEncryptedResource("/xml/mainMenu_r_qq.xml"), "form");
                         } else {
-                            activeForm.parseStream(GameCanvas.openEncryptedResource("/xml/mainMenu_r.xml"), "form");
+                            activeForm.load(GameCanvas.openEncryptedResource("/xml/mainMenu_r.xml"), "form");
                         }
-                        mainLayoutLeft.parseStream(GameCanvas.openEncryptedResource("/xml/mainMenu_l.xml"), "form");
+                        mainLayoutLeft.load(GameCanvas.openEncryptedResource("/xml/mainMenu_l.xml"), "form");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1148,15 +1149,15 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 break;
             }
             case 15: {
-                PacketHandler.getScreenState().loadImageChunk(1);
+                PacketHandler.getScreenState().loadStep(1);
                 break;
             }
             case 20: {
-                PacketHandler.getScreenState().loadImageChunk(2);
+                PacketHandler.getScreenState().loadStep(2);
                 break;
             }
             case 25: {
-                PacketHandler.getScreenState().loadImageChunk(3);
+                PacketHandler.getScreenState().loadStep(3);
                 break;
             }
             case 46: {
@@ -1172,7 +1173,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         }
         drawProgressBar(g, screenHeight * 5 / 6, loadProgress * 2, 100, new StringBuffer().append(GameUtil.strings[187]).append(loadProgress * 2).append("%").toString());
         if (loadProgress >= 50) {
-            this.setScene((byte) 4);
+            this.changeState((byte) 4);
         }
     }
 
@@ -1202,13 +1203,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             StageController.stage = 0;
             GameCanvas.pageIndex = 0;
             this.loadPages(StageController.stage);
-            this.setScene((byte) 13);
+            this.changeState((byte) 13);
         }
     }
 
     private static void loadIntroScene() {
-        ((Actor) PacketHandler.getWorldState()).x = ((Actor) PacketHandler.getWorldState()).anchorX = 410;
-        ((Actor) PacketHandler.getWorldState()).y = ((Actor) PacketHandler.getWorldState()).anchorY = 400;
+        ((Actor) PacketHandler.getWorldState()).x = ((Actor) PacketHandler.getWorldState()).tileX = 410;
+        ((Actor) PacketHandler.getWorldState()).y = ((Actor) PacketHandler.getWorldState()).tileY = 400;
         PacketHandler.getScreenState().loadScene("/gif/xumijie.scene", null);
         PacketHandler.getScreenState().loadVisibleTiles("/gif/xumijie.pic", null);
         PacketHandler.getScreenState().loadImages();
@@ -1230,7 +1231,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         StringBuffer buffer = new StringBuffer();
         String[] lines;
         if (this.creditIndex % 2 == 0) {
-            buffer.append(PacketHandler.getWorldState().name).append(this.creditLines[this.creditIndex]);
+            buffer.append(PacketHandler.getWorldState().userName).append(this.creditLines[this.creditIndex]);
             lines = MarkupNode.wrapText(buffer.toString(), screenWidth - 5, font);
         } else {
             lines = MarkupNode.wrapText(this.creditLines[this.creditIndex], screenWidth - 5, font);
@@ -1245,7 +1246,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             ++this.creditIndex;
         }
         if (this.creditIndex > this.creditLines.length - 1) {
-            this.setScene((byte) 4);
+            this.changeState((byte) 4);
             this.resetScene();
             this.creditIndex = 0;
         }
@@ -1425,7 +1426,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 				dl = "charge.xml";
 			}
 			p.setUrl("http://203.0.113.10/passport/ui?" + "ui=" + dl
-					+ "&passport=" + userName + "&game=" + channelCode
+					+ "&passport=" + userName + "&game=" + channel
 					+ "&subgame=" + subgameId + "&chanId=" + channelId);
 			CommandQueue.push(p);
 			break;
@@ -1480,7 +1481,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			openChargePage();
 			break;
 		case 13:
-			setScene((byte) 10);
+			changeState((byte) 10);
 			break;
 		case 14:
 			loadXmlScreen("/xml/help.xml");
@@ -1496,7 +1497,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			if (loginType2 == 1) {
 				loadXmlScreen("/xml/isExit.xml");
 			} else {
-				setScene((byte) 9);
+				changeState((byte) 9);
 			}
 			break;
 		default:
@@ -1523,7 +1524,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			if (screen != null && screen.isOpen()) {
 				break;
 			}
-			PacketHandler.getScreenState().render(graphics);
+			PacketHandler.getScreenState().draw(graphics);
 			Overlay.drawGround(graphics);
 			ActorManager.draw(graphics);
 			drawHud(graphics);
@@ -1535,7 +1536,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			if (focusIndex >= 600) {
 				setFadeFlag((byte) 0);
 			}
-			PacketHandler.getScreenState().render(graphics);
+			PacketHandler.getScreenState().draw(graphics);
 			Overlay.drawGround(graphics);
 			drawHud(graphics);
 			graphics.setColor(0);
@@ -1552,7 +1553,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			needsRedraw = true;
 		}
 		if (showTip) {
-			Painter.drawOutlinedText(graphics, GameUtil.hintTexts[refreshMode], screenWidth >> 1, screenHeight / 4,
+			Painter.drawOutlinedText(graphics, GameUtil.keyNames[refreshMode], screenWidth >> 1, screenHeight / 4,
 					16777215, 16711680, 17);
 			tipTimer++;
 			if (tipTimer > 20) {
@@ -1564,16 +1565,16 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 	private void drawHud(Graphics graphics) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		ActorManager.drawSelection(graphics);
-		drawUnitStatus(graphics, PacketHandler.getWorldState(), 5, 5, 20);
-		if (((Actor) ActorManager.focus).team != 100 && ((Actor) ActorManager.focus).type != 100) {
-			drawUnitStatus(graphics, ActorManager.focus, 70, 5, 20);
+		drawHeadInfo(graphics, PacketHandler.getWorldState(), 5, 5, 20);
+		if (((Actor) ActorManager.focus).team != 100 && ((Actor) ActorManager.focus).role != 100) {
+			drawHeadInfo(graphics, ActorManager.focus, 70, 5, 20);
 			String title;
 			if ((title = ActorManager.focus.title) != null) {
 				Painter.drawOutlinedText(graphics, title, 95, 40, 0, 120019, 17);
 			}
 		}
-		String mapName = PacketHandler.getScreenState().state.name;
-		String position = "(" + PacketHandler.getWorldState().tileX + "," + PacketHandler.getWorldState().tileY + ")";
+		String mapName = PacketHandler.getScreenState().mapInfo.name;
+		String position = "(" + PacketHandler.getWorldState().displayX + "," + PacketHandler.getWorldState().displayY + ")";
 		int nameOffset = (GameMap.miniMapWidth - font.stringWidth(mapName)) / 2;
 		// scroll the map name when it does not fit the box
 		if (nameScrolling) {
@@ -1720,7 +1721,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		s = new Form2(this, this);
 
 		try {
-			s.parseStream(in, "form");
+			s.load(in, "form");
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1755,7 +1756,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		MarkupNode src = null;
 		if (sourceId.length() > 0) {
 			InputStream in;
-			src = MarkupNode.parseNode(in = Painter.toStream(sourceId), this, this);
+			src = MarkupNode.parseNode(in = Painter.openStream(sourceId), this, this);
 		}
 		if (screen != null) {
 			if (action == 0) {
@@ -1961,7 +1962,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
 		buildSuffix = ".15";
 
-		channelCode = "cjsh";
+		channel = "cjsh";
 
 		channelId = "ob";
 
@@ -1993,7 +1994,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         PacketHandler.client.close2();
                     }
 
-                    setScene((byte)2);
+                    changeState((byte)2);
                     return;
                 }
 
@@ -2056,7 +2057,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     if ("chatLeft".equals(command)) {
-                        this.codeField.setString(ActorManager.focus.name);
+                        this.codeField.setString(ActorManager.focus.userName);
                         this.receiverId = ActorManager.focus.id;
                         ChatManager.chatMode = 1;
                         this.showInputForm((byte)(-1), false);
@@ -2144,7 +2145,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     if ("create".equals(command)) {
-                        PacketHandler.getWorldState().name = UiItem.readToken(args, ':');
+                        PacketHandler.getWorldState().userName = UiItem.readToken(args, ':');
                         return;
                     }
 
@@ -2234,13 +2235,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 }
 
                 if ("exitZW".equals(command)) {
-                    setScene((byte)9);
+                    changeState((byte)9);
                     return;
                 }
 
                 if (command.equals("enter")) {
                     final String index = args.toString();
-                    PacketHandler.getWorldState().applyRecord(this.roleSpecs[Integer.parseInt(index)]);
+                    PacketHandler.getWorldState().applyPalette(this.roleSpecs[Integer.parseInt(index)]);
                     this.introStep = this.roleIds[Integer.parseInt(index)];
                     GameUtil.saveRecord(new byte[] { this.introStep }, oldRoleKey);
                     this.openItemList();
@@ -2417,7 +2418,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     userName = UiItem.readToken(args, ':');
                     password = UiItem.readToken(args, ':');
                     logonPending = false;
-                    this.applyServerSuffix(args);
+                    this.readAccountSuffix(args);
                     account = new StringBuffer().append(userName).append(domainSuffix).toString();
                     if (loginType2 == 1) {
                         if (hasSession) {
@@ -2448,7 +2449,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     userName = UiItem.readToken(args, ':');
                     password = UiItem.readToken(args, ':');
                     manualLogin = false;
-                    this.applyServerSuffix(args);
+                    this.readAccountSuffix(args);
                     account = new StringBuffer().append(userName).append(domainSuffix).toString();
                     GameUtil.saveStrings(new String[] { userName, password }, "user");
                     GameUtil.saveStrings(new String[] { accountType }, accountTypeKey);
@@ -2512,7 +2513,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     final short y = Short.parseShort(parts[1]);
                     PacketHandler.getWorldState().tryMoveTo(y, x, false);
                     PacketHandler.getScreenState().showWaypoints = true;
-                    setScene((byte)4);
+                    changeState((byte)4);
                     return;
                 }
 
@@ -2524,37 +2525,37 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         return;
                     }
 
-                    PacketHandler.getWorldState().tryMoveTo(actor.tileY, actor.tileX, false);
+                    PacketHandler.getWorldState().tryMoveTo(actor.displayY, actor.displayX, false);
                     PacketHandler.getScreenState().showWaypoints = true;
-                    setScene((byte)4);
+                    changeState((byte)4);
                     return;
                 }
                 else if (command.equals("lookCurSceneMap")) {
                     if (this.mapView == null) {
                         this.mapView = new MapView(true);
-                        final ChatRecord sceneData = this.findChatRecord(PacketHandler.getScreenState().state.id);
+                        final ChatRecord sceneData = this.findChatRecord(PacketHandler.getScreenState().mapInfo.id);
                         if (sceneData == null) {
-                            this.sendPacket(33554438, PacketHandler.getScreenState().state.id);
+                            this.sendPacket(33554438, PacketHandler.getScreenState().mapInfo.id);
                             ((GameScreen)this).setPaused(false);
                             return;
                         }
 
                         this.mapView.loadScene(sceneData.data);
-                        this.mapView.setNodes(PacketHandler.getScreenState().state.doors, PacketHandler.getScreenState().state.taskNpcs, PacketHandler.getScreenState().state.otherNpcs);
+                        this.mapView.setNodes(PacketHandler.getScreenState().mapInfo.doors, PacketHandler.getScreenState().mapInfo.taskNpcs, PacketHandler.getScreenState().mapInfo.otherNpcs);
                         this.mapView.syncPlayerNode();
                         return;
                     }
 
                     this.mapView.interactive = true;
-                    final ChatRecord sceneData = this.findChatRecord(PacketHandler.getScreenState().state.id);
+                    final ChatRecord sceneData = this.findChatRecord(PacketHandler.getScreenState().mapInfo.id);
                     if (sceneData == null) {
-                        this.sendPacket(33554438, PacketHandler.getScreenState().state.id);
+                        this.sendPacket(33554438, PacketHandler.getScreenState().mapInfo.id);
                         ((GameScreen)this).setPaused(false);
                         return;
                     }
 
                     this.mapView.loadScene(sceneData.data);
-                    this.mapView.setNodes(PacketHandler.getScreenState().state.doors, PacketHandler.getScreenState().state.taskNpcs, PacketHandler.getScreenState().state.otherNpcs);
+                    this.mapView.setNodes(PacketHandler.getScreenState().mapInfo.doors, PacketHandler.getScreenState().mapInfo.taskNpcs, PacketHandler.getScreenState().mapInfo.otherNpcs);
                     this.mapView.syncPlayerNode();
                     return;
                 }
@@ -2605,7 +2606,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     int maxX;
-                    if (door.col + 1 <= PacketHandler.getScreenState().mapWidth - 1 && sceneCol + 1 <= PacketHandler.getScreenState().state.sceneCols - 1) {
+                    if (door.col + 1 <= PacketHandler.getScreenState().mapWidth - 1 && sceneCol + 1 <= PacketHandler.getScreenState().mapInfo.sceneCols - 1) {
                         maxX = door.col + 1;
                     }
 
@@ -2623,7 +2624,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     int maxY;
-                    if (door.row + 1 <= PacketHandler.getScreenState().mapHeight - 1 && sceneRow + 1 <= PacketHandler.getScreenState().state.sceneRows - 1) {
+                    if (door.row + 1 <= PacketHandler.getScreenState().mapHeight - 1 && sceneRow + 1 <= PacketHandler.getScreenState().mapInfo.sceneRows - 1) {
                         maxY = door.row + 1;
                     }
 
@@ -2709,8 +2710,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                     PacketHandler.getWorldState().targetX += dx;
                     PacketHandler.getWorldState().targetY += dy;
-                    ((Actor)PacketHandler.getWorldState()).tileX = PacketHandler.getScreenState().toSceneCol(PacketHandler.getWorldState().targetX, PacketHandler.getWorldState().targetY);
-                    ((Actor)PacketHandler.getWorldState()).tileY = PacketHandler.getScreenState().toSceneRow(PacketHandler.getWorldState().targetX, PacketHandler.getWorldState().targetY);
+                    ((Actor)PacketHandler.getWorldState()).displayX = PacketHandler.getScreenState().toSceneCol(PacketHandler.getWorldState().targetX, PacketHandler.getWorldState().targetY);
+                    ((Actor)PacketHandler.getWorldState()).displayY = PacketHandler.getScreenState().toSceneRow(PacketHandler.getWorldState().targetX, PacketHandler.getWorldState().targetY);
                     PacketHandler.getScreenState().setMarked(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY, false);
                     PacketHandler.getWorldState().cellX += dx;
                     PacketHandler.getWorldState().cellY += dy;
@@ -2748,13 +2749,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                 if ("pk".equals(command)) {
                     if (ActorManager.focus != null) {
-                        if (MapState.mode != 2 && MapState.mode != 3) {
+                        if (MapState.mapType != 2 && MapState.mapType != 3) {
                             this.addLogEntry(GameUtil.strings[88], 5);
                             return;
                         }
 
                         if (ActorManager.focus.isHidden) {
-                            ActorManager.focus.type = 1;
+                            ActorManager.focus.role = 1;
                             if (!PacketHandler.getWorldState().isHidden) {
                                 this.addLogEntry(GameUtil.strings[86], 5);
                             }
@@ -2781,7 +2782,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
             case 'q': {
                 if (command.equals("qc")) {
-                    if (MapState.mode == 2 || MapState.mode == 3) {
+                    if (MapState.mapType == 2 || MapState.mapType == 3) {
                         this.addLogEntry(GameUtil.strings[89], 5);
                         return;
                     }
@@ -2831,7 +2832,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 if (command.equals("register")) {
                     userName = UiItem.readToken(args, ':');
                     password = UiItem.readToken(args, ':');
-                    this.applyServerSuffix(args);
+                    this.readAccountSuffix(args);
 
                     if (loginType2 == 1) {
                         if (hasSession) {
@@ -3027,10 +3028,10 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         this.hintShown = this.flags[0] == 0;
                         if (loginType2 != 1) {
                             if (this.hintShown) {
-                                GameCanvas.soundPlayer.play(0, 1, true);
+                                GameCanvas.pauseHandler.play(0, 1, true);
                             }
                             else {
-                                GameCanvas.soundPlayer.stop();
+                                GameCanvas.pauseHandler.stop();
                             }
                         }
 
@@ -3118,7 +3119,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                 if (command.equals("team")) {
                     if (PacketHandler.getWorldState().hasMembers()) {
-                        this.handle(Painter.prepareXml(PacketHandler.getWorldState().buildTeamXml()));
+                        this.handle(Painter.prepareXml(PacketHandler.getWorldState().describeTeam()));
                         return;
                     }
 
@@ -3140,9 +3141,9 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 else if (command.equals("transferScene")) {
                     final String token = UiItem.readToken(args, ':');
                     this.worldMap.selectedIndex = Integer.parseInt(token);
-                    if (PacketHandler.getScreenState().state.id.equals(this.worldMap.mapIds[this.worldMap.selectedIndex])) {
+                    if (PacketHandler.getScreenState().mapInfo.id.equals(this.worldMap.mapIds[this.worldMap.selectedIndex])) {
                         ((GameScreen)PacketHandler.getPlayerState()).deselectAll();
-                        setScene((byte)4);
+                        changeState((byte)4);
                         return;
                     }
 
@@ -3162,7 +3163,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     PacketHandler.getWorldState().tryMoveTo(this.mapView.selected.row, this.mapView.selected.col, false);
                     PacketHandler.getScreenState().showWaypoints = true;
                     this.mapView.selIndex = 0;
-                    PacketHandler.getPlayerState().setScene((byte)4);
+                    PacketHandler.getPlayerState().changeState((byte)4);
                     ((GameScreen)PacketHandler.getPlayerState()).resetKeys();
                     return;
                 }
@@ -3312,7 +3313,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
   private void resetScene() {
     inputFlag = false;
-    PacketHandler.getWorldState().heightOffset = (short)(resourceCache.getFrameHeight(((Actor)PacketHandler.getWorldState()).spriteSet, -1) - 5);
+    PacketHandler.getWorldState().heightOffset = (short)(resourceCache.getFrameHeight(((Actor)PacketHandler.getWorldState()).token, -1) - 5);
     PacketHandler.getWorldState().reset((byte)0);
     PacketHandler.getWorldState().resetCooldowns();
     sendPacket(16777219, null);
@@ -3322,7 +3323,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       iconImages[vLoop] = null;
     }
     clearMenuImages();
-    setScene((byte)3);
+    changeState((byte)3);
     ActorManager.reset();
     currentPage = null;
     StageController.pendingIds.removeAllElements();
@@ -3354,7 +3355,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
   private void loadKeyBindings() {
     keyBindings = new byte[19];
-    byte[] aTmpData = GameUtil.loadRecord(keyBindingRecord);
+    byte[] aTmpData = GameUtil.loadRecord(keyRecordName);
     if (aTmpData != null) {
       if (aTmpData.length < keyBindings.length) {
         System.arraycopy(aTmpData, 0, keyBindings, 0, aTmpData.length);
@@ -3376,7 +3377,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       for (int aIndex = 0; aIndex < keyBindings.length; ++aIndex) {
         UiItem item = (UiItem)keyForm.findByName(aIndex + "a");
         item.value = String.valueOf(keyBindings[aIndex]);
-        item.setCaption(GameUtil.hintTexts[keyBindings[aIndex]]);
+        item.setCaption(GameUtil.keyNames[keyBindings[aIndex]]);
       }
     }
   }
@@ -3387,11 +3388,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     String tag2 = "<td><a nm='$nm' cmd='m:fun' val='$v' type='cell'>$text</a></td>";
     for (byte index = 0; index < keyBindings.length; index++) {
       buffer.append("<tr>");
-      buffer.append(Painter.replaceText(tag1, "$tl", GameUtil.hintTexts[index]));
+      buffer.append(Painter.replaceText(tag1, "$tl", GameUtil.keyNames[index]));
       String cell = tag2;
       cell = Painter.replaceText(cell, "$nm", index + "a");
       cell = Painter.replaceText(cell, "$v", String.valueOf(keyBindings[index]));
-      cell = Painter.replaceText(cell, "$text", GameUtil.hintTexts[keyBindings[index]]);
+      cell = Painter.replaceText(cell, "$text", GameUtil.keyNames[keyBindings[index]]);
       buffer.append(cell);
       buffer.append("</tr>");
     }
@@ -3455,11 +3456,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         ActorManager.reset();
         ((GameScreen) this).handle((Form2) null);
         loadProgress = 0;
-        setScene((byte) 2);
+        changeState((byte) 2);
         break;
       case 1:
         ActorManager.reset();
-        setScene((byte) 100);
+        changeState((byte) 100);
         break;
       default:
         break;
@@ -3512,7 +3513,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     if (roleSpecs == null || roleSpecs[selectedSlot] == null) {
       text = GameUtil.strings[199];
     }
-    drawLabeledBox(vg, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, GameUtil.strings[200], text, GameUtil.strings[125]);
+    drawFramedBox(vg, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, GameUtil.strings[200], text, GameUtil.strings[125]);
     int wheelRadius = (GameScreen.screenWidth - 90) >> 1;
     int centerX = GameScreen.screenWidth >> 1;
     int baseY = 155;
@@ -3700,15 +3701,15 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   }
 
   public final void hideNotify() {
-    if (loginType2 != 1 && soundPlayer != null) {
-      soundPlayer.update();
+    if (loginType2 != 1 && pauseHandler != null) {
+      pauseHandler.update();
     }
     ((GameScreen)this).resetKeys();
   }
 
   public final void showNotify() {
-    if (loginType2 != 1 && soundPlayer != null) {
-      soundPlayer.update();
+    if (loginType2 != 1 && pauseHandler != null) {
+      pauseHandler.update();
     }
     ((GameScreen)this).resetKeys();
     sendPacket(738197526, null);
@@ -3795,25 +3796,25 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
   private byte detectPlatformCode() {
     channelFlag = 4;
-    if ("rhlt".equals(channelCode)) {
+    if ("rhlt".equals(channel)) {
       return 2;
     }
-    if ("cjsh_cmcc".equals(channelCode)) {
+    if ("cjsh_cmcc".equals(channel)) {
       channelFlag = 9;
       return 1;
     }
-    if ("cjsh_qq".equals(channelCode)) {
+    if ("cjsh_qq".equals(channel)) {
       channelFlag = 4;
       return 6;
     }
-    if ("rhdx".equals(channelCode)) {
+    if ("rhdx".equals(channel)) {
       return 3;
     }
-    if ("cjsh_hwtw".equals(channelCode)) {
+    if ("cjsh_hwtw".equals(channel)) {
       domainSuffix = emailSuffixes[4];
       return 8;
     }
-    if (channelCode.endsWith("hwyn")) {
+    if (channel.endsWith("hwyn")) {
       domainSuffix = emailSuffixes[5];
       return 9;
     }
@@ -3961,7 +3962,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         rowBuf.append(Painter.replaceTag(skillTable, "$num", String.valueOf(cnt)));
         skillTable = GameUtil.readEncodedText(xmlPath);
         skillTable = Painter.replaceTag(skillTable, "$skills", rowBuf.toString());
-        displayStream(Painter.toStream(skillTable));
+        displayStream(Painter.openStream(skillTable));
     }
 
     private void fillSkillPage(byte code) {
@@ -4084,7 +4085,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
             skillTable = GameUtil.readEncodedText("/xml/skillKey.xml");
             skillTable = Painter.replaceTag(skillTable, "$fun", sb.toString());
-            displayStream(Painter.toStream(skillTable));
+            displayStream(Painter.openStream(skillTable));
         } else {
             loadXmlScreen("/xml/skillKey.xml");
             updateSkillSlots(PacketHandler.getWorldState().slotTable, null);
@@ -4111,7 +4112,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 keyBindings[i] = Byte.parseByte(array[i]);
             }
 
-            GameUtil.saveRecord(keyBindings, keyBindingRecord);
+            GameUtil.saveRecord(keyBindings, keyRecordName);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -4210,8 +4211,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
     public final void onSkillAction() {
         if (PacketHandler.getWorldState().hasMembers()) {
-        	String filePath = PacketHandler.getWorldState().buildTeamXml();
-        	displayStream(Painter.toStream(filePath));
+        	String filePath = PacketHandler.getWorldState().describeTeam();
+        	displayStream(Painter.openStream(filePath));
         } else {
         	showMessage(GameUtil.strings[165]);
         }
@@ -4257,7 +4258,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             this.hintShown = (this.flags[0] == 0);
         }
     }
-    public final void drawUnitStatus(Graphics g, Unit s, int x, int y,int hpW) {
+    public final void drawHeadInfo(Graphics g, Unit s, int x, int y,int hpW) {
     	if(s==null) return;
     	s.clampBounds();
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -4272,12 +4273,12 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     	if(((Actor)s).team==100){
     		barY = y+16+10;
     	}
-    	int lifeW = s.health*hpW/s.maxHealth;
+    	int lifeW = s.hp*hpW/s.maxHp;
     	// 乘积可能溢出时直接画满
-    	if(s.health>powerOf(2, 31)/hpW){
+    	if(s.hp>powerOf(2, 31)/hpW){
     		lifeW = hpW;
     	}
-    	if(lifeW==0&&s.health>0){
+    	if(lifeW==0&&s.hp>0){
     		lifeW = 2;
     	}
     	//画血条
@@ -4291,14 +4292,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     		}
     	}
     	int manaW = s.mana*hpW/s.maxMana;
-    	if(manaW==0&&s.health>0){
+    	if(manaW==0&&s.hp>0){
     		manaW = 2;
     	}
-    	if (s.facing() == 0) {
+    	if (s.getFacing() == 0) {
             g.setColor(255);
-        } else if (s.facing() == 1) {
+        } else if (s.getFacing() == 1) {
             g.setColor(7753495);
-        } else if (s.facing() == 2) {
+        } else if (s.getFacing() == 2) {
             g.setColor(16711680);
         }
     	if(manaW>=0){
@@ -4349,7 +4350,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		}
     	
     }
-    public static void drawLabeledBox(Graphics g, int x, int y, int w, int h,String txt, String border1, String border2) {
+    public static void drawFramedBox(Graphics g, int x, int y, int w, int h,String txt, String border1, String border2) {
         g.setColor(920069);
         g.drawRect(x - 1, y - 1, w + 3, h + 3);
         g.setColor(9466695);
@@ -4400,7 +4401,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 				w.writeByte(introStep);
 				break;
 			case 33554433:
-				w.writeString(PacketHandler.getScreenState().label);
+				w.writeString(PacketHandler.getScreenState().lastDoorName);
 				break;
 			case 301989890:
 				{
@@ -4422,7 +4423,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			w.writeString(text);
 		}
         PacketHandler.send(w.toByteArray());
-        w.close();
+        w.finish();
     }
     
     /**
@@ -4461,7 +4462,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             MarkupNode armor;
             if ((armor = viewRoot.findByName("prichart")) != null
                     && armor instanceof Host) {
-                InputStream s = Painter.toStream(ChatManager.chartXml);
+                InputStream s = Painter.openStream(ChatManager.chartXml);
                 MarkupNode node = MarkupNode.parseNode(s, this,
                         this);
 
@@ -4769,7 +4770,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         }
         Form2 oc = new Form2(this, this);
         try {
-            oc.parseStream(openEncryptedResource("/xml/reminds.xml"), "form");
+            oc.load(openEncryptedResource("/xml/reminds.xml"), "form");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4857,7 +4858,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     
     // =========================================================================
     
-    private static void applyServerSuffix(StringBuffer stringBuffer) {
+    private static void readAccountSuffix(StringBuffer stringBuffer) {
         accountType = UiItem.readToken(stringBuffer, ':');
         if (loginType2 == 4) {
             if (GameUtil.strings[139].equals(accountType)) {

@@ -43,8 +43,8 @@ public final class GameMap {
 	public Image[] tileImages;
 	private byte[] imageSizes;
 	public ScrollBuffer camera;
-	public TileIndex cellIndex;
-	public MapState state;
+	public TileIndex mapView;
+	public MapState mapInfo;
 	public Image portrait;
 	public int portraitFrame;
 	public int miniMapX;
@@ -58,12 +58,12 @@ public final class GameMap {
 	public boolean loaded;
 	public boolean allLoaded;
 	public boolean sceneReady;
-	public String[] labels;
-	public short[][] slots;
-	public byte[] slotFlags;
+	public String[] markerNames;
+	public short[][] markerPositions;
+	public byte[] markerTypes;
 	public boolean showWaypoints;
 	public Vector effects;
-	public String label;
+	public String lastDoorName;
 	public Image npcSprite;
 
 	private int[] cornerKeys = new int[16];
@@ -120,8 +120,8 @@ public final class GameMap {
 		portraitFrame = 1;
 		loaded = false;
 		allLoaded = false;
-		slots = new short[4][2];
-		slotFlags = new byte[4];
+		markerPositions = new short[4][2];
+		markerTypes = new byte[4];
 		showWaypoints = true;
 		blinkPhase = false;
 		effects = new Vector();
@@ -138,8 +138,8 @@ public final class GameMap {
 		miniMapY = 0;
 		loadMapData("/refe.refx", null);
 		camera = new ScrollBuffer(this);
-		cellIndex = new TileIndex(this);
-		state = new MapState(this);
+		mapView = new TileIndex(this);
+		mapInfo = new MapState(this);
 		npcSprite = GameUtil.loadImage("/worldRes/npc.png");
 	}
 
@@ -147,9 +147,9 @@ public final class GameMap {
 		effects.removeAllElements();
 		ripples.removeAllElements();
 		spawns.removeAllElements();
-		state.doors.removeAllElements();
-		state.otherNpcs.removeAllElements();
-		state.taskNpcs.removeAllElements();
+		mapInfo.doors.removeAllElements();
+		mapInfo.otherNpcs.removeAllElements();
+		mapInfo.taskNpcs.removeAllElements();
 	}
 
 	public final boolean loadPictureIds(String path, byte[] data) {
@@ -262,8 +262,8 @@ public final class GameMap {
 			this.tileHeight = in.readUnsignedByte();
 			this.elevationStep = in.readUnsignedByte();
 			this.offsetX = this.tileWidth * this.mapHeight >> 1;
-			this.state.backColor = in.readInt();
-			this.cellIndex.read(in);
+			this.mapInfo.backColor = in.readInt();
+			this.mapView.read(in);
 			this.cells = new short[this.mapWidth][this.mapHeight];
 			this.cellFlags = new byte[this.mapWidth][this.mapHeight];
 			for (int x = 0; x < this.mapWidth; ++x) {
@@ -312,27 +312,27 @@ public final class GameMap {
 	// A cell of the window as a cell of the whole map, -1 where no block is loaded.
 	public final short toSceneCol(int col, int row) {
 		int block = this.blockAt(col, row);
-		return block < 0 ? -1 : (short)(block / this.state.blockColumns * this.state.blockWidth + col % this.state.blockWidth);
+		return block < 0 ? -1 : (short)(block / this.mapInfo.blockColumns * this.mapInfo.blockWidth + col % this.mapInfo.blockWidth);
 	}
 
 	public final short toSceneRow(int col, int row) {
 		int block = this.blockAt(col, row);
-		return block < 0 ? -1 : (short)(block % this.state.blockColumns * this.state.blockHeight + row % this.state.blockHeight);
+		return block < 0 ? -1 : (short)(block % this.mapInfo.blockColumns * this.mapInfo.blockHeight + row % this.mapInfo.blockHeight);
 	}
 
 	// The block of the whole map that holds a cell of the whole map.
 	public final int blockIndex(int col, int row) {
-		return col / this.state.blockWidth * this.state.blockColumns + row / this.state.blockHeight;
+		return col / this.mapInfo.blockWidth * this.mapInfo.blockColumns + row / this.mapInfo.blockHeight;
 	}
 
 	// The zone effect of the object on the cell under a point: its slot, and its level (-1: none).
 	public final int getBlockFlag(int x, int y) {
-		int word = this.objectWordAt(this.screenToCellX(x, y), this.screenToCellY(x, y));
+		int word = this.objectWordAt(this.tileCol(x, y), this.tileRow(x, y));
 		return word == -1 ? 0 : getGroupBits(word);
 	}
 
 	public final int getEffectIndex(int x, int y) {
-		int word = this.objectWordAt(this.screenToCellX(x, y), this.screenToCellY(x, y));
+		int word = this.objectWordAt(this.tileCol(x, y), this.tileRow(x, y));
 		return word == -1 ? -1 : getLevelBits(word);
 	}
 
@@ -346,7 +346,7 @@ public final class GameMap {
 	}
 
 	private int blockAt(int col, int row) {
-		return this.cellIndex.values[col / this.state.blockWidth * this.state.chunksPerRow + row / this.state.blockHeight];
+		return this.mapView.values[col / this.mapInfo.blockWidth * this.mapInfo.chunksPerRow + row / this.mapInfo.blockHeight];
 	}
 
 	private static short readShort(byte[] data, int pos) {
@@ -442,11 +442,11 @@ public final class GameMap {
 		}
 	}
 
-	public final void render(Graphics g) {
-		if (this.needsRefresh || this.cellIndex.dirty) {
+	public final void draw(Graphics g) {
+		if (this.needsRefresh || this.mapView.dirty) {
 			this.camera.dirty = true;
 			this.needsRefresh = false;
-			this.cellIndex.dirty = false;
+			this.mapView.dirty = false;
 			new StringBuffer().append("\u7b2c\u4e8c\u5c42\u7684\u6570\u636e\u91cf\u662f\uff1a").append(groundLayer.length/6).toString();
 
 		}
@@ -478,7 +478,7 @@ public final class GameMap {
 		}
 
 
-		this.camera.paint(g);
+		this.camera.render(g);
 
 		this.drawObjects(g, groundLayer, minX, minY, maxX, maxY);
 		this.drawEffects(g, minX, minY, maxX, maxY);
@@ -507,10 +507,10 @@ public final class GameMap {
 	}
 
 	public final void renderBase(Graphics g) {
-		if (this.needsRefresh || this.cellIndex.dirty) {
+		if (this.needsRefresh || this.mapView.dirty) {
 			this.camera.dirty = true;
 			this.needsRefresh = false;
-			this.cellIndex.dirty = false;
+			this.mapView.dirty = false;
 		}
 
 		int highY = this.elevationStep * this.getCellHeight(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
@@ -536,7 +536,7 @@ public final class GameMap {
 			maxY = this.mapHeight;
 		}
 
-		this.camera.paint(g);
+		this.camera.render(g);
 		this.drawObjects(g, groundLayer, minX, minY, maxX, maxY);
 		this.drawPath(g, PacketHandler.getWorldState().pathNodes);
 		this.drawCells(g, minX, minY, maxX, maxY);
@@ -551,8 +551,8 @@ public final class GameMap {
 	}
 
 	public final void updateCenter_unused() {
-		this.portraitCenterX = this.toScreenX(PacketHandler.getWorldState().tileX, PacketHandler.getWorldState().tileY,  1);
-		this.portraitCenterY = this.toScreenY(PacketHandler.getWorldState().tileX, PacketHandler.getWorldState().tileY,  1);
+		this.portraitCenterX = this.toScreenX(PacketHandler.getWorldState().displayX, PacketHandler.getWorldState().displayY,  1);
+		this.portraitCenterY = this.toScreenY(PacketHandler.getWorldState().displayX, PacketHandler.getWorldState().displayY,  1);
 		this.portraitCenterX /= 2;
 		this.portraitCenterY /= 2;
 	}
@@ -604,11 +604,11 @@ public final class GameMap {
 		}
 	}
 
-	public final void drawCellsLayer(Graphics g, int left, int top, int viewX, int viewY, int width, int height) {
+	public final void drawCellGrid(Graphics g, int left, int top, int viewX, int viewY, int width, int height) {
 		int startA = (viewY + (viewX - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight - 2;
 		int startB = (viewY - (viewX - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight;
 
-		g.setColor(this.state.backColor);
+		g.setColor(this.mapInfo.backColor);
 
 		g.setClip(left, top, width, height);
 		g.fillRect(left, top, width, height);
@@ -673,7 +673,7 @@ public final class GameMap {
 		g.setClip(0, 0, viewWidth, viewHeight);
 	}
 
-	public final boolean isVisible(int x, int y, int cellX, int cellY) {
+	public final boolean isFree(int x, int y, int cellX, int cellY) {
 		int fromX = (y + (x - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight;
 		int fromY = (y - (x - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight;
 		return this.isVisibleCell(fromX, fromY, cellX, cellY);
@@ -687,25 +687,25 @@ public final class GameMap {
 		}
 	}
 
-	public final short screenToCellX(int x, int y) {
+	public final short tileCol(int x, int y) {
 		return (short)((y + (x - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight);
 	}
 
-	public final short screenToCellY(int x, int y) {
+	public final short tileRow(int x, int y) {
 		return (short)((y - (x - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight);
 	}
 
 	public final short findCellX(int x, int y) {
 		int chunk = x / 60 * 3 + y / 60;
-		short index = this.cellIndex.lookup(chunk);
-		return (index == -1) ? -1 : (short)(index / this.state.chunksPerRow * 60 + x % 60);
+		short index = this.mapView.lookup(chunk);
+		return (index == -1) ? -1 : (short)(index / this.mapInfo.chunksPerRow * 60 + x % 60);
 	}
 
 
 	public final short findCellY(int x, int y) {
 		int chunk = x / 60 * 3 + y / 60;
-		short index = this.cellIndex.lookup(chunk);
-		return (index == -1) ? -1 : (short)(index % this.state.chunksPerRow * 60 + y % 60);
+		short index = this.mapView.lookup(chunk);
+		return (index == -1) ? -1 : (short)(index % this.mapInfo.chunksPerRow * 60 + y % 60);
 	}
 
 	private int getCellLayer(int x, int y){
@@ -776,17 +776,17 @@ public final class GameMap {
 
 	private void drawCells(Graphics g, int minX, int minY, int maxX, int maxY) {
 		boolean clampRows = true;
-		int groupSize = this.cellIndex.groups[3].length;
+		int groupSize = this.mapView.groups[3].length;
 
 		for(int i = 0; i < groupSize; ++i) {
-			if (this.cellIndex.values[this.cellIndex.groups[3][i]] >= 0) {
+			if (this.mapView.values[this.mapView.groups[3][i]] >= 0) {
 				clampRows = false;
 				break;
 			}
 		}
 
-		if (clampRows && minY <= this.state.minRow) {
-			minY = this.state.minRow;
+		if (clampRows && minY <= this.mapInfo.minRow) {
+			minY = this.mapInfo.minRow;
 		}
 
 		for(int x = minX; x < maxX; ++x) {
@@ -864,7 +864,7 @@ public final class GameMap {
 	}
 
 	public final int toScreenX(int cellX, int cellY, int scale) {
-		int halfWidth = (this.isoSpanX * this.state.sceneRows * scale) >> 1;
+		int halfWidth = (this.isoSpanX * this.mapInfo.sceneRows * scale) >> 1;
 		int offset = (this.isoSpanX * (cellX - cellY)) / 2;
 		return offset + halfWidth;
 	}
@@ -879,16 +879,16 @@ public final class GameMap {
 		int screenX = 0;
 		int screenY = 0;
 		this.blinkPhase = !this.blinkPhase;
-		int doorCount = this.state.doors.size();
+		int doorCount = this.mapInfo.doors.size();
 
 		for(int i = 0; i < doorCount; ++i) {
-			Door keyUse = (Door)this.state.doors.elementAt(i);
+			Door keyUse = (Door)this.mapInfo.doors.elementAt(i);
 			if (keyUse.type == 0 || keyUse.type == 2 || keyUse.type == 3 || keyUse.type == 4) {
-				int halfWidthmap = keyUse.screenX - PacketHandler.getScreenState().portraitCenterX;
-				int halfHeightmap = keyUse.screenY - PacketHandler.getScreenState().portraitCenterY;
+				int halfWidthmap = keyUse.pixelX - PacketHandler.getScreenState().portraitCenterX;
+				int halfHeightmap = keyUse.pixelY - PacketHandler.getScreenState().portraitCenterY;
 				if (Math.abs(halfWidthmap) <= miniMapWidth >> 1 && Math.abs(halfHeightmap) <= miniMapHeight >> 1) {
-					sx = illoads + keyUse.screenX;
-					sy = weaponTime + keyUse.screenY;
+					sx = illoads + keyUse.pixelX;
+					sy = weaponTime + keyUse.pixelY;
 				} else {
 					// outside the mini map: pin the marker to its edge
 					if (halfWidthmap <= -(miniMapWidth >> 1)) {
@@ -940,8 +940,8 @@ public final class GameMap {
 					continue;
 				}
 			} else {
-				sx = illoads + keyUse.screenX;
-				sy = weaponTime + keyUse.screenY;
+				sx = illoads + keyUse.pixelX;
+				sy = weaponTime + keyUse.pixelY;
 			}
 
 			if (keyUse.type == 6) {
@@ -953,10 +953,10 @@ public final class GameMap {
 			}
 		}
 
-		int markerCount = this.state.taskNpcs.size();
+		int markerCount = this.mapInfo.taskNpcs.size();
 
 		for(int i = 0; i < markerCount; ++i) {
-			Door marker = (Door)this.state.taskNpcs.elementAt(i);
+			Door marker = (Door)this.mapInfo.taskNpcs.elementAt(i);
 			screenX = this.toScreenX(marker.col, marker.row, nullMode);
 			screenY = this.toScreenY(marker.col, marker.row, nullMode);
 			int halfX = screenX / 2;
@@ -970,13 +970,13 @@ public final class GameMap {
 			}
 		}
 
-		this.state.otherNpcs.size();
+		this.mapInfo.otherNpcs.size();
 		int npcCount = PacketHandler.getWorldState().teamMembers.length;
 		for(int i = 0; i < npcCount; ++i) {
 			BuildingNode keyStopId = PacketHandler.getWorldState().teamMembers[i];
-			if (keyStopId != null && keyStopId.mapName != null && !keyStopId.mapName.equals(GameUtil.strings[65]) && PacketHandler.getScreenState().state.name.equals(keyStopId.mapName)) {
-				screenX = this.toScreenX(keyStopId.tileX, keyStopId.tileY, nullMode);
-				screenY = this.toScreenY(keyStopId.tileX, keyStopId.tileY, nullMode);
+			if (keyStopId != null && keyStopId.note != null && !keyStopId.note.equals(GameUtil.strings[65]) && PacketHandler.getScreenState().mapInfo.name.equals(keyStopId.note)) {
+				screenX = this.toScreenX(keyStopId.displayX, keyStopId.displayY, nullMode);
+				screenY = this.toScreenY(keyStopId.displayX, keyStopId.displayY, nullMode);
 				int halfX = screenX / 2;
 				int halfY = screenY / 2;
 				g.drawRegion(this.npcSprite, 0, 0, 8, 23, 0, halfX + illoads, halfY + weaponTime, 33);
@@ -987,8 +987,8 @@ public final class GameMap {
 			Actor keyBorder = (Actor)ActorManager.actors.elementAt(i);
 			if (keyBorder.team == 0) {
 				BuildingNode keyCatchId = (BuildingNode)keyBorder;
-				screenX = this.toScreenX(keyCatchId.tileX, keyCatchId.tileY, nullMode);
-				screenY = this.toScreenY(keyCatchId.tileX, keyCatchId.tileY, nullMode);
+				screenX = this.toScreenX(keyCatchId.displayX, keyCatchId.displayY, nullMode);
+				screenY = this.toScreenY(keyCatchId.displayX, keyCatchId.displayY, nullMode);
 				int halfWidth = screenX / 2;
 				int halfHeight = screenY / 2;
 				if (keyCatchId.side != PacketHandler.getWorldState().side) {
@@ -1119,7 +1119,7 @@ public final class GameMap {
 		GameDraw.clearCache("png");
 	}
 
-	public final void loadImageChunk(int part) {
+	public final void loadStep(int part) {
 		int first = -1;
 		int end = -1;
 		int index = 0;
@@ -1210,7 +1210,7 @@ public final class GameMap {
 		}
 
 		PacketHandler.send(writer.toByteArray());
-		writer.close();
+		writer.finish();
 	}
 
 
@@ -1442,8 +1442,8 @@ public final class GameMap {
 			} else {
 				if (retarget != 0) {
 					if (retarget == 1 && !PacketHandler.getWorldState().moving) {
-						PacketHandler.getWorldState().pendingCellX = PacketHandler.getScreenState().findCellX(((Actor) PacketHandler.getWorldState()).tileX, ((Actor) PacketHandler.getWorldState()).tileY);
-						PacketHandler.getWorldState().pendingCellY = PacketHandler.getScreenState().findCellY(((Actor) PacketHandler.getWorldState()).tileX, ((Actor) PacketHandler.getWorldState()).tileY);
+						PacketHandler.getWorldState().pendingCellX = PacketHandler.getScreenState().findCellX(((Actor) PacketHandler.getWorldState()).displayX, ((Actor) PacketHandler.getWorldState()).displayY);
+						PacketHandler.getWorldState().pendingCellY = PacketHandler.getScreenState().findCellY(((Actor) PacketHandler.getWorldState()).displayX, ((Actor) PacketHandler.getWorldState()).displayY);
 						PacketHandler.getWorldState().sendCommand(50331657, null);
 					}
 				}
@@ -1457,8 +1457,8 @@ public final class GameMap {
 	public final int pickCorner(int x, int y) {
 		for(int step = 0; step < 16; ++step) {
 			int offsetY = y + step * this.tileHeight;
-			short cellX = this.screenToCellX(x, offsetY);
-			short cellY = this.screenToCellY(x, offsetY);
+			short cellX = this.tileCol(x, offsetY);
+			short cellY = this.tileRow(x, offsetY);
 			int subtleY = this.elevationStep * this.getCellHeight(cellX, cellY);
 			int cellHalfW = this.tileWidth >> 1;
 			int cellHalfH = this.tileHeight >> 1;

@@ -22,7 +22,7 @@ public final class GameUtil extends GameDraw {
 	public static String[] menuLabels;// 메뉴 이름
 	public static final String[][] keyMap;// 키 이름
 	public static final String[][] shopItems;// 상점 아이템 이름
-	public static final String[] hintTexts;// 힌트 텍스트
+	public static final String[] keyNames;// 힌트 텍스트
 	public static Random random = new Random();// 랜덤 객체
 	/* 날씨 */
 	public static Image[] uiImages = new Image[3];
@@ -87,7 +87,7 @@ public final class GameUtil extends GameDraw {
 				new String[] { "-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1",
 						"-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1",
 						"-1:-1:-1:-1", "-1:-1:-1:-1" } };
-		hintTexts = new String[] { strings[220], strings[221], strings[222],
+		keyNames = new String[] { strings[220], strings[221], strings[222],
 				strings[223], strings[224], strings[225], strings[226],
 				strings[227], strings[228], strings[229], strings[230],
 				strings[231], strings[232], strings[233], strings[234],

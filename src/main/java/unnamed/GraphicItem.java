@@ -120,6 +120,6 @@ public final class GraphicItem extends MarkupNode {
 			this.visible = false;
 		}
 		setCaption(reader.nextText().trim());
-		MarkupNode.skipToEndTag(reader, "p");
+		MarkupNode.waitForTag(reader, "p");
 	}
 }

@@ -162,24 +162,24 @@ public final class Hero extends Unit {
 
 	
 	
-	public final void readState(DataReader statePacket) {
+	public final void read(DataReader statePacket) {
 		try {
 			mirrored = false;
 			leader = null;
-			applyRecord(statePacket.readString());
+			applyPalette(statePacket.readString());
 			lastSyncTime = GameScreen.now;
 			progress = statePacket.readInt();
 			progressMax = statePacket.readInt();
 			id = statePacket.readLong();
 			side = statePacket.readByte();
 			statePacket.readByte();
-			actorClass = statePacket.readByte();
+			career = statePacket.readByte();
 			statePacket.readByte();
 			level = statePacket.readShort();
-			name = statePacket.readString();
-			super.health = statePacket.readInt();
+			userName = statePacket.readString();
+			super.hp = statePacket.readInt();
 			mana = statePacket.readInt();
-			super.maxHealth = statePacket.readInt();
+			super.maxHp = statePacket.readInt();
 			super.maxMana = statePacket.readInt();
 			((Actor) this).state = statePacket.readByte();
 			if (((Actor) this).state != 1) {
@@ -196,9 +196,9 @@ public final class Hero extends Unit {
 			isHidden = statePacket.readBoolean();
 			super.title = null;
 			resetTeam();
-			heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(((Actor) this).spriteSet, -1) - 5);
+			heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(((Actor) this).token, -1) - 5);
 			GameCanvas.loadServerData(id);
-			if (ActorManager.find(id) == null) {
+			if (ActorManager.findById(id) == null) {
 				setAction((byte) 0);
 				setDirection((byte) 1);
 				ActorManager.add((Actor) this);
@@ -237,7 +237,7 @@ public final class Hero extends Unit {
 					}
 				}
 			}
-			reader.close();
+			reader.finish();
 			taskTimes = null;
 			taskTimes = new long[tasks.length];
 		} catch (IOException e) {
@@ -567,21 +567,21 @@ public final class Hero extends Unit {
 		for (int i = 0; i < 4; i++) {
 			if (teamMembers[i] != null) {
 				g.setColor(2045931);
-				String shownName = teamMembers[i].name;
-				if (teamMembers[i].name.length() > 2) {
+				String shownName = teamMembers[i].userName;
+				if (teamMembers[i].userName.length() > 2) {
 					shownName = new StringBuffer()
-							.append(teamMembers[i].name.substring(0, 2)).append("..")
+							.append(teamMembers[i].userName.substring(0, 2)).append("..")
 							.toString();
 				}
 				g.drawString(shownName, 10, 58 + i * 40 + 20, 36);
-				PacketHandler.getPlayerState().drawUnitStatus(g, teamMembers[i], 10, 58 + i * 40 + 20, 20);
+				PacketHandler.getPlayerState().drawHeadInfo(g, teamMembers[i], 10, 58 + i * 40 + 20, 20);
 			}
 		}
 	}
 	
 	
 	
-	public final void addMember(BuildingNode player) {
+	public final void addTeamMember(BuildingNode player) {
 		for (byte i = 0; i < 4; i++) {
 			if (teamMembers[i] == null) {
 				teamMembers[i] = player;
@@ -615,7 +615,7 @@ public final class Hero extends Unit {
 	
 	
 	
-	public final void removeMember(long memberId) {
+	public final void removeTeamMember(long memberId) {
 		for (byte i = 0; i < 4; i++) {
 			if (teamMembers[i] != null && teamMembers[i].id == memberId) {
 				teamMembers[i] = null;
@@ -638,7 +638,7 @@ public final class Hero extends Unit {
 	
 	
 	
-	public final Unit findMemberById(long memberId) {
+	public final Unit findTeamMember(long memberId) {
 		if (memberId == id) {
 			return this;
 		}
@@ -672,7 +672,7 @@ public final class Hero extends Unit {
 	
 	
 	
-	public final String buildTeamXml() {
+	public final String describeTeam() {
 		String team = GameUtil.readEncodedText("/xml/teamList_item.xml");
 		String list;
 		String[] value = new String[]{GameUtil.strings[111], GameUtil.strings[112], GameUtil.strings[113], GameUtil.strings[114], GameUtil.strings[115]};
@@ -684,12 +684,12 @@ public final class Hero extends Unit {
 						.replaceTag(Painter.replaceTag(Painter.replaceTag(content, "$id",
 								String.valueOf(teamMembers[i].id)), "$pic",
 								Integer.toString(ResourceTables.getBaseFrame(teamMembers[i],
-										teamMembers[i].actorClass))), "$name",
-								teamMembers[i].name), "$career", value[teamMembers[i].actorClass]),
+										teamMembers[i].career))), "$name",
+								teamMembers[i].userName), "$career", value[teamMembers[i].career]),
 								"$level",
 								new StringBuffer().append(String.valueOf(teamMembers[i].level))
 										.append(GameUtil.strings[66]).toString()), "$map",
-						teamMembers[i].mapName));
+						teamMembers[i].note));
 			}
 		}
 		list = Painter.replaceTag(Painter.replaceTag(team = GameUtil.readEncodedText("/xml/teamList.xml"),
@@ -755,8 +755,8 @@ public final class Hero extends Unit {
 				if (((GameScreen) PacketHandler.getUi()).screen == null && ((GameScreen) PacketHandler.getUi()).isReady()
 						&& alive && GameCanvas.memberLevel != 13) {
 					handleKeys();
-					useDoor(PacketHandler.getScreenState().screenToCellX(((Actor) this).anchorX, anchorY),
-							PacketHandler.getScreenState().screenToCellY(((Actor) this).anchorX, anchorY));
+					useDoor(PacketHandler.getScreenState().tileCol(((Actor) this).tileX, tileY),
+							PacketHandler.getScreenState().tileRow(((Actor) this).tileX, tileY));
 				}
 				if (ActorManager.focus != null && ActorManager.focus != this) {
 					if (moveQueued && ((Actor) this).state != 100) {
@@ -767,8 +767,8 @@ public final class Hero extends Unit {
 					approachPending = false;
 				}
 				if (followPending) {
-					avoidOther(ActorManager.focus);
-					if (!teamMode && ActorManager.focus != null && ((Actor) ActorManager.focus).type == 0
+					faceTarget(ActorManager.focus);
+					if (!teamMode && ActorManager.focus != null && ((Actor) ActorManager.focus).role == 0
 							&& Math.abs(ActorManager.focus.cellX - cellX) <= 2
 							&& Math.abs(ActorManager.focus.cellY - cellY) <= 2
 							&& !(ActorManager.focus instanceof BuildingNode)) {
@@ -963,15 +963,15 @@ public final class Hero extends Unit {
 					}
 				}
 			}
-			if (super.health > midHp * super.maxHealth / 100
-					&& super.health <= highHp * super.maxHealth / 100) {
+			if (super.hp > midHp * super.maxHp / 100
+					&& super.hp <= highHp * super.maxHp / 100) {
 				Skill task;
-				if (actorClass == 3
+				if (career == 3
 						&& (task = findTask(teamConfig[2])) != null) {
 					startTask(task);
 				}
-			} else if (super.health > lowHp * super.maxHealth / 100
-					&& super.health <= midHp * super.maxHealth / 100) {
+			} else if (super.hp > lowHp * super.maxHp / 100
+					&& super.hp <= midHp * super.maxHp / 100) {
 				String productId = teamConfig[5];
 				int cooldownSeconds = Integer.parseInt(teamConfig[6]);
 				if (teamAlertTimes[0] < GameScreen.now && teamCounts[0] > 0) {
@@ -983,7 +983,7 @@ public final class Hero extends Unit {
 						setCooldownFor(productId);
 					}
 				}
-			} else if (super.health <= lowHp * super.maxHealth / 100) {
+			} else if (super.hp <= lowHp * super.maxHp / 100) {
 				String productId = teamConfig[9];
 				int cooldownSeconds = Integer.parseInt(teamConfig[10]);
 				if (teamAlertTimes[1] < GameScreen.now && teamCounts[1] > 0) {
@@ -1076,7 +1076,7 @@ public final class Hero extends Unit {
 					} else {
 						if (ActorManager.isInRange((Unit) actor, ActorManager.range)) {
 							ActorManager.setFocus((Unit) actor);
-							avoidOther((Unit) actor);
+							faceTarget((Unit) actor);
 							return;
 						}
 						moveToTile(actor.cellY, actor.cellX, true);
@@ -1139,7 +1139,7 @@ public final class Hero extends Unit {
 		} else if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.KEY_0)) {
 			ActorManager.focusNext();
 			if (this != ActorManager.focus) {
-				avoidOther(ActorManager.focus);
+				faceTarget(ActorManager.focus);
 			}
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 		} else if ((selectedSlot = findPressedKey(actionKeys, (byte) 1)) != -1) {
@@ -1177,9 +1177,9 @@ public final class Hero extends Unit {
 		if (ActorManager.focus == null || ActorManager.focus == this) {
 			return false;
 		}
-		avoidOther(ActorManager.focus);
+		faceTarget(ActorManager.focus);
 		if (((Actor) ActorManager.focus).team == 1) {
-			switch (((Actor) ActorManager.focus).type) {
+			switch (((Actor) ActorManager.focus).role) {
 				case 0:
 					sendCommand(201326599, null);
 					moveQueued = false;
@@ -1206,11 +1206,11 @@ public final class Hero extends Unit {
 					return true;
 				case 5:
 					GameCanvas.addLogEntry(
-							new StringBuffer().append(ActorManager.focus.name)
+							new StringBuffer().append(ActorManager.focus.userName)
 									.append(GameUtil.strings[94]).toString(), 3);
 					return true;
 				case 100:
-					sendCommand(33554433, ActorManager.focus.name);
+					sendCommand(33554433, ActorManager.focus.userName);
 					return true;
 				default:
 					break;
@@ -1225,7 +1225,7 @@ public final class Hero extends Unit {
 				}
 				return true;
 			}
-			if (((Actor) ActorManager.focus).type != 1) {
+			if (((Actor) ActorManager.focus).role != 1) {
 				String menuXml = "";
 				if (((Actor) ActorManager.focus).team == 0) {
 					if (ActorManager.focus.side == this.side) {
@@ -1237,7 +1237,7 @@ public final class Hero extends Unit {
 					menuXml = GameUtil.readEncodedText("/xml/leftMenu3.xml");
 				}
 				String menuText;
-				InputStream menuStream = Painter.toStream(menuText = Painter.replaceTag(menuXml,
+				InputStream menuStream = Painter.openStream(menuText = Painter.replaceTag(menuXml,
 						"$id", Long.toString(ActorManager.focus.id)));
 				PacketHandler.getPlayerState().displayStream(menuStream);
 				moveQueued = false;
@@ -1278,8 +1278,8 @@ public final class Hero extends Unit {
 		setDirection(direction);
 		setAction((byte) 1);
 		stepDirection(direction);
-		((Actor) this).targetY = cellY = PacketHandler.getScreenState().screenToCellY(((Actor) this).anchorX, anchorY);
-		((Actor) this).targetX = cellX = PacketHandler.getScreenState().screenToCellX(((Actor) this).anchorX, anchorY);
+		((Actor) this).targetY = cellY = PacketHandler.getScreenState().tileRow(((Actor) this).tileX, tileY);
+		((Actor) this).targetX = cellX = PacketHandler.getScreenState().tileCol(((Actor) this).tileX, tileY);
 		PacketHandler.getScreenState().smoothScroll();
 		useDoor(cellX, cellY);
 	}
@@ -1298,7 +1298,7 @@ public final class Hero extends Unit {
 			String doorXml = Painter.replaceTag(GameUtil.readEncodedText("/xml/passDoor.xml"), "{text}", doorInfo.name);
 			Form2 form = new Form2(PacketHandler.getPlayerState(), PacketHandler.getPlayerState());
 			try {
-				form.parseStream(Painter.toStream(doorXml), "form");
+				form.load(Painter.openStream(doorXml), "form");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1315,8 +1315,8 @@ public final class Hero extends Unit {
 		boolean moved = false;
 		byte index;
 		for (index = 0; index < 3; index++) {
-			if (PacketHandler.getScreenState().isVisible(((Actor) this).anchorX + directionOffsets[direction][index][0]
-					* super.stepOffsets[0], anchorY + directionOffsets[direction][index][1]
+			if (PacketHandler.getScreenState().isFree(((Actor) this).tileX + directionOffsets[direction][index][0]
+					* super.stepOffsets[0], tileY + directionOffsets[direction][index][1]
 					* super.stepOffsets[0], cellX, cellY)) {
 				moved = true;
 				stepDx = directionOffsets[direction][index][0] * super.stepOffsets[0];
@@ -1326,8 +1326,8 @@ public final class Hero extends Unit {
 		}
 		if (!moved) {
 			for (index = 0; index < 3; index++) {
-				if (PacketHandler.getScreenState().isVisible(((Actor) this).anchorX + directionOffsets[direction][index][0]
-						* super.stepOffsets[0], anchorY
+				if (PacketHandler.getScreenState().isFree(((Actor) this).tileX + directionOffsets[direction][index][0]
+						* super.stepOffsets[0], tileY
 						+ directionOffsets[direction][index][1] * super.stepOffsets[1], cellX,
 						cellY)) {
 					moved = true;
@@ -1340,16 +1340,16 @@ public final class Hero extends Unit {
 		if (!moved) {
 			stepDx = stepDy = 0;
 		}
-		((Actor) this).anchorX += stepDx;
-		anchorY += stepDy;
+		((Actor) this).tileX += stepDx;
+		tileY += stepDy;
 		((Actor) this).x += stepDx;
 		((Actor) this).y += stepDy;
-		if (PacketHandler.getScreenState().screenToCellX(((Actor) this).anchorX, anchorY) < 0
-				|| PacketHandler.getScreenState().screenToCellX(((Actor) this).anchorX, anchorY) >= PacketHandler.getScreenState().mapWidth
-				|| PacketHandler.getScreenState().screenToCellY(((Actor) this).anchorX, anchorY) < 0
-				|| PacketHandler.getScreenState().screenToCellY(((Actor) this).anchorX, anchorY) >= PacketHandler.getScreenState().mapHeight) {
-			((Actor) this).anchorX -= stepDx;
-			anchorY -= stepDy;
+		if (PacketHandler.getScreenState().tileCol(((Actor) this).tileX, tileY) < 0
+				|| PacketHandler.getScreenState().tileCol(((Actor) this).tileX, tileY) >= PacketHandler.getScreenState().mapWidth
+				|| PacketHandler.getScreenState().tileRow(((Actor) this).tileX, tileY) < 0
+				|| PacketHandler.getScreenState().tileRow(((Actor) this).tileX, tileY) >= PacketHandler.getScreenState().mapHeight) {
+			((Actor) this).tileX -= stepDx;
+			tileY -= stepDy;
 			((Actor) this).x -= stepDx;
 			((Actor) this).y -= stepDy;
 		}
@@ -1363,11 +1363,11 @@ public final class Hero extends Unit {
 			ActorManager.deselectAll();
 		} else if (!interactWithTarget()) {
 			if (ActorManager.focus != null && ActorManager.focus instanceof BuildingNode
-					&& (MapState.mode == 0 || MapState.mode == 2)) {
+					&& (MapState.mapType == 0 || MapState.mapType == 2)) {
 				GameCanvas.addLogEntry(GameUtil.strings[88], 5);
 				return;
 			}
-			avoidOther(ActorManager.focus);
+			faceTarget(ActorManager.focus);
 			int plan = 0;
 			if (ActorManager.focus != null && ((Actor) ActorManager.focus).state != 1) {
 				if (teamMode) {
@@ -1445,7 +1445,7 @@ public final class Hero extends Unit {
 							showSpeech((byte) 0, (short) 21, ActorManager.focus);
 						}
 					} else {
-						Overlay.trigger(ActorManager.focus, 21, true);
+						Overlay.playEffect(ActorManager.focus, 21, true);
 					}
 					moveQueued = true;
 					approachPending = false;
@@ -1493,7 +1493,7 @@ public final class Hero extends Unit {
 		}
 		switch (kind) {
 			case 0:
-				if (ActorManager.focus == null || ((Actor) ActorManager.focus).type == 1) {
+				if (ActorManager.focus == null || ((Actor) ActorManager.focus).role == 1) {
 					if (message) {
 						GameCanvas.addLogEntry(GameUtil.getString(62), 5);
 					}
@@ -1502,12 +1502,12 @@ public final class Hero extends Unit {
 				}
 				break;
 			case 1:
-				if ((MapState.mode == 0 || MapState.mode == 2)
+				if ((MapState.mapType == 0 || MapState.mapType == 2)
 						&& ActorManager.focus instanceof BuildingNode) {
 					if (message) {
 						GameCanvas.addLogEntry(GameUtil.strings[88], 5);
 					}
-				} else if (ActorManager.focus == null || ((Actor) ActorManager.focus).type != 1) {
+				} else if (ActorManager.focus == null || ((Actor) ActorManager.focus).role != 1) {
 					if (message) {
 						GameCanvas.addLogEntry(GameUtil.getString(61), 5);
 					}
@@ -1533,18 +1533,18 @@ public final class Hero extends Unit {
 		if (task.cooldown != 1) {
 			return true;
 		}
-		if (ActorManager.focus != null && ActorManager.focus.getDrawX() >= 0
-				&& ActorManager.focus.getDrawX() <= GameScreen.screenWidth
-				&& ActorManager.focus.getDrawY() >= 0
-				&& ActorManager.focus.getDrawY() <= GameScreen.screenHeight
-				&& Math.abs(((Actor) ActorManager.focus).anchorX
-						- ((Actor) PacketHandler.getWorldState()).anchorX)
-						* Math.abs(((Actor) ActorManager.focus).anchorX
-								- ((Actor) PacketHandler.getWorldState()).anchorX)
-						+ Math.abs(ActorManager.focus.anchorY
-								- PacketHandler.getWorldState().anchorY)
-						* Math.abs(ActorManager.focus.anchorY
-								- PacketHandler.getWorldState().anchorY) < task.range
+		if (ActorManager.focus != null && ActorManager.focus.getX() >= 0
+				&& ActorManager.focus.getX() <= GameScreen.screenWidth
+				&& ActorManager.focus.getY() >= 0
+				&& ActorManager.focus.getY() <= GameScreen.screenHeight
+				&& Math.abs(((Actor) ActorManager.focus).tileX
+						- ((Actor) PacketHandler.getWorldState()).tileX)
+						* Math.abs(((Actor) ActorManager.focus).tileX
+								- ((Actor) PacketHandler.getWorldState()).tileX)
+						+ Math.abs(ActorManager.focus.tileY
+								- PacketHandler.getWorldState().tileY)
+						* Math.abs(ActorManager.focus.tileY
+								- PacketHandler.getWorldState().tileY) < task.range
 						* task.range) {
 			canUse = true;
 		} else if (message) {
@@ -1572,14 +1572,14 @@ public final class Hero extends Unit {
 		if (ActorManager.focus != null && ActorManager.focus.alive
 				&& ActorManager.isSelectable(ActorManager.focus)) {
 			currentRange = detectRange;
-			if (ActorManager.focus.getDrawX() >= 0
-					&& ActorManager.focus.getDrawX() <= GameScreen.screenWidth
-					&& ActorManager.focus.getDrawY() >= 0
-					&& ActorManager.focus.getDrawY() <= GameScreen.screenHeight
-					&& Math.abs(((Actor) ActorManager.focus).anchorX - ((Actor) this).anchorX)
-							* Math.abs(((Actor) ActorManager.focus).anchorX - ((Actor) this).anchorX)
-							+ Math.abs(ActorManager.focus.anchorY - anchorY)
-							* Math.abs(ActorManager.focus.anchorY - anchorY) < currentRange
+			if (ActorManager.focus.getX() >= 0
+					&& ActorManager.focus.getX() <= GameScreen.screenWidth
+					&& ActorManager.focus.getY() >= 0
+					&& ActorManager.focus.getY() <= GameScreen.screenHeight
+					&& Math.abs(((Actor) ActorManager.focus).tileX - ((Actor) this).tileX)
+							* Math.abs(((Actor) ActorManager.focus).tileX - ((Actor) this).tileX)
+							+ Math.abs(ActorManager.focus.tileY - tileY)
+							* Math.abs(ActorManager.focus.tileY - tileY) < currentRange
 							* currentRange) {
 				return true;
 			}
@@ -1592,7 +1592,7 @@ public final class Hero extends Unit {
 	private boolean hasMana(Skill task, boolean message) {
 		if (mana < task.level) {
 			if (message) {
-				GameCanvas.addLogEntry(GameUtil.getString(58 + facing()), 5);
+				GameCanvas.addLogEntry(GameUtil.getString(58 + getFacing()), 5);
 			}
 			return false;
 		}
@@ -1851,10 +1851,10 @@ public final class Hero extends Unit {
 			    for (int i = 0; i < 4; i++) {
 				index = (i + rotateIndex) % 4;
 				Actor member;
-				if (teamMembers[index] != null && (member = ActorManager.find(teamMembers[index].id)) != null
+				if (teamMembers[index] != null && (member = ActorManager.findById(teamMembers[index].id)) != null
 					&& ActorManager.isInRange((Unit) member, ActorManager.range)) {
 				    ActorManager.setFocus((Unit) member);
-				    avoidOther((Unit) member);
+				    faceTarget((Unit) member);
 				    break;
 				}
 			    }
@@ -1951,28 +1951,28 @@ public final class Hero extends Unit {
 	    this.selectedSlot = slotIndex;
 	    Skill task = findTask(Painter.slotPart(slotTable[tabIndex][slotIndex], 1));
 	    if (task.cooldown != 0 || ActorManager.focus == null
-		    || ((Actor) ActorManager.focus).type != 1) {
+		    || ((Actor) ActorManager.focus).role != 1) {
 		switch (task.kind) {
 		case 0:
-		    Overlay.trigger(this, task.power, true);
+		    Overlay.playEffect(this, task.power, true);
 		    break;
 		case 1:
-		    Overlay.trigger(ActorManager.focus, task.power, true);
+		    Overlay.playEffect(ActorManager.focus, task.power, true);
 		    break;
 		case 2:
-		    Overlay.triggerAt(getDrawX()
-			    + PacketHandler.getScreenState().cameraX, getDrawY()
+		    Overlay.triggerAt(getX()
+			    + PacketHandler.getScreenState().cameraX, getY()
 			    + PacketHandler.getScreenState().cameraY, task.power,
 			    true);
 		    break;
 		case 3:
-		    Overlay.triggerAt(ActorManager.focus.getDrawX()
+		    Overlay.triggerAt(ActorManager.focus.getX()
 			    + PacketHandler.getScreenState().cameraX, ActorManager.focus
-			    .getDrawY()
+			    .getY()
 			    + PacketHandler.getScreenState().cameraY, task.power, true);
 		    break;
 		case 4:
-		    Overlay.trigger(ActorManager.focus, task.power, true);
+		    Overlay.playEffect(ActorManager.focus, task.power, true);
 		    break;
 		default:
 		    break;
@@ -1987,7 +1987,7 @@ public final class Hero extends Unit {
 		actionStart = GameScreen.now;
 		setState((byte) 11);
 	    }
-	    counterAction(this, task.category, task.power > 0);
+	    pushActionTimed(this, task.category, task.power > 0);
 	    if (task.summon >= 0) {
 		if (((Actor) ActorManager.focus).team != 100) {
 		    showSpeech(task.summon, task.duration, ActorManager.focus);
@@ -1995,7 +1995,7 @@ public final class Hero extends Unit {
 	    } else if (task.aura >= 0 && task.duration >= 0) {
 		if (task.aura == 0) {
 		    if (((Actor) ActorManager.focus).team != 100) {
-			Overlay.trigger(ActorManager.focus, task.duration, true);
+			Overlay.playEffect(ActorManager.focus, task.duration, true);
 		    }
 		} else {
 		    Actor origin = null;
@@ -2006,10 +2006,10 @@ public final class Hero extends Unit {
 		    }
 		    for (int i = 0; i < ActorManager.actors.size(); i++) {
 			Actor other;
-			if (((Actor) (other = (Unit) ActorManager.actors.elementAt(i))).type == 1
-				&& GameUtil.square(origin.getDrawX() - other.getDrawX())
-					+ GameUtil.square(origin.getDrawY() - other.getDrawY()) < 3600) {
-			    Overlay.trigger(other, task.duration, true);
+			if (((Actor) (other = (Unit) ActorManager.actors.elementAt(i))).role == 1
+				&& GameUtil.square(origin.getX() - other.getX())
+					+ GameUtil.square(origin.getY() - other.getY()) < 3600) {
+			    Overlay.playEffect(other, task.duration, true);
 			}
 		    }
 		}
@@ -2018,28 +2018,28 @@ public final class Hero extends Unit {
 
 	private void executeTask(Skill task) {
 	    if (task.cooldown != 0 || ActorManager.focus == null
-		    || ((Actor) ActorManager.focus).type != 1) {
+		    || ((Actor) ActorManager.focus).role != 1) {
 		switch (task.kind) {
 		case 0:
-		    Overlay.trigger(this, task.power, true);
+		    Overlay.playEffect(this, task.power, true);
 		    break;
 		case 1:
-		    Overlay.trigger(ActorManager.focus, task.power, true);
+		    Overlay.playEffect(ActorManager.focus, task.power, true);
 		    break;
 		case 2:
-		    Overlay.triggerAt(getDrawX()
-			    + PacketHandler.getScreenState().cameraX, getDrawY()
+		    Overlay.triggerAt(getX()
+			    + PacketHandler.getScreenState().cameraX, getY()
 			    + PacketHandler.getScreenState().cameraY, task.power,
 			    true);
 		    break;
 		case 3:
-		    Overlay.triggerAt(ActorManager.focus.getDrawX()
+		    Overlay.triggerAt(ActorManager.focus.getX()
 			    + PacketHandler.getScreenState().cameraX, ActorManager.focus
-			    .getDrawY()
+			    .getY()
 			    + PacketHandler.getScreenState().cameraY, task.power, true);
 		    break;
 		case 4:
-		    Overlay.trigger(ActorManager.focus, task.power, true);
+		    Overlay.playEffect(ActorManager.focus, task.power, true);
 		    break;
 		default:
 		    break;
@@ -2054,7 +2054,7 @@ public final class Hero extends Unit {
 		actionStart = GameScreen.now;
 		setState((byte) 11);
 	    }
-	    counterAction(this, task.category, task.power > 0);
+	    pushActionTimed(this, task.category, task.power > 0);
 	    if (task.summon >= 0) {
 		if (((Actor) ActorManager.focus).team != 100) {
 		    showSpeech(task.summon, task.duration, ActorManager.focus);
@@ -2062,7 +2062,7 @@ public final class Hero extends Unit {
 	    } else if (task.aura >= 0 && task.duration >= 0) {
 		if (task.aura == 0) {
 		    if (((Actor) ActorManager.focus).team != 100) {
-			Overlay.trigger(ActorManager.focus, task.duration, true);
+			Overlay.playEffect(ActorManager.focus, task.duration, true);
 		    }
 		} else {
 		    Actor origin = null;
@@ -2073,10 +2073,10 @@ public final class Hero extends Unit {
 		    }
 		    for (int i = 0; i < ActorManager.actors.size(); i++) {
 			Actor other;
-			if (((Actor) (other = (Unit) ActorManager.actors.elementAt(i))).type == 1
-				&& GameUtil.square(origin.getDrawX() - other.getDrawX())
-					+ GameUtil.square(origin.getDrawY() - other.getDrawY()) < 3600) {
-			    Overlay.trigger(other, task.duration, true);
+			if (((Actor) (other = (Unit) ActorManager.actors.elementAt(i))).role == 1
+				&& GameUtil.square(origin.getX() - other.getX())
+					+ GameUtil.square(origin.getY() - other.getY()) < 3600) {
+			    Overlay.playEffect(other, task.duration, true);
 			}
 		    }
 		}
@@ -2127,8 +2127,8 @@ public final class Hero extends Unit {
 		if (mode == 1) {
 			return;
 		}
-		super.description = null;
-		super.name = null;
+		super.tooltip = null;
+		super.userName = null;
 		tasks = null;
 		taskTimes = null;
 		int slotTotal = super.slotCount.length;
@@ -2157,7 +2157,7 @@ public final class Hero extends Unit {
 				int maxY = door.row + 1 > PacketHandler.getScreenState().mapHeight - 1 ? door.row
 						: door.row + 1;
 				if (x >= minX && x <= maxX && y >= minY && y <= maxY) {
-					PacketHandler.getScreenState().label = door.name;
+					PacketHandler.getScreenState().lastDoorName = door.name;
 					return door;
 				}
 			}
@@ -2400,7 +2400,7 @@ public final class Hero extends Unit {
 		if (argument == null) {
 			switch (command) {
 				case 33554433:
-					packet.writeString(PacketHandler.getScreenState().label);
+					packet.writeString(PacketHandler.getScreenState().lastDoorName);
 					break;
 				case 50331648:
 					packet.writeShort(((Actor) this).x);
@@ -2527,7 +2527,7 @@ public final class Hero extends Unit {
 			packet.writeString(argument);
 		}
 		PacketHandler.send(packet.toByteArray());
-		packet.close();
+		packet.finish();
 	}
 	
 	
@@ -2539,8 +2539,8 @@ public final class Hero extends Unit {
 			Painter.drawText(
 					g,
 					super.title,
-					getDrawX() - 7,
-					getDrawY() - heightOffset - 15
+					getX() - 7,
+					getY() - heightOffset - 15
 							- (26 - GameScreen.lineHeight) / 2,
 					0,
 					nameColor, 17);
@@ -2548,10 +2548,10 @@ public final class Hero extends Unit {
 			titleWidth = 0;
 		}
 		if (side == 0) {
-			GameCanvas.resourceCache.drawIcon(g, 326, getDrawX() + titleWidth / 2 - 7, getDrawY()
+			GameCanvas.resourceCache.drawIcon(g, 326, getX() + titleWidth / 2 - 7, getY()
 					- heightOffset - 15, 0);
 		} else {
-			GameCanvas.resourceCache.drawIcon(g, 327, getDrawX() + titleWidth / 2 - 7, getDrawY()
+			GameCanvas.resourceCache.drawIcon(g, 327, getX() + titleWidth / 2 - 7, getY()
 					- heightOffset - 15, 0);
 		}
 		int nameTextColor = 22781;
@@ -2560,21 +2560,21 @@ public final class Hero extends Unit {
 		}
 		Painter.drawText(
 				g,
-				name,
-				getDrawX(),
-				getDrawY() - heightOffset - 15
+				userName,
+				getX(),
+				getY() - heightOffset - 15
 						- (26 - GameScreen.lineHeight) / 2 - GameScreen.lineHeight, 0,
 				nameTextColor, 17);
 		if (icons != null) {
 			for (int i = 0; i < icons.length; i++) {
 				if (icons[i] > 0) {
 					int iconW = Painter.iconWidth(icons[i]);
-					int iconH = Painter.iconHeight(icons[i]);
+					int iconH = Painter.measureIcon(icons[i]);
 					GameCanvas.resourceCache.drawIcon(
 							g,
 							(int) icons[i],
-							getDrawX() - icons.length * iconW / 2 + i * iconW,
-							getDrawY() - heightOffset - 15
+							getX() - icons.length * iconW / 2 + i * iconW,
+							getY() - heightOffset - 15
 									- (26 - GameScreen.lineHeight) / 2 - GameScreen.lineHeight - iconH, 0);
 				}
 			}

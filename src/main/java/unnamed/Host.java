@@ -65,7 +65,7 @@ public final class Host extends GroupNode {
 			String tag = reader.tagName;
 			if (reader.eventType == 2) {
 				parseChild(reader);
-				reader.expect(3, null, tag);
+				reader.seek(3, null, tag);
 			} else if (reader.eventType == 3 && reader.tagName.equals("tb") && reader.depth == depth) {
 				return;
 			}

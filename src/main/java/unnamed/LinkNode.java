@@ -20,17 +20,17 @@ public final class LinkNode extends Unit {
         this.owner = owner;
     }
 
-    public final void setup(final String palette) {
+    public final void setSeed(final String palette) {
         slots = new Unit[1];
         this.slots[0] = owner;
-        applyRecord(palette);
-        if ((spriteSet >= 500) && (ResourceTables.findEntry(spriteSet) == null)) {
-            spriteSet = 2;
-            actionSet = 0;
+        applyPalette(palette);
+        if ((token >= 500) && (ResourceTables.findEntry(token) == null)) {
+            token = 2;
+            loginUrl = 0;
         }
         owner.mirrored = true;
-        owner.heightOffset = (short) (ResourceTables.getHeight(spriteSet) + ResourceTables
-                .getHeight(owner.spriteSet) + 5);
+        owner.heightOffset = (short) (ResourceTables.getHeight(token) + ResourceTables
+                .getHeight(owner.token) + 5);
         owner.setAction((byte) 0);
     }
 
@@ -44,10 +44,10 @@ public final class LinkNode extends Unit {
                 filled = 1;
             }
 
-            applyRecord(src.readString());
-            if ((spriteSet >= 500) && (ResourceTables.findEntry(spriteSet) == null)) {
-                spriteSet = 2;
-                actionSet = 0;
+            applyPalette(src.readString());
+            if ((token >= 500) && (ResourceTables.findEntry(token) == null)) {
+                token = 2;
+                loginUrl = 0;
             }
 
             owner.mirrored = true;
@@ -58,8 +58,8 @@ public final class LinkNode extends Unit {
                 }
             }
 
-            owner.heightOffset = (short) (ResourceTables.getHeight(spriteSet)
-                    + ResourceTables.getHeight(owner.spriteSet) + 5);
+            owner.heightOffset = (short) (ResourceTables.getHeight(token)
+                    + ResourceTables.getHeight(owner.token) + 5);
 
         } catch (final Exception e) {
             e.printStackTrace();
@@ -72,7 +72,7 @@ public final class LinkNode extends Unit {
                 for (int i = 0; i < slots.length; i++) {
                     if (slots[i] == null) {
                         slots[i] = new Unit();
-                        slots[i].applyRecord(src.readString());
+                        slots[i].applyPalette(src.readString());
                         filled++;
                         return;
                     }

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 // The current map as a whole: its id, name and type, its size in cells, its blocks and its named points.
 public final class MapState {
-	public static byte mode; // the map's type: 0..3, it decides who may fight whom
+	public static byte mapType; // the map's type: 0..3, it decides who may fight whom
 	public String id;
 	public String name;
 	public short version;

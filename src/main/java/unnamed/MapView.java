@@ -91,7 +91,7 @@ public final class MapView {
 		Form2 form = new Form2(PacketHandler.getPlayerState(), PacketHandler.getPlayerState());
 
 		try {
-			form.parseStream(Painter.toStream(xml), "form");
+			form.load(Painter.openStream(xml), "form");
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -338,8 +338,8 @@ public final class MapView {
         for(int idx = 0; idx < count; ++idx) {
             Door node;
             if((node = (Door)this.nodes.elementAt(idx)).flag == -1) {
-                node.col = PacketHandler.getWorldState().tileX;
-                node.row = PacketHandler.getWorldState().tileY;
+                node.col = PacketHandler.getWorldState().displayX;
+                node.row = PacketHandler.getWorldState().displayY;
                 return;
             }
         }
@@ -356,7 +356,7 @@ public final class MapView {
         this.markers = markers;
         this.signs = signs;
         this.nodes.removeAllElements();
-        Door playerNode = new Door(new StringBuffer().append(GameUtil.strings[130]).append("(").append(PacketHandler.getWorldState().name).append(")").toString(), PacketHandler.getWorldState().tileX, PacketHandler.getWorldState().tileY, (byte)-1, (byte)-1);
+        Door playerNode = new Door(new StringBuffer().append(GameUtil.strings[130]).append("(").append(PacketHandler.getWorldState().userName).append(")").toString(), PacketHandler.getWorldState().displayX, PacketHandler.getWorldState().displayY, (byte)-1, (byte)-1);
         this.nodes.addElement(playerNode);
         this.addNodes(this.objects);
         this.addNodes(this.markers);
@@ -420,12 +420,12 @@ public final class MapView {
             }
         }
 
-        int playerX = this.toScreenX(PacketHandler.getWorldState().tileX, PacketHandler.getWorldState().tileY, scale);
-        int playerY = this.toScreenY(PacketHandler.getWorldState().tileX, PacketHandler.getWorldState().tileY, scale);
+        int playerX = this.toScreenX(PacketHandler.getWorldState().displayX, PacketHandler.getWorldState().displayY, scale);
+        int playerY = this.toScreenY(PacketHandler.getWorldState().displayX, PacketHandler.getWorldState().displayY, scale);
         if(this.nodes.size() > 0) {
             Door playerNode;
-            (playerNode = (Door)this.nodes.elementAt(0)).col = PacketHandler.getWorldState().tileX;
-            playerNode.row = PacketHandler.getWorldState().tileY;
+            (playerNode = (Door)this.nodes.elementAt(0)).col = PacketHandler.getWorldState().displayX;
+            playerNode.row = PacketHandler.getWorldState().displayY;
         }
 
         if(this.selected != null && this.selected.flag == -1) {
@@ -442,16 +442,16 @@ public final class MapView {
 
             for(int idx = 0; idx < buildingCount; ++idx) {
                 BuildingNode building;
-                if((building = PacketHandler.getWorldState().teamMembers[idx]) != null && building.mapName != null && !building.mapName.equals(GameUtil.strings[131])
-                        && PacketHandler.getScreenState().state.name.equals(building.mapName)) {
-                    int x = this.toScreenX(building.tileX, building.tileY, scale);
-                    int y = this.toScreenY(building.tileX, building.tileY, scale);
+                if((building = PacketHandler.getWorldState().teamMembers[idx]) != null && building.note != null && !building.note.equals(GameUtil.strings[131])
+                        && PacketHandler.getScreenState().mapInfo.name.equals(building.note)) {
+                    int x = this.toScreenX(building.displayX, building.displayY, scale);
+                    int y = this.toScreenY(building.displayX, building.displayY, scale);
                     g.drawRegion(PacketHandler.getScreenState().npcSprite, 0, 0, 8, 23, 0, x + offsetX, y + offsetY, 33);
                     g.setColor(255);
                     if(building.selected) {
-                        g.drawString(building.name, x + offsetX, y + offsetY - 30, 33);
+                        g.drawString(building.userName, x + offsetX, y + offsetY - 30, 33);
                     } else {
-                        g.drawString(building.name, x + offsetX, y + offsetY - 20, 33);
+                        g.drawString(building.userName, x + offsetX, y + offsetY - 20, 33);
                     }
                 }
             }
@@ -461,8 +461,8 @@ public final class MapView {
             Actor actor;
             if((actor = (Actor)ActorManager.actors.elementAt(idx)).team == 0) {
                 BuildingNode building = (BuildingNode)actor;
-                int x = this.toScreenX(building.tileX, building.tileY, scale);
-                int y = this.toScreenY(building.tileX, building.tileY, scale);
+                int x = this.toScreenX(building.displayX, building.displayY, scale);
+                int y = this.toScreenY(building.displayX, building.displayY, scale);
                 if(building.side != PacketHandler.getWorldState().side) {
                     g.setColor(16711680);
                     g.drawLine(x + offsetX + 1, y + offsetY + 1, x + offsetX + 2, y + offsetY + 2);
@@ -483,7 +483,7 @@ public final class MapView {
             this.frame = 0;
         }
 
-        GameCanvas.drawLabeledBox(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, PacketHandler.getScreenState().state.name, GameUtil.strings[124], GameUtil.strings[125]);
+        GameCanvas.drawFramedBox(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, PacketHandler.getScreenState().mapInfo.name, GameUtil.strings[124], GameUtil.strings[125]);
         if(this.interactive) {
             this.smoothScroll();
         }
@@ -543,10 +543,10 @@ public final class MapView {
             } else if(((GameScreen)PacketHandler.getPlayerState()).isActionPressed(GameScreen.SOFT_LEFT)) {
                 if(this.interactive) {
                     if(this.confirmExit) {
-                        PacketHandler.getPlayerState().setScene((byte)6);
+                        PacketHandler.getPlayerState().changeState((byte)6);
                         this.confirmExit = false;
                     } else {
-                        PacketHandler.getPlayerState().setScene((byte)4);
+                        PacketHandler.getPlayerState().changeState((byte)4);
                     }
                 } else {
                     GameCanvas.memberLevel = 6;
@@ -559,7 +559,7 @@ public final class MapView {
                 Form2 form = new Form2(PacketHandler.getPlayerState(), PacketHandler.getPlayerState());
 
                 try {
-                    form.parseStream(Painter.toStream(xml), "form");
+                    form.load(Painter.openStream(xml), "form");
                     ((GameScreen)PacketHandler.getPlayerState()).handle(form);
                     ((GameScreen)PacketHandler.getPlayerState()).setPaused(true);
                     ((GameScreen)PacketHandler.getPlayerState()).resetKeys();
@@ -645,7 +645,7 @@ public final class MapView {
         this.mapImage = this.buildMapImage(this.scale, false);
         this.scrollX = GameScreen.screenWidth - this.mapImage.getWidth() >> 1;
         this.scrollY = GameScreen.screenHeight - this.mapImage.getHeight() >> 1;
-        PacketHandler.getPlayerState().setScene((byte)7);
+        PacketHandler.getPlayerState().changeState((byte)7);
     }
 
     private void loadPalette() {
@@ -781,10 +781,10 @@ public final class MapView {
 			if(((GameScreen)PacketHandler.getPlayerState()).screen == null) {
 				if(this.interactive) {
 					if(this.confirmExit) {
-						PacketHandler.getPlayerState().setScene((byte)6);
+						PacketHandler.getPlayerState().changeState((byte)6);
 						this.confirmExit = false;
 					} else {
-						PacketHandler.getPlayerState().setScene((byte)4);
+						PacketHandler.getPlayerState().changeState((byte)4);
 					}
 				} else {
 					GameCanvas.memberLevel = 6;
@@ -806,7 +806,7 @@ public final class MapView {
 				Form2 form = new Form2(PacketHandler.getPlayerState(), PacketHandler.getPlayerState());
 
 				try {
-					form.parseStream(Painter.toStream(xml), "form");
+					form.load(Painter.openStream(xml), "form");
 					((GameScreen)PacketHandler.getPlayerState()).handle(form);
 					((GameScreen)PacketHandler.getPlayerState()).setPaused(true);
 					((GameScreen)PacketHandler.getPlayerState()).resetKeys();

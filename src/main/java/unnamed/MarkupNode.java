@@ -75,7 +75,7 @@ public abstract class MarkupNode {
 	}
 
 	// 读取到指定标签的结束事件为止
-	public static void skipToEndTag(AttributeReader reader, String tag) throws Exception {
+	public static void waitForTag(AttributeReader reader, String tag) throws Exception {
 		while (!tag.equals(reader.tagName) || reader.eventType != 3) {
 			reader.nextTag();
 		}
@@ -117,15 +117,15 @@ public abstract class MarkupNode {
 		this.name = reader.getAttribute((String) null, "nm");
 	}
 
-	public final void parseStream(InputStream stream, String tag) throws Exception {
+	public final void load(InputStream stream, String tag) throws Exception {
 		AttributeReader reader = new AttributeReader();
 		reader.open(stream, "UTF-8");
 		reader.nextTag();
-		reader.expect(2, null, tag);
+		reader.seek(2, null, tag);
 		this.readFields(reader);
-		reader.expect(3, null, tag);
+		reader.seek(3, null, tag);
 		reader.nextTag();
-		reader.expect(1, null, null);
+		reader.seek(1, null, null);
 		stream.close();
 	}
 
@@ -290,7 +290,7 @@ public abstract class MarkupNode {
 			}
 			node.readFields(reader);
 			reader.nextTag();
-			reader.expect(1, null, null);
+			reader.seek(1, null, null);
 			stream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -21,7 +21,7 @@ public final class Overlay {
         effects.removeElement(effect);
     }
 
-    public static void trigger(Actor target, int effectId, boolean once) {
+    public static void playEffect(Actor target, int effectId, boolean once) {
         if (target != null && effectId >= 0) {
             add(new SpriteActor(target, effectId, once));
         }

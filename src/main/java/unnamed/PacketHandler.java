@@ -112,7 +112,7 @@ public final class PacketHandler {
 						new StringBuffer().append("\u6b64\u547d\u4ee4\u672a\u6ce8\u518c").append(packetId).toString();
 						break;
 				}
-				reader.close();
+				reader.finish();
 			}
 		}
 	}
@@ -164,7 +164,7 @@ public final class PacketHandler {
 					getPlayerState().formTable = null;
 					getPlayerState().roleSpecs = null;
 				}
-				getPlayerState().setScene((byte) 11);
+				getPlayerState().changeState((byte) 11);
 				getPlayerState().deselectAll();
 				break;
 			}
@@ -205,7 +205,7 @@ public final class PacketHandler {
 				break;
 			}
 			case 16781360: {
-				getWorldState().applyRecord(reader.readString());
+				getWorldState().applyPalette(reader.readString());
 				getPlayerState().introStep = -1;
 				getPlayerState().sendPacket(16777219, null);
 				break;
@@ -216,7 +216,7 @@ public final class PacketHandler {
 				break;
 			}
 		}
-		reader.close();
+		reader.finish();
 	}
 
 	private static void handleWorldPacket(int packetId, DataReader reader) throws IOException {
@@ -224,21 +224,21 @@ public final class PacketHandler {
 			case 33558529: {
 				GameDraw.reset();
 				ActorManager.clear();
-				getScreenState().cellIndex.reset();
-				if (!getScreenState().cellIndex.initialized) {
-					getScreenState().cellIndex.init();
-					getScreenState().cellIndex.initialized = true;
-					getScreenState().cellIndex.pendingTiles.removeAllElements();
+				getScreenState().mapView.reset();
+				if (!getScreenState().mapView.initialized) {
+					getScreenState().mapView.init();
+					getScreenState().mapView.initialized = true;
+					getScreenState().mapView.pendingTiles.removeAllElements();
 				}
 				getPlayerState().deselectAll();
 				getScreenState().clearTransient();
 				getPlayerState().releaseMap();
 				getScreenState().loaded = false;
 				getScreenState().sceneReady = false;
-				getScreenState().cellIndex.dirty = true;
-				getScreenState().state.id = reader.readString();
-				getScreenState().state.name = reader.readString();
-				if (GameScreen.font.stringWidth(getScreenState().state.name) > GameMap.miniMapWidth) {
+				getScreenState().mapView.dirty = true;
+				getScreenState().mapInfo.id = reader.readString();
+				getScreenState().mapInfo.name = reader.readString();
+				if (GameScreen.font.stringWidth(getScreenState().mapInfo.name) > GameMap.miniMapWidth) {
 					getPlayerState().nameScrolling = true;
 					getPlayerState().nameScrollX = getScreenState().miniMapX;
 					getPlayerState().nameScrollOffset = 0;
@@ -246,39 +246,39 @@ public final class PacketHandler {
 					getPlayerState().nameScrolling = false;
 				}
 				reader.readString();
-				((Actor) getWorldState()).x = ((Actor) getWorldState()).anchorX = reader.readInt();
-				((Actor) getWorldState()).y = ((Actor) getWorldState()).anchorY = reader.readInt();
-				MapState.mode = reader.readByte();
+				((Actor) getWorldState()).x = ((Actor) getWorldState()).tileX = reader.readInt();
+				((Actor) getWorldState()).y = ((Actor) getWorldState()).tileY = reader.readInt();
+				MapState.mapType = reader.readByte();
 				byte[] mapData = new byte[reader.readInt()];
 				for (int i = 0; i < mapData.length; i += 1) {
 					mapData[i] = reader.readByte();
 				}
 				MapConfig.weatherType = reader.readByte();
 				MapConfig.weatherLevel = reader.readByte();
-				getScreenState().state.load(null, mapData);
-				getPlayerState().setScene((byte) 3);
+				getScreenState().mapInfo.load(null, mapData);
+				getPlayerState().changeState((byte) 3);
 				break;
 			}
 			case 33558530: {
 				String mapId = reader.readString();
-				getScreenState().state.id = mapId;
-				getScreenState().state.version = reader.readShort();
+				getScreenState().mapInfo.id = mapId;
+				getScreenState().mapInfo.version = reader.readShort();
 				byte[] mapData = new byte[reader.readInt()];
 				for (int i = 0; i < mapData.length; i += 1) {
 					mapData[i] = reader.readByte();
 				}
-				getScreenState().state.loadLayer(null, mapData);
+				getScreenState().mapInfo.loadLayer(null, mapData);
 				getScreenState().loaded = true;
 				break;
 			}
 			case 33558531: {
-				MapState.mode = reader.readByte();
+				MapState.mapType = reader.readByte();
 				break;
 			}
 			case 33558532: {
 				byte[] levelHighlights = reader.readBytes(reader.readInt());
 				getPlayerState().worldMap.load(levelHighlights, null);
-				getPlayerState().setScene((byte) 6);
+				getPlayerState().changeState((byte) 6);
 				break;
 			}
 			case 33558533: {
@@ -286,9 +286,9 @@ public final class PacketHandler {
 				byte[] levelData = reader.readBytes(reader.readInt());
 				getPlayerState().addRecord(getPlayerState().makeRecord(stageId, levelData));
 				getPlayerState().mapView.loadScene(levelData);
-				if (stageId.equals(getScreenState().state.id))
-					getPlayerState().mapView.setNodes(getScreenState().state.doors, getScreenState().state.taskNpcs, getScreenState().state.otherNpcs);
-				getPlayerState().setScene((byte) 7);
+				if (stageId.equals(getScreenState().mapInfo.id))
+					getPlayerState().mapView.setNodes(getScreenState().mapInfo.doors, getScreenState().mapInfo.taskNpcs, getScreenState().mapInfo.otherNpcs);
+				getPlayerState().changeState((byte) 7);
 				break;
 			}
 			case 33558534: {
@@ -314,10 +314,10 @@ public final class PacketHandler {
 				break;
 			}
 			case 33558536: {
-				getScreenState().state.clearNpcs();
+				getScreenState().mapInfo.clearNpcs();
 				String mapId = reader.readString();
 				int n = reader.readInt();
-				if (mapId.equals(getScreenState().state.id)) {
+				if (mapId.equals(getScreenState().mapInfo.id)) {
 					for (int i = 0; i < n; i += 1) {
 						String id = reader.readString();
 						short x = reader.readShort();
@@ -326,34 +326,34 @@ public final class PacketHandler {
 						byte value = reader.readByte();
 						Door door = new Door(id, x, y, type, value);
 						if (type == 0) {
-							door.screenX = (short) getScreenState().toScreenX(door.col, door.row, 1);
-							door.screenY = (short) getScreenState().toScreenY(door.col, door.row, 1);
-							door.screenX /= 2;
-							door.screenY /= 2;
-							getScreenState().state.doors.addElement(door);
-							int index = x / getScreenState().state.blockWidth;
-							int index2 = y / getScreenState().state.blockHeight;
-							int index3 = index * getScreenState().state.blockColumns + index2;
-							byte index4 = (byte) getScreenState().cellIndex.lookup((short) index3);
+							door.pixelX = (short) getScreenState().toScreenX(door.col, door.row, 1);
+							door.pixelY = (short) getScreenState().toScreenY(door.col, door.row, 1);
+							door.pixelX /= 2;
+							door.pixelY /= 2;
+							getScreenState().mapInfo.doors.addElement(door);
+							int index = x / getScreenState().mapInfo.blockWidth;
+							int index2 = y / getScreenState().mapInfo.blockHeight;
+							int index3 = index * getScreenState().mapInfo.blockColumns + index2;
+							byte index4 = (byte) getScreenState().mapView.lookup((short) index3);
 							if (index4 != -1) {
-								int n2 = x % getScreenState().state.blockWidth;
-								int n3 = y % getScreenState().state.blockHeight;
-								int arg = index4 / 3 * getScreenState().state.blockWidth + n2;
-								int arg2 = index4 % 3 * getScreenState().state.blockHeight + n3;
+								int n2 = x % getScreenState().mapInfo.blockWidth;
+								int n3 = y % getScreenState().mapInfo.blockHeight;
+								int arg = index4 / 3 * getScreenState().mapInfo.blockWidth + n2;
+								int arg2 = index4 % 3 * getScreenState().mapInfo.blockHeight + n3;
 								if (value == 6 || value == 2 || value == 5) {
 									Sprite worker = new Sprite();
-									((Actor) worker).type = 100;
-									worker.tileX = x;
-									worker.tileY = y;
+									((Actor) worker).role = 100;
+									worker.displayX = x;
+									worker.displayY = y;
 									worker.cellX = (short) arg;
 									worker.cellY = (short) arg2;
-									((Actor) worker).anchorX = getScreenState().cellToScreenX(worker.cellX, worker.cellY);
-									worker.anchorY = getScreenState().cellToScreenY(worker.cellX, worker.cellY);
-									((Actor) worker).x = getScreenState().state.toPixelX(worker.tileX, worker.tileY);
-									((Actor) worker).y = getScreenState().state.toPixelY(worker.tileX, worker.tileY);
-									worker.name = door.name;
+									((Actor) worker).tileX = getScreenState().cellToScreenX(worker.cellX, worker.cellY);
+									worker.tileY = getScreenState().cellToScreenY(worker.cellX, worker.cellY);
+									((Actor) worker).x = getScreenState().mapInfo.toPixelX(worker.displayX, worker.displayY);
+									((Actor) worker).y = getScreenState().mapInfo.toPixelY(worker.displayX, worker.displayY);
+									worker.userName = door.name;
 									worker.heightOffset = 90;
-									worker.applyRecord("-1:613::");
+									worker.applyPalette("-1:613::");
 									ActorManager.actors.addElement(worker);
 									getScreenState().setMarked(worker.cellX, worker.cellY, true);
 								} else {
@@ -362,14 +362,14 @@ public final class PacketHandler {
 								}
 							}
 						} else if (type == 1) {
-							getScreenState().state.taskNpcs.addElement(door);
+							getScreenState().mapInfo.taskNpcs.addElement(door);
 						} else if (type == 2) {
-							getScreenState().state.otherNpcs.addElement(door);
+							getScreenState().mapInfo.otherNpcs.addElement(door);
 						}
 					}
 				}
-				new StringBuffer().append("vTaskNpc size()=").append(getScreenState().state.taskNpcs.size()).toString();
-				new StringBuffer().append("vOtherNpc size()=").append(getScreenState().state.otherNpcs.size()).toString();
+				new StringBuffer().append("vTaskNpc size()=").append(getScreenState().mapInfo.taskNpcs.size()).toString();
+				new StringBuffer().append("vOtherNpc size()=").append(getScreenState().mapInfo.otherNpcs.size()).toString();
 				break;
 			}
 			case 33558537: {
@@ -381,8 +381,8 @@ public final class PacketHandler {
 				byte value = reader.readByte();
 				Door door3 = null;
 				boolean b = false;
-				for (int i = getScreenState().state.taskNpcs.size() - 1; i >= 0; i -= 1) {
-					door3 = (Door) getScreenState().state.taskNpcs.elementAt(i);
+				for (int i = getScreenState().mapInfo.taskNpcs.size() - 1; i >= 0; i -= 1) {
+					door3 = (Door) getScreenState().mapInfo.taskNpcs.elementAt(i);
 					if (door3.name.equals(taskName)) {
 						b = true;
 						if (door3.type == 0) {
@@ -393,7 +393,7 @@ public final class PacketHandler {
 									break;
 								}
 							}
-							getScreenState().state.taskNpcs.removeElement(door3);
+							getScreenState().mapInfo.taskNpcs.removeElement(door3);
 						} else {
 							door3.col = x;
 							door3.row = y;
@@ -406,14 +406,14 @@ public final class PacketHandler {
 								}
 							}
 							if (door3.type == 0)
-								getScreenState().state.taskNpcs.removeElement(door3);
+								getScreenState().mapInfo.taskNpcs.removeElement(door3);
 						}
 						break;
 					}
 				}
 				if (!b) {
 					door3 = new Door(taskName, x, y, (byte) 1, value);
-					getScreenState().state.taskNpcs.addElement(door3);
+					getScreenState().mapInfo.taskNpcs.addElement(door3);
 					for (int j = ActorManager.actors.size() - 1; j >= 0; j -= 1) {
 						Actor actor = (Actor) ActorManager.actors.elementAt(j);
 						if (actor.name.equals(taskName)) {
@@ -457,7 +457,7 @@ public final class PacketHandler {
 	private static void handleActorPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 50335744: {
-				getWorldState().readState(reader);
+				getWorldState().read(reader);
 				getPlayerState().setNeedsRedraw(true);
 				break;
 			}
@@ -471,11 +471,11 @@ public final class PacketHandler {
 					value = 0;
 				}
 				if (value == 1) {
-					getWorldState().moveToPixel(x, y);
+					getWorldState().moveTo(x, y);
 				} else {
-					((Actor) getWorldState()).x = ((Actor) getWorldState()).anchorX = x;
-					((Actor) getWorldState()).y = ((Actor) getWorldState()).anchorY = y;
-					getScreenState().cellIndex.recenter();
+					((Actor) getWorldState()).x = ((Actor) getWorldState()).tileX = x;
+					((Actor) getWorldState()).y = ((Actor) getWorldState()).tileY = y;
+					getScreenState().mapView.recenter();
 					getPlayerState().deselectAll();
 				}
 				break;
@@ -484,12 +484,12 @@ public final class PacketHandler {
 				getWorldState().level = reader.readShort();
 				getWorldState().progress = reader.readInt();
 				getWorldState().progressMax = reader.readInt();
-				Overlay.trigger(getWorldState(), 0, true);
+				Overlay.playEffect(getWorldState(), 0, true);
 				break;
 			}
 			case 50335747: {
-				((Unit) getWorldState()).health = reader.readInt();
-				getWorldState().maxHealth = reader.readInt();
+				((Unit) getWorldState()).hp = reader.readInt();
+				getWorldState().maxHp = reader.readInt();
 				break;
 			}
 			case 50335748: {
@@ -514,7 +514,7 @@ public final class PacketHandler {
 				break;
 			}
 			case 50335753: {
-				getWorldState().actorClass = reader.readByte();
+				getWorldState().career = reader.readByte();
 				break;
 			}
 			case 50335754: {
@@ -548,13 +548,13 @@ public final class PacketHandler {
 						BuildingNode npc = new BuildingNode();
 						npc.readFrom(reader);
 						if (((Actor) npc).state == 1)
-							npc.frameIndex = (byte) (ResourceTables.getMotions(((Actor) npc).spriteSet)[ResourceTables.getSorts(((Actor) npc).spriteSet)[npc.animation][npc.getSubFrame()]].length - 1);
-						Unit member = getWorldState().findMemberById(npc.id);
+							npc.frameIndex = (byte) (ResourceTables.getMotions(((Actor) npc).token)[ResourceTables.getSorts(((Actor) npc).token)[npc.animation][npc.getSubFrame()]].length - 1);
+						Unit member = getWorldState().findTeamMember(npc.id);
 						if (member != null) {
 							if (member.selected)
 								npc.selected = true;
-							getWorldState().removeMember(npc.id);
-							getWorldState().addMember(npc);
+							getWorldState().removeTeamMember(npc.id);
+							getWorldState().addTeamMember(npc);
 						}
 						break;
 					}
@@ -578,7 +578,7 @@ public final class PacketHandler {
 			}
 			case 67112961: {
 				long id = reader.readLong();
-				Actor actor = ActorManager.find(id);
+				Actor actor = ActorManager.findById(id);
 				if (actor != null) {
 					if (actor instanceof Unit) {
 						((Unit) actor).clearEffects();
@@ -598,14 +598,14 @@ public final class PacketHandler {
 			}
 			case 67112962: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
 					if (((Actor) actor).team == 100) {
 						return;
 					}
-					actor.moveToPixel(reader.readInt(), reader.readInt());
+					actor.moveTo(reader.readInt(), reader.readInt());
 				} else {
-					Unit entry = getWorldState().findMemberById(id);
+					Unit entry = getWorldState().findTeamMember(id);
 					if (entry != null) {
 						entry.setPosition(reader.readInt(), reader.readInt(), false);
 					}
@@ -614,12 +614,12 @@ public final class PacketHandler {
 			}
 			case 67112963: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
 					actor.level = reader.readShort();
-					Overlay.trigger(actor, 0, true);
+					Overlay.playEffect(actor, 0, true);
 				} else {
-					Unit entry = getWorldState().findMemberById(id);
+					Unit entry = getWorldState().findTeamMember(id);
 					if (entry != null) {
 						entry.level = reader.readShort();
 					}
@@ -628,22 +628,22 @@ public final class PacketHandler {
 			}
 			case 67112964: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
-					actor.health = reader.readInt();
-					actor.maxHealth = reader.readInt();
+					actor.hp = reader.readInt();
+					actor.maxHp = reader.readInt();
 				} else {
-					Unit entry = getWorldState().findMemberById(id);
+					Unit entry = getWorldState().findTeamMember(id);
 					if (entry != null) {
-						entry.health = reader.readInt();
-						entry.maxHealth = reader.readInt();
+						entry.hp = reader.readInt();
+						entry.maxHp = reader.readInt();
 					}
 				}
 				break;
 			}
 			case 67112965: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				byte n = reader.readByte();
 				if (actor != null) {
 					actor.setState(n);
@@ -652,7 +652,7 @@ public final class PacketHandler {
 			}
 			case 67112966: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
 					actor.mana = reader.readInt();
 				}
@@ -660,7 +660,7 @@ public final class PacketHandler {
 			}
 			case 67112967: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
 					actor.maxMana = reader.readInt();
 				}
@@ -668,24 +668,24 @@ public final class PacketHandler {
 			}
 			case 67112968: {
 				long id = reader.readLong();
-				Actor actor = (Unit) ActorManager.find(id);
+				Actor actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
-					actor.type = reader.readByte();
+					actor.role = reader.readByte();
 				}
 				break;
 			}
 			case 67112970:
 			case 67112971: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
-					actor.applyRecord(reader.readString());
+					actor.applyPalette(reader.readString());
 				}
 				break;
 			}
 			case 67112972: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
 					actor.title = reader.readString();
 					if ("".equals(actor.title))
@@ -695,7 +695,7 @@ public final class PacketHandler {
 			}
 			case 67112973: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
 					actor.guildName = reader.readString();
 					if ("".equals(actor.guildName))
@@ -705,7 +705,7 @@ public final class PacketHandler {
 			}
 			case 67112974: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
 					actor.stepOffsets[0] = reader.readByte();
 					if (actor.stepOffsets[0] % 2 != 0)
@@ -719,32 +719,32 @@ public final class PacketHandler {
 			}
 			case 67112975: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
-					Overlay.trigger(actor, reader.readShort(), true);
+					Overlay.playEffect(actor, reader.readShort(), true);
 				}
 				break;
 			}
 			case 67112977: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
 					byte count = reader.readByte();
 					for (int i = 0; i < count; i += 1) {
-						actor.applyEffect(reader.readByte(), reader.readShort(), reader.readByte(), reader.readShort(), reader.readShort(), reader.readShort());
+						actor.addBuff(reader.readByte(), reader.readShort(), reader.readByte(), reader.readShort(), reader.readShort(), reader.readShort());
 					}
 				}
 				break;
 			}
 			case 67112978: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
-					((Actor) actor).type = reader.readByte();
-					switch (((Actor) actor).type) {
+					((Actor) actor).role = reader.readByte();
+					switch (((Actor) actor).role) {
 						case 1: {
-							actor.health = reader.readInt();
-							actor.maxHealth = reader.readInt();
+							actor.hp = reader.readInt();
+							actor.maxHp = reader.readInt();
 							actor.mana = reader.readInt();
 							actor.maxMana = reader.readInt();
 							actor.setState(reader.readByte());
@@ -766,7 +766,7 @@ public final class PacketHandler {
 			}
 			case 67112979: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
 					byte count = reader.readByte();
 					actor.icons = new short[count];
@@ -778,16 +778,16 @@ public final class PacketHandler {
 			}
 			case 67112980: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
-					actor.description = reader.readString();
+					actor.tooltip = reader.readString();
 					actor.descriptionColor = reader.readInt();
 				}
 				break;
 			}
 			case 201330688: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
 					((Sprite) actor).badge = reader.readByte();
 				}
@@ -807,8 +807,8 @@ public final class PacketHandler {
 				long id = reader.readLong();
 				byte n = reader.readByte();
 				byte frame = reader.readByte();
-				Unit actor = (Unit) ActorManager.find(id);
-				if (actor != null && ((Actor) actor).team == 1 && n * 1 + 1 <= ResourceTables.getMotions(((Actor) actor).spriteSet)[((Actor) actor).actionSet].length) {
+				Unit actor = (Unit) ActorManager.findById(id);
+				if (actor != null && ((Actor) actor).team == 1 && n * 1 + 1 <= ResourceTables.getMotions(((Actor) actor).token)[((Actor) actor).loginUrl].length) {
 					actor.animation = n;
 					actor.frameIndex = frame;
 				}
@@ -816,16 +816,16 @@ public final class PacketHandler {
 			}
 			case 201330694: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
 					actor.leader = new LinkNode(actor);
-					actor.leader.setup(reader.readString());
+					actor.leader.setSeed(reader.readString());
 				}
 				break;
 			}
 			case 201330695: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
 					actor.leader = new LinkNode(actor);
 					actor.leader.readFrom(reader);
@@ -838,14 +838,14 @@ public final class PacketHandler {
 			}
 			case 201330697: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
-					actor.bubbleLines = null;
+					actor.speechLines = null;
 					actor.speechMode = 1;
-					actor.bubbleLines = MarkupNode.wrapText("*\u952e" + reader.readString(), Unit.bubbleWidth, GameScreen.font);
+					actor.speechLines = MarkupNode.wrapText("*\u952e" + reader.readString(), Unit.bubbleWidth, GameScreen.font);
 					actor.speechPinned = false;
-					actor.bubbleTimer = 0;
-					actor.bubbleX = (short) (actor.bubbleLines.length * GameScreen.lineHeight);
+					actor.speechTick = 0;
+					actor.bubbleX = (short) (actor.speechLines.length * GameScreen.lineHeight);
 					actor.speechStyle = reader.readByte();
 				}
 				break;
@@ -858,9 +858,9 @@ public final class PacketHandler {
 			}
 			case 201330699: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
-					actor.bubbleLines = null;
+					actor.speechLines = null;
 					actor.speechMode = reader.readByte();
 					String text = reader.readString();
 					if (text.equals("")) {
@@ -868,14 +868,14 @@ public final class PacketHandler {
 						actor.speechPinned = false;
 						break;
 					}
-					actor.bubbleLines = MarkupNode.wrapText(text, Unit.bubbleWidth, GameScreen.font);
+					actor.speechLines = MarkupNode.wrapText(text, Unit.bubbleWidth, GameScreen.font);
 					if (actor.speechMode == 0) {
 						actor.speechPinned = true;
 					} else {
 						actor.speechPinned = false;
 					}
-					actor.bubbleTimer = 0;
-					actor.bubbleX = (short) (actor.bubbleLines.length * GameScreen.lineHeight);
+					actor.speechTick = 0;
+					actor.bubbleX = (short) (actor.speechLines.length * GameScreen.lineHeight);
 				}
 				break;
 			}
@@ -887,13 +887,13 @@ public final class PacketHandler {
 				getWorldState().leader = new LinkNode(getWorldState());
 				getWorldState().leader.readFrom(reader);
 				getPlayerState().handle((Form2) null);
-				Overlay.trigger(getWorldState(), 9, true);
+				Overlay.playEffect(getWorldState(), 9, true);
 				getScreenState().needsRefresh = true;
 				break;
 			}
 			case 352325633: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null && actor.leader != null) {
 					actor.leader.layer = reader.readByte();
 				}
@@ -906,15 +906,15 @@ public final class PacketHandler {
 			}
 			case 536875009: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
-					Overlay.trigger(actor, 0, true);
+					Overlay.playEffect(actor, 0, true);
 				}
 				break;
 			}
 			case 536875010: {
 				defaultCover cover = null;
-				cover = (defaultCover) ActorManager.find(reader.readLong());
+				cover = (defaultCover) ActorManager.findById(reader.readLong());
 				if (cover != null) {
 					cover.linkedActor.companion = null;
 					ActorManager.remove(cover);
@@ -923,7 +923,7 @@ public final class PacketHandler {
 			}
 			case 536875011: {
 				defaultCover cover = null;
-				cover = (defaultCover) ActorManager.find(reader.readLong());
+				cover = (defaultCover) ActorManager.findById(reader.readLong());
 				if (cover != null) {
 					cover.link(cover.linkedActor);
 				}
@@ -931,7 +931,7 @@ public final class PacketHandler {
 			}
 			case 536875012: {
 				long id = reader.readLong();
-				Actor entry = (Unit) ActorManager.find(id);
+				Actor entry = (Unit) ActorManager.findById(id);
 				if (entry != null)
 					entry.name = reader.readString();
 				break;
@@ -970,20 +970,20 @@ public final class PacketHandler {
 				break;
 			}
 		}
-		reader.close();
+		reader.finish();
 	}
 
 	private static void handleCombatPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 83890176: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null)
-					actor.addPopup(reader.readByte(), reader.readInt(), false);
+					actor.playAction(reader.readByte(), reader.readInt(), false);
 				break;
 			}
 			case 83890177: {
-				getWorldState().addPopup(reader.readByte(), reader.readInt(), false);
+				getWorldState().playAction(reader.readByte(), reader.readInt(), false);
 				if (getPlayerState().screen != null && getPlayerState().pendingNotice) {
 					GameCanvas.addLogEntry(GameUtil.strings[78], 3);
 					getPlayerState().pendingNotice = false;
@@ -996,10 +996,10 @@ public final class PacketHandler {
 				break;
 			}
 			case 83890178: {
-				Unit actor1 = (Unit) ActorManager.find(reader.readLong());
-				Unit actor2 = (Unit) ActorManager.find(reader.readLong());
+				Unit actor1 = (Unit) ActorManager.findById(reader.readLong());
+				Unit actor2 = (Unit) ActorManager.findById(reader.readLong());
 				if (actor1 != null && actor2 != null) {
-					actor1.avoidOther(actor2);
+					actor1.faceTarget(actor2);
 					if (((Actor) actor1).team == 2) {
 						((defaultCover) actor1).link(actor2);
 					}
@@ -1008,10 +1008,10 @@ public final class PacketHandler {
 					actor1.setAction((byte) 4);
 				}
 				if (actor2 != null && actor2.showHit) {
-					Overlay.trigger(actor2, -1, true);
+					Overlay.playEffect(actor2, -1, true);
 				}
 				if (actor2 != null && ((Actor) actor2).team == 100) {
-					if ((!getWorldState().pathWaiting || ActorManager.focus != null && ((Actor) ActorManager.focus).type != 1 && ((Actor) getWorldState()).state != 12) && !ActorManager.isSelectable(ActorManager.focus)) {
+					if ((!getWorldState().pathWaiting || ActorManager.focus != null && ((Actor) ActorManager.focus).role != 1 && ((Actor) getWorldState()).state != 12) && !ActorManager.isSelectable(ActorManager.focus)) {
 						ActorManager.select(actor1);
 					}
 					getWorldState().retryAt = GameScreen.now + getWorldState().retryDelay;
@@ -1035,13 +1035,13 @@ public final class PacketHandler {
 			}
 			case 83890181: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null)
-					actor.addPopup(reader.readByte(), reader.readInt(), true);
+					actor.playAction(reader.readByte(), reader.readInt(), true);
 				break;
 			}
 			case 83890182: {
-				getWorldState().addPopup(reader.readByte(), reader.readInt(), true);
+				getWorldState().playAction(reader.readByte(), reader.readInt(), true);
 				if (getPlayerState().screen != null && getPlayerState().pendingNotice) {
 					GameCanvas.addLogEntry(GameUtil.strings[79], 3);
 					getPlayerState().pendingNotice = false;
@@ -1050,7 +1050,7 @@ public final class PacketHandler {
 			}
 			case 83890183: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
 					actor.stunned = reader.readBoolean();
 				}
@@ -1058,14 +1058,14 @@ public final class PacketHandler {
 			}
 			case 83890185: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
-					actor.addPopup((byte) 8, 0, false);
+					actor.playAction((byte) 8, 0, false);
 				}
 				break;
 			}
 		}
-		reader.close();
+		reader.finish();
 	}
 
 	private static void handleTeamInfoPacket(int packetId, DataReader reader) throws IOException {
@@ -1284,18 +1284,18 @@ public final class PacketHandler {
 				long id = reader.readLong();
 				long targetId = reader.readLong();
 				byte flags = reader.readByte();
-				byte action = Skill.getCategory(flags);
+				byte action = Skill.actionOf(flags);
 				short stateAction = Skill.getPower(flags);
 				byte effectTarget = Skill.getSummon(flags);
 				byte replicateTarget = Skill.getTarget(flags);
 				byte radius = Skill.getAura(flags);
 				short effectId = Skill.getDuration(flags);
-				Unit actor = (Unit) ActorManager.find(id);
-				Unit target = (Unit) ActorManager.find(targetId);
+				Unit actor = (Unit) ActorManager.findById(id);
+				Unit target = (Unit) ActorManager.findById(targetId);
 				if (actor != null && target != null) {
 					actor.resetPath();
 					if (!(actor instanceof Sprite)) {
-						actor.counterAction(actor, action, false);
+						actor.pushActionTimed(actor, action, false);
 					} else {
 						actor.setAction((byte) 4);
 					}
@@ -1303,16 +1303,16 @@ public final class PacketHandler {
 						actor.showSpeech(effectTarget, effectId, target);
 					} else {
 						if (id == targetId) {
-							Overlay.trigger(actor, stateAction, true);
+							Overlay.playEffect(actor, stateAction, true);
 						} else if (id == getWorldState().id) {
-							Overlay.trigger(target, stateAction, true);
+							Overlay.playEffect(target, stateAction, true);
 						} else {
-							actor.avoidOther(target);
-							Overlay.trigger(target, stateAction, true);
+							actor.faceTarget(target);
+							Overlay.playEffect(target, stateAction, true);
 						}
 						if (radius >= 0 && effectId >= 0) {
 							if (radius == 0) {
-								Overlay.trigger(target, effectId, true);
+								Overlay.playEffect(target, effectId, true);
 							} else {
 								Actor replicateSource = null;
 								if (replicateTarget == 2) {
@@ -1324,8 +1324,8 @@ public final class PacketHandler {
 								byte maxTargets = 0;
 								for (int i = 0; i < ActorManager.actors.size(); i += 1) {
 									Actor nearbyTarget = (Unit) ActorManager.actors.elementAt(i);
-									if (GameUtil.square(replicateSource.getDrawX() - nearbyTarget.getDrawX()) + GameUtil.square(replicateSource.getDrawY() - nearbyTarget.getDrawY()) < 3600) {
-										Overlay.trigger(nearbyTarget, effectId, true);
+									if (GameUtil.square(replicateSource.getX() - nearbyTarget.getX()) + GameUtil.square(replicateSource.getY() - nearbyTarget.getY()) < 3600) {
+										Overlay.playEffect(nearbyTarget, effectId, true);
 										maxTargets += 1;
 										if (maxTargets >= 5) {
 											break;
@@ -1340,14 +1340,14 @@ public final class PacketHandler {
 			}
 			case 117444610: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null)
-					actor.applyEffect(reader.readByte(), reader.readShort(), reader.readByte(), reader.readShort(), reader.readShort(), reader.readShort());
+					actor.addBuff(reader.readByte(), reader.readShort(), reader.readByte(), reader.readShort(), reader.readShort(), reader.readShort());
 				break;
 			}
 			case 117444611: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null)
 					actor.removeSlotValue(reader.readByte(), reader.readByte());
 				break;
@@ -1524,12 +1524,12 @@ public final class PacketHandler {
 				long targetId = reader.readLong();
 				byte itemType = reader.readByte();
 				byte targetType = reader.readByte();
-				byte action = Skill.getCategory(itemType);
-				Unit actor = (Unit) ActorManager.find(id);
-				Unit target = (Unit) ActorManager.find(targetId);
+				byte action = Skill.actionOf(itemType);
+				Unit actor = (Unit) ActorManager.findById(id);
+				Unit target = (Unit) ActorManager.findById(targetId);
 				if (actor != null && target != null) {
 					if (id != targetId)
-						actor.avoidOther(target);
+						actor.faceTarget(target);
 					actor.hitStartTime = GameScreen.now;
 					actor.hitDuration = targetType * 1000;
 					actor.setState((byte) 100);
@@ -1583,13 +1583,13 @@ public final class PacketHandler {
 				break;
 			}
 		}
-		reader.close();
+		reader.finish();
 	}
 
 	private static void handleFlagPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 150999040: {
-				BuildingNode npc = (BuildingNode) ActorManager.find(reader.readLong());
+				BuildingNode npc = (BuildingNode) ActorManager.findById(reader.readLong());
 				boolean b = reader.readBoolean();
 				if (npc != null) {
 					npc.hasFlag = b;
@@ -1602,7 +1602,7 @@ public final class PacketHandler {
 	private static void handleMailPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 369102848: {
-				BuildingNode npc = (BuildingNode) ActorManager.find(reader.readLong());
+				BuildingNode npc = (BuildingNode) ActorManager.findById(reader.readLong());
 				boolean b = reader.readBoolean();
 				if (npc != null) {
 					npc.hasMail = b;
@@ -1619,41 +1619,41 @@ public final class PacketHandler {
 				if (npcId == getWorldState().id) {
 					return;
 				}
-				BuildingNode npc = (BuildingNode) ActorManager.find(npcId);
+				BuildingNode npc = (BuildingNode) ActorManager.findById(npcId);
 				if (npc != null) {
-					if (getWorldState().findMemberById(npc.id) == null)
-						getWorldState().addMember(npc);
-				} else if (getWorldState().findMemberById(npcId) == null) {
+					if (getWorldState().findTeamMember(npc.id) == null)
+						getWorldState().addTeamMember(npc);
+				} else if (getWorldState().findTeamMember(npcId) == null) {
 					npc = new BuildingNode();
 					npc.id = npcId;
-					npc.name = reader.readString();
+					npc.userName = reader.readString();
 					boolean bEntity = reader.readBoolean();
 					if (bEntity) {
-						npc.health = reader.readInt();
-						npc.maxHealth = reader.readInt();
+						npc.hp = reader.readInt();
+						npc.maxHp = reader.readInt();
 						npc.mana = reader.readInt();
 						npc.maxMana = reader.readInt();
 						npc.level = reader.readShort();
-						npc.applyRecord(reader.readString());
-						npc.actorClass = reader.readByte();
-						npc.mapName = reader.readString();
+						npc.applyPalette(reader.readString());
+						npc.career = reader.readByte();
+						npc.note = reader.readString();
 						npc.zoneId = getWorldState().zoneId;
 					}
-					getWorldState().addMember(npc);
+					getWorldState().addTeamMember(npc);
 				}
 				if (getPlayerState().screen != null) {
 					Form2 teamForm = getPlayerState().findForm("team");
 					if (teamForm != null)
-						getPlayerState().updateWidget((byte) 2, "team", getWorldState().buildTeamXml());
+						getPlayerState().updateWidget((byte) 2, "team", getWorldState().describeTeam());
 				}
 				break;
 			}
 			case 167776258: {
-				getWorldState().removeMember(reader.readLong());
+				getWorldState().removeTeamMember(reader.readLong());
 				if (getPlayerState().screen != null) {
 					Form2 teamForm = getPlayerState().findForm("team");
 					if (teamForm != null)
-						getPlayerState().updateWidget((byte) 2, "team", getWorldState().buildTeamXml());
+						getPlayerState().updateWidget((byte) 2, "team", getWorldState().describeTeam());
 				}
 				break;
 			}
@@ -1666,7 +1666,7 @@ public final class PacketHandler {
 				if (getPlayerState().screen != null) {
 					Form2 teamForm = getPlayerState().findForm("team");
 					if (teamForm != null)
-						getPlayerState().updateWidget((byte) 3, "team", getWorldState().buildTeamXml());
+						getPlayerState().updateWidget((byte) 3, "team", getWorldState().describeTeam());
 				}
 				break;
 			}
@@ -1676,10 +1676,10 @@ public final class PacketHandler {
 			}
 			case 167776263: {
 				long memberId = reader.readLong();
-				BuildingNode npc = (BuildingNode) getWorldState().findMemberById(memberId);
+				BuildingNode npc = (BuildingNode) getWorldState().findTeamMember(memberId);
 				if (npc != null) {
 					reader.readByte();
-					npc.mapName = reader.readString();
+					npc.note = reader.readString();
 				}
 				break;
 			}
@@ -1688,7 +1688,7 @@ public final class PacketHandler {
 				if (getPlayerState().screen != null) {
 					Form2 teamForm = getPlayerState().findForm("team");
 					if (teamForm != null)
-						getPlayerState().updateWidget((byte) 3, "team", getWorldState().buildTeamXml());
+						getPlayerState().updateWidget((byte) 3, "team", getWorldState().describeTeam());
 				}
 				break;
 			}
@@ -1701,21 +1701,21 @@ public final class PacketHandler {
 				TaskInfo info = new TaskInfo();
 				info.id = reader.readString();
 				info.name = reader.readString();
-				info.description = reader.readString();
+				info.header = reader.readString();
 				reader.readString();
 				byte taskType = reader.readByte();
-				info.typeName = BagManager.classNames[taskType];
-				info.typeColor = BagManager.colors[taskType];
+				info.classLabel = BagManager.classNames[taskType];
+				info.color = BagManager.colors[taskType];
 				byte requirementCount = reader.readByte();
-				info.goals = new String[requirementCount];
-				info.goalProgress = new byte[requirementCount];
-				info.goalTotal = new byte[requirementCount];
-				info.goalDetails = new String[requirementCount][];
-				for (int i = 0; i < info.goals.length; i += 1) {
-					info.goals[i] = reader.readString();
-					info.goalProgress[i] = reader.readByte();
-					info.goalTotal[i] = reader.readByte();
-					info.goalDetails[i] = GameUtil.splitChars(reader.readString(), ';');
+				info.labels = new String[requirementCount];
+				info.levels = new byte[requirementCount];
+				info.maxLevels = new byte[requirementCount];
+				info.keys = new String[requirementCount][];
+				for (int i = 0; i < info.labels.length; i += 1) {
+					info.labels[i] = reader.readString();
+					info.levels[i] = reader.readByte();
+					info.maxLevels[i] = reader.readByte();
+					info.keys[i] = GameUtil.splitChars(reader.readString(), ';');
 				}
 				BagManager.addItem(info);
 				break;
@@ -1740,22 +1740,22 @@ public final class PacketHandler {
 			}
 			case 184549387: {
 				int n = reader.readInt();
-				getScreenState().labels = null;
-				getScreenState().labels = new String[n];
-				getScreenState().slots = null;
-				getScreenState().slots = new short[n][2];
-				getScreenState().slotFlags = null;
-				getScreenState().slotFlags = new byte[n];
+				getScreenState().markerNames = null;
+				getScreenState().markerNames = new String[n];
+				getScreenState().markerPositions = null;
+				getScreenState().markerPositions = new short[n][2];
+				getScreenState().markerTypes = null;
+				getScreenState().markerTypes = new byte[n];
 				for (int j = 0; j < n; j += 1) {
-					getScreenState().labels[j] = reader.readString();
-					getScreenState().slots[j][0] = reader.readShort();
-					getScreenState().slots[j][1] = reader.readShort();
-					getScreenState().slotFlags[j] = reader.readByte();
+					getScreenState().markerNames[j] = reader.readString();
+					getScreenState().markerPositions[j][0] = reader.readShort();
+					getScreenState().markerPositions[j][1] = reader.readShort();
+					getScreenState().markerTypes[j] = reader.readByte();
 				}
 				break;
 			}
 			case 184549388: {
-				Sprite entry = (Sprite) ActorManager.find(reader.readLong());
+				Sprite entry = (Sprite) ActorManager.findById(reader.readLong());
 				if (entry != null) {
 					byte type = reader.readByte();
 					entry.badge = type;
@@ -1782,7 +1782,7 @@ public final class PacketHandler {
 		switch (packetId) {
 			case 385880064: {
 				long id = reader.readLong();
-				Unit actor = (Unit) ActorManager.find(id);
+				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
 					actor.mirrored = false;
 					actor.leader = null;
@@ -1791,9 +1791,9 @@ public final class PacketHandler {
 					if (actor == getWorldState() && ((Actor) getWorldState()).state != 1) {
 						getPlayerState().setNeedsRedraw(true);
 						getPlayerState().handle((Form2) null);
-						Overlay.trigger(actor, 9, true);
+						Overlay.playEffect(actor, 9, true);
 					}
-					actor.heightOffset = (short) (byte) (GameCanvas.resourceCache.getFrameHeight(((Actor) actor).spriteSet, -1) - 5);
+					actor.heightOffset = (short) (byte) (GameCanvas.resourceCache.getFrameHeight(((Actor) actor).token, -1) - 5);
 				}
 				break;
 			}
@@ -1839,7 +1839,7 @@ public final class PacketHandler {
 			}
 			case 738201601: {
 				long id = reader.readLong();
-				Unit door = (Unit) ActorManager.find(id);
+				Unit door = (Unit) ActorManager.findById(id);
 				getWorldState().resetPath();
 				if (door != null) {
 					ActorManager.select(door);

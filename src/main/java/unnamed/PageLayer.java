@@ -64,7 +64,7 @@ public final class PageLayer extends Actor {
       this.team = 6;
       this.id = updateTimer;
       this.pageId = pageId;
-      this.owner = ActorManager.find(pageId);
+      this.owner = ActorManager.findById(pageId);
       this.mode = mode;
    }
 

@@ -141,7 +141,7 @@ public class Painter {
 		softKeyRight = new Icon(dir + "softKeyRight.png");
 		statusIcons = loadIcons(dir, "status", 4);
 		arrowSprite = new Icon(dir + "arrow.png");
-		arrowSprites = loadIcons(dir, "arrow", 2);
+		arrowSprites = loadIcons(dir, "arrow", 4);
 		selectSprite = new Icon(dir + "select.png");
 		emptySprite = new Icon(dir + "empty.png");
 		roleIcons = loadIcons(dir, "role", 3);
@@ -164,7 +164,7 @@ public class Painter {
 		return "".getClass().getResourceAsStream(path);
 	}
 
-	public static InputStream toStream(String text) {
+	public static InputStream openStream(String text) {
 		byte[] data;
 		try {
 			data = text.getBytes("UTF-8");
@@ -176,7 +176,7 @@ public class Painter {
 
 	// 把一页 xml 文本读成窗体
 	public static Form2 prepareXml(String xml) {
-		return ((GameCanvas) PacketHandler.getPlayerState()).parseForm(toStream(xml));
+		return ((GameCanvas) PacketHandler.getPlayerState()).parseForm(openStream(xml));
 	}
 
 	// 去掉模板里没有填上的 {名字}
@@ -311,7 +311,7 @@ public class Painter {
 		return iconRects[id * 4 + 2];
 	}
 
-	public static int iconHeight(int id) {
+	public static int measureIcon(int id) {
 		if (iconRects == null || id < 0 || id * 4 >= iconRects.length) {
 			return 0;
 		}
@@ -370,7 +370,7 @@ public class Painter {
 		if (resourceId == -1)
 			return PacketHandler.getScreenState().getSpanHeight(true, state);
 		if (resourceId == -3)
-			return iconHeight(state);
+			return measureIcon(state);
 
 		if (ResourceTables.isFullPalette(resourceId)) {
 			return ResourceTables.getMotionHeights(resourceId)[0][1];

@@ -94,7 +94,7 @@ public final class Panel extends GroupNode {
 			String tag = reader.tagName;
 			if (reader.eventType == 2) {
 				parseChild(reader);
-				reader.expect(3, null, tag);
+				reader.seek(3, null, tag);
 			} else if (reader.eventType == 3 && reader.tagName.equals("tr") && reader.depth == depth) {
 				return;
 			}

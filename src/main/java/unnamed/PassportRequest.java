@@ -44,7 +44,7 @@ public final class PassportRequest {
     }
 
     private static String common() {
-        return "&game=" + GameCanvas.channelCode + "&subgame=" + GameCanvas.subgameId + "&chanId="
+        return "&game=" + GameCanvas.channel + "&subgame=" + GameCanvas.subgameId + "&chanId="
                 + GameCanvas.channelId + "&version=" + GameCanvas.version;
     }
 

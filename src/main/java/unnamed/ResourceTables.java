@@ -411,19 +411,19 @@ public final class ResourceTables {
 
     public static void drawUnit(Graphics g, boolean mirror, int x, int y, Unit mob) {
         if (mob.leader == null) {
-            if (((Actor)mob).params != null && ((Actor)mob).params.length > 0) {
+            if (((Actor)mob).statDigits != null && ((Actor)mob).statDigits.length > 0) {
                 ResourceTables.drawFrame(g, x, y, mob);
                 return;
             }
-            if (((Actor)mob).spriteSet == -3) {
-                GameCanvas.resourceCache.drawSprite(g, (int)((Actor)mob).actionSet, x - 8, y - 8, 0);
+            if (((Actor)mob).token == -3) {
+                GameCanvas.resourceCache.drawSprite(g, (int)((Actor)mob).loginUrl, x - 8, y - 8, 0);
                 return;
             }
-            if (((Actor)mob).spriteSet == -1) {
-                PacketHandler.getScreenState().drawObjectLayer(g, ((Actor)mob).actionSet, PacketHandler.getScreenState().findCellX(((Actor)mob).tileX, mob.tileY), PacketHandler.getScreenState().findCellY(((Actor)mob).tileX, mob.tileY), GameMap.markerFrames[((Actor)mob).markerIndex], mob.frameIndex);
+            if (((Actor)mob).token == -1) {
+                PacketHandler.getScreenState().drawObjectLayer(g, ((Actor)mob).loginUrl, PacketHandler.getScreenState().findCellX(((Actor)mob).displayX, mob.displayY), PacketHandler.getScreenState().findCellY(((Actor)mob).displayX, mob.displayY), GameMap.markerFrames[((Actor)mob).markerIndex], mob.frameIndex);
                 return;
             }
-            if (((Actor)mob).spriteSet == 2 || ((Actor)mob).spriteSet == 3) {
+            if (((Actor)mob).token == 2 || ((Actor)mob).token == 3) {
                 ResourceTables.drawActor(g, mirror, x, y, mob);
                 return;
             }
@@ -433,15 +433,15 @@ public final class ResourceTables {
     }
 
     private static void drawFrame(Graphics g, int x, int y, Unit mob) {
-        Image[][] i = ResourceTables.getImages(((Actor)mob).spriteSet);
-        short[][] f = ResourceTables.getFrames(((Actor)mob).spriteSet);
-        short[][] m = ResourceTables.getMotions(((Actor)mob).spriteSet);
-        short[][] s = ResourceTables.getSorts(((Actor)mob).spriteSet);
-        short[][] t = ResourceTables.getTiles(((Actor)mob).spriteSet);
+        Image[][] i = ResourceTables.getImages(((Actor)mob).token);
+        short[][] f = ResourceTables.getFrames(((Actor)mob).token);
+        short[][] m = ResourceTables.getMotions(((Actor)mob).token);
+        short[][] s = ResourceTables.getSorts(((Actor)mob).token);
+        short[][] t = ResourceTables.getTiles(((Actor)mob).token);
         if (mob.frameIndex >= m[s[mob.animation][mob.getSubFrame()]].length || mob.frameIndex < 0) {
             mob.frameIndex = 0;
         }
-        ResourceTables.drawLayers(g, i, f[m[s[mob.animation][mob.getSubFrame()]][mob.frameIndex]], t, ((Actor)mob).params, x, y, mob.isFacingLeft(), ((Actor)mob).spriteSet, mob instanceof LinkNode ? (LinkNode)mob : null);
+        ResourceTables.drawLayers(g, i, f[m[s[mob.animation][mob.getSubFrame()]][mob.frameIndex]], t, ((Actor)mob).statDigits, x, y, mob.isFacingLeft(), ((Actor)mob).token, mob instanceof LinkNode ? (LinkNode)mob : null);
     }
 
     private static void drawAnimated(Graphics g, int x, int y, Unit mob) {
@@ -470,19 +470,19 @@ public final class ResourceTables {
     }
 
     private static void drawActor(Graphics g, boolean mirror, int x, int y, Unit mob) {
-        if (((Actor)mob).spriteSet == -1) {
-            PacketHandler.getScreenState().drawObjectLayer(g, ((Actor)mob).actionSet, PacketHandler.getScreenState().findCellX(((Actor)mob).tileX, mob.tileY), PacketHandler.getScreenState().findCellY(((Actor)mob).tileX, mob.tileY), GameMap.markerFrames[((Actor)mob).markerIndex], mob.frameIndex);
+        if (((Actor)mob).token == -1) {
+            PacketHandler.getScreenState().drawObjectLayer(g, ((Actor)mob).loginUrl, PacketHandler.getScreenState().findCellX(((Actor)mob).displayX, mob.displayY), PacketHandler.getScreenState().findCellY(((Actor)mob).displayX, mob.displayY), GameMap.markerFrames[((Actor)mob).markerIndex], mob.frameIndex);
             return;
         }
-        Image[][] i = ResourceTables.getImages(((Actor)mob).spriteSet);
-        short[][] f = ResourceTables.getFrames(((Actor)mob).spriteSet);
-        short[][] m = ResourceTables.getMotions(((Actor)mob).spriteSet);
-        short[][] s = ResourceTables.getSorts(((Actor)mob).spriteSet);
-        short[][] t = ResourceTables.getTiles(((Actor)mob).spriteSet);
-        if (mob.frameIndex >= m[s[((Actor)mob).actionSet][mob.animation]].length || mob.frameIndex < 0) {
+        Image[][] i = ResourceTables.getImages(((Actor)mob).token);
+        short[][] f = ResourceTables.getFrames(((Actor)mob).token);
+        short[][] m = ResourceTables.getMotions(((Actor)mob).token);
+        short[][] s = ResourceTables.getSorts(((Actor)mob).token);
+        short[][] t = ResourceTables.getTiles(((Actor)mob).token);
+        if (mob.frameIndex >= m[s[((Actor)mob).loginUrl][mob.animation]].length || mob.frameIndex < 0) {
             mob.frameIndex = 0;
         }
-        ResourceTables.drawLayers(g, i, f[m[s[((Actor)mob).actionSet][mob.animation]][mob.frameIndex]], t, null, x, y, mob.isFacingLeft(), ((Actor)mob).spriteSet, null);
+        ResourceTables.drawLayers(g, i, f[m[s[((Actor)mob).loginUrl][mob.animation]][mob.frameIndex]], t, null, x, y, mob.isFacingLeft(), ((Actor)mob).token, null);
     }
 
     // each layer takes three shorts: flags, x offset, y offset
@@ -758,7 +758,7 @@ public final class ResourceTables {
     }
 
     public static int getBaseFrame(Unit mob, int motion) {
-        switch (((Actor)mob).spriteSet) {
+        switch (((Actor)mob).token) {
             case 0: {
                 if (((Actor)mob).team != 100 && ((Actor)mob).team != 0) {
                     return 278;
@@ -800,9 +800,9 @@ public final class ResourceTables {
     public static void drawWeapon(Graphics g, Unit mob, int x, int y) {
         short subKey;
         if (((Actor)mob).team == 100 || ((Actor)mob).team == 0) {
-            subKey = mob.actorClass;
+            subKey = mob.career;
         } else {
-            subKey = ((Actor)mob).actionSet < 0 ? (short)0 : (short)((Actor)mob).actionSet;
+            subKey = ((Actor)mob).loginUrl < 0 ? (short)0 : (short)((Actor)mob).loginUrl;
         }
         int baseFrame = ResourceTables.getBaseFrame(mob, subKey);
         GameCanvas.resourceCache.drawSprite(g, baseFrame, x, y, 0);

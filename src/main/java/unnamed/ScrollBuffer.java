@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class ScrollBuffer {
 
    // Draws the buffer as four quadrants split at the current wrap offsets.
-   public final void paint(Graphics graphics) {
+   public final void render(Graphics graphics) {
       int wrapX = this.offsetX;
       int restX = this.tileWidth - wrapX;
       int wrapY = this.offsetY;
@@ -38,7 +38,7 @@ public final class ScrollBuffer {
       int width = (right - left) % (this.tileWidth + 1);
       int height = (bottom - top) % (this.tileHeight + 1);
       if(width != 0 && height != 0) {
-         this.listener.drawCellsLayer(this.bufferGraphics, bufferX, bufferY, left, top, width, height);
+         this.listener.drawCellGrid(this.bufferGraphics, bufferX, bufferY, left, top, width, height);
       }
 
    }
@@ -49,7 +49,7 @@ public final class ScrollBuffer {
          this.offsetY = 0;
          this.originX = x;
          this.originY = y;
-         this.listener.drawCellsLayer(this.bufferGraphics, 0, 0, x, y, this.tileWidth, this.tileHeight);
+         this.listener.drawCellGrid(this.bufferGraphics, 0, 0, x, y, this.tileWidth, this.tileHeight);
          this.dirty = false;
          this.listener.syncNpcBlocks();
       } else {

@@ -88,7 +88,7 @@ public final class Skill {
         }
     }
 
-    public static byte getCategory(final byte b) {
+    public static byte actionOf(final byte b) {
         if (b >= 0) {
             return (byte)Skill.skillTable[b][0];
         }

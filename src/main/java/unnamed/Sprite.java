@@ -23,10 +23,10 @@ public final class Sprite extends Unit {
     public final void readFrom(final DataReader src) {
         try {
             id = src.readInt();
-            tileX = src.readShort();
-            tileY = src.readShort();
-            name = src.readString();
-            applyRecord(src.readString());
+            displayX = src.readShort();
+            displayY = src.readShort();
+            userName = src.readString();
+            applyPalette(src.readString());
             super.level = src.readShort();
             stepOffsets[0] = src.readByte();
             if (stepOffsets[0] >= 10) {
@@ -35,12 +35,12 @@ public final class Sprite extends Unit {
             stepOffsets[1] = (byte) (stepOffsets[0] >> 1);
 
             hasEffect = src.readBoolean();
-            if ((spriteSet >= 50) && (ResourceTables.findEntry(spriteSet) == null)) {
-                spriteSet = 2;
-                actionSet = 0;
+            if ((token >= 50) && (ResourceTables.findEntry(token) == null)) {
+                token = 2;
+                loginUrl = 0;
             }
 
-            if (!canPlaceAt(tileX, tileY)) {
+            if (!canPlaceAt(displayX, displayY)) {
                 return;
             }
             PacketHandler.getScreenState().setMarked(cellX, cellY,
@@ -48,16 +48,16 @@ public final class Sprite extends Unit {
             ActorManager.add(this);
             setDirection((byte) 1);
             setAction((byte) 0);
-            if (params != null && params.length > 0) {
-                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(spriteSet,
+            if (statDigits != null && statDigits.length > 0) {
+                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(token,
                         -1) - 5);
-                GameCanvas.resourceCache.getOffsetX(spriteSet, -1);
-            } else if (spriteSet != -1 && spriteSet != -3) {
-                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(spriteSet,
-                        actionSet) - 5);
+                GameCanvas.resourceCache.getOffsetX(token, -1);
+            } else if (token != -1 && token != -3) {
+                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(token,
+                        loginUrl) - 5);
             } else {
-                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(spriteSet,
-                        actionSet) - 5);
+                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(token,
+                        loginUrl) - 5);
             }
 
         } catch (final IOException e) {
@@ -69,21 +69,21 @@ public final class Sprite extends Unit {
         super.draw(g);
         if (badge > 0) {
             if (GameScreen.focusIndex % 4 < 2) {
-                GameCanvas.resourceCache.drawSprite(g, 556 + (badge - 1), getDrawX()
-                        - 8, getDrawY() - heightOffset
+                GameCanvas.resourceCache.drawSprite(g, 556 + (badge - 1), getX()
+                        - 8, getY() - heightOffset
                         - GameScreen.lineHeight - 25, 0);
             } else {
-                GameCanvas.resourceCache.drawSprite(g, 556 + (badge - 1) + 8, getDrawX()
-                        - 8, getDrawY() - heightOffset
+                GameCanvas.resourceCache.drawSprite(g, 556 + (badge - 1) + 8, getX()
+                        - 8, getY() - heightOffset
                         - GameScreen.lineHeight - 25 - 2, 0);
             }
         }
-        if (type == 4) {
-            GameCanvas.resourceCache.drawSprite(g, 336, getDrawX() - 8
-                    + GameUtil.randomInt(10), getDrawY() - 10
+        if (role == 4) {
+            GameCanvas.resourceCache.drawSprite(g, 336, getX() - 8
+                    + GameUtil.randomInt(10), getY() - 10
                     + GameUtil.randomInt(5), 0);
-            GameCanvas.resourceCache.drawSprite(g, 337, getDrawX() - 8
-                    + GameUtil.randomInt(10), getDrawY() - 12
+            GameCanvas.resourceCache.drawSprite(g, 337, getX() - 8
+                    + GameUtil.randomInt(10), getY() - 12
                     + GameUtil.randomInt(5), 0);
         }
 
@@ -91,28 +91,28 @@ public final class Sprite extends Unit {
 
     public final void paintName(final Graphics g) {
         int color = 0xffffff;
-        String data = name;
-        if (type == 1) {
-            data = super.level + GameUtil.strings[66] + name;
+        String data = userName;
+        if (role == 1) {
+            data = super.level + GameUtil.strings[66] + userName;
             if (state == 0) {
                 color = 0xede50f;
             } else {
                 color = 0xff0000;
             }
 
-        } else if (type == 2) {
+        } else if (role == 2) {
             return;
         }
         if (super.state == 3) {
             color = 0xffb6b8;
         }
-        if (type == 100) {
-            GameDraw.drawText(g, data, getDrawX(),
-                    getDrawY() - heightOffset - GameScreen.lineHeight, 0xffffff, 0x0000ff,
+        if (role == 100) {
+            GameDraw.drawText(g, data, getX(),
+                    getY() - heightOffset - GameScreen.lineHeight, 0xffffff, 0x0000ff,
                     Graphics.TOP | Graphics.HCENTER);
         } else {
-            GameDraw.drawText(g, data, getDrawX(),
-                    getDrawY() - heightOffset - GameScreen.lineHeight, 0x000000, color,
+            GameDraw.drawText(g, data, getX(),
+                    getY() - heightOffset - GameScreen.lineHeight, 0x000000, color,
                     Graphics.TOP | Graphics.HCENTER);
         }
     }

@@ -17,7 +17,7 @@ public final class Stage {
     public int              reward;
     public byte             actionIndex;
     public byte             actionCode;
-    public byte             actionParamA;
+    public byte             paletteIndex;
     public byte             actionParamB;
     public byte             actionParamC;
     public byte             actionMode;
@@ -54,7 +54,7 @@ public final class Stage {
         if ((this.actionIndex = Byte.parseByte(UiItem.readToken(sb, ','))) >= 0) {
             this.panel = new Sprite();
             this.actionCode = Byte.parseByte(UiItem.readToken(sb, ','));
-            this.actionParamA = Byte.parseByte(UiItem.readToken(sb, ','));
+            this.paletteIndex = Byte.parseByte(UiItem.readToken(sb, ','));
             this.actionParamB = Byte.parseByte(UiItem.readToken(sb, ','));
             this.actionParamC = Byte.parseByte(UiItem.readToken(sb, ','));
             if ((this.actionMode = Byte.parseByte(UiItem.readToken(sb, ','))) == 0 || this.actionMode == 1) {
@@ -78,7 +78,7 @@ public final class Stage {
                 graphics.setColor(0);
                 String[] lines;
                 if (this.visible) {
-                    lines = MarkupNode.wrapText(PacketHandler.getWorldState().name + "\uff1a" + this.text, GameScreen.screenWidth - 5, GameScreen.font);
+                    lines = MarkupNode.wrapText(PacketHandler.getWorldState().userName + "\uff1a" + this.text, GameScreen.screenWidth - 5, GameScreen.font);
                 }
                 else {
                     lines = MarkupNode.wrapText(this.text, GameScreen.screenWidth - 5, GameScreen.font);

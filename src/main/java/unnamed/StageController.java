@@ -58,13 +58,13 @@ public final class StageController {
 						PacketHandler.getWorldState().id = 100L;
 						int routeWidth2 = entry.actionWidth
 								- ((Actor) PacketHandler.getWorldState()).x
-								+ ((Actor) PacketHandler.getWorldState()).anchorX;
+								+ ((Actor) PacketHandler.getWorldState()).tileX;
 						int routeHeight2 = entry.actionHeight
 								- ((Actor) PacketHandler.getWorldState()).y
-								+ PacketHandler.getWorldState().anchorY;
-						short routeTileCol = PacketHandler.getScreenState().screenToCellX(routeWidth2,
+								+ PacketHandler.getWorldState().tileY;
+						short routeTileCol = PacketHandler.getScreenState().tileCol(routeWidth2,
 								routeHeight2);
-						short routeTileRow = PacketHandler.getScreenState().screenToCellY(routeWidth2,
+						short routeTileRow = PacketHandler.getScreenState().tileRow(routeWidth2,
 								routeHeight2);
 						PacketHandler.getWorldState().tryMoveTo(routeTileRow, routeTileCol, true);
 					}
@@ -81,24 +81,24 @@ public final class StageController {
 				Actor a1 = PacketHandler.getWorldState();
 				Actor a2 = PacketHandler.getWorldState();
 				Actor a3 = PacketHandler.getWorldState();
-				short tileCol2 = PacketHandler.getScreenState().screenToCellX(((Actor) PacketHandler.getWorldState()).anchorX,
-						PacketHandler.getWorldState().anchorY);
-				a3.prevCellX = tileCol2;
+				short tileCol2 = PacketHandler.getScreenState().tileCol(((Actor) PacketHandler.getWorldState()).tileX,
+						PacketHandler.getWorldState().tileY);
+				a3.minX = tileCol2;
 				a2.targetX = tileCol2;
 				a1.cellX = tileCol2;
 				Actor a4 = PacketHandler.getWorldState();
 				Actor a5 = PacketHandler.getWorldState();
 				Actor a6 = PacketHandler.getWorldState();
-				short tileRow = PacketHandler.getScreenState().screenToCellY(((Actor) PacketHandler.getWorldState()).anchorX,
-						PacketHandler.getWorldState().anchorY);
-				a6.prevCellY = tileRow;
+				short tileRow = PacketHandler.getScreenState().tileRow(((Actor) PacketHandler.getWorldState()).tileX,
+						PacketHandler.getWorldState().tileY);
+				a6.minY = tileRow;
 				a5.targetY = tileRow;
 				a4.cellY = tileRow;
 				ActorManager.add((Actor) PacketHandler.getWorldState());
 			}
 			if (entry.actionIndex == 101) {
 				PacketHandler.getWorldState().leader = new LinkNode(PacketHandler.getWorldState());
-				PacketHandler.getWorldState().leader.setup(PacketHandler.getPlayerState().seedTableB[0]);
+				PacketHandler.getWorldState().leader.setSeed(PacketHandler.getPlayerState().seedTableB[0]);
 				return;
 			}
 			PacketHandler.getWorldState().leader = null;
@@ -114,25 +114,25 @@ public final class StageController {
 					
 					unit1.setAction(entry.actionParamB);
 					unit1.setDirection(entry.actionParamC);
-					unit1.applyRecord(PacketHandler.getPlayerState().seedTableD[entry.actionParamA]);
+					unit1.applyPalette(PacketHandler.getPlayerState().seedTableD[entry.paletteIndex]);
 					
-					if (entry.actionParamA == 2) {
+					if (entry.paletteIndex == 2) {
 						unit1.leader = new LinkNode(unit1);
-						unit1.leader.setup(PacketHandler.getPlayerState().seedTableA[2]);
-					} else if (entry.actionParamA == 7) {
+						unit1.leader.setSeed(PacketHandler.getPlayerState().seedTableA[2]);
+					} else if (entry.paletteIndex == 7) {
 						unit1.leader = new LinkNode(unit1);
-						unit1.leader.setup(PacketHandler.getPlayerState().seedTableC[2]);
+						unit1.leader.setSeed(PacketHandler.getPlayerState().seedTableC[2]);
 					}
 					((Actor) unit1).x = entry.x;
 					((Actor) unit1).y = entry.y;
-					((Actor) unit1).anchorX = unit1.tileColumn(((Actor) unit1).x);
-					unit1.anchorY = unit1.tileRow(((Actor) unit1).y);
-					short tileCol2 = PacketHandler.getScreenState().screenToCellX(((Actor) unit1).anchorX, unit1.anchorY);
-					unit1.prevCellX = tileCol2;
+					((Actor) unit1).tileX = unit1.tileColumn(((Actor) unit1).x);
+					unit1.tileY = unit1.tileRow(((Actor) unit1).y);
+					short tileCol2 = PacketHandler.getScreenState().tileCol(((Actor) unit1).tileX, unit1.tileY);
+					unit1.minX = tileCol2;
 					unit1.targetX = tileCol2;
 					((Actor) unit1).cellX = tileCol2;
-					short tileRow = PacketHandler.getScreenState().screenToCellY(((Actor) unit1).anchorX, unit1.anchorY);
-					unit1.prevCellY = tileRow;
+					short tileRow = PacketHandler.getScreenState().tileRow(((Actor) unit1).tileX, unit1.tileY);
+					unit1.minY = tileRow;
 					((Actor) unit1).targetY = tileRow;
 					((Actor) unit1).cellY = tileRow;
 					ActorManager.actors.setElementAt(unit1, i);
@@ -145,14 +145,14 @@ public final class StageController {
 						unit1.tryMoveTo(
 								PacketHandler
 										.getScreenState()
-										.screenToCellY(
+										.tileRow(
 												unit1
 														.tileColumn(entry.actionWidth),
 												unit1
 														.tileRow(entry.actionHeight)),
 								PacketHandler
 										.getScreenState()
-										.screenToCellX(
+										.tileCol(
 												unit1
 														.tileColumn(entry.actionWidth),
 												unit1
@@ -167,51 +167,51 @@ public final class StageController {
 		this.activeActor = new Sprite();
 		this.activeActor.setAction(entry.actionParamB);
 		this.activeActor.setDirection(entry.actionParamC);
-		this.activeActor.applyRecord(PacketHandler.getPlayerState().seedTableD[entry.actionParamA]);
-		this.activeActor.name = "";
-		if (entry.actionParamA == 2) {
+		this.activeActor.applyPalette(PacketHandler.getPlayerState().seedTableD[entry.paletteIndex]);
+		this.activeActor.userName = "";
+		if (entry.paletteIndex == 2) {
 			this.activeActor.leader = new LinkNode(this.activeActor);
-			this.activeActor.leader.setup(PacketHandler.getPlayerState().seedTableA[2]);
-		} else if (entry.actionParamA == 7) {
+			this.activeActor.leader.setSeed(PacketHandler.getPlayerState().seedTableA[2]);
+		} else if (entry.paletteIndex == 7) {
 			this.activeActor.leader = new LinkNode(this.activeActor);
-			this.activeActor.leader.setup(PacketHandler.getPlayerState().seedTableC[2]);
+			this.activeActor.leader.setSeed(PacketHandler.getPlayerState().seedTableC[2]);
 		}
 
 		this.activeActor.id = entry.actionIndex;
 		((Actor) this.activeActor).x = entry.x;
 		((Actor) this.activeActor).y = entry.y;
-		((Actor) this.activeActor).anchorX = this.activeActor
+		((Actor) this.activeActor).tileX = this.activeActor
 				.tileColumn(((Actor) this.activeActor).x);
-		this.activeActor.anchorY = this.activeActor
+		this.activeActor.tileY = this.activeActor
 				.tileRow(((Actor) this.activeActor).y);
 		Actor a1 = this.activeActor;
 		Actor a2 = this.activeActor;
 		Actor a3 = this.activeActor;
-		short tileCol2 = PacketHandler.getScreenState().screenToCellX(
-				((Actor) this.activeActor).anchorX, this.activeActor.anchorY);
-		a3.prevCellX = tileCol2;
+		short tileCol2 = PacketHandler.getScreenState().tileCol(
+				((Actor) this.activeActor).tileX, this.activeActor.tileY);
+		a3.minX = tileCol2;
 		a2.targetX = tileCol2;
 		a1.cellX = tileCol2;
 		Actor a4 = this.activeActor;
 		Actor a5 = this.activeActor;
 		Actor a6 = this.activeActor;
-		short tileRow = PacketHandler.getScreenState().screenToCellY(
-				((Actor) this.activeActor).anchorX, this.activeActor.anchorY);
-		a6.prevCellY = tileRow;
+		short tileRow = PacketHandler.getScreenState().tileRow(
+				((Actor) this.activeActor).tileX, this.activeActor.tileY);
+		a6.minY = tileRow;
 		a5.targetY = tileRow;
 		a4.cellY = tileRow;
 		if (entry.actionMode == 0
 				|| entry.actionMode == 1) {
 			short targetRow = PacketHandler
 					.getScreenState()
-					.screenToCellY(
+					.tileRow(
 							this.activeActor
 									.tileColumn(entry.actionWidth),
 							this.activeActor
 									.tileRow(entry.actionHeight));
 			short targetCol = PacketHandler
 					.getScreenState()
-					.screenToCellX(
+					.tileCol(
 							this.activeActor
 									.tileColumn(entry.actionWidth),
 							this.activeActor
@@ -251,7 +251,7 @@ public final class StageController {
 				if (id != 8 && id != 29 && id != 35) {
 					if (id >= 63)
 					{	
-						PacketHandler.getPlayerState().setScene((byte) 14);
+						PacketHandler.getPlayerState().changeState((byte) 14);
 						PacketHandler.getScreenState().needsRefresh = true;
 					}
 					else
@@ -283,11 +283,11 @@ public final class StageController {
 				if (endTime >= 8000L && endTime <= 18000L) {
 					for (int i2 = 0; i2 < ActorManager.actors.size(); i2++) {
 						Unit unit = (Unit) ActorManager.actors.elementAt(i2);
-						if (((Actor) unit).type != 1 && unit.id != 5L && unit.id != 6L) {
+						if (((Actor) unit).role != 1 && unit.id != 5L && unit.id != 6L) {
 							unit.setAction((byte) 4);
 							if (unit.id == 100L && endTime / 1000L % 2L == 0L
 									&& (endTime % 1000L == 0L)) {
-								Overlay.trigger(unit, 21, true);
+								Overlay.playEffect(unit, 21, true);
 							}
 						}
 						endTime = System.currentTimeMillis() - startTime;
@@ -296,11 +296,11 @@ public final class StageController {
 						for (int i3 = 0; i3 < ActorManager.actors.size(); i3++) {
 							Unit unit = (Unit) ActorManager.actors
 									.elementAt(i3);
-							if (((Actor) unit).type != 100 && unit.id != 2L
+							if (((Actor) unit).role != 100 && unit.id != 2L
 									&& unit.id != 5L
 									&& unit.id != 6L
 									&& unit.id != 55L
-									&& ((Actor) unit).type != 1) {
+									&& ((Actor) unit).role != 1) {
 								unit.setState((byte) 1);
 								tickCount++;
 								return;

@@ -15,14 +15,14 @@ public final class StatusIcon extends Unit {
         try
         {        
             id=input.readByte();
-            tileX=(short)input.readInt();
-            tileY=(short)input.readInt();
+            displayX=(short)input.readInt();
+            displayY=(short)input.readInt();
                                                 
-            name=input.readString();    
-            applyRecord(input.readString());
+            userName=input.readString();    
+            applyPalette(input.readString());
             color=Integer.parseInt(input.readString(), 16);            
             
-            if (this.canPlaceAt(tileX, tileY)) {
+            if (this.canPlaceAt(displayX, displayY)) {
                 PacketHandler.getScreenState().setMarked(this.cellX, this.cellY, true);
                 ActorManager.add(this);
             }
@@ -35,12 +35,12 @@ public final class StatusIcon extends Unit {
     public final void draw(Graphics g) {
         super.draw(g);
         
-        GameCanvas.resourceCache.drawSprite(g, 336,getDrawX()+GameUtil.randomInt(10),getDrawY()-10+GameUtil.randomInt(5), 0);
-        GameCanvas.resourceCache.drawSprite(g, 337,getDrawX()+GameUtil.randomInt(10),getDrawY()-12+GameUtil.randomInt(5), 0);
+        GameCanvas.resourceCache.drawSprite(g, 336,getX()+GameUtil.randomInt(10),getY()-10+GameUtil.randomInt(5), 0);
+        GameCanvas.resourceCache.drawSprite(g, 337,getX()+GameUtil.randomInt(10),getY()-12+GameUtil.randomInt(5), 0);
     }   
 
     public final void drawValue(Graphics g) {        
-        GameDraw.drawText(g, name,getDrawX(),getDrawY()-40,0,color,Graphics.HCENTER|Graphics.TOP);
+        GameDraw.drawText(g, userName,getX(),getY()-40,0,color,Graphics.HCENTER|Graphics.TOP);
     }     
     public final void tick() { 
         blinkPhase++;

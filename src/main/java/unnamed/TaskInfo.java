@@ -4,11 +4,11 @@ package unnamed;
 public final class TaskInfo {
      public String id;
      public String name;
-     public String description;
-     public String typeName;
-     public int typeColor;
-     public String[] goals;          // goal texts
-     public byte[] goalProgress;     // done so far, per goal
-     public byte[] goalTotal;        // needed, per goal
-     public String[][] goalDetails;  // codes that count for each goal
+     public String header;
+     public String classLabel;
+     public int color;
+     public String[] labels;          // goal texts
+     public byte[] levels;     // done so far, per goal
+     public byte[] maxLevels;        // needed, per goal
+     public String[][] keys;  // codes that count for each goal
 }

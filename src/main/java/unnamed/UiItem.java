@@ -787,7 +787,7 @@ public final class UiItem extends MarkupNode {
         if (this.hotkey != 0) value = this.hotkey + value;
         if (value.trim().length() != 0) setCaption(value);
 
-        MarkupNode.skipToEndTag(reader, "a");
+        MarkupNode.waitForTag(reader, "a");
     }
 
     public final void resetTextColor() {
@@ -830,7 +830,7 @@ public final class UiItem extends MarkupNode {
 				Form2 form1 = (Form2) owner;
 				if ((form1.focusedItem instanceof ChoiceItem)) {
 					ChoiceItem choice;
-					(choice = (ChoiceItem) form1.focusedItem).selectedText = this.caption;
+					(choice = (ChoiceItem) form1.focusedItem).choiceValue = this.caption;
 					choice.selectedValue = this.value;
 				}
 			}
@@ -904,7 +904,7 @@ public final class UiItem extends MarkupNode {
 	}
 
 	private int measureHeight(DrawState state, int iconIndexLocal) {
-		if (this.effectData == null) return GameDraw.iconHeight(iconIndexLocal);
+		if (this.effectData == null) return GameDraw.measureIcon(iconIndexLocal);
 		if (isSpecialType(this.effectType)) {
 			this.effectData[(this.effectData.length - 1)] = (short) (this.effectData[(this.effectData.length - 1)] % 10000);
 			if ((this.value != null) && (this.value.equals("showFight"))) {
@@ -916,7 +916,7 @@ public final class UiItem extends MarkupNode {
 			return state.iconSet.iconHeight(this.effectType, -1);
 		}
 
-		if (this.effectType == -3) return GameDraw.iconHeight(this.effectData[0]);
+		if (this.effectType == -3) return GameDraw.measureIcon(this.effectData[0]);
 		return state.iconSet.iconHeight(this.effectType, super.kind);
 	}
 

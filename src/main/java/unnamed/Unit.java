@@ -6,19 +6,19 @@ import javax.microedition.lcdui.Graphics;
 
 public class Unit extends Actor {
     public byte side;
-    public byte actorClass;
-    public String name = null;
+    public byte career;
+    public String userName = null;
     public int auxValue;
     public short auxShort;
-    public int maxHealth;
-    public int health;
+    public int maxHp;
+    public int hp;
     public int maxMana;
     public int mana;
     public boolean isHidden;
     public byte rank = 0;
     public byte stepSize = 2;
-    public int bubbleTimer;
-    public String[] bubbleLines;
+    public int speechTick;
+    public String[] speechLines;
     public static byte bubbleWidth = 80;
     public short bubbleX = 0;
     public LinkNode leader;
@@ -37,7 +37,7 @@ public class Unit extends Actor {
     public long[] slotTime = new long[10];
     public SpriteActor[] effects = new SpriteActor[10];
     public String title;
-    public String description;
+    public String tooltip;
     public SpriteActor auraEffect;
     public SpriteActor sprite;
     public boolean mirrored;
@@ -87,9 +87,9 @@ public class Unit extends Actor {
         altFrameB = 0;
     }
 
-    public final byte facing() {
+    public final byte getFacing() {
         if (super.team == 100 || super.team == 0) {
-            switch (this.actorClass) {
+            switch (this.career) {
                 case 0:
                 case 1:
                     return 1;
@@ -113,23 +113,23 @@ public class Unit extends Actor {
         if (newCellX == -1 || newCellY == -1) {
             return false;
         }
-        super.cellX = super.prevCellX = super.targetX = newCellX;
-        super.cellY = super.prevCellY = super.targetY = newCellY;
-        super.anchorX = super.x = PacketHandler.getScreenState().cellToScreenX(newCellX, newCellY);
-        super.anchorY = super.y = PacketHandler.getScreenState().cellToScreenY(newCellX, newCellY);
+        super.cellX = super.minX = super.targetX = newCellX;
+        super.cellY = super.minY = super.targetY = newCellY;
+        super.tileX = super.x = PacketHandler.getScreenState().cellToScreenX(newCellX, newCellY);
+        super.tileY = super.y = PacketHandler.getScreenState().cellToScreenY(newCellX, newCellY);
         return true;
     }
 
-    public final void applyRecord(String record) {
-        super.applyRecord(record);
-        if (ResourceTables.isFullPalette(super.spriteSet)) {
-            this.rank = (byte) super.actionSet;
+    public final void applyPalette(String record) {
+        super.applyPalette(record);
+        if (ResourceTables.isFullPalette(super.token)) {
+            this.rank = (byte) super.loginUrl;
         }
     }
 
     public final void setEffect(int slot, int effectId) {
         if (this.effects[slot] != null) {
-            if (this.effects[slot].spriteId == effectId) {
+            if (this.effects[slot].level == effectId) {
                 return;
             }
 
@@ -166,7 +166,7 @@ public class Unit extends Actor {
 
     public final void showSpeech(byte kind, short duration, Actor target) {
         if (kind >= 0) {
-            this.speechBubble = new Formation(kind, super.x, super.y - super.heightOffset * 2 / 3, target, target.getDrawY() < this.getDrawY(), duration);
+            this.speechBubble = new Formation(kind, super.x, super.y - super.heightOffset * 2 / 3, target, target.getY() < this.getY(), duration);
         }
     }
 
@@ -204,21 +204,21 @@ public class Unit extends Actor {
             }
         }
 
-        this.setEffect(PacketHandler.getScreenState().getBlockFlag(super.anchorX, super.anchorY), PacketHandler.getScreenState().getEffectIndex(super.anchorX, super.anchorY));
+        this.setEffect(PacketHandler.getScreenState().getBlockFlag(super.tileX, super.tileY), PacketHandler.getScreenState().getEffectIndex(super.tileX, super.tileY));
         // the cell follows the pixel position
-        super.cellX = PacketHandler.getScreenState().screenToCellX(super.x, super.y);
-        super.cellY = PacketHandler.getScreenState().screenToCellY(super.x, super.y);
-        if (super.cellX != super.prevCellX || super.cellY != super.prevCellY) {
-            PacketHandler.getScreenState().setMarked(super.prevCellX, super.prevCellY, false);
-            super.prevCellX = super.cellX;
-            super.prevCellY = super.cellY;
+        super.cellX = PacketHandler.getScreenState().tileCol(super.x, super.y);
+        super.cellY = PacketHandler.getScreenState().tileRow(super.x, super.y);
+        if (super.cellX != super.minX || super.cellY != super.minY) {
+            PacketHandler.getScreenState().setMarked(super.minX, super.minY, false);
+            super.minX = super.cellX;
+            super.minY = super.cellY;
             if (super.cellX >= 0 && super.cellY >= 0 && super.cellX < PacketHandler.getScreenState().mapWidth && super.cellY < PacketHandler.getScreenState().mapHeight) {
-                super.tileX = PacketHandler.getScreenState().toSceneCol(super.cellX, super.cellY);
-                super.tileY = PacketHandler.getScreenState().toSceneRow(super.cellX, super.cellY);
+                super.displayX = PacketHandler.getScreenState().toSceneCol(super.cellX, super.cellY);
+                super.displayY = PacketHandler.getScreenState().toSceneRow(super.cellX, super.cellY);
             }
             byte tileCost = PacketHandler.getScreenState().getCellHeight(super.cellX, super.cellY);
             if (this.shadowLevel <= tileCost) {
-                this.shadowLevel = PacketHandler.getScreenState().getCellHeight(super.prevCellX, super.prevCellY);
+                this.shadowLevel = PacketHandler.getScreenState().getCellHeight(super.minX, super.minY);
             }
         }
 
@@ -237,10 +237,10 @@ public class Unit extends Actor {
 
     public void setPosition(int newAnchorX, int newAnchorY, boolean keepOffset) {
         if (keepOffset) {
-            super.x += super.anchorX - newAnchorX;
-            super.y += super.anchorY - newAnchorY;
-            super.anchorX = newAnchorX;
-            super.anchorY = newAnchorY;
+            super.x += super.tileX - newAnchorX;
+            super.y += super.tileY - newAnchorY;
+            super.tileX = newAnchorX;
+            super.tileY = newAnchorY;
             return;
         }
 
@@ -253,7 +253,7 @@ public class Unit extends Actor {
         short destX = tileX;
         if (!direct) {
             byte region;
-            if ((region = (byte) PacketHandler.getScreenState().cellIndex.lookup(PacketHandler.getScreenState().blockIndex(tileX, tileY))) == -1) {
+            if ((region = (byte) PacketHandler.getScreenState().mapView.lookup(PacketHandler.getScreenState().blockIndex(tileX, tileY))) == -1) {
                 if (super.team == 100) {
                     ((Hero) this).pendingCellY = destY;
                     ((Hero) this).pendingCellX = destX;
@@ -300,8 +300,8 @@ public class Unit extends Actor {
         if (!PacketHandler.getScreenState().isWalkable(super.cellX, super.cellY) && PacketHandler.getScreenState().isWalkable(newCellX, newCellY)) {
             super.cellX = newCellX;
             super.cellY = newCellY;
-            super.anchorX = (short) PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
-            super.anchorY = (short) PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
+            super.tileX = (short) PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
+            super.tileY = (short) PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
             this.setAction((byte) 0);
             return;
         }
@@ -310,8 +310,8 @@ public class Unit extends Actor {
         this.moveQueue.removeAllElements();
     }
 
-    public final void moveToPixel(int pixelX, int pixelY) {
-        this.tryMoveTo(PacketHandler.getScreenState().screenToCellY(pixelX, pixelY), PacketHandler.getScreenState().screenToCellX(pixelX, pixelY), true);
+    public final void moveTo(int pixelX, int pixelY) {
+        this.tryMoveTo(PacketHandler.getScreenState().tileRow(pixelX, pixelY), PacketHandler.getScreenState().tileCol(pixelX, pixelY), true);
     }
 
     public final void setState(byte newState) {
@@ -321,7 +321,7 @@ public class Unit extends Actor {
             }
 
             if (super.state == 1 && newState != 1) {
-                Overlay.trigger(this, 9, true);
+                Overlay.playEffect(this, 9, true);
                 ((GameScreen) PacketHandler.getPlayerState()).deselectAll();
                 PacketHandler.getWorldState().resetState();
                 ActorManager.setFocus(PacketHandler.getWorldState());
@@ -332,7 +332,7 @@ public class Unit extends Actor {
                 ((GameScreen) PacketHandler.getPlayerState()).setPaused(true);
             }
         } else if (super.state == 1 && newState != 1) {
-            Overlay.trigger(this, 9, true);
+            Overlay.playEffect(this, 9, true);
         }
 
         super.state = newState;
@@ -347,8 +347,8 @@ public class Unit extends Actor {
                     PacketHandler.getWorldState().pathWaiting = false;
                 }
 
-                if (ResourceTables.isFullPalette(super.spriteSet) && this.rank >= 5) {
-                    this.applyRecord("-1:50::");
+                if (ResourceTables.isFullPalette(super.token) && this.rank >= 5) {
+                    this.applyPalette("-1:50::");
                     if (this.leader != null) {
                         this.leader = null;
                         this.mirrored = false;
@@ -358,7 +358,7 @@ public class Unit extends Actor {
                 }
 
                 if (super.team == 1 && ((Sprite) this).hasEffect) {
-                    Overlay.trigger(this, -1, true);
+                    Overlay.playEffect(this, -1, true);
                 }
 
                 if (super.team == 100) {
@@ -367,7 +367,7 @@ public class Unit extends Actor {
                     this.popupOffset = new byte[6];
                 }
 
-                if (this instanceof Sprite && ((Sprite) this).type == 3) {
+                if (this instanceof Sprite && ((Sprite) this).role == 3) {
                     this.setAction((byte) 0);
                 }
 
@@ -378,11 +378,11 @@ public class Unit extends Actor {
         }
     }
 
-    public final void applyEffect(byte slot, short power, byte count, short hitMarker, short kind, short extra) {
+    public final void addBuff(byte slot, short power, byte count, short hitMarker, short kind, short extra) {
         this.slotPower[slot] = power;
         this.slotCount[slot] += count;
         if (hitMarker >= 0) {
-            Overlay.trigger(this, 0, true);
+            Overlay.playEffect(this, 0, true);
         }
 
         int effectId;
@@ -426,13 +426,13 @@ public class Unit extends Actor {
                 if (this.moveRequested) {
                     this.pathNodes = PacketHandler.getScreenState().findPath(mode, super.cellX, super.cellY, super.targetX, super.targetY);
                     this.moveRequested = false;
-                    super.anchorX = PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
-                    super.anchorY = PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
+                    super.tileX = PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
+                    super.tileY = PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
                     if (this.pathNodes == null) {
                         super.cellX = super.targetX;
                         super.cellY = super.targetY;
-                        super.anchorX = (short) PacketHandler.getScreenState().cellToScreenX(super.targetX, super.targetY);
-                        super.anchorY = (short) PacketHandler.getScreenState().cellToScreenY(super.targetX, super.targetY);
+                        super.tileX = (short) PacketHandler.getScreenState().cellToScreenX(super.targetX, super.targetY);
+                        super.tileY = (short) PacketHandler.getScreenState().cellToScreenY(super.targetX, super.targetY);
                         this.setAction((byte) 0);
                     }
                 }
@@ -459,7 +459,7 @@ public class Unit extends Actor {
                     short[] queued = (short[]) this.moveQueue.elementAt(0);
                     this.moveQueue.removeElementAt(0);
                     byte region;
-                    if ((region = (byte) PacketHandler.getScreenState().cellIndex.lookup(PacketHandler.getScreenState().blockIndex(queued[0], queued[1]))) == -1) {
+                    if ((region = (byte) PacketHandler.getScreenState().mapView.lookup(PacketHandler.getScreenState().blockIndex(queued[0], queued[1]))) == -1) {
                         this.resetPath();
                         return;
                     }
@@ -476,16 +476,16 @@ public class Unit extends Actor {
 
                     this.pathNodes = PacketHandler.getScreenState().findPath(mode, super.cellX, super.cellY, super.targetX, super.targetY);
                     this.moveRequested = false;
-                    int oldAnchorX = super.anchorX;
-                    int oldAnchorY = super.anchorY;
-                    super.anchorX = PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
-                    super.anchorY = PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
-                    super.x += super.anchorX - oldAnchorX;
-                    super.y += super.anchorY - oldAnchorY;
+                    int oldAnchorX = super.tileX;
+                    int oldAnchorY = super.tileY;
+                    super.tileX = PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
+                    super.tileY = PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
+                    super.x += super.tileX - oldAnchorX;
+                    super.y += super.tileY - oldAnchorY;
                 }
 
                 if (PacketHandler.getWorldState().id == super.id && super.team == 100 && PacketHandler.getWorldState().approachPending) {
-                    if (ActorManager.focus.type != 3 && ActorManager.focus.type != 4) {
+                    if (ActorManager.focus.role != 3 && ActorManager.focus.role != 4) {
                         if (((Hero) this).teamMode) {
                             int ready = 0;
                             for (int index = 0; index < ((Hero) this).teamSkillNames.length; index++) {
@@ -583,12 +583,12 @@ public class Unit extends Actor {
                 }
 
                 if (this.direction != this.lastDirection) {
-                    int oldAnchorX = super.anchorX;
-                    int oldAnchorY = super.anchorY;
-                    super.anchorX = PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
-                    super.anchorY = PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
-                    super.x += super.anchorX - oldAnchorX;
-                    super.y += super.anchorY - oldAnchorY;
+                    int oldAnchorX = super.tileX;
+                    int oldAnchorY = super.tileY;
+                    super.tileX = PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
+                    super.tileY = PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
+                    super.x += super.tileX - oldAnchorX;
+                    super.y += super.tileY - oldAnchorY;
                 }
             } else {
                 // the next node is two cells away: insert the cell in between
@@ -613,7 +613,7 @@ public class Unit extends Actor {
                 short[] queued = (short[]) this.moveQueue.elementAt(0);
                 this.moveQueue.removeElementAt(0);
                 byte region;
-                if ((region = (byte) PacketHandler.getScreenState().cellIndex.lookup(PacketHandler.getScreenState().blockIndex(queued[0], queued[1]))) == -1) {
+                if ((region = (byte) PacketHandler.getScreenState().mapView.lookup(PacketHandler.getScreenState().blockIndex(queued[0], queued[1]))) == -1) {
                     this.resetPath();
                     return;
                 }
@@ -676,8 +676,8 @@ public class Unit extends Actor {
                 break;
         }
 
-        super.anchorX += dx;
-        super.anchorY += dy;
+        super.tileX += dx;
+        super.tileY += dy;
         super.x += dx;
         super.y += dy;
         if (super.team == 100) {
@@ -686,9 +686,9 @@ public class Unit extends Actor {
     }
 
     public void draw(Graphics graphics) {
-        this.drawHitArc(graphics, this.getDrawX(), this.getDrawY());
+        this.drawHitArc(graphics, this.getX(), this.getY());
         if (this == ActorManager.focus) {
-            drawSelection(graphics, this.getDrawX(), this.getDrawY(), this);
+            drawSelection(graphics, this.getX(), this.getY(), this);
         }
 
         if (this.speechBubble != null && this.speechBubble.loop) {
@@ -711,8 +711,8 @@ public class Unit extends Actor {
         }
 
         if (super.visible) {
-            super.screenY = this.getDrawY();
-            super.screenX = this.getDrawX();
+            super.screenY = this.getY();
+            super.screenX = this.getX();
             switch (super.team) {
                 case 0:
                     if (GameCanvas.displayMode == 3) {
@@ -777,7 +777,7 @@ public class Unit extends Actor {
     }
 
     public static void drawSelection(Graphics graphics, int centerX, int centerY, Unit unit) {
-        if (unit.type == 1) {
+        if (unit.role == 1) {
             if (GameScreen.focusIndex % 3 != 0) {
                 GameCanvas.drawArrowPair(graphics, centerX, centerY, (byte) 2);
             } else {
@@ -797,12 +797,12 @@ public class Unit extends Actor {
     }
 
     public final void drawBubble(Graphics graphics) {
-        if (this.bubbleLines != null && this.speechMode != 2) {
-            if (!this.speechPinned && this.bubbleTimer++ > 10) {
+        if (this.speechLines != null && this.speechMode != 2) {
+            if (!this.speechPinned && this.speechTick++ > 10) {
                 this.speechMode = 2;
             }
 
-            MarkupNode.drawBubble(graphics, this.bubbleLines, Unit.bubbleWidth, this.bubbleX, this.getDrawX() - 18 - Unit.bubbleWidth, this.getDrawY() - super.heightOffset - GameScreen.lineHeight - 5, (byte) 1);
+            MarkupNode.drawBubble(graphics, this.speechLines, Unit.bubbleWidth, this.bubbleX, this.getX() - 18 - Unit.bubbleWidth, this.getY() - super.heightOffset - GameScreen.lineHeight - 5, (byte) 1);
         }
     }
 
@@ -821,17 +821,17 @@ public class Unit extends Actor {
                         shake = GameScreen.focusIndex % 2 * 4;
                     }
 
-                    drawNumber(graphics, this.getDrawX() + shake, this.getDrawY() - super.heightOffset - this.popupOffset[slot], this.popupTimer[slot], this.popupKind[slot], super.type == 1, false);
+                    drawNumber(graphics, this.getX() + shake, this.getY() - super.heightOffset - this.popupOffset[slot], this.popupTimer[slot], this.popupKind[slot], super.role == 1, false);
                 } else if (this.popupKind[slot] == 2) {
-                    GameCanvas.resourceCache.drawIcon(graphics, 324, this.getDrawX() - 19 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getDrawY() - super.heightOffset - this.popupOffset[slot], 0);
+                    GameCanvas.resourceCache.drawIcon(graphics, 324, this.getX() - 19 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - super.heightOffset - this.popupOffset[slot], 0);
                 } else if (this.popupKind[slot] == 1) {
-                    GameCanvas.resourceCache.drawIcon(graphics, 346, this.getDrawX() - 25 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getDrawY() - super.heightOffset - this.popupOffset[slot], 0);
+                    GameCanvas.resourceCache.drawIcon(graphics, 346, this.getX() - 25 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - super.heightOffset - this.popupOffset[slot], 0);
                 } else if (this.popupKind[slot] == 4) {
-                    GameCanvas.resourceCache.drawIcon(graphics, 344, this.getDrawX() - 18 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getDrawY() - this.popupOffset[slot], 0);
+                    GameCanvas.resourceCache.drawIcon(graphics, 344, this.getX() - 18 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - this.popupOffset[slot], 0);
                 } else if (this.popupKind[slot] == 8) {
-                    GameCanvas.resourceCache.drawIcon(graphics, 345, this.getDrawX() - 19 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getDrawY() - this.popupOffset[slot], 0);
+                    GameCanvas.resourceCache.drawIcon(graphics, 345, this.getX() - 19 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - this.popupOffset[slot], 0);
                 } else if (this.popupKind[slot] == 0 || this.popupKind[slot] == 6) {
-                    drawNumber(graphics, this.getDrawX(), this.getDrawY() - super.heightOffset - this.popupOffset[slot], this.popupTimer[slot], this.popupKind[slot], super.type == 1, false);
+                    drawNumber(graphics, this.getX(), this.getY() - super.heightOffset - this.popupOffset[slot], this.popupTimer[slot], this.popupKind[slot], super.role == 1, false);
                 }
 
                 if (this.popupOffset[slot] < 35 && this.popupPhase[slot] == 0) {
@@ -862,10 +862,10 @@ public class Unit extends Actor {
 
             if (this.popupTimer[slot] < 0) {
                 if (this.popupKind[slot] == 5) {
-                    GameCanvas.resourceCache.drawIcon(graphics, 325, this.getDrawX() - 16, this.getDrawY() - 110 + this.popupOffset[slot], 0);
+                    GameCanvas.resourceCache.drawIcon(graphics, 325, this.getX() - 16, this.getY() - 110 + this.popupOffset[slot], 0);
                 }
 
-                drawNumber(graphics, this.getDrawX(), this.getDrawY() - 40 - this.popupOffset[slot], this.popupTimer[slot], this.popupKind[slot], super.type == 1, true);
+                drawNumber(graphics, this.getX(), this.getY() - 40 - this.popupOffset[slot], this.popupTimer[slot], this.popupKind[slot], super.role == 1, true);
                 if (this.popupOffset[slot] < 20) {
                     this.popupOffset[slot] += 4;
                 } else {
@@ -965,7 +965,7 @@ public class Unit extends Actor {
         }
     }
 
-    public final void addPopup(byte kind, int value, boolean negative) {
+    public final void playAction(byte kind, int value, boolean negative) {
         if (negative) {
             value = 0 - value;
         }
@@ -1006,11 +1006,11 @@ public class Unit extends Actor {
     public final void advanceFrame() {
         if (super.state == 1 && this.animation == 2 || this.animation == 43) {
             boolean done;
-            if (super.spriteSet != -1) {
-                if (super.params == null || super.params.length <= 0)
-                    done = this.frameIndex == ResourceTables.getMotions(super.spriteSet)[ResourceTables.getSorts(super.spriteSet)[super.actionSet][this.animation]].length - 1;
+            if (super.token != -1) {
+                if (super.statDigits == null || super.statDigits.length <= 0)
+                    done = this.frameIndex == ResourceTables.getMotions(super.token)[ResourceTables.getSorts(super.token)[super.loginUrl][this.animation]].length - 1;
                 else
-                    done = this.frameIndex == ResourceTables.getMotions(super.spriteSet)[ResourceTables.getSorts(super.spriteSet)[this.animation][this.getSubFrame()]].length - 1;
+                    done = this.frameIndex == ResourceTables.getMotions(super.token)[ResourceTables.getSorts(super.token)[this.animation][this.getSubFrame()]].length - 1;
             } else
                 done = true;
             if (done) {
@@ -1023,8 +1023,8 @@ public class Unit extends Actor {
         switch (super.team) {
             case 0:
             case 100: {
-                short frameSet = ResourceTables.getSorts(super.spriteSet)[this.animation][this.getSubFrame()];
-                if (++this.frameIndex >= ResourceTables.getMotions(super.spriteSet)[frameSet].length) {
+                short frameSet = ResourceTables.getSorts(super.token)[this.animation][this.getSubFrame()];
+                if (++this.frameIndex >= ResourceTables.getMotions(super.token)[frameSet].length) {
                     this.frameIndex = 0;
                     if (isMoveAction(this.animation)) {
                         this.setAction((byte) 0);
@@ -1037,13 +1037,13 @@ public class Unit extends Actor {
                 }
 
                 if (this.leader != null) {
-                    if (++this.leader.frameIndex >= ResourceTables.getMotions(this.leader.spriteSet)[ResourceTables.getSorts(this.leader.spriteSet)[this.leader.animation][this.leader.getSubFrame()]].length) {
+                    if (++this.leader.frameIndex >= ResourceTables.getMotions(this.leader.token)[ResourceTables.getSorts(this.leader.token)[this.leader.animation][this.leader.getSubFrame()]].length) {
                         this.leader.frameIndex = 0;
                     }
 
                     for (int index = 0; this.leader.slots != null && index < this.leader.slots.length && this.leader.slots[index] != this; index++) {
                         if (++this.leader.slots[index].frameIndex
-                                >= ResourceTables.getMotions(this.leader.slots[index].spriteSet)[ResourceTables.getSorts(this.leader.slots[index].spriteSet)[this.leader.slots[index].animation][this.leader.getSubFrame()]].length) {
+                                >= ResourceTables.getMotions(this.leader.slots[index].token)[ResourceTables.getSorts(this.leader.slots[index].token)[this.leader.slots[index].animation][this.leader.getSubFrame()]].length) {
                             this.leader.slots[index].frameIndex = 0;
                         }
                     }
@@ -1055,9 +1055,9 @@ public class Unit extends Actor {
             case 1:
             case 2:
             case 3:
-                if (super.spriteSet >= 0) {
-                    if (!ResourceTables.isFullPalette(super.spriteSet)) {
-                        if (++this.frameIndex >= ResourceTables.getMotions(super.spriteSet)[ResourceTables.getSorts(super.spriteSet)[super.actionSet][this.animation]].length) {
+                if (super.token >= 0) {
+                    if (!ResourceTables.isFullPalette(super.token)) {
+                        if (++this.frameIndex >= ResourceTables.getMotions(super.token)[ResourceTables.getSorts(super.token)[super.loginUrl][this.animation]].length) {
                             this.frameIndex = 0;
                             if (isMoveAction(this.animation)) {
                                 this.setAction((byte) 0);
@@ -1065,7 +1065,7 @@ public class Unit extends Actor {
                                 this.frameIndex = 0;
                             }
                         }
-                    } else if (++this.frameIndex >= ResourceTables.getMotions(super.spriteSet)[ResourceTables.getSorts(super.spriteSet)[this.animation][this.getSubFrame()]].length) {
+                    } else if (++this.frameIndex >= ResourceTables.getMotions(super.token)[ResourceTables.getSorts(super.token)[this.animation][this.getSubFrame()]].length) {
                         this.frameIndex = 0;
                         if (isMoveAction(this.animation)) {
                             this.setAction((byte) 0);
@@ -1076,18 +1076,18 @@ public class Unit extends Actor {
                             this.setAction((byte) 0);
                         }
                     }
-                } else if (super.spriteSet == -1 && ++this.frameIndex >= PacketHandler.getScreenState().getPartCount(super.actionSet)) {
+                } else if (super.token == -1 && ++this.frameIndex >= PacketHandler.getScreenState().getPartCount(super.loginUrl)) {
                     this.frameIndex = 0;
                 }
 
                 if (this.leader != null) {
-                    if (++this.leader.frameIndex >= ResourceTables.getMotions(this.leader.spriteSet)[ResourceTables.getSorts(this.leader.spriteSet)[this.leader.animation][this.getSubFrame()]].length) {
+                    if (++this.leader.frameIndex >= ResourceTables.getMotions(this.leader.token)[ResourceTables.getSorts(this.leader.token)[this.leader.animation][this.getSubFrame()]].length) {
                         this.leader.frameIndex = 0;
                     }
 
                     for (int index = 0; this.leader.slots != null && index < this.leader.slots.length && this.leader.slots[index] != this; index++) {
                         if (++this.leader.slots[index].frameIndex
-                                >= ResourceTables.getMotions(this.leader.slots[index].spriteSet)[ResourceTables.getSorts(this.leader.slots[index].spriteSet)[this.leader.slots[index].animation][this.getSubFrame()]].length) {
+                                >= ResourceTables.getMotions(this.leader.slots[index].token)[ResourceTables.getSorts(this.leader.slots[index].token)[this.leader.slots[index].animation][this.getSubFrame()]].length) {
                             this.leader.slots[index].frameIndex = 0;
                         }
                     }
@@ -1133,7 +1133,7 @@ public class Unit extends Actor {
                 }
 
                 if (this.animation == 2) {
-                    this.health = 0;
+                    this.hp = 0;
                 }
 
                 if (this.animation == 0 && this.rank > 0) {
@@ -1152,7 +1152,7 @@ public class Unit extends Actor {
                     this.frameIndex = -1;
                 }
 
-                if (super.team == 100 && ActorManager.focus != null && ActorManager.focus.type == 1 && isIdleAction(this.animation)) {
+                if (super.team == 100 && ActorManager.focus != null && ActorManager.focus.role == 1 && isIdleAction(this.animation)) {
                     this.animation = 30;
                 }
 
@@ -1227,7 +1227,7 @@ public class Unit extends Actor {
         }
     }
 
-    public final void avoidOther(Unit other) {
+    public final void faceTarget(Unit other) {
         if (other == null) {
             return;
         }
@@ -1329,7 +1329,7 @@ public class Unit extends Actor {
         }
 
         if (this.direction != 1 && this.direction != 6 && this.direction != 7 || this.leader != null
-                || super.spriteSet != 0 && super.spriteSet != 1 && !ResourceTables.isFullPalette(super.spriteSet) || action < 4 || action > 11) {
+                || super.token != 0 && super.token != 1 && !ResourceTables.isFullPalette(super.token) || action < 4 || action > 11) {
             return 0;
         }
 
@@ -1386,8 +1386,8 @@ public class Unit extends Actor {
         }
     }
 
-    public final void counterAction(Unit target, byte kind, boolean interruptible) {
-        target.avoidOther(ActorManager.focus);
+    public final void pushActionTimed(Unit target, byte kind, boolean interruptible) {
+        target.faceTarget(ActorManager.focus);
         if (interruptible) {
             this.cautious = false;
         } else {
@@ -1410,9 +1410,9 @@ public class Unit extends Actor {
     }
 
     public final void clampBounds() {
-        if (this.health < 0 || this.maxHealth <= 0 || this.maxHealth < this.health) {
-            this.maxHealth = 1;
-            this.health = 1;
+        if (this.hp < 0 || this.maxHp <= 0 || this.maxHp < this.hp) {
+            this.maxHp = 1;
+            this.hp = 1;
         }
 
         if (this.mana < 0 || this.maxMana <= 0 || this.maxMana < this.mana) {

@@ -28,6 +28,6 @@ public final class VerticalGap extends MarkupNode {
                 this.gapHeight = (byte)(((MarkupNode)super.parent).cellSpan * Byte.parseByte(attribute.substring(0, attribute.indexOf(37))) / 100);
             }
         }
-        skipToEndTag(attributeReader, "br");
+        waitForTag(attributeReader, "br");
     }
 }

@@ -46,7 +46,7 @@ public final class WorldMapData {
 		this.selectedIndex = 0;
 		if (PacketHandler.getScreenState() == null) return;
 		for(int i = 0; i < this.count; ++i) {
-			if (this.mapIds[i].equals(PacketHandler.getScreenState().state.id)) {
+			if (this.mapIds[i].equals(PacketHandler.getScreenState().mapInfo.id)) {
 				this.selectedIndex = i;
 				return;
 			}
@@ -62,7 +62,7 @@ public final class WorldMapData {
 					writer.writeInt(33554438);
 					writer.writeString(this.mapIds[i]);
 					PacketHandler.send(writer.toByteArray());
-					writer.close();
+					writer.finish();
 				}
 				this.selectedIndex = i;
 				return;

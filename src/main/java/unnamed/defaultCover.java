@@ -17,25 +17,25 @@ public final class defaultCover extends Unit {
         try {
             id = src.readLong();
             final long ownerId = src.readLong();
-            tileX = src.readShort();
-            tileY = src.readShort();
-            name = src.readString();
-            applyRecord(src.readString());
+            displayX = src.readShort();
+            displayY = src.readShort();
+            userName = src.readString();
+            applyPalette(src.readString());
             level = src.readShort();
             stepOffsets[0] = src.readByte();
             stepOffsets[1] = (byte) (stepOffsets[0] >> 1);
-            linkedActor = (Unit) ActorManager.find(ownerId);
+            linkedActor = (Unit) ActorManager.findById(ownerId);
             if (linkedActor != null) {
                 linkedActor.companion = this;
             }
-            if (!canPlaceAt(tileX, tileY)) {
+            if (!canPlaceAt(displayX, displayY)) {
                 return;
             }
             PacketHandler.getScreenState().setMarked(cellX, cellY, true);
             ActorManager.add(this);
             setDirection((byte) 1);
             setAction((byte) 0);
-            heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(spriteSet, actionSet) - 5);
+            heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(token, loginUrl) - 5);
         } catch (final IOException e) {
             e.printStackTrace();
         }
@@ -44,7 +44,7 @@ public final class defaultCover extends Unit {
     // walks up to target
     public final void link(final Unit target) {
         if (target != null) {
-            avoidOther(target);
+            faceTarget(target);
             moveToTile(target.cellY, target.cellX, true);
         }
     }
