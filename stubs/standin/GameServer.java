@@ -677,19 +677,22 @@ public class GameServer implements Runnable {
             role = ro;
             enterMap();
             sendBag();
-            sendSkills();
             sendTask();
             send(new Packet(0x1D001000).b(1).h(0).s("Mail").s("Welcome to " + maps.get(role.mapId).name + ", "
                     + role.name + ".").s("").b(0).s("OK"));
+            if (!role.taskDone) {           // a second reminder (one per type): its button opens the task list
+                send(new Packet(0x1D001000).b(2).h(1).s("Task").s("The Elder waits for you.")
+                        .s("g:pop:/xml/task.xml").b(0).s("Tasks"));
+            }
         }
 
         // Hero.readState: look, int exp, int exp to next, long id, byte camp, byte, byte career, byte, short level,
-        // name, int hp, int mp, int max hp, int max mp, byte state, byte step, byte reach, short attack delay,
+        // name, int hp, int mp, int max hp, int max mp, byte state, byte step, byte reach (pixels), short attack delay,
         // short haste, boolean hidden
         Packet hero() {
             return new Packet(0x03001000).s(role.look).i(role.exp).i(100 * role.level).l(role.id)
                     .b(CAMP_SHADOW.equals(role.camp) ? 1 : 0).b(0).b(role.career).b(0).h(role.level).s(role.name)
-                    .i(role.hp).i(role.mp).i(role.maxHp).i(role.maxMp).b(role.hp <= 0 ? 1 : 0).b(4).b(2).h(1000).h(0)
+                    .i(role.hp).i(role.mp).i(role.maxHp).i(role.maxMp).b(role.hp <= 0 ? 1 : 0).b(4).b(40).h(1000).h(0)
                     .bool(false);
         }
 
@@ -759,6 +762,7 @@ public class GameServer implements Runnable {
             }
             send(p);
             send(hero());
+            sendSkills();                 // after the hero: Hero.readState loads the shortcut bars
             send(new Packet(0x03001001).i(role.x).i(role.y));
             for (Mob mob : m.mobs) {
                 if (mob.hp > 0) {
@@ -780,7 +784,9 @@ public class GameServer implements Runnable {
                         Session s = byRoleId(id);
                         if (s != null) {
                             send(s.asMember());
+                            send(s.memberMap());
                             s.send(asMember());
+                            s.send(memberMap());
                         }
                     }
                 }
@@ -814,6 +820,11 @@ public class GameServer implements Runnable {
         Packet asMember() {
             return new Packet(0x0A001001).l(role.id).s(role.name).bool(true).i(role.hp).i(role.maxHp).i(role.mp)
                     .i(role.maxMp).h(role.level).s(role.look).b(role.career).s(maps.get(role.mapId).name);
+        }
+
+        // 0x0A001007 a member's map (the client reads the map of 0x0A001001 only for members not on its map)
+        Packet memberMap() {
+            return new Packet(0x0A001007).l(role.id).b(0).s(maps.get(role.mapId).name);
         }
 
         void leaveMap() {
@@ -1014,13 +1025,13 @@ public class GameServer implements Runnable {
         }
 
         // Skill record: byte kind, key, name, byte bar, byte target, byte table index, byte needs target,
-        // boolean always on, short charge ms, byte range, short icon, byte level, short cooldown s, short speed,
+        // boolean always on, short charge ms, byte range (pixels), short icon, byte level, short cooldown s, short speed,
         // byte flags, description
         void sendSkills() {
             for (int i = 0; i < role.skills.length; i++) {
                 boolean heal = role.skills[i].equals("heal");
                 send(new Packet(0x07001006).b(1).s(role.skills[i]).s(heal ? "Heal" : "Strike").b(1).b(heal ? 0 : 1)
-                        .b(i).b(heal ? 0 : 1).bool(false).h(0).b(heal ? 0 : 3).h(i).b(1).h(3).h(0).b(0)
+                        .b(i).b(heal ? 0 : 1).bool(false).h(0).b(heal ? 0 : 80).h(i).b(1).h(3).h(0).b(0)
                         .s(heal ? "Heals yourself." : "Hits the target."));
             }
         }
@@ -1190,6 +1201,7 @@ public class GameServer implements Runnable {
                     Session t = byRoleId(k);
                     if (t != null && t != s) {
                         s.send(t.asMember());
+                        s.send(t.memberMap());
                     }
                 }
                 s.send(new Packet(0x0A001004).l(role.team.get(0)));

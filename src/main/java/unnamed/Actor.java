@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class Actor {
 
     public long id;
-    public String name = null;
+    public String userName = null;
     public byte team;
     public byte role;
     public byte state;

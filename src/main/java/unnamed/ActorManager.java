@@ -41,7 +41,7 @@ public final class ActorManager {
     public static Actor findByName(String name) {
         for (int i = 0; i < actors.size(); i++) {
             Actor actor = (Actor) actors.elementAt(i);
-            if (name.equals(actor.name)) {
+            if (name.equals(actor.userName)) {
                 return actor;
             }
         }

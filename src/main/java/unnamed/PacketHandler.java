@@ -122,7 +122,7 @@ public final class PacketHandler {
 			case 16781315: {
 				byte type = reader.readByte();
 				GameCanvas.addLogEntry(reader.readString(), type);
-				getPlayerState().setNeedsRedraw(true);
+				getPlayerState().setPaused(true);
 				break;
 			}
 			case 16781316: {
@@ -184,7 +184,7 @@ public final class PacketHandler {
 						form.selectLabel(new StringBuffer().append("").append(index).toString());
 					}
 				}
-				getPlayerState().setNeedsRedraw(true);
+				getPlayerState().setPaused(true);
 				break;
 			}
 			case 16781328: {
@@ -388,7 +388,7 @@ public final class PacketHandler {
 						if (door3.type == 0) {
 							for (int j = ActorManager.actors.size() - 1; j >= 0; j -= 1) {
 								Actor actor = (Actor) ActorManager.actors.elementAt(j);
-								if (actor.name.equals(taskName)) {
+								if (actor.userName.equals(taskName)) {
 									((Sprite) actor).badge = door3.type;
 									break;
 								}
@@ -400,7 +400,7 @@ public final class PacketHandler {
 							door3.type = value;
 							for (int j = ActorManager.actors.size() - 1; j >= 0; j -= 1) {
 								Actor actor = (Actor) ActorManager.actors.elementAt(j);
-								if (actor.name.equals(taskName)) {
+								if (actor.userName.equals(taskName)) {
 									((Sprite) actor).badge = door3.type;
 									break;
 								}
@@ -416,7 +416,7 @@ public final class PacketHandler {
 					getScreenState().mapInfo.taskNpcs.addElement(door3);
 					for (int j = ActorManager.actors.size() - 1; j >= 0; j -= 1) {
 						Actor actor = (Actor) ActorManager.actors.elementAt(j);
-						if (actor.name.equals(taskName)) {
+						if (actor.userName.equals(taskName)) {
 							((Sprite) actor).badge = door3.type;
 							break;
 						}
@@ -458,7 +458,7 @@ public final class PacketHandler {
 		switch (packetId) {
 			case 50335744: {
 				getWorldState().read(reader);
-				getPlayerState().setNeedsRedraw(true);
+				getPlayerState().setPaused(true);
 				break;
 			}
 			case 50335745: {
@@ -933,7 +933,7 @@ public final class PacketHandler {
 				long id = reader.readLong();
 				Actor entry = (Unit) ActorManager.findById(id);
 				if (entry != null)
-					entry.name = reader.readString();
+					entry.userName = reader.readString();
 				break;
 			}
 			case 620822528: {
@@ -1789,7 +1789,7 @@ public final class PacketHandler {
 					if (!(actor.mirrored))
 						actor.setAction((byte) 0);
 					if (actor == getWorldState() && ((Actor) getWorldState()).state != 1) {
-						getPlayerState().setNeedsRedraw(true);
+						getPlayerState().setPaused(true);
 						getPlayerState().handle((Form2) null);
 						Overlay.playEffect(actor, 9, true);
 					}

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 public class Unit extends Actor {
     public byte side;
     public byte career;
-    public String userName = null;
     public int auxValue;
     public short auxShort;
     public int maxHp;

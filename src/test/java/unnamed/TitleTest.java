@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Jobs 1 and 2: after the start (Phone.canvas), the title menu moves by keys and pointer and opens its pages. */
+@RunWith(Phone.class)
+public class TitleTest {
+    private static void key(GameCanvas c, int action) {
+        c.keyPressed(c.getKeyCode(action));
+        Phone.frame();
+        c.keyReleased(c.getKeyCode(action));
+    }
+
+    // fire on the title menu: the page it opened (or the scene), then back to the menu
+    private static String fire(GameCanvas c) {
+        key(c, Canvas.FIRE);
+        String opened = c.getActiveScreen() != null ? c.getActiveScreen().name : "scene " + GameCanvas.memberLevel;
+        c.changeState((byte) 2);
+        Phone.frame();
+        return opened;
+    }
+
+    private static void tap(GameCanvas c, int x) {
+        c.pointerPressed(x, c.getHeight() - 10);
+        c.pointerReleased(x, c.getHeight() - 10);
+    }
+
+    @Test
+    public void titleMenuMovesByKeysAndPointerAndOpensItsPages() {
+        GameCanvas c = Phone.canvas();
+        c.changeState((byte) 2);   // the title menu, no page open
+        Phone.frame();
+        for (int i = 0; i < 4 && !"logon".equals(fire(c)); i++) {
+            key(c, Canvas.RIGHT);
+        }
+        StringBuffer pages = new StringBuffer("logon");
+        for (int i = 1; i < 4; i++) {
+            key(c, Canvas.RIGHT);
+            pages.append(", ").append(fire(c));
+        }
+        tap(c, c.getWidth() - 2);   // the right arrow: round to the first
+        pages.append(" / ").append(fire(c));
+        tap(c, 2);   // the left arrow
+        pages.append(", ").append(fire(c));
+        assertEquals("logon, help, about, scene 9 / logon, scene 9", pages.toString());
+    }
+}
