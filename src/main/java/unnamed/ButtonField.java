@@ -71,23 +71,6 @@ public final class ButtonField extends GroupNode {
 		this.widthExpr = reader.getAttribute(null, "w");
 		this.style = reader.getAttribute(null, "style");
 		this.buttonName = reader.getAttribute(null, "flash");
-		String a = reader.getAttribute(null, "bc");
-		if (a != null && !a.equals("")) {
-			this.linkIndex = Integer.parseInt(a, 16);
-		}
-		if ((a = reader.getAttribute(null, "hide")) != null && !a.equals("n")) {
-			this.visible = false;
-		}
-		while (true) {
-			reader.advance();
-			String tag = reader.tagName;
-			parseText(reader);
-			if (reader.eventType == 2) {
-				parseChild(reader);
-				reader.seek(3, null, tag);
-			} else if (reader.eventType == 3 && reader.tagName.equals("td") && reader.depth == depth) {
-				return;
-			}
-		}
+		readChildren(reader, "td", depth, true);
 	}
 }

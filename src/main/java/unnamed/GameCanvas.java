@@ -4193,10 +4193,6 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		}
 	}
 
-    public final void setNeedsRedraw(boolean value) {
-        needsRedraw = value;
-    }
-
     public final void refreshShortcuts() {
 		StringBuffer data = new StringBuffer();
 		for (int j = 0; j < PacketHandler.getWorldState().slotTable.length; j++) {

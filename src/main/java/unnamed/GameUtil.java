@@ -18,7 +18,6 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameUtil extends GameDraw {
 	public static String[] strings;
-	public static String[] texts;
 	public static String[] menuLabels;// 메뉴 이름
 	public static final String[][] keyMap;// 키 이름
 	public static final String[][] shopItems;// 상점 아이템 이름
@@ -36,7 +35,6 @@ public final class GameUtil extends GameDraw {
 
 	static {
 		GameUtil.loadLanguage("/language.txt");
-		texts = strings;
 
 		short[] usableCategories = new short[] { 1, 3, 0, '6', 2 };
 		short[] materialCategories = new short[] { 0, '3', '8', '7', '6', '5', 1, 2, 3, '9' };

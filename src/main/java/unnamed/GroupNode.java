@@ -113,6 +113,32 @@ public abstract class GroupNode extends MarkupNode {
           }
      }
 
+     /** The colour and visibility attributes, then the children up to this element's end tag. */
+     final void readChildren(final AttributeReader reader, final String end,
+         final int depth, final boolean text) throws Exception {
+          String a;
+          if ((a = reader.getAttribute(null, "bc")) != null && !a.equals("")) {
+               this.linkIndex = Integer.parseInt(a, 16);
+          }
+          if ((a = reader.getAttribute(null, "hide")) != null && !a.equals("n")) {
+               this.visible = false;
+          }
+          while (true) {
+               reader.advance();
+               final String tag = reader.tagName;
+               if (text) {
+                    parseText(reader);
+               }
+               if (reader.eventType == 2) {
+                    parseChild(reader);
+                    reader.seek(3, null, tag);
+               } else if (reader.eventType == 3 && reader.tagName.equals(end)
+                         && reader.depth == depth) {
+                    return;
+               }
+          }
+     }
+
      public final void parseChild(final AttributeReader src)
          throws Exception {
           final String vName = src.tagName;

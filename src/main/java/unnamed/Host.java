@@ -53,22 +53,6 @@ public final class Host extends GroupNode {
 		int depth = reader.depth;
 		readName(reader);
 		this.widthExpr = reader.getAttribute(null, "w");
-		String a;
-		if ((a = reader.getAttribute(null, "bc")) != null && !a.equals("")) {
-			this.linkIndex = Integer.parseInt(a, 16);
-		}
-		if ((a = reader.getAttribute(null, "hide")) != null && !a.equals("n")) {
-			this.visible = false;
-		}
-		while (true) {
-			reader.advance();
-			String tag = reader.tagName;
-			if (reader.eventType == 2) {
-				parseChild(reader);
-				reader.seek(3, null, tag);
-			} else if (reader.eventType == 3 && reader.tagName.equals("tb") && reader.depth == depth) {
-				return;
-			}
-		}
+		readChildren(reader, "tb", depth, false);
 	}
 }
