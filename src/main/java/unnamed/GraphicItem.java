@@ -105,14 +105,8 @@ public final class GraphicItem extends MarkupNode {
 
 	public final void readFields(AttributeReader reader) throws Exception {
 		readName(reader);
-		String a = reader.getAttribute(null, "h");
-		if (a != null && a.length() > 0) {
-			if (a.charAt(0) == '#') {
-				this.fixedHeight = (short) (Integer.parseInt(a.substring(1)) * GameScreen.lineHeight);
-			} else {
-				this.fixedHeight = Short.parseShort(a);
-			}
-		}
+		this.fixedHeight = Panel.readHeight(reader);
+		String a;
 		if ((a = reader.getAttribute(null, "c")) != null && a.length() > 0) {
 			this.textColor = Integer.parseInt(a, 16);
 		}

@@ -71,17 +71,22 @@ public final class Panel extends GroupNode {
 		return st;
 	}
 
+	/** The fixed height of attribute h: pixels, or #n lines; -1 where none is given. */
+	static short readHeight(AttributeReader reader) {
+		String a = reader.getAttribute(null, "h");
+		if (a == null || a.length() == 0) {
+			return -1;
+		}
+		if (a.charAt(0) == '#') {
+			return (short) (Integer.parseInt(a.substring(1)) * GameScreen.lineHeight);
+		}
+		return Short.parseShort(a);
+	}
+
 	public final void readFields(AttributeReader reader) throws Exception {
 		int depth = reader.depth;
 		readName(reader);
-		String a = reader.getAttribute(null, "h");
-		if (a != null && a.length() > 0) {
-			if (a.charAt(0) == '#') {
-				this.fixedHeight = (short) (Integer.parseInt(a.substring(1)) * GameScreen.lineHeight);
-			} else {
-				this.fixedHeight = Short.parseShort(a);
-			}
-		}
+		this.fixedHeight = readHeight(reader);
 		this.scrollMode = reader.getAttribute(null, "scroll");
 		readChildren(reader, "tr", depth, false);
 	}
