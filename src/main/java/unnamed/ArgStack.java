@@ -9,7 +9,7 @@ import java.util.Vector;
  * Syntax: see notes/script-syntax.md.
  */
 public final class ArgStack {
-    private static final String DELIMS = "(),;{}[]\"";
+    private static final String DELIMS = "(),;{}[]\"+";
 
     private Hashtable functions = new Hashtable(); // name -> Object[] { String[] params, String body }
     private Hashtable variables = new Hashtable();
@@ -181,7 +181,25 @@ public final class ArgStack {
         return v != null;
     }
 
+    /** operand { + operand }: adds two numbers, else joins the texts. */
     private Value expr(boolean run) {
+        Value v = operand(run);
+        while (peek("+")) {
+            token();
+            Value w = operand(run);
+            if (!run) {
+                continue;
+            }
+            if (v instanceof IntValue && w instanceof IntValue) {
+                v = new IntValue(((IntValue) v).value + ((IntValue) w).value);
+            } else {
+                v = new StringValue(v.asString() + w.asString());
+            }
+        }
+        return v;
+    }
+
+    private Value operand(boolean run) {
         String t = token();
         if (t.length() == 0) {
             fail("unexpected end");
