@@ -37,13 +37,13 @@ public class GameServer implements Runnable {
 
     static {
         MapInfo a = new MapInfo("m1", "Green Town", 40, 40);   // the hero starts at 20,20
-        a.door("To the Forest", 25, 20, "m2", 10, 20);
+        a.door("Old Forest", 25, 20, "m2", 10, 20);
         a.mob("Elder", 18, 18, 0, 10);
         a.mob("Smith", 17, 22, 0, 10);
         a.mob("Slime", 23, 17, 1, 1);
         a.mob("Slime", 24, 24, 1, 1);
         MapInfo b = new MapInfo("m2", "Old Forest", 40, 40);
-        b.door("To Green Town", 8, 20, "m1", 23, 20);
+        b.door("Green Town", 8, 20, "m1", 23, 20);
         b.mob("Hunter", 12, 18, 0, 10);
         b.mob("Wolf", 16, 14, 1, 3);
         b.mob("Wolf", 18, 24, 1, 3);

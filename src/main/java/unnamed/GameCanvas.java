@@ -2715,6 +2715,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     PacketHandler.getScreenState().setMarked(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY, false);
                     PacketHandler.getWorldState().cellX += dx;
                     PacketHandler.getWorldState().cellY += dy;
+                    ((Actor)PacketHandler.getWorldState()).x = ((Actor)PacketHandler.getWorldState()).tileX = PacketHandler.getScreenState().cellToScreenX(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
+                    ((Actor)PacketHandler.getWorldState()).y = ((Actor)PacketHandler.getWorldState()).tileY = PacketHandler.getScreenState().cellToScreenY(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
                     PacketHandler.getScreenState().setMarked(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY, true);
                     PacketHandler.getWorldState().cellTile = PacketHandler.getScreenState().getTileId(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
                     PacketHandler.getWorldState().shadowLevel = PacketHandler.getScreenState().getCellHeight(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);

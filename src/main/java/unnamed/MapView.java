@@ -180,7 +180,7 @@ public final class MapView {
         this.signs = new Vector();
         this.nodes = new Vector();
         this.typeColors = new String[]{"ff0000", "ffff00", "a9a9a9"};
-        this.rowTemplate = "<tr><td><a c='{color}'>{type}</a><a>{name}</a></td><td><a cmd='g:lookNpc:{row},{col}' oc='cancelAll()'>{zuobiao}</a></td></tr>";
+        this.rowTemplate = "<tr><td><a c='{color}'>{type}</a><a>{name}</a></td><td><a cmd='g:lookNpc:{col},{row}' oc='cancelAll()'>{zuobiao}</a></td></tr>";
         this.showMarkers = true;
         this.showSigns = true;
         this.showSprites = true;
