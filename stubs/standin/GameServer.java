@@ -960,7 +960,7 @@ public class GameServer implements Runnable {
                 role.hp = role.maxHp;
                 role.mp = role.maxMp;
                 send(new Packet(0x03001002).h(role.level).i(role.exp).i(100 * role.level));
-                send(new Packet(0x03001003).i(role.hp).i(role.maxHp));
+                sendHp();
                 send(new Packet(0x03001007).i(role.maxMp));
                 send(new Packet(0x03001006).i(role.mp));
                 Packet p = new Packet(0x04001003).l(role.id).h(role.level);
@@ -1012,7 +1012,7 @@ public class GameServer implements Runnable {
             it.count--;
             if (it.key.equals("hp")) {
                 role.hp = Math.min(role.maxHp, role.hp + 30);
-                send(new Packet(0x03001003).i(role.hp).i(role.maxHp));
+                sendHp();
             } else if (it.key.equals("mp")) {
                 role.mp = Math.min(role.maxMp, role.mp + 30);
                 send(new Packet(0x03001006).i(role.mp));
@@ -1049,7 +1049,7 @@ public class GameServer implements Runnable {
                 role.mp -= 10;
                 role.hp = Math.min(role.maxHp, role.hp + 25);
                 toMap(new Packet(0x07001001).l(role.id).l(role.id).b(0));
-                send(new Packet(0x03001003).i(role.hp).i(role.maxHp));
+                sendHp();
                 send(new Packet(0x03001006).i(role.mp));
             } else {
                 toMap(new Packet(0x07001001).l(role.id).l(target).b(1));
@@ -1136,12 +1136,18 @@ public class GameServer implements Runnable {
             role.hp = Math.max(0, role.hp - damage);
             toMap(new Packet(0x05001002).l(mob.id).l(role.id));
             send(new Packet(0x05001001).b(0).i(damage));
-            send(new Packet(0x03001003).i(role.hp).i(role.maxHp));
+            sendHp();
             if (role.hp == 0) {
                 mob.target = null;
                 toMap(new Packet(0x04001005).l(role.id).b(1));
                 message("You were defeated by " + mob.name + ".");
             }
+        }
+
+        // the hero's hp: 0x03001003 to the hero, 0x04001004 to all on its map (a team shows it in its panel)
+        void sendHp() {
+            send(new Packet(0x03001003).i(role.hp).i(role.maxHp));
+            toMap(new Packet(0x04001004).l(role.id).i(role.hp).i(role.maxHp));
         }
 
         void revive(byte where) {
@@ -1150,7 +1156,7 @@ public class GameServer implements Runnable {
             }
             role.hp = where == 0 ? role.maxHp / 2 : role.maxHp;
             toMap(new Packet(0x04001005).l(role.id).b(0));
-            send(new Packet(0x03001003).i(role.hp).i(role.maxHp));
+            sendHp();
             if (where == 1) {
                 MapInfo town = maps.get("m1");
                 warp(town.id, town.cols / 2, town.rows / 2);

@@ -26,9 +26,11 @@ public class MainMidlet extends MIDlet {
 
     public void startApp() throws MIDletStateChangeException {
         this.display = Display.getDisplay(this);
-        final GameCanvas button = new GameCanvas(this);
-        PacketHandler.setSlot(button, (byte) 0);
-        PacketHandler.getPlayerState().startTimer();
+        if (PacketHandler.getPlayerState() == null) {
+            final GameCanvas button = new GameCanvas(this);
+            PacketHandler.setSlot(button, (byte) 0);
+            PacketHandler.getPlayerState().startTimer();
+        }
         try {
             display.setCurrent(PacketHandler.getPlayerState());
         } catch (final Exception e) {

@@ -1566,6 +1566,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		ActorManager.drawSelection(graphics);
 		drawHeadInfo(graphics, PacketHandler.getWorldState(), 5, 5, 20);
+		PacketHandler.getWorldState().drawTeamNames(graphics);
 		if (((Actor) ActorManager.focus).team != 100 && ((Actor) ActorManager.focus).role != 100) {
 			drawHeadInfo(graphics, ActorManager.focus, 70, 5, 20);
 			String title;
