@@ -554,8 +554,17 @@ public class GameServer implements Runnable {
                 case 0x03000002:                // the hero's status page
                     status();
                     break;
-                case 0x07000001:                // cast a skill: key, target
-                case 0x07000004:
+                case 0x07000004:                // a skill's cast begins: key, target; the others see it (0x07001010)
+                    if (r.available() > 0) {
+                        String key = r.readUTF();
+                        Packet p = new Packet(0x07001010).l(role.id).l(r.available() >= 8 ? r.readLong() : 0)
+                                .b(skillRow(key)).b(0);
+                        for (Session s : onMap(role.mapId, this)) {
+                            s.send(p);
+                        }
+                    }
+                    break;
+                case 0x07000001:                // a skill is cast: key, target
                     if (r.available() > 0) {
                         String key = r.readUTF();
                         cast(key, r.available() >= 8 ? r.readLong() : 0);
@@ -1024,16 +1033,22 @@ public class GameServer implements Runnable {
             }
         }
 
-        // Skill record: byte kind, key, name, byte bar, byte target, byte table index, byte needs target,
-        // boolean always on, short charge ms, byte range (pixels), short icon, byte level, short cooldown s, short speed,
-        // byte flags, description
+        // Skill record: byte kind (0: cast, can be the default and put on a key), key, name, byte bar, byte target,
+        // byte table index, byte needs target, boolean always on, short charge ms, byte range (pixels), short icon,
+        // byte level, short cooldown s, short speed, byte flags, description
         void sendSkills() {
             for (int i = 0; i < role.skills.length; i++) {
                 boolean heal = role.skills[i].equals("heal");
-                send(new Packet(0x07001006).b(1).s(role.skills[i]).s(heal ? "Heal" : "Strike").b(1).b(heal ? 0 : 1)
-                        .b(i).b(heal ? 0 : 1).bool(false).h(0).b(heal ? 0 : 80).h(i).b(1).h(3).h(0).b(0)
-                        .s(heal ? "Heals yourself." : "Hits the target."));
+                send(new Packet(0x07001006).b(0).s(role.skills[i]).s(heal ? "Heal" : "Strike").b(1).b(heal ? 0 : 1)
+                        .b(skillRow(role.skills[i])).b(heal ? 0 : 1).bool(false).h(0).b(heal ? 0 : 80).h(i).b(1).h(3)
+                        .h(0).b(0).s(heal ? "Heals yourself." : "Hits the target."));
             }
+        }
+
+        // the row of the client's skill table (Skill.skillTable: action, -, effect, -, area effect) that a skill plays;
+        // an effect of 200 and more would make it a summon, with no cooldown
+        int skillRow(String key) {
+            return key.equals("heal") ? 24 : 21;
         }
 
         void cast(String key, long target) {
@@ -1048,11 +1063,11 @@ public class GameServer implements Runnable {
                 }
                 role.mp -= 10;
                 role.hp = Math.min(role.maxHp, role.hp + 25);
-                toMap(new Packet(0x07001001).l(role.id).l(role.id).b(0));
+                toMap(new Packet(0x07001001).l(role.id).l(role.id).b(skillRow(key)));
                 send(new Packet(0x03001003).i(role.hp).i(role.maxHp));
                 send(new Packet(0x03001006).i(role.mp));
             } else {
-                toMap(new Packet(0x07001001).l(role.id).l(target).b(1));
+                toMap(new Packet(0x07001001).l(role.id).l(target).b(skillRow(key)));
                 attack(target, 10);
             }
             send(new Packet(0x0700100E).s(key));

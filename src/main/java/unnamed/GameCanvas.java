@@ -2363,6 +2363,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     return;
                 }
 
+                if ("keyPut".equals(command)) {
+                    this.applySkillSlot(Painter.getField(this.dataBuffer.toString(), 1));
+                    return;
+                }
+
                 if ("keyInit".equals(command)) {
                     this.updateSkillSlots(GameUtil.shopItems, null);
                     return;
@@ -3063,7 +3068,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                                 if (PacketHandler.getWorldState().tasks[index].kind == 0) {
                                     PacketHandler.getWorldState().defaultTaskName = PacketHandler.getWorldState().tasks[index].name;
                                     try {
-                                        GameUtil.saveRecord(PacketHandler.getWorldState().defaultTaskName.getBytes("UTF-8"), GameCanvas.serverSeed);
+                                        GameUtil.saveRecord(PacketHandler.getWorldState().defaultTaskName.getBytes("UTF-8"), GameCanvas.textRecordName);
                                     }
 
                                     catch (Exception ex) {
@@ -3082,7 +3087,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         else {
                             PacketHandler.getWorldState().defaultTaskName = null;
                             try {
-                                GameUtil.saveRecord("".getBytes("UTF-8"), GameCanvas.serverSeed);
+                                GameUtil.saveRecord("".getBytes("UTF-8"), GameCanvas.textRecordName);
                             }
 
                             catch (Exception ex) {
@@ -4086,6 +4091,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             skillTable = GameUtil.readEncodedText("/xml/skillKey.xml");
             skillTable = Painter.replaceTag(skillTable, "$fun", sb.toString());
             displayStream(Painter.openStream(skillTable));
+            updateSkillSlots(PacketHandler.getWorldState().slotTable, null);
         } else {
             loadXmlScreen("/xml/skillKey.xml");
             updateSkillSlots(PacketHandler.getWorldState().slotTable, null);
@@ -4122,7 +4128,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
     private void updateSkillSlots(String[][] keyID, String skill) {
     	GroupNode screen;
-    	UiItem item = (UiItem)(screen = ((GameScreen) this).findScreen("ssk")).findByName("temp");
+    	UiItem item = (UiItem)(screen = ((GameScreen) this).getActiveScreen().findForm("ssk")).findByName("temp");
     	if (skill != null) {
     		item.value = skill;
     	} else {
