@@ -2364,6 +2364,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     return;
                 }
 
+                if ("keyPut".equals(command)) {
+                    this.applySkillSlot(Painter.getField(this.dataBuffer.toString(), 1));
+                    return;
+                }
+
                 if ("keyInit".equals(command)) {
                     this.updateSkillSlots(GameUtil.shopItems, null);
                     return;
@@ -3066,7 +3071,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                                 if (PacketHandler.getWorldState().tasks[index].kind == 0) {
                                     PacketHandler.getWorldState().defaultTaskName = PacketHandler.getWorldState().tasks[index].name;
                                     try {
-                                        GameUtil.saveRecord(PacketHandler.getWorldState().defaultTaskName.getBytes("UTF-8"), GameCanvas.serverSeed);
+                                        GameUtil.saveRecord(PacketHandler.getWorldState().defaultTaskName.getBytes("UTF-8"), GameCanvas.textRecordName);
                                     }
 
                                     catch (Exception ex) {
@@ -3085,7 +3090,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         else {
                             PacketHandler.getWorldState().defaultTaskName = null;
                             try {
-                                GameUtil.saveRecord("".getBytes("UTF-8"), GameCanvas.serverSeed);
+                                GameUtil.saveRecord("".getBytes("UTF-8"), GameCanvas.textRecordName);
                             }
 
                             catch (Exception ex) {
@@ -4089,6 +4094,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             skillTable = GameUtil.readEncodedText("/xml/skillKey.xml");
             skillTable = Painter.replaceTag(skillTable, "$fun", sb.toString());
             displayStream(Painter.openStream(skillTable));
+            updateSkillSlots(PacketHandler.getWorldState().slotTable, null);
         } else {
             loadXmlScreen("/xml/skillKey.xml");
             updateSkillSlots(PacketHandler.getWorldState().slotTable, null);
@@ -4125,7 +4131,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
     private void updateSkillSlots(String[][] keyID, String skill) {
     	GroupNode screen;
-    	UiItem item = (UiItem)(screen = ((GameScreen) this).findScreen("ssk")).findByName("temp");
+    	UiItem item = (UiItem)(screen = ((GameScreen) this).getActiveScreen().findForm("ssk")).findByName("temp");
     	if (skill != null) {
     		item.value = skill;
     	} else {
