@@ -885,13 +885,13 @@ public class GameServer implements Runnable {
         }
 
         // 0x12001000: byte channel, long sender id, sender name, text. 0 world: everyone; 1 private: the one
-        // named and the sender; other channels: the sender's map
+        // named and the sender; other channels: the sender's map. Each only if it has the channel on
         void chat(byte channel, String to, String text) {
             Packet p = new Packet(0x12001000).b(channel).l(role.id).s(role.name).s(text);
             if (channel == 0) {
                 for (Session s : sessions) {
                     if (s.role != null) {
-                        s.send(p);
+                        s.hear(channel, p);
                     }
                 }
             } else if (channel == 1) {
@@ -899,11 +899,20 @@ public class GameServer implements Runnable {
                 if (s == null) {
                     message(to + " is not in the game.");
                 } else if (s != this) {
-                    s.send(p);
+                    s.hear(channel, p);
                 }
-                send(p);
+                hear(channel, p);
             } else {
-                toMap(p);
+                for (Session s : onMap(role.mapId, null)) {
+                    s.hear(channel, p);
+                }
+            }
+        }
+
+        // a chat line, unless the client's chat settings (0x12000002, one byte a channel, 1 = off) turn it off
+        void hear(byte channel, Packet p) {
+            if (channel >= chatSettings.length || chatSettings[channel] == 0) {
+                send(p);
             }
         }
 

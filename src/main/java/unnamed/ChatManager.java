@@ -9,9 +9,9 @@ public final class ChatManager {
      public static String[] chatTitles;
      public static int balanceA = 101;       // frames since the last world message
      public static int balanceB = 31;        // frames since the last message on another channel
-     public static Vector messages = new Vector();
+     public static Vector messages = new Vector();   // markup of the kept lines, a table row each
      public static String chartXml;          // markup of the newest line for the chat bar
-     public static boolean pendingBar;       // a received line waits for the chat bar
+     public static boolean pendingBar;       // a line waits for the chat bar
      public static Form2 settingsForm;
      public static int bottomY;
 
@@ -41,18 +41,18 @@ public final class ChatManager {
                     .append(chatTitles[channel]).append("]").append(name)
                     .append(":").append(text).toString();
 
-          messages.addElement(line);
+          // a tap on the line answers its sender (own lines: their receiver) privately
+          chartXml = (new StringBuffer()).append("<tr><td><a cmd='g:ctPri:").append(name)
+                    .append(":").append(own ? targetId : senderId).append("'>")
+                    .append(line).append("</a></td></tr>").toString();
+
+          messages.addElement(chartXml);
           if (messages.size() > 30) {
                messages.removeElementAt(0);
           }
 
-          // a tap on the line answers its sender (own lines: their receiver) privately
-          chartXml = (new StringBuffer()).append("<a cmd='g:ctPri:").append(name)
-                    .append(":").append(own ? targetId : senderId).append("'>")
-                    .append(line).append("</a>").toString();
-
+          pendingBar = true;
           if (!own) {
-               pendingBar = true;
                GameCanvas.bottomMessages.addElement(String.valueOf(channel));
                GameCanvas.bottomMessages.addElement(line);
           }
@@ -61,7 +61,7 @@ public final class ChatManager {
      public static void clearMessages() {
           messages.removeAllElements();
           chartXml = null;
-          pendingBar = false;
+          pendingBar = true;
      }
 
      public static void sendMessage(final int type) {

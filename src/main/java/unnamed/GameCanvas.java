@@ -128,6 +128,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
     public final void run() {
       GameScreen.now = System.currentTimeMillis();
+      ChatManager.balanceA++;
+      ChatManager.balanceB++;
 
       if ((PacketHandler.client != null) && (!PacketHandler.client.isClosed())) {
         update();
@@ -2007,6 +2009,10 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             }
             case 'c': {
                 if ("chat".equals(command)) {
+                    if (ChatManager.chatMode == 6) {
+                        mainLayoutLeft.handle(mainLayoutLeft.findChildByName("chai"));
+                        return;
+                    }
                     this.showInputForm((byte)(-1), false);
                     return;
                 }
@@ -4458,15 +4464,18 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             MarkupNode armor;
             if ((armor = viewRoot.findByName("prichart")) != null
                     && armor instanceof Host) {
-                InputStream s = Painter.openStream(ChatManager.chartXml);
-                MarkupNode node = MarkupNode.parseNode(s, this,
-                        this);
+                ((Host) armor).trimTo(0);
+                for (int i = 0; i < ChatManager.messages.size(); i++) {
+                    InputStream s = Painter.openStream((String) ChatManager.messages.elementAt(i));
+                    MarkupNode node = MarkupNode.parseNode(s, this,
+                            this);
 
-                if (((GroupNode) (Host) armor).childCount > 9) {
-                    ((Host) armor).trimTo(9);
+                    if (((GroupNode) (Host) armor).childCount > 9) {
+                        ((Host) armor).trimTo(9);
+                    }
+
+                    ((Host) armor).insertChild(node, 0);
                 }
-
-                ((Host) armor).insertChild(node, 0);
             }
         }
     }
