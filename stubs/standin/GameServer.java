@@ -214,6 +214,8 @@ public class GameServer implements Runnable {
         List<Item> bag = new ArrayList<Item>();
         String[] skills = {"strike", "heal"};
         boolean taskDone;
+        int slimes;         // Slimes killed for task t2, up to SLIMES; huntDone when the Elder has finished it
+        boolean huntDone;
         List<Long> team;    // ids of the team, the leader first; shared by its members
     }
 
@@ -572,6 +574,9 @@ public class GameServer implements Runnable {
                 case 0x0A000002:                // team: leave
                     leaveTeam();
                     break;
+                case 0x2A000002:                // team: follow the leader ("ID" of the one who follows)
+                    follow();
+                    break;
                 default:
                     break;
             }
@@ -677,6 +682,7 @@ public class GameServer implements Runnable {
             role = ro;
             enterMap();
             sendBag();
+            sendFigures();
             sendTask();
             send(new Packet(0x1D001000).b(1).h(0).s("Mail").s("Welcome to " + maps.get(role.mapId).name + ", "
                     + role.name + ".").s("").b(0).s("OK"));
@@ -764,6 +770,7 @@ public class GameServer implements Runnable {
             send(hero());
             sendSkills();                 // after the hero: Hero.readState loads the shortcut bars
             send(new Packet(0x03001001).i(role.x).i(role.y));
+            miniMap();                    // after the hero's place: the client centres it on the hero
             for (Mob mob : m.mobs) {
                 if (mob.hp > 0) {
                     appear(mob);
@@ -854,6 +861,37 @@ public class GameServer implements Runnable {
             send(new Packet(0x02001005).s(m.id).i(data.length).raw(data));
         }
 
+        // 0x02001004 the world picture: int n + (short maps, maps x (id, name, byte type: 0 Shadow, 1 Light,
+        // 2 Neutral; short x, short y on the screen)); the client shows it as scene 6
+        void worldPicture() {
+            Packet w = new Packet(0).h(2);
+            w.s("m1").s(maps.get("m1").name).b(1).h(50).h(130);
+            w.s("m2").s(maps.get("m2").name).b(2).h(126).h(80);
+            byte[] data = w.body();
+            send(new Packet(0x02001004).i(data.length).raw(data));
+        }
+
+        // 0x02001006 the mini map: id, int n + a PNG, one pixel for the cells at ((rows + col - row) / 2,
+        // (col + row) / 4), as GameMap.toScreenX/Y (scale 1) halved place the marks on it
+        void miniMap() {
+            MapInfo m = maps.get(role.mapId);
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage((m.cols + m.rows) / 2 + 1,
+                    (m.cols + m.rows) / 4 + 1, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int col = 0; col < m.cols; col++) {
+                for (int row = 0; row < m.rows; row++) {
+                    img.setRGB((m.rows + col - row) / 2, (col + row) / 4, m.tree(col, row) ? 0x1E4A1E
+                            : (col * 7 + row * 3) % 11 == 0 ? 0x8C7448 : 0x4E8A3A);
+                }
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            try {
+                javax.imageio.ImageIO.write(img, "png", png);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            send(new Packet(0x02001006).s(m.id).i(png.size()).raw(png.toByteArray()));
+        }
+
         void travel(String doorName) {
             MapInfo m = maps.get(role.mapId);
             Door door = null;
@@ -919,8 +957,18 @@ public class GameServer implements Runnable {
                 say = "Welcome to " + m.name + ", " + role.name + ".`You found me: the task is done.`Take 50 exp.";
                 send(new Packet(0x0B00000A).s("t1").b(0).s("Done: you talked to the Elder."));
                 send(new Packet(0x0B000009).s("t1"));
+                send(new Packet(0x1D001001).b(2));   // the reminder "The Elder waits for you." goes
                 gainExp(50);
                 taskMarks();
+            } else if (who.name.equals("Elder") && role.slimes >= SLIMES && !role.huntDone) {
+                role.huntDone = true;
+                say = "Two Slimes fewer in " + m.name + ", " + role.name + ".`The task is done.`Take 60 exp.";
+                send(new Packet(0x0B000009).s("t2"));
+                gainExp(60);
+                taskMarks();
+            } else if (who.name.equals("Hunter")) {
+                say = "Hunter: I know every road, " + role.name + ".`Here is the world: pick where to go.";
+                worldPicture();
             } else {
                 say = who.name + ": Fine weather in " + m.name + ", " + role.name + ".`The forest lies east.";
             }
@@ -931,22 +979,48 @@ public class GameServer implements Runnable {
         void taskMarks() {
             MapInfo m = maps.get("m1");
             Mob elder = m.mob("Elder");
-            int mark = role.taskDone ? 0 : 1;
+            int mark = role.taskDone && (role.slimes < SLIMES || role.huntDone) ? 0 : 1;
             if (role.mapId.equals(m.id)) {
                 send(new Packet(0x0C001000).l(elder.id).b(mark));
                 send(new Packet(0x02001009).s(elder.name).h(elder.col).h(elder.row).b(mark));
             }
         }
 
+        static final int SLIMES = 2;                            // task t2: kill two Slimes, then see the Elder
+        static final String HUNT_GOAL = "Kill two Slimes";
+
         // 0x0B000008: id, name, description, string, byte type, byte goals, goals x (text, byte done, byte of, codes)
         void sendTask() {
-            if (role.taskDone) {
-                return;
-            }
             MapInfo m = maps.get("m1");
             Mob elder = m.mob("Elder");
-            send(new Packet(0x0B000008).s("t1").s("Meet the Elder").s("The Elder of " + m.name + " waits for you.")
-                    .s("").b(0).b(1).s("Talk to the Elder").b(0).b(1).s(elder.col + "," + elder.row + ";" + m.id));
+            if (!role.taskDone) {
+                send(new Packet(0x0B000008).s("t1").s("Meet the Elder").s("The Elder of " + m.name + " waits for you.")
+                        .s("").b(0).b(1).s("Talk to the Elder").b(0).b(1).s(elder.col + "," + elder.row + ";" + m.id));
+            }
+            if (!role.huntDone) {       // type 1 in progress, 2 completed
+                send(new Packet(0x0B000008).s("t2").s("Slime hunt").s(huntText()).s("").b(role.slimes < SLIMES ? 1 : 2)
+                        .b(1).s(HUNT_GOAL).b(role.slimes).b(SLIMES).s("Slime;" + m.id));
+            }
+        }
+
+        String huntText() {
+            return role.slimes == 0 ? "Slimes trouble " + maps.get("m1").name + ": kill two."
+                    : role.slimes < SLIMES ? "One Slime down, one to go." : "Both Slimes are down: go back to the Elder.";
+        }
+
+        // a Slime down: the goal's count (0x0B00000E id, goal, byte done); the task's text (0x0B00000A id, 0, text)
+        // and at two its state (0x0B00000A id, 2, byte 2 completed)
+        void slimeKilled() {
+            if (role.huntDone || role.slimes >= SLIMES) {
+                return;
+            }
+            role.slimes++;
+            send(new Packet(0x0B00000E).s("t2").s(HUNT_GOAL).b(role.slimes));
+            send(new Packet(0x0B00000A).s("t2").b(0).s(huntText()));
+            if (role.slimes == SLIMES) {
+                send(new Packet(0x0B00000A).s("t2").b(2).b(2));
+                taskMarks();
+            }
         }
 
         void gainExp(int n) {
@@ -963,11 +1037,17 @@ public class GameServer implements Runnable {
                 send(new Packet(0x03001003).i(role.hp).i(role.maxHp));
                 send(new Packet(0x03001007).i(role.maxMp));
                 send(new Packet(0x03001006).i(role.mp));
+                sendFigures();
                 Packet p = new Packet(0x04001003).l(role.id).h(role.level);
                 for (Session s : onMap(role.mapId, this)) {
                     s.send(p);
                 }
             }
+        }
+
+        // 0x03001008 the hero's figures: int HP, byte MP, byte attack, int defence, byte hit %, byte dodge %
+        void sendFigures() {
+            send(new Packet(0x03001008).i(role.maxHp).b(role.maxMp).b(8 + 2 * role.level).i(role.level).b(100).b(0));
         }
 
         // the bag: 0x06001004 short n, n x (int count, if > 0: key, name, colour, short icon, byte menu, byte type,
@@ -1083,6 +1163,9 @@ public class GameServer implements Runnable {
                 toMap(new Packet(0x04001001).l(mob.id));
                 message(mob.name + " is defeated.");
                 gainExp(10 * mob.level + 10);
+                if (mob.name.equals("Slime")) {
+                    slimeKilled();
+                }
                 if (random.nextBoolean() && m.drops.size() < 20) {
                     Drop d = new Drop();
                     d.id = lastDrop = (byte) (lastDrop % 120 + 1);
@@ -1132,7 +1215,7 @@ public class GameServer implements Runnable {
         // a monster hits the hero: 0x05001002 faces, 0x05001001 number over the hero, 0x03001003 hp; at 0 the
         // hero dies (0x04001005 state 1: the client shows /xml/deathatn.xml)
         void hitBy(Mob mob) {
-            int damage = 3 + 2 * mob.level + random.nextInt(3);
+            int damage = Math.max(1, 3 + 2 * mob.level + random.nextInt(3) - role.level);   // less the defence
             role.hp = Math.max(0, role.hp - damage);
             toMap(new Packet(0x05001002).l(mob.id).l(role.id));
             send(new Packet(0x05001001).b(0).i(damage));
@@ -1206,6 +1289,22 @@ public class GameServer implements Runnable {
                 }
                 s.send(new Packet(0x0A001004).l(role.team.get(0)));
                 s.message(other.role.name + " joined the team of " + byRoleId(role.team.get(0)).role.name + ".");
+            }
+        }
+
+        // team follow: the leader's place (0x03001001 x, y, byte 1: the hero walks there); the line in the log
+        // (0x01001003) ends the client's wait
+        void follow() {
+            Session leader = role.team == null ? null : byRoleId(role.team.get(0));
+            if (leader == null) {
+                message("You are not in a team.");
+            } else if (leader == this) {
+                message("You lead the team.");
+            } else if (!leader.role.mapId.equals(role.mapId)) {
+                message(leader.role.name + " is in " + maps.get(leader.role.mapId).name + ".");
+            } else {
+                send(new Packet(0x03001001).i(leader.role.x).i(leader.role.y).b(1));
+                message("You follow " + leader.role.name + ".");
             }
         }
 

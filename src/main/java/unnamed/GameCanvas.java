@@ -616,6 +616,9 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             }
             case 6: {
                 if (this.worldMap != null) {
+                    if (screen == null) {
+                        this.showWorldMap();   // the world page, until a map is picked
+                    }
                     PacketHandler.getWorldState().tick();
                     ActorManager.update();
                     return;
@@ -2992,7 +2995,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         Unit.altFrameA = this.viewSettings[0];
                         Unit.altFrameB = this.viewSettings[1];
                         GameUtil.saveRecord(this.viewSettings, viewSettingKey);
-                        GameCanvas.refreshMode = 3;
+                        GameCanvas.displayMode = 3;   // the saved choices show in display mode 3
                         return;
                     }
                     else if (command.equals("setGame")) {
