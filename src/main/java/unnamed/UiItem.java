@@ -832,6 +832,10 @@ public final class UiItem extends MarkupNode {
 					ChoiceItem choice;
 					(choice = (ChoiceItem) form1.focusedItem).choiceValue = this.caption;
 					choice.selectedValue = this.value;
+				} else if (form1.focusedItem instanceof UiItem) {
+					UiItem cell = (UiItem) form1.focusedItem;
+					cell.setCaption(this.caption);
+					cell.value = this.value;
 				}
 			}
 		} else {
