@@ -1239,7 +1239,7 @@ public class GameServer implements Runnable {
         // a monster hits the hero: 0x05001002 faces, 0x05001001 number over the hero, 0x03001003 hp; at 0 the
         // hero dies (0x04001005 state 1: the client shows /xml/deathatn.xml)
         void hitBy(Mob mob) {
-            int damage = Math.max(1, 3 + 2 * mob.level + random.nextInt(3) - role.level);   // less the defence
+            int damage = 3 + 2 * mob.level + random.nextInt(3);
             role.hp = Math.max(0, role.hp - damage);
             toMap(new Packet(0x05001002).l(mob.id).l(role.id));
             send(new Packet(0x05001001).b(0).i(damage));
