@@ -18,38 +18,6 @@ import org.junit.runner.RunWith;
 /** The game server link: SocketClient's frames, scrambling and checksum, packets in DataReader (notes/protocol.md). */
 @RunWith(Phone.class)
 public class NetworkTest {
-    private static int mask(int key) {
-        return (byte) (0xFF & ~(key % 256));
-    }
-
-    private static byte[] readFrame(DataInputStream in, int key) throws Exception {
-        byte[] f = new byte[in.readShort()];
-        in.readFully(f);
-        int b = mask(key);
-        byte[] p = new byte[f.length - 1];
-        int sum = 0;
-        for (int i = 0; i < p.length; i++) {
-            p[i] = (byte) ((255 - ((f[i + 1] ^ (b << 1)) & 255) - b) & 255);
-            sum += p[i];
-        }
-        assertEquals("checksum", sum & 255, (255 - ((f[0] ^ (b << 1)) & 255) - b) & 255);
-        return p;
-    }
-
-    private static void writeFrame(DataOutputStream out, int key, byte[] p, int checksumError) throws Exception {
-        int b = mask(key);
-        byte[] f = new byte[p.length + 1];
-        int sum = checksumError;
-        for (int i = 0; i < p.length; i++) {
-            sum += p[i];
-            f[i + 1] = (byte) (((255 - (((p[i] & 255) + b) & 255)) ^ (b << 1)) & 255);
-        }
-        f[0] = (byte) (((255 - (((sum & 255) + b) & 255)) ^ (b << 1)) & 255);
-        out.writeShort(f.length);
-        out.write(f);
-        out.flush();
-    }
-
     private static byte[] reply(int flag, byte[] packet) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(flag);
@@ -95,13 +63,13 @@ public class NetworkTest {
             DataInputStream in = new DataInputStream(s.getInputStream());
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
 
-            DataReader p = new DataReader(readFrame(in, 6387476));
+            DataReader p = new DataReader(Server.readFrame(in, 6387476));
             assertEquals(0x01000011, p.readInt());
             assertEquals("7", p.readString());
-            p = new DataReader(readFrame(in, 6387477));
+            p = new DataReader(Server.readFrame(in, 6387477));
             assertEquals(0x01000000, p.readInt());
             assertEquals("1.0|alice|secret", p.readString() + "|" + p.readString() + "|" + p.readString());
-            assertEquals(0x02000030, new DataReader(readFrame(in, 6387478)).readInt());
+            assertEquals(0x02000030, new DataReader(Server.readFrame(in, 6387478)).readInt());
 
             // replies, which the game reads as it handles its packets: the role list (0x01001007) plain, ...
             SocketClient client = PacketHandler.client;
@@ -114,7 +82,7 @@ public class NetworkTest {
             for (int i = 0; i < role.length; i++) {
                 w.writeString(role[i]);
             }
-            writeFrame(out, 6387476, reply(0, w.toByteArray()), 0);
+            Server.writeFrame(out, 6387476, reply(0, w.toByteArray()), 0);
             waitFor(client, 1);
             Phone.log.setLength(0);
             Phone.frame();
@@ -123,12 +91,12 @@ public class NetworkTest {
             assertEquals("\u52c7\u8005", c.formTable[0][0]);
             assertTrue(Phone.log.toString(), Phone.log.indexOf("xception") < 0);
             // ... a screen page (0x01001004) packed
-            writeFrame(out, 6387477, reply(1, zlib(page("<form nm='packed'><a>x</a></form>"))), 0);
+            Server.writeFrame(out, 6387477, reply(1, zlib(page("<form nm='packed'><a>x</a></form>"))), 0);
             waitFor(client, 1);
             Phone.frame();
             assertEquals("packed", c.getActiveScreen().name);
 
-            writeFrame(out, 6387478, reply(0, page("<form nm='bad'/>")), 1);
+            Server.writeFrame(out, 6387478, reply(0, page("<form nm='bad'/>")), 1);
             waitFor(client, 1);
             assertTrue("a wrong checksum closes the connection", client.isClosed());
             Phone.frame();   // the game sees it: back to the title menu, with a message
