@@ -108,4 +108,12 @@ public class Phone extends BlockJUnit4ClassRunner {
         canvas.gameTask.run();
         canvas.paint(screen);
     }
+
+    /** A key pressed and released on the game canvas (a key code: Canvas.KEY_NUM1, or getKeyCode(Canvas.FIRE)), a frame after each. */
+    public static void key(int code) {
+        canvas.keyPressed(code);
+        frame();
+        canvas.keyReleased(code);
+        frame();
+    }
 }

@@ -294,4 +294,42 @@ public class Server implements Runnable {
         }
         assertTrue("the game is back at the title", PacketHandler.client == null);
     }
+
+    /** A monster "Slime" at a cell: 0x04001000 kind 1, its type 0x04001008 (1: a monster), its hp 0x04001004 (30 of 30). */
+    public Unit monster(int id, int col, int row) throws Exception {
+        DataReader p = packet(0x04001000);
+        p.writeByte(1);
+        p.writeInt(id);
+        p.writeShort(col);
+        p.writeShort(row);
+        p.writeString("Slime");
+        p.writeString("0:0:00:");
+        p.writeShort(1);
+        p.writeByte(4);
+        p.writeBoolean(false);
+        send(p);
+        p = packet(0x04001008);
+        p.writeLong(id);
+        p.writeByte(1);
+        send(p);
+        hp(id, 30, 30);
+        return (Unit) ActorManager.findById(id);
+    }
+
+    /** An actor's hp (0x04001004), as the game server sends it to all on the map. */
+    public void hp(long id, int hp, int maxHp) throws Exception {
+        DataReader p = packet(0x04001004);
+        p.writeLong(id);
+        p.writeInt(hp);
+        p.writeInt(maxHp);
+        send(p);
+    }
+
+    /** An actor's state (0x04001005): 1 dead, 0 alive. */
+    public void state(long id, int state) throws Exception {
+        DataReader p = packet(0x04001005);
+        p.writeLong(id);
+        p.writeByte(state);
+        send(p);
+    }
 }
