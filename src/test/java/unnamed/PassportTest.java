@@ -25,19 +25,19 @@ public class PassportTest {
     private static HttpServer server;
     private static final Vector asked = new Vector();
 
-    @BeforeClass
-    public static void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    /**
+     * A passport server on 127.0.0.1, made the JVM's HTTP proxy: it notes each address asked and answers the page of
+     * the first pair {part of the address, page} that the address holds, else an empty page.
+     */
+    static HttpServer proxy(final Vector asked, final String[][] pages) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange x) throws IOException {
                 String url = x.getRequestURI().toString();
                 asked.addElement(url);
                 String page = "";
-                if (url.indexOf("/passport/logon?name=alice&") > 0) {
-                    page = "<form nm='serverList' tl='Servers' w='100%' h='100%'><p>Welcome</p>"
-                            + "<a nm='s0' type='but' cmd='n:127.0.0.1:8091:1:tok'>Local</a></form>";
-                } else if (url.indexOf("/passport/logon?") > 0) {
-                    page = "<wml>operator's page</wml>";
+                for (int i = 0; i < pages.length && page.length() == 0; i++) {
+                    page = url.indexOf(pages[i][0]) > 0 ? pages[i][1] : "";
                 }
                 byte[] b = page.getBytes("UTF-8");
                 x.sendResponseHeaders(200, b.length > 0 ? b.length : -1);
@@ -47,6 +47,15 @@ public class PassportTest {
         });
         server.start();
         System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+        return server;
+    }
+
+    @BeforeClass
+    public static void start() throws IOException {
+        server = proxy(asked, new String[][] {
+            {"/passport/logon?name=alice&", "<form nm='serverList' tl='Servers' w='100%' h='100%'><p>Welcome</p>"
+                    + "<a nm='s0' type='but' cmd='n:127.0.0.1:8091:1:tok'>Local</a></form>"},
+            {"/passport/logon?", "<wml>operator's page</wml>"}});
     }
 
     @AfterClass
