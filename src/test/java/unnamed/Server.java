@@ -294,4 +294,11 @@ public class Server implements Runnable {
         }
         assertTrue("the game is back at the title", PacketHandler.client == null);
     }
+
+    /** Back on each open page (the topmost first) until the game shows none. */
+    public static void back() {
+        for (int i = 0; i < 9 && Phone.canvas().getActiveScreen() != null; i++) {
+            Phone.canvas().getActiveScreen().growChildren();
+        }
+    }
 }
