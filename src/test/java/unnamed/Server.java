@@ -332,4 +332,11 @@ public class Server implements Runnable {
         p.writeByte(state);
         send(p);
     }
+
+    /** Back on each open page (the topmost first) until the game shows none. */
+    public static void back() {
+        for (int i = 0; i < 9 && Phone.canvas().getActiveScreen() != null; i++) {
+            Phone.canvas().getActiveScreen().growChildren();
+        }
+    }
 }
