@@ -1806,7 +1806,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			} else if (action == 3) {
 				if (src != null && src instanceof Form2) {
 					screen.parent2.handle((Form2) src);
-					((Form2) src).setParent(screen.overlay);
+					((Form2) src).handle(screen.overlay);
 				}
 			} else if (action == 4) {
 				screen.dismiss();

@@ -1644,7 +1644,7 @@ public final class PacketHandler {
 				if (getPlayerState().screen != null) {
 					Form2 teamForm = getPlayerState().findForm("team");
 					if (teamForm != null)
-						getPlayerState().updateWidget((byte) 2, "team", getWorldState().describeTeam());
+						getPlayerState().updateWidget((byte) 3, "team", getWorldState().describeTeam());
 				}
 				break;
 			}
@@ -1653,7 +1653,7 @@ public final class PacketHandler {
 				if (getPlayerState().screen != null) {
 					Form2 teamForm = getPlayerState().findForm("team");
 					if (teamForm != null)
-						getPlayerState().updateWidget((byte) 2, "team", getWorldState().describeTeam());
+						getPlayerState().updateWidget((byte) 3, "team", getWorldState().describeTeam());
 				}
 				break;
 			}

@@ -77,7 +77,7 @@ public class TeamTest {
     }
 
     @Test
-    public void playerOnTheMapJoinsByIdTheHeroIsNotListedAndTheLootModeRefreshesTheList() throws Exception {
+    public void playerOnTheMapJoinsByIdTheHeroIsNotListedAndJoinsAndTheLootModeRefreshTheList() throws Exception {
         Server s = Server.connect();
         try {
             s.roleList("Hero");
@@ -113,10 +113,16 @@ public class TeamTest {
             s.send(p);
             assertEquals("team: Loot: Free for all;[[[][Cid Warrior 4 lv ;Green Town;]]][[[Follow;][Leave;][Close;]]]", teamList(c));
 
+            s.send(member(8, "Bob"));   // a join while the list is open shows in it
+            assertEquals("team: Loot: Free for all;[[[][Cid Warrior 4 lv ;Green Town;]][[][Bob Mage 3 lv ;Blue Hill;]]][[[Follow;][Leave;][Close;]]]",
+                    c.getActiveScreen().name + ": " + captions(c.getActiveScreen()));
             p = Server.packet(0x0A001008);   // the loot mode, while the list is open
             p.writeByte(1);
             s.send(p);
             assertEquals("Loot: Take turns", c.getActiveScreen().children[0].caption);
+            button(c.getActiveScreen(), "Close").fire();   // a list made anew still closes
+            Phone.frame();
+            assertNull(c.getActiveScreen());
             p = Server.packet(0x0A001008);   // as it was: the mode outlasts the link
             p.writeByte(0);
             s.send(p);
