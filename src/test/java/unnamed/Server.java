@@ -24,6 +24,7 @@ public class Server implements Runnable {
     private Socket socket;
     private DataOutputStream out;
     private int sendKey = KEY - 1;
+    private int unread;   // packets written, not yet handled by the game
     private final Vector sent = new Vector();   // the game's packets not yet taken, byte[] each
 
     static int mask(int key) {
@@ -107,9 +108,15 @@ public class Server implements Runnable {
         return p;
     }
 
-    /** The game's next packet of this type within some frames, or null. */
+    /**
+     * The game's next packet of this type within some frames, or null. The frames run about as fast as the game's
+     * writer thread sends (every 100 ms at the most), and a last wait lets out what the frames sent.
+     */
     public DataReader poll(int type, int frames) throws Exception {
-        for (int i = 0; i < frames; i++) {
+        for (int i = 0; i <= frames; i++) {
+            if (i == frames) {
+                Thread.sleep(150);
+            }
             synchronized (sent) {
                 while (sent.size() > 0) {
                     DataReader p = new DataReader((byte[]) sent.elementAt(0));
@@ -119,25 +126,34 @@ public class Server implements Runnable {
                     }
                 }
             }
-            Phone.frame();
-            Thread.sleep(5);
+            if (i < frames) {
+                Phone.frame();
+                Thread.sleep(25);
+            }
         }
         return null;
     }
 
-    /** Sends a packet (flag 0: plain) and runs the game's frames until it has handled it. */
+    /** Sends a packet (flag 0: plain) and runs the game's frames until it has handled it (and those written before it). */
     public void send(DataReader p) throws Exception {
+        write(p);
+        SocketClient c = PacketHandler.client;
+        for (int i = 0; i < 500 && c.receivedMessages.size() < unread; i++) {
+            Thread.sleep(2);
+        }
+        unread = 0;
+        for (int i = 0; i < 3; i++) {
+            Phone.frame();
+        }
+    }
+
+    /** Sends a packet that the game handles with the next one sent: they arrive in one frame. */
+    public void write(DataReader p) throws Exception {
         byte[] b = p.toByteArray();
         byte[] f = new byte[b.length + 1];
         System.arraycopy(b, 0, f, 1, b.length);
         writeFrame(out, ++sendKey, f, 0);
-        SocketClient c = PacketHandler.client;
-        for (int i = 0; i < 500 && c.receivedMessages.size() == 0; i++) {
-            Thread.sleep(2);
-        }
-        for (int i = 0; i < 3; i++) {
-            Phone.frame();
-        }
+        unread++;
     }
 
     /** The role list (0x01001007) with one role, and the game's scene for it. */
@@ -246,7 +262,7 @@ public class Server implements Runnable {
         m.writeShort(3);
         m.writeByte(2);
         m.writeByte(0);
-        send(m);
+        write(m);
         m = packet(0x03001000);
         m.writeString("0:0:00:");
         m.writeInt(0);
@@ -268,7 +284,7 @@ public class Server implements Runnable {
         m.writeShort(1000);
         m.writeShort(0);
         m.writeBoolean(false);
-        send(m);
+        write(m);
         m = packet(0x03001001);
         m.writeInt(px(5, 5));
         m.writeInt(py(5, 5));
