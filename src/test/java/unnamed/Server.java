@@ -168,65 +168,14 @@ public class Server implements Runnable {
     /**
      * The game enters the world on map "m1" (12 x 12 cells of ground, 48 x 24 pixel tiles) with the hero (id 7, 100 hp,
      * 50 mp) at cell 5,5, as the game server answers the enter request: the map, its tiles and cells, then, when the
-     * game has loaded it, an empty bag, its doors and NPCs (Elder at 3,3, a door to m2 at 9,5) and the hero.
+     * game has loaded it, an empty bag, its doors and NPCs (Elder at 3,2, a door to m2 at 9,5) and the hero.
      */
     public void enter() throws Exception {
         Phone.canvas().handleOption("g:enter:0");   // the role menu's Enter the game
         Phone.canvas().handleOption("r:01000003:0");
         expect(0x01000003);
-        DataReader h = new DataReader();
-        h.writeShort(ROWS);
-        h.writeShort(ROWS);
-        h.writeShort(60);
-        h.writeShort(60);
-        DataReader m = packet(0x02001001);
-        m.writeString("m1");
-        m.writeString("Green Town");
-        m.writeString("");
-        m.writeInt(px(5, 5));
-        m.writeInt(py(5, 5));
-        m.writeByte(0);
-        block(m, h);
-        m.writeByte(2);
-        m.writeByte(0);
-        send(m);
-        DataReader t = new DataReader();
-        t.writeShort(2);
-        t.writeShort(1);
-        t.writeShort(426);
-        m = packet(0x02001002);
-        m.writeString("m1");
-        m.writeShort(1);
-        block(m, t);
-        send(m);
-        DataReader c = new DataReader();
-        c.writeShort(ROWS);
-        c.writeShort(ROWS);
-        c.writeByte(48);
-        c.writeByte(24);
-        c.writeByte(8);
-        c.writeInt(0x336633);
-        c.writeShort(0);
-        for (int i = 1; i < 9; i++) {
-            c.writeShort(-1);
-        }
-        for (int i = 0; i < ROWS * ROWS; i++) {
-            c.writeShort(0xC001);
-        }
-        for (int i = 0; i < ROWS * ROWS; i++) {
-            c.writeByte(0);
-        }
-        m = packet(0x0200100A);
-        m.writeString("m1");
-        block(m, c);
-        send(m);
-        m = packet(0x0200100B);
-        m.writeInt(6);
-        m.writeShort(0);
-        m.writeShort(0);
-        m.writeShort(0);
-        send(m);
-        m = packet(0x06001004);   // an empty bag of 16 slots
+        map("m1", "Green Town", 5, 5);
+        DataReader m = packet(0x06001004);   // an empty bag of 16 slots
         m.writeShort(16);
         for (int i = 0; i < 16; i++) {
             m.writeInt(0);
@@ -243,7 +192,7 @@ public class Server implements Runnable {
         m.writeByte(1);
         m.writeString("Elder");
         m.writeShort(3);
-        m.writeShort(3);
+        m.writeShort(2);
         m.writeByte(2);
         m.writeByte(0);
         send(m);
@@ -269,10 +218,7 @@ public class Server implements Runnable {
         m.writeShort(0);
         m.writeBoolean(false);
         send(m);
-        m = packet(0x03001001);
-        m.writeInt(px(5, 5));
-        m.writeInt(py(5, 5));
-        send(m);
+        place(5, 5);
         assertEquals(4, GameCanvas.memberLevel);
     }
 
@@ -293,5 +239,107 @@ public class Server implements Runnable {
             Thread.sleep(5);
         }
         assertTrue("the game is back at the title", PacketHandler.client == null);
+    }
+
+    /** A map of 12 x 12 cells of ground as the game server sends it (map, tiles, cells, layers), the hero at a cell. */
+    public void map(String id, String name, int col, int row) throws Exception {
+        DataReader h = new DataReader();
+        h.writeShort(ROWS);
+        h.writeShort(ROWS);
+        h.writeShort(60);
+        h.writeShort(60);
+        DataReader m = packet(0x02001001);
+        m.writeString(id);
+        m.writeString(name);
+        m.writeString("");
+        m.writeInt(px(col, row));
+        m.writeInt(py(col, row));
+        m.writeByte(0);
+        block(m, h);
+        m.writeByte(2);
+        m.writeByte(0);
+        send(m);
+        DataReader t = new DataReader();
+        t.writeShort(2);
+        t.writeShort(1);
+        t.writeShort(426);
+        m = packet(0x02001002);
+        m.writeString(id);
+        m.writeShort(1);
+        block(m, t);
+        send(m);
+        DataReader c = new DataReader();
+        c.writeShort(ROWS);
+        c.writeShort(ROWS);
+        c.writeByte(48);
+        c.writeByte(24);
+        c.writeByte(8);
+        c.writeInt(0x336633);
+        c.writeShort(0);
+        for (int i = 1; i < 9; i++) {
+            c.writeShort(-1);
+        }
+        for (int i = 0; i < ROWS * ROWS; i++) {
+            c.writeShort(0xC001);
+        }
+        for (int i = 0; i < ROWS * ROWS; i++) {
+            c.writeByte(0);
+        }
+        m = packet(0x0200100A);
+        m.writeString(id);
+        block(m, c);
+        send(m);
+        m = packet(0x0200100B);
+        m.writeInt(6);
+        m.writeShort(0);
+        m.writeShort(0);
+        m.writeShort(0);
+        send(m);
+    }
+
+    /** The hero's place (0x03001001), as the game server sets it. */
+    public void place(int col, int row) throws Exception {
+        DataReader p = packet(0x03001001);
+        p.writeInt(px(col, row));
+        p.writeInt(py(col, row));
+        send(p);
+    }
+
+    // who appears on the map (0x04001000): its kind, int id, short col, short row, name, look; then the kind's fields
+    private static DataReader actor(int kind, int id, String name, int col, int row) {
+        DataReader p = packet(0x04001000);
+        p.writeByte(kind);
+        p.writeInt(id);
+        p.writeShort(col);
+        p.writeShort(row);
+        p.writeString(name);
+        p.writeString("0:0:00:");
+        return p;
+    }
+
+    /** An NPC at a cell (kind 1): then short level, byte step, boolean effect on death. */
+    public void npc(int id, String name, int col, int row) throws Exception {
+        DataReader p = actor(1, id, name, col, row);
+        p.writeShort(1);
+        p.writeByte(4);
+        p.writeBoolean(false);
+        send(p);
+    }
+
+    /**
+     * Another player at a cell (kind 0): then byte camp, byte, byte career, byte, short level, byte type, 4 x short,
+     * byte state, byte step, boolean hidden, description.
+     */
+    public void player(int id, String name, int col, int row) throws Exception {
+        DataReader p = actor(0, id, name, col, row);
+        p.writeInt(0);   // camp, -, career, -
+        p.writeShort(1);
+        p.writeByte(0);
+        p.writeLong(0);   // 4 x short
+        p.writeByte(0);
+        p.writeByte(4);
+        p.writeBoolean(false);
+        p.writeString("Mage");
+        send(p);
     }
 }

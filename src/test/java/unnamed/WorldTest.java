@@ -1,20 +1,219 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+/** Jobs 6 and 7, the world and travel: who stands on the map and moves, the hero's walk, doors, finding an NPC. */
 @RunWith(Phone.class)
 public class WorldTest {
+    private static String cell(Actor a) {
+        return a.cellX + "," + a.cellY;
+    }
+
+    // holds a direction key until the hero has left its cell or a page opens
+    private static void walk(int action) throws Exception {
+        GameCanvas c = Phone.canvas();
+        Hero h = PacketHandler.getWorldState();
+        String from = cell(h);
+        c.keyPressed(c.getKeyCode(action));
+        for (int i = 0; i < 40 && from.equals(cell(h)) && c.getActiveScreen() == null; i++) {
+            Phone.frame();
+            Thread.sleep(20);
+        }
+        c.keyReleased(c.getKeyCode(action));
+        Phone.frame();
+    }
+
+    // frames until the actor stands at the cell (or some time has gone)
+    private static String reach(Actor a, String to) throws Exception {
+        for (int i = 0; i < 300 && !to.equals(cell(a)); i++) {
+            Phone.frame();
+            Thread.sleep(5);
+        }
+        return cell(a);
+    }
+
+    private static String sentPlace(DataReader move) throws Exception {
+        return move.readShort() + "," + move.readShort();
+    }
+
+    // the item of a page with this caption
+    private static UiItem item(GroupNode g, String caption) {
+        for (int i = 0; i < g.childCount; i++) {
+            MarkupNode n = g.children[i];
+            MarkupNode found = n instanceof GroupNode ? item((GroupNode) n, caption) : caption.equals(n.caption) ? n
+                    : null;
+            if (found != null) {
+                return (UiItem) found;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void enters() throws Exception {
+    public void enteringPlacesTheHeroAnNpcAndAPlayerWhoseMovePacketMovesIt() throws Exception {
         Server s = Server.connect();
         try {
             s.roleList("Hero");
             s.enter();
-            assertEquals("5,5", PacketHandler.getWorldState().cellX + "," + PacketHandler.getWorldState().cellY);
-            assertEquals("Hero", ((Actor) PacketHandler.getWorldState()).userName);
+            s.npc(20, "Elder", 3, 2);
+            s.player(30, "Bob", 7, 4);
+            Hero h = PacketHandler.getWorldState();
+            Actor bob = ActorManager.findById(30);
+            assertEquals("Hero 5,5, Elder 3,2, Bob 7,4", h.userName + " " + cell(h) + ", "
+                    + ActorManager.findByName("Elder").userName + " " + cell(ActorManager.findById(20)) + ", "
+                    + bob.userName + " " + cell(bob));
+
+            DataReader p = Server.packet(0x04001002);   // Bob moves: long id, int x, int y (map pixels)
+            p.writeLong(30);
+            p.writeInt(Server.px(7, 7));
+            p.writeInt(Server.py(7, 7));
+            s.send(p);
+            assertEquals("7,7", reach(bob, "7,7"));
+        } finally {
+            s.close();
+        }
+    }
+
+    @Test
+    public void heroWalksByKeysAndSendsItsPlace() throws Exception {
+        Server s = Server.connect();
+        try {
+            s.roleList("Hero");
+            s.enter();
+            Hero h = PacketHandler.getWorldState();
+            s.poll(0x03000000, 60);   // where it arrived, if it had not sent it before
+            walk(Canvas.RIGHT);
+            assertEquals("6,5", cell(h));
+            assertEquals(h.x + "," + h.y, sentPlace(s.expect(0x03000000)));
+        } finally {
+            s.close();
+        }
+    }
+
+    @Test
+    public void lockedHeroDoesNotWalk() throws Exception {
+        Server s = Server.connect();
+        try {
+            s.roleList("Hero");
+            s.enter();
+            DataReader p = Server.packet(0x0300100D);   // locks: moving, acting, restricted, six more
+            p.writeBoolean(true);
+            for (int i = 0; i < 8; i++) {
+                p.writeBoolean(false);
+            }
+            s.send(p);
+            walk(Canvas.RIGHT);
+            assertEquals("5,5", cell(PacketHandler.getWorldState()));
+            assertEquals(GameUtil.strings[80], GameCanvas.bannerMessage);
+        } finally {
+            DataReader p = Server.packet(0x0300100D);   // unlocked again for the next test
+            for (int i = 0; i < 9; i++) {
+                p.writeBoolean(false);
+            }
+            s.send(p);
+            s.close();
+        }
+    }
+
+    @Test
+    public void doorsGoSendsTheDoorAndTheNewMapsPacketChangesTheMap() throws Exception {
+        Server s = Server.connect();
+        try {
+            s.roleList("Hero");
+            s.enter();
+            s.place(7, 5);
+            walk(Canvas.RIGHT);   // onto the door's ground (m2 at 9,5)
+            GameCanvas c = Phone.canvas();
+            assertEquals("Go to m2?", c.getActiveScreen().children[0].caption);
+            item(c.getActiveScreen(), "Go").fire();
+            assertEquals("m2", s.expect(0x02000001).readString());
+
+            s.map("m2", "Forest", 2, 2);
+            s.expect(0x02000002);   // loaded
+            GameMap map = PacketHandler.getScreenState();
+            assertEquals("m2 Forest, scene 4, 2,2", map.mapInfo.id + " " + map.mapInfo.name + ", scene "
+                    + GameCanvas.memberLevel + ", " + cell(PacketHandler.getWorldState()));
+        } finally {
+            s.close();
+        }
+    }
+
+    @Test
+    public void doorsStaySendsNothingAndStepsTheHeroOffTheDoor() throws Exception {
+        Server s = Server.connect();
+        try {
+            s.roleList("Hero");
+            s.enter();
+            s.place(7, 5);
+            walk(Canvas.RIGHT);
+            GameCanvas c = Phone.canvas();
+            item(c.getActiveScreen(), "Stay").fire();
+            assertNull(s.poll(0x02000001, 50));
+            assertNull("the door does not ask again", c.getActiveScreen());
+            assertEquals("two cells off the door's ground", "6,3", cell(PacketHandler.getWorldState()));
+        } finally {
+            s.close();
+        }
+    }
+
+    // the main menu's Map: the game asks for the map's overview (0x02000006) and shows it (0x02001005: id, int n +
+    // short cols, short rows, a byte a cell) as scene 7
+    private static void mapView(Server s) throws Exception {
+        Phone.canvas().handleOption("g:lookCurSceneMap");
+        assertEquals("m1", s.expect(0x02000006).readString());
+        DataReader p = Server.packet(0x02001005);
+        p.writeString("m1");
+        p.writeInt(4 + Server.ROWS * Server.ROWS);
+        p.writeShort(Server.ROWS);
+        p.writeShort(Server.ROWS);
+        for (int i = 0; i < Server.ROWS * Server.ROWS; i++) {
+            p.writeByte(0);
+        }
+        s.send(p);
+        assertEquals(7, GameCanvas.memberLevel);
+    }
+
+    @Test
+    public void findAnNpcsLinkWalksTheHeroToTheNpcsCell() throws Exception {
+        Server s = Server.connect();
+        try {
+            s.roleList("Hero");
+            s.enter();
+            mapView(s);
+            GameCanvas c = Phone.canvas();
+            c.handleOption("g:findPathNpc");   // the map's menu: Find an NPC
+            item(c.getActiveScreen(), "3,2").fire();   // the Elder's row (col,row)
+            assertNull(c.getActiveScreen());
+            assertEquals(4, GameCanvas.memberLevel);
+            assertEquals("3,2", reach(PacketHandler.getWorldState(), "3,2"));
+        } finally {
+            Phone.canvas().records.removeAllElements();   // the map's overview asked again next time
+            s.close();
+        }
+    }
+
+    @Test
+    public void aKeyOnThePathAsksAndStopEndsTheWalk() throws Exception {
+        Server s = Server.connect();
+        try {
+            s.roleList("Hero");
+            s.enter();
+            GameCanvas c = Phone.canvas();
+            c.handleOption("g:lookNpc:3,2");   // a Find an NPC link
+            Phone.frame();
+            walk(Canvas.RIGHT);
+            assertEquals("stop", c.getActiveScreen().name);
+            item(c.getActiveScreen(), "Stop walking the path").fire();
+            assertNull(c.getActiveScreen());
+            Hero h = PacketHandler.getWorldState();
+            String stopped = cell(h);
+            assertEquals(stopped, reach(h, "3,2"));
         } finally {
             s.close();
         }
