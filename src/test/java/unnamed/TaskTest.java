@@ -47,22 +47,12 @@ public class TaskTest {
         try {
             s.roleList("Hero");
             s.enter();
-            DataReader p = Server.packet(0x04001000);   // an NPC (kind 1) beside the hero, at cell 6,5
-            p.writeByte(1);
-            p.writeInt(20);
-            p.writeShort(6);
-            p.writeShort(5);
-            p.writeString("Elder");
-            p.writeString("0:0:00:");
-            p.writeShort(1);
-            p.writeByte(3);
-            p.writeBoolean(false);
-            s.send(p);
+            s.npc(20, "Elder", 6, 5);   // beside the hero
             key(Canvas.KEY_NUM0);   // the next one on the screen
             key(Phone.canvas().getKeyCode(Canvas.FIRE));
             assertEquals(20, s.expect(0x0C000007).readLong());
 
-            p = Server.packet(0x0C00100A);
+            DataReader p = Server.packet(0x0C00100A);
             p.writeString("Welcome, Hero.`The forest lies east.");
             s.send(p);
             GameCanvas c = Phone.canvas();

@@ -83,38 +83,18 @@ public class TeamTest {
             s.roleList("Hero");
             s.enter();
             GameCanvas c = Phone.canvas();
-            DataReader p = Server.packet(0x04001000);   // another player appears at 6,5
-            p.writeByte(0);
-            p.writeInt(9);
-            p.writeShort(6);
-            p.writeShort(5);
-            p.writeString("Cid");
-            p.writeString("0:0:00:");
-            p.writeByte(0);
-            p.writeByte(0);
-            p.writeByte(0);
-            p.writeByte(0);
-            p.writeShort(4);
-            p.writeByte(0);
-            for (int i = 0; i < 4; i++) {
-                p.writeShort(0);
-            }
-            p.writeByte(0);
-            p.writeByte(4);
-            p.writeBoolean(false);
-            p.writeString("Warrior");
-            s.send(p);
+            s.player(9, "Cid", 6, 5);   // another player appears
             s.send(member(Server.HERO, null));   // the hero itself: not a member of its own team
             s.send(member(9, null));
-            p = Server.packet(0x0A001007);   // the member's map
+            DataReader p = Server.packet(0x0A001007);   // the member's map
             p.writeLong(9);
             p.writeByte(0);
             p.writeString("Green Town");
             s.send(p);
-            assertEquals("team: Loot: Free for all;[[[][Cid Warrior 4 lv ;Green Town;]]][[[Follow;][Leave;][Close;]]]", teamList(c));
+            assertEquals("team: Loot: Free for all;[[[][Cid Warrior 1 lv ;Green Town;]]][[[Follow;][Leave;][Close;]]]", teamList(c));
 
             s.send(member(8, "Bob"));   // a join while the list is open shows in it
-            assertEquals("team: Loot: Free for all;[[[][Cid Warrior 4 lv ;Green Town;]][[][Bob Mage 3 lv ;Blue Hill;]]][[[Follow;][Leave;][Close;]]]",
+            assertEquals("team: Loot: Free for all;[[[][Cid Warrior 1 lv ;Green Town;]][[][Bob Mage 3 lv ;Blue Hill;]]][[[Follow;][Leave;][Close;]]]",
                     c.getActiveScreen().name + ": " + captions(c.getActiveScreen()));
             p = Server.packet(0x0A001008);   // the loot mode, while the list is open
             p.writeByte(1);
