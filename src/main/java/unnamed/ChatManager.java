@@ -10,7 +10,6 @@ public final class ChatManager {
      public static int balanceA = 101;       // frames since the last world message
      public static int balanceB = 31;        // frames since the last message on another channel
      public static Vector messages = new Vector();   // markup of the kept lines, a table row each
-     public static String chartXml;          // markup of the newest line for the chat bar
      public static boolean pendingBar;       // a line waits for the chat bar
      public static Form2 settingsForm;
      public static int bottomY;
@@ -42,11 +41,9 @@ public final class ChatManager {
                     .append(":").append(text).toString();
 
           // a tap on the line answers its sender (own lines: their receiver) privately
-          chartXml = (new StringBuffer()).append("<tr><td><a cmd='g:ctPri:").append(name)
+          messages.addElement((new StringBuffer()).append("<tr><td><a cmd='g:ctPri:").append(name)
                     .append(":").append(own ? targetId : senderId).append("'>")
-                    .append(line).append("</a></td></tr>").toString();
-
-          messages.addElement(chartXml);
+                    .append(line).append("</a></td></tr>").toString());
           if (messages.size() > 30) {
                messages.removeElementAt(0);
           }
@@ -60,7 +57,6 @@ public final class ChatManager {
 
      public static void clearMessages() {
           messages.removeAllElements();
-          chartXml = null;
           pendingBar = true;
      }
 
