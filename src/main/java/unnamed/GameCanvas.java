@@ -112,7 +112,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   public static boolean manualLogin = true;
   public static boolean logonPending;
   public static long lastChargeTime = -1L;
-  public WorldMapData worldMap = null;
+  public WorldMapData worldMap = new WorldMapData();
   public StringBuffer dataBuffer;
   public byte[] keyBindings;
   public MapView mapView;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 6 and 7, the world and travel: who stands on the map and moves, the hero's walk, doors, finding an NPC. */
+/** Jobs 6 and 7, the world and travel: who stands on the map and moves, the hero's walk, doors, finding an NPC, the world picture. */
 @RunWith(Phone.class)
 public class WorldTest {
     private static String cell(Actor a) {
@@ -207,6 +207,39 @@ public class WorldTest {
             String stopped = cell(h);
             assertEquals(stopped, reach(h, "3,2"));
         } finally {
+            s.close();
+        }
+    }
+
+    @Test
+    public void worldPictureShowsTheMapsAndTravelsToAnother() throws Exception {
+        Server s = Server.connect();
+        try {
+            s.roleList("Hero");
+            s.enter();
+            DataReader w = new DataReader();   // short n, n x (id, name, byte type, short x, short y)
+            w.writeShort(2);
+            w.writeString("m1");
+            w.writeString("Green Town");
+            w.writeByte(1);
+            w.writeInt(0);
+            w.writeString("m2");
+            w.writeString("Old Forest");
+            w.writeByte(2);
+            w.writeInt(0);
+            DataReader p = Server.packet(0x02001004);
+            byte[] b = w.toByteArray();
+            p.writeInt(b.length);
+            for (int i = 0; i < b.length; i++) {
+                p.writeByte(b[i]);
+            }
+            s.send(p);
+            assertEquals(6, GameCanvas.memberLevel);
+            TeamTest.button(Phone.canvas().getActiveScreen(), "Old Forest  " + GameUtil.strings[126]).fire();
+            assertEquals("m2", s.expect(0x02000005).readString());
+        } finally {
+            Phone.canvas().changeState((byte) 4);
+            Server.back();
             s.close();
         }
     }
