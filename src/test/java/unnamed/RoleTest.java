@@ -13,12 +13,7 @@ import org.junit.runner.RunWith;
 @RunWith(Phone.class)
 public class RoleTest {
     private static void key(int action) {
-        GameCanvas c = Phone.canvas();
-        c.keyPressed(c.getKeyCode(action));
-        Phone.frame();
-        Phone.frame();
-        c.keyReleased(c.getKeyCode(action));
-        Phone.frame();
+        Phone.key(Phone.canvas().getKeyCode(action));
     }
 
     // the role list (0x01001007): byte n, n x (byte role id, short model, name, level, map, camp, career, "", look)

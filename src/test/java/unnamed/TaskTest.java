@@ -11,15 +11,6 @@ import org.junit.runner.RunWith;
 /** Job 8, NPCs and tasks: talking to an NPC opens the talk page; task packets change the task list (task.xml). */
 @RunWith(Phone.class)
 public class TaskTest {
-    private static void key(int code) {
-        GameCanvas c = Phone.canvas();
-        c.keyPressed(code);
-        Phone.frame();
-        Phone.frame();
-        c.keyReleased(code);
-        Phone.frame();
-    }
-
     // 0x0B000008: id, name, description, string, byte state, byte goals, goals x (text, byte done, byte of, codes)
     private static DataReader task(String id, String name, String text) {
         DataReader p = Server.packet(0x0B000008);
@@ -48,8 +39,8 @@ public class TaskTest {
             s.roleList("Hero");
             s.enter();
             s.npc(20, "Elder", 6, 5);   // beside the hero
-            key(Canvas.KEY_NUM0);   // the next one on the screen
-            key(Phone.canvas().getKeyCode(Canvas.FIRE));
+            Phone.key(Canvas.KEY_NUM0);   // the next one on the screen
+            Phone.key(Phone.canvas().getKeyCode(Canvas.FIRE));
             assertEquals(20, s.expect(0x0C000007).readLong());
 
             DataReader p = Server.packet(0x0C00100A);
