@@ -1270,7 +1270,7 @@ public class GameServer implements Runnable {
             }
         }
 
-        // a screen (0x0100100C: string, then the form markup)
+        // a screen that the client shows (0x01001004: the form markup)
         void status() {
             String xml = "<form nm='status' tl='Status' w='100%' h='100%'><a>" + PassportServer.esc(role.name)
                     + "</a><br h='2'/><a>" + CAREERS[role.career] + ", " + role.camp + ", level " + role.level
@@ -1278,7 +1278,7 @@ public class GameServer implements Runnable {
                     + "</a><br h='2'/><a>Exp " + role.exp + "/" + 100 * role.level + "</a><br h='2'/><a>"
                     + maps.get(role.mapId).name + "</a><br h='4'/><a type='but' pl='min' cmd='' oc='disap()'>Close</a></form>";
             try {
-                send(new Packet(0x0100100C).s("status").raw(xml.getBytes("UTF-8")));
+                send(new Packet(0x01001004).raw(xml.getBytes("UTF-8")));
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

@@ -470,8 +470,9 @@ public class Painter {
 		drawBox(g, x, y, w, 24, 0);
 	}
 
+	// 框，高 24，不填充（画在内容之后）
 	public static void drawBorder(Graphics g, int x, int y, int w) {
-		drawBar(g, x, y, w);
+		drawBox(g, x, y, w, 24, 0);
 	}
 
 	public static void drawSeparator(Graphics g, int x, int y, int w) {
