@@ -216,7 +216,7 @@ public class Server implements Runnable {
         assertEquals(4, GameCanvas.memberLevel);
     }
 
-    private static void block(DataReader to, DataReader data) {
+    static void block(DataReader to, DataReader data) {
         byte[] b = data.toByteArray();
         to.writeInt(b.length);
         for (int i = 0; i < b.length; i++) {

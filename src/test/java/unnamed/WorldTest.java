@@ -228,11 +228,7 @@ public class WorldTest {
             w.writeByte(2);
             w.writeInt(0);
             DataReader p = Server.packet(0x02001004);
-            byte[] b = w.toByteArray();
-            p.writeInt(b.length);
-            for (int i = 0; i < b.length; i++) {
-                p.writeByte(b[i]);
-            }
+            Server.block(p, w);
             s.send(p);
             assertEquals(6, GameCanvas.memberLevel);
             TeamTest.button(Phone.canvas().getActiveScreen(), "Old Forest  " + GameUtil.strings[126]).fire();
