@@ -10,6 +10,7 @@ import java.util.Vector;
  */
 public final class ArgStack {
     private static final String DELIMS = "(),;{}[]\"+";
+    private static final Value UNSET = new StringValue(null); // a parameter of a call whose value is unset
 
     private Hashtable functions = new Hashtable(); // name -> Object[] { String[] params, String body }
     private Hashtable variables = new Hashtable();
@@ -84,7 +85,7 @@ public final class ArgStack {
         if (v == null) {
             v = (Value) variables.get(name);
         }
-        return v;
+        return v == UNSET ? null : v;
     }
 
     /** Takes the next argument of a built-in; null when there is none. */
@@ -193,7 +194,7 @@ public final class ArgStack {
             if (v instanceof IntValue && w instanceof IntValue) {
                 v = new IntValue(((IntValue) v).value + ((IntValue) w).value);
             } else {
-                v = new StringValue(v.asString() + w.asString());
+                v = new StringValue((v == null ? null : v.asString()) + (w == null ? null : w.asString()));
             }
         }
         return v;
@@ -253,9 +254,7 @@ public final class ArgStack {
         String[] params = (String[]) f[0];
         Hashtable frame = new Hashtable();
         for (int i = 0; i < params.length && i < args.size(); i++) {
-            if (args.elementAt(i) != null) {
-                frame.put(params[i], args.elementAt(i));
-            }
+            frame.put(params[i], args.elementAt(i) != null ? args.elementAt(i) : UNSET);
         }
         return run((String) f[1], frame);
     }

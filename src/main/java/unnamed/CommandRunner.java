@@ -334,7 +334,7 @@ public final class CommandRunner {
         int startIndex = ((IntValue) ArgStack.pop(args)).value;
         int nChars = ((IntValue) ArgStack.pop(args)).value;
         StringBuffer buf = new StringBuffer();
-        for (int i = startIndex; i < nChars; ++i) {
+        for (int i = startIndex; i < startIndex + nChars; ++i) {
             if (i < s.length()) {
                 buf.append(s.charAt(i));
             }
@@ -559,7 +559,7 @@ public final class CommandRunner {
             String str = ((StringValue) ArgStack.pop(args)).text;
             form1 = form.findForm(str);
         }
-        if (form1 != null) {
+        if (form1 != null && form1.focusedItem != null) {
             return new StringValue(form1.focusedItem.name);
         }
         return null;
@@ -825,16 +825,20 @@ public final class CommandRunner {
             Form2 form1;
             form1 = form.findForm(name1);
             String name = ((StringValue) ArgStack.pop(args)).text;
-            Form2 fm2 = form1.findChildByName(name);
-            form.handle(fm2);
-            fm2.autoRun = true;
-            Form2.setActive(true);
+            Form2 fm2 = form1 == null ? null : form1.findChildByName(name);
+            if (fm2 != null) {
+                form.handle(fm2);
+                fm2.autoRun = true;
+                Form2.setActive(true);
+            }
         } else {
             String name = ((StringValue) ArgStack.pop(args)).text;
             Form2 fm2 = form.findChildByName(name);
-            form.handle(fm2);
-            fm2.autoRun = true;
-            Form2.setActive(true);
+            if (fm2 != null) {
+                form.handle(fm2);
+                fm2.autoRun = true;
+                Form2.setActive(true);
+            }
         }
         return null;
     }
@@ -858,8 +862,10 @@ public final class CommandRunner {
             form2 = form.findForm(str188);
             itemName = ((StringValue) ArgStack.pop(args)).text;
         }
-        MarkupNode item = findComponent(itemName);
-        form2.setFocus(item);
+        if (form2 != null) {
+            MarkupNode item = form2 == form ? findComponent(itemName) : form2.findByName(itemName);
+            form2.setFocus(item);
+        }
         return null;
     }
 
@@ -871,7 +877,7 @@ public final class CommandRunner {
             String str188 = ((StringValue) ArgStack.pop(args)).text;
             form2 = form.findForm(str188);
         }
-        if (form2.focusedItem == null) {
+        if (form2 == null || form2.focusedItem == null) {
             return new BoolValue(false);
         } else {
             return new BoolValue(true);
@@ -911,7 +917,9 @@ public final class CommandRunner {
 
     private Value setVisible(Vector args) {
         MarkupNode node = findComponent(((StringValue) ArgStack.pop(args)).text);
-        node.visible = ((BoolValue) ArgStack.pop(args)).value;
+        if (node != null) {
+            node.visible = ((BoolValue) ArgStack.pop(args)).value;
+        }
         return null;
     }
 
@@ -1109,7 +1117,7 @@ public final class CommandRunner {
             form2 = form.findForm(name1);
         }
         if (form2 != null) {
-            if (form2.parent2 != null) {
+            if (form2.parent2 instanceof Form2) {
                 return new StringValue( ( (Form2) form2.parent2).name);
             }
         }
@@ -1154,9 +1162,11 @@ public final class CommandRunner {
             form2 = form.findForm(name1);
             option1 = ((StringValue) ArgStack.pop(args)).text;
         }
-        form2.label = option1;
-        form2.autoRun = true;
-        Form2.setActive(true);
+        if (form2 != null) {
+            form2.label = option1;
+            form2.autoRun = true;
+            Form2.setActive(true);
+        }
         return null;
     }
 
@@ -1200,7 +1210,9 @@ public final class CommandRunner {
         String name1 = ((StringValue) ArgStack.pop(args)).text;
         String label1 = ((StringValue) ArgStack.pop(args)).text;
         Form2 form2 = form.findForm(name1);
-        form2.selectLabel(label1);
+        if (form2 != null) {
+            form2.selectLabel(label1);
+        }
         return null;
     }
 
@@ -1246,9 +1258,11 @@ public final class CommandRunner {
             message1 = ((StringValue) ArgStack.pop(args)).text;
         }
 
-        form2.message = message1;
-        form2.messageScrollStart = 0;
-        form2.messageScroll = 0;
+        if (form2 != null) {
+            form2.message = message1;
+            form2.messageScrollStart = 0;
+            form2.messageScroll = 0;
+        }
         return null;
     }
 
@@ -1283,8 +1297,10 @@ public final class CommandRunner {
             form2 = form.findForm(str188);
             run1 = ( (BoolValue) ArgStack.pop(args)).value;
         }
-        form2.autoRun = run1;
-        Form2.setActive(true);
+        if (form2 != null) {
+            form2.autoRun = run1;
+            Form2.setActive(true);
+        }
         return null;
     }
 

@@ -18,7 +18,7 @@ public class ScriptTest {
 
     @Test
     public void openScriptOfAScreenRunsItsFunctionsAndBuiltIns() {
-        Form2 f = screen("<form nm='t' w='100%' h='100%' open='def(\"n\", cap(valueOf(substr(\"x21y\", 1, 3))));"
+        Form2 f = screen("<form nm='t' w='100%' h='100%' open='def(\"n\", cap(valueOf(substr(\"x21y\", 1, 2))));def(\"c\", substr(\"abcdef\", 2, 3));"
                 + "def(\"s\", tag(getVal(\"b\"), \"c:d\"));setText(\"msg\", s);setText(\"b\", getField(\"e:f\", 1))'>"
                 + "<s>cap(v) { return max(mod(v, 10), 3); }\n"
                 + "tag(a, b) { if (equals(a, \"\")) return \"none\"; else return setField(b, 1, a); }</s>"
@@ -26,10 +26,32 @@ public class ScriptTest {
         Phone.canvas().handle(f);
         Phone.frame();   // the first paint runs the open script
         assertEquals("3", f.getCommandRunner().lookup("n").asString());
+        assertEquals("substr takes a start and a count", "cde", f.getCommandRunner().lookup("c").asString());
         assertEquals("c:7", f.getCommandRunner().lookup("s").asString());
         assertNull("parameters are the call's own", f.getCommandRunner().lookup("v"));
         assertEquals("c:7", f.findByName("msg").caption);
         assertEquals("f", f.findByName("b").caption);
+    }
+
+    @Test
+    public void callsThatFindNoFormOrItemDoNothing() {
+        Form2 f = screen("<form nm='t'><a nm='msg'>old</a><a nm='y' cmd=''>y</a>"
+                + "<form nm='m' type='menu'><a nm='y' cmd=''>y</a></form></form>");
+        ArgStack run = f.getCommandRunner();
+        String[] calls = {"getFocusName()", "getFocus(\"no\")", "setFocus(\"no\", \"y\")", "popForm(\"no\")",
+            "popForm(\"no\", \"m\")", "popForm(\"t\", \"no\")", "setVisible(\"no\", false)", "setFormMsg(\"no\", \"a\")",
+            "setOption(\"no\", \"a\")", "setRun(\"no\", true)", "switchLabel(\"no\", \"1\")"};
+        for (int i = 0; i < calls.length; i++) {
+            run.runCommand(calls[i] + ";setText(\"msg\", \"" + i + "\")");
+            assertEquals(calls[i], "" + i, f.findByName("msg").caption);
+        }
+        Form2 m = f.findChildByName("m");
+        run.runCommand("setFocus(\"m\", \"y\")");
+        assertTrue("the named form's item", m.focusedItem == m.findByName("y"));
+        Phone.canvas().handle(f);   // a screen of its own: no form behind it
+        run.runCommand("def(\"b\", getBackForm());setText(\"msg\", \"back\")");
+        assertEquals("back", f.findByName("msg").caption);
+        assertNull(run.lookup("b"));
     }
 
     @Test
