@@ -41,9 +41,9 @@ public final class ChatManager {
                     .append(":").append(text).toString();
 
           // a tap on the line answers its sender (own lines: their receiver) privately
-          messages.addElement((new StringBuffer()).append("<tr><td><a cmd='g:ctPri:").append(name)
+          messages.addElement((new StringBuffer()).append("<tr><td><a cmd='g:ctPri:").append(escape(name))
                     .append(":").append(own ? targetId : senderId).append("'>")
-                    .append(line).append("</a></td></tr>").toString());
+                    .append(escape(line)).append("</a></td></tr>").toString());
           if (messages.size() > 30) {
                messages.removeElementAt(0);
           }
@@ -53,6 +53,12 @@ public final class ChatManager {
                GameCanvas.bottomMessages.addElement(String.valueOf(channel));
                GameCanvas.bottomMessages.addElement(line);
           }
+     }
+
+     // the text as the markup reader gives it back: & < > ' " as its entities
+     private static String escape(final String text) {
+          return Painter.replace(Painter.replace(Painter.replace(Painter.replace(Painter.replace(text,
+                    "&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "'", "&apos;"), "\"", "&quot;");
      }
 
      public static void clearMessages() {

@@ -974,8 +974,8 @@ public final class Form2
                     ((ChoiceItem) focusedItem).choiceType == 104)) {
                 for (int i = 0; i < labelCount; i++) {
                     Form2 kid = findNumberedChild(i + "");
-                    if (kid.labelKey - 48 == k || (kid.labelKey == '*' && k == GameScreen.KEY_STAR) ||
-                            (kid.labelKey == '#' && k == GameScreen.KEY_HASH)) {
+                    if (kid != null && (kid.labelKey - 48 == k || (kid.labelKey == '*' && k == GameScreen.KEY_STAR) ||
+                            (kid.labelKey == '#' && k == GameScreen.KEY_HASH))) {
                         if (i != selectedIndex2) {
                             selectLabel(i + "");
                         }
@@ -1107,7 +1107,7 @@ public final class Form2
                 }
                 if (cand == null && dir == 0) {
                     MarkupNode better = null;
-                    for (int i = idx - 1; i > 0; i--) {
+                    for (int i = idx - 1; i >= 0; i--) {
                         MarkupNode candidate;
                         if ((candidate = (MarkupNode) childList.elementAt(i)).offsetY != ((MarkupNode) focusedItem).offsetY) {
                             better = candidate;
@@ -1848,6 +1848,13 @@ public final class Form2
         handler = o.handler;
         listener = o.listener;
         int n = o.children2.size();
+        // the nested forms of the tab page shown before go with it
+        for (int i = 0; numberedChildren != null && i < numberedChildren.size(); i++) {
+            Vector shown = ((Form2) numberedChildren.elementAt(i)).children2;
+            for (int j = 0; j < shown.size(); j++) {
+                children2.removeElement(shown.elementAt(j));
+            }
+        }
         for (int i = 0; i < n; i++) {
             children2.addElement(o.children2.elementAt(i));
         }
@@ -2165,7 +2172,7 @@ public final class Form2
             super.cellX = (short) (((Displayable) canvas).getWidth() * 80 / 100);
             super.cellY = 0;
 
-            String txt = null;
+            String txt = "";
             byte lineH = (byte) GameScreen.lineHeight;
 
             for (int i = 0; i < super.childCount; i++) {
@@ -2181,7 +2188,7 @@ public final class Form2
                     String[] temp = MarkupNode.wrapText(txt, super.cellX - (borderWidth + 3) * 2, GameScreen.font);
                     super.cellY += temp.length * lineH;
                     lineH = (byte) GameScreen.lineHeight;
-                    txt = null;
+                    txt = "";
                 } else if (box instanceof ChoiceItem) {
                     super.cellY += GameScreen.lineHeight + 4;
                 } else if (box instanceof GraphicItem) {
@@ -2246,7 +2253,7 @@ public final class Form2
                 if (numberedChildren == null) {
                     numberedChildren = new Vector(0);
                 }
-                if (isAllDigits(k.name)) {
+                if (k.name != null && isAllDigits(k.name)) {
                     numberedChildren.addElement(k);
                     children2.removeElementAt(j--);
                 }
@@ -2318,7 +2325,7 @@ public final class Form2
         if (p != null) {
             if (p instanceof GameScreen) {
                 ((GameScreen) p).screen = this;
-            } else if (p instanceof GameScreen) {
+            } else if (p instanceof Form2) {
                 ((Form2) p).overlay = this;
             }
         }
@@ -2391,7 +2398,7 @@ public final class Form2
      * Re-wraps the text if it changed.
      */
     public final void setDialogText(String newText) {
-        if (this.dialogButtonText.equals(newText)) return;
+        if (this.dialogButtonText == null ? newText == null : this.dialogButtonText.equals(newText)) return;
         this.dialogButtonText = newText;
         if (this.dialogButtonText != null) {
             if (scrollDirection == 1) {

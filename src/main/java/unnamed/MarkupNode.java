@@ -171,6 +171,7 @@ public abstract class MarkupNode {
 				lines.addElement(line.toString());
 				line.delete(0, line.length());
 				lineWidth = 0;
+				breakAt = 0;
 			}
 		}
 		lines.addElement(line.toString());

@@ -325,7 +325,8 @@ public final class UiItem extends MarkupNode {
                             drawChar(g, ch, state.x, state.y + this.scroll, 20, focused);
                         }
                     }
-                    state.x = (short) (state.x + GameScreen.font.charWidth(ch));
+                    // a marker takes a space's width, drawn or not
+                    state.x = (short) (state.x + GameScreen.font.charWidth(ch == '[' || ch == ']' ? ' ' : ch));
                 }
 
                 if (gridCell != null) {

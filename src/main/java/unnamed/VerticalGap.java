@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class VerticalGap extends MarkupNode {
-    public byte     gapHeight;
+    public short    gapHeight;
 
     public VerticalGap(final MarkupNode parent) {
         this.gapHeight = 0;
@@ -25,7 +25,7 @@ public final class VerticalGap extends MarkupNode {
                 this.gapHeight = Byte.parseByte(attribute);
             }
             else if (((MarkupNode)super.parent).cellSpan > 0) {
-                this.gapHeight = (byte)(((MarkupNode)super.parent).cellSpan * Byte.parseByte(attribute.substring(0, attribute.indexOf(37))) / 100);
+                this.gapHeight = (short)(((MarkupNode)super.parent).cellSpan * Byte.parseByte(attribute.substring(0, attribute.indexOf(37))) / 100);
             }
         }
         waitForTag(attributeReader, "br");

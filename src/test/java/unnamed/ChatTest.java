@@ -241,4 +241,28 @@ public class ChatTest {
             s.close();
         }
     }
+
+    @Test
+    public void aLineHeardShowsAsTypedInTheLogAndTheChatBar() throws Exception {
+        Server s = Server.connect();
+        GameCanvas c = Phone.canvas();
+        try {
+            s.roleList("Hero");
+            s.enter();
+            hear(s, 0, "Bob", "see you`tomorrowtomorrowtomorrowtomorrow");   // a forced break, then a word wider than the bar
+            hear(s, 0, "O'Neil", "a<b & \"c\" > d");
+            frames(40);   // the chat bar wraps the first line, then the second
+            c.onCommand((byte) 0);
+            tap(c.getActiveScreen(), "m:log");
+            frames(12);
+            assertEquals("[World]O'Neil:a<b & \"c\" > d / [World]Bob:see you`tomorrowtomorrowtomorrowtomorrow", log());
+            link((Host) c.getActiveScreen().findByName("prichart"), 0).fire();
+            assertEquals("O'Neil", ((TextField) ((Form) shown()).get(1)).getString());
+        } finally {
+            ChatManager.setChannel((byte) 0);
+            command(GameUtil.strings[125]);   // Back from the input form
+            Server.back();
+            s.close();
+        }
+    }
 }

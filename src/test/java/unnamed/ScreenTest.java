@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -79,5 +81,45 @@ public class ScreenTest {
             }
         }
         assertEquals("", bad.toString());
+    }
+
+    @Test
+    public void tabsSwitchByTheirKeysAndOnlyTheShownPageLendsItsNestedForms() {
+        GameCanvas c = Phone.canvas();
+        Form2 f = c.parseForm(Painter.openStream("<form nm='tabs' w='100%' h='100%' lab='3'>"
+                + "<form nm='0' labtxt='A' labkey='1'><a cmd='g:a'>A</a><form nm='pop0' type='msg'><a>0</a></form></form>"
+                + "<form nm='1' labtxt='B' labkey='2'><a cmd='g:b'>B</a><a cmd='m:pop1' hk='9'>Pop</a>"
+                + "<form nm='pop1' type='msg'><a>1</a></form></form>"
+                + "<form type='msg'><a>no name</a></form></form>"));   // three tabs, two pages and a form without a name
+        Form2 was = c.screen;
+        c.handle(f);
+        try {
+            Phone.frame();
+            Phone.key(Canvas.KEY_NUM2);
+            Phone.key(Canvas.KEY_NUM1);
+            Phone.key(Canvas.KEY_NUM2);
+            assertEquals("1|B|null", f.selectedIndex2 + "|" + f.focusedItem.caption + "|" + f.findChildByName("pop0"));
+            Phone.key(Canvas.KEY_NUM9);   // no tab's key: the page's own
+            assertEquals("pop1", c.getActiveScreen().name);
+        } finally {
+            c.screen = was;
+        }
+    }
+
+    @Test
+    public void upGoesToTheRowAboveEvenWhenItHoldsOnlyTheFirstItem() {
+        GameCanvas c = Phone.canvas();
+        Form2 f = c.parseForm(Painter.openStream("<form nm='rows' w='100%' h='100%'>"
+                + "<a cmd='g:a'>A</a><br/><a cmd='g:b'>B</a><a cmd='g:c'>C</a></form>"));
+        Form2 was = c.screen;
+        c.handle(f);
+        try {
+            Phone.frame();
+            f.setFocus(f.children[3]);
+            Phone.key(c.getKeyCode(Canvas.UP));
+            assertEquals("A", f.focusedItem.caption);
+        } finally {
+            c.screen = was;
+        }
     }
 }

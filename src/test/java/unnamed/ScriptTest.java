@@ -52,4 +52,11 @@ public class ScriptTest {
         run.runCommand("ok()");
         assertEquals("ok", f.findByName("msg").caption);
     }
+
+    @Test
+    public void theUpBoxTextClearedCanBeClearedAgainAndSet() {
+        Form2 f = screen("<form nm='t'><up t='b' c='Up text'/><a nm='msg'>old</a></form>");
+        f.getCommandRunner().runCommand("setPanelStr(getOption()); setPanelStr(getOption()); setPanelStr(\"new\"); setText(\"msg\", \"set\")");
+        assertEquals("set", f.findByName("msg").caption);
+    }
 }
