@@ -47,6 +47,7 @@ public final class Cache implements Runnable {
 			byte[] png = ((byte[][][]) entries.elementAt(r[0]))[r[1]][r[2]];
 			if (png != null && images[r[1]][r[2]] == null) {
 				images[r[1]][r[2]] = Image.createImage(png, 0, png.length);
+				((byte[][][]) entries.elementAt(r[0]))[r[1]][r[2]] = null;
 			}
 		}
 	}

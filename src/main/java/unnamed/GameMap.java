@@ -904,10 +904,10 @@ public final class GameMap {
 					} else if (halfWidthmap >= miniMapWidth >> 1) {
 						sx = this.miniMapX + miniMapWidth - 6;
 						sy = this.miniMapY + 35 + miniMapHeight / 2 + halfHeightmap;
-						if (sy == this.miniMapY + 35) {
+						if (sy <= this.miniMapY + 35) {
 							sx -= 4;
 							sy += 4;
-						} else if (sy == this.miniMapY + 35 + miniMapHeight) {
+						} else if (sy >= this.miniMapY + 35 + miniMapHeight) {
 							sx -= 4;
 							sy -= 4;
 						}
@@ -1082,7 +1082,7 @@ public final class GameMap {
 			for(int i = 0; i < count; ++i) {
 				short imageId = (short)((((this.tileData[body + i * 6] & 255) << 8)) | (this.tileData[body + i * 6 + 1] & 255));
 
-				tops[i] = ((this.tileData[body + i * 6 + 3] & 255) << 8) | (this.tileData[body + i * 6 + 4] & 255);
+				tops[i] = (short)((((this.tileData[body + i * 6 + 3] & 255) << 8)) | (this.tileData[body + i * 6 + 4] & 255));
 				int height = this.imageSizes[imageId * 2 + 1] & 255;
 				bottoms[i] = (short)(tops[i] + height);
 			}
@@ -1393,7 +1393,7 @@ public final class GameMap {
 						int fromY = current.index % this.mapHeight;
 						int toX = next / this.mapHeight;
 						int toY = next % this.mapHeight;
-						if (next > 0 && next < this.mapHeight * this.mapWidth && this.isVisibleCell(toX, toY, fromX, fromY) && findNodeById(closed, next) == null) {
+						if (next >= 0 && next < this.mapHeight * this.mapWidth && toY - fromY == dx && this.isVisibleCell(toX, toY, fromX, fromY) && findNodeById(closed, next) == null) {
 							PathNode known;
 							if ((known = findNode(n, next)) == null) {
 								int nextY = next % this.mapHeight;
@@ -1413,7 +1413,7 @@ public final class GameMap {
 							} else {
 								int cost;
 								int delta;
-								if ((delta = known.index - current.index) == current.index - this.mapHeight - 1 || delta == current.index - this.mapHeight + 1 || delta == current.index + this.mapHeight - 1 || delta == current.index + this.mapHeight + 1) {
+								if ((delta = known.index - current.index) == -this.mapHeight - 1 || delta == -this.mapHeight + 1 || delta == this.mapHeight - 1 || delta == this.mapHeight + 1) {
 									cost = current.cost + 14;
 								} else {
 									cost = current.cost + 10;
@@ -1435,7 +1435,7 @@ public final class GameMap {
 			if (found) {
 				PathNode last = (PathNode)closed.elementAt(closed.size() - 1);
 				reached.addElement(last);
-				for(PathNode node = last.parent; node.index != startIndex; node = node.parent) {
+				for(PathNode node = last.parent; node != null && node.index != startIndex; node = node.parent) {
 					reached.addElement(node);
 				}
 
@@ -1580,7 +1580,7 @@ public final class GameMap {
 			for(int i = 0; i < this.objectEntries.length; i += 6) {
 				int entryX = this.objectEntries[i] & 255;
 				int entryY = this.objectEntries[i + 1] & 255;
-				if (entryX >= 0 && entryX < this.mapWidth && entryY > 0 && entryY < this.mapHeight) {
+				if (entryX >= 0 && entryX < this.mapWidth && entryY >= 0 && entryY < this.mapHeight) {
 					int word = readObjectWord(this.objectEntries, i / 6);
 					if (entryX == x && entryY == y) {
 						return (short)getTileBits(word);
@@ -1598,7 +1598,7 @@ public final class GameMap {
 			for(int i = 0; i < this.objectEntries.length; i += 6) {
 				int entryX = this.objectEntries[i] & 255;
 				int entryY = this.objectEntries[i + 1] & 255;
-				if (entryX >= 0 && entryX < this.mapWidth && entryY > 0 && entryY < this.mapHeight) {
+				if (entryX >= 0 && entryX < this.mapWidth && entryY >= 0 && entryY < this.mapHeight) {
 					int word = readObjectWord(this.objectEntries, i / 6);
 					if (entryX == x && entryY == y) {
 						return (byte)getFlagBit(word);
@@ -1616,7 +1616,7 @@ public final class GameMap {
 			for(int i = 0; i < this.objectEntries.length; i += 6) {
 				int entryX = this.objectEntries[i] & 255;
 				int entryY = this.objectEntries[i + 1] & 255;
-				if (entryX >= 0 && entryX < this.mapWidth && entryY > 0 && entryY < this.mapHeight) {
+				if (entryX >= 0 && entryX < this.mapWidth && entryY >= 0 && entryY < this.mapHeight) {
 					int word = readObjectWord(this.objectEntries, i / 6);
 					if (entryX == x && entryY == y) {
 						return (byte)getVariantBits(word);
@@ -1634,7 +1634,7 @@ public final class GameMap {
 			for(int i = 0; i < this.objectEntries.length; i += 6) {
 				int entryX = this.objectEntries[i] & 255;
 				int entryY = this.objectEntries[i + 1] & 255;
-				if (entryX >= 0 && entryX < this.mapWidth && entryY > 0 && entryY < this.mapHeight) {
+				if (entryX >= 0 && entryX < this.mapWidth && entryY >= 0 && entryY < this.mapHeight) {
 					int word = readObjectWord(this.objectEntries, i / 6);
 					if (entryX == x && entryY == y) {
 						return (byte)getFrameBits(word);

@@ -199,7 +199,7 @@ public final class MapView {
                 this.marqueeScrolls = true;
                 this.marqueeX = GameScreen.screenWidth >> 1;
             } else {
-                this.marqueeX = this.marqueeMargin + (GameScreen.screenWidth - this.marqueeMargin * 2 - GameScreen.font.stringWidth(this.marqueeText)) >> 1;
+                this.marqueeX = this.marqueeMargin + (GameScreen.screenWidth - this.marqueeMargin * 2 - GameScreen.font.stringWidth(this.marqueeText) >> 1);
             }
         }
 
@@ -662,6 +662,7 @@ public final class MapView {
                 this.elemColors[idx] = color;
             }
 
+            stream.close();
             this.palette = this.uniqueColors(this.elemColors);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -697,7 +698,7 @@ public final class MapView {
 
     private int cellColor(int col, int row) {
         int index = 255 & tiles[col][row];
-        return this.palette[index];
+        return this.elemColors[index];
     }
 
     private int toScreenX(int col, int row, int scale) {

@@ -347,6 +347,10 @@ public class Painter {
 	public final void drawSprite(Graphics g, short resourceId, int x, int y, int state) {
 		if (resourceId == -1)
 			return;
+		if (resourceId == -3) {
+			drawIcon(g, state, x, y, 0);
+			return;
+		}
 		ResourceTables.drawStatic(g, resourceId, state, x, y);
 	}
 

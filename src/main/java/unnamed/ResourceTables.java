@@ -233,6 +233,7 @@ public final class ResourceTables {
                 }
                 ++gi;
             }
+            dis.close();
             if (!asImage) {
                 return;
             }
@@ -508,7 +509,7 @@ public final class ResourceTables {
                     int lead = 0;
                     int i2 = 0;
                     while (i2 < ln.slots.length) {
-                        if (ln.slots[i2].mirrored) {
+                        if (ln.slots[i2] != null && ln.slots[i2].mirrored) {
                             lead = i2;
                             break;
                         }
@@ -700,10 +701,14 @@ public final class ResourceTables {
         ResourceTables.drawLayers(g, ResourceTables.getImages(type), ResourceTables.getFrames(type)[t], ResourceTables.getTiles(type), state, cx, cy, false, type, null);
     }
 
+    // draws from a copy of the state too, so a state drawn again is not mapped twice
     public static void drawFrameSetAt(Graphics g, short type, short raceId, byte facing, short[] state, int cellWidth, int cellHeight, boolean fullPalette) {
         if (state == null) {
             return;
         }
+        short[] ms = new short[state.length];
+        System.arraycopy(state, 0, ms, 0, state.length);
+        state = ms;
         int i = 0;
         if (type == 0 || type == 1) {
             while (i < state.length - 3) {

@@ -58,7 +58,7 @@ public final class ScrollBuffer {
          int right = x + this.tileWidth;
          int top = y > this.lastY ? this.lastY + this.tileHeight : y;
          int bottom = y > this.lastY ? y + this.tileHeight : this.lastY;
-         int splitX = left + (this.tileWidth - (left - this.originX)) % this.tileWidth;
+         int splitX = left + (this.tileWidth - (left - this.originX) % this.tileWidth) % this.tileWidth;
          int splitY = 0;
          int wrapY = this.lastY;
          boolean wrappedY = false;

@@ -255,7 +255,7 @@ public final class StageController {
 						PacketHandler.getScreenState().needsRefresh = true;
 					}
 					else
-						pendingIds.removeElementAt(i);
+						pendingIds.removeElementAt(i--);
 				} else {
 					pendingIds.removeAllElements();
 					GameCanvas.pageIndex = GameCanvas.pageIndex

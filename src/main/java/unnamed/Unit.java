@@ -236,8 +236,8 @@ public class Unit extends Actor {
 
     public void setPosition(int newAnchorX, int newAnchorY, boolean keepOffset) {
         if (keepOffset) {
-            super.x += super.tileX - newAnchorX;
-            super.y += super.tileY - newAnchorY;
+            super.x += newAnchorX - super.tileX;
+            super.y += newAnchorY - super.tileY;
             super.tileX = newAnchorX;
             super.tileY = newAnchorY;
             return;
@@ -1388,9 +1388,9 @@ public class Unit extends Actor {
     public final void pushActionTimed(Unit target, byte kind, boolean interruptible) {
         target.faceTarget(ActorManager.focus);
         if (interruptible) {
-            this.cautious = false;
+            target.cautious = false;
         } else {
-            this.cautious = true;
+            target.cautious = true;
         }
 
         switch (kind) {

@@ -109,6 +109,54 @@ public class WorldTest {
         }
     }
 
+    // paths on the 12 x 12 map: none steps across its edge, cell 0,0 can be reached, a path from a cell to itself
+    @Test
+    public void pathsStepFromCellToNeighbouringCell() throws Exception {
+        Server s = Server.connect();
+        try {
+            s.roleList("Hero");
+            s.enter();
+            GameMap map = PacketHandler.getScreenState();
+            assertEquals("3,0 to 2,11", 11, map.findPath((byte) 0, 3, 0, 2, 11).size());
+            assertEquals("1,1 to 0,0", 1, map.findPath((byte) 0, 1, 1, 0, 0).size());
+            assertEquals("5,5 to 5,5", 1, map.findPath((byte) 0, 5, 5, 5, 5).size());
+        } finally {
+            s.close();
+        }
+    }
+
+    // the view's buffer after a step right and down across its wrap: exactly the strips that came into view are drawn
+    @Test
+    public void aDiagonalScrollDrawsTheWholeNewStrips() throws Exception {
+        Server s = Server.connect();
+        try {
+            s.roleList("Hero");
+            s.enter();
+            ScrollBuffer b = PacketHandler.getScreenState().camera;
+            int w = b.tileWidth;
+            int h = b.tileHeight;
+            b.dirty = true;
+            b.scrollTo(0, 0);
+            b.scrollTo(w - 5, 0);
+            b.bufferGraphics.setClip(0, 0, w, h);
+            b.bufferGraphics.setColor(0xFF00FF);
+            b.bufferGraphics.fillRect(0, 0, w, h);
+            b.scrollTo(w + 5, 10);
+            int[] rgb = new int[w * h];
+            b.buffer.getRGB(rgb, 0, w, 0, 0, w, h);
+            int drawn = 0;
+            for (int i = 0; i < rgb.length; i++) {
+                if ((rgb[i] & 0xFFFFFF) != 0xFF00FF) {
+                    drawn++;
+                }
+            }
+            assertEquals(w * 10 + 10 * h - 10 * 10, drawn);
+        } finally {
+            PacketHandler.getScreenState().camera.dirty = true;
+            s.close();
+        }
+    }
+
     @Test
     public void doorsGoSendsTheDoorAndTheNewMapsPacketChangesTheMap() throws Exception {
         Server s = Server.connect();
