@@ -844,10 +844,10 @@ public final class Hero extends Unit {
 						String[] args = GameUtil.splitTokens(pendingArgs, ',');
 						if ("".equals(args[0])) {
 							sendCommand(100663342, new StringBuffer().append(args[1]).append(":")
-									.append(ActorManager.focus.id).toString());
+									.append(ActorManager.focus != null ? ActorManager.focus.id : id).toString());
 						} else {
 							sendCommand(100663297, new StringBuffer().append(args[0]).append(":")
-									.append(ActorManager.focus.id).toString());
+									.append(ActorManager.focus != null ? ActorManager.focus.id : id).toString());
 						}
 						setCooldownFor(args[1]);
 						setState((byte) 0);
@@ -1083,11 +1083,11 @@ public final class Hero extends Unit {
 					}
 					return;
 				}
-				// The packed cell holds the row in the high 16 bits and the column in the low 16 bits
+				// The packed cell holds the column in the high 16 bits and the row in the low 16 bits
 				int packed = PacketHandler.getScreenState().pickCorner(x
 						+ PacketHandler.getScreenState().cameraX, y + PacketHandler.getScreenState().cameraY);
-				short cellRow = (short) (packed >> 16);
-				moveToTile((short) (packed & 0xffff), cellRow, true);
+				short cellCol = (short) (packed >> 16);
+				moveToTile((short) (packed & 0xffff), cellCol, true);
 			} else if (y > GameScreen.screenHeight - 28 && y < GameScreen.screenHeight - 2) {
 				if (!canAct2()) {
 					return;
@@ -1675,7 +1675,7 @@ public final class Hero extends Unit {
 					return false;
 				}
 				int index = indexOfTask(task.name);
-				if (slotReadyTimes[activeTab][index] <= GameScreen.now) {
+				if (taskTimes[index] <= GameScreen.now) {
 					return true;
 				}
 			}
@@ -1752,7 +1752,7 @@ public final class Hero extends Unit {
 		    }
 		    if (useSeconds <= 0) {
 			sendCommand(100663342,
-				new StringBuffer().append(itemName).append(":").append(ActorManager.focus.id)
+				new StringBuffer().append(itemName).append(":").append(ActorManager.focus != null ? ActorManager.focus.id : id)
 					.toString());
 			setCooldownFor(null);
 			return;
@@ -1998,7 +1998,7 @@ public final class Hero extends Unit {
 			Overlay.playEffect(ActorManager.focus, task.duration, true);
 		    }
 		} else {
-		    Actor origin = null;
+		    Actor origin = this;
 		    if (task.kind == 2) {
 			origin = this;
 		    } else if (task.kind == 3 && ActorManager.focus != this) {
@@ -2065,7 +2065,7 @@ public final class Hero extends Unit {
 			Overlay.playEffect(ActorManager.focus, task.duration, true);
 		    }
 		} else {
-		    Actor origin = null;
+		    Actor origin = this;
 		    if (task.kind == 2) {
 			origin = this;
 		    } else if (task.kind == 3 && ActorManager.focus != this) {
@@ -2336,7 +2336,7 @@ public final class Hero extends Unit {
 	
 	public final void resetCooldowns() {
 		if (taskTimes == null) {
-			for (int i = 0; i < 2; i++) {
+			for (int i = 0; i < slotReadyTimes.length; i++) {
 				int slotTotal = slotReadyTimes[i].length;
 				for (int j = 0; j < slotTotal; j++) {
 					slotReadyTimes[i][j] = GameScreen.now;
@@ -2376,7 +2376,7 @@ public final class Hero extends Unit {
 			for (int j = 0; j < slotTotal; j++) {
 				int index;
 				if (taskTimes != null) {
-					if ((index = indexOfTask(taskName)) >= 0) {
+					if ((index = indexOfTask(taskName)) >= 0 && taskName.equals(Painter.slotPart(slotTable[i][j], 1))) {
 						slotReadyTimes[i][j] = taskTimes[index];
 					}
 				} else {
@@ -2483,8 +2483,14 @@ public final class Hero extends Unit {
 					}
 					break;
 				case 117440522:
-					packet.writeString(PacketHandler.getWorldState().currentTask().name);
-					break;
+					{
+						Skill task = PacketHandler.getWorldState().currentTask();
+						if (task == null) {
+							task = findTask(defaultTaskName);
+						}
+						packet.writeString(task.name);
+						break;
+					}
 				case 201326599:
 					if (ActorManager.focus != null) {
 						((GameScreen) PacketHandler.getUi()).setPaused(false);

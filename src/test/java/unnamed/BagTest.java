@@ -128,4 +128,21 @@ public class BagTest {
             s.close();
         }
     }
+
+    @Test
+    public void anItemOnAKeyWithNoTargetIsUsedOnTheHero() throws Exception {
+        Server s = Server.connect();
+        try {
+            bag(s, "po_hppotion1B", 0);
+            DataReader p = Server.packet(0x05001002);   // one the game has not seen turns to the hero: no target then
+            p.writeLong(99);
+            p.writeLong(Server.HERO);
+            s.send(p);
+            Phone.key(Canvas.KEY_NUM1);
+            assertEquals("po_hppotion1B:" + Server.HERO, s.expect(0x0600002E).readString());
+            ActorManager.deselectAll();   // the hero in focus again, as the game's top bar wants one to show
+        } finally {
+            s.close();
+        }
+    }
 }
