@@ -642,7 +642,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 int lineIndex = 0;
 
                 int lineCount = 2;
-                String[] tmps = new String[3];
+                String[] tmps = {"", "", ""};
 
                 switch (loginType2) {
                     case 0:
@@ -651,7 +651,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     case 8:
                     case 9:
                         this.exitGame();
-                        break;
+                        return;
                     case 1:
                         tmps[0] = GameUtil.strings[175];
                         tmps[1] = GameUtil.strings[176];
@@ -1950,7 +1950,9 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 					smsSent = false;
 				} finally {
 					try {
-						connection.close();
+						if (connection != null) {
+							connection.close();
+						}
 					} catch (IOException ie) {
 						ie.printStackTrace();
 					}
@@ -3793,6 +3795,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       super.midlet.platformRequest(url);
     }
     catch (Exception e) {
+      needsRefresh = false;
       e.printStackTrace();
     }
   }

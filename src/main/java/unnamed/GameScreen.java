@@ -287,10 +287,12 @@ public abstract class GameScreen extends FullScreenCanvas implements Command2 {
                 break;
             case -22:
             case -7:
+            case 22:
                 keyState &= (~(1<<SOFT_LEFT) );
                 break;
             case -21:
             case -6:
+            case 21:
                 keyState &= (~(1<<SOFT_RIGHT) );
                 break;
             case -8:

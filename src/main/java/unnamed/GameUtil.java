@@ -26,7 +26,7 @@ public final class GameUtil extends GameDraw {
 	/* 날씨 */
 	public static Image[] uiImages = new Image[3];
 	public static byte uiPhase = 0;
-	public static short snowTimer;
+	public static int snowTimer;
 	public static Snowflake[] snowflakes = null;
 	public static int[][] rainDrops;
 	public static int[][] rainStreaks;
@@ -286,8 +286,13 @@ public final class GameUtil extends GameDraw {
 		if (data == null && !isRead)
 			return null;
 		try {
-			if (!isRead)
-				RecordStore.deleteRecordStore(storeName);
+			if (!isRead) {
+				try {
+					RecordStore.deleteRecordStore(storeName);
+				} catch (RecordStoreNotFoundException e) {
+					// the first save: no store to replace yet
+				}
+			}
 			store = RecordStore.openRecordStore(storeName, true);
 			if (store.getNumRecords() == 0) {
 				if (!isRead) {
@@ -545,7 +550,7 @@ public final class GameUtil extends GameDraw {
 				remainder -= temp;
 				root += resultShift;
 			}
-		} while ((resultShift >>= 2) != 1);
+		} while ((resultShift >>= 2) != 0);
 		if (remainder > root) {
 			root++;
 		}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -80,6 +81,7 @@ public final class HttpLoader extends Thread {
     private void fetch(String url) throws IOException {
         
         InputStream input = null;
+        OutputStream rawOut = null;
         
         try {
             StringBuffer rawUrl = new StringBuffer();
@@ -110,9 +112,10 @@ public final class HttpLoader extends Thread {
                 connection.setRequestProperty("Content-Type", "application/octet-stream");
                 connection.setRequestProperty("Content-Length", "" + postData.length);                                
                 
-                OutputStream rawOut = ((OutputConnection)connection).openOutputStream();
+                rawOut = ((OutputConnection)connection).openOutputStream();
                 rawOut.write(postData);
                 rawOut.close();
+                rawOut = null;
             }            
             
             int result = connection.getResponseCode();
@@ -139,7 +142,11 @@ public final class HttpLoader extends Thread {
                 } else {
                     data = new byte[length];
                     for (int i = 0; i < length; i++) {
-                        data[i] = (byte)input.read();
+                        int value = input.read();
+                        if (value == -1) {
+                            throw new EOFException();
+                        }
+                        data[i] = (byte)value;
                     }
                 }
                 
@@ -173,6 +180,9 @@ public final class HttpLoader extends Thread {
                 }
             }            
         } finally {
+            if (rawOut != null) {
+                rawOut.close();
+            }
             if (input != null) {
                 input.close();
             }

@@ -1874,7 +1874,7 @@ public final class PacketHandler {
 					getPlayerState().reminders.addElement(reminder);
 				}
 				if (reminder.flag == 1) {
-					getPlayerState().handleReminderAction((byte) 1, (byte) (getPlayerState().reminders.size() - 1));
+					getPlayerState().handleReminderAction((byte) 1, (byte) getPlayerState().reminders.indexOf(reminder));
 				}
 				break;
 			}

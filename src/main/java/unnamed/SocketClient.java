@@ -72,7 +72,7 @@ public final class SocketClient implements Runnable {
         }
     }
 
-    public final void close2() {
+    public final synchronized void close2() {
         if (this.writerThread != null) {
             this.writerThread.stop();
             this.writerThread = null;
@@ -124,6 +124,9 @@ public final class SocketClient implements Runnable {
                 n += this.input.read(raw, n, raw.length - n);
             }
             final byte[] array = this.decrypt(raw);
+            if (array == null) {
+                return;
+            }
             // first byte flags a payload that still needs the cipher
             final boolean encoded = array[0] == 1;
             final byte[] payload = new byte[array.length - 1];
@@ -186,7 +189,7 @@ public final class SocketClient implements Runnable {
         return framed;
     }
 
-    // Reverses encrypt; closes the connection when the checksum does not match.
+    // Reverses encrypt; closes the connection and gives null when the checksum does not match.
     private byte[] decrypt(final byte[] array) {
         if (array == null) {
             return null;
@@ -205,6 +208,7 @@ public final class SocketClient implements Runnable {
         byte checksum = (byte)(n % 256 & 0xFF);
         if (array[0] != checksum) {
             this.close2();
+            return null;
         }
         final byte[] body = new byte[array.length - 1];
         System.arraycopy(array, 1, body, 0, array.length - 1);

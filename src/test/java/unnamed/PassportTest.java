@@ -98,4 +98,22 @@ public class PassportTest {
         assertEquals(asked.toString(), 3, runQueue("http://203.0.113.10/passport/logon?name=bob&password=x&"));
         assertEquals(GameUtil.strings[143], c.getActiveScreen().children[0].caption);
     }
+
+    @Test
+    public void aBodyCutShortIsRetriedThenTheFailureShown() throws Exception {
+        GameCanvas c = Phone.canvas();
+        asked.removeAllElements();
+        server.createContext("/passport/activate", new HttpHandler() {
+            public void handle(HttpExchange x) throws IOException {
+                asked.addElement(x.getRequestURI().toString());
+                byte[] b = "<form nm='msg' type='msg'><a>The code".getBytes("UTF-8");
+                x.sendResponseHeaders(200, b.length + 20);   // the connection closes before the rest
+                x.getResponseBody().write(b);
+                x.close();
+            }
+        });
+        c.handleOption("g:act:1234");
+        assertEquals(asked.toString(), 3, runQueue("http://203.0.113.10/passport/activate?"));
+        assertEquals(GameUtil.strings[143], c.getActiveScreen().children[0].caption);
+    }
 }

@@ -102,13 +102,14 @@ public class SkillTest {
     }
 
     @Test
-    public void onlyACastSkillCanBeTheDefault() throws Exception {
+    public void onlyACastSkillCanBeTheDefaultAndItIsKept() throws Exception {
         Server s = Server.connect();
         try {
             s.roleList("Hero");
             s.enter();
             learn(s, 1, "aura", 0);
             learn(s, 0, "bolt", 0);
+            s.send(Server.packet(0x01001040));   // the server clears the hero's kept records: the default is saved anew
             String[] said = new String[2];
             for (int i = 0; i < 2; i++) {
                 Phone.canvas().handleOption("g:skills");
@@ -121,8 +122,14 @@ public class SkillTest {
             }
             assertEquals(GameUtil.strings[91] + ", null", said[0]);
             assertEquals(GameUtil.strings[90] + ", bolt", said[1]);
+            assertEquals("bolt", new String(GameUtil.loadRecord(Server.HERO + "i"), "UTF-8"));
         } finally {
             s.close();
         }
+    }
+
+    @Test
+    public void anEffectsStepIsMeasuredByTheRoundedSquareRoot() {   // Formation: 40 units along dx, dy over the root
+        assertEquals("2 10 4", GameUtil.isqrt(4) + " " + GameUtil.isqrt(100) + " " + GameUtil.isqrt(13));
     }
 }

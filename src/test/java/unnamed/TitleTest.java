@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -48,5 +49,32 @@ public class TitleTest {
         tap(c, 2);   // the left arrow
         pages.append(", ").append(fire(c));
         assertEquals("logon, help, about, scene 9 / logon, scene 9", pages.toString());
+    }
+
+    @Test
+    public void exitAndChannelScreensPaintOnAPlatformWithoutTheirTexts() {
+        GameCanvas c = Phone.canvas();
+        byte platform = GameCanvas.loginType2;
+        Phone.log.setLength(0);
+        GameCanvas.loginType2 = 2;   // a platform that none of their texts are for
+        c.changeState((byte) 10);
+        Phone.frame();
+        c.changeState((byte) 9);
+        Phone.frame();
+        GameCanvas.loginType2 = platform;
+        c.changeState((byte) 2);
+        Phone.frame();
+        assertTrue(Phone.log.toString(), Phone.log.indexOf("NullPointerException") < 0);
+    }
+
+    @Test
+    public void softKeysOfPositiveCodesAreReleased() {
+        GameCanvas c = Phone.canvas();
+        c.resetKeys();
+        c.keyPressed(22);   // a device whose soft keys are 21 (right) and 22 (left)
+        c.keyReleased(22);
+        c.keyPressed(21);
+        c.keyReleased(21);
+        assertEquals(0, c.keyState);
     }
 }
