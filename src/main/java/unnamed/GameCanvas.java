@@ -651,7 +651,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     case 8:
                     case 9:
                         this.exitGame();
-                        return;
+                        break;
                     case 1:
                         tmps[0] = GameUtil.strings[175];
                         tmps[1] = GameUtil.strings[176];
@@ -3249,7 +3249,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             return;
                         }
 
-                        this.sendPacket(100663297, new StringBuffer().append(args.toString()).append(":").append(ActorManager.focus.id).toString());
+                        this.sendPacket(100663297, new StringBuffer().append(args.toString()).append(":").append(ActorManager.focus != null ? ActorManager.focus.id : PacketHandler.getWorldState().id).toString());
                         PacketHandler.getWorldState().setCooldownFor(itemName);
                     }
 

@@ -1011,7 +1011,7 @@ public final class PacketHandler {
 					Overlay.playEffect(actor2, -1, true);
 				}
 				if (actor2 != null && ((Actor) actor2).team == 100) {
-					if ((!getWorldState().pathWaiting || ActorManager.focus != null && ((Actor) ActorManager.focus).role != 1 && ((Actor) getWorldState()).state != 12) && !ActorManager.isSelectable(ActorManager.focus)) {
+					if (actor1 != null && (!getWorldState().pathWaiting || ActorManager.focus != null && ((Actor) ActorManager.focus).role != 1 && ((Actor) getWorldState()).state != 12) && !ActorManager.isSelectable(ActorManager.focus)) {
 						ActorManager.select(actor1);
 					}
 					getWorldState().retryAt = GameScreen.now + getWorldState().retryDelay;

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -134,10 +135,12 @@ public class BagTest {
         Server s = Server.connect();
         try {
             bag(s, "po_hppotion1B", 0);
-            DataReader p = Server.packet(0x05001002);   // one the game has not seen turns to the hero: no target then
+            DataReader p = Server.packet(0x05001002);   // a hit by one the game has not seen: the hero stays in focus
             p.writeLong(99);
             p.writeLong(Server.HERO);
             s.send(p);
+            assertSame(PacketHandler.getWorldState(), ActorManager.focus);
+            ActorManager.setFocus(null);   // no target
             Phone.key(Canvas.KEY_NUM1);
             assertEquals("po_hppotion1B:" + Server.HERO, s.expect(0x0600002E).readString());
             ActorManager.deselectAll();   // the hero in focus again, as the game's top bar wants one to show

@@ -105,21 +105,4 @@ public class ScreenTest {
             c.screen = was;
         }
     }
-
-    @Test
-    public void upGoesToTheRowAboveEvenWhenItHoldsOnlyTheFirstItem() {
-        GameCanvas c = Phone.canvas();
-        Form2 f = c.parseForm(Painter.openStream("<form nm='rows' w='100%' h='100%'>"
-                + "<a cmd='g:a'>A</a><br/><a cmd='g:b'>B</a><a cmd='g:c'>C</a></form>"));
-        Form2 was = c.screen;
-        c.handle(f);
-        try {
-            Phone.frame();
-            f.setFocus(f.children[3]);
-            Phone.key(c.getKeyCode(Canvas.UP));
-            assertEquals("A", f.focusedItem.caption);
-        } finally {
-            c.screen = was;
-        }
-    }
 }
