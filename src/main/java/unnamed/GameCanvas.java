@@ -3249,7 +3249,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             return;
                         }
 
-                        this.sendPacket(100663297, new StringBuffer().append(args.toString()).append(":").append(ActorManager.focus != null ? ActorManager.focus.id : PacketHandler.getWorldState().id).toString());
+                        this.sendPacket(100663297, new StringBuffer().append(args.toString()).append(":").append(ActorManager.focus.id).toString());
                         PacketHandler.getWorldState().setCooldownFor(itemName);
                     }
 

@@ -844,10 +844,10 @@ public final class Hero extends Unit {
 						String[] args = GameUtil.splitTokens(pendingArgs, ',');
 						if ("".equals(args[0])) {
 							sendCommand(100663342, new StringBuffer().append(args[1]).append(":")
-									.append(ActorManager.focus != null ? ActorManager.focus.id : id).toString());
+									.append(ActorManager.focus.id).toString());
 						} else {
 							sendCommand(100663297, new StringBuffer().append(args[0]).append(":")
-									.append(ActorManager.focus != null ? ActorManager.focus.id : id).toString());
+									.append(ActorManager.focus.id).toString());
 						}
 						setCooldownFor(args[1]);
 						setState((byte) 0);
@@ -1752,7 +1752,7 @@ public final class Hero extends Unit {
 		    }
 		    if (useSeconds <= 0) {
 			sendCommand(100663342,
-				new StringBuffer().append(itemName).append(":").append(ActorManager.focus != null ? ActorManager.focus.id : id)
+				new StringBuffer().append(itemName).append(":").append(ActorManager.focus.id)
 					.toString());
 			setCooldownFor(null);
 			return;

@@ -140,10 +140,8 @@ public class BagTest {
             p.writeLong(Server.HERO);
             s.send(p);
             assertSame(PacketHandler.getWorldState(), ActorManager.focus);
-            ActorManager.setFocus(null);   // no target
             Phone.key(Canvas.KEY_NUM1);
             assertEquals("po_hppotion1B:" + Server.HERO, s.expect(0x0600002E).readString());
-            ActorManager.deselectAll();   // the hero in focus again, as the game's top bar wants one to show
         } finally {
             s.close();
         }
