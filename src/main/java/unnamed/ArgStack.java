@@ -6,7 +6,6 @@ import java.util.Vector;
 /**
  * The script runner of a form: keeps the functions of its &lt;s&gt; element and
  * the variables, runs commands, and hands the built-ins to CommandRunner.
- * Syntax: see notes/script-syntax.md.
  */
 public final class ArgStack {
     private static final String DELIMS = "(),;{}[]\"+";

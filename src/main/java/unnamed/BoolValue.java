@@ -4,7 +4,6 @@ public final class BoolValue extends Value {
     public boolean value;
 
     public BoolValue(final String s) {
-        this.value = false;
         if (s.toLowerCase().equals("true")) {
             this.value = true;
         }
@@ -14,7 +13,6 @@ public final class BoolValue extends Value {
     }
 
     public BoolValue(final boolean value) {
-        this.value = false;
         this.value = value;
     }
 

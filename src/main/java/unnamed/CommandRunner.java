@@ -16,8 +16,7 @@ public final class CommandRunner {
     public static int parseOpcode(String opName) {
         if (CommandRunner.opNames != null) {
             if (opName.startsWith("o")) {
-                int index = Integer.parseInt(opName.substring(1));
-                return index;
+                return Integer.parseInt(opName.substring(1));
             }
             for (int i = 1; i < CommandRunner.opNames.length; i += 2) {
                 if (opName.equals(CommandRunner.opNames[i].toLowerCase())) {
@@ -206,7 +205,7 @@ public final class CommandRunner {
             case 73: // setSwId
                 return setSwitchId(args);
             case 74: // find
-                return findForm(args);
+                return existItem(args);
             case 75: // setKeyFbdSte
                 return setKeyForbidState(args);
             case 76: // setUsableKey
@@ -263,7 +262,7 @@ public final class CommandRunner {
 
     private static IntValue arraySize(Vector args) {
         CommandTable table = (CommandTable) ArgStack.pop(args);
-        return new IntValue(table.opNames.length);
+        return new IntValue(table.elements.length);
     }
 
     private static IntValue abs(Vector args) {
@@ -350,17 +349,17 @@ public final class CommandRunner {
             int k = ((IntValue) backCmd).value;
             for (int i = 0; i <= k; ++i) {
                 if (cmd != null) {
-                    cmd.handle((Form2) null);
+                    cmd.handle(null);
                     cmd = cmd.next();
                 }
             }
         } else if (backCmd instanceof StringValue) {
             Command2 c = cmd;
             while (c != null) {
-                c.handle((Form2) null);
+                c.handle(null);
                 if (c instanceof Form2) {
-                    Form2 form = (Form2) c;
-                    if (((StringValue) backCmd).text.equals(form.name)) {
+                    Form2 backForm = (Form2) c;
+                    if (((StringValue) backCmd).text.equals(backForm.name)) {
                         break;
                     }
                 }
@@ -416,7 +415,7 @@ public final class CommandRunner {
                 }
             }
         }
-        form.handle( (Form2) null);
+        form.handle(null);
         return null;
     }
 
@@ -429,8 +428,7 @@ public final class CommandRunner {
             String formName = s.substring(0, position);
             GroupNode frm = form.findForm(formName);
             if (frm != null) {
-                MarkupNode item = frm.findByName(s.substring(position + 1));
-                return item;
+                return frm.findByName(s.substring(position + 1));
             }
             return null;
         }
@@ -438,10 +436,9 @@ public final class CommandRunner {
     }
 
     private static Value getField(Vector args) {
-        String str1 = ((StringValue) ArgStack.pop(args)).text;
-        int fsNum = ((IntValue) ArgStack.pop(args)).value;
-        StringValue text1 = new StringValue(Painter.getField(str1, fsNum));
-        return text1;
+        String text = ((StringValue) ArgStack.pop(args)).text;
+        int index = ((IntValue) ArgStack.pop(args)).value;
+        return new StringValue(Painter.getField(text, index));
 
     }
 
@@ -452,10 +449,10 @@ public final class CommandRunner {
     }
 
     private Value setText(Vector args) {
-        String command = ((StringValue) ArgStack.pop(args)).text;
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
         String comText = ((StringValue) ArgStack.pop(args)).text;
         MarkupNode f;
-        f = findComponent(command);
+        f = findComponent(itemName);
         if (f != null) {
             if (comText.equals("null")) {
                 f.setCaption(null);
@@ -489,9 +486,9 @@ public final class CommandRunner {
     }
 
     private Value setColor(Vector args) {
-        String command = ((StringValue) ArgStack.pop(args)).text;
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
         int col = ((IntValue) ArgStack.pop(args)).value;
-        MarkupNode f = findComponent(command);
+        MarkupNode f = findComponent(itemName);
         if (f instanceof UiItem) {
             UiItem it = (UiItem) f;
             it.textColor = col;
@@ -500,9 +497,9 @@ public final class CommandRunner {
     }
 
     private Value setHexColor(Vector args) {
-        String command = ((StringValue) ArgStack.pop(args)).text;
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
         String col = ((StringValue) ArgStack.pop(args)).text;
-        MarkupNode node = findComponent(command);
+        MarkupNode node = findComponent(itemName);
         if (node instanceof UiItem) {
             UiItem it = (UiItem) node;
             it.textColor = Integer.parseInt(col, 16);
@@ -515,8 +512,8 @@ public final class CommandRunner {
 
     private Value removeComponent(Vector args) {
         MarkupNode node;
-        String command = ((StringValue) ArgStack.pop(args)).text;
-        node = findComponent(command);
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
+        node = findComponent(itemName);
         if (node != null) {
             node.root().removeChild(node);
         }
@@ -525,18 +522,17 @@ public final class CommandRunner {
     }
 
     private Value setOperation(Vector args) {
-        boolean opLock1 = ((BoolValue) ArgStack.pop(args)).value;
-        Form2.setActive(opLock1);
+        Form2.setActive(((BoolValue) ArgStack.pop(args)).value);
         return null;
     }
 
     private Value getEquation(Vector args) {
-        String sCom217 = ((StringValue) ArgStack.pop(args)).text;
-        boolean getEq = ((BoolValue) ArgStack.pop(args)).value;
-        MarkupNode node = findComponent(sCom217);
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
+        boolean show = ((BoolValue) ArgStack.pop(args)).value;
+        MarkupNode node = findComponent(itemName);
         if (node instanceof ChoiceItem) {
             ((ChoiceItem) node).clear();
-            ((ChoiceItem) node).setup(form, getEq);
+            ((ChoiceItem) node).setup(form, show);
         }
         return null;
     }
@@ -567,8 +563,8 @@ public final class CommandRunner {
 
     private Value getText(Vector args) {
         MarkupNode node;
-        String command = ((StringValue) ArgStack.pop(args)).text;
-        node = findComponent(command);
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
+        node = findComponent(itemName);
         if (node == null) {
             return null;
         }
@@ -581,8 +577,8 @@ public final class CommandRunner {
 
     private Value getCommand(Vector args) {
         MarkupNode node;
-        String command = ((StringValue) ArgStack.pop(args)).text;
-        node = findComponent(command);
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
+        node = findComponent(itemName);
         StringValue text1 = null;
         if (node instanceof UiItem) {
             UiItem it = (UiItem) node;
@@ -593,8 +589,8 @@ public final class CommandRunner {
 
     private Value setValue(Vector args) {
         MarkupNode node;
-        String command = ((StringValue) ArgStack.pop(args)).text;
-        node = findComponent(command);
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
+        node = findComponent(itemName);
         StringValue value1 = (StringValue) ArgStack.pop(args);
         if (node instanceof ChoiceItem) {
             ((ChoiceItem) node).setValue(value1.text);
@@ -626,9 +622,9 @@ public final class CommandRunner {
 
     private Value setEquation(Vector args) {
         MarkupNode node;
-        String command = ((StringValue) ArgStack.pop(args)).text;
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
         StringValue value1 = (StringValue) ArgStack.pop(args);
-        node = findComponent(command);
+        node = findComponent(itemName);
         if (node instanceof UiItem) {
             UiItem it = (UiItem) node;
             it.parseSpec(value1.text);
@@ -638,8 +634,8 @@ public final class CommandRunner {
 
     private Value setInput(Vector args) {
         MarkupNode node;
-        String command = ((StringValue) ArgStack.pop(args)).text;
-        node = findComponent(command);
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
+        node = findComponent(itemName);
         StringValue text1 = null;
         if (node instanceof UiItem) {
             UiItem it = (UiItem) node;
@@ -651,8 +647,8 @@ public final class CommandRunner {
 
     private Value getEquation1(Vector args) {
         MarkupNode node;
-        String command = ((StringValue) ArgStack.pop(args)).text;
-        node = findComponent(command);
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
+        node = findComponent(itemName);
         StringValue text1 = null;
         if (node instanceof UiItem) {
             UiItem it = (UiItem) node;
@@ -663,8 +659,8 @@ public final class CommandRunner {
 
     private Value getCover(Vector args) {
         MarkupNode node;
-        String command = ((StringValue) ArgStack.pop(args)).text;
-        node = findComponent(command);
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
+        node = findComponent(itemName);
         if (node instanceof UiItem) {
             UiItem d = (UiItem) node;
             return new IntValue(d.cover);
@@ -674,8 +670,8 @@ public final class CommandRunner {
 
     private Value resetColor(Vector args) {
         MarkupNode node;
-        String command = ((StringValue) ArgStack.pop(args)).text;
-        node = findComponent(command);
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
+        node = findComponent(itemName);
         if (node instanceof UiItem) {
             UiItem d = (UiItem) node;
             d.resetTextColor();
@@ -686,8 +682,8 @@ public final class CommandRunner {
     private Value getValue(Vector args) {
         StringValue text1 = null;
         MarkupNode node;
-        String command = ((StringValue) ArgStack.pop(args)).text;
-        node = findComponent(command);
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
+        node = findComponent(itemName);
         if (node != null) {
             if (node instanceof UiItem) {
                 UiItem d = (UiItem) node;
@@ -704,8 +700,8 @@ public final class CommandRunner {
 
     private Value getInputState(Vector args) {
         MarkupNode node;
-        String command = ((StringValue) ArgStack.pop(args)).text;
-        node = findComponent(command);
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
+        node = findComponent(itemName);
         if (node != null && node instanceof ChoiceItem) {
             ChoiceItem it = (ChoiceItem) node;
             return new StringValue(it.choiceValue);
@@ -717,8 +713,8 @@ public final class CommandRunner {
     private Value getLength(Vector args) {
         IntValue aValue = null;
         MarkupNode node;
-        String com = ((StringValue) ArgStack.pop(args)).text;
-        node = findComponent(com);
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
+        node = findComponent(itemName);
         if (node instanceof ChoiceItem) {
             ChoiceItem it = (ChoiceItem) node;
             aValue = new IntValue(it.deltaZ);
@@ -739,9 +735,9 @@ public final class CommandRunner {
     }
 
     private Value setLength(Vector args) {
-        String sCom233 = ((StringValue) ArgStack.pop(args)).text;
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
         int len = ((IntValue) ArgStack.pop(args)).value;
-        MarkupNode f = findComponent(sCom233);
+        MarkupNode f = findComponent(itemName);
         if (f instanceof ChoiceItem) {
             ((ChoiceItem) f).deltaZ = len;
             if ( ( (ChoiceItem) f).menuItems != null) {
@@ -753,8 +749,8 @@ public final class CommandRunner {
 
     private Value setInputState(Vector args) {
         MarkupNode node;
-        String command = ((StringValue) ArgStack.pop(args)).text;
-        node = findComponent(command);
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
+        node = findComponent(itemName);
         if (node instanceof ChoiceItem) {
             ChoiceItem it = (ChoiceItem) node;
             String inputState = ((StringValue) ArgStack.pop(args)).text;
@@ -768,8 +764,8 @@ public final class CommandRunner {
         if (args.size() == 1) {
             form2 = form;
         } else {
-            String str188 = ((StringValue) ArgStack.pop(args)).text;
-            form2 = form.findForm(str188);
+            String formName = ((StringValue) ArgStack.pop(args)).text;
+            form2 = form.findForm(formName);
         }
         if (form2 != null) {
             form2.title = ((StringValue) ArgStack.pop(args)).text;
@@ -782,8 +778,8 @@ public final class CommandRunner {
         if (args.size() == 1) {
             form2 = form;
         } else {
-            String str188 = ((StringValue) ArgStack.pop(args)).text;
-            form2 = form.findForm(str188);
+            String formName = ((StringValue) ArgStack.pop(args)).text;
+            form2 = form.findForm(formName);
         }
         if (form2 != null) {
             form2.leftKeyText = ((StringValue) ArgStack.pop(args)).text;
@@ -796,8 +792,8 @@ public final class CommandRunner {
         if (args.size() == 1) {
             form2 = form;
         } else {
-            String str188 = ((StringValue) ArgStack.pop(args)).text;
-            form2 = form.findForm(str188);
+            String formName = ((StringValue) ArgStack.pop(args)).text;
+            form2 = form.findForm(formName);
         }
         if (form2 != null) {
             form2.rightKeyText = ((StringValue) ArgStack.pop(args)).text;
@@ -807,13 +803,13 @@ public final class CommandRunner {
 
     private Value setCommand(Vector args) {
         MarkupNode f;
-        String command = ((StringValue) ArgStack.pop(args)).text;
-        String sCom232 = ((StringValue) ArgStack.pop(args)).text;
-        f = findComponent(command);
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
+        String itemCommand = ((StringValue) ArgStack.pop(args)).text;
+        f = findComponent(itemName);
         if (f != null) {
             if (f instanceof UiItem) {
                 UiItem it = (UiItem) f;
-                it.setCommand(sCom232);
+                it.setCommand(itemCommand);
             }
         }
         return null;
@@ -845,10 +841,9 @@ public final class CommandRunner {
 
     private static Value setField(Vector args) {
         String s = ((StringValue) ArgStack.pop(args)).text;
-        int fld = ((IntValue) ArgStack.pop(args)).value;
-        String fmt = ((StringValue) ArgStack.pop(args)).text;
-        StringValue node = new StringValue(Painter.setField(s, fld, fmt));
-        return node;
+        int index = ((IntValue) ArgStack.pop(args)).value;
+        String value = ((StringValue) ArgStack.pop(args)).text;
+        return new StringValue(Painter.setField(s, index, value));
     }
 
     private Value setFocus(Vector args) {
@@ -858,8 +853,8 @@ public final class CommandRunner {
             form2 = form;
             itemName = ((StringValue) ArgStack.pop(args)).text;
         } else {
-            String str188 = ((StringValue) ArgStack.pop(args)).text;
-            form2 = form.findForm(str188);
+            String formName = ((StringValue) ArgStack.pop(args)).text;
+            form2 = form.findForm(formName);
             itemName = ((StringValue) ArgStack.pop(args)).text;
         }
         if (form2 != null) {
@@ -874,8 +869,8 @@ public final class CommandRunner {
         if (args.size() == 0) {
             form2 = form;
         } else {
-            String str188 = ((StringValue) ArgStack.pop(args)).text;
-            form2 = form.findForm(str188);
+            String formName = ((StringValue) ArgStack.pop(args)).text;
+            form2 = form.findForm(formName);
         }
         if (form2 == null || form2.focusedItem == null) {
             return new BoolValue(false);
@@ -885,9 +880,9 @@ public final class CommandRunner {
     }
 
     private Value setInputMode(Vector args) {
-        String sCom240 = ((StringValue) ArgStack.pop(args)).text;
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
         boolean inputMode = ((BoolValue) ArgStack.pop(args)).value;
-        MarkupNode item = findComponent(sCom240);
+        MarkupNode item = findComponent(itemName);
         if (item instanceof ChoiceItem) {
             ( (ChoiceItem) item).inputMode = inputMode;
         }
@@ -938,7 +933,7 @@ public final class CommandRunner {
     private Value cancelAll() {
         Command2 topmostOverlay = form.topmostOverlay();
         while (topmostOverlay != null) {
-            topmostOverlay.handle( (Form2) null);
+            topmostOverlay.handle(null);
             topmostOverlay.cancel();
             topmostOverlay = topmostOverlay.next();
         }
@@ -960,8 +955,8 @@ public final class CommandRunner {
         if (args.size() == 1) {
             form2 = form;
         } else {
-            String str188 = ((StringValue) ArgStack.pop(args)).text;
-            form2 = form.findForm(str188);
+            String formName = ((StringValue) ArgStack.pop(args)).text;
+            form2 = form.findForm(formName);
         }
         if (form2 != null) {
             form2.setDialogText(((StringValue) ArgStack.pop(args)).text);
@@ -1036,8 +1031,8 @@ public final class CommandRunner {
         if (args.size() == 1) {
             form2 = form;
         } else {
-            String str188 = ((StringValue) ArgStack.pop(args)).text;
-            form2 = form.findForm(str188);
+            String formName = ((StringValue) ArgStack.pop(args)).text;
+            form2 = form.findForm(formName);
         }
         if (form2 != null) {
             form2.setColors(((StringValue) ArgStack.pop(args)).text);
@@ -1056,7 +1051,7 @@ public final class CommandRunner {
         return null;
     }
 
-    private Value findForm(Vector args) {
+    private Value existItem(Vector args) {
         MarkupNode f = findComponent( ( (StringValue) ArgStack.pop(args)).text);
         if (f == null) {
             return new IntValue(0);
@@ -1074,8 +1069,7 @@ public final class CommandRunner {
             form2 = form.findForm(str);
         }
         if (form2 != null) {
-            boolean b = ((BoolValue) ArgStack.pop(args)).value;
-            form2.setKeyFilterEnabled(b);
+            form2.setKeyFilterEnabled(((BoolValue) ArgStack.pop(args)).value);
         }
         return null;
     }
@@ -1187,9 +1181,9 @@ public final class CommandRunner {
 
     private Value setFlash(Vector args) {
         MarkupNode node;
-        String command = ((StringValue) ArgStack.pop(args)).text;
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
         String flash = ((StringValue) ArgStack.pop(args)).text;
-        node = findComponent(command);
+        node = findComponent(itemName);
         if (node instanceof ButtonField) {
             if (flash != null && (!flash.equals("null"))) {
                 ( (ButtonField) node).buttonName = flash;
@@ -1218,9 +1212,9 @@ public final class CommandRunner {
 
     private Value setMark(Vector args) {
         MarkupNode item;
-        String command = ((StringValue) ArgStack.pop(args)).text;
+        String itemName = ((StringValue) ArgStack.pop(args)).text;
         String mark1 = ((StringValue) ArgStack.pop(args)).text;
-        item = findComponent(command);
+        item = findComponent(itemName);
         if (item != null) {
             if (item instanceof UiItem) {
                 ( (UiItem) item).setMark(mark1);
@@ -1233,11 +1227,11 @@ public final class CommandRunner {
         MarkupNode node;
         int len = args.size();
         for (int n = 0; n < len; n++) {
-            String com = ((StringValue) ArgStack.pop(args)).text;
-            node = findComponent(com);
+            String itemName = ((StringValue) ArgStack.pop(args)).text;
+            node = findComponent(itemName);
             if (node != null) {
                 if (node instanceof UiItem) {
-                    ( (UiItem) node).setMark( (String) null);
+                    ( (UiItem) node).setMark(null);
                 }
             }
 
@@ -1293,8 +1287,8 @@ public final class CommandRunner {
             form2 = form;
             run1 = ( (BoolValue) ArgStack.pop(args)).value;
         } else {
-            String str188 = ((StringValue) ArgStack.pop(args)).text;
-            form2 = form.findForm(str188);
+            String formName = ((StringValue) ArgStack.pop(args)).text;
+            form2 = form.findForm(formName);
             run1 = ( (BoolValue) ArgStack.pop(args)).value;
         }
         if (form2 != null) {

@@ -5,7 +5,6 @@ public final class StringValue extends Value
     public String text;
 
     public StringValue(final String str) {
-        this.text = null;
         this.text = str;
     }
 

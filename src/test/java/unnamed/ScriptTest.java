@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The script runner of a screen (ArgStack, CommandRunner): notes/script-syntax.md. */
+/** The script runner of a screen (ArgStack, CommandRunner). */
 @RunWith(Phone.class)
 public class ScriptTest {
     private static Form2 screen(String xml) {
