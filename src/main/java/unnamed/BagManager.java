@@ -186,32 +186,32 @@ public final class BagManager {
                               && BagManager.bagRows[index] != null) {
                          /** (num:格内道具数量, name:道具id, fullname:全名(含等级), qualitycolor:品质色,
                           * cov:图片id) */
-                         oneSlot = GameDraw.replaceAll(oneSlot, "{index}",
+                         oneSlot = Painter.replaceAll(oneSlot, "{index}",
                                    (new StringBuffer()).append("").append(index).toString());
-                         oneSlot = GameDraw.replaceAll(oneSlot, "{num}", BagManager
+                         oneSlot = Painter.replaceAll(oneSlot, "{num}", BagManager
                                    .bagRows[index][0].toString());
-                         oneSlot = GameDraw.replaceAll(oneSlot, "{cov}", BagManager
+                         oneSlot = Painter.replaceAll(oneSlot, "{cov}", BagManager
                                    .bagRows[index][4].toString());
-                         oneSlot = GameDraw.replaceAll(oneSlot, "{fullname}", BagManager
+                         oneSlot = Painter.replaceAll(oneSlot, "{fullname}", BagManager
                                    .bagRows[index][2].toString());
-                         oneSlot = GameDraw.replaceAll(oneSlot, "{qualitycolor}",
+                         oneSlot = Painter.replaceAll(oneSlot, "{qualitycolor}",
                                    BagManager.bagRows[index][3].toString());
-                         oneSlot  = GameDraw.replaceAll(oneSlot, "{menu}",BagManager
+                         oneSlot  = Painter.replaceAll(oneSlot, "{menu}",BagManager
                                   .bagRows[index][5].toString());
-                         oneSlot  = GameDraw.replaceAll(oneSlot, "{type}",BagManager
+                         oneSlot  = Painter.replaceAll(oneSlot, "{type}",BagManager
                                   .bagRows[index][6].toString());
-                         oneSlot  = GameDraw.replaceAll(oneSlot, "{function}",BagManager
+                         oneSlot  = Painter.replaceAll(oneSlot, "{function}",BagManager
                                   .bagRows[index][7].toString());
                     
                     } else {
-                         oneSlot = GameDraw.replaceAll(oneSlot, "{index}",(new StringBuffer()).append("").append(index).toString());
-                         oneSlot  = GameDraw.replaceAll(oneSlot, "{num}","0");
-                         oneSlot  = GameDraw.replaceAll(oneSlot, "{cov}","-1");
-                         oneSlot  = GameDraw.replaceAll(oneSlot, "{fullname}","");
-                         oneSlot  = GameDraw.replaceAll(oneSlot, "{qualitycolor}","");
-                         oneSlot  = GameDraw.replaceAll(oneSlot, "{menu}","");
-                         oneSlot  = GameDraw.replaceAll(oneSlot, "{type}","");
-                         oneSlot  = GameDraw.replaceAll(oneSlot, "{function}","");
+                         oneSlot = Painter.replaceAll(oneSlot, "{index}",(new StringBuffer()).append("").append(index).toString());
+                         oneSlot  = Painter.replaceAll(oneSlot, "{num}","0");
+                         oneSlot  = Painter.replaceAll(oneSlot, "{cov}","-1");
+                         oneSlot  = Painter.replaceAll(oneSlot, "{fullname}","");
+                         oneSlot  = Painter.replaceAll(oneSlot, "{qualitycolor}","");
+                         oneSlot  = Painter.replaceAll(oneSlot, "{menu}","");
+                         oneSlot  = Painter.replaceAll(oneSlot, "{type}","");
+                         oneSlot  = Painter.replaceAll(oneSlot, "{function}","");
                     }
                     table.append(oneSlot);
                     table.append("</td>");
@@ -219,31 +219,31 @@ public final class BagManager {
                table.append("</tr>");
           }
           String cells = GameUtil.readEncodedText("/xml/bag.xml");
-          cells = GameDraw.replaceAll(cells, "{bag}", table.toString());
+          cells = Painter.replaceAll(cells, "{bag}", table.toString());
 
           for (int i = 0; i < 12; i++) {
                String oneSlot = itemTemplate;
                if (BagManager.slots[i][1] != null) {
-                    oneSlot = GameDraw.replaceAll(oneSlot, "{index}", (new StringBuffer())
+                    oneSlot = Painter.replaceAll(oneSlot, "{index}", (new StringBuffer())
                               .append("").append(i).toString());
-                    oneSlot = GameDraw.replaceAll(oneSlot, "{cov}", BagManager.slots[i][5]
+                    oneSlot = Painter.replaceAll(oneSlot, "{cov}", BagManager.slots[i][5]
                               .toString());
-                    oneSlot = GameDraw.replaceAll(oneSlot, "{fullname}",
+                    oneSlot = Painter.replaceAll(oneSlot, "{fullname}",
                               BagManager.slots[i][2].toString());
-                    oneSlot = GameDraw.replaceAll(oneSlot, "{qualitycolor}",
+                    oneSlot = Painter.replaceAll(oneSlot, "{qualitycolor}",
                               BagManager.slots[i][3].toString());
-                    oneSlot = GameDraw.replaceAll(oneSlot, "{class}", BagManager.slots[i][0]
+                    oneSlot = Painter.replaceAll(oneSlot, "{class}", BagManager.slots[i][0]
                               .toString());
                } else {
-                    oneSlot = GameDraw.replaceAll(oneSlot, "{class}", BagManager.slots[i][0]
+                    oneSlot = Painter.replaceAll(oneSlot, "{class}", BagManager.slots[i][0]
                               .toString());
-                    oneSlot = GameDraw.replaceAll(oneSlot, "{index}", (new StringBuffer())
+                    oneSlot = Painter.replaceAll(oneSlot, "{index}", (new StringBuffer())
                               .append("").append(i).toString());
-                    oneSlot = GameDraw.replaceAll(oneSlot, "{cov}", "-1");
-                    oneSlot = GameDraw.replaceAll(oneSlot, "{fullname}", "");
-                    oneSlot = GameDraw.replaceAll(oneSlot, "{qualitycolor}", "");
+                    oneSlot = Painter.replaceAll(oneSlot, "{cov}", "-1");
+                    oneSlot = Painter.replaceAll(oneSlot, "{fullname}", "");
+                    oneSlot = Painter.replaceAll(oneSlot, "{qualitycolor}", "");
                }
-               cells = GameDraw.replaceAll(cells, (new StringBuffer()).append("{e").append(
+               cells = Painter.replaceAll(cells, (new StringBuffer()).append("{e").append(
                          i).append("}").toString(), oneSlot);
           }
 
@@ -258,7 +258,7 @@ public final class BagManager {
                          .toString();
           }
 
-          String dic = GameDraw.replaceAll(cells, "{model}", (new
+          String dic = Painter.replaceAll(cells, "{model}", (new
                     StringBuffer())
                     .append(((Actor) PacketHandler.getWorldState()).token)
                     .append(":").append(((Unit) PacketHandler.getWorldState()).rank)
@@ -267,7 +267,7 @@ public final class BagManager {
           for (int i = 0; i < PacketHandler.getWorldState().stats.length; i++) {
                String stat = (new StringBuffer()).append("").append(
                          PacketHandler.getWorldState().stats[i]).toString();
-               dic = GameDraw.replaceAll(dic, (new StringBuffer()).append("{m").append(i)
+               dic = Painter.replaceAll(dic, (new StringBuffer()).append("{m").append(i)
                          .append("}").toString(), stat);
           }
 
@@ -275,7 +275,7 @@ public final class BagManager {
                     (GameCanvas) PacketHandler.getPlayerState());
 
           try {
-               blockNode.load(GameDraw.openStream(dic), "form");
+               blockNode.load(Painter.openStream(dic), "form");
           } catch (final Exception e) {
                e.printStackTrace();
           }

@@ -225,11 +225,11 @@ public final class BoxElement extends GroupNode {
         if (st.y - y > 1) {
             if ((rim != null) && rim.equals("r0")) {
                 // Draw the rim frame around the block
-                GameDraw.drawFrame(g, x - 4, y, cellX + 8,blockHeight,0);
+                Painter.drawFrame(g, x - 4, y, cellX + 8,blockHeight,0);
             } else if ((rim != null) && rim.equals("r1")) {
-                GameDraw.drawFrame(g, x - 6, y, cellX + 12,blockHeight,1);
+                Painter.drawFrame(g, x - 6, y, cellX + 12,blockHeight,1);
             } else if ((rim != null) && rim.equals("r2")) {
-                GameDraw.drawFrame(g, x - 6, y, cellX + 12,blockHeight,2);
+                Painter.drawFrame(g, x - 6, y, cellX + 12,blockHeight,2);
             }
 
             // Apply inter-element spacing unless this is the last element

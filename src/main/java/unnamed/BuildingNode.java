@@ -72,7 +72,7 @@ public final class BuildingNode extends Unit {
             color = 0xff7800;
         }
 
-        GameDraw.drawText(g, userName, getX(),
+        Painter.drawText(g, userName, getX(),
                 getY() - heightOffset - 15 - (26 - GameScreen.lineHeight) / 2
                         - GameScreen.lineHeight, 0x000000, color, Graphics.TOP
                         | Graphics.HCENTER);
@@ -80,8 +80,8 @@ public final class BuildingNode extends Unit {
         if (icons != null) {
             for (int i = 0; i < icons.length; i++) {
                 if (icons[i] > 0) {
-                    final int width = GameDraw.iconWidth(icons[i]);
-                    final int height = GameDraw.measureIcon(icons[i]);
+                    final int width = Painter.iconWidth(icons[i]);
+                    final int height = Painter.measureIcon(icons[i]);
                     GameCanvas.resourceCache.drawSprite(g,
                             icons[i],
                             (getX() - (icons.length * width / 2) + (i * width))
@@ -100,7 +100,7 @@ public final class BuildingNode extends Unit {
         if ((title != null)
                 && (PacketHandler.getPlayerState().viewSettings[4] == 0)) {
             width = GameScreen.font.stringWidth(title);
-            GameDraw.drawText(g, title, getX() - 7, getY() - heightOffset
+            Painter.drawText(g, title, getX() - 7, getY() - heightOffset
                     - 15 - (26 - GameScreen.lineHeight) / 2,
                     0x000000, nameColor, Graphics.TOP
                             | Graphics.HCENTER);

@@ -3721,14 +3721,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
   public final void hideNotify() {
     if (loginType2 != 1 && pauseHandler != null) {
-      pauseHandler.update();
+      pauseHandler.togglePause();
     }
     ((GameScreen)this).resetKeys();
   }
 
   public final void showNotify() {
     if (loginType2 != 1 && pauseHandler != null) {
-      pauseHandler.update();
+      pauseHandler.togglePause();
     }
     ((GameScreen)this).resetKeys();
     sendPacket(738197526, null);

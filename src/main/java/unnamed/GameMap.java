@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameMap {
 
-	public static final int[] markerFrames = {GameDraw.ICON_A, GameDraw.ICON_B, GameDraw.ICON_C, GameDraw.ICON_D};
+	public static final int[] markerFrames = {Painter.ICON_A, Painter.ICON_B, Painter.ICON_C, Painter.ICON_D};
 	public static int miniMapWidth = 60;
 	public static int miniMapHeight = 60;
 	public int cameraY;
@@ -155,7 +155,7 @@ public final class GameMap {
 	public final boolean loadPictureIds(String path, byte[] data) {
 		try {
 			DataInputStream in = null;
-			if(path != null) in = new DataInputStream(GameDraw.openResource(path));
+			if(path != null) in = new DataInputStream(Painter.openResource(path));
 			else in = new DataInputStream(new ByteArrayInputStream(data));
 			short picLen = in.readShort();
 			new StringBuffer().append("picLen=").append(picLen).toString();
@@ -188,7 +188,7 @@ public final class GameMap {
 	public final boolean loadVisibleTiles(String path, byte[] data) {
 		try {
 			DataInputStream in = null;
-			if(path != null) in = new DataInputStream(GameDraw.openResource(path));
+			if(path != null) in = new DataInputStream(Painter.openResource(path));
 			else in = new DataInputStream(new ByteArrayInputStream(data));
 			short picLen = in.readShort();
 			this.visibleTileIds = new short[picLen];
@@ -225,7 +225,7 @@ public final class GameMap {
 	public final void loadMapData(String path, byte[] data) {
 		try {
 			DataInputStream in = null;
-			if(path != null) in = new DataInputStream(GameDraw.openResource(path));
+			if(path != null) in = new DataInputStream(Painter.openResource(path));
 			else in = new DataInputStream(new ByteArrayInputStream(data));
 			this.formatVersion = in.readUTF();
 			this.tileCount = in.readShort();
@@ -254,7 +254,7 @@ public final class GameMap {
 	public final void loadScene(String path, byte[] data) {
 		try {
 			DataInputStream in = null;
-			if(path != null) in = new DataInputStream(GameDraw.openResource(path));
+			if(path != null) in = new DataInputStream(Painter.openResource(path));
 			else in = new DataInputStream(new ByteArrayInputStream(data));
 			this.mapWidth = in.readShort();
 			this.mapHeight = in.readShort();
@@ -284,7 +284,7 @@ public final class GameMap {
 	public final void loadSceneExtra(String path, byte[] data) {
 		try {
 			DataInputStream in = null;
-			if(path != null) in = new DataInputStream(GameDraw.openResource(path));
+			if(path != null) in = new DataInputStream(Painter.openResource(path));
 			else in = new DataInputStream(new ByteArrayInputStream(data));
 			this.groundLayer = readEntries(in);
 			this.objectEntries = readEntries(in);
@@ -429,7 +429,7 @@ public final class GameMap {
 					dx = -dx - width;
 				}
 
-				GameDraw.drawImage(g, image, x + dx, y + dy, markerFrames[flags]);
+				Painter.drawImage(g, image, x + dx, y + dy, markerFrames[flags]);
 			}
 
 		} else {
@@ -560,12 +560,12 @@ public final class GameMap {
 	private void drawMiniMap(Graphics g) {
 		if (this.portrait != null ) {
 			// 绘制小地图边框
-			GameDraw.drawBorder(g, this.miniMapX, this.miniMapY, miniMapWidth);
-			GameDraw.mapView.drawIcon(g, this.miniMapX, this.miniMapY + 10, 0, GameDraw.ICON_A);
-			GameDraw.mapView.drawIcon(g, this.miniMapX + miniMapWidth - 20, this.miniMapY + 10, 0, GameDraw.ICON_B);
+			Painter.drawBorder(g, this.miniMapX, this.miniMapY, miniMapWidth);
+			Painter.mapCorner.drawIcon(g, this.miniMapX, this.miniMapY + 10, 0, Painter.ICON_A);
+			Painter.mapCorner.drawIcon(g, this.miniMapX + miniMapWidth - 20, this.miniMapY + 10, 0, Painter.ICON_B);
 			g.setClip(0, 0, this.viewWidth, this.viewHeight);
 			// 绘制地图区域
-			GameDraw.drawPanel(g, this.miniMapX, this.miniMapY + 35, miniMapWidth, miniMapHeight, 1);
+			Painter.drawPanel(g, this.miniMapX, this.miniMapY + 35, miniMapWidth, miniMapHeight, 1);
 			g.setClip(this.miniMapX + 3, this.miniMapY + 35 + 3, miniMapWidth - 6, miniMapHeight - 6);
 			g.setColor(0);
 			g.fillRect(this.miniMapX + 3, this.miniMapY + 35 + 3, miniMapWidth - 6, miniMapHeight - 6);
@@ -584,18 +584,18 @@ public final class GameMap {
 				case 0:
 				case 4:
 				case 5:
-					GameDraw.frames.drawIcon(g, arrowX, arrowY, 0, GameDraw.ICON_F);
+					Painter.mapArrow.drawIcon(g, arrowX, arrowY, 0, Painter.ICON_F);
 					break;
 				case 1:
 				case 6:
 				case 7:
-					GameDraw.frames.drawIcon(g, arrowX, arrowY, 0, GameDraw.ICON_E);
+					Painter.mapArrow.drawIcon(g, arrowX, arrowY, 0, Painter.ICON_E);
 					break;
 				case 2:
-					GameDraw.frames.drawIcon(g, arrowX, arrowY, 0, GameDraw.ICON_A);
+					Painter.mapArrow.drawIcon(g, arrowX, arrowY, 0, Painter.ICON_A);
 					break;
 				case 3:
-					GameDraw.frames.drawIcon(g, arrowX, arrowY, 0, GameDraw.ICON_D);
+					Painter.mapArrow.drawIcon(g, arrowX, arrowY, 0, Painter.ICON_D);
 					break;
 			}
 
@@ -1104,7 +1104,7 @@ public final class GameMap {
 
 		for(int i = 0; i < count; ++i) {
 			try {
-				this.tileImages[this.visibleTileIds[i]] = GameDraw.loadPng("p"+this.visibleTileIds[i]+".png");
+				this.tileImages[this.visibleTileIds[i]] = Painter.loadPng("p"+this.visibleTileIds[i]+".png");
 				this.imageSizes[this.visibleTileIds[i]*2] = (byte)this.tileImages[this.visibleTileIds[i]].getWidth();
 				this.imageSizes[this.visibleTileIds[i]*2 + 1] = (byte)this.tileImages[this.visibleTileIds[i]].getHeight();
 			} catch (Exception e) {
@@ -1112,11 +1112,11 @@ public final class GameMap {
 			}
 
 		}
-		GameDraw.flushCache();
+		Painter.flushCache();
 	}
 
 	private static void initImageCodec() {
-		GameDraw.clearCache("png");
+		Painter.clearCache("png");
 	}
 
 	public final void loadStep(int part) {
@@ -1148,7 +1148,7 @@ public final class GameMap {
 		if (first != -1) {
 			for(int i = first; i < end; ++i) {
 				try {
-					this.tileImages[this.visibleTileIds[i]] = GameDraw.loadPng("p"+this.visibleTileIds[i]+".png");
+					this.tileImages[this.visibleTileIds[i]] = Painter.loadPng("p"+this.visibleTileIds[i]+".png");
 					if(this.tileImages[this.visibleTileIds[i]] == null) this.tileImages[this.visibleTileIds[i]] = this.getImage(this.visibleTileIds[i]);
 					this.imageSizes[this.visibleTileIds[i]*2] = (byte)this.tileImages[this.visibleTileIds[i]].getWidth();
 					this.imageSizes[this.visibleTileIds[i]*2 + 1] = (byte)this.tileImages[this.visibleTileIds[i]].getHeight();
@@ -1161,7 +1161,7 @@ public final class GameMap {
 		}
 
 		if (part == 3) {
-			GameDraw.flushCache();
+			Painter.flushCache();
 			this.allLoaded = true;
 		}
 
@@ -1294,7 +1294,7 @@ public final class GameMap {
 					int x = (this.tileWidth * (cellX - cellY) >> 1) + this.offsetX - cameraX;
 					int y = (this.tileHeight * (cellX + cellY) >> 1) + this.tileHeight - this.cameraY;
 					int textWidth = GameScreen.font.stringWidth(effect.name);
-					GameDraw.drawText(g, effect.name, x - (textWidth >> 1), y - height * this.elevationStep - 100, 16777215, 255, 20);
+					Painter.drawText(g, effect.name, x - (textWidth >> 1), y - height * this.elevationStep - 100, 16777215, 255, 20);
 				}
 			}
 		}
@@ -1523,7 +1523,7 @@ public final class GameMap {
 						arrowOffsetY = 4;
 					}
 
-					GameDraw.arrowFrames[arrowFrame].drawArrow(g,
+					Painter.arrowFrames[arrowFrame].drawArrow(g,
 							this.cellToScreenX(cellX, cellY) - this.cameraX - arrowOffsetX,
 							this.cellToScreenY(cellX, cellY) - this.cameraY - this.getCellHeight(cellX, cellY) * this.elevationStep - arrowOffsetY,
 							0, 0);

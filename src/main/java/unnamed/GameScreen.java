@@ -9,7 +9,7 @@ public abstract class GameScreen extends FullScreenCanvas implements Command2 {
     
     public Form2 screen;
     public static boolean suspended = false;
-    public GameDraw cursor = null;
+    public Painter cursor = null;
     public static int screenWidth = 176;
     public static int screenHeight = 220;
     public static byte charWidth = 12;
@@ -87,7 +87,7 @@ public abstract class GameScreen extends FullScreenCanvas implements Command2 {
             keyLatch = 0;                            
             
             if (feedbackActive) {
-                GameDraw.drawTouchMark(g, pointerX, pointerY);
+                Painter.drawTouchMark(g, pointerX, pointerY);
                 if (feedbackFrames++ > 3) {
                     feedbackActive = false;
                 }

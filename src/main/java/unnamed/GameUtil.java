@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class GameUtil extends GameDraw {
+public final class GameUtil extends Painter {
 	public static String[] strings;
 	public static String[] menuLabels;// 메뉴 이름
 	public static final String[][] keyMap;// 키 이름

@@ -316,7 +316,7 @@ public final class Hero extends Unit {
 		g.fillRect(leftPad, GameScreen.screenHeight - 28, GameScreen.screenWidth - leftPad - rightPad, 1);
 		Painter.barCap.paintAt(g, leftPad, GameScreen.screenHeight - 28 - 5, 0, 0);
 		Painter.barCap.paintAt(g, GameScreen.screenWidth - Painter.barCap.image.getWidth() - rightPad, GameScreen.screenHeight - 28 - 5,
-				0, Painter.barCapOffset);
+				0, Painter.barCapTransform);
 		if (progressMax == 0) {
 			progressMax = 1;
 			progress = 0;
@@ -554,7 +554,7 @@ public final class Hero extends Unit {
 			}
 		}
 		int rightPad = GameScreen.screenWidth - barX - 8 * slotSpacing;
-		GameDraw.drawBorder(g, barX - 4, barY, slotSpacing);
+		Painter.drawBorder(g, barX - 4, barY, slotSpacing);
 		drawProgressBar(g, barX - 1, rightPad);
 		Painter.softKeyLeft.paintAt(g, 0, GameScreen.screenHeight - Painter.softKeyLeft.image.getHeight() - 1, 0, 0);
 		Painter.softKeyRight.paintAt(g, GameScreen.screenWidth - Painter.softKeyRight.image.getWidth(), GameScreen.screenHeight

@@ -32,7 +32,7 @@ public final class MapState {
 	public final void load(String path, byte[] data) {
 		try {
 			DataInputStream in = null;
-			if(path != null) in = new DataInputStream(GameDraw.openResource(path));
+			if(path != null) in = new DataInputStream(Painter.openResource(path));
 			else in = new DataInputStream(new ByteArrayInputStream(data));
 			this.sceneCols = in.readShort();
 			this.sceneRows = in.readShort();

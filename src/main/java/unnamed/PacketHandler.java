@@ -222,7 +222,7 @@ public final class PacketHandler {
 	private static void handleWorldPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 33558529: {
-				GameDraw.reset();
+				Painter.reset();
 				ActorManager.clear();
 				getScreenState().mapView.reset();
 				if (!getScreenState().mapView.initialized) {
@@ -1111,14 +1111,14 @@ public final class PacketHandler {
 				BagManager.bagRows[index][9] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
 				BagManager.bagRows[index][10] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
 				String s536 = BagManager.slotTemplate;
-				s536 = GameDraw.replace(s536, "{index}", new StringBuffer().append("").append(index).toString());
-				s536 = GameDraw.replace(s536, "{num}", BagManager.bagRows[index][0].toString());
-				s536 = GameDraw.replace(s536, "{cov}", BagManager.bagRows[index][4].toString());
-				s536 = GameDraw.replace(s536, "{fullname}", BagManager.bagRows[index][2].toString());
-				s536 = GameDraw.replace(s536, "{qualitycolor}", BagManager.bagRows[index][3].toString());
-				s536 = GameDraw.replace(s536, "{menu}", BagManager.bagRows[index][5].toString());
-				s536 = GameDraw.replace(s536, "{type}", BagManager.bagRows[index][6].toString());
-				s536 = GameDraw.replace(s536, "{function}", BagManager.bagRows[index][7].toString());
+				s536 = Painter.replace(s536, "{index}", new StringBuffer().append("").append(index).toString());
+				s536 = Painter.replace(s536, "{num}", BagManager.bagRows[index][0].toString());
+				s536 = Painter.replace(s536, "{cov}", BagManager.bagRows[index][4].toString());
+				s536 = Painter.replace(s536, "{fullname}", BagManager.bagRows[index][2].toString());
+				s536 = Painter.replace(s536, "{qualitycolor}", BagManager.bagRows[index][3].toString());
+				s536 = Painter.replace(s536, "{menu}", BagManager.bagRows[index][5].toString());
+				s536 = Painter.replace(s536, "{type}", BagManager.bagRows[index][6].toString());
+				s536 = Painter.replace(s536, "{function}", BagManager.bagRows[index][7].toString());
 				getPlayerState().updateWidget((byte) 2, new StringBuffer().append("pkg.0:").append(index).toString(), s536);
 				break;
 			}
@@ -1126,14 +1126,14 @@ public final class PacketHandler {
 				short index = reader.readShort();
 				BagManager.bagRows[index] = null;
 				String s540 = BagManager.slotTemplate;
-				s540 = GameDraw.replace(s540, "{index}", new StringBuffer().append("").append(index).toString());
-				s540 = GameDraw.replace(s540, "{num}", "0");
-				s540 = GameDraw.replace(s540, "{cov}", "-1");
-				s540 = GameDraw.replace(s540, "{fullname}", "");
-				s540 = GameDraw.replace(s540, "{qualitycolor}", "");
-				s540 = GameDraw.replace(s540, "{menu}", "");
-				s540 = GameDraw.replace(s540, "{type}", "");
-				s540 = GameDraw.replace(s540, "{function}", "");
+				s540 = Painter.replace(s540, "{index}", new StringBuffer().append("").append(index).toString());
+				s540 = Painter.replace(s540, "{num}", "0");
+				s540 = Painter.replace(s540, "{cov}", "-1");
+				s540 = Painter.replace(s540, "{fullname}", "");
+				s540 = Painter.replace(s540, "{qualitycolor}", "");
+				s540 = Painter.replace(s540, "{menu}", "");
+				s540 = Painter.replace(s540, "{type}", "");
+				s540 = Painter.replace(s540, "{function}", "");
 				getPlayerState().updateWidget((byte) 2, new StringBuffer().append("pkg.0:").append(index).toString(), s540);
 				break;
 			}
@@ -1142,14 +1142,14 @@ public final class PacketHandler {
 				byte attrIndex = reader.readByte();
 				BagManager.bagRows[index][attrIndex] = new StringBuffer(reader.readString());
 				String s544 = BagManager.slotTemplate;
-				s544 = GameDraw.replace(s544, "{index}", new StringBuffer().append("").append(index).toString());
-				s544 = GameDraw.replace(s544, "{num}", BagManager.bagRows[index][0].toString());
-				s544 = GameDraw.replace(s544, "{cov}", BagManager.bagRows[index][4].toString());
-				s544 = GameDraw.replace(s544, "{fullname}", BagManager.bagRows[index][2].toString());
-				s544 = GameDraw.replace(s544, "{qualitycolor}", BagManager.bagRows[index][3].toString());
-				s544 = GameDraw.replace(s544, "{menu}", BagManager.bagRows[index][5].toString());
-				s544 = GameDraw.replace(s544, "{type}", BagManager.bagRows[index][6].toString());
-				s544 = GameDraw.replace(s544, "{function}", BagManager.bagRows[index][7].toString());
+				s544 = Painter.replace(s544, "{index}", new StringBuffer().append("").append(index).toString());
+				s544 = Painter.replace(s544, "{num}", BagManager.bagRows[index][0].toString());
+				s544 = Painter.replace(s544, "{cov}", BagManager.bagRows[index][4].toString());
+				s544 = Painter.replace(s544, "{fullname}", BagManager.bagRows[index][2].toString());
+				s544 = Painter.replace(s544, "{qualitycolor}", BagManager.bagRows[index][3].toString());
+				s544 = Painter.replace(s544, "{menu}", BagManager.bagRows[index][5].toString());
+				s544 = Painter.replace(s544, "{type}", BagManager.bagRows[index][6].toString());
+				s544 = Painter.replace(s544, "{function}", BagManager.bagRows[index][7].toString());
 				getPlayerState().updateWidget((byte) 2, new StringBuffer().append("pkg.0:").append(index).toString(), s544);
 				break;
 			}
@@ -1194,11 +1194,11 @@ public final class PacketHandler {
 					BagManager.slots[slotIndex][6] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
 				}
 				String s553 = BagManager.itemTemplate;
-				s553 = GameDraw.replace(s553, "{index}", new StringBuffer().append("").append(slotIndex).toString());
-				s553 = GameDraw.replace(s553, "{cov}", BagManager.slots[slotIndex][5].toString());
-				s553 = GameDraw.replace(s553, "{fullname}", BagManager.slots[slotIndex][2].toString());
-				s553 = GameDraw.replace(s553, "{qualitycolor}", BagManager.slots[slotIndex][3].toString());
-				s553 = GameDraw.replace(s553, "{class}", BagManager.slots[slotIndex][0].toString());
+				s553 = Painter.replace(s553, "{index}", new StringBuffer().append("").append(slotIndex).toString());
+				s553 = Painter.replace(s553, "{cov}", BagManager.slots[slotIndex][5].toString());
+				s553 = Painter.replace(s553, "{fullname}", BagManager.slots[slotIndex][2].toString());
+				s553 = Painter.replace(s553, "{qualitycolor}", BagManager.slots[slotIndex][3].toString());
+				s553 = Painter.replace(s553, "{class}", BagManager.slots[slotIndex][0].toString());
 				getPlayerState().updateWidget((byte) 2, new StringBuffer().append("pkg.1:").append(slotIndex).toString(), s553);
 				break;
 			}
@@ -1214,11 +1214,11 @@ public final class PacketHandler {
 					}
 				}
 				String s551 = BagManager.itemTemplate;
-				s551 = GameDraw.replace(s551, "{index}", new StringBuffer().append("").append(slotIndex).toString());
-				s551 = GameDraw.replace(s551, "{cov}", BagManager.slots[slotIndex][5].toString());
-				s551 = GameDraw.replace(s551, "{fullname}", BagManager.slots[slotIndex][2].toString());
-				s551 = GameDraw.replace(s551, "{qualitycolor}", BagManager.slots[slotIndex][3].toString());
-				s551 = GameDraw.replace(s551, "{class}", BagManager.slots[slotIndex][0].toString());
+				s551 = Painter.replace(s551, "{index}", new StringBuffer().append("").append(slotIndex).toString());
+				s551 = Painter.replace(s551, "{cov}", BagManager.slots[slotIndex][5].toString());
+				s551 = Painter.replace(s551, "{fullname}", BagManager.slots[slotIndex][2].toString());
+				s551 = Painter.replace(s551, "{qualitycolor}", BagManager.slots[slotIndex][3].toString());
+				s551 = Painter.replace(s551, "{class}", BagManager.slots[slotIndex][0].toString());
 				getPlayerState().updateWidget((byte) 2, new StringBuffer().append("pkg.1:").append(slotIndex).toString(), s551);
 				break;
 			}
@@ -1394,10 +1394,10 @@ public final class PacketHandler {
 					for (int i = 0; i < getWorldState().slotTable.length; i += 1) {
 						for (int j = 0; j < getWorldState().slotTable[i].length; j += 1) {
 							String entry = getWorldState().slotTable[i][j];
-							String s2 = GameDraw.token(entry, 0);
-							String s3 = GameDraw.token(entry, 1);
-							String s4 = GameDraw.token(entry, 2);
-							String s5 = GameDraw.token(entry, 3);
+							String s2 = Painter.token(entry, 0);
+							String s3 = Painter.token(entry, 1);
+							String s4 = Painter.token(entry, 2);
+							String s5 = Painter.token(entry, 3);
 							if (s2.equals("1") && skill.name.equals(s3)) {
 								getWorldState().slotTable[i][j] = new StringBuffer().append(s2).append(":").append(s3).append(":").append(s4).append(":").append(s5).toString();
 								GameCanvas.addLogEntry(new StringBuffer().append(GameUtil.strings[75]).append(i + 1).append(GameUtil.strings[76]).append(j + 1).append(GameUtil.strings[77]).toString(), 2);
@@ -1460,8 +1460,8 @@ public final class PacketHandler {
 						for (int i = 0; i < getWorldState().slotTable.length; i += 1) {
 							for (int j = 0; j < getWorldState().slotTable[i].length; j += 1) {
 								String s538 = getWorldState().slotTable[i][j];
-								String s2 = GameDraw.token(s538, 0);
-								String s3 = GameDraw.token(s538, 1);
+								String s2 = Painter.token(s538, 0);
+								String s3 = Painter.token(s538, 1);
 								if (s2.equals("1") && s537.equals(s3) && !getWorldState().slotTable[i][j].endsWith(":x")) {
 									getWorldState().slotTable[i][j] = new StringBuffer().append(getWorldState().slotTable[i][j]).append(":x").toString();
 									getPlayerState().refreshShortcuts();
@@ -1488,8 +1488,8 @@ public final class PacketHandler {
 					for (int m = 0; m < getWorldState().slotTable.length; m += 1) {
 						for (int n = 0; n < getWorldState().slotTable[0].length; n += 1) {
 							String s546 = getWorldState().slotTable[m][n];
-							String s2 = GameDraw.token(s546, 0);
-							String s3 = GameDraw.token(s546, 1);
+							String s2 = Painter.token(s546, 0);
+							String s3 = Painter.token(s546, 1);
 							if (s2.equals(new StringBuffer().append("").append(itemType).toString()) && s3.equals(s545)) {
 								getWorldState().slotTable[m][n] = new StringBuffer().append(itemType).append(":").append(skill.name).append(":").append(skill.damage).append(":").append(skill.spriteName).toString();
 								if (skill.range <= 0 && !getWorldState().slotTable[m][n].endsWith(":x")) {

@@ -28,7 +28,7 @@ public class Painter {
 	public static final int ICON_E = Sprite.TRANS_ROT90;
 	public static final int ICON_F = Sprite.TRANS_ROT270;
 	public static final int flipFlag = Sprite.TRANS_MIRROR;
-	public static final int barCapOffset = Sprite.TRANS_MIRROR;
+	public static final int barCapTransform = Sprite.TRANS_MIRROR;
 	public static final int iconFrameA = Sprite.TRANS_MIRROR;
 	public static final int iconFrameB = Sprite.TRANS_MIRROR_ROT180;
 	public static final int iconFrameC = Sprite.TRANS_ROT180;
@@ -47,7 +47,7 @@ public class Painter {
 	public static Icon leftArrow, rightArrow, barFrame;
 	public static Icon[] buttonSprites;
 	public static Icon dividerSprite, trackSprite, softKeySprite;
-	public static Icon arrows, marker, mapView, frames;
+	public static Icon arrows, marker, mapCorner, mapArrow;
 	public static Icon[] arrowFrames;
 	public static Image shadowImage;
 	public static Image shadeImage;
@@ -154,8 +154,8 @@ public class Painter {
 		softKeySprite = new Icon(dir + "softKey.png");
 		arrows = new Icon(dir + "arrows.png");
 		marker = new Icon(dir + "marker.png");
-		mapView = new Icon(dir + "mapCorner.png");
-		frames = new Icon(dir + "mapArrow.png");
+		mapCorner = new Icon(dir + "mapCorner.png");
+		mapArrow = new Icon(dir + "mapArrow.png");
 		arrowFrames = loadIcons(dir, "pathArrow", 2);
 		shadowImage = loadImage(dir + "shadow.png");
 	}
@@ -176,7 +176,7 @@ public class Painter {
 
 	// 把一页 xml 文本读成窗体
 	public static Form2 prepareXml(String xml) {
-		return ((GameCanvas) PacketHandler.getPlayerState()).parseForm(openStream(xml));
+		return PacketHandler.getPlayerState().parseForm(openStream(xml));
 	}
 
 	// 去掉模板里没有填上的 {名字}
@@ -395,18 +395,18 @@ public class Painter {
 	}
 
 	public final void drawSpriteLayer(Graphics g, short resourceId,
-			short spriteType, byte spriteLayer, short[] paletteIndices,
-			int paletteVariant, int spritesheetId, int offsetXModifier,
-			int offsetYModifier, int animationState, boolean visible) {
-		ResourceTables.drawFrameSet(g, resourceId, spriteType, spriteLayer,
-				paletteIndices, paletteVariant, spritesheetId, offsetXModifier, offsetYModifier,
-				visible);
+			short raceId, byte facing, short[] state,
+			int x, int y, int width,
+			int height, int animationState, boolean fullPalette) {
+		ResourceTables.drawFrameSet(g, resourceId, raceId, facing,
+				state, x, y, width, height,
+				fullPalette);
 	}
 
-	public final void drawEffect(Graphics g, short resourceId, short spriteType, byte spriteLayer,
-			short[] paletteIndices, int x, int y, int width, int height, int animationState, boolean visible) {
-		drawSpriteLayer(g, resourceId, spriteType, spriteLayer, paletteIndices, x, y, width, height,
-				animationState, visible);
+	public final void drawEffect(Graphics g, short resourceId, short raceId, byte facing,
+			short[] state, int x, int y, int width, int height, int animationState, boolean fullPalette) {
+		drawSpriteLayer(g, resourceId, raceId, facing, state, x, y, width, height,
+				animationState, fullPalette);
 	}
 
 	/* 文字 */

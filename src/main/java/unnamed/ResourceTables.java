@@ -412,19 +412,19 @@ public final class ResourceTables {
 
     public static void drawUnit(Graphics g, boolean mirror, int x, int y, Unit mob) {
         if (mob.leader == null) {
-            if (((Actor)mob).statDigits != null && ((Actor)mob).statDigits.length > 0) {
+            if (mob.statDigits != null && mob.statDigits.length > 0) {
                 ResourceTables.drawFrame(g, x, y, mob);
                 return;
             }
-            if (((Actor)mob).token == -3) {
-                GameCanvas.resourceCache.drawSprite(g, (int)((Actor)mob).loginUrl, x - 8, y - 8, 0);
+            if (mob.token == -3) {
+                GameCanvas.resourceCache.drawSprite(g, (int)mob.loginUrl, x - 8, y - 8, 0);
                 return;
             }
-            if (((Actor)mob).token == -1) {
-                PacketHandler.getScreenState().drawObjectLayer(g, ((Actor)mob).loginUrl, PacketHandler.getScreenState().findCellX(((Actor)mob).displayX, mob.displayY), PacketHandler.getScreenState().findCellY(((Actor)mob).displayX, mob.displayY), GameMap.markerFrames[((Actor)mob).markerIndex], mob.frameIndex);
+            if (mob.token == -1) {
+                PacketHandler.getScreenState().drawObjectLayer(g, mob.loginUrl, PacketHandler.getScreenState().findCellX(mob.displayX, mob.displayY), PacketHandler.getScreenState().findCellY(mob.displayX, mob.displayY), GameMap.markerFrames[mob.markerIndex], mob.frameIndex);
                 return;
             }
-            if (((Actor)mob).token == 2 || ((Actor)mob).token == 3) {
+            if (mob.token == 2 || mob.token == 3) {
                 ResourceTables.drawActor(g, mirror, x, y, mob);
                 return;
             }
@@ -434,15 +434,15 @@ public final class ResourceTables {
     }
 
     private static void drawFrame(Graphics g, int x, int y, Unit mob) {
-        Image[][] i = ResourceTables.getImages(((Actor)mob).token);
-        short[][] f = ResourceTables.getFrames(((Actor)mob).token);
-        short[][] m = ResourceTables.getMotions(((Actor)mob).token);
-        short[][] s = ResourceTables.getSorts(((Actor)mob).token);
-        short[][] t = ResourceTables.getTiles(((Actor)mob).token);
+        Image[][] i = ResourceTables.getImages(mob.token);
+        short[][] f = ResourceTables.getFrames(mob.token);
+        short[][] m = ResourceTables.getMotions(mob.token);
+        short[][] s = ResourceTables.getSorts(mob.token);
+        short[][] t = ResourceTables.getTiles(mob.token);
         if (mob.frameIndex >= m[s[mob.animation][mob.getSubFrame()]].length || mob.frameIndex < 0) {
             mob.frameIndex = 0;
         }
-        ResourceTables.drawLayers(g, i, f[m[s[mob.animation][mob.getSubFrame()]][mob.frameIndex]], t, ((Actor)mob).statDigits, x, y, mob.isFacingLeft(), ((Actor)mob).token, mob instanceof LinkNode ? (LinkNode)mob : null);
+        ResourceTables.drawLayers(g, i, f[m[s[mob.animation][mob.getSubFrame()]][mob.frameIndex]], t, mob.statDigits, x, y, mob.isFacingLeft(), mob.token, mob instanceof LinkNode ? (LinkNode)mob : null);
     }
 
     private static void drawAnimated(Graphics g, int x, int y, Unit mob) {
@@ -471,19 +471,19 @@ public final class ResourceTables {
     }
 
     private static void drawActor(Graphics g, boolean mirror, int x, int y, Unit mob) {
-        if (((Actor)mob).token == -1) {
-            PacketHandler.getScreenState().drawObjectLayer(g, ((Actor)mob).loginUrl, PacketHandler.getScreenState().findCellX(((Actor)mob).displayX, mob.displayY), PacketHandler.getScreenState().findCellY(((Actor)mob).displayX, mob.displayY), GameMap.markerFrames[((Actor)mob).markerIndex], mob.frameIndex);
+        if (mob.token == -1) {
+            PacketHandler.getScreenState().drawObjectLayer(g, mob.loginUrl, PacketHandler.getScreenState().findCellX(mob.displayX, mob.displayY), PacketHandler.getScreenState().findCellY(mob.displayX, mob.displayY), GameMap.markerFrames[mob.markerIndex], mob.frameIndex);
             return;
         }
-        Image[][] i = ResourceTables.getImages(((Actor)mob).token);
-        short[][] f = ResourceTables.getFrames(((Actor)mob).token);
-        short[][] m = ResourceTables.getMotions(((Actor)mob).token);
-        short[][] s = ResourceTables.getSorts(((Actor)mob).token);
-        short[][] t = ResourceTables.getTiles(((Actor)mob).token);
-        if (mob.frameIndex >= m[s[((Actor)mob).loginUrl][mob.animation]].length || mob.frameIndex < 0) {
+        Image[][] i = ResourceTables.getImages(mob.token);
+        short[][] f = ResourceTables.getFrames(mob.token);
+        short[][] m = ResourceTables.getMotions(mob.token);
+        short[][] s = ResourceTables.getSorts(mob.token);
+        short[][] t = ResourceTables.getTiles(mob.token);
+        if (mob.frameIndex >= m[s[mob.loginUrl][mob.animation]].length || mob.frameIndex < 0) {
             mob.frameIndex = 0;
         }
-        ResourceTables.drawLayers(g, i, f[m[s[((Actor)mob).loginUrl][mob.animation]][mob.frameIndex]], t, null, x, y, mob.isFacingLeft(), ((Actor)mob).token, null);
+        ResourceTables.drawLayers(g, i, f[m[s[mob.loginUrl][mob.animation]][mob.frameIndex]], t, null, x, y, mob.isFacingLeft(), mob.token, null);
     }
 
     // each layer takes three shorts: flags, x offset, y offset
@@ -491,9 +491,9 @@ public final class ResourceTables {
         int[][] f = new int[][]{{Painter.FRAME_0_0, Painter.FRAME_0_1, Painter.FRAME_0_2, Painter.FRAME_0_3}, {Painter.FRAME_1_0, Painter.FRAME_1_1, Painter.FRAME_1_2, Painter.FRAME_1_3}};
         byte[][] e = ResourceTables.getEffects(type);
         byte[][][] q = ResourceTables.getEquips(type);
-        int ln2 = h.length / 3;
+        int layerCount = h.length / 3;
         int j = 0;
-        while (j < ln2) {
+        while (j < layerCount) {
             int ey;
             int ex;
             int fm;
@@ -645,7 +645,7 @@ public final class ResourceTables {
     }
 
     // draws from a copy of the state, so the caller's frame counter is left unchanged
-    public static void drawFrameSet(Graphics g, short type, short raceId, byte facing, short[] state, int cellWidth, int cellHeight, int padX, int padY, boolean fullPalette) {
+    public static void drawFrameSet(Graphics g, short type, short raceId, byte facing, short[] state, int x, int y, int width, int height, boolean fullPalette) {
         short[] ms;
         if (state == null) {
             return;
@@ -695,14 +695,14 @@ public final class ResourceTables {
             }
             t = ResourceTables.getMotions(type)[ResourceTables.getSorts(type)[t][0]][state[ms.length - 1]];
         }
-        i = ResourceTables.isFullPalette(type) ? ResourceTables.getMotionHeights(type)[0][1] : (byte)0;
-        int cx = cellWidth + (padX >> 1);
-        int cy = cellHeight + padY - (padY - i >> 1) - ResourceTables.getMotionHeights(type)[0][2];
+        i = ResourceTables.isFullPalette(type) ? ResourceTables.getMotionHeights(type)[0][1] : 0;
+        int cx = x + (width >> 1);
+        int cy = y + height - (height - i >> 1) - ResourceTables.getMotionHeights(type)[0][2];
         ResourceTables.drawLayers(g, ResourceTables.getImages(type), ResourceTables.getFrames(type)[t], ResourceTables.getTiles(type), state, cx, cy, false, type, null);
     }
 
     // draws from a copy of the state too, so a state drawn again is not mapped twice
-    public static void drawFrameSetAt(Graphics g, short type, short raceId, byte facing, short[] state, int cellWidth, int cellHeight, boolean fullPalette) {
+    public static void drawFrameSetAt(Graphics g, short type, short raceId, byte facing, short[] state, int x, int y, boolean fullPalette) {
         if (state == null) {
             return;
         }
@@ -747,31 +747,31 @@ public final class ResourceTables {
             }
             t = ResourceTables.getMotions(type)[ResourceTables.getSorts(type)[t][0]][state[state.length - 1]];
         }
-        ResourceTables.drawLayers(g, ResourceTables.getImages(type), ResourceTables.getFrames(type)[t], ResourceTables.getTiles(type), state, cellWidth, cellHeight, false, type, null);
+        ResourceTables.drawLayers(g, ResourceTables.getImages(type), ResourceTables.getFrames(type)[t], ResourceTables.getTiles(type), state, x, y, false, type, null);
     }
 
-    public static void drawStatic(Graphics g, short type, int cellWidth, int cellHeight, int groundY) {
+    public static void drawStatic(Graphics g, short type, int state, int x, int y) {
         Image[][] i = ResourceTables.getImages(type);
         short[][] f = ResourceTables.getFrames(type);
         short[][] m = ResourceTables.getMotions(type);
         short[][] s = ResourceTables.getSorts(type);
         short[][] u = ResourceTables.getTiles(type);
-        short t = m[s[cellWidth][0]][0];
-        byte dx = ResourceTables.getMotionHeights(type)[cellWidth][0];
-        byte dy = ResourceTables.getMotionHeights(type)[cellWidth][1];
-        ResourceTables.drawLayers(g, i, f[t], u, null, cellHeight + (dx >> 1), groundY + dy - ResourceTables.getMotionHeights(type)[cellWidth][2], false, type, null);
+        short t = m[s[state][0]][0];
+        byte dx = ResourceTables.getMotionHeights(type)[state][0];
+        byte dy = ResourceTables.getMotionHeights(type)[state][1];
+        ResourceTables.drawLayers(g, i, f[t], u, null, x + (dx >> 1), y + dy - ResourceTables.getMotionHeights(type)[state][2], false, type, null);
     }
 
     public static int getBaseFrame(Unit mob, int motion) {
-        switch (((Actor)mob).token) {
+        switch (mob.token) {
             case 0: {
-                if (((Actor)mob).team != 100 && ((Actor)mob).team != 0) {
+                if (mob.team != 100 && mob.team != 0) {
                     return 278;
                 }
                 return 472 + motion;
             }
             case 1: {
-                if (((Actor)mob).team != 100 && ((Actor)mob).team != 0) {
+                if (mob.team != 100 && mob.team != 0) {
                     return 278;
                 }
                 return 477 + motion;
@@ -804,10 +804,10 @@ public final class ResourceTables {
 
     public static void drawWeapon(Graphics g, Unit mob, int x, int y) {
         short subKey;
-        if (((Actor)mob).team == 100 || ((Actor)mob).team == 0) {
+        if (mob.team == 100 || mob.team == 0) {
             subKey = mob.career;
         } else {
-            subKey = ((Actor)mob).loginUrl < 0 ? (short)0 : (short)((Actor)mob).loginUrl;
+            subKey = mob.loginUrl < 0 ? 0 : mob.loginUrl;
         }
         int baseFrame = ResourceTables.getBaseFrame(mob, subKey);
         GameCanvas.resourceCache.drawSprite(g, baseFrame, x, y, 0);

@@ -66,7 +66,7 @@ public final class SoundPlayer {
 	}
 
 	// 转到后台时暂停，回来时接着放
-	public final void update() {
+	public final void togglePause() {
 		if (this.current < 0) {
 			return;
 		}

@@ -107,11 +107,11 @@ public final class Sprite extends Unit {
             color = 0xffb6b8;
         }
         if (role == 100) {
-            GameDraw.drawText(g, data, getX(),
+            Painter.drawText(g, data, getX(),
                     getY() - heightOffset - GameScreen.lineHeight, 0xffffff, 0x0000ff,
                     Graphics.TOP | Graphics.HCENTER);
         } else {
-            GameDraw.drawText(g, data, getX(),
+            Painter.drawText(g, data, getX(),
                     getY() - heightOffset - GameScreen.lineHeight, 0x000000, color,
                     Graphics.TOP | Graphics.HCENTER);
         }

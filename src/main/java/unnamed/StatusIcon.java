@@ -40,7 +40,7 @@ public final class StatusIcon extends Unit {
     }   
 
     public final void drawValue(Graphics g) {        
-        GameDraw.drawText(g, userName,getX(),getY()-40,0,color,Graphics.HCENTER|Graphics.TOP);
+        Painter.drawText(g, userName,getX(),getY()-40,0,color,Graphics.HCENTER|Graphics.TOP);
     }     
     public final void tick() { 
         blinkPhase++;

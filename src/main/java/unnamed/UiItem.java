@@ -377,7 +377,7 @@ public final class UiItem extends MarkupNode {
             super.offsetY = grid[0][1];
         }
         if (((this.kind2 == 1) || (this.kind2 == 2) || (this.kind2 == 6)) && (this.command != null) && (this.command.startsWith("m:"))) {
-            GameDraw.marker.draw(g, ((MarkupNode) super.parent).cellX + ((MarkupNode) super.parent).cellEnd - 10, ((MarkupNode) super.parent).cellY + (((MarkupNode) super.parent).cellSpan >> 1), 0, 0);
+            Painter.marker.draw(g, ((MarkupNode) super.parent).cellX + ((MarkupNode) super.parent).cellEnd - 10, ((MarkupNode) super.parent).cellY + (((MarkupNode) super.parent).cellSpan >> 1), 0, 0);
         }
 
         boolean itemFlashVisible = true;
@@ -388,19 +388,19 @@ public final class UiItem extends MarkupNode {
         }
         if (this.mark != null && this.mark.equals("m0")) {
             if (itemFlashVisible) {
-                GameDraw.drawFrame(g, (int) ((MarkupNode) super.parent).cellX, (int) ((MarkupNode) super.parent).cellY, (int) ((MarkupNode) super.parent).cellEnd, (int) ((MarkupNode) super.parent).cellSpan, 0);
+                Painter.drawFrame(g, (int) ((MarkupNode) super.parent).cellX, (int) ((MarkupNode) super.parent).cellY, (int) ((MarkupNode) super.parent).cellEnd, (int) ((MarkupNode) super.parent).cellSpan, 0);
             }
         } else if (this.mark != null && this.mark.equals("m1")) {
             if (itemFlashVisible) {
-                GameDraw.drawFrame(g, (int) ((MarkupNode) super.parent).cellX, (int) ((MarkupNode) super.parent).cellY, (int) ((MarkupNode) super.parent).cellEnd, (int) ((MarkupNode) super.parent).cellSpan, 1);
+                Painter.drawFrame(g, (int) ((MarkupNode) super.parent).cellX, (int) ((MarkupNode) super.parent).cellY, (int) ((MarkupNode) super.parent).cellEnd, (int) ((MarkupNode) super.parent).cellSpan, 1);
             }
         } else if (this.mark != null && this.mark.equals("m2")) {
             if (itemFlashVisible) {
-                GameDraw.drawFrame(g, (int) ((MarkupNode) super.parent).cellX, (int) ((MarkupNode) super.parent).cellY, (int) ((MarkupNode) super.parent).cellEnd, (int) ((MarkupNode) super.parent).cellSpan, 2);
+                Painter.drawFrame(g, (int) ((MarkupNode) super.parent).cellX, (int) ((MarkupNode) super.parent).cellY, (int) ((MarkupNode) super.parent).cellEnd, (int) ((MarkupNode) super.parent).cellSpan, 2);
             }
         } else if (this.mark != null && this.mark.equals("m3")) {
             if (itemFlashVisible) {
-                GameDraw.drawFrameAlt(g, ((MarkupNode) super.parent).cellX, ((MarkupNode) super.parent).cellY, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellSpan);
+                Painter.drawFrameAlt(g, ((MarkupNode) super.parent).cellX, ((MarkupNode) super.parent).cellY, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellSpan);
             }
         }
 
@@ -509,15 +509,15 @@ public final class UiItem extends MarkupNode {
                     if ((this.rimMode != null) && (!this.rimMode.equals("r0"))) {
                         if (this.rimMode.equals("r1")) {
                             if ((!focused) || (this.frame % 3 != 0)) {
-                                GameDraw.drawFrame(g, (int) state.x, (int) state.y, measureWidth(state, iconIndex), measureHeight(state, iconIndex), 1);
+                                Painter.drawFrame(g, (int) state.x, (int) state.y, measureWidth(state, iconIndex), measureHeight(state, iconIndex), 1);
                             }
                         } else if (this.rimMode.equals("r2")) {
                             if ((!focused) || (this.frame % 3 != 0)) {
-                                GameDraw.drawFrame(g, (int) state.x, (int) state.y, measureWidth(state, iconIndex), measureHeight(state, iconIndex), 2);
+                                Painter.drawFrame(g, (int) state.x, (int) state.y, measureWidth(state, iconIndex), measureHeight(state, iconIndex), 2);
                             }
                         }
                     } else if ((!focused) || (this.frame % 3 != 0)) {
-                        GameDraw.drawFrame(g, (int) state.x, (int) state.y, measureWidth(state, iconIndex), measureHeight(state, iconIndex), 0);
+                        Painter.drawFrame(g, (int) state.x, (int) state.y, measureWidth(state, iconIndex), measureHeight(state, iconIndex), 0);
                     }
                 }
                 if (this.cover != -1) {
@@ -894,7 +894,7 @@ public final class UiItem extends MarkupNode {
 	}
 
 	private int measureWidth(DrawState state, int iconIndexLocal) {
-		if (this.effectData == null) return GameDraw.iconWidth(iconIndexLocal);
+		if (this.effectData == null) return Painter.iconWidth(iconIndexLocal);
 		if (isSpecialType(this.effectType)) {
 			// the last slot carries a +10000 flag while "showFight" is set
 			this.effectData[(this.effectData.length - 1)] = (short) (this.effectData[(this.effectData.length - 1)] % 10000);
@@ -903,13 +903,13 @@ public final class UiItem extends MarkupNode {
 			}
 			return state.iconSet.iconWidth(this.effectType, -1);
 		}
-		if (this.effectType == -3) return GameDraw.iconWidth(this.effectData[0]);
+		if (this.effectType == -3) return Painter.iconWidth(this.effectData[0]);
 		if (this.effectType == 1) this.effectType = 0;
 		return state.iconSet.iconWidth(this.effectType, super.kind);
 	}
 
 	private int measureHeight(DrawState state, int iconIndexLocal) {
-		if (this.effectData == null) return GameDraw.measureIcon(iconIndexLocal);
+		if (this.effectData == null) return Painter.measureIcon(iconIndexLocal);
 		if (isSpecialType(this.effectType)) {
 			this.effectData[(this.effectData.length - 1)] = (short) (this.effectData[(this.effectData.length - 1)] % 10000);
 			if ((this.value != null) && (this.value.equals("showFight"))) {
@@ -921,7 +921,7 @@ public final class UiItem extends MarkupNode {
 			return state.iconSet.iconHeight(this.effectType, -1);
 		}
 
-		if (this.effectType == -3) return GameDraw.measureIcon(this.effectData[0]);
+		if (this.effectType == -3) return Painter.measureIcon(this.effectData[0]);
 		return state.iconSet.iconHeight(this.effectType, super.kind);
 	}
 

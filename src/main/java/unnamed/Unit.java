@@ -722,7 +722,7 @@ public class Unit extends Actor {
                             }
 
                             if (altFrameA == 1) {
-                                graphics.drawImage(GameDraw.shadowImage, super.screenX, super.screenY, 3);
+                                graphics.drawImage(Painter.shadowImage, super.screenX, super.screenY, 3);
                             }
                             break;
                         }
@@ -733,7 +733,7 @@ public class Unit extends Actor {
                         }
 
                         if (altFrameB == 1) {
-                            graphics.drawImage(GameDraw.shadowImage, super.screenX, super.screenY, 3);
+                            graphics.drawImage(Painter.shadowImage, super.screenX, super.screenY, 3);
                         }
                         break;
                     }

@@ -19,7 +19,7 @@ public final class WorldMapData {
 	public final void load(byte[] data, String path) {
 		try {
 			DataInputStream in = null;
-			if(path != null) in = new DataInputStream(GameDraw.openResource(path));
+			if(path != null) in = new DataInputStream(Painter.openResource(path));
 			else in = new DataInputStream(new ByteArrayInputStream(data));
 			int n = in.readShort();
 			this.mapIds = new String[n];
