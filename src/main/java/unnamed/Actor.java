@@ -36,7 +36,7 @@ public class Actor {
     public short loginUrl;
     public short[] statDigits;
     public byte markerIndex;
-    public PageLayer summon;
+    public Summon summon;
 
     public void applyPalette(String record) {
         int start = 0;

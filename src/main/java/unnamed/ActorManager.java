@@ -68,9 +68,9 @@ public final class ActorManager {
         return (Actor) actors.elementAt(index);
     }
 
-    public static int indexOfActor(PageLayer summon) {
+    public static int indexOfActor(Summon summon) {
         for (int i = 0; i < summons.size(); i++) {
-            if (((PageLayer) summons.elementAt(i)).id == summon.id) {
+            if (((Summon) summons.elementAt(i)).id == summon.id) {
                 return i;
             }
         }
@@ -79,7 +79,7 @@ public final class ActorManager {
 
     public static void removeSummon(long id) {
         for (int i = summons.size() - 1; i >= 0; i--) {
-            PageLayer summon = (PageLayer) summons.elementAt(i);
+            Summon summon = (Summon) summons.elementAt(i);
             if (summon.id == id) {
                 if (summon.owner != null && summon.owner.summon == summon) {
                     summon.owner.summon = null;
@@ -92,7 +92,7 @@ public final class ActorManager {
     // a summon of kind 1 goes to another leader, or to the place pos (x in the high, y in the low 16 bits)
     public static void updateSummon(long id, long leaderId, int pos) {
         for (int i = 0; i < summons.size(); i++) {
-            PageLayer summon = (PageLayer) summons.elementAt(i);
+            Summon summon = (Summon) summons.elementAt(i);
             if (summon.id == id) {
                 if (summon.owner != null && summon.owner.summon == summon) {
                     summon.owner.summon = null;
@@ -221,7 +221,7 @@ public final class ActorManager {
             ((Actor) corpses.elementAt(i)).draw(g);
         }
         for (int i = 0; i < summons.size(); i++) {
-            PageLayer summon = (PageLayer) summons.elementAt(i);
+            Summon summon = (Summon) summons.elementAt(i);
             if (summon.owner == null) {
                 summon.paint(g);
             }

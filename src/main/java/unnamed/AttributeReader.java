@@ -119,7 +119,7 @@ public final class AttributeReader {
 
 	// 在开始标签上读取其中的文本，停在结束标签上
 	public final String nextText() throws Exception {
-		seek(2, null, null);
+		require(2, null, null);
 		advance();
 		String result = "";
 		if (this.eventType == 4) {
@@ -146,7 +146,7 @@ public final class AttributeReader {
 		return this.values[index];
 	}
 
-	public final void seek(int type, String namespace, String name) throws ParseException {
+	public final void require(int type, String namespace, String name) throws ParseException {
 		if (type != this.eventType || (name != null && !name.equals(this.tagName))) {
 			throw new ParseException("expected event " + type + (name == null ? "" : " <" + name + ">")
 					+ ", found " + this.eventType + (this.tagName == null ? "" : " <" + this.tagName + ">"), this, null);

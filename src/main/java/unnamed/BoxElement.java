@@ -289,7 +289,7 @@ public final class BoxElement extends GroupNode {
             // 2: start tag, 3: end tag
             if (reader.eventType == 2) {
                 parseChild(reader);
-                reader.seek(3, null, end);
+                reader.require(3, null, end);
             } else if (reader.eventType == 3
                     && reader.tagName.equals("div")
                     && selectedIndex == reader.depth) {

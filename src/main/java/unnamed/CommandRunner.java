@@ -343,7 +343,7 @@ public final class CommandRunner {
 
     private Value back(Vector args) {
         Object backCmd = ArgStack.pop(args);
-        Command2 cmd = form;
+        FormHost cmd = form;
         form.cancel();
         if (backCmd instanceof IntValue) {
             int k = ((IntValue) backCmd).value;
@@ -354,7 +354,7 @@ public final class CommandRunner {
                 }
             }
         } else if (backCmd instanceof StringValue) {
-            Command2 c = cmd;
+            FormHost c = cmd;
             while (c != null) {
                 c.handle(null);
                 if (c instanceof Form2) {
@@ -403,7 +403,7 @@ public final class CommandRunner {
     }
 
     private Value disappear() {
-        Command2 par = form.parent2;
+        FormHost par = form.host;
         Form2 childForm = form.overlay;
         form.cancel();
         if (par != null) {
@@ -931,7 +931,7 @@ public final class CommandRunner {
     }
 
     private Value cancelAll() {
-        Command2 topmostOverlay = form.topmostOverlay();
+        FormHost topmostOverlay = form.topmostOverlay();
         while (topmostOverlay != null) {
             topmostOverlay.handle(null);
             topmostOverlay.cancel();
@@ -1111,8 +1111,8 @@ public final class CommandRunner {
             form2 = form.findForm(name1);
         }
         if (form2 != null) {
-            if (form2.parent2 instanceof Form2) {
-                return new StringValue( ( (Form2) form2.parent2).name);
+            if (form2.host instanceof Form2) {
+                return new StringValue( ( (Form2) form2.host).name);
             }
         }
         return null;
@@ -1139,7 +1139,7 @@ public final class CommandRunner {
             form2 = form.findForm(name1);
         }
         if (form2 != null) {
-            return new IntValue(form2.selectedIndex2);
+            return new IntValue(form2.selectedTab);
 
         }
         return null;

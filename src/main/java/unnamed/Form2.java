@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -13,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Form2
         extends GroupNode
-        implements Command2
+        implements FormHost
 {
 
     // ---------------------------------------------------------------
@@ -45,10 +44,10 @@ public final class Form2
     private static boolean isActive = true;
 
     /** Nested &lt;form&gt; children. */
-    private Vector children2 = new Vector(0);
+    private Vector nestedForms = new Vector(0);
 
     /** "tp" attribute — background style (null = solid, "half" = translucent). */
-    public String tipText = null;
+    public String backgroundStyle = null;
 
     /** "tl" attribute. */
     public String title;
@@ -71,8 +70,8 @@ public final class Form2
     /** Nested overlay form. */
     public Form2 overlay;
 
-    /** Command parent; notified when this form closes. */
-    public Command2 parent2;
+    /** The host this form sits on; notified when this form closes. */
+    public FormHost host;
 
     /** "ub" attribute — when positive, closing does not notify the parent. */
     private int overlayMode = 0;
@@ -85,10 +84,10 @@ public final class Form2
     public String label;
 
     /** "lc" attribute — timeout before the parent is notified. */
-    private String loadCommand = null;
+    private String timeout = null;
 
     /** Timestamp at which the "lc" timeout started. */
-    public long lastLoadTime = 0;
+    public long timeoutStart = 0;
 
     /** "ob" attribute. */
     private String onBackAction;
@@ -97,14 +96,14 @@ public final class Form2
     public String runAction;
 
     /** "lcs" attribute — script run when the "lc" timeout expires. */
-    public String loadSuccessCommand;
+    public String timeoutAction;
 
     /** "up" text box geometry. */
-    private short dialogX = (short) 0;
-    private short dialogY = (short) 0;
-    private short dialogWidth = (short) 0;
-    private short dialogHeight = (short) 0;
-    private byte dialogType = (byte) 110; // 'n'=none
+    private short dialogX = 0;
+    private short dialogY = 0;
+    private short dialogWidth = 0;
+    private short dialogHeight = 0;
+    private byte dialogType = 110; // 'n'=none
 
     /** default text color when the script didn't pick one. */
     private int defaultColor = 0x40a1c9;
@@ -118,7 +117,7 @@ public final class Form2
     private short scrollMax;
     private int[] colorPalette = {0x00ff00};
     private int currentColor = 0x40a1c9;
-    private String dialogButtonText = " ";
+    private String dialogText = " ";
     private String[] wrappedLines;
 
     /** Set when an &lt;up&gt; child is present. */
@@ -154,7 +153,7 @@ public final class Form2
     /** Tab row height. */
     public static int tabHeight = GameScreen.lineHeight + 4;
     /** Bottom padding of non full-screen forms. */
-    public static int titleHeight = 10;
+    public static int bottomPadding = 10;
 
     /** "lkt" attribute — left soft-key label override. */
     public String leftKeyText;
@@ -174,7 +173,7 @@ public final class Form2
     /** "labkey" attribute — key selecting this tab. */
     public char labelKey = 0;
     /** Selected tab. */
-    public int selectedIndex2;
+    public int selectedTab;
     /** First visible tab. */
     public int firstVisibleIndex;
     /** Last visible tab. */
@@ -187,10 +186,10 @@ public final class Form2
     public Vector numberedChildren;
 
     /** Per-tab blink flags. */
-    public boolean[] labelVisited;
+    public boolean[] labelBlinks;
 
     /** Tab page already loaded. */
-    public boolean fired;
+    public boolean loaded;
     /** "fun" attribute. */
     public String functionName;
     /** "msg" attribute — status text shown in the soft-key row. */
@@ -208,13 +207,13 @@ public final class Form2
     public boolean topLevel;
 
     /** "ap" attribute — sprite drawn on top of the form. */
-    public int animationFrame = -1;
+    public int topSprite = -1;
     /** "px" attribute. */
-    public int patchX;
+    public int topSpriteX;
     /** "py" attribute. */
-    public int patchY;
+    public int topSpriteY;
     /** Frame counter for the "run" script. */
-    public short animationTick;
+    public short runTick;
 
     // ---------------------------------------------------------------
     // construction
@@ -274,29 +273,28 @@ public final class Form2
                     lastFocusedItem = focusedItem;
                 }
             } else {
-                animationTick++;
-                if (animationTick > 0xfffe) {
-                    animationTick = 0;
+                runTick++;
+                if (runTick > 0xfffe) {
+                    runTick = 0;
                 }
-                if (animationTick % repeatRate == 0) {
+                if (runTick % repeatRate == 0) {
                     getCommandRunner().runCommand(runAction);
                 }
             }
         }
 
         // "lc" attribute — timeout (in units of 1024 ms) before the parent is notified.
-        if (loadCommand != null && lastLoadTime == 0) {
-            lastLoadTime = GameScreen.now;
+        if (timeout != null && timeoutStart == 0) {
+            timeoutStart = GameScreen.now;
         }
-        long now;
-        if (loadCommand != null && ((now = GameScreen.now) - lastLoadTime >> 10) > Integer.parseInt(loadCommand) ) {
+        if (timeout != null && (GameScreen.now - timeoutStart >> 10) > Integer.parseInt(timeout) ) {
             // Run the "lcs" script then notify the parent.
-            if (loadSuccessCommand != null) {
-                getCommandRunner().runCommand(loadSuccessCommand);
+            if (timeoutAction != null) {
+                getCommandRunner().runCommand(timeoutAction);
             }
-            if (parent2 != null) {
-                lastLoadTime = 0;
-                parent2.handle(overlay);
+            if (host != null) {
+                timeoutStart = 0;
+                host.handle(overlay);
             }
         }
     }
@@ -325,10 +323,10 @@ public final class Form2
                 top = super.offsetY + 3 + labelHeight + 2;
             }
             width = super.cellX - 24;
-            if (tipText == null) {
+            if (backgroundStyle == null) {
                 g.setColor(0);
                 g.fillRect(0, 0, super.cellX, super.cellY);
-            } else if (tipText.equals("half")) {
+            } else if (backgroundStyle.equals("half")) {
                 GameUtil.fillRect(g, 0, 0, super.cellX, super.cellY, 0xBB000000);
             }
         } else {
@@ -344,10 +342,10 @@ public final class Form2
                 left = super.offsetX + 2 + 3;
                 width = super.cellX - (2 * 2 + 3 * 2);
             }
-            if (tipText == null) {
+            if (backgroundStyle == null) {
                 g.setColor(0x1e1a17);
                 g.fillRoundRect(super.offsetX + 2, top, super.cellX - 4, height, 10, 10);
-            } else if (tipText.equals("half")) {
+            } else if (backgroundStyle.equals("half")) {
                 GameUtil.fillRect(g, super.offsetX + 2, top, super.cellX - 4, height, 0xBB000000);
             }
         }
@@ -374,7 +372,7 @@ public final class Form2
                         w = GameScreen.font.stringWidth(GameUtil.strings[107]) + 4;
                     }
 
-                    if (selectedIndex2 != i) {
+                    if (selectedTab != i) {
                         g.setColor(0x424242);
                         g.fillRoundRect(x + 2, top + 2 + 2, w + 1 - 4,
                                 tabHeight + 6 - 4, 6, 6);
@@ -385,7 +383,7 @@ public final class Form2
                     g.setColor(0);
                     g.fillRect(left, top + 2 + tabHeight - 1, width, 8);
 
-                    if (selectedIndex2 == i) {
+                    if (selectedTab == i) {
                         g.setColor(0xffffff);
                         g.setColor(0xffffff);
                     } else {
@@ -394,7 +392,7 @@ public final class Form2
                     }
 
                     if (kid.labelText != null) {
-                        if (!labelVisited[i] || (GameScreen.focusIndex / 2 % 2 > 0)) {
+                        if (!labelBlinks[i] || (GameScreen.focusIndex / 2 % 2 > 0)) {
                             g.drawString(kid.labelText, x + 2, top + 2 + 2, Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -425,9 +423,9 @@ public final class Form2
                                 (i < labelCount - 2 && x + nextW + 10 > super.cellX - 5 - 3)) {
                             lastVisibleIndex = i;
 
-                            if (lastVisibleIndex < selectedIndex2) {
-                                firstVisibleIndex += selectedIndex2 - lastVisibleIndex;
-                                lastVisibleIndex += selectedIndex2 - lastVisibleIndex;
+                            if (lastVisibleIndex < selectedTab) {
+                                firstVisibleIndex += selectedTab - lastVisibleIndex;
+                                lastVisibleIndex += selectedTab - lastVisibleIndex;
                             }
                             break;
                         }
@@ -445,14 +443,14 @@ public final class Form2
 
             // Content box border below the tabs
             int contentTop = top + 2 + tabHeight - 1;
-            int contentHeight = super.cellY - contentTop - (softKeyHeight + 10 + 2);
+            int tabBoxHeight = super.cellY - contentTop - (softKeyHeight + 10 + 2);
             if (!isFullScreen()) {
-                contentHeight = super.cellY - tabHeight - 4;
+                tabBoxHeight = super.cellY - tabHeight - 4;
                 if (title != null) {
-                    contentHeight -= labelHeight;
+                    tabBoxHeight -= labelHeight;
                 }
             }
-            Painter.drawBox(g, left - 2, contentTop, width + 4, contentHeight, 1);
+            Painter.drawBox(g, left - 2, contentTop, width + 4, tabBoxHeight, 1);
 
             // Underline the currently-selected tab
             int uX = left;
@@ -466,7 +464,7 @@ public final class Form2
                     } else {
                         w = GameScreen.font.stringWidth(GameUtil.strings[107]) + 4;
                     }
-                    if (selectedIndex2 == i) {
+                    if (selectedTab == i) {
                         g.setColor(0);
                         g.fillRect(uX + 2, top + 2 + tabHeight - 1, w - 3, 3);
                     }
@@ -482,7 +480,7 @@ public final class Form2
         if (labelCount > 0 && super.childCount == 0) {
             Form2 kid;
             if ((kid = findNumberedChild("0")) != null) {
-                kid.fired = true;
+                kid.loaded = true;
                 copyFrom(kid);
                 focusedItem = null;
                 lastFocusedItem = null;
@@ -503,35 +501,35 @@ public final class Form2
 
         // Tooltip
         if (this.focusedItem != null && this.focusedItem.hint != null &&
-                ((!((MarkupNode) this.focusedItem).hintAlwaysVisible && (GameScreen.now - focusTime > 1000) &&
+                ((!this.focusedItem.hintAlwaysVisible && (GameScreen.now - focusTime > 1000) &&
                         (GameScreen.now - focusTime < 11000)) ||
-                        ((MarkupNode) this.focusedItem).hintAlwaysVisible)) {
-            int tttWidth;
+                        this.focusedItem.hintAlwaysVisible)) {
+            int tipWidth;
             if (this.focusedItem.hint.length() > 10) {
-                tttWidth = GameScreen.charWidth * 10;
+                tipWidth = GameScreen.charWidth * 10;
             } else {
-                tttWidth = this.focusedItem.hint.length() * GameScreen.charWidth;
+                tipWidth = this.focusedItem.hint.length() * GameScreen.charWidth;
             }
-            String[] tipLines = MarkupNode.wrapText(this.focusedItem.hint, tttWidth, GameScreen.font);
+            String[] tipLines = MarkupNode.wrapText(this.focusedItem.hint, tipWidth, GameScreen.font);
 
-            int tx = ((MarkupNode) this.focusedItem).offsetX + GameScreen.charWidth;
-            int tth = (tipLines.length * GameScreen.lineHeight) + 2;
-            int ty = ((MarkupNode) this.focusedItem).offsetY - tth;
-            if (tx + tttWidth > GameScreen.screenWidth - 14) {
-                tx = GameScreen.screenWidth - 14 - tttWidth - 2;
+            int tx = this.focusedItem.offsetX + GameScreen.charWidth;
+            int tipHeight = (tipLines.length * GameScreen.lineHeight) + 2;
+            int ty = this.focusedItem.offsetY - tipHeight;
+            if (tx + tipWidth > GameScreen.screenWidth - 14) {
+                tx = GameScreen.screenWidth - 14 - tipWidth - 2;
             }
             if (tipLines.length == 1) {
-                tttWidth = (tipLines[0].length() * GameScreen.charWidth) + 2;
+                tipWidth = (tipLines[0].length() * GameScreen.charWidth) + 2;
             }
 
             if (ty < super.cellFirst) {
-                ty = ((MarkupNode) this.focusedItem).offsetY + GameScreen.lineHeight;
-                if (ty + tth > super.cellFirst + super.cellSpan) {
+                ty = this.focusedItem.offsetY + GameScreen.lineHeight;
+                if (ty + tipHeight > super.cellFirst + super.cellSpan) {
                     ty = super.cellFirst + 5;
                 }
             }
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            rc.iconSet.drawPanel(g, tx - 2, ty - 2, tttWidth + 4, tth + 4, (byte) 1, false);
+            rc.iconSet.drawPanel(g, tx - 2, ty - 2, tipWidth + 4, tipHeight + 4, (byte) 1, false);
             g.setColor(0xc0c0c0);
             for (int i = 0; i < tipLines.length; i++) {
                 g.drawString(tipLines[i], tx + 1, ty + 1 + i * GameScreen.lineHeight, Graphics.TOP | Graphics.LEFT);
@@ -559,7 +557,7 @@ public final class Form2
                     dialogY = (short) (super.cellFirst + super.cellSpan - dialogHeight + 2);
                     if (dialogHeight < 2 * GameScreen.lineHeight) {
                         scrollDirection = 1;
-                        wrappedLines = new String[]{dialogButtonText};
+                        wrappedLines = new String[]{dialogText};
                         dialogHeight = (short) GameScreen.lineHeight;
                         firstScroll = false;
                         super.cellSpan -= dialogHeight;
@@ -571,7 +569,7 @@ public final class Form2
                     if (GameScreen.font.stringWidth(wrappedLines[0]) > dialogWidth - 4) {
                         lineOffsets[0] -= 2;
                         if (lineOffsets[0] < -GameScreen.font.stringWidth(wrappedLines[0])) {
-                            lineOffsets[0] = (short) (((Displayable) canvas).getWidth() - 8);
+                            lineOffsets[0] = (short) (canvas.getWidth() - 8);
                         }
                     }
                     drawColoredText(g, wrappedLines[0], dialogX + 2 + lineOffsets[0], dialogY + 2, (byte) 0);
@@ -588,7 +586,7 @@ public final class Form2
                                     dialogY + scrollPos + i * GameScreen.lineHeight + 2, colorIdx);
                         } else if (textAlignMode == 1) {
                             colorIdx = drawColoredText(g, wrappedLines[i],
-                                    (((Displayable) canvas).getWidth() - GameScreen.font.stringWidth(wrappedLines[i])) >> 1,
+                                    (canvas.getWidth() - GameScreen.font.stringWidth(wrappedLines[i])) >> 1,
                                     dialogY + scrollPos + i * GameScreen.lineHeight + 2, colorIdx);
                         }
                     }
@@ -669,17 +667,17 @@ public final class Form2
 
             if (title != null) {
                 Painter.drawBar(g, boxX, boxY, boxW);
-                int tw2 = boxW - 90;
-                if (GameScreen.font.stringWidth(title) > tw2) {
+                int titleRoom = boxW - 90;
+                if (GameScreen.font.stringWidth(title) > titleRoom) {
                     int clipX = g.getClipX();
                     int clipY = g.getClipY();
                     int clipWidth = g.getClipWidth();
                     int clipHeight = g.getClipHeight();
-                    g.setClip(boxX + 45, boxY, tw2, labelHeight);
+                    g.setClip(boxX + 45, boxY, titleRoom, labelHeight);
 
                     titleScroll -= 2;
                     if (titleScroll < -GameScreen.font.stringWidth(title)) {
-                        titleScroll = tw2 - 5;
+                        titleScroll = titleRoom - 5;
                     }
                     Painter.drawText(g, title, boxX + 45 + titleScroll, boxY + 3, 0, 0xffffff, Graphics.TOP | Graphics.LEFT);
 
@@ -826,9 +824,9 @@ public final class Form2
         }
 
         // Sprite drawn on top of the form
-        if (this.animationFrame > 0) {
+        if (this.topSprite > 0) {
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            rc.iconSet.drawSprite(g, this.animationFrame, this.patchX, this.patchY, 0);
+            rc.iconSet.drawSprite(g, this.topSprite, this.topSpriteX, this.topSpriteY, 0);
         }
 
         return rc;
@@ -870,9 +868,9 @@ public final class Form2
 
     /** Find a nested form by name among children2. */
     public final Form2 findChildByName(String name) {
-        for (int i = 0; i < children2.size(); i++) {
+        for (int i = 0; i < nestedForms.size(); i++) {
             Form2 k;
-            if ((k = (Form2) children2.elementAt(i)).name != null && k.name.equals(name)) {
+            if ((k = (Form2) nestedForms.elementAt(i)).name != null && k.name.equals(name)) {
                 return k;
             }
         }
@@ -956,15 +954,15 @@ public final class Form2
         // Tab navigation
         if (labelCount > 0) {
             if (canvas.isActionPressed(GameScreen.KEY_STAR)) {
-                selectedIndex2++;
-                if (selectedIndex2 > labelCount - 1) {
-                    selectedIndex2 = 0;
+                selectedTab++;
+                if (selectedTab > labelCount - 1) {
+                    selectedTab = 0;
                     firstVisibleIndex = 0;
                 }
-                if (selectedIndex2 > lastVisibleIndex) {
+                if (selectedTab > lastVisibleIndex) {
                     firstVisibleIndex++;
                 }
-                selectLabel(selectedIndex2 + "");
+                selectLabel(selectedTab + "");
                 canvas.resetKeys();
                 return;
             }
@@ -976,7 +974,7 @@ public final class Form2
                     Form2 kid = findNumberedChild(i + "");
                     if (kid != null && (kid.labelKey - 48 == k || (kid.labelKey == '*' && k == GameScreen.KEY_STAR) ||
                             (kid.labelKey == '#' && k == GameScreen.KEY_HASH))) {
-                        if (i != selectedIndex2) {
+                        if (i != selectedTab) {
                             selectLabel(i + "");
                         }
                         canvas.resetKeys();
@@ -1015,11 +1013,11 @@ public final class Form2
                     lastFocusedItem = focusedItem;
                     focusedItem = item;
                     item.fire();
-                    if (((MarkupNode) item).offsetY < super.cellFirst) {
-                        scrollOffset += super.cellFirst - ((MarkupNode) item).offsetY;
+                    if (item.offsetY < super.cellFirst) {
+                        scrollOffset += super.cellFirst - item.offsetY;
                     }
-                    if (((MarkupNode) item).offsetY > super.cellFirst + super.cellSpan) {
-                        scrollOffset -= ((MarkupNode) item).offsetY - (super.cellFirst + super.cellSpan) + GameScreen.lineHeight;
+                    if (item.offsetY > super.cellFirst + super.cellSpan) {
+                        scrollOffset -= item.offsetY - (super.cellFirst + super.cellSpan) + GameScreen.lineHeight;
                     }
                     canvas.resetKeys();
                     return;
@@ -1051,13 +1049,13 @@ public final class Form2
             if (idx + 1 < childList.size()) {
                 MarkupNode cand = null;
                 if (focusedItem != null) {
-                    cand = (MarkupNode) focusedItem.findChild(focusedItem, dir);
+                    cand = focusedItem.findChild(focusedItem, dir);
                 }
                 if (cand == null && dir == 1) {
                     MarkupNode better = null;
                     for (int i = idx + 1; i < childList.size(); i++) {
                         MarkupNode candidate;
-                        if ((candidate = (MarkupNode) childList.elementAt(i)).offsetY != ((MarkupNode) focusedItem).offsetY) {
+                        if ((candidate = (MarkupNode) childList.elementAt(i)).offsetY != focusedItem.offsetY) {
                             better = candidate;
                             break;
                         }
@@ -1103,13 +1101,13 @@ public final class Form2
             if (idx - 1 >= 0) {
                 MarkupNode cand = null;
                 if (focusedItem != null) {
-                    cand = (MarkupNode) focusedItem.findChild(focusedItem, dir);
+                    cand = focusedItem.findChild(focusedItem, dir);
                 }
                 if (cand == null && dir == 0) {
                     MarkupNode better = null;
                     for (int i = idx - 1; i >= 0; i--) {
                         MarkupNode candidate;
-                        if ((candidate = (MarkupNode) childList.elementAt(i)).offsetY != ((MarkupNode) focusedItem).offsetY) {
+                        if ((candidate = (MarkupNode) childList.elementAt(i)).offsetY != focusedItem.offsetY) {
                             better = candidate;
                             break;
                         }
@@ -1153,11 +1151,11 @@ public final class Form2
                 if (!(focusedItem instanceof ChoiceItem) || ((ChoiceItem) focusedItem).choiceType == 116 || ((ChoiceItem) focusedItem).choiceType == 97 ||
                         ((ChoiceItem) focusedItem).choiceType == 104 || ((ChoiceItem) focusedItem).choiceType == 110 && ((ChoiceItem) focusedItem).choiceValue.equals("0") ||
                         ((ChoiceItem) focusedItem).choiceValue.length() <= 0) {
-                    growChildren();
+                    close();
                     canvas.resetKeys();
                     return;
                 }
-                if (focusedItem != null && ((MarkupNode) focusedItem).offsetY >= super.cellFirst && ((MarkupNode) focusedItem).offsetY <= super.cellFirst + super.cellSpan) {
+                if (focusedItem != null && focusedItem.offsetY >= super.cellFirst && focusedItem.offsetY <= super.cellFirst + super.cellSpan) {
                     focusedItem.reset();
                     return;
                 }
@@ -1175,7 +1173,7 @@ public final class Form2
                 canvas.resetKeys();
             }
 
-            if (focusedItem != null && ((MarkupNode) focusedItem).offsetY >= super.cellFirst && ((MarkupNode) focusedItem).offsetY <= super.cellFirst + super.cellSpan) {
+            if (focusedItem != null && focusedItem.offsetY >= super.cellFirst && focusedItem.offsetY <= super.cellFirst + super.cellSpan) {
                 focusedItem.reset();
             }
         }
@@ -1206,33 +1204,33 @@ public final class Form2
         // Tab arrow / tab click
         if (labelCount > 0) {
             if (labelArrowAt(x, y) == 0) { // left arrow
-                selectedIndex2--;
-                if (selectedIndex2 < 0) {
-                    selectedIndex2 = 0;
+                selectedTab--;
+                if (selectedTab < 0) {
+                    selectedTab = 0;
                 }
-                if (selectedIndex2 < firstVisibleIndex) {
+                if (selectedTab < firstVisibleIndex) {
                     firstVisibleIndex--;
                 }
-                selectLabel(selectedIndex2 + "");
+                selectLabel(selectedTab + "");
                 return;
             }
             if (labelArrowAt(x, y) == 1) {
-                selectedIndex2++;
-                if (selectedIndex2 > labelCount - 1) {
-                    selectedIndex2 = labelCount - 1;
+                selectedTab++;
+                if (selectedTab > labelCount - 1) {
+                    selectedTab = labelCount - 1;
                 }
-                if (selectedIndex2 > lastVisibleIndex) {
+                if (selectedTab > lastVisibleIndex) {
                     firstVisibleIndex++;
                 }
-                selectLabel(selectedIndex2 + "");
+                selectLabel(selectedTab + "");
                 return;
             }
             if (hitRects != null && hitRects.size() > 0) {
                 for (int i = 0; i < hitRects.size(); i++) {
                     short[] hit = (short[]) hitRects.elementAt(i);
                     if (x >= hit[0] && x <= hit[2] && y >= hit[1] && y <= hit[3]) {
-                        selectedIndex2 = firstVisibleIndex + i;
-                        selectLabel(selectedIndex2 + "");
+                        selectedTab = firstVisibleIndex + i;
+                        selectLabel(selectedTab + "");
                         return;
                     }
                 }
@@ -1242,7 +1240,7 @@ public final class Form2
         // Soft-key / box-corner hit test
         if (softKeyAt(x, y) != 0 && softKeyAt(x, y) != 2) {
             if (softKeyAt(x, y) == 1 || softKeyAt(x, y) == 3) {
-                growChildren();
+                close();
                 return;
             }
 
@@ -1370,40 +1368,40 @@ public final class Form2
         if (type.equals("menu") || type.equals("list")) {
             if (x >= super.offsetX + super.cellX - 16 && x <= super.offsetX + super.cellX &&
                     y >= super.offsetY + super.cellY && y <= super.offsetY + super.cellY + 16) {
-                return (byte) 3;
+                return 3;
             }
             if (x >= super.offsetX && x <= super.offsetX + 16 && y >= super.offsetY + super.cellY &&
                     y <= super.offsetY + super.cellY + 16) {
-                return (byte) 2;
+                return 2;
             }
-            return (byte) -1;
+            return -1;
         }
 
         // Full-screen: left and right soft keys at the bottom of the screen.
         if (isFullScreen() && x > 3 &&
                 y > GameScreen.screenHeight - labelHeight - 3 &&
                 x < 63 && y < GameScreen.screenHeight - 3) {
-            return (byte) 0;
+            return 0;
         }
         if (isFullScreen() && x > GameScreen.screenWidth - 3 - 60 &&
                 y > GameScreen.screenHeight - labelHeight - 3 &&
                 x < GameScreen.screenWidth - 3 && y < GameScreen.screenHeight - 3) {
-            return (byte) 1;
+            return 1;
         }
         // Box corners — only outside full-screen mode.
         if (!isFullScreen() && x >= super.offsetX &&
                 x <= super.offsetX + borderWidth + 4 + 14 &&
                 y >= super.offsetY + super.cellY - borderWidth - 10 &&
                 y <= super.offsetY + super.cellY) {
-            return (byte) 2;
+            return 2;
         }
         if (!isFullScreen() && x >= super.offsetX + super.cellX - borderWidth - 4 - 14 &&
                 x <= super.offsetX + super.cellX &&
                 y >= super.offsetY + super.cellY - borderWidth - 10 &&
                 y <= super.offsetY + super.cellY) {
-            return (byte) 3;
+            return 3;
         }
-        return (byte) -1;
+        return -1;
     }
 
     /** Hit test against the two tab arrow buttons. */
@@ -1413,7 +1411,7 @@ public final class Form2
         } else if (lastVisibleIndex < labelCount - 1 && x >= nextArrowX && x <= nextArrowX + 16 && y >= (title == null ? super.offsetY + 10 : super.offsetY + 3 + labelHeight + 2) && y <= (title == null ? super.offsetY + 10 : super.offsetY + 3 + labelHeight + 2) + tabHeight) {
             return 1;
         }
-        return (byte) -1;
+        return -1;
     }
 
     // ---------------------------------------------------------------
@@ -1428,7 +1426,7 @@ public final class Form2
         if (closeCommand != null) {
             getCommandRunner().runCommand(closeCommand);
         }
-        lastLoadTime = 0L;
+        timeoutStart = 0L;
     }
 
     /** True for very small displays when the form has no tabs. */
@@ -1454,8 +1452,8 @@ public final class Form2
         // Depth of the opening tag, used to find the matching close tag.
         selectedIndex = xml.depth;
 
-        short x = (short) -32768;
-        short y = (short) -32768;
+        short x = -32768;
+        short y = -32768;
 
         int nAttrs = xml.attributeCount;
         for (int i = 0; i < nAttrs; i++) {
@@ -1464,7 +1462,7 @@ public final class Form2
                 String attrValue = xml.getValue(i);
 
                 if (attrName.equals("tp")) {
-                    tipText = attrValue;
+                    backgroundStyle = attrValue;
 
                 } else if (attrName.equals("nm")) {
                     this.name = attrValue;
@@ -1478,7 +1476,7 @@ public final class Form2
                 } else if (attrName.equals("x")) {
                     if (attrValue.indexOf('%') >= 0) {
                         String s2 = attrValue.trim();
-                        x = super.offsetX = (short) (Short.parseShort(s2.substring(0, s2.length() - 1)) * ((Displayable) canvas).getWidth() / 100);
+                        x = super.offsetX = (short) (Short.parseShort(s2.substring(0, s2.length() - 1)) * canvas.getWidth() / 100);
                     } else {
                         x = super.offsetX = Short.parseShort(attrValue);
                     }
@@ -1486,7 +1484,7 @@ public final class Form2
                 } else if (attrName.equals("y")) {
                     if (attrValue.indexOf('%') >= 0) {
                         String s2 = attrValue.trim();
-                        y = super.offsetY = (short) (Short.parseShort(s2.substring(0, s2.length() - 1)) * ((Displayable) canvas).getHeight() / 100);
+                        y = super.offsetY = (short) (Short.parseShort(s2.substring(0, s2.length() - 1)) * canvas.getHeight() / 100);
                     } else {
                         y = super.offsetY = Short.parseShort(attrValue);
                     }
@@ -1494,7 +1492,7 @@ public final class Form2
                 } else if (attrName.equals("w")) {
                     if (attrValue.indexOf('%') >= 0) {
                         String s2 = attrValue.trim();
-                        super.cellX = (short) (Short.parseShort(s2.substring(0, s2.length() - 1)) * ((Displayable) canvas).getWidth() / 100);
+                        super.cellX = (short) (Short.parseShort(s2.substring(0, s2.length() - 1)) * canvas.getWidth() / 100);
                     } else {
                         super.cellX = Short.parseShort(attrValue);
                     }
@@ -1505,7 +1503,7 @@ public final class Form2
                 } else if (attrName.equals("h")) {
                     if (attrValue.indexOf('%') >= 0) {
                         String s2 = attrValue.trim();
-                        super.cellY = (short) (Short.parseShort(s2.substring(0, s2.length() - 1)) * ((Displayable) canvas).getHeight() / 100);
+                        super.cellY = (short) (Short.parseShort(s2.substring(0, s2.length() - 1)) * canvas.getHeight() / 100);
                     } else if (attrValue.indexOf('#') >= 0) {
                         super.cellY = (short) (Short.parseShort(attrValue.substring(1)) * (GameScreen.lineHeight + 4) + 15);
                     } else {
@@ -1517,23 +1515,23 @@ public final class Form2
 
                 } else if (attrName.equals("ap")) {
                     if (attrValue != null) {
-                        animationFrame = Integer.parseInt(attrValue);
+                        topSprite = Integer.parseInt(attrValue);
                     }
 
                 } else if (attrName.equals("px")) {
                     if (attrValue.indexOf('%') >= 0) {
                         String s2 = attrValue.trim();
-                        patchX = Short.parseShort(s2.substring(0, s2.length() - 1)) * ((Displayable) canvas).getWidth() / 100;
+                        topSpriteX = Short.parseShort(s2.substring(0, s2.length() - 1)) * canvas.getWidth() / 100;
                     } else {
-                        patchX = Short.parseShort(attrValue);
+                        topSpriteX = Short.parseShort(attrValue);
                     }
 
                 } else if (attrName.equals("py")) {
                     if (attrValue.indexOf('%') >= 0) {
                         String s2 = attrValue.trim();
-                        patchY = Short.parseShort(s2.substring(0, s2.length() - 1)) * ((Displayable) canvas).getHeight() / 100;
+                        topSpriteY = Short.parseShort(s2.substring(0, s2.length() - 1)) * canvas.getHeight() / 100;
                     } else {
-                        patchY = Short.parseShort(attrValue);
+                        topSpriteY = Short.parseShort(attrValue);
                     }
 
                 } else if (attrName.equals("pl")) {
@@ -1547,10 +1545,10 @@ public final class Form2
                     onBackAction = attrValue;
 
                 } else if (attrName.equals("lc")) {
-                    loadCommand = attrValue;
+                    timeout = attrValue;
 
                 } else if (attrName.equals("lcs")) {
-                    loadSuccessCommand = attrValue;
+                    timeoutAction = attrValue;
 
                 } else if (attrName.equals("ub")) {
                     overlayMode = Integer.parseInt(attrValue);
@@ -1587,7 +1585,7 @@ public final class Form2
                     if (attrValue != null && !attrValue.equals("")) {
                         labelCount = Integer.parseInt(attrValue);
                         if (labelCount > 0) {
-                            labelVisited = new boolean[labelCount];
+                            labelBlinks = new boolean[labelCount];
                             if (this.message == null) {
                                 this.message = GameUtil.strings[110];
                             }
@@ -1650,18 +1648,18 @@ public final class Form2
 
                 if (tag.equals("form")) {
                     Form2 k = new Form2(canvas, handler);
-                    children2.addElement(k);
+                    nestedForms.addElement(k);
                     k.readFields(xml);
 
                 } else if (tag.equals("up")) {
                     hasUpBox = true;
 
-                    String w = xml.getAttribute((String) null, "w");
+                    String w = xml.getAttribute(null, "w");
                     if (w != null) {
                         dialogWidth = Short.parseShort(w);
                     }
 
-                    String h = xml.getAttribute((String) null, "h");
+                    String h = xml.getAttribute(null, "h");
                     if (h != null) {
                         if (h.indexOf('#') >= 0) {
                             dialogHeight = (short) (Byte.parseByte(h.substring(1)) * GameScreen.lineHeight);
@@ -1670,17 +1668,17 @@ public final class Form2
                         }
                     }
 
-                    String t = xml.getAttribute((String) null, "t");
+                    String t = xml.getAttribute(null, "t");
                     if (t != null) {
                         dialogType = (byte) t.charAt(0);
                     }
 
-                    String c = xml.getAttribute((String) null, "c");
+                    String c = xml.getAttribute(null, "c");
                     if (c != null) {
-                        dialogButtonText = c;
+                        dialogText = c;
                     }
 
-                    String a = xml.getAttribute((String) null, "a");
+                    String a = xml.getAttribute(null, "a");
                     if (a != null) {
                         if (a.equals("mid")) {
                             textAlignMode = 1;
@@ -1689,7 +1687,7 @@ public final class Form2
                         }
                     }
 
-                    String s = xml.getAttribute((String) null, "s");
+                    String s = xml.getAttribute(null, "s");
                     if (s != null) {
                         if (s.equals("h")) {
                             scrollDirection = 1;
@@ -1700,12 +1698,12 @@ public final class Form2
                         }
                     }
 
-                    String col = xml.getAttribute((String) null, "color");
+                    String col = xml.getAttribute(null, "color");
                     if (col != null) {
                         currentColor = defaultColor = Integer.parseInt(col, 16);
                     }
 
-                    String cols = xml.getAttribute((String) null, "colors");
+                    String cols = xml.getAttribute(null, "colors");
                     if (cols != null) {
                         String[] items = GameUtil.splitTokens(cols, ':');
                         colorPalette = new int[items.length];
@@ -1727,15 +1725,15 @@ public final class Form2
                     parseChild(xml);
                 }
 
-                xml.seek(3, (String) null, tag);
+                xml.require(3, null, tag);
             }
         } while (xml.eventType != 3 || !xml.tagName.equals("form") || selectedIndex != xml.depth);
 
         measure(x, y);
 
         if (topLevel) {
-            for (int i = 0; i < children2.size(); i++) {
-                ((Form2) children2.elementAt(i)).topLevel = true;
+            for (int i = 0; i < nestedForms.size(); i++) {
+                ((Form2) nestedForms.elementAt(i)).topLevel = true;
             }
         }
     }
@@ -1761,11 +1759,11 @@ public final class Form2
             firstVisibleIndex -= firstVisibleIndex - index;
         }
 
-        selectedIndex2 = index;
+        selectedTab = index;
 
         Form2 selected;
-        if ((selected = findNumberedChild(selectedIndex2 + "")) != null) {
-            if (selected.fired || functionName == null) {
+        if ((selected = findNumberedChild(selectedTab + "")) != null) {
+            if (selected.loaded || functionName == null) {
                 // Show the tab page inline.
                 copyFrom(selected);
                 focusedItem = null;
@@ -1774,7 +1772,7 @@ public final class Form2
                 scrollOffset = super.cellFirst;
                 return;
             }
-            getCommandRunner().runCommand("action(\"r:01000024:" + functionName + ":" + selectedIndex2 + "\")");
+            getCommandRunner().runCommand("action(\"r:01000024:" + functionName + ":" + selectedTab + "\")");
         }
     }
 
@@ -1797,16 +1795,16 @@ public final class Form2
         return this;
     }
 
-    /** Command2.next() — returns the parent command target. */
-    public final Command2 next() {
-        return parent2;
+    /** FormHost.next() — returns the host below this form. */
+    public final FormHost next() {
+        return host;
     }
 
     /**
      * Closes this form: cancels it, fires {@code onBackAction} and, unless
      * "ub" is set, detaches it from its parent.
      */
-    public final void growChildren() {
+    public final void close() {
         cancel();
 
         if (onBackAction != null && onBackAction.length() > 0) {
@@ -1817,12 +1815,12 @@ public final class Form2
             return;
         }
 
-        if (parent2 != null) {
-            parent2.handle((Form2) null);
+        if (host != null) {
+            host.handle(null);
             // Trigger the auto-run if the parent form dismisses a modal overlay.
-            if (parent2 instanceof Form2) {
-                if (((Form2) parent2).runAction != null) {
-                    ((Form2) parent2).autoRun = true;
+            if (host instanceof Form2) {
+                if (((Form2) host).runAction != null) {
+                    ((Form2) host).autoRun = true;
                 }
             }
         }
@@ -1842,21 +1840,21 @@ public final class Form2
         super.childCount = o.childCount;
         for (int i = 0; i < super.childCount; i++) {
             if (super.children[i] != null) {
-                ((MarkupNode) super.children[i]).parent = this;
+                super.children[i].parent = this;
             }
         }
         handler = o.handler;
         listener = o.listener;
-        int n = o.children2.size();
+        int n = o.nestedForms.size();
         // the nested forms of the tab page shown before go with it
         for (int i = 0; numberedChildren != null && i < numberedChildren.size(); i++) {
-            Vector shown = ((Form2) numberedChildren.elementAt(i)).children2;
+            Vector shown = ((Form2) numberedChildren.elementAt(i)).nestedForms;
             for (int j = 0; j < shown.size(); j++) {
-                children2.removeElement(shown.elementAt(j));
+                nestedForms.removeElement(shown.elementAt(j));
             }
         }
         for (int i = 0; i < n; i++) {
-            children2.addElement(o.children2.elementAt(i));
+            nestedForms.addElement(o.nestedForms.elementAt(i));
         }
 
         if (o.title != null) {
@@ -1865,8 +1863,8 @@ public final class Form2
         overlayMode = o.overlayMode;
         autoRun = o.autoRun;
         label = o.label;
-        loadCommand = o.loadCommand;
-        lastLoadTime = o.lastLoadTime;
+        timeout = o.timeout;
+        timeoutStart = o.timeoutStart;
         onBackAction = o.onBackAction;
         runAction = o.runAction;
         dialogType = o.dialogType;
@@ -1884,7 +1882,7 @@ public final class Form2
         okAction = o.okAction;
         repeatRate = o.repeatRate;
 
-        fired = o.fired;
+        loaded = o.loaded;
         hotkeys = o.hotkeys;
     }
 
@@ -1899,7 +1897,7 @@ public final class Form2
 
         if ((list = GroupNode.collectLeaves(this, null)).size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-                if ((MarkupNode) list.elementAt(i) == box) {
+                if (list.elementAt(i) == box) {
                     if (i == 0) {
                         return list.size() > 1 ? (MarkupNode) list.elementAt(i + 1) : null;
                     }
@@ -1934,8 +1932,8 @@ public final class Form2
         if ((f = findFormRecursive(name)) != null)
             return f;
 
-        if (((GameScreen) canvas).screen != null)
-            return ((GameScreen) canvas).screen.findFormRecursive(name);
+        if (canvas.screen != null)
+            return canvas.screen.findFormRecursive(name);
 
         return null;
     }
@@ -1951,19 +1949,17 @@ public final class Form2
         if (this.name != null && this.name.toLowerCase().equals(name.toLowerCase()))
             return this;
 
-        int n = children2.size();
+        int n = nestedForms.size();
         for (int i = 0; i < n; ++i) {
-            Form2 k;
             Form2 f;
-            if ((f = (k = (Form2) children2.elementAt(i)).findFormRecursive(name)) != null)
+            if ((f = ((Form2) nestedForms.elementAt(i)).findFormRecursive(name)) != null)
                 return f;
         }
 
         if (labelCount > 0 && numberedChildren != null) {
             for (int i = 0; i < numberedChildren.size(); ++i) {
-                Form2 k;
                 Form2 f;
-                if ((f = (k = (Form2) numberedChildren.elementAt(i)).findFormRecursive(name)) != null)
+                if ((f = ((Form2) numberedChildren.elementAt(i)).findFormRecursive(name)) != null)
                     return f;
             }
         }
@@ -2012,7 +2008,7 @@ public final class Form2
                     super.cellSpan -= PADDING_MEDIUM * 2;
                 }
             } else {
-                super.cellSpan -= titleHeight;
+                super.cellSpan -= bottomPadding;
             }
 
             // Reserve space for the "up" text box
@@ -2020,23 +2016,23 @@ public final class Form2
                 case 98:  // 'b' bottom
                     dialogWidth = (short) (super.cellX - 24);
 
-                    if (dialogButtonText != null) {
+                    if (dialogText != null) {
                         if (scrollDirection == 1) {
-                            wrappedLines = new String[]{dialogButtonText};
+                            wrappedLines = new String[]{dialogText};
                         } else {
-                            wrappedLines = MarkupNode.wrapLines(dialogButtonText, '^', dialogWidth - 4, GameScreen.font);
+                            wrappedLines = MarkupNode.wrapLines(dialogText, '^', dialogWidth - 4, GameScreen.font);
                         }
 
                         lineOffsets = new short[wrappedLines.length];
 
                         if (dialogHeight > 0) {
                             firstScroll = false;
-                            short contentHeight = (short) (wrappedLines.length * GameScreen.lineHeight);
-                            if (dialogHeight < contentHeight) {
+                            short textHeight = (short) (wrappedLines.length * GameScreen.lineHeight);
+                            if (dialogHeight < textHeight) {
                                 if (scrollDirection == 2) {
-                                    scrollMax = contentHeight;
+                                    scrollMax = textHeight;
                                 } else {
-                                    dialogHeight = contentHeight;
+                                    dialogHeight = textHeight;
                                 }
                             } else {
                                 scrollMax = 0;
@@ -2070,21 +2066,21 @@ public final class Form2
                 case 116:  // 't' top
                     dialogWidth = (short) (super.cellX - 24);
 
-                    if (dialogButtonText != null) {
+                    if (dialogText != null) {
                         if (scrollDirection == 1) {
-                            wrappedLines = MarkupNode.wrapLines(dialogButtonText, '^', 1000, GameScreen.font);
+                            wrappedLines = MarkupNode.wrapLines(dialogText, '^', 1000, GameScreen.font);
                         } else {
-                            wrappedLines = MarkupNode.wrapLines(dialogButtonText, '^', dialogWidth - 4, GameScreen.font);
+                            wrappedLines = MarkupNode.wrapLines(dialogText, '^', dialogWidth - 4, GameScreen.font);
                         }
 
                         lineOffsets = new short[wrappedLines.length];
-                        short contentHeight = (short) (wrappedLines.length * GameScreen.lineHeight);
+                        short textHeight = (short) (wrappedLines.length * GameScreen.lineHeight);
 
-                        if (dialogHeight < contentHeight) {
+                        if (dialogHeight < textHeight) {
                             if (scrollDirection == 2) {
-                                scrollMax = contentHeight;
+                                scrollMax = textHeight;
                             } else {
-                                dialogHeight = contentHeight;
+                                dialogHeight = textHeight;
                             }
                         } else {
                             scrollMax = 0;
@@ -2156,7 +2152,7 @@ public final class Form2
                         super.cellX = wid;
                     }
 
-                    String[] wrapped = MarkupNode.wrapText(((UiItem) box).caption, ((Displayable) canvas).getWidth() - 4 - 6, GameScreen.font);
+                    String[] wrapped = MarkupNode.wrapText(((UiItem) box).caption, canvas.getWidth() - 4 - 6, GameScreen.font);
 
                     if (i < super.childCount) {
                         super.cellY += GameScreen.lineHeight * wrapped.length + 5;
@@ -2169,7 +2165,7 @@ public final class Form2
 
         } else if (type.equals("msg")) {
             // msg box — fixed width; height follows the content.
-            super.cellX = (short) (((Displayable) canvas).getWidth() * 80 / 100);
+            super.cellX = (short) (canvas.getWidth() * 80 / 100);
             super.cellY = 0;
 
             String txt = "";
@@ -2204,17 +2200,17 @@ public final class Form2
                 }
             }
 
-            super.cellY += (borderWidth + 3) * 2 + titleHeight;
+            super.cellY += (borderWidth + 3) * 2 + bottomPadding;
             if (title != null) {
                 super.cellY += labelHeight;
             }
             // Min/max vertical clamp
-            if (super.cellY > ((Displayable) canvas).getHeight() - 20) {
-                super.cellY = (short) (((Displayable) canvas).getHeight() - 20);
+            if (super.cellY > canvas.getHeight() - 20) {
+                super.cellY = (short) (canvas.getHeight() - 20);
             }
             if (title == null) {
                 if (super.cellY < 90) {
-                    super.cellY = (short) 90;
+                    super.cellY = 90;
                 }
             } else if (super.cellY < 90 + labelHeight) {
                 super.cellY = (short) (90 + labelHeight);
@@ -2222,40 +2218,40 @@ public final class Form2
         }
 
         // Fall back to full-device size if we never got one.
-        if (super.cellX == (short) -32768) super.cellX = (short) ((Displayable) canvas).getWidth();
-        if (super.cellY == (short) -32768) super.cellY = (short) ((Displayable) canvas).getHeight();
+        if (super.cellX == -32768) super.cellX = (short) canvas.getWidth();
+        if (super.cellY == -32768) super.cellY = (short) canvas.getHeight();
 
         // Centering when x/y weren't given.
-        if (x == (short) -32768) x = (short) (((Displayable) canvas).getWidth() - super.cellX >> 1);
-        if (y == (short) -32768) y = (short) (((Displayable) canvas).getHeight() - super.cellY >> 1);
+        if (x == -32768) x = (short) (canvas.getWidth() - super.cellX >> 1);
+        if (y == -32768) y = (short) (canvas.getHeight() - super.cellY >> 1);
 
         if (pageLayout != null && pageLayout.equals("ld")) {
-            x = (short) 9;
+            x = 9;
             y = (short) (GameScreen.screenHeight - super.cellY - 10 - softKeyHeight);
         }
 
         if (!isFullScreen()) {
-            if (super.cellX > ((Displayable) canvas).getWidth()) {
-                super.cellX = (short) (((Displayable) canvas).getWidth() - 4);
-                x = (short) 2;
+            if (super.cellX > canvas.getWidth()) {
+                super.cellX = (short) (canvas.getWidth() - 4);
+                x = 2;
             }
-            if (super.cellY > ((Displayable) canvas).getHeight()) {
-                super.cellY = (short) (((Displayable) canvas).getHeight() - 4);
-                y = (short) 2;
+            if (super.cellY > canvas.getHeight()) {
+                super.cellY = (short) (canvas.getHeight() - 4);
+                y = 2;
             }
         }
 
         // Move numeric-named children to the numberedChildren Vector.
         if (labelCount > 0) {
-            int n = children2.size();
+            int n = nestedForms.size();
             for (int i = 0, j = 0; i < n; i++, j++) {
-                Form2 k = (Form2) children2.elementAt(j);
+                Form2 k = (Form2) nestedForms.elementAt(j);
                 if (numberedChildren == null) {
                     numberedChildren = new Vector(0);
                 }
                 if (k.name != null && isAllDigits(k.name)) {
                     numberedChildren.addElement(k);
-                    children2.removeElementAt(j--);
+                    nestedForms.removeElementAt(j--);
                 }
             }
         }
@@ -2284,29 +2280,29 @@ public final class Form2
      */
     public final void handle(Form2 box) {
         if (box != null) {
-            box.parent2 = this;
+            box.host = this;
             box.pendingOpen = true;
 
             if (box.pageLayout != null && box.pageLayout.equals("fw") && focusedItem != null) {
                 // Place next to the focused item
-                short x = ((MarkupNode) focusedItem).offsetX;
-                short yyy = ((MarkupNode) focusedItem).offsetY;
-                int sx3 = ((x += 10) - ((MarkupNode) box).cellX);
-                int sx = (yyy += 10);
-                int sy = (GameScreen.screenHeight - 16 - 7 - ((MarkupNode) box).cellY);
-                short screenX = (short) (x + ((MarkupNode) box).cellX > GameScreen.screenWidth ? sx3 : x);
-                short screenY = (short) (yyy < sy ? sx : sy);
+                short x = focusedItem.offsetX;
+                short y = focusedItem.offsetY;
+                int leftX = ((x += 10) - box.cellX);
+                int belowY = (y += 10);
+                int lowestY = (GameScreen.screenHeight - 16 - 7 - box.cellY);
+                short screenX = (short) (x + box.cellX > GameScreen.screenWidth ? leftX : x);
+                short screenY = (short) (y < lowestY ? belowY : lowestY);
                 if (screenX < 0) screenX = 0;
                 if (screenY < 0) screenY = 0;
-                box.layout((int) screenX, (int) screenY);
+                box.layout(screenX, screenY);
             }
 
-            box.handle((Form2) null);
+            box.handle(null);
 
             if (box.topLevel) {
                 this.overlay = box;
             } else if (topLevel) {
-                parent2.handle(box);
+                host.handle(box);
                 box.handle(this);
             } else {
                 this.overlay = box;
@@ -2321,7 +2317,7 @@ public final class Form2
      * Set the owning parent. If it's a GameScreen this form becomes its
      * root form.
      */
-    public final void setParent(Command2 p) {
+    public final void setParent(FormHost p) {
         if (p != null) {
             if (p instanceof GameScreen) {
                 ((GameScreen) p).screen = this;
@@ -2329,7 +2325,7 @@ public final class Form2
                 ((Form2) p).overlay = this;
             }
         }
-        this.parent2 = p;
+        this.host = p;
     }
 
     /** Static accessor for external guards. */
@@ -2378,7 +2374,7 @@ public final class Form2
 
     /** Hide this form and hand its overlay to the command parent. */
     public final void dismiss() {
-        Command2 p = this.parent2;
+        FormHost p = this.host;
         Form2 o = this.overlay;
         cancel();
 
@@ -2390,7 +2386,7 @@ public final class Form2
                 if (up.runAction != null) up.autoRun = true;
             }
         }
-        handle((Form2) null);
+        handle(null);
     }
 
     /**
@@ -2398,13 +2394,13 @@ public final class Form2
      * Re-wraps the text if it changed.
      */
     public final void setDialogText(String newText) {
-        if (this.dialogButtonText == null ? newText == null : this.dialogButtonText.equals(newText)) return;
-        this.dialogButtonText = newText;
-        if (this.dialogButtonText != null) {
+        if (this.dialogText == null ? newText == null : this.dialogText.equals(newText)) return;
+        this.dialogText = newText;
+        if (this.dialogText != null) {
             if (scrollDirection == 1) {
-                wrappedLines = new String[]{this.dialogButtonText};
+                wrappedLines = new String[]{this.dialogText};
             } else {
-                wrappedLines = MarkupNode.wrapLines(this.dialogButtonText, '^', dialogWidth - 4, GameScreen.font);
+                wrappedLines = MarkupNode.wrapLines(this.dialogText, '^', dialogWidth - 4, GameScreen.font);
             }
             lineOffsets = new short[wrappedLines.length];
             if (scrollMax > 0) scrollPos = (short) (dialogHeight - 4);
@@ -2417,11 +2413,11 @@ public final class Form2
         switch (dialogType) {
             case 98:
                 dialogWidth = (short) (super.cellX - 24);
-                if (this.dialogButtonText != null) {
+                if (this.dialogText != null) {
                     if (scrollDirection == 1) {
-                        wrappedLines = new String[]{this.dialogButtonText};
+                        wrappedLines = new String[]{this.dialogText};
                     } else {
-                        wrappedLines = MarkupNode.wrapLines(this.dialogButtonText, '^', dialogWidth - 4, GameScreen.font);
+                        wrappedLines = MarkupNode.wrapLines(this.dialogText, '^', dialogWidth - 4, GameScreen.font);
                     }
                     lineOffsets = new short[wrappedLines.length];
                     if (dialogHeight > 0) {
@@ -2439,11 +2435,11 @@ public final class Form2
                 break;
             case 116:
                 dialogWidth = (short) (super.cellX - 24);
-                if (this.dialogButtonText != null) {
+                if (this.dialogText != null) {
                     if (scrollDirection == 1) {
-                        wrappedLines = MarkupNode.wrapLines(this.dialogButtonText, '^', 1000, GameScreen.font);
+                        wrappedLines = MarkupNode.wrapLines(this.dialogText, '^', 1000, GameScreen.font);
                     } else {
-                        wrappedLines = MarkupNode.wrapLines(this.dialogButtonText, '^', dialogWidth - 4, GameScreen.font);
+                        wrappedLines = MarkupNode.wrapLines(this.dialogText, '^', dialogWidth - 4, GameScreen.font);
                     }
                     lineOffsets = new short[wrappedLines.length];
                     short contentH = (short) (wrappedLines.length * GameScreen.lineHeight);

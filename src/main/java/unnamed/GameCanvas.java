@@ -1805,15 +1805,15 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
 			} else if (action == 3) {
 				if (src != null && src instanceof Form2) {
-					screen.parent2.handle((Form2) src);
+					screen.host.handle((Form2) src);
 					((Form2) src).handle(screen.overlay);
 				}
 			} else if (action == 4) {
 				screen.dismiss();
 			} else if (action == 5) {
-				Command2 owner;
+				FormHost owner;
 
-				if ((owner = screen.parent2) != null) {
+				if ((owner = screen.host) != null) {
 					owner.handle(null);
 				}
 				screen.cancel();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public abstract class GameScreen extends FullScreenCanvas implements Command2 {
+public abstract class GameScreen extends FullScreenCanvas implements FormHost {
     
     public Form2 screen;
     public static boolean suspended = false;
@@ -109,7 +109,7 @@ public abstract class GameScreen extends FullScreenCanvas implements Command2 {
     }
     
     public final void deselectAll() {
-        for (Command2 command = getActiveScreen(); command != null; command = command.next()) {
+        for (FormHost command = getActiveScreen(); command != null; command = command.next()) {
             command.handle(null);
         }
     }
@@ -383,7 +383,7 @@ public abstract class GameScreen extends FullScreenCanvas implements Command2 {
         return screen != null ? screen.topmostOverlay() : null;
     }
     
-    public final Command2 next() {
+    public final FormHost next() {
         return null;
     }
     

@@ -131,7 +131,7 @@ public abstract class GroupNode extends MarkupNode {
                }
                if (reader.eventType == 2) {
                     parseChild(reader);
-                    reader.seek(3, null, tag);
+                    reader.require(3, null, tag);
                } else if (reader.eventType == 3 && reader.tagName.equals(end)
                          && reader.depth == depth) {
                     return;

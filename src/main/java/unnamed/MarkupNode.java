@@ -121,11 +121,11 @@ public abstract class MarkupNode {
 		AttributeReader reader = new AttributeReader();
 		reader.open(stream, "UTF-8");
 		reader.nextTag();
-		reader.seek(2, null, tag);
+		reader.require(2, null, tag);
 		this.readFields(reader);
-		reader.seek(3, null, tag);
+		reader.require(3, null, tag);
 		reader.nextTag();
-		reader.seek(1, null, null);
+		reader.require(1, null, null);
 		stream.close();
 	}
 
@@ -291,7 +291,7 @@ public abstract class MarkupNode {
 			}
 			node.readFields(reader);
 			reader.nextTag();
-			reader.seek(1, null, null);
+			reader.require(1, null, null);
 			stream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();

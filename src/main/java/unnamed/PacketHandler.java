@@ -180,7 +180,7 @@ public final class PacketHandler {
 					if (form.childCount >= index) {
 						Form2 content = getPlayerState().parseForm(new ByteArrayInputStream(reader.readString().getBytes("utf-8")));
 						form.findNumberedChild(new StringBuffer().append("").append(index).toString()).copyFrom(content);
-						form.findNumberedChild(new StringBuffer().append("").append(index).toString()).fired = true;
+						form.findNumberedChild(new StringBuffer().append("").append(index).toString()).loaded = true;
 						form.selectLabel(new StringBuffer().append("").append(index).toString());
 					}
 				}
@@ -940,13 +940,13 @@ public final class PacketHandler {
 				byte type = reader.readByte();
 				if (type == 0) {
 					long id = reader.readLong();
-					PageLayer summon = new PageLayer(id, type);
+					Summon summon = new Summon(id, type);
 					summon.read(reader);
 				} else if (type == 1) {
 					long id = reader.readLong();
 					long leaderId = reader.readLong();
 					byte level = reader.readByte();
-					PageLayer summon = new PageLayer(id, leaderId, type, level);
+					Summon summon = new Summon(id, leaderId, type, level);
 					summon.read(reader);
 				}
 				break;
@@ -965,7 +965,7 @@ public final class PacketHandler {
 			}
 			case 620822531: {
 				long id = reader.readLong();
-				PageLayer summon = new PageLayer(id, reader.readLong(), (byte) 1, reader.readByte());
+				Summon summon = new Summon(id, reader.readLong(), (byte) 1, reader.readByte());
 				summon.read(reader);
 				break;
 			}

@@ -825,9 +825,9 @@ public final class UiItem extends MarkupNode {
 				target2.autoRun = true;
 			}
 		} else if (head.equals("s")) {
-			form.growChildren();
-			Command2 owner;
-			if (((owner = form.parent2) instanceof Form2)) {
+			form.close();
+			FormHost owner;
+			if (((owner = form.host) instanceof Form2)) {
 				Form2 form1 = (Form2) owner;
 				if ((form1.focusedItem instanceof ChoiceItem)) {
 					ChoiceItem choice;
@@ -849,8 +849,8 @@ public final class UiItem extends MarkupNode {
 			form.getCommandRunner().setVariable("cmd", new StringValue(command.toString()));
 			form.getCommandRunner().runScript(this.onCommand);
 		}
-		Command2 parent2;
-		if ((this.onTap != null) && ((parent2 = form.parent2) instanceof Form2)) {
+		FormHost parent2;
+		if ((this.onTap != null) && ((parent2 = form.host) instanceof Form2)) {
 			((Form2) parent2).getCommandRunner().runScript(this.onTap);
 		}
 	}

@@ -98,7 +98,7 @@ public class ScreenTest {
             Phone.key(Canvas.KEY_NUM2);
             Phone.key(Canvas.KEY_NUM1);
             Phone.key(Canvas.KEY_NUM2);
-            assertEquals("1|B|null", f.selectedIndex2 + "|" + f.focusedItem.caption + "|" + f.findChildByName("pop0"));
+            assertEquals("1|B|null", f.selectedTab + "|" + f.focusedItem.caption + "|" + f.findChildByName("pop0"));
             Phone.key(Canvas.KEY_NUM9);   // no tab's key: the page's own
             assertEquals("pop1", c.getActiveScreen().name);
         } finally {

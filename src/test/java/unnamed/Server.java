@@ -395,7 +395,7 @@ public class Server implements Runnable {
     /** Back on each open page (the topmost first) until the game shows none. */
     public static void back() {
         for (int i = 0; i < 9 && Phone.canvas().getActiveScreen() != null; i++) {
-            Phone.canvas().getActiveScreen().growChildren();
+            Phone.canvas().getActiveScreen().close();
         }
     }
 }

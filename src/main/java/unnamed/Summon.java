@@ -4,12 +4,12 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class PageLayer extends Actor {
+public final class Summon extends Actor {
 
    public Actor owner;
    public byte mode;
    public SpriteActor view;
-   public long pageId;
+   public long ownerId;
    public byte kind;
 
    public final void read(DataReader reader) {
@@ -30,10 +30,10 @@ public final class PageLayer extends Actor {
 
          } else {
             if(this.kind == 0) {
-               int first = reader.readInt();
-               int second = reader.readInt();
-               int third = reader.readInt();
-               this.view = new SpriteActor(first, second, third, false);
+               int placeX = reader.readInt();
+               int placeY = reader.readInt();
+               int spriteId = reader.readInt();
+               this.view = new SpriteActor(placeX, placeY, spriteId, false);
                this.cellX = PacketHandler.getScreenState().findCellX(this.view.x, this.view.y);
                this.cellY = PacketHandler.getScreenState().findCellY(this.view.x, this.view.y);
                this.view.x = PacketHandler.getScreenState().cellToScreenX(this.cellX, this.cellY);
@@ -59,18 +59,18 @@ public final class PageLayer extends Actor {
       }
    }
 
-   public PageLayer(long pageId, long updateTimer, byte kind, byte mode) {
+   public Summon(long ownerId, long id, byte kind, byte mode) {
       this.kind = kind;
       this.team = 6;
-      this.id = updateTimer;
-      this.pageId = pageId;
-      this.owner = ActorManager.findById(pageId);
+      this.id = id;
+      this.ownerId = ownerId;
+      this.owner = ActorManager.findById(ownerId);
       this.mode = mode;
    }
 
-   public PageLayer(long updateTimer, byte kind) {
+   public Summon(long id, byte kind) {
       this.kind = kind;
       this.team = 6;
-      this.id = updateTimer;
+      this.id = id;
    }
 }

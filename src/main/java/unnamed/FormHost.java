@@ -1,10 +1,10 @@
 package unnamed;
 
-public interface Command2 {
+public interface FormHost {
 
 	public void handle(Form2 screen);
 
-	public Command2 next();
+	public FormHost next();
 
 	public void cancel();
 }
