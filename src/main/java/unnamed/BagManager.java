@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public final class BagManager {
-     public static Vector items = new Vector(20);
+     public static Vector tasks = new Vector(20);
      public static final String[] classNames = { GameUtil.strings[68],
                GameUtil.strings[69], GameUtil.strings[70], GameUtil.strings[71] };
      public static final int[] colors = new int[] { 0xffffff, 0xffff00,
@@ -14,24 +14,24 @@ public final class BagManager {
      /**
       * 装备格 组成下标: 0 位置描述 1 装备id 2 全名 3 质量色 5 图片id。
       * */
-     public static StringBuffer[][] slots = new StringBuffer[7 + 5][7];
+     public static StringBuffer[][] equipSlots = new StringBuffer[7 + 5][7];
 
-     public static String itemTemplate = "<a nm='1:{index}' cov='{cov}' pic='11' cmd='"
+     public static String equipTemplate = "<a nm='1:{index}' cov='{cov}' pic='11' cmd='"
                + "' val='" + "{fullname}:{qualitycolor}" + "' oc='"
                + "pop1({index})" + "' alt='{class}'/>";
 
-     public static String slotTemplate = "<a nm='0:{index}' cov='{cov}' pic='11' cmd='"
+     public static String bagTemplate = "<a nm='0:{index}' cov='{cov}' pic='11' cmd='"
                + "' num='{num}' val='{fullname}:{qualitycolor}:{menu}:{type}:{function}" + "' oc='"
                + "pop0({index})" + "'/>";
      
-     public static void addItem(final TaskInfo info) {
-          items.addElement(info);
-          refresh();
+     public static void addTask(final TaskInfo info) {
+          tasks.addElement(info);
+          refreshTaskList();
      }
 
-     public static void updateItem(final String id, final byte aspect,
+     public static void updateTask(final String id, final byte aspect,
           final String value, final byte classId) {
-          final TaskInfo info = findItem(id);
+          final TaskInfo info = findTaskById(id);
 
           if (info != null) {
                if (aspect == 0) {
@@ -45,9 +45,9 @@ public final class BagManager {
           }
      }
 
-     public static void setItemFlag(final String id, final String tag,
+     public static void setTaskProgress(final String id, final String tag,
           final byte flag) {
-          final TaskInfo info = findItem(id);
+          final TaskInfo info = findTaskById(id);
 
           if (info != null) {
                for (int i = 0; i < info.labels.length; i++) {
@@ -58,12 +58,12 @@ public final class BagManager {
           }
      }
 
-     public static void refresh() {
-          final GroupNode box = ((GameScreen) PacketHandler.getPlayerState())
+     public static void refreshTaskList() {
+          final GroupNode box = PacketHandler.getPlayerState()
                     .findScreenById("tkList");
 
           if (box != null) {
-               final byte size = (byte) items.size();
+               final byte size = (byte) tasks.size();
 
                for (int i = 0; i < 20; i++) {
                     final MarkupNode node = box.findByName((new StringBuffer())
@@ -71,7 +71,7 @@ public final class BagManager {
 
                     if (node != null) {
                          if (i < size) {
-                              final TaskInfo info = (TaskInfo) items
+                              final TaskInfo info = (TaskInfo) tasks
                                         .elementAt(i);
 
                               node.setCaption((new StringBuffer()).append(
@@ -108,20 +108,20 @@ public final class BagManager {
           }
      }
 
-     public static void removeItem(final String id) {
-          final TaskInfo info = findItem(id);
+     public static void removeTask(final String id) {
+          final TaskInfo info = findTaskById(id);
 
           if (info != null) {
-               items.removeElement(info);
-               refresh();
+               tasks.removeElement(info);
+               refreshTaskList();
           }
      }
 
-     private static TaskInfo findItem(final String id) {
-          final byte size = (byte) items.size();
+     private static TaskInfo findTaskById(final String id) {
+          final byte size = (byte) tasks.size();
 
           for (byte i = 0; i < size; i++) {
-               final TaskInfo info = (TaskInfo) items.elementAt(i);
+               final TaskInfo info = (TaskInfo) tasks.elementAt(i);
 
                if (id.equals(info.id)) {
                     return info;
@@ -131,15 +131,15 @@ public final class BagManager {
           return null;
      }
 
-     public static void clearItems() {
-          items.removeAllElements();
+     public static void clearTasks() {
+          tasks.removeAllElements();
      }
 
-     public static String findChangedSlot(final String code) {
-          final byte size = (byte) items.size();
+     public static String findGoalProgress(final String code) {
+          final byte size = (byte) tasks.size();
 
           for (byte i = 0; i < size; i++) {
-               final TaskInfo info = (TaskInfo) items.elementAt(i);
+               final TaskInfo info = (TaskInfo) tasks.elementAt(i);
 
                if (!info.classLabel.equals(classNames[2])) {
                     final int reqLen = info.labels.length;
@@ -169,19 +169,19 @@ public final class BagManager {
      public static void renderBag() {// 渲染包裹
           StringBuffer table = new StringBuffer();
           final int bagNumber = BagManager.bagRows.length  ;
-          final int row = 9;
-          int column;
-          if(bagNumber%row==0){
-               column = bagNumber/row;
+          final int perRow = 9;
+          int rowCount;
+          if(bagNumber%perRow==0){
+               rowCount = bagNumber/perRow;
           }else{
-               column = bagNumber/row + 1  ;
+               rowCount = bagNumber/perRow + 1  ;
           }
-          for (int i = 0; i < column; i++) {
+          for (int i = 0; i < rowCount; i++) {
                table.append("<tr>");
-               for (int j = 0; j < row; j++) {
-                    String oneSlot = slotTemplate;
+               for (int j = 0; j < perRow; j++) {
+                    String oneSlot = bagTemplate;
                     table.append("<td>");
-                    int index = i * row + j;
+                    int index = i * perRow + j;
                     if (index < BagManager.bagRows.length && BagManager.bagRows != null
                               && BagManager.bagRows[index] != null) {
                          /** (num:格内道具数量, name:道具id, fullname:全名(含等级), qualitycolor:品质色,
@@ -222,20 +222,20 @@ public final class BagManager {
           cells = Painter.replaceAll(cells, "{bag}", table.toString());
 
           for (int i = 0; i < 12; i++) {
-               String oneSlot = itemTemplate;
-               if (BagManager.slots[i][1] != null) {
+               String oneSlot = equipTemplate;
+               if (BagManager.equipSlots[i][1] != null) {
                     oneSlot = Painter.replaceAll(oneSlot, "{index}", (new StringBuffer())
                               .append("").append(i).toString());
-                    oneSlot = Painter.replaceAll(oneSlot, "{cov}", BagManager.slots[i][5]
+                    oneSlot = Painter.replaceAll(oneSlot, "{cov}", BagManager.equipSlots[i][5]
                               .toString());
                     oneSlot = Painter.replaceAll(oneSlot, "{fullname}",
-                              BagManager.slots[i][2].toString());
+                              BagManager.equipSlots[i][2].toString());
                     oneSlot = Painter.replaceAll(oneSlot, "{qualitycolor}",
-                              BagManager.slots[i][3].toString());
-                    oneSlot = Painter.replaceAll(oneSlot, "{class}", BagManager.slots[i][0]
+                              BagManager.equipSlots[i][3].toString());
+                    oneSlot = Painter.replaceAll(oneSlot, "{class}", BagManager.equipSlots[i][0]
                               .toString());
                } else {
-                    oneSlot = Painter.replaceAll(oneSlot, "{class}", BagManager.slots[i][0]
+                    oneSlot = Painter.replaceAll(oneSlot, "{class}", BagManager.equipSlots[i][0]
                               .toString());
                     oneSlot = Painter.replaceAll(oneSlot, "{index}", (new StringBuffer())
                               .append("").append(i).toString());
@@ -258,29 +258,29 @@ public final class BagManager {
                          .toString();
           }
 
-          String dic = Painter.replaceAll(cells, "{model}", (new
+          String formXml = Painter.replaceAll(cells, "{model}", (new
                     StringBuffer())
-                    .append(((Actor) PacketHandler.getWorldState()).token)
-                    .append(":").append(((Unit) PacketHandler.getWorldState()).rank)
+                    .append(PacketHandler.getWorldState().token)
+                    .append(":").append(PacketHandler.getWorldState().rank)
                     .append(":").append(price).append(":").toString());
 
           for (int i = 0; i < PacketHandler.getWorldState().stats.length; i++) {
                String stat = (new StringBuffer()).append("").append(
                          PacketHandler.getWorldState().stats[i]).toString();
-               dic = Painter.replaceAll(dic, (new StringBuffer()).append("{m").append(i)
+               formXml = Painter.replaceAll(formXml, (new StringBuffer()).append("{m").append(i)
                          .append("}").toString(), stat);
           }
 
-          final Form2 blockNode = new Form2(PacketHandler.getPlayerState(),
-                    (GameCanvas) PacketHandler.getPlayerState());
+          final Form2 bagForm = new Form2(PacketHandler.getPlayerState(),
+                    PacketHandler.getPlayerState());
 
           try {
-               blockNode.load(Painter.openStream(dic), "form");
+               bagForm.load(Painter.openStream(formXml), "form");
           } catch (final Exception e) {
                e.printStackTrace();
           }
 
-          ((GameScreen) PacketHandler.getPlayerState()).handle(blockNode);
+          PacketHandler.getPlayerState().handle(bagForm);
 
      }
 

@@ -18,10 +18,10 @@ public final class BoldNode extends MarkupNode {
 		MarkupNode p = this.parent;
 		Font font = GameScreen.font;
 		Font bold = Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize());
-		String[] lines = MarkupNode.wrapText(this.caption, p.cellEnd, bold);
-		if (st.x > p.cellEndX && st.x + bold.stringWidth(lines[0]) > p.cellEndX + p.cellEnd) {
+		String[] lines = MarkupNode.wrapText(this.caption, p.innerWidth, bold);
+		if (st.x > p.innerX && st.x + bold.stringWidth(lines[0]) > p.innerX + p.innerWidth) {
 			st.y += st.rowHeight;
-			st.x = p.cellEndX;
+			st.x = p.innerX;
 			st.rowHeight = 0;
 		}
 		Font old = g.getFont();
@@ -30,7 +30,7 @@ public final class BoldNode extends MarkupNode {
 		for (int i = 0; i < lines.length; ++i) {
 			if (i > 0) {
 				st.y += GameScreen.lineHeight;
-				st.x = p.cellEndX;
+				st.x = p.innerX;
 			}
 			if (st.isInView()) {
 				g.drawString(lines[i], st.x, st.y, Graphics.TOP | Graphics.LEFT);

@@ -29,7 +29,7 @@ public final class BoxElement extends GroupNode {
             } else {
                 // Percentage-based offset relative to parent width
                 String percentStr = xExpr.substring(0, xExpr.indexOf('%'));
-                cx = (short)(((MarkupNode)parent).cellEnd * (short)Short.parseShort(percentStr) / 100);
+                cx = (short)(parent.innerWidth * Short.parseShort(percentStr) / 100);
             }
         }
         
@@ -41,7 +41,7 @@ public final class BoxElement extends GroupNode {
             } else {
                 // Percentage-based offset relative to parent height
                 String percentStr = yExpr.substring(0, yExpr.indexOf('%'));
-                cy = (short)(((MarkupNode)parent).cellSpan * (short)Short.parseShort(percentStr) / 100);
+                cy = (short)(parent.innerHeight * Short.parseShort(percentStr) / 100);
             }
         }
         
@@ -49,62 +49,62 @@ public final class BoxElement extends GroupNode {
         if (widthExpr != null) {
             if (widthExpr.indexOf('%') < 0) {
                 // Absolute pixel 
-                cellX = cellEnd = (short)Short.parseShort(widthExpr);
+                cellX = innerWidth = Short.parseShort(widthExpr);
             } else {
                 // Percentage-based — relative to parent's width
                 String percentStr = widthExpr.substring(0, widthExpr.indexOf('%'));
-                cellX = cellEnd = (short)(((MarkupNode)parent).cellEnd * Integer.parseInt(percentStr) / 100);
+                cellX = innerWidth = (short)(parent.innerWidth * Integer.parseInt(percentStr) / 100);
             }
             // Horizontal positioning: flush with x-offset or centered
             if (cx > 0) {
-                cellEndX =  offsetX = (short)(((MarkupNode)parent).cellEndX + cx);
-                if (cx + cellEnd > ((MarkupNode)parent).cellEnd) {
+                innerX =  offsetX = (short)(parent.innerX + cx);
+                if (cx + innerWidth > parent.innerWidth) {
                     // Clamp to remaining parent width
-                    cellX = cellEnd = (short)(((MarkupNode)parent).cellEnd - cx);
+                    cellX = innerWidth = (short)(parent.innerWidth - cx);
                 }
             } else {
                 // Auto-centered within parent cell
-                cellEndX = offsetX = (short)(((MarkupNode)parent).cellEndX
-                        + (((MarkupNode)parent).cellEnd - cellEnd) / 2);
+                innerX = offsetX = (short)(parent.innerX
+                        + (parent.innerWidth - innerWidth) / 2);
             }
         } else {
             // No explicit width — inherits parent's full width
-            cellX = cellEnd = ((MarkupNode)parent).cellEnd;
+            cellX = innerWidth = parent.innerWidth;
             if (cx > 0) {
-                cellEndX = offsetX = (short)(((MarkupNode)parent).cellEndX + cx);
-                cellX = cellEnd = (short)(((MarkupNode)parent).cellEnd - cx);
+                innerX = offsetX = (short)(parent.innerX + cx);
+                cellX = innerWidth = (short)(parent.innerWidth - cx);
             } else {
-                cellEndX = offsetX = ((MarkupNode)parent).cellEndX;
+                innerX = offsetX = parent.innerX;
             }
         }
         
         if (cy > 0) {
-            st.y = (short)(((MarkupNode)parent).cellFirst + cy);
+            st.y = (short)(parent.innerY + cy);
         } else {
-            st.y = ((MarkupNode)parent).cellFirst;            
+            st.y = parent.innerY;            
         }
                 
         if ((rim != null) && rim.equals("r0")) {
             // top border inset
-            cellEndX += 4;
+            innerX += 4;
             st.y += 4;
             // reduce our width — shrink content area to match border inset
-            cellEnd = cellX -= 8;
-            if (cellSpan > 0) {
-                cellSpan -= 8;
+            innerWidth = cellX -= 8;
+            if (innerHeight > 0) {
+                innerHeight -= 8;
             }
         } else if ((rim != null) && (rim.equals("r1") || rim.equals("r2"))) {
             // top border inset
-            cellEndX += 6;
+            innerX += 6;
             st.y += 6;
             // reduce our width — shrink content area to match border inset
-            cellEnd = cellX -= 12;
-            if (cellSpan > 0) {
-                cellSpan -= 12;
+            innerWidth = cellX -= 12;
+            if (innerHeight > 0) {
+                innerHeight -= 12;
             }
         }
 
-        st.x = cellEndX;
+        st.x = innerX;
         
         if (parent != null && (parent instanceof ButtonField || parent instanceof BoxElement)) {
             // Below another element
@@ -134,36 +134,26 @@ public final class BoxElement extends GroupNode {
             yOff2=12;
         }
 
-        if (linkIndex != -1) {
+        if (bgColor != -1) {
 
-            g.setColor(linkIndex);
+            g.setColor(bgColor);
             g.fillRoundRect(x, y+yOff, cellX, blockHeight-yOff2, 5, 5);
         } else if (style != null) {
             if (style.equals("hb")) {
-                final int base = 7434609;
-               // Fill with base color
-                g.setColor(base);
+                g.setColor(7434609);
               g.fillRoundRect(x, y+yOff, cellX, blockHeight-yOff2, 5, 5);                 
                 
             } else if (style.equals("b")) {
-                final int base = 7434609;
-               // Fill with base color
-                g.setColor(base);
+                g.setColor(7434609);
               g.fillRoundRect(x, y+yOff, cellX, blockHeight-yOff2, 5, 5);          
           } else  if (style.equals("nl")) {
-                final int base = 3618615;
-                // Fill with base color
-                g.setColor(base);
+                g.setColor(3618615);
                g.fillRoundRect(x, y+yOff, cellX, blockHeight-yOff2, 5, 5);                  
           } else if (style.equals("d")) {
-                final int base = 1513239;
-                // Fill with base color
-                g.setColor(base);
+                g.setColor(1513239);
                g.fillRoundRect(x, y+yOff, cellX, blockHeight-yOff2, 5, 5);            
           } else if (style.equals("dd")) {
-                final int base = 1513239;
-                // Fill with base color
-                g.setColor(base);
+                g.setColor(1513239);
                g.fillRoundRect(x, y+yOff, cellX, blockHeight-yOff2, 5, 5);                   
           } else if (style.equals("g")) {
                 for (int i = 0; i < blockHeight-yOff2; i++) {
@@ -219,8 +209,8 @@ public final class BoxElement extends GroupNode {
         blockHeight = (short)(st.y - y);                
         
         //min height for button fields
-        if (parent!=null && parent instanceof ButtonField && blockHeight<((MarkupNode)parent).cellSpan) {
-            blockHeight=(short)(((MarkupNode)parent).cellSpan+2-cy);
+        if (parent!=null && parent instanceof ButtonField && blockHeight<parent.innerHeight) {
+            blockHeight=(short)(parent.innerHeight+2-cy);
         }
         if (st.y - y > 1) {
             if ((rim != null) && rim.equals("r0")) {
@@ -249,34 +239,34 @@ public final class BoxElement extends GroupNode {
    public final void readFields(AttributeReader reader) throws Exception {
         String a;
 
-      selectedIndex =reader.depth;
+      startDepth =reader.depth;
         //name
       readName(reader);
-      xExpr=reader.getAttribute((String)null, "x");
-      yExpr=reader.getAttribute((String)null, "y");
-      widthExpr=reader.getAttribute((String)null, "w");
-      rim=reader.getAttribute((String)null, "rim");
+      xExpr=reader.getAttribute(null, "x");
+      yExpr=reader.getAttribute(null, "y");
+      widthExpr=reader.getAttribute(null, "w");
+      rim=reader.getAttribute(null, "rim");
 
       
-        if ((a = reader.getAttribute((String)null,
+        if ((a = reader.getAttribute(null,
                 "style")) != null && !a.equals("")) {
 
 
             style=a;
         }        
-        a=reader.getAttribute((String)null,
+        a=reader.getAttribute(null,
                 "bglogo");        
         //bg color
         
-        if ((a = reader.getAttribute((String)null,
+        if ((a = reader.getAttribute(null,
                 "bc")) != null && !a.equals("")) {
             
-            this.linkIndex=Integer.parseInt(a,16);
+            this.bgColor=Integer.parseInt(a,16);
         }        
         
         
         //visibility
-        if ((a = reader.getAttribute((String)null,
+        if ((a = reader.getAttribute(null,
                 "hide")) != null && !a.equals("n")) {
          
             visible=false;
@@ -284,15 +274,15 @@ public final class BoxElement extends GroupNode {
                         
         while (true) {
             reader.advance();
-            String end = reader.tagName;
+            String tag = reader.tagName;
             this.parseText(reader);
             // 2: start tag, 3: end tag
             if (reader.eventType == 2) {
                 parseChild(reader);
-                reader.require(3, null, end);
+                reader.require(3, null, tag);
             } else if (reader.eventType == 3
                     && reader.tagName.equals("div")
-                    && selectedIndex == reader.depth) {
+                    && startDepth == reader.depth) {
                 return;
             }
         }

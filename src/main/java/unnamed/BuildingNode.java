@@ -42,7 +42,7 @@ public final class BuildingNode extends Unit {
             tooltip = src.readString();
 
             if (canPlaceAt(displayX, displayY)) {
-                heightOffset = (short) (byte) (GameCanvas.resourceCache
+                heightOffset = (byte) (GameCanvas.resourceCache
                         .getFrameHeight(token, -1) - 5);
                 ActorManager.add(this);
                 PacketHandler.getScreenState().setMarked(cellX, cellY,

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ButtonField extends GroupNode {
 	public String widthExpr;
 	public String style;
-	public String buttonName;
+	public String flashMode;
 
 	public ButtonField(MarkupNode parent) {
 		this.parent = parent;
@@ -38,16 +38,16 @@ public final class ButtonField extends GroupNode {
 				break;
 			}
 		}
-		if (this.linkIndex != -1 && this.cellSpan > 0) {
-			g.setColor(this.linkIndex);
-			g.fillRoundRect(this.cellX, this.cellY, this.cellEnd, this.cellSpan, 4, 4);
+		if (this.bgColor != -1 && this.innerHeight > 0) {
+			g.setColor(this.bgColor);
+			g.fillRoundRect(this.cellX, this.cellY, this.innerWidth, this.innerHeight, 4, 4);
 		}
-		if (this.style != null && this.style.equals("btn") && this.cellSpan > 0) {
-			st.iconSet.drawButton(g, this.cellX, this.cellY, this.cellEnd, this.cellSpan, (byte) 0, focused);
+		if (this.style != null && this.style.equals("btn") && this.innerHeight > 0) {
+			st.iconSet.drawButton(g, this.cellX, this.cellY, this.innerWidth, this.innerHeight, (byte) 0, focused);
 		}
 		// 闪烁："ff" 每三帧、"fs" 每五帧隐去一次
-		boolean hidden = (this.buttonName != null && this.buttonName.equals("ff") && GameScreen.focusIndex % 3 <= 0)
-				|| (this.buttonName != null && this.buttonName.equals("fs") && GameScreen.focusIndex % 5 <= 0);
+		boolean hidden = (this.flashMode != null && this.flashMode.equals("ff") && GameScreen.focusIndex % 3 <= 0)
+				|| (this.flashMode != null && this.flashMode.equals("fs") && GameScreen.focusIndex % 5 <= 0);
 		int cx = g.getClipX();
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
@@ -55,8 +55,8 @@ public final class ButtonField extends GroupNode {
 		if (hidden) {
 			g.setClip(0, 0, 0, 0);
 		}
-		st.x = this.cellEndX;
-		st.y = this.cellFirst;
+		st.x = this.innerX;
+		st.y = this.innerY;
 		st.rowHeight = 0;
 		for (int i = 0; i < this.childCount; ++i) {
 			st = getChild(i).paintInto(g, st);
@@ -70,7 +70,7 @@ public final class ButtonField extends GroupNode {
 		readName(reader);
 		this.widthExpr = reader.getAttribute(null, "w");
 		this.style = reader.getAttribute(null, "style");
-		this.buttonName = reader.getAttribute(null, "flash");
+		this.flashMode = reader.getAttribute(null, "flash");
 		readChildren(reader, "td", depth, true);
 	}
 }

@@ -7,8 +7,8 @@ public final class ChatManager {
      public static byte chatMode = 0;        // channel written to, 6 = all channels
      public static byte chatType = -1;       // channel picked for one input, -1 = chatMode
      public static String[] chatTitles;
-     public static int balanceA = 101;       // frames since the last world message
-     public static int balanceB = 31;        // frames since the last message on another channel
+     public static int ticksSinceWorld = 101;       // frames since the last world message
+     public static int ticksSinceChannel = 31;        // frames since the last message on another channel
      public static Vector messages = new Vector();   // markup of the kept lines, a table row each
      public static boolean pendingBar;       // a line waits for the chat bar
      public static Form2 settingsForm;
@@ -72,7 +72,7 @@ public final class ChatManager {
           if (type == 301989888) {
                w.writeByte(chatMode == 6 ? chatType : chatMode);
           }
-          w.writeString(((GameCanvas) PacketHandler.getPlayerState()).lastMessage2);
+          w.writeString(PacketHandler.getPlayerState().lastMessage2);
           PacketHandler.send(w.toByteArray());
           w.finish();
      }

@@ -15,10 +15,10 @@ public final class ChoiceItem extends MarkupNode implements CommandListener {
 	public byte choiceType = 't';
 	public String choiceValue = "";
 	public String selectedValue = "";
-	public int state = 16777215;
-	public int deltaZ = 32;
-	public boolean inputMode;
-	public TextBox menuItems;
+	public int textColor = 16777215;
+	public int maxLength = 32;
+	public boolean masked;
+	public TextBox textBox;
 	public String command;
 	private Vector items;
 	private int itemIndex;
@@ -41,7 +41,7 @@ public final class ChoiceItem extends MarkupNode implements CommandListener {
 			text = "";
 		}
 		this.selectedValue = text;
-		this.choiceValue = this.inputMode ? encodePassword(text) : text;
+		this.choiceValue = this.masked ? encodePassword(text) : text;
 	}
 
 	public final void setPassword(String password) {
@@ -101,37 +101,37 @@ public final class ChoiceItem extends MarkupNode implements CommandListener {
 	// 准备手机的编辑框，show 为真时显示出来
 	public final void setup(Form2 form, boolean show) {
 		int constraints = this.choiceType == 'n' ? TextField.NUMERIC : TextField.ANY;
-		if (this.inputMode) {
+		if (this.masked) {
 			constraints |= TextField.PASSWORD;
 		}
 		String title = this.caption != null ? this.caption : (form.title != null ? form.title : "");
 		String text = this.selectedValue == null ? "" : this.selectedValue;
-		if (text.length() > this.deltaZ) {
-			text = text.substring(0, this.deltaZ);
+		if (text.length() > this.maxLength) {
+			text = text.substring(0, this.maxLength);
 		}
-		this.menuItems = new TextBox(title, text, this.deltaZ, constraints);
+		this.textBox = new TextBox(title, text, this.maxLength, constraints);
 		this.okCommand = new Command(Form2.DEFAULT_LEFT_KEY, Command.OK, 1);
-		this.menuItems.addCommand(this.okCommand);
-		this.menuItems.addCommand(new Command(Form2.DEFAULT_RIGHT_KEY, Command.BACK, 1));
-		this.menuItems.setCommandListener(this);
+		this.textBox.addCommand(this.okCommand);
+		this.textBox.addCommand(new Command(Form2.DEFAULT_RIGHT_KEY, Command.BACK, 1));
+		this.textBox.setCommandListener(this);
 		if (show && form.canvas != null) {
-			Display.getDisplay(form.canvas.midlet).setCurrent(this.menuItems);
+			Display.getDisplay(form.canvas.midlet).setCurrent(this.textBox);
 		}
 	}
 
 	public final void commandAction(Command c, Displayable d) {
 		Form2 form = root();
 		if (c == this.okCommand) {
-			setText(this.menuItems.getString());
+			setText(this.textBox.getString());
 		}
-		this.menuItems = null;
+		this.textBox = null;
 		if (form.canvas != null) {
 			form.canvas.resetKeys();
-			Display.getDisplay(form.canvas.midlet).setCurrent((Displayable) form.canvas);
+			Display.getDisplay(form.canvas.midlet).setCurrent(form.canvas);
 		}
 	}
 
-	// 打开 cmd 指向的选择表单，选中的项由 UiItem 写回 selectedText/selectedValue
+	// 打开 cmd 指向的选择表单，选中的项由 UiItem 写回 choiceValue/selectedValue
 	private void open(Form2 form) {
 		if (this.command != null && this.command.startsWith("m:")) {
 			Form2 list = form.findChildByName(this.command.substring(2));
@@ -143,7 +143,7 @@ public final class ChoiceItem extends MarkupNode implements CommandListener {
 		}
 	}
 
-	public final void reset() {
+	public final void onKeys() {
 		Form2 form = root();
 		GameScreen c = form.canvas;
 		if (c == null) {
@@ -165,7 +165,7 @@ public final class ChoiceItem extends MarkupNode implements CommandListener {
 			if (k >= GameScreen.KEY_0 && k <= GameScreen.KEY_9) {
 				c.resetKeys();
 				String v = this.selectedValue.equals("0") ? "" : this.selectedValue;
-				if (v.length() < this.deltaZ) {
+				if (v.length() < this.maxLength) {
 					setText(v + k);
 				}
 				return;
@@ -206,8 +206,8 @@ public final class ChoiceItem extends MarkupNode implements CommandListener {
 			return st;
 		}
 		MarkupNode p = this.parent;
-		int left = p.cellEndX;
-		int right = p.cellEndX + p.cellEnd;
+		int left = p.innerX;
+		int right = p.innerX + p.innerWidth;
 		int h = GameScreen.lineHeight + 4;
 		boolean focused = root().focusedItem == this;
 		if (this.caption != null) {
@@ -218,7 +218,7 @@ public final class ChoiceItem extends MarkupNode implements CommandListener {
 				st.rowHeight = 0;
 			}
 			if (st.isInView()) {
-				g.setColor(this.state);
+				g.setColor(this.textColor);
 				g.drawString(this.caption, st.x, st.y + 2, Graphics.TOP | Graphics.LEFT);
 			}
 			st.x += w + 2;
@@ -241,7 +241,7 @@ public final class ChoiceItem extends MarkupNode implements CommandListener {
 			int cw = g.getClipWidth();
 			int ch = g.getClipHeight();
 			g.clipRect(this.offsetX + 2, this.offsetY, this.textWidth - 4, h);
-			g.setColor(this.state);
+			g.setColor(this.textColor);
 			if (this.choiceType == 'h') {
 				g.drawString("<", this.offsetX + 2, this.offsetY + 2, Graphics.TOP | Graphics.LEFT);
 				g.drawString(">", this.offsetX + this.textWidth - 3, this.offsetY + 2, Graphics.TOP | Graphics.RIGHT);
@@ -271,12 +271,12 @@ public final class ChoiceItem extends MarkupNode implements CommandListener {
 			this.choiceType = (byte) a.charAt(0);
 		}
 		if ((a = reader.getAttribute(null, "len")) != null) {
-			this.deltaZ = Integer.parseInt(a);
+			this.maxLength = Integer.parseInt(a);
 		}
 		if ((a = reader.getAttribute(null, "c")) != null && a.length() > 0) {
-			this.state = Integer.parseInt(a, 16);
+			this.textColor = Integer.parseInt(a, 16);
 		}
-		this.inputMode = reader.getAttribute(null, "pw") != null;
+		this.masked = reader.getAttribute(null, "pw") != null;
 		this.command = reader.getAttribute(null, "cmd");
 		if ((a = reader.getAttribute(null, "alt")) != null && a.length() > 0) {
 			this.hint = a;

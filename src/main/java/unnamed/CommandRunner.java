@@ -469,7 +469,7 @@ public final class CommandRunner {
         MarkupNode findItem;
         findItem = findComponent(sName);
         if (findItem != null) {
-            findItem.onTick(picId);
+            findItem.setIcon(picId);
         }
         return null;
     }
@@ -479,7 +479,7 @@ public final class CommandRunner {
         String text = ((StringValue) ArgStack.pop(args)).text;
         node = findComponent(text);
         if (node != null) {
-            return new IntValue(node.getKind());
+            return new IntValue(node.getIcon());
         } else {
             return null;
         }
@@ -505,7 +505,7 @@ public final class CommandRunner {
             it.textColor = Integer.parseInt(col, 16);
         } else if (node instanceof ChoiceItem) {
             ChoiceItem it1 = (ChoiceItem) node;
-            it1.state = Integer.parseInt(col, 16);
+            it1.textColor = Integer.parseInt(col, 16);
         }
         return null;
     }
@@ -717,7 +717,7 @@ public final class CommandRunner {
         node = findComponent(itemName);
         if (node instanceof ChoiceItem) {
             ChoiceItem it = (ChoiceItem) node;
-            aValue = new IntValue(it.deltaZ);
+            aValue = new IntValue(it.maxLength);
         }
         return aValue;
     }
@@ -739,9 +739,9 @@ public final class CommandRunner {
         int len = ((IntValue) ArgStack.pop(args)).value;
         MarkupNode f = findComponent(itemName);
         if (f instanceof ChoiceItem) {
-            ((ChoiceItem) f).deltaZ = len;
-            if ( ( (ChoiceItem) f).menuItems != null) {
-                ( (ChoiceItem) f).menuItems.setMaxSize(len);
+            ((ChoiceItem) f).maxLength = len;
+            if ( ( (ChoiceItem) f).textBox != null) {
+                ( (ChoiceItem) f).textBox.setMaxSize(len);
             }
         }
         return null;
@@ -884,7 +884,7 @@ public final class CommandRunner {
         boolean inputMode = ((BoolValue) ArgStack.pop(args)).value;
         MarkupNode item = findComponent(itemName);
         if (item instanceof ChoiceItem) {
-            ( (ChoiceItem) item).inputMode = inputMode;
+            ( (ChoiceItem) item).masked = inputMode;
         }
         return null;
     }
@@ -1186,9 +1186,9 @@ public final class CommandRunner {
         node = findComponent(itemName);
         if (node instanceof ButtonField) {
             if (flash != null && (!flash.equals("null"))) {
-                ( (ButtonField) node).buttonName = flash;
+                ( (ButtonField) node).flashMode = flash;
             } else {
-                ( (ButtonField) node).buttonName = null;
+                ( (ButtonField) node).flashMode = null;
             }
         } else if (node instanceof UiItem) {
             if (flash != null && (!flash.equals("null"))) {

@@ -250,10 +250,10 @@ public final class Form2
         }
 
         if (overlay == null || !overlay.isFullScreen()) {
-            drawState.x = super.cellEndX;
+            drawState.x = super.innerX;
             drawState.y = (short) scrollOffset;
-            drawState.areaHeight = super.cellSpan;
-            drawState.areaY = super.cellFirst;
+            drawState.areaHeight = super.innerHeight;
+            drawState.areaY = super.innerY;
             drawState.iconSet = p;
             paintInto(g, drawState);
         }
@@ -474,7 +474,7 @@ public final class Form2
         }
 
         // Clip to content area for children
-        g.setClip(super.cellEndX, super.cellFirst, super.cellEnd + 1, super.cellSpan + 1);
+        g.setClip(super.innerX, super.innerY, super.innerWidth + 1, super.innerHeight + 1);
 
         // Tabbed form without content yet: load tab 0.
         if (labelCount > 0 && super.childCount == 0) {
@@ -485,7 +485,7 @@ public final class Form2
                 focusedItem = null;
                 lastFocusedItem = null;
                 rc.rowHeight = 0;
-                scrollOffset = super.cellFirst;
+                scrollOffset = super.innerY;
             }
         }
 
@@ -522,10 +522,10 @@ public final class Form2
                 tipWidth = (tipLines[0].length() * GameScreen.charWidth) + 2;
             }
 
-            if (ty < super.cellFirst) {
+            if (ty < super.innerY) {
                 ty = this.focusedItem.offsetY + GameScreen.lineHeight;
-                if (ty + tipHeight > super.cellFirst + super.cellSpan) {
-                    ty = super.cellFirst + 5;
+                if (ty + tipHeight > super.innerY + super.innerHeight) {
+                    ty = super.innerY + 5;
                 }
             }
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -553,15 +553,15 @@ public final class Form2
             if (wrappedLines != null) {
                 byte colorIdx = 0;
                 if (dialogType == 98 && firstScroll) {
-                    dialogHeight = (short) (super.cellSpan - contentHeight);
-                    dialogY = (short) (super.cellFirst + super.cellSpan - dialogHeight + 2);
+                    dialogHeight = (short) (super.innerHeight - contentHeight);
+                    dialogY = (short) (super.innerY + super.innerHeight - dialogHeight + 2);
                     if (dialogHeight < 2 * GameScreen.lineHeight) {
                         scrollDirection = 1;
                         wrappedLines = new String[]{dialogText};
                         dialogHeight = (short) GameScreen.lineHeight;
                         firstScroll = false;
-                        super.cellSpan -= dialogHeight;
-                        dialogY = (short) (super.cellFirst + super.cellSpan + 2);
+                        super.innerHeight -= dialogHeight;
+                        dialogY = (short) (super.innerY + super.innerHeight + 2);
                     }
                 }
 
@@ -780,26 +780,26 @@ public final class Form2
         }
 
         // Scroll bar
-        if (contentHeight > super.cellSpan) {
-            int sbX = super.cellFirst + 5;
-            int sbH = super.cellSpan - 10;
+        if (contentHeight > super.innerHeight) {
+            int sbX = super.innerY + 5;
+            int sbH = super.innerHeight - 10;
             if (title != null) {
-                sbX = super.cellFirst + 30;
-                sbH = super.cellSpan - 30;
+                sbX = super.innerY + 30;
+                sbH = super.innerHeight - 30;
             }
 
             g.setColor(0xa29da3);
             int sbPadX = 0;
             if (type.equals("menu") || type.equals("list")) {
-                sbX = super.cellFirst;
-                sbH = super.cellSpan;
+                sbX = super.innerY;
+                sbH = super.innerHeight;
                 sbPadX = 7;
             }
             // Scrollbar rail
             g.drawRect(super.offsetX + super.cellX + (sbPadX - 7) - 1, sbX, 6, sbH);
 
-            scrollBarOffset = (super.cellFirst - scrollOffset) * sbH / contentHeight;
-            scrollBarLength = sbH * super.cellSpan / contentHeight;
+            scrollBarOffset = (super.innerY - scrollOffset) * sbH / contentHeight;
+            scrollBarLength = sbH * super.innerHeight / contentHeight;
 
             g.setColor(0x4f514f);
             g.fillRoundRect(super.offsetX + super.cellX + (sbPadX - 7), sbX + scrollBarOffset + 5 + 2, 5, scrollBarLength - 5 - 7, 2, 2);
@@ -820,7 +820,7 @@ public final class Form2
 
         // Front-most active form polls the keys after painting.
         if (this.overlay == null && Form2.isActive) {
-            reset();
+            onKeys();
         }
 
         // Sprite drawn on top of the form
@@ -899,7 +899,7 @@ public final class Form2
      * to the overlay, initial focus, item key scripts, tab switching,
      * hotkeys, focus movement and scrolling, and the soft keys.
      */
-    public final void reset() {
+    public final void onKeys() {
         if (hasKeyFilter) {
             boolean allowed = false;
             for (int i = 0; keyFilter != null && i < keyFilter.length; ++i) {
@@ -912,7 +912,7 @@ public final class Form2
         }
 
         if (overlay != null) {
-            overlay.reset();
+            overlay.onKeys();
             return;
         }
 
@@ -1013,11 +1013,11 @@ public final class Form2
                     lastFocusedItem = focusedItem;
                     focusedItem = item;
                     item.fire();
-                    if (item.offsetY < super.cellFirst) {
-                        scrollOffset += super.cellFirst - item.offsetY;
+                    if (item.offsetY < super.innerY) {
+                        scrollOffset += super.innerY - item.offsetY;
                     }
-                    if (item.offsetY > super.cellFirst + super.cellSpan) {
-                        scrollOffset -= item.offsetY - (super.cellFirst + super.cellSpan) + GameScreen.lineHeight;
+                    if (item.offsetY > super.innerY + super.innerHeight) {
+                        scrollOffset -= item.offsetY - (super.innerY + super.innerHeight) + GameScreen.lineHeight;
                     }
                     canvas.resetKeys();
                     return;
@@ -1066,31 +1066,31 @@ public final class Form2
                     cand = (MarkupNode) childList.elementAt(idx + 1);
                 }
 
-                if (cand.offsetY + drawState.rowHeight <= super.cellFirst + super.cellSpan) {
+                if (cand.offsetY + drawState.rowHeight <= super.innerY + super.innerHeight) {
                     lastFocusedItem = focusedItem;
                     focusedItem = cand;
                     focusTime = GameScreen.now;
                 } else {
                     scrollOffset -= GameScreen.lineHeight;
-                    if (drawState.y - GameScreen.lineHeight + drawState.rowHeight <= super.cellFirst + super.cellSpan) {
-                        scrollOffset = super.cellFirst - (lastRowY - super.cellSpan);
+                    if (drawState.y - GameScreen.lineHeight + drawState.rowHeight <= super.innerY + super.innerHeight) {
+                        scrollOffset = super.innerY - (lastRowY - super.innerHeight);
                     }
                 }
-            } else if (scrollOffset != super.cellFirst - (lastRowY - super.cellSpan) && lastRowY >= super.cellSpan
+            } else if (scrollOffset != super.innerY - (lastRowY - super.innerHeight) && lastRowY >= super.innerHeight
                     || childList.size() <= 0) {
                 scrollOffset -= GameScreen.lineHeight;
-                if (drawState.y - GameScreen.lineHeight + drawState.rowHeight <= super.cellFirst + super.cellSpan) {
-                    scrollOffset = super.cellFirst - (lastRowY - super.cellSpan);
+                if (drawState.y - GameScreen.lineHeight + drawState.rowHeight <= super.innerY + super.innerHeight) {
+                    scrollOffset = super.innerY - (lastRowY - super.innerHeight);
                 }
             } else {
                 lastFocusedItem = focusedItem;
                 focusedItem = (MarkupNode) childList.firstElement();
                 focusTime = GameScreen.now;
-                scrollOffset = super.cellFirst;
+                scrollOffset = super.innerY;
             }
 
-            if (lastRowY < super.cellSpan) {
-                scrollOffset = super.cellFirst;
+            if (lastRowY < super.innerHeight) {
+                scrollOffset = super.innerY;
             }
 
         } else if (dir == 0 || (dir == 2 && !(focusedItem instanceof GraphicItem) &&
@@ -1118,31 +1118,31 @@ public final class Form2
                     cand = (MarkupNode) childList.elementAt(idx - 1);
                 }
 
-                if (cand.offsetY >= super.cellFirst) {
+                if (cand.offsetY >= super.innerY) {
                     lastFocusedItem = focusedItem;
                     focusedItem = cand;
                     focusTime = GameScreen.now;
                 } else {
                     scrollOffset += GameScreen.lineHeight;
-                    if (scrollOffset > super.cellFirst) {
-                        scrollOffset = super.cellFirst;
+                    if (scrollOffset > super.innerY) {
+                        scrollOffset = super.innerY;
                     }
                 }
 
-            } else if (scrollOffset == super.cellFirst && childList.size() > 0) {
+            } else if (scrollOffset == super.innerY && childList.size() > 0) {
                 lastFocusedItem = focusedItem;
                 focusedItem = (MarkupNode) childList.elementAt(childList.size() - 1);
                 focusTime = GameScreen.now;
-                scrollOffset = super.cellFirst - (lastRowY - super.cellSpan);
+                scrollOffset = super.innerY - (lastRowY - super.innerHeight);
             } else {
                 scrollOffset += GameScreen.lineHeight;
-                if (scrollOffset > super.cellFirst) {
-                    scrollOffset = super.cellFirst;
+                if (scrollOffset > super.innerY) {
+                    scrollOffset = super.innerY;
                 }
             }
 
-            if (lastRowY < super.cellSpan) {
-                scrollOffset = super.cellFirst;
+            if (lastRowY < super.innerHeight) {
+                scrollOffset = super.innerY;
             }
 
         } else {
@@ -1155,8 +1155,8 @@ public final class Form2
                     canvas.resetKeys();
                     return;
                 }
-                if (focusedItem != null && focusedItem.offsetY >= super.cellFirst && focusedItem.offsetY <= super.cellFirst + super.cellSpan) {
-                    focusedItem.reset();
+                if (focusedItem != null && focusedItem.offsetY >= super.innerY && focusedItem.offsetY <= super.innerY + super.innerHeight) {
+                    focusedItem.onKeys();
                     return;
                 }
             } else if (okAction != null && (canvas.isActionPressed(GameScreen.SOFT_RIGHT) || canvas.isActionPressed(GameScreen.KEY_STAR))) {
@@ -1169,12 +1169,12 @@ public final class Form2
                     focusedItem = (MarkupNode) childList.firstElement();
                     focusTime = GameScreen.now;
                 }
-                scrollOffset = super.cellFirst;
+                scrollOffset = super.innerY;
                 canvas.resetKeys();
             }
 
-            if (focusedItem != null && focusedItem.offsetY >= super.cellFirst && focusedItem.offsetY <= super.cellFirst + super.cellSpan) {
-                focusedItem.reset();
+            if (focusedItem != null && focusedItem.offsetY >= super.innerY && focusedItem.offsetY <= super.innerY + super.innerHeight) {
+                focusedItem.onKeys();
             }
         }
     }
@@ -1272,17 +1272,17 @@ public final class Form2
                     return;
                 }
                 if (region == 1) {
-                    scrollOffset += super.cellFirst + 4 + scrollBarOffset - y;
-                    if (scrollOffset >= super.cellFirst) {
-                        scrollOffset = super.cellFirst;
+                    scrollOffset += super.innerY + 4 + scrollBarOffset - y;
+                    if (scrollOffset >= super.innerY) {
+                        scrollOffset = super.innerY;
                         return;
                     }
                     return;
                 }
                 if (region == 2) {
-                    scrollOffset -= y - (super.cellFirst + 4 + scrollBarOffset + scrollBarLength);
-                    if (scrollOffset <= super.cellFirst - (contentHeight - super.cellSpan)) {
-                        scrollOffset = super.cellFirst - (contentHeight - super.cellSpan);
+                    scrollOffset -= y - (super.innerY + 4 + scrollBarOffset + scrollBarLength);
+                    if (scrollOffset <= super.innerY - (contentHeight - super.innerHeight)) {
+                        scrollOffset = super.innerY - (contentHeight - super.innerHeight);
                         return;
                     }
                     return;
@@ -1320,23 +1320,23 @@ public final class Form2
             overlay.handleDrag(x, y);
             return;
         }
-        int height = super.cellSpan - 8;
+        int height = super.innerHeight - 8;
 
         if (dragTop != -1) {
             scrollOffset += (dragTop - y) * contentHeight / height;
-            if (scrollOffset >= super.cellFirst) {
-                scrollOffset = super.cellFirst;
-            } else if (scrollOffset <= super.cellFirst - (contentHeight - super.cellSpan)) {
-                scrollOffset = super.cellFirst - (contentHeight - super.cellSpan);
+            if (scrollOffset >= super.innerY) {
+                scrollOffset = super.innerY;
+            } else if (scrollOffset <= super.innerY - (contentHeight - super.innerHeight)) {
+                scrollOffset = super.innerY - (contentHeight - super.innerHeight);
             }
             dragTop = y;
         }
         if (dragBottom != -1) {
             scrollOffset -= (dragBottom - y) * contentHeight / height;
-            if (scrollOffset >= super.cellFirst) {
-                scrollOffset = super.cellFirst;
-            } else if (scrollOffset <= super.cellFirst - (contentHeight - super.cellSpan)) {
-                scrollOffset = super.cellFirst - (contentHeight - super.cellSpan);
+            if (scrollOffset >= super.innerY) {
+                scrollOffset = super.innerY;
+            } else if (scrollOffset <= super.innerY - (contentHeight - super.innerHeight)) {
+                scrollOffset = super.innerY - (contentHeight - super.innerHeight);
             }
             dragBottom = y;
         }
@@ -1344,20 +1344,20 @@ public final class Form2
 
     /** Scroll-bar region test — 0=thumb, 1=track above, 2=track below, 3=content area, -1=none. */
     private int scrollRegion(int x, int y) {
-        if (x > super.offsetX + super.cellX - 7 - 5 && y > super.cellFirst + 4 + scrollBarOffset &&
-                x < super.offsetX + super.cellX && y < super.cellFirst + 4 + scrollBarOffset + scrollBarLength) {
+        if (x > super.offsetX + super.cellX - 7 - 5 && y > super.innerY + 4 + scrollBarOffset &&
+                x < super.offsetX + super.cellX && y < super.innerY + 4 + scrollBarOffset + scrollBarLength) {
             return 0;
         }
         if (x > super.offsetX + super.cellX - 7 - 5 && x < super.offsetX + super.cellX &&
-                y > super.cellFirst + 4 && y < super.cellFirst + 4 + scrollBarOffset) {
+                y > super.innerY + 4 && y < super.innerY + 4 + scrollBarOffset) {
             return 1;
         }
         if (x > super.offsetX + super.cellX - 7 - 5 && x < super.offsetX + super.cellX &&
-                y > super.cellFirst + 4 + scrollBarOffset + scrollBarLength && y < super.cellFirst + super.cellSpan) {
+                y > super.innerY + 4 + scrollBarOffset + scrollBarLength && y < super.innerY + super.innerHeight) {
             return 2;
         }
-        if (x > super.offsetX && y > super.cellFirst && x < super.offsetX + super.cellX - 7 - 5 - 5 &&
-                y < super.cellFirst + super.cellSpan) {
+        if (x > super.offsetX && y > super.innerY && x < super.offsetX + super.cellX - 7 - 5 - 5 &&
+                y < super.innerY + super.innerHeight) {
             return 3;
         }
         return -1;
@@ -1450,7 +1450,7 @@ public final class Form2
      */
     public final void readFields(AttributeReader xml) throws Exception {
         // Depth of the opening tag, used to find the matching close tag.
-        selectedIndex = xml.depth;
+        startDepth = xml.depth;
 
         short x = -32768;
         short y = -32768;
@@ -1471,7 +1471,7 @@ public final class Form2
                     title = attrValue;
 
                 } else if (attrName.equals("pic")) {
-                    onTick(Integer.parseInt(attrValue));
+                    setIcon(Integer.parseInt(attrValue));
 
                 } else if (attrName.equals("x")) {
                     if (attrValue.indexOf('%') >= 0) {
@@ -1727,7 +1727,7 @@ public final class Form2
 
                 xml.require(3, null, tag);
             }
-        } while (xml.eventType != 3 || !xml.tagName.equals("form") || selectedIndex != xml.depth);
+        } while (xml.eventType != 3 || !xml.tagName.equals("form") || startDepth != xml.depth);
 
         measure(x, y);
 
@@ -1769,7 +1769,7 @@ public final class Form2
                 focusedItem = null;
                 lastFocusedItem = null;
                 drawState.rowHeight = 0;
-                scrollOffset = super.cellFirst;
+                scrollOffset = super.innerY;
                 return;
             }
             getCommandRunner().runCommand("action(\"r:01000024:" + functionName + ":" + selectedTab + "\")");
@@ -1974,41 +1974,41 @@ public final class Form2
     public final void layout(int x, int y) {
         super.offsetX = (short) x;
         super.offsetY = (short) y;
-        super.cellEndX = super.offsetX;
-        super.cellEnd = super.cellX;
+        super.innerX = super.offsetX;
+        super.innerWidth = super.cellX;
 
-        super.cellFirst = super.offsetY;
-        super.cellSpan = super.cellY;
+        super.innerY = super.offsetY;
+        super.innerHeight = super.cellY;
 
         if (!type.equals("menu") && !type.equals("list")) {
             if (title != null) {
                 if (isFullScreen() && !isSmallScreen()) {
-                    super.cellFirst += PADDING_SMALL + labelHeight;
-                    super.cellSpan -= PADDING_SMALL + labelHeight;
+                    super.innerY += PADDING_SMALL + labelHeight;
+                    super.innerHeight -= PADDING_SMALL + labelHeight;
                 } else {
-                    super.cellFirst += borderWidth + labelHeight;
-                    super.cellSpan -= borderWidth + labelHeight;
+                    super.innerY += borderWidth + labelHeight;
+                    super.innerHeight -= borderWidth + labelHeight;
                 }
             } else {
                 if (isFullScreen() && !isSmallScreen()) {
-                    super.cellFirst += PADDING_SMALL + PADDING_MEDIUM;
-                    super.cellSpan -= PADDING_SMALL + PADDING_MEDIUM;
+                    super.innerY += PADDING_SMALL + PADDING_MEDIUM;
+                    super.innerHeight -= PADDING_SMALL + PADDING_MEDIUM;
                 } else {
-                    super.cellFirst += borderWidth;
-                    super.cellSpan -= borderWidth;
+                    super.innerY += borderWidth;
+                    super.innerHeight -= borderWidth;
                 }
             }
 
             if (isFullScreen() && !isSmallScreen()) {
-                super.cellSpan -= PADDING_SMALL + PADDING_MEDIUM + softKeyHeight + 2;
+                super.innerHeight -= PADDING_SMALL + PADDING_MEDIUM + softKeyHeight + 2;
             }
             if (isFullScreen() && !isSmallScreen()) {
                 if (!crossMode.equals("n")) {
-                    super.cellFirst += PADDING_MEDIUM;
-                    super.cellSpan -= PADDING_MEDIUM * 2;
+                    super.innerY += PADDING_MEDIUM;
+                    super.innerHeight -= PADDING_MEDIUM * 2;
                 }
             } else {
-                super.cellSpan -= bottomPadding;
+                super.innerHeight -= bottomPadding;
             }
 
             // Reserve space for the "up" text box
@@ -2043,24 +2043,24 @@ public final class Form2
 
                     dialogX = (short) (super.offsetX + 12);
                     if (dialogHeight > 0) {
-                        super.cellSpan -= dialogHeight;
-                        dialogY = (short) (super.cellFirst + super.cellSpan);
+                        super.innerHeight -= dialogHeight;
+                        dialogY = (short) (super.innerY + super.innerHeight);
                     }
                     break;
 
                 case 114:  // 'r' right side
-                    super.cellEnd -= dialogWidth;
-                    dialogX = (short) (super.cellEndX + super.cellEnd);
-                    dialogY = super.cellFirst;
-                    dialogHeight = super.cellSpan;
+                    super.innerWidth -= dialogWidth;
+                    dialogX = (short) (super.innerX + super.innerWidth);
+                    dialogY = super.innerY;
+                    dialogHeight = super.innerHeight;
                     break;
 
                 case 108:  // 'l' left side
-                    dialogX = super.cellEndX;
-                    super.cellEndX += dialogWidth;
-                    super.cellEnd -= dialogWidth;
-                    dialogY = super.cellFirst;
-                    dialogHeight = super.cellSpan;
+                    dialogX = super.innerX;
+                    super.innerX += dialogWidth;
+                    super.innerWidth -= dialogWidth;
+                    dialogY = super.innerY;
+                    dialogHeight = super.innerHeight;
                     break;
 
                 case 116:  // 't' top
@@ -2088,9 +2088,9 @@ public final class Form2
                         }
                     }
 
-                    super.cellSpan -= dialogHeight;
-                    dialogY = super.cellFirst;
-                    super.cellFirst += dialogHeight;
+                    super.innerHeight -= dialogHeight;
+                    dialogY = super.innerY;
+                    super.innerY += dialogHeight;
                     dialogX = (short) (super.offsetX + 12);
                     break;
 
@@ -2101,31 +2101,31 @@ public final class Form2
 
             if (isFullScreen() && !isSmallScreen()) {
                 if (crossMode.equals("n")) {
-                    super.cellEndX += 10;
-                    super.cellEnd -= 20;
+                    super.innerX += 10;
+                    super.innerWidth -= 20;
                 } else {
-                    super.cellEndX += 13;
-                    super.cellEnd -= 26;
+                    super.innerX += 13;
+                    super.innerWidth -= 26;
                 }
             } else {
-                super.cellEndX += borderWidth + 3;
-                super.cellEnd -= (borderWidth + 3) * 2;
+                super.innerX += borderWidth + 3;
+                super.innerWidth -= (borderWidth + 3) * 2;
             }
 
-            super.cellFirst += 3;
-            super.cellSpan -= 6;
+            super.innerY += 3;
+            super.innerHeight -= 6;
 
             if (labelCount > 0) {
-                super.cellFirst += tabHeight;
-                super.cellSpan -= tabHeight;
+                super.innerY += tabHeight;
+                super.innerHeight -= tabHeight;
             }
         } else {
             // menu / list
-            super.cellFirst += borderWidth;
-            super.cellSpan -= borderWidth * 2;
+            super.innerY += borderWidth;
+            super.innerHeight -= borderWidth * 2;
         }
 
-        scrollOffset = super.cellFirst;
+        scrollOffset = super.innerY;
     }
 
     /**
@@ -2143,7 +2143,7 @@ public final class Form2
                 MarkupNode box;
                 if ((box = super.getChild(i)).visible && box instanceof UiItem &&
                         !((UiItem) box).caption.equals("`")) {
-                    ((UiItem) box).kind2 = 6;
+                    ((UiItem) box).linkType = 6;
                     ((UiItem) box).buttonName = "lr";
                     ((UiItem) box).layout = 1;
 
@@ -2176,7 +2176,7 @@ public final class Form2
                 if ((box = super.getChild(i)).visible && box instanceof UiItem &&
                         (box.caption == null || !box.caption.equals("`"))) {
                     txt = txt + ((UiItem) box).caption;
-                    if (((UiItem) box).kind2 != 0) {
+                    if (((UiItem) box).linkType != 0) {
                         lineH = (byte) (GameScreen.lineHeight + 4);
                     }
                 } else if (box instanceof VerticalGap || (box instanceof UiItem &&
@@ -2344,12 +2344,12 @@ public final class Form2
         focusedItem = kid;
 
         if (kid != null) {
-            if (kid.offsetY > 0 && kid.offsetY < super.cellFirst) {
-                scrollOffset += super.cellFirst - kid.offsetY;
+            if (kid.offsetY > 0 && kid.offsetY < super.innerY) {
+                scrollOffset += super.innerY - kid.offsetY;
             }
-            if (kid.offsetY > super.cellFirst + super.cellSpan) {
+            if (kid.offsetY > super.innerY + super.innerHeight) {
                 scrollOffset -=
-                        kid.offsetY - (super.cellFirst + super.cellSpan) +
+                        kid.offsetY - (super.innerY + super.innerHeight) +
                                 GameScreen.lineHeight;
             }
         }

@@ -128,8 +128,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
     public final void run() {
       GameScreen.now = System.currentTimeMillis();
-      ChatManager.balanceA++;
-      ChatManager.balanceB++;
+      ChatManager.ticksSinceWorld++;
+      ChatManager.ticksSinceChannel++;
 
       if ((PacketHandler.client != null) && (!PacketHandler.client.isClosed())) {
         update();
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 break;
             }
             case 48: {
-                BagManager.clearItems();
+                BagManager.clearTasks();
                 for (int index = 0; index < this.menuImages.length; ++index) {
                     if (index == 17) {
                         if (loginType2 == 1) {
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     this.loadXmlScreen(path);
                     if (!"/xml/reg.xml".equals(path)) {
                         if ("/xml/task.xml".equals(path)) {
-                            BagManager.refresh();
+                            BagManager.refreshTaskList();
                         }
 
                         return;
@@ -4593,22 +4593,22 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     showMessage(GameUtil.strings[163]);
                     return;
                 }
-                if (ChatManager.balanceA <= 100) {
+                if (ChatManager.ticksSinceWorld <= 100) {
                     showAlert(GameUtil.strings[198], oc);
                     return;
                 }
-                ChatManager.balanceA = 0;
+                ChatManager.ticksSinceWorld = 0;
                 ChatManager.sendMessage(301989888);
             } else {
                 if (keyBuffer[ChatManager.chatType] == 1) {
                     showMessage(GameUtil.strings[163]);
                     return;
                 }
-                if (ChatManager.balanceB <= 30) {
+                if (ChatManager.ticksSinceChannel <= 30) {
                     showAlert(GameUtil.strings[198], oc);
                     return;
                 }
-                ChatManager.balanceB = 0;
+                ChatManager.ticksSinceChannel = 0;
                 ChatManager.sendMessage(301989888);
             }
         } else if (ChatManager.chatMode == 1) {
@@ -4624,22 +4624,22 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 showMessage(GameUtil.strings[163]);
                 return;
             }
-            if (ChatManager.balanceA <= 100) {
+            if (ChatManager.ticksSinceWorld <= 100) {
                 showAlert(GameUtil.strings[198], oc);
                 return;
             }
-            ChatManager.balanceA = 0;
+            ChatManager.ticksSinceWorld = 0;
             ChatManager.sendMessage(301989888);
         } else {
             if (keyBuffer[ChatManager.chatMode] == 1) {
                 showMessage(GameUtil.strings[163]);
                 return;
             }
-            if (ChatManager.balanceB <= 30) {
+            if (ChatManager.ticksSinceChannel <= 30) {
                 showAlert(GameUtil.strings[198], oc);
                 return;
             }
-            ChatManager.balanceB = 0;
+            ChatManager.ticksSinceChannel = 0;
             ChatManager.sendMessage(301989888);
         }
         receiverId = -1L;
@@ -4663,10 +4663,10 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             tempBuf.append("<td>");
             
             // Show equipped items
-            if (BagManager.slots[i][5] != null) {
-                String tmp = Painter.replaceTag(itemTemplate, "{p}", BagManager.slots[i][5].toString());
+            if (BagManager.equipSlots[i][5] != null) {
+                String tmp = Painter.replaceTag(itemTemplate, "{p}", BagManager.equipSlots[i][5].toString());
                 tmp = Painter.replaceTag(tmp, "{n}", new StringBuffer().append(1).append(":").append(Integer.toString(i)).toString());
-                tempBuf.append(Painter.replaceTag(tmp, "{name}", BagManager.slots[i][2].toString()));
+                tempBuf.append(Painter.replaceTag(tmp, "{name}", BagManager.equipSlots[i][2].toString()));
             } else {
                 tempBuf.append(emptyTemplate);
             }
@@ -4823,17 +4823,17 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     o = (UiItem) oc.findByName("next");
                     if (o != null) {
                         if (index > 0) {
-                            o.onTick(189);
+                            o.setIcon(189);
                         } else {
-                            o.onTick(-1);
+                            o.setIcon(-1);
                         }
                     }
                     o = (UiItem) oc.findByName("last");
                     if (o != null) {
                         if (index < reminders.size() - 1) {
-                            o.onTick(188);
+                            o.setIcon(188);
                         } else {
-                            o.onTick(-1);
+                            o.setIcon(-1);
                         }
                     }
                     oc.handle((Form2) null);
@@ -4859,12 +4859,12 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     o = (UiItem) oc.findByName("next");
                     if (o != null) {
                         o.setCommand("null");
-                        o.onTick(-1);
+                        o.setIcon(-1);
                     }
                     o = (UiItem) oc.findByName("last");
                     if (o != null) {
                         o.setCommand("null");
-                        o.onTick(-1);
+                        o.setIcon(-1);
                     }
                 }
                 oc.handle((Form2) null);

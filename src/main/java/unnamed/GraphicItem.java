@@ -54,7 +54,7 @@ public final class GraphicItem extends MarkupNode {
 		return x >= this.offsetX && x < this.offsetX + this.textWidth && y >= this.offsetY && y < this.offsetY + this.itemHeight;
 	}
 
-	public final void reset() {
+	public final void onKeys() {
 		GameScreen c = root().canvas;
 		if (c == null) {
 			return;
@@ -77,15 +77,15 @@ public final class GraphicItem extends MarkupNode {
 			return st;
 		}
 		MarkupNode p = this.parent;
-		if (this.lines == null || this.wrapWidth != p.cellEnd) {
-			measure(p.cellEnd);
+		if (this.lines == null || this.wrapWidth != p.innerWidth) {
+			measure(p.innerWidth);
 			scroll(0);
 		}
 		st.y += st.rowHeight;
 		st.rowHeight = 0;
-		this.offsetX = p.cellEndX;
+		this.offsetX = p.innerX;
 		this.offsetY = st.y;
-		this.textWidth = p.cellEnd;
+		this.textWidth = p.innerWidth;
 		if (root().focusedItem == this) {
 			g.setColor(9508888);
 			g.drawRect(this.offsetX, this.offsetY, this.textWidth - 1, this.itemHeight - 1);
@@ -98,7 +98,7 @@ public final class GraphicItem extends MarkupNode {
 				g.drawString(this.lines[this.topLine + i], this.offsetX, st.y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		st.x = p.cellEndX;
+		st.x = p.innerX;
 		st.y = (short) (this.offsetY + this.itemHeight);
 		return st;
 	}

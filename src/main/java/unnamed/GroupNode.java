@@ -5,7 +5,7 @@ import java.util.Vector;
 public abstract class GroupNode extends MarkupNode {
      public MarkupNode[] children = new MarkupNode[4];
      public short childCount = 0;
-     public int selectedIndex = -1;
+     public int startDepth = -1;
 
      public final void addChild(final MarkupNode child) {
           if (children.length <= childCount) {
@@ -118,7 +118,7 @@ public abstract class GroupNode extends MarkupNode {
          final int depth, final boolean text) throws Exception {
           String a;
           if ((a = reader.getAttribute(null, "bc")) != null && !a.equals("")) {
-               this.linkIndex = Integer.parseInt(a, 16);
+               this.bgColor = Integer.parseInt(a, 16);
           }
           if ((a = reader.getAttribute(null, "hide")) != null && !a.equals("n")) {
                this.visible = false;
@@ -141,41 +141,41 @@ public abstract class GroupNode extends MarkupNode {
 
      public final void parseChild(final AttributeReader src)
          throws Exception {
-          final String vName = src.tagName;
+          final String tag = src.tagName;
 
-          if (vName.equals("br")) {
+          if (tag.equals("br")) {
                final VerticalGap br = new VerticalGap(this);
                br.readFields(src);
                addChild(br);
-          } else if (vName.equals("a")) {
+          } else if (tag.equals("a")) {
                final UiItem link = new UiItem(this);
                link.readFields(src);
                addChild(link);
-          } else if (vName.equals("i")) {
+          } else if (tag.equals("i")) {
                final ChoiceItem input = new ChoiceItem(this);
                input.readFields(src);
                addChild(input);
-         } else if (vName.equals("tb")) {
-               final Host img = new Host(this);
-               img.readFields(src);
-               addChild(img);
-          } else if (vName.equals("tr")) {
-               final Panel canvas = new Panel(this);
-               canvas.readFields(src);
-               addChild(canvas);
-          } else if (vName.equals("td")) {
-               final ButtonField focus = new ButtonField(this);
-               focus.readFields(src);
-               addChild(focus);
-          } else if (vName.equals("div")) {
-               final BoxElement rect = new BoxElement(this);
-               rect.readFields(src);
-               addChild(rect);
-          } else if (vName.equals("p")) {
-               final GraphicItem group = new GraphicItem(this);
-               group.readFields(src);
-               addChild(group);
-          } else if (vName.endsWith("b")) {
+         } else if (tag.equals("tb")) {
+               final Host table = new Host(this);
+               table.readFields(src);
+               addChild(table);
+          } else if (tag.equals("tr")) {
+               final Panel row = new Panel(this);
+               row.readFields(src);
+               addChild(row);
+          } else if (tag.equals("td")) {
+               final ButtonField cell = new ButtonField(this);
+               cell.readFields(src);
+               addChild(cell);
+          } else if (tag.equals("div")) {
+               final BoxElement box = new BoxElement(this);
+               box.readFields(src);
+               addChild(box);
+          } else if (tag.equals("p")) {
+               final GraphicItem paragraph = new GraphicItem(this);
+               paragraph.readFields(src);
+               addChild(paragraph);
+          } else if (tag.endsWith("b")) {
                final BoldNode bold = new BoldNode(this);
                bold.readFields(src);
                addChild(bold);

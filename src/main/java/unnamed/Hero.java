@@ -1217,7 +1217,7 @@ public final class Hero extends Unit {
 			}
 		} else {
 			if (((Actor) ActorManager.focus).team == 3) {
-				if (((StatusIcon) ActorManager.focus).isBlinking()) {
+				if (((StatusIcon) ActorManager.focus).canPickUp()) {
 					pendingTargetId = ActorManager.focus.id;
 					sendCommand(100663320, null);
 					((GameScreen) PacketHandler.getUi()).resetKeys();
@@ -2123,7 +2123,7 @@ public final class Hero extends Unit {
 		super.popupOffset = new byte[6];
 		super.pathNodes.removeAllElements();
 		super.moveQueue.removeAllElements();
-		BagManager.clearItems();
+		BagManager.clearTasks();
 		if (mode == 1) {
 			return;
 		}

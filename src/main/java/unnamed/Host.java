@@ -24,28 +24,28 @@ public final class Host extends GroupNode {
 		MarkupNode p = this.parent;
 		st.y += st.rowHeight;
 		st.rowHeight = 0;
-		this.cellEnd = p.cellEnd;
+		this.innerWidth = p.innerWidth;
 		if (this.widthExpr != null) {
 			if (this.widthExpr.indexOf('%') >= 0) {
-				this.cellEnd = (short) (p.cellEnd * Integer.parseInt(this.widthExpr.substring(0, this.widthExpr.indexOf('%'))) / 100);
+				this.innerWidth = (short) (p.innerWidth * Integer.parseInt(this.widthExpr.substring(0, this.widthExpr.indexOf('%'))) / 100);
 			} else {
-				this.cellEnd = Short.parseShort(this.widthExpr);
+				this.innerWidth = Short.parseShort(this.widthExpr);
 			}
 		}
-		this.cellX = this.cellEndX = this.offsetX = (short) (p.cellEndX + (p.cellEnd - this.cellEnd) / 2);
-		this.cellY = this.cellFirst = this.offsetY = st.y;
-		if (this.linkIndex != -1 && this.cellSpan > 0) {
-			g.setColor(this.linkIndex);
-			g.fillRoundRect(this.cellX, this.cellY, this.cellEnd, this.cellSpan, 5, 5);
+		this.cellX = this.innerX = this.offsetX = (short) (p.innerX + (p.innerWidth - this.innerWidth) / 2);
+		this.cellY = this.innerY = this.offsetY = st.y;
+		if (this.bgColor != -1 && this.innerHeight > 0) {
+			g.setColor(this.bgColor);
+			g.fillRoundRect(this.cellX, this.cellY, this.innerWidth, this.innerHeight, 5, 5);
 		}
 		for (int i = 0; i < this.childCount; ++i) {
-			st.x = this.cellEndX;
+			st.x = this.innerX;
 			st = getChild(i).paintInto(g, st);
 		}
 		st.y += st.rowHeight;
 		st.rowHeight = 0;
-		this.cellSpan = (short) (st.y - this.cellFirst);
-		st.x = p.cellEndX;
+		this.innerHeight = (short) (st.y - this.innerY);
+		st.x = p.innerX;
 		return st;
 	}
 

@@ -51,8 +51,8 @@ public final class LinkNode extends Unit {
             }
 
             owner.mirrored = true;
-            final byte weaponSlot = src.readByte();
-            for (int i = 0; i < (weaponSlot + 1); i++) {
+            final byte lastSlot = src.readByte();
+            for (int i = 0; i < (lastSlot + 1); i++) {
                 if (i != owner.spareByte) {
                     readSlot(src);
                 }

@@ -13,10 +13,10 @@ public abstract class MarkupNode {
 	public short offsetY;
 	public short cellX;
 	public short cellY;
-	public short cellEndX;
-	public short cellFirst;
-	public short cellEnd;
-	public short cellSpan;
+	public short innerX;
+	public short innerY;
+	public short innerWidth;
+	public short innerHeight;
 	public boolean visible;
 
 	public String name;
@@ -29,17 +29,17 @@ public abstract class MarkupNode {
 	public short textWidth;
 
 	public short[][] grid;
-	public int linkIndex;
+	public int bgColor;
 
 	public MarkupNode() {
 		this.offsetX = Short.MIN_VALUE;
 		this.offsetY = Short.MIN_VALUE;
 		this.cellX = Short.MIN_VALUE;
 		this.cellY = Short.MIN_VALUE;
-		this.cellEndX = Short.MIN_VALUE;
-		this.cellFirst = Short.MIN_VALUE;
-		this.cellEnd = Short.MIN_VALUE;
-		this.cellSpan = Short.MIN_VALUE;
+		this.innerX = Short.MIN_VALUE;
+		this.innerY = Short.MIN_VALUE;
+		this.innerWidth = Short.MIN_VALUE;
+		this.innerHeight = Short.MIN_VALUE;
 		this.visible = true;
 		this.name = null;
 		this.parent = null;
@@ -47,17 +47,17 @@ public abstract class MarkupNode {
 		this.caption = null;
 		this.hint = null;
 		this.focused = false;
-		this.linkIndex = -1;
+		this.bgColor = -1;
 	}
 
 	// 解析XML属性值
 	public void readFields(AttributeReader reader) throws Exception {
 	}
 
-	public void onTick(int value) {
+	public void setIcon(int value) {
 	}
 
-	public void reset() {
+	public void onKeys() {
 	}
 
 	public void onPointer(int x, int y) {
@@ -81,7 +81,7 @@ public abstract class MarkupNode {
 		}
 	}
 
-	public int getKind() {
+	public int getIcon() {
 		return -1;
 	}
 
@@ -114,7 +114,7 @@ public abstract class MarkupNode {
 
 
 	public final void readName(AttributeReader reader) throws Exception {
-		this.name = reader.getAttribute((String) null, "nm");
+		this.name = reader.getAttribute(null, "nm");
 	}
 
 	public final void load(InputStream stream, String tag) throws Exception {
@@ -204,29 +204,29 @@ public abstract class MarkupNode {
 	// 画带尖角的对话气泡，direction 为 0 时尖角在下方，否则在右侧
 	public static void drawBubble(Graphics g, String[] lines, int width,
 			int height, int x, int y, byte direction) {
-		final int n3 = (direction == 0) ? (x + (width >> 1) - 1) : (x + width);
-		final int n4 = (direction == 0) ? (y + height + 1) : (y + (height >> 1) - 1);
-		final int n5 = (direction == 0) ? (n3 + 7) : n3;
-		final int n6 = (direction == 0) ? n4 : (n4 + 7);
-		final int n7 = (direction == 0) ? n3 : (n3 + 7);
-		final int n8 = (direction == 0) ? (n4 + 7) : n4;
+		final int x1 = (direction == 0) ? (x + (width >> 1) - 1) : (x + width);
+		final int y1 = (direction == 0) ? (y + height + 1) : (y + (height >> 1) - 1);
+		final int x2 = (direction == 0) ? (x1 + 7) : x1;
+		final int y2 = (direction == 0) ? y1 : (y1 + 7);
+		final int x3 = (direction == 0) ? x1 : (x1 + 7);
+		final int y3 = (direction == 0) ? (y1 + 7) : y1;
 		g.setColor(16765031);
 		g.fillRoundRect(x, y, width, height, 8, 8);
 		g.setColor(0);
 		g.drawRoundRect(x, y, width, height, 10, 10);
-		g.fillTriangle(n3, n4, n5, n6, n7, n8);
+		g.fillTriangle(x1, y1, x2, y2, x3, y3);
 		g.setColor(16765031);
 		if (direction == 0) {
-			g.fillTriangle(n3 + 1, n4 - 1, n5 - 1, n6 - 1, n7 + 1,
-					n8 - 2);
+			g.fillTriangle(x1 + 1, y1 - 1, x2 - 1, y2 - 1, x3 + 1,
+					y3 - 2);
 		} else {
-			g.fillTriangle(n3 - 1, n4 + 1, n5 - 1, n6 - 1, n7 - 2,
-					n8 + 1);
+			g.fillTriangle(x1 - 1, y1 + 1, x2 - 1, y2 - 1, x3 - 2,
+					y3 + 1);
 		}
 		g.setColor(0x00055664);
 		for (int count = lines.length, i = 0; i < count; ++i) {
 			g.drawString(lines[i], x + 2, y + 2 + i
-					* GameScreen.lineHeight, 20);
+					* GameScreen.lineHeight, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -236,31 +236,31 @@ public abstract class MarkupNode {
 			return from;
 		if (step == steps)
 			return to;
-		final int n5 = from >> 16 & 0xFF;
-		final int n6 = from >> 8 & 0xFF;
-		final int n7 = from & 0xFF;
-		final int n8 = to >> 16 & 0xFF;
-		final int n9 = to >> 8 & 0xFF;
-		final int n10 = to & 0xFF;
-		int n11 = (n8 - n5) * step / steps + n5;
-		if (n11 > 255) {
-			n11 = 255;
-		} else if (n11 < 0) {
-			n11 = 0;
+		final int fromR = from >> 16 & 0xFF;
+		final int fromG = from >> 8 & 0xFF;
+		final int fromB = from & 0xFF;
+		final int toR = to >> 16 & 0xFF;
+		final int toG = to >> 8 & 0xFF;
+		final int toB = to & 0xFF;
+		int red = (toR - fromR) * step / steps + fromR;
+		if (red > 255) {
+			red = 255;
+		} else if (red < 0) {
+			red = 0;
 		}
-		int n12 = (n9 - n6) * step / steps + n6;
-		if (n12 > 255) {
-			n12 = 255;
-		} else if (n12 < 0) {
-			n12 = 0;
+		int green = (toG - fromG) * step / steps + fromG;
+		if (green > 255) {
+			green = 255;
+		} else if (green < 0) {
+			green = 0;
 		}
-		int n13 = (n10 - n7) * step / steps + n7;
-		if (n13 > 255) {
-			n13 = 255;
-		} else if (n13 < 0) {
-			n13 = 0;
+		int blue = (toB - fromB) * step / steps + fromB;
+		if (blue > 255) {
+			blue = 255;
+		} else if (blue < 0) {
+			blue = 0;
 		}
-		return n11 << 16 | n12 << 8 | n13;
+		return red << 16 | green << 8 | blue;
 	}
 
 	// 根据根标签名创建对应的节点

@@ -1110,7 +1110,7 @@ public final class PacketHandler {
 				BagManager.bagRows[index][8] = new StringBuffer(new StringBuffer().append("").append(reader.readString()).toString());
 				BagManager.bagRows[index][9] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
 				BagManager.bagRows[index][10] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
-				String s536 = BagManager.slotTemplate;
+				String s536 = BagManager.bagTemplate;
 				s536 = Painter.replace(s536, "{index}", new StringBuffer().append("").append(index).toString());
 				s536 = Painter.replace(s536, "{num}", BagManager.bagRows[index][0].toString());
 				s536 = Painter.replace(s536, "{cov}", BagManager.bagRows[index][4].toString());
@@ -1125,7 +1125,7 @@ public final class PacketHandler {
 			case 100667394: {
 				short index = reader.readShort();
 				BagManager.bagRows[index] = null;
-				String s540 = BagManager.slotTemplate;
+				String s540 = BagManager.bagTemplate;
 				s540 = Painter.replace(s540, "{index}", new StringBuffer().append("").append(index).toString());
 				s540 = Painter.replace(s540, "{num}", "0");
 				s540 = Painter.replace(s540, "{cov}", "-1");
@@ -1141,7 +1141,7 @@ public final class PacketHandler {
 				short index = reader.readShort();
 				byte attrIndex = reader.readByte();
 				BagManager.bagRows[index][attrIndex] = new StringBuffer(reader.readString());
-				String s544 = BagManager.slotTemplate;
+				String s544 = BagManager.bagTemplate;
 				s544 = Painter.replace(s544, "{index}", new StringBuffer().append("").append(index).toString());
 				s544 = Painter.replace(s544, "{num}", BagManager.bagRows[index][0].toString());
 				s544 = Painter.replace(s544, "{cov}", BagManager.bagRows[index][4].toString());
@@ -1184,56 +1184,56 @@ public final class PacketHandler {
 			}
 			case 100667401: {
 				byte slotIndex = reader.readByte();
-				BagManager.slots[slotIndex][0] = new StringBuffer(reader.readString());
+				BagManager.equipSlots[slotIndex][0] = new StringBuffer(reader.readString());
 				if (reader.readBoolean()) {
-					BagManager.slots[slotIndex][1] = new StringBuffer(reader.readString());
-					BagManager.slots[slotIndex][2] = new StringBuffer(reader.readString());
-					BagManager.slots[slotIndex][3] = new StringBuffer(reader.readString());
-					BagManager.slots[slotIndex][4] = new StringBuffer(reader.readString());
-					BagManager.slots[slotIndex][5] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
-					BagManager.slots[slotIndex][6] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
+					BagManager.equipSlots[slotIndex][1] = new StringBuffer(reader.readString());
+					BagManager.equipSlots[slotIndex][2] = new StringBuffer(reader.readString());
+					BagManager.equipSlots[slotIndex][3] = new StringBuffer(reader.readString());
+					BagManager.equipSlots[slotIndex][4] = new StringBuffer(reader.readString());
+					BagManager.equipSlots[slotIndex][5] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
+					BagManager.equipSlots[slotIndex][6] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
 				}
-				String s553 = BagManager.itemTemplate;
+				String s553 = BagManager.equipTemplate;
 				s553 = Painter.replace(s553, "{index}", new StringBuffer().append("").append(slotIndex).toString());
-				s553 = Painter.replace(s553, "{cov}", BagManager.slots[slotIndex][5].toString());
-				s553 = Painter.replace(s553, "{fullname}", BagManager.slots[slotIndex][2].toString());
-				s553 = Painter.replace(s553, "{qualitycolor}", BagManager.slots[slotIndex][3].toString());
-				s553 = Painter.replace(s553, "{class}", BagManager.slots[slotIndex][0].toString());
+				s553 = Painter.replace(s553, "{cov}", BagManager.equipSlots[slotIndex][5].toString());
+				s553 = Painter.replace(s553, "{fullname}", BagManager.equipSlots[slotIndex][2].toString());
+				s553 = Painter.replace(s553, "{qualitycolor}", BagManager.equipSlots[slotIndex][3].toString());
+				s553 = Painter.replace(s553, "{class}", BagManager.equipSlots[slotIndex][0].toString());
 				getPlayerState().updateWidget((byte) 2, new StringBuffer().append("pkg.1:").append(slotIndex).toString(), s553);
 				break;
 			}
 			case 100667402: {
 				byte slotIndex = reader.readByte();
-				if (slotIndex < BagManager.slots.length) {
+				if (slotIndex < BagManager.equipSlots.length) {
 					for (int k = 1; k < 7; k += 1) {
 						if (k == 5) {
-							BagManager.slots[slotIndex][k] = new StringBuffer("-1");
+							BagManager.equipSlots[slotIndex][k] = new StringBuffer("-1");
 						} else {
-							BagManager.slots[slotIndex][k] = new StringBuffer("");
+							BagManager.equipSlots[slotIndex][k] = new StringBuffer("");
 						}
 					}
 				}
-				String s551 = BagManager.itemTemplate;
+				String s551 = BagManager.equipTemplate;
 				s551 = Painter.replace(s551, "{index}", new StringBuffer().append("").append(slotIndex).toString());
-				s551 = Painter.replace(s551, "{cov}", BagManager.slots[slotIndex][5].toString());
-				s551 = Painter.replace(s551, "{fullname}", BagManager.slots[slotIndex][2].toString());
-				s551 = Painter.replace(s551, "{qualitycolor}", BagManager.slots[slotIndex][3].toString());
-				s551 = Painter.replace(s551, "{class}", BagManager.slots[slotIndex][0].toString());
+				s551 = Painter.replace(s551, "{cov}", BagManager.equipSlots[slotIndex][5].toString());
+				s551 = Painter.replace(s551, "{fullname}", BagManager.equipSlots[slotIndex][2].toString());
+				s551 = Painter.replace(s551, "{qualitycolor}", BagManager.equipSlots[slotIndex][3].toString());
+				s551 = Painter.replace(s551, "{class}", BagManager.equipSlots[slotIndex][0].toString());
 				getPlayerState().updateWidget((byte) 2, new StringBuffer().append("pkg.1:").append(slotIndex).toString(), s551);
 				break;
 			}
 			case 100667403: {
 				short roleCount = (short) reader.readByte();
 				for (int k = 0; k < roleCount; k += 1) {
-					BagManager.slots[k][0] = new StringBuffer(reader.readString());
+					BagManager.equipSlots[k][0] = new StringBuffer(reader.readString());
 					boolean flag = reader.readBoolean();
 					if (flag) {
-						BagManager.slots[k][1] = new StringBuffer(reader.readString());
-						BagManager.slots[k][2] = new StringBuffer(reader.readString());
-						BagManager.slots[k][3] = new StringBuffer(reader.readString());
-						BagManager.slots[k][4] = new StringBuffer(reader.readString());
-						BagManager.slots[k][5] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
-						BagManager.slots[k][6] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
+						BagManager.equipSlots[k][1] = new StringBuffer(reader.readString());
+						BagManager.equipSlots[k][2] = new StringBuffer(reader.readString());
+						BagManager.equipSlots[k][3] = new StringBuffer(reader.readString());
+						BagManager.equipSlots[k][4] = new StringBuffer(reader.readString());
+						BagManager.equipSlots[k][5] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
+						BagManager.equipSlots[k][6] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
 					}
 				}
 				break;
@@ -1717,12 +1717,12 @@ public final class PacketHandler {
 					info.maxLevels[i] = reader.readByte();
 					info.keys[i] = GameUtil.splitChars(reader.readString(), ';');
 				}
-				BagManager.addItem(info);
+				BagManager.addTask(info);
 				break;
 			}
 			case 184549385: {
 				String questId = reader.readString();
-				BagManager.removeItem(questId);
+				BagManager.removeTask(questId);
 				break;
 			}
 			case 184549386: {
@@ -1735,7 +1735,7 @@ public final class PacketHandler {
 				} else {
 					s692 = reader.readString();
 				}
-				BagManager.updateItem(s690, stateFlag, s692, reason);
+				BagManager.updateTask(s690, stateFlag, s692, reason);
 				break;
 			}
 			case 184549387: {
@@ -1763,7 +1763,7 @@ public final class PacketHandler {
 				break;
 			}
 			case 184549390: {
-				BagManager.setItemFlag(reader.readString(), reader.readString(), reader.readByte());
+				BagManager.setTaskProgress(reader.readString(), reader.readString(), reader.readByte());
 				break;
 			}
 		}

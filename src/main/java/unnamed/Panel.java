@@ -18,42 +18,42 @@ public final class Panel extends GroupNode {
 		MarkupNode p = this.parent;
 		st.y += st.rowHeight;
 		st.rowHeight = 0;
-		short left = p.cellEndX;
+		short left = p.innerX;
 		short top = st.y;
-		this.cellX = this.cellEndX = this.offsetX = left;
-		this.cellY = this.cellFirst = this.offsetY = top;
-		this.cellEnd = p.cellEnd;
+		this.cellX = this.innerX = this.offsetX = left;
+		this.cellY = this.innerY = this.offsetY = top;
+		this.innerWidth = p.innerWidth;
 		if (this.fixedHeight > 0) {
-			this.cellSpan = this.fixedHeight;
+			this.innerHeight = this.fixedHeight;
 		}
-		if (this.linkIndex != -1 && this.cellSpan > 0) {
-			g.setColor(this.linkIndex);
-			g.fillRect(left, top, this.cellEnd, this.cellSpan);
+		if (this.bgColor != -1 && this.innerHeight > 0) {
+			g.setColor(this.bgColor);
+			g.fillRect(left, top, this.innerWidth, this.innerHeight);
 		}
 		int fixed = 0;
 		int free = 0;
 		for (int i = 0; i < this.childCount; ++i) {
 			MarkupNode c = getChild(i);
-			int w = c instanceof ButtonField ? ((ButtonField) c).widthIn(this.cellEnd) : -1;
+			int w = c instanceof ButtonField ? ((ButtonField) c).widthIn(this.innerWidth) : -1;
 			if (w >= 0) {
 				fixed += w;
 			} else {
 				++free;
 			}
 		}
-		int share = free > 0 ? (this.cellEnd - fixed) / free : 0;
+		int share = free > 0 ? (this.innerWidth - fixed) / free : 0;
 		int x = left;
 		int height = this.fixedHeight > 0 ? this.fixedHeight : 0;
 		for (int i = 0; i < this.childCount; ++i) {
 			MarkupNode c = getChild(i);
-			int w = c instanceof ButtonField ? ((ButtonField) c).widthIn(this.cellEnd) : -1;
+			int w = c instanceof ButtonField ? ((ButtonField) c).widthIn(this.innerWidth) : -1;
 			if (w < 0) {
 				w = share;
 			}
-			c.cellX = c.cellEndX = c.offsetX = (short) x;
-			c.cellY = c.cellFirst = c.offsetY = top;
-			c.cellEnd = (short) w;
-			c.cellSpan = this.cellSpan;
+			c.cellX = c.innerX = c.offsetX = (short) x;
+			c.cellY = c.innerY = c.offsetY = top;
+			c.innerWidth = (short) w;
+			c.innerHeight = this.innerHeight;
 			st.x = (short) x;
 			st.y = top;
 			st.rowHeight = 0;
@@ -64,7 +64,7 @@ public final class Panel extends GroupNode {
 			}
 			x += w;
 		}
-		this.cellSpan = (short) height;
+		this.innerHeight = (short) height;
 		st.x = left;
 		st.y = (short) (top + height);
 		st.rowHeight = 0;

@@ -39,7 +39,7 @@ public final class StatusEntry {
 		int x1 = x;
 		if (this.type == 6) {
 			x -= Painter.iconWidth(spriteIndex);
-			GameCanvas.resourceCache.drawIcon(g, (int) spriteIndex, x, y, 0);
+			GameCanvas.resourceCache.drawIcon(g, spriteIndex, x, y, 0);
 			g.setColor(0x00055664);
 			int elapsed = (int) ((GameScreen.now - this.startStamp) / 1000L);
 			int remaining;
@@ -70,7 +70,7 @@ public final class StatusEntry {
 				secondText = new StringBuffer().append("").append(seconds).toString();
 			}
 			Painter.drawText(g, new StringBuffer().append(minuteText).append(":").append(secondText).toString(),
-					x1, y, 0x00055664, 0x00FFFFFF, 20);
+					x1, y, 0x00055664, 0x00FFFFFF, Graphics.TOP | Graphics.LEFT);
 
 		} else {
 			x -= Painter.statusIcons[2].image.getWidth();
@@ -86,11 +86,11 @@ public final class StatusEntry {
 					Painter.statusIcons[2].draw(g, x, y, 0, 0);
 				}
 			} else {
-				GameCanvas.resourceCache.drawIcon(g, (int) spriteIndex, x, y, 0);
+				GameCanvas.resourceCache.drawIcon(g, spriteIndex, x, y, 0);
 			}
 			if (GameCanvas.loginType2 != 1) {
 				g.setColor(0x00055664);
-				Painter.drawText(g, this.label, x1, y, 0x00055664, 0x00FFFFFF, 20);
+				Painter.drawText(g, this.label, x1, y, 0x00055664, 0x00FFFFFF, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

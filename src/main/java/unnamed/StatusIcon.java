@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class StatusIcon extends Unit {
 
     public int color=0xffffff;
-    private byte blinkPhase=-108;
+    private byte pickTimer=-108;
     
     public StatusIcon() {
         team=3;
@@ -43,18 +43,18 @@ public final class StatusIcon extends Unit {
         Painter.drawText(g, userName,getX(),getY()-40,0,color,Graphics.HCENTER|Graphics.TOP);
     }     
     public final void tick() { 
-        blinkPhase++;
-        if (blinkPhase == 127) {
-            blinkPhase=-108;
+        pickTimer++;
+        if (pickTimer == 127) {
+            pickTimer=-108;
         }
         PacketHandler.getScreenState().setMarked(this.cellX, this.cellY, true);        
     }
     
     public final void reset() {
-        blinkPhase = -128;
+        pickTimer = -128;
     }
     
-    public final boolean isBlinking() {
-        return (blinkPhase > -108);
+    public final boolean canPickUp() {
+        return (pickTimer > -108);
     }     
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class UiItem extends MarkupNode {
     public byte number = 0;
-    public byte kind2 = 0;
+    public byte linkType = 0;
     public byte layout = 0;
     public short cover = -1;
     private byte frame = 0;
@@ -52,17 +52,17 @@ public final class UiItem extends MarkupNode {
         if (iconIndex < 0 && ("".equals(this.caption) || this.caption == null)) {
             return state;
         }
-        super.cellX = super.offsetX = ((MarkupNode) super.parent).cellEndX;
-        super.cellY = super.offsetY = ((MarkupNode) super.parent).cellFirst;
-        super.cellEnd = super.textWidth = ((MarkupNode) super.parent).cellEnd;
+        super.cellX = super.offsetX = super.parent.innerX;
+        super.cellY = super.offsetY = super.parent.innerY;
+        super.innerWidth = super.textWidth = super.parent.innerWidth;
         Vector gridRects = new Vector();
         grid = null;
         super.offsetY = state.y;
         boolean focused = root().focusedItem == this;
 
-        if ((super.linkIndex != -1) && (super.parent instanceof ButtonField)) {
-            g.setColor(super.linkIndex);
-            g.fillRoundRect(((MarkupNode) super.parent).cellX, ((MarkupNode) super.parent).cellY, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellSpan, 4, 4);
+        if ((super.bgColor != -1) && (super.parent instanceof ButtonField)) {
+            g.setColor(super.bgColor);
+            g.fillRoundRect(super.parent.cellX, super.parent.cellY, super.parent.innerWidth, super.parent.innerHeight, 4, 4);
         }
 
         if (this.layout != 1) {
@@ -71,7 +71,7 @@ public final class UiItem extends MarkupNode {
 
         if (this.caption != null) {
             if ((state.isInView()) || (this.scroll != 0)) {
-                if (this.kind2 == 3) {
+                if (this.linkType == 3) {
                     int iconStartX;
                     if (this.layout == 1) {
                         iconStartX = state.x + (super.textWidth - this.cellWidth) / 2;
@@ -93,7 +93,7 @@ public final class UiItem extends MarkupNode {
                     super.textWidth -= 6;
                 }
 
-                if (this.kind2 == 6) {
+                if (this.linkType == 6) {
                     int iconStartX;
                     if (this.layout == 1) {
                         iconStartX = state.x + (super.textWidth - this.cellWidth) / 2;
@@ -115,14 +115,14 @@ public final class UiItem extends MarkupNode {
                     state.y += 2;
                     super.textWidth -= 6;
                 }
-                if (focused && this.kind2 == 2) {
+                if (focused && this.linkType == 2) {
                     g.setColor(9508888);
-                    g.fillRoundRect(((MarkupNode) super.parent).cellX, ((MarkupNode) super.parent).cellY, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellSpan, 4, 4);
+                    g.fillRoundRect(super.parent.cellX, super.parent.cellY, super.parent.innerWidth, super.parent.innerHeight, 4, 4);
                 }
             }
 
             if (state.rowHeight < GameScreen.lineHeight) {
-                state.rowHeight = (short) GameScreen.lineHeight;
+                state.rowHeight = GameScreen.lineHeight;
             }
             int len = this.caption.length();
             int textColorValue = focused ? 10876679 : (this.command != null) && (this.textColor == 16777215) ? 16755200 : this.textColor;
@@ -154,7 +154,7 @@ public final class UiItem extends MarkupNode {
                         }
 
                         if (flashVisible) {
-                            drawText(g, this.caption, state.x + this.scroll, state.y, 20, focused);
+                            drawText(g, this.caption, state.x + this.scroll, state.y, Graphics.TOP | Graphics.LEFT, focused);
                         }
                         g.setClip(cx1, cy1, cw1, ch1);
                     }
@@ -167,7 +167,7 @@ public final class UiItem extends MarkupNode {
                             if (GameScreen.focusIndex % 5 <= 0) flashVisible2 = false;
                         }
                         if (flashVisible2) {
-                            drawText(g, this.caption, state.x + (super.textWidth >> 1), state.y, 17, focused);
+                            drawText(g, this.caption, state.x + (super.textWidth >> 1), state.y, Graphics.TOP | Graphics.HCENTER, focused);
                         }
                     }
                 }
@@ -177,7 +177,7 @@ public final class UiItem extends MarkupNode {
                     super.textWidth -= measureWidth(state, iconIndex);
                 }
                 String[] lines = MarkupNode.wrapText(this.caption, super.textWidth, GameScreen.font);
-                if ((this.kind2 == 3) || (this.kind2 == 6)) {
+                if ((this.linkType == 3) || (this.linkType == 6)) {
                     if ((lines.length > 1) || ((this.buttonName != null) && (this.buttonName.equals("lr")))) {
                         this.cellWidth = (short) (super.textWidth + 6);
                         this.cellHeight = (short) (GameScreen.lineHeight * lines.length + 4);
@@ -186,31 +186,31 @@ public final class UiItem extends MarkupNode {
                         this.cellHeight = (short) (GameScreen.lineHeight + 4);
                     }
                 }
-                short qy = state.y;
-                if ((super.parent != null) && (((MarkupNode) super.parent).parent != null) && (((MarkupNode) ((MarkupNode) super.parent).parent).parent != null) && ((((MarkupNode) ((MarkupNode) super.parent).parent).parent instanceof Host))) {
+                short textY = state.y;
+                if ((super.parent != null) && (super.parent.parent != null) && (super.parent.parent.parent != null) && ((super.parent.parent.parent instanceof Host))) {
                     if (iconIndex >= 0) {
-                        if ((measureHeight(state, iconIndex) > ((MarkupNode) super.parent).cellSpan) && (lines.length * GameScreen.lineHeight > ((MarkupNode) super.parent).cellSpan)) {
+                        if ((measureHeight(state, iconIndex) > super.parent.innerHeight) && (lines.length * GameScreen.lineHeight > super.parent.innerHeight)) {
                             if (measureHeight(state, iconIndex) > lines.length * GameScreen.lineHeight) {
-                                qy = (short) (qy + (measureHeight(state, iconIndex) - lines.length * GameScreen.lineHeight) / 2);
+                                textY = (short) (textY + (measureHeight(state, iconIndex) - lines.length * GameScreen.lineHeight) / 2);
                             }
-                        } else if (measureHeight(state, iconIndex) > ((MarkupNode) super.parent).cellSpan) {
-                            qy = (short) (qy + (measureHeight(state, iconIndex) - lines.length * GameScreen.lineHeight) / 2);
-                        } else if (lines.length * GameScreen.lineHeight <= ((MarkupNode) super.parent).cellSpan) {
+                        } else if (measureHeight(state, iconIndex) > super.parent.innerHeight) {
+                            textY = (short) (textY + (measureHeight(state, iconIndex) - lines.length * GameScreen.lineHeight) / 2);
+                        } else if (lines.length * GameScreen.lineHeight <= super.parent.innerHeight) {
                             if (measureHeight(state, iconIndex) > lines.length * GameScreen.lineHeight) {
-                                state.y = (short) (state.y + (((MarkupNode) super.parent).cellSpan - measureHeight(state, iconIndex)) / 2);
-                                qy = (short) (qy + (((MarkupNode) super.parent).cellSpan - lines.length * GameScreen.lineHeight) / 2);
+                                state.y = (short) (state.y + (super.parent.innerHeight - measureHeight(state, iconIndex)) / 2);
+                                textY = (short) (textY + (super.parent.innerHeight - lines.length * GameScreen.lineHeight) / 2);
                             } else {
-                                qy = (short) (qy + (((MarkupNode) super.parent).cellSpan - lines.length * GameScreen.lineHeight) / 2);
-                                state.y = qy;
+                                textY = (short) (textY + (super.parent.innerHeight - lines.length * GameScreen.lineHeight) / 2);
+                                state.y = textY;
                             }
                         }
-                    } else if ((this.kind2 != 3) && (this.kind2 != 6) && (((MarkupNode) super.parent).cellSpan > lines.length * GameScreen.lineHeight)) {
-                        state.y = (short) (state.y + (((MarkupNode) super.parent).cellSpan - lines.length * GameScreen.lineHeight) / 2);
+                    } else if ((this.linkType != 3) && (this.linkType != 6) && (super.parent.innerHeight > lines.length * GameScreen.lineHeight)) {
+                        state.y = (short) (state.y + (super.parent.innerHeight - lines.length * GameScreen.lineHeight) / 2);
                     }
                 }
                 if (iconIndex >= 0) {
                     state = layoutCells(g, state, gridRects, null);
-                    state.y = qy;
+                    state.y = textY;
                 }
                 this.labelWidth = (lines[0].length() * GameScreen.charWidth >> 1) + 3;
                 gridRects.addElement(new short[]{state.x, state.y, (short) (state.x + super.textWidth), (short) (state.y + GameScreen.lineHeight)});
@@ -225,11 +225,11 @@ public final class UiItem extends MarkupNode {
                         }
 
                         if (flashVisible4) {
-                            drawText(g, lines[i], state.x + (super.textWidth >> 1), state.y, 17, focused);
+                            drawText(g, lines[i], state.x + (super.textWidth >> 1), state.y, Graphics.TOP | Graphics.HCENTER, focused);
                         }
                     }
                     if (i < lines.length - 1) {
-                        state.rowHeight = (short) GameScreen.lineHeight;
+                        state.rowHeight = GameScreen.lineHeight;
                         state.y = (short) (state.y + state.rowHeight);
                         gridRects.addElement(new short[]{state.x, state.y, (short) (state.x + super.textWidth), (short) (state.y + GameScreen.lineHeight)});
                     }
@@ -245,10 +245,10 @@ public final class UiItem extends MarkupNode {
                 short contentTop = state.y;
                 Panel scrollPanel = null;
 
-                if (super.parent != null && ((MarkupNode) super.parent).parent != null && ((MarkupNode) ((MarkupNode) super.parent).parent).parent != null && ((MarkupNode) super.parent).parent instanceof Panel) {
-                    scrollPanel = (Panel) ((MarkupNode) super.parent).parent;
+                if (super.parent != null && super.parent.parent != null && super.parent.parent.parent != null && super.parent.parent instanceof Panel) {
+                    scrollPanel = (Panel) super.parent.parent;
                     if ((scrollPanel.scrollMode != null) && (scrollPanel.scrollMode.equals("y"))) {
-                        g.setClip(state.x, contentTop, super.textWidth, scrollPanel.cellSpan);
+                        g.setClip(state.x, contentTop, super.textWidth, scrollPanel.innerHeight);
                     }
                 }
 
@@ -267,7 +267,7 @@ public final class UiItem extends MarkupNode {
                         }
                         if (state.x + wordW > super.cellX + super.textWidth) {
                             chIdx = savedIdx;
-                            if (this.kind2 == 3) {
+                            if (this.linkType == 3) {
                                 state.x = startX;
                             } else {
                                 state.x = super.cellX;
@@ -282,7 +282,7 @@ public final class UiItem extends MarkupNode {
                         }
                     } else {
                         // '`' forces a line break
-                        if ((state.x + GameScreen.font.charWidth(ch) > super.cellX + super.textWidth) || (ch == 96)) {
+                        if ((state.x + GameScreen.font.charWidth(ch) > super.cellX + super.textWidth) || (ch == '`')) {
                             state.y = (short) (state.y + state.rowHeight);
                             if (gridCell != null) {
                                 gridCell[2] = state.x;
@@ -291,15 +291,15 @@ public final class UiItem extends MarkupNode {
                                 gridCell = null;
                             }
                             state.x = super.cellX;
-                            state.rowHeight = (short) GameScreen.lineHeight;
-                            if (ch == 96) {
+                            state.rowHeight = GameScreen.lineHeight;
+                            if (ch == '`') {
                                 continue;
                             }
                         }
                         if (gridCell == null) {
                             gridCell = new short[4];
-                            gridCell[0] = (short) state.x;
-                            gridCell[1] = (short) state.y;
+                            gridCell[0] = state.x;
+                            gridCell[1] = state.y;
                         }
                     }
                     if ((state.isInView()) || (this.scroll != 0)) {
@@ -322,7 +322,7 @@ public final class UiItem extends MarkupNode {
                             }
 
                             g.setColor(charColor);
-                            drawChar(g, ch, state.x, state.y + this.scroll, 20, focused);
+                            drawChar(g, ch, state.x, state.y + this.scroll, Graphics.TOP | Graphics.LEFT, focused);
                         }
                     }
                     // a marker takes a space's width, drawn or not
@@ -334,7 +334,7 @@ public final class UiItem extends MarkupNode {
                     gridCell[3] = (short) (state.y + state.rowHeight);
                     gridRects.addElement(gridCell);
 
-                    if ((this.kind2 == 3) || (this.kind2 == 6)) {
+                    if ((this.linkType == 3) || (this.linkType == 6)) {
                         if ((gridRects.size() > 1) || ((this.buttonName != null) && (this.buttonName.equals("lr")))) {
                             this.cellWidth = (short) (super.textWidth + 6);
                         } else {
@@ -346,27 +346,27 @@ public final class UiItem extends MarkupNode {
 
                 int contentHeight = state.y + state.rowHeight - contentTop;
                 if ((scrollPanel != null) && (scrollPanel.scrollMode != null) && (scrollPanel.scrollMode.equals("y"))) {
-                    if ((scrollPanel.cellSpan > 0) && (contentHeight > scrollPanel.cellSpan)) {
+                    if ((scrollPanel.innerHeight > 0) && (contentHeight > scrollPanel.innerHeight)) {
                         this.scroll -= 2;
                         if (this.scroll < -contentHeight) {
-                            this.scroll = (short) (scrollPanel.cellSpan - 10);
+                            this.scroll = (short) (scrollPanel.innerHeight - 10);
                         }
                     }
 
-                    state.y = (short) (contentTop + scrollPanel.cellSpan);
+                    state.y = (short) (contentTop + scrollPanel.innerHeight);
                     g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                 }
             }
         }
-        if ((this.kind2 == 3) || (this.kind2 == 6)) {
+        if ((this.linkType == 3) || (this.linkType == 6)) {
             state.rowHeight = (short) (state.rowHeight + 3);
         }
-        if ((state.isInView()) && (focused) && (this.kind2 == 2)) {
+        if ((state.isInView()) && (focused) && (this.linkType == 2)) {
             g.setColor(65280);
             if (this.frame % 2 == 0) {
-                g.drawRoundRect(((MarkupNode) super.parent).cellX - 1, ((MarkupNode) super.parent).cellY - 1, ((MarkupNode) super.parent).cellEnd + 2, ((MarkupNode) super.parent).cellSpan + 2, 4, 4);
+                g.drawRoundRect(super.parent.cellX - 1, super.parent.cellY - 1, super.parent.innerWidth + 2, super.parent.innerHeight + 2, 4, 4);
             } else {
-                g.drawRoundRect(((MarkupNode) super.parent).cellX, ((MarkupNode) super.parent).cellY, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellSpan, 4, 4);
+                g.drawRoundRect(super.parent.cellX, super.parent.cellY, super.parent.innerWidth, super.parent.innerHeight, 4, 4);
             }
         }
 
@@ -376,8 +376,8 @@ public final class UiItem extends MarkupNode {
             super.offsetX = grid[0][0];
             super.offsetY = grid[0][1];
         }
-        if (((this.kind2 == 1) || (this.kind2 == 2) || (this.kind2 == 6)) && (this.command != null) && (this.command.startsWith("m:"))) {
-            Painter.marker.draw(g, ((MarkupNode) super.parent).cellX + ((MarkupNode) super.parent).cellEnd - 10, ((MarkupNode) super.parent).cellY + (((MarkupNode) super.parent).cellSpan >> 1), 0, 0);
+        if (((this.linkType == 1) || (this.linkType == 2) || (this.linkType == 6)) && (this.command != null) && (this.command.startsWith("m:"))) {
+            Painter.marker.draw(g, super.parent.cellX + super.parent.innerWidth - 10, super.parent.cellY + (super.parent.innerHeight >> 1), 0, 0);
         }
 
         boolean itemFlashVisible = true;
@@ -388,19 +388,19 @@ public final class UiItem extends MarkupNode {
         }
         if (this.mark != null && this.mark.equals("m0")) {
             if (itemFlashVisible) {
-                Painter.drawFrame(g, (int) ((MarkupNode) super.parent).cellX, (int) ((MarkupNode) super.parent).cellY, (int) ((MarkupNode) super.parent).cellEnd, (int) ((MarkupNode) super.parent).cellSpan, 0);
+                Painter.drawFrame(g, super.parent.cellX, super.parent.cellY, super.parent.innerWidth, super.parent.innerHeight, 0);
             }
         } else if (this.mark != null && this.mark.equals("m1")) {
             if (itemFlashVisible) {
-                Painter.drawFrame(g, (int) ((MarkupNode) super.parent).cellX, (int) ((MarkupNode) super.parent).cellY, (int) ((MarkupNode) super.parent).cellEnd, (int) ((MarkupNode) super.parent).cellSpan, 1);
+                Painter.drawFrame(g, super.parent.cellX, super.parent.cellY, super.parent.innerWidth, super.parent.innerHeight, 1);
             }
         } else if (this.mark != null && this.mark.equals("m2")) {
             if (itemFlashVisible) {
-                Painter.drawFrame(g, (int) ((MarkupNode) super.parent).cellX, (int) ((MarkupNode) super.parent).cellY, (int) ((MarkupNode) super.parent).cellEnd, (int) ((MarkupNode) super.parent).cellSpan, 2);
+                Painter.drawFrame(g, super.parent.cellX, super.parent.cellY, super.parent.innerWidth, super.parent.innerHeight, 2);
             }
         } else if (this.mark != null && this.mark.equals("m3")) {
             if (itemFlashVisible) {
-                Painter.drawFrameAlt(g, ((MarkupNode) super.parent).cellX, ((MarkupNode) super.parent).cellY, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellSpan);
+                Painter.drawFrameAlt(g, super.parent.cellX, super.parent.cellY, super.parent.innerWidth, super.parent.innerHeight);
             }
         }
 
@@ -412,20 +412,20 @@ public final class UiItem extends MarkupNode {
         boolean focused = root().focusedItem == this;
         if (iconIndex >= 0) {
             if (super.parent instanceof ButtonField) {
-                if ((((GroupNode) (ButtonField) super.parent).childCount == 1) && (caption == null)) {
-                    state.x = (short) (super.cellX + (super.cellEnd >> 1) - (measureWidth(state, iconIndex) >> 1));
-                    if (((MarkupNode) super.parent).cellSpan != -32768) {
-                        state.y = (short) (super.cellY + (((MarkupNode) super.parent).cellSpan >> 1) - (measureHeight(state, iconIndex) >> 1));
+                if ((((ButtonField) super.parent).childCount == 1) && (caption == null)) {
+                    state.x = (short) (super.cellX + (super.innerWidth >> 1) - (measureWidth(state, iconIndex) >> 1));
+                    if (super.parent.innerHeight != Short.MIN_VALUE) {
+                        state.y = (short) (super.cellY + (super.parent.innerHeight >> 1) - (measureHeight(state, iconIndex) >> 1));
                     }
                 } else {
-                    if (state.x + measureWidth(state, iconIndex) > super.cellX + super.cellEnd) {
+                    if (state.x + measureWidth(state, iconIndex) > super.cellX + super.innerWidth) {
                         state.y = (short) (state.y + state.rowHeight);
                         state.x = super.cellX;
                     }
                 }
-                gridRects.addElement(new short[]{state.x, state.y, (short) (state.x + ((MarkupNode) super.parent).cellEnd), (short) (state.y + ((MarkupNode) super.parent).cellSpan)});
+                gridRects.addElement(new short[]{state.x, state.y, (short) (state.x + super.parent.innerWidth), (short) (state.y + super.parent.innerHeight)});
             } else {
-                if (state.x + measureWidth(state, iconIndex) > super.cellX + super.cellEnd) {
+                if (state.x + measureWidth(state, iconIndex) > super.cellX + super.innerWidth) {
                     state.y = (short) (state.y + state.rowHeight);
                     state.x = super.cellX;
                 }
@@ -435,7 +435,7 @@ public final class UiItem extends MarkupNode {
                 state.rowHeight = (short) measureHeight(state, iconIndex);
             }
             if (state.isInView()) {
-                if (this.kind2 == 0) {
+                if (this.linkType == 0) {
                     boolean flashVisible = true;
                     if (this.flashMode != null && this.flashMode.equals("ff")) {
                         if (GameScreen.focusIndex % 3 <= 0) flashVisible = false;
@@ -454,7 +454,7 @@ public final class UiItem extends MarkupNode {
                             g.drawRect(state.x, state.y, measureWidth(state, iconIndex) - 1, measureHeight(state, iconIndex) - 1);
                         }
                     }
-                } else if (this.kind2 == 1) {
+                } else if (this.linkType == 1) {
                     if (focused) {
                         if (this.labelWidth > 0) {
                             state.iconSet.drawIcon(g, (this.frame / 2) % 3, state.x + (super.textWidth >> 1) - this.labelWidth, state.y + (GameScreen.lineHeight >> 1) - 5, 0);
@@ -462,12 +462,12 @@ public final class UiItem extends MarkupNode {
                             state.iconSet.drawIcon(g, (this.frame / 2) % 3, state.x, state.y + (GameScreen.lineHeight >> 1) - 5, 0);
                         }
                     }
-                } else if (this.kind2 == 4) {
+                } else if (this.linkType == 4) {
                     state.iconSet.drawIcon(g, iconIndex + (this.frame / 2) % 2, state.x, state.y + 3, 0);
-                } else if (this.kind2 == 2) {
+                } else if (this.linkType == 2) {
                     if (focused) {
                         g.setColor(9508888);
-                        g.fillRoundRect(((MarkupNode) super.parent).cellX, ((MarkupNode) super.parent).cellY, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellSpan, 4, 4);
+                        g.fillRoundRect(super.parent.cellX, super.parent.cellY, super.parent.innerWidth, super.parent.innerHeight, 4, 4);
                     }
                     boolean cellFlashVisible = true;
                     if (this.flashMode != null && this.flashMode.equals("ff")) {
@@ -478,7 +478,7 @@ public final class UiItem extends MarkupNode {
                     if (cellFlashVisible) {
                         drawIcon(g, state, state.x, state.y);
                     }
-                } else if (this.kind2 == 3) {
+                } else if (this.linkType == 3) {
                     boolean buttonFlashVisible = true;
                     if (this.flashMode != null && this.flashMode.equals("ff")) {
                         if (GameScreen.focusIndex % 3 <= 0) buttonFlashVisible = false;
@@ -496,7 +496,7 @@ public final class UiItem extends MarkupNode {
                             g.drawRect(state.x + 1, state.y + 1, measureWidth(state, iconIndex) - 2, measureHeight(state, iconIndex) - 2);
                         }
                     }
-                } else if (this.kind2 == 6) {
+                } else if (this.linkType == 6) {
                     boolean rimFlashVisible = true;
                     if (this.flashMode != null && this.flashMode.equals("ff")) {
                         if (GameScreen.focusIndex % 3 <= 0) rimFlashVisible = false;
@@ -509,15 +509,15 @@ public final class UiItem extends MarkupNode {
                     if ((this.rimMode != null) && (!this.rimMode.equals("r0"))) {
                         if (this.rimMode.equals("r1")) {
                             if ((!focused) || (this.frame % 3 != 0)) {
-                                Painter.drawFrame(g, (int) state.x, (int) state.y, measureWidth(state, iconIndex), measureHeight(state, iconIndex), 1);
+                                Painter.drawFrame(g, state.x, state.y, measureWidth(state, iconIndex), measureHeight(state, iconIndex), 1);
                             }
                         } else if (this.rimMode.equals("r2")) {
                             if ((!focused) || (this.frame % 3 != 0)) {
-                                Painter.drawFrame(g, (int) state.x, (int) state.y, measureWidth(state, iconIndex), measureHeight(state, iconIndex), 2);
+                                Painter.drawFrame(g, state.x, state.y, measureWidth(state, iconIndex), measureHeight(state, iconIndex), 2);
                             }
                         }
                     } else if ((!focused) || (this.frame % 3 != 0)) {
-                        Painter.drawFrame(g, (int) state.x, (int) state.y, measureWidth(state, iconIndex), measureHeight(state, iconIndex), 0);
+                        Painter.drawFrame(g, state.x, state.y, measureWidth(state, iconIndex), measureHeight(state, iconIndex), 0);
                     }
                 }
                 if (this.cover != -1) {
@@ -568,7 +568,7 @@ public final class UiItem extends MarkupNode {
         return (this.command != null) && (super.visible);
     }
 
-    public final void reset() {
+    public final void onKeys() {
         Form2 form = root();
         if (form.canvas != null) {
             if ((form.canvas.isActionPressed(GameScreen.ACTION_FIRE)) || (form.canvas.isActionPressed(GameScreen.KEY_STAR)) || (form.canvas.isActionPressed(GameScreen.SOFT_RIGHT))) {
@@ -585,9 +585,9 @@ public final class UiItem extends MarkupNode {
     public final void parseSpec(String spec) {
         if ((spec == null) || (spec.length() < 3)) return;
         int divider = spec.indexOf('|');
-        String parseSpecTemp = null;
+        String boostSpec = null;
         if (divider >= 0) {
-            parseSpecTemp = spec.substring(divider + 1);
+            boostSpec = spec.substring(divider + 1);
             spec = spec.substring(0, divider);
         }
 
@@ -622,8 +622,8 @@ public final class UiItem extends MarkupNode {
             }
         }
 
-        if (parseSpecTemp != null) {
-            effectParts = GameUtil.splitTokens(parseSpecTemp, ':');
+        if (boostSpec != null) {
+            effectParts = GameUtil.splitTokens(boostSpec, ':');
             if (effectParts.length != 6) {
                 this.boostData = null;
                 return;
@@ -673,113 +673,113 @@ public final class UiItem extends MarkupNode {
     }
 
     public final void readFields(AttributeReader reader) throws Exception {
-        String value = reader.getAttribute((String) null, "pic");
+        String value = reader.getAttribute(null, "pic");
         if (value != null) {
-            onTick(Short.parseShort(value));
+            setIcon(Short.parseShort(value));
         }
         try {
-            value = reader.getAttribute((String) null, "c");
+            value = reader.getAttribute(null, "c");
             if ((value != null) && (value.length() > 0) && (!value.equals("null"))) {
                 this.textColor = Integer.parseInt(value, 16);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        value = reader.getAttribute((String) null, "bc");
+        value = reader.getAttribute(null, "bc");
         if ((value != null) && (!value.equals(""))) {
-            super.linkIndex = Integer.parseInt(value, 16);
+            super.bgColor = Integer.parseInt(value, 16);
         }
         readName(reader);
-        value = reader.getAttribute((String) null, "id");
+        value = reader.getAttribute(null, "id");
         if (value != null) {
             super.kind = (byte) Integer.parseInt(value);
         }
-        value = reader.getAttribute((String) null, "pl");
+        value = reader.getAttribute(null, "pl");
         if ((value != null) && (value.equals("min"))) {
             this.layout = 1;
         }
         if ((value != null) && (value.equals("s"))) {
             this.layout = 2;
         }
-        this.command = reader.getAttribute((String) null, "cmd");
+        this.command = reader.getAttribute(null, "cmd");
         if (((super.parent instanceof Form2)) && (((Form2) super.parent).type.equals("list"))) {
             this.command = "s";
         }
-        value = reader.getAttribute((String) null, "num");
+        value = reader.getAttribute(null, "num");
         if (value != null) {
             this.number = Byte.parseByte(value);
         }
-        value = reader.getAttribute((String) null, "type");
+        value = reader.getAttribute(null, "type");
         if (value != null) {
             if (value.equals("menu")) {
-                this.kind2 = 1;
+                this.linkType = 1;
                 if (this.iconIndex == -1) this.iconIndex = 0;
             } else if (value.equals("cell")) {
-                this.kind2 = 2;
+                this.linkType = 2;
             } else if (value.equals("but")) {
-                this.kind2 = 3;
+                this.linkType = 3;
             } else if (value.equals("chat")) {
-                this.kind2 = 4;
+                this.linkType = 4;
             } else if (value.equals("undln")) {
-                this.kind2 = 5;
+                this.linkType = 5;
             } else if (value.equals("rim")) {
-                this.kind2 = 6;
+                this.linkType = 6;
             }
         }
-        value = reader.getAttribute((String) null, "btn");
+        value = reader.getAttribute(null, "btn");
         if (value != null) {
             this.buttonName = value;
         }
-        value = reader.getAttribute((String) null, "flash");
+        value = reader.getAttribute(null, "flash");
         this.flashMode = value;
-        value = reader.getAttribute((String) null, "alt");
+        value = reader.getAttribute(null, "alt");
         if ((value != null) && (value.length() > 0)) {
             super.hint = value;
         }
-        value = reader.getAttribute((String) null, "rim");
+        value = reader.getAttribute(null, "rim");
         this.rimMode = value;
-        value = reader.getAttribute((String) null, "isa");
+        value = reader.getAttribute(null, "isa");
         if (value != null) {
             super.focused = true;
         }
-        value = reader.getAttribute((String) null, "hk");
+        value = reader.getAttribute(null, "hk");
         if ((value != null) && (value.length() > 0)) {
             this.hotkey = value.charAt(0);
         }
-        value = reader.getAttribute((String) null, "udk1");
+        value = reader.getAttribute(null, "udk1");
         if ((value != null) && (value.length() > 0)) {
             this.key1 = Byte.parseByte(value);
         }
-        value = reader.getAttribute((String) null, "udk2");
+        value = reader.getAttribute(null, "udk2");
         if ((value != null) && (value.length() > 0)) {
             this.key2 = Byte.parseByte(value);
         }
-        value = reader.getAttribute((String) null, "udk1_s");
+        value = reader.getAttribute(null, "udk1_s");
         if ((value != null) && (value.length() > 0)) {
             this.key1Label = value;
         }
-        value = reader.getAttribute((String) null, "udk2_s");
+        value = reader.getAttribute(null, "udk2_s");
         if ((value != null) && (value.length() > 0)) {
             this.key2Label = value;
         }
-        this.onCommand = reader.getAttribute((String) null, "oc");
-        this.onTap = reader.getAttribute((String) null, "ot");
-        this.onFinish = reader.getAttribute((String) null, "of");
-        this.value = reader.getAttribute((String) null, "val");
-        parseSpec(reader.getAttribute((String) null, "eq"));
-        value = reader.getAttribute((String) null, "cov");
+        this.onCommand = reader.getAttribute(null, "oc");
+        this.onTap = reader.getAttribute(null, "ot");
+        this.onFinish = reader.getAttribute(null, "of");
+        this.value = reader.getAttribute(null, "val");
+        parseSpec(reader.getAttribute(null, "eq"));
+        value = reader.getAttribute(null, "cov");
         if (value != null) {
             this.cover = Short.parseShort(value);
         }
-        value = reader.getAttribute((String) null, "del");
+        value = reader.getAttribute(null, "del");
         if (value != null) {
             this.deleteTarget = value;
         }
-        value = reader.getAttribute((String) null, "hide");
+        value = reader.getAttribute(null, "hide");
         if ((value != null) && (!value.equals("n"))) {
             super.visible = false;
         }
-        value = reader.getAttribute((String) null, "mark");
+        value = reader.getAttribute(null, "mark");
         if (value != null) {
             this.mark = value;
         }
@@ -817,12 +817,12 @@ public final class UiItem extends MarkupNode {
 		}
 		String head;
 		if ((head = readToken(command, ':')).equals("m")) {
-			Form2 target2;
-			if ((target2 = form.findChildByName(readToken(command, ':'))) != null) {
-				if (command.length() > 0) target2.label = command.toString();
+			Form2 target;
+			if ((target = form.findChildByName(readToken(command, ':'))) != null) {
+				if (command.length() > 0) target.label = command.toString();
 
-				form.handle(target2);
-				target2.autoRun = true;
+				form.handle(target);
+				target.autoRun = true;
 			}
 		} else if (head.equals("s")) {
 			form.close();
@@ -885,16 +885,16 @@ public final class UiItem extends MarkupNode {
 		this.cover = (short) num;
 	}
 
-	public final void onTick(int index) {
+	public final void setIcon(int index) {
 		this.iconIndex = (short) index;
 	}
 
-	public final int getKind() {
+	public final int getIcon() {
 		return this.iconIndex;
 	}
 
-	private int measureWidth(DrawState state, int iconIndexLocal) {
-		if (this.effectData == null) return Painter.iconWidth(iconIndexLocal);
+	private int measureWidth(DrawState state, int icon) {
+		if (this.effectData == null) return Painter.iconWidth(icon);
 		if (isSpecialType(this.effectType)) {
 			// the last slot carries a +10000 flag while "showFight" is set
 			this.effectData[(this.effectData.length - 1)] = (short) (this.effectData[(this.effectData.length - 1)] % 10000);
@@ -908,15 +908,15 @@ public final class UiItem extends MarkupNode {
 		return state.iconSet.iconWidth(this.effectType, super.kind);
 	}
 
-	private int measureHeight(DrawState state, int iconIndexLocal) {
-		if (this.effectData == null) return Painter.measureIcon(iconIndexLocal);
+	private int measureHeight(DrawState state, int icon) {
+		if (this.effectData == null) return Painter.measureIcon(icon);
 		if (isSpecialType(this.effectType)) {
 			this.effectData[(this.effectData.length - 1)] = (short) (this.effectData[(this.effectData.length - 1)] % 10000);
 			if ((this.value != null) && (this.value.equals("showFight"))) {
 				this.effectData[(this.effectData.length - 1)] += 10000;
 			}
-			if ((((MarkupNode) super.parent).cellSpan != -32768) && (state.iconSet.iconHeight(this.effectType, -1) > ((MarkupNode) super.parent).cellSpan)) {
-				return ((MarkupNode) super.parent).cellSpan;
+			if ((super.parent.innerHeight != Short.MIN_VALUE) && (state.iconSet.iconHeight(this.effectType, -1) > super.parent.innerHeight)) {
+				return super.parent.innerHeight;
 			}
 			return state.iconSet.iconHeight(this.effectType, -1);
 		}
@@ -935,9 +935,9 @@ public final class UiItem extends MarkupNode {
 			if ((this.value != null) && (this.value.equals("showFight"))) {
 				this.effectData[(this.effectData.length - 1)] += 10000;
 			}
-			state.iconSet.drawEffect(g, this.effectType, this.rawEffectType, this.effectParam, this.effectData, px, py, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellSpan, 0, false);
+			state.iconSet.drawEffect(g, this.effectType, this.rawEffectType, this.effectParam, this.effectData, px, py, super.parent.innerWidth, super.parent.innerHeight, 0, false);
 			if (this.boostData != null)
-				state.iconSet.drawEffect(g, this.effectType, this.rawEffectType, this.effectParam, this.boostData, px, py, ((MarkupNode) super.parent).cellEnd, ((MarkupNode) super.parent).cellSpan, 0, true);
+				state.iconSet.drawEffect(g, this.effectType, this.rawEffectType, this.effectParam, this.boostData, px, py, super.parent.innerWidth, super.parent.innerHeight, 0, true);
 		} else if (this.effectType == -3) {
 			state.iconSet.drawIcon(g, this.effectData[0], px, py, 0);
 		} else {
@@ -953,11 +953,11 @@ public final class UiItem extends MarkupNode {
 			int ry = py;
 			int oldColor = g.getColor();
 			g.setColor(9508888);
-			if ((anchor | 0x8) == anchor) rx -= tw;
-			if ((anchor | 0x1) == anchor) rx -= (tw / 2);
-			if ((anchor | 0x2) == anchor) ry -= (th / 2);
-			if ((anchor | 0x20) == anchor) ry -= th;
-			if ((this.kind2 != 3) && (this.kind2 != 6)) {
+			if ((anchor | Graphics.RIGHT) == anchor) rx -= tw;
+			if ((anchor | Graphics.HCENTER) == anchor) rx -= (tw / 2);
+			if ((anchor | Graphics.VCENTER) == anchor) ry -= (th / 2);
+			if ((anchor | Graphics.BOTTOM) == anchor) ry -= th;
+			if ((this.linkType != 3) && (this.linkType != 6)) {
 				if (!(super.parent instanceof ButtonField)) {
 					g.fillRect(rx, ry, tw, th);
 				} else {
@@ -972,7 +972,7 @@ public final class UiItem extends MarkupNode {
 		}
 		g.drawString(text, px, py, anchor);
 
-		if (this.kind2 == 5) {
+		if (this.linkType == 5) {
 			int tw = GameScreen.font.stringWidth(text);
 			int th = GameScreen.font.getHeight();
 			g.drawLine(px, py + th - 2, px + tw, py + th - 2);
@@ -987,11 +987,11 @@ public final class UiItem extends MarkupNode {
 			int ry = py;
 			int oldColor = g.getColor();
 			g.setColor(9508888);
-			if ((anchor | 0x8) == anchor) rx -= tw;
-			if ((anchor | 0x1) == anchor) rx -= (tw / 2);
-			if ((anchor | 0x2) == anchor) ry -= (th / 2);
-			if ((anchor | 0x20) == anchor) ry -= th;
-			if ((this.kind2 != 3) && (this.kind2 != 6))
+			if ((anchor | Graphics.RIGHT) == anchor) rx -= tw;
+			if ((anchor | Graphics.HCENTER) == anchor) rx -= (tw / 2);
+			if ((anchor | Graphics.VCENTER) == anchor) ry -= (th / 2);
+			if ((anchor | Graphics.BOTTOM) == anchor) ry -= th;
+			if ((this.linkType != 3) && (this.linkType != 6))
 				if (!(super.parent instanceof ButtonField)) {
 					g.fillRect(rx, ry, tw, th);
 				} else {
@@ -1005,7 +1005,7 @@ public final class UiItem extends MarkupNode {
 		}
 		g.drawChar(ch, px, py, anchor);
 
-		if (this.kind2 == 5) {
+		if (this.linkType == 5) {
 			int tw = GameScreen.font.charWidth(ch);
 			int th = GameScreen.font.getHeight();
 			g.drawLine(px, py + th - 2, px + tw, py + th - 2);

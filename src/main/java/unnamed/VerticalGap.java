@@ -11,7 +11,7 @@ public final class VerticalGap extends MarkupNode {
     }
 
     public final DrawState paintInto(final Graphics graphics, final DrawState drawState) {
-        drawState.x = ((MarkupNode)super.parent).cellEndX;
+        drawState.x = super.parent.innerX;
         drawState.y += drawState.rowHeight + this.gapHeight;
         drawState.rowHeight = 0;
         return drawState;
@@ -19,13 +19,13 @@ public final class VerticalGap extends MarkupNode {
 
     public final void readFields(final AttributeReader attributeReader) throws Exception {
         final String attribute;
-        if ((attribute = attributeReader.getAttribute((String)null, "h")) != null) {
-            // 37 is '%': a percentage of the parent's span
-            if (attribute.indexOf(37) < 0) {
+        if ((attribute = attributeReader.getAttribute(null, "h")) != null) {
+            // a percentage of the parent's span
+            if (attribute.indexOf('%') < 0) {
                 this.gapHeight = Byte.parseByte(attribute);
             }
-            else if (((MarkupNode)super.parent).cellSpan > 0) {
-                this.gapHeight = (short)(((MarkupNode)super.parent).cellSpan * Byte.parseByte(attribute.substring(0, attribute.indexOf(37))) / 100);
+            else if (super.parent.innerHeight > 0) {
+                this.gapHeight = (short)(super.parent.innerHeight * Byte.parseByte(attribute.substring(0, attribute.indexOf('%'))) / 100);
             }
         }
         waitForTag(attributeReader, "br");

@@ -68,7 +68,7 @@ public class ChatTest {
         return p.readByte() + ":" + p.readString();
     }
 
-    // frames past the wait after an earlier line (ChatManager.balanceA, balanceB), as a user who has not written for a while
+    // frames past the wait after an earlier line (ChatManager.ticksSinceWorld, ticksSinceChannel), as a user who has not written for a while
     private static void pause() {
         frames(101);
     }

@@ -46,7 +46,7 @@ public class ScreenTest {
         UiItem a = (UiItem) f.findByName("a1");
         assertEquals("g:x|v1|ff0000", a.command + "|" + a.value + "|" + Integer.toHexString(a.textColor));
         ChoiceItem in = (ChoiceItem) f.findByName("name");
-        assertEquals("16|secret|******", in.deltaZ + "|" + in.selectedValue + "|" + in.choiceValue);
+        assertEquals("16|secret|******", in.maxLength + "|" + in.selectedValue + "|" + in.choiceValue);
         ChoiceItem sw = (ChoiceItem) f.findByName("sw");
         assertEquals("1|B|h", sw.selectedValue + "|" + sw.choiceValue + "|" + (char) sw.choiceType);
         assertEquals("30%", ((ButtonField) f.findByName("c1")).widthExpr);
