@@ -5,22 +5,22 @@ import javax.microedition.lcdui.Graphics;
 public final class Formation {
     public SpriteActor[] members;
     public byte          count;
-    public short[][]     slotLayouts;
-    public short         rewardId;
-    public boolean       loop;
+    public short[][]     memberSprites;
+    public short         endEffectId;
+    public boolean       targetAbove;
 
-    public Formation(final byte b, final int n, final int n2, final Actor owner, final boolean loop, final short rewardId) {
-        this.rewardId = -1;
-        this.slotLayouts = new short[][] { { 2, 3, 4, 5, 6, 7 }, { 10, 11, 12 }, { 15, 16, 17, 18 } };
-        this.loop = loop;
-        if (rewardId >= 0) {
-            this.rewardId = rewardId;
+    public Formation(final byte kind, final int x, final int y, final Actor owner, final boolean targetAbove, final short endEffectId) {
+        this.endEffectId = -1;
+        this.memberSprites = new short[][] { { 2, 3, 4, 5, 6, 7 }, { 10, 11, 12 }, { 15, 16, 17, 18 } };
+        this.targetAbove = targetAbove;
+        if (endEffectId >= 0) {
+            this.endEffectId = endEffectId;
         }
-        final short[] array;
-        this.count = (byte)(array = this.slotLayouts[b]).length;
+        final short[] sprites;
+        this.count = (byte)(sprites = this.memberSprites[kind]).length;
         this.members = new SpriteActor[this.count];
         for (int i = 0; i < this.count; ++i) {
-            this.members[i] = new SpriteActor(array[i], n, n2, owner);
+            this.members[i] = new SpriteActor(sprites[i], x, y, owner);
             if (i == 0) {
                 this.members[i].hidden = true;
             }
@@ -58,9 +58,9 @@ public final class Formation {
                         this.members[i].render(graphics);
                     }
                     else {
-                        if (this.rewardId >= 0) {
-                            Overlay.playEffect(this.members[i].owner, this.rewardId, true);
-                            this.rewardId = -1;
+                        if (this.endEffectId >= 0) {
+                            Overlay.playEffect(this.members[i].owner, this.endEffectId, true);
+                            this.endEffectId = -1;
                         }
                         this.members[i] = null;
                         --this.count;

@@ -2284,10 +2284,10 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
             case 'g': {
                 if ("getNpcDisplay".equals(command)) {
-                    this.mapView.spareByteA = Byte.parseByte(UiItem.readToken(args, ':'));
-                    this.mapView.spareByteB = Byte.parseByte(UiItem.readToken(args, ':'));
-                    this.mapView.spareByteC = Byte.parseByte(UiItem.readToken(args, ':'));
-                    this.mapView.applyFlags(new StringBuffer().append("").append(this.mapView.spareByteA).toString(), new StringBuffer().append("").append(this.mapView.spareByteB).toString(), new StringBuffer().append("").append(this.mapView.spareByteC).toString());
+                    this.mapView.taskNpcDisplay = Byte.parseByte(UiItem.readToken(args, ':'));
+                    this.mapView.otherNpcDisplay = Byte.parseByte(UiItem.readToken(args, ':'));
+                    this.mapView.teamDisplay = Byte.parseByte(UiItem.readToken(args, ':'));
+                    this.mapView.applyFlags(new StringBuffer().append("").append(this.mapView.taskNpcDisplay).toString(), new StringBuffer().append("").append(this.mapView.otherNpcDisplay).toString(), new StringBuffer().append("").append(this.mapView.teamDisplay).toString());
                     return;
                 }
 
@@ -2937,14 +2937,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 }
 
                 if ("setDisplay".equals(command)) {
-                    new StringBuffer().append("scene.taskNpcDis=").append(this.mapView.spareByteA).append("scene.otherNpcDis=").append(this.mapView.spareByteB).append("scene.teamDis=").append(this.mapView.spareByteC).toString();
+                    new StringBuffer().append("scene.taskNpcDis=").append(this.mapView.taskNpcDisplay).append("scene.otherNpcDis=").append(this.mapView.otherNpcDisplay).append("scene.teamDis=").append(this.mapView.teamDisplay).toString();
                     String markup = GameUtil.readEncodedText("/xml/setDisplay.xml");
 
                     markup = Painter.replace(
                             markup,
                             "{v0}",
                             (new StringBuffer().append(""))
-                                    .append(this.mapView.spareByteA)
+                                    .append(this.mapView.taskNpcDisplay)
                                     .toString()
                     );
 
@@ -2953,7 +2953,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             "{v1}",
                             new StringBuffer()
                                     .append("")
-                                    .append(this.mapView.spareByteB)
+                                    .append(this.mapView.otherNpcDisplay)
                                     .toString()
                     );
 
@@ -2962,7 +2962,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             "{v2}",
                             new StringBuffer()
                                     .append("")
-                                    .append(this.mapView.spareByteC)
+                                    .append(this.mapView.teamDisplay)
                                     .toString()
                     );
                     this.handle(Painter.prepareXml(markup));

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameMap {
 
-	public static final int[] markerFrames = {Painter.ICON_A, Painter.ICON_B, Painter.ICON_C, Painter.ICON_D};
+	public static final int[] flipTransforms = {Painter.ICON_A, Painter.ICON_B, Painter.ICON_C, Painter.ICON_D};
 	public static int miniMapWidth = 60;
 	public static int miniMapHeight = 60;
 	public int cameraY;
@@ -43,18 +43,18 @@ public final class GameMap {
 	public Image[] tileImages;
 	private byte[] imageSizes;
 	public ScrollBuffer camera;
-	public TileIndex mapView;
+	public TileIndex blockWindow;
 	public MapState mapInfo;
-	public Image portrait;
-	public int portraitFrame;
+	public Image miniMapImage;
+	public int miniMapScale;
 	public int miniMapX;
 	public int miniMapY;
-	public int portraitCenterX;
-	public int portraitCenterY;
+	public int miniMapCenterX;
+	public int miniMapCenterY;
 	public int viewWidth;
 	public short[] visibleTileIds;
 	public short[] pictureIds;
-	public byte[] tileVisible;
+	public byte[] imagePending;
 	public boolean loaded;
 	public boolean allLoaded;
 	public boolean sceneReady;
@@ -66,8 +66,8 @@ public final class GameMap {
 	public String lastDoorName;
 	public Image npcSprite;
 
-	private int[] cornerKeys = new int[16];
-	private int[] cornerScores = new int[32];
+	private int[] cellKeys = new int[16];
+	private int[] triangleErrors = new int[32];
 
 	private Vector visitedIds = new Vector();
 	public Vector spawns;
@@ -116,8 +116,8 @@ public final class GameMap {
 		topLayer = new byte[0];
 		isoSpanX = 2;
 		isoSpanY = 1;
-		portrait = null;
-		portraitFrame = 1;
+		miniMapImage = null;
+		miniMapScale = 1;
 		loaded = false;
 		allLoaded = false;
 		markerPositions = new short[4][2];
@@ -138,7 +138,7 @@ public final class GameMap {
 		miniMapY = 0;
 		loadMapData("/refe.refx", null);
 		camera = new ScrollBuffer(this);
-		mapView = new TileIndex(this);
+		blockWindow = new TileIndex(this);
 		mapInfo = new MapState(this);
 		npcSprite = GameUtil.loadImage("/worldRes/npc.png");
 	}
@@ -203,12 +203,11 @@ public final class GameMap {
 			}
 			this.rebuildVisibleList(this.visibleTileIds);
 			short ts = (short)this.visibleTileIds.length;
-			this.tileVisible = new byte[ts];
-			short count = ts;
-			for(int i = 0; i < count; ++i) {
-				this.tileVisible[i] = (byte)1;
+			this.imagePending = new byte[ts];
+			for(int i = 0; i < ts; ++i) {
+				this.imagePending[i] = 1;
 			}
-			initImageCodec();
+			clearPngCache();
 			this.tileImages = null;
 			this.imageSizes = null;
 			this.tileImages = new Image[this.pictureCount];
@@ -263,7 +262,7 @@ public final class GameMap {
 			this.elevationStep = in.readUnsignedByte();
 			this.offsetX = this.tileWidth * this.mapHeight >> 1;
 			this.mapInfo.backColor = in.readInt();
-			this.mapView.read(in);
+			this.blockWindow.read(in);
 			this.cells = new short[this.mapWidth][this.mapHeight];
 			this.cellFlags = new byte[this.mapWidth][this.mapHeight];
 			for (int x = 0; x < this.mapWidth; ++x) {
@@ -304,9 +303,9 @@ public final class GameMap {
 	}
 
 	// Puts the view back on the hero.
-	public final void smoothScroll() {
+	public final void centerOnHero() {
 		int highY = this.elevationStep * this.getCellHeight(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
-		this.setCamera(((Actor) PacketHandler.getWorldState()).x - (this.viewWidth >> 1), PacketHandler.getWorldState().y - ((this.viewHeight >> 1) + 20) - highY);
+		this.setCamera(PacketHandler.getWorldState().x - (this.viewWidth >> 1), PacketHandler.getWorldState().y - ((this.viewHeight >> 1) + 20) - highY);
 	}
 
 	// A cell of the window as a cell of the whole map, -1 where no block is loaded.
@@ -326,7 +325,7 @@ public final class GameMap {
 	}
 
 	// The zone effect of the object on the cell under a point: its slot, and its level (-1: none).
-	public final int getBlockFlag(int x, int y) {
+	public final int getEffectSlot(int x, int y) {
 		int word = this.objectWordAt(this.tileCol(x, y), this.tileRow(x, y));
 		return word == -1 ? 0 : getGroupBits(word);
 	}
@@ -346,7 +345,7 @@ public final class GameMap {
 	}
 
 	private int blockAt(int col, int row) {
-		return this.mapView.values[col / this.mapInfo.blockWidth * this.mapInfo.chunksPerRow + row / this.mapInfo.blockHeight];
+		return this.blockWindow.values[col / this.mapInfo.blockWidth * this.mapInfo.chunksPerRow + row / this.mapInfo.blockHeight];
 	}
 
 	private static short readShort(byte[] data, int pos) {
@@ -429,7 +428,7 @@ public final class GameMap {
 					dx = -dx - width;
 				}
 
-				Painter.drawImage(g, image, x + dx, y + dy, markerFrames[flags]);
+				Painter.drawImage(g, image, x + dx, y + dy, flipTransforms[flags]);
 			}
 
 		} else {
@@ -443,10 +442,10 @@ public final class GameMap {
 	}
 
 	public final void draw(Graphics g) {
-		if (this.needsRefresh || this.mapView.dirty) {
+		if (this.needsRefresh || this.blockWindow.dirty) {
 			this.camera.dirty = true;
 			this.needsRefresh = false;
-			this.mapView.dirty = false;
+			this.blockWindow.dirty = false;
 			new StringBuffer().append("\u7b2c\u4e8c\u5c42\u7684\u6570\u636e\u91cf\u662f\uff1a").append(groundLayer.length/6).toString();
 
 		}
@@ -454,7 +453,7 @@ public final class GameMap {
 		int highY = this.elevationStep * this.getCellHeight(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
 
 		if(GameCanvas.memberLevel == 4)
-			setCamera(((Actor) PacketHandler.getWorldState()).x - (viewWidth >> 1),
+			setCamera(PacketHandler.getWorldState().x - (viewWidth >> 1),
 					PacketHandler.getWorldState().y - ((viewHeight >> 1) + 20) - highY);
 		int bottomY = this.cameraY + this.elevationStep * 15;
 		int minX = (this.cameraY + (this.cameraX - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight;
@@ -507,14 +506,14 @@ public final class GameMap {
 	}
 
 	public final void renderBase(Graphics g) {
-		if (this.needsRefresh || this.mapView.dirty) {
+		if (this.needsRefresh || this.blockWindow.dirty) {
 			this.camera.dirty = true;
 			this.needsRefresh = false;
-			this.mapView.dirty = false;
+			this.blockWindow.dirty = false;
 		}
 
 		int highY = this.elevationStep * this.getCellHeight(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
-		this.setCamera(((Actor) PacketHandler.getWorldState()).x - (this.viewWidth >> 1), PacketHandler.getWorldState().y - ((this.viewHeight >> 1) + 20) - highY);
+		this.setCamera(PacketHandler.getWorldState().x - (this.viewWidth >> 1), PacketHandler.getWorldState().y - ((this.viewHeight >> 1) + 20) - highY);
 		int bottomY = this.cameraY + this.elevationStep * 15;
 		int minX = (this.cameraY + (this.cameraX - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight;
 		int maxX = (bottomY + this.viewHeight + (this.cameraX + this.viewWidth - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight;
@@ -550,15 +549,15 @@ public final class GameMap {
 		}
 	}
 
-	public final void updateCenter_unused() {
-		this.portraitCenterX = this.toScreenX(PacketHandler.getWorldState().displayX, PacketHandler.getWorldState().displayY,  1);
-		this.portraitCenterY = this.toScreenY(PacketHandler.getWorldState().displayX, PacketHandler.getWorldState().displayY,  1);
-		this.portraitCenterX /= 2;
-		this.portraitCenterY /= 2;
+	public final void updateMiniMapCenter() {
+		this.miniMapCenterX = this.toScreenX(PacketHandler.getWorldState().displayX, PacketHandler.getWorldState().displayY,  1);
+		this.miniMapCenterY = this.toScreenY(PacketHandler.getWorldState().displayX, PacketHandler.getWorldState().displayY,  1);
+		this.miniMapCenterX /= 2;
+		this.miniMapCenterY /= 2;
 	}
 
 	private void drawMiniMap(Graphics g) {
-		if (this.portrait != null ) {
+		if (this.miniMapImage != null ) {
 			// 绘制小地图边框
 			Painter.drawBorder(g, this.miniMapX, this.miniMapY, miniMapWidth);
 			Painter.mapCorner.drawIcon(g, this.miniMapX, this.miniMapY + 10, 0, Painter.ICON_A);
@@ -571,11 +570,11 @@ public final class GameMap {
 			g.fillRect(this.miniMapX + 3, this.miniMapY + 35 + 3, miniMapWidth - 6, miniMapHeight - 6);
 
 			// 绘制图像
-			g.drawImage(this.portrait, this.miniMapX - (this.portraitCenterX - miniMapWidth / 2),
-					this.miniMapY + 35 - (this.portraitCenterY - miniMapHeight / 2), 0);
+			g.drawImage(this.miniMapImage, this.miniMapX - (this.miniMapCenterX - miniMapWidth / 2),
+					this.miniMapY + 35 - (this.miniMapCenterY - miniMapHeight / 2), 0);
 
 			// 绘制玩家点和其他精灵
-			this.drawSprites(g, this.miniMapX - (this.portraitCenterX - miniMapWidth / 2), this.miniMapY +  35 - (this.portraitCenterY - miniMapHeight / 2), this.portraitFrame);
+			this.drawSprites(g, this.miniMapX - (this.miniMapCenterX - miniMapWidth / 2), this.miniMapY +  35 - (this.miniMapCenterY - miniMapHeight / 2), this.miniMapScale);
 
 			int arrowX = this.miniMapX + miniMapWidth / 2 - 4;
 			int arrowY = this.miniMapY + 28 + miniMapHeight / 2 + 4;
@@ -612,51 +611,51 @@ public final class GameMap {
 
 		g.setClip(left, top, width, height);
 		g.fillRect(left, top, width, height);
-		int cellX = (this.tileWidth * (startA - startB) >> 1) + this.offsetX - (this.tileWidth >> 1);
-		int cellY = (this.tileHeight * (startA + startB)) >> 1;
-		int screenX = left - (viewX - cellX) + (this.tileWidth >> 1);
-		int screenY = top - (viewY - cellY) + this.tileHeight;
+		int startX = (this.tileWidth * (startA - startB) >> 1) + this.offsetX - (this.tileWidth >> 1);
+		int startY = (this.tileHeight * (startA + startB)) >> 1;
+		int screenX = left - (viewX - startX) + (this.tileWidth >> 1);
+		int screenY = top - (viewY - startY) + this.tileHeight;
 
 		int iterationsX = width / this.tileWidth + 3;
 
 		for(int iX = 0; iX < iterationsX; ++iX) {
-			boolean done = true;
+			boolean keepGoing = true;
 			int row = 0;
-			while(done) {
+			while(keepGoing) {
 				for(int iY = 0; iY < 2; ++iY) {
-					int cellXIterA = startA + row + iY;
-					int cellXIterB = startB + row;
-					if (cellXIterA < 0 || cellXIterB < 0) {
+					int cellXIter = startA + row + iY;
+					int cellYIter = startB + row;
+					if (cellXIter < 0 || cellYIter < 0) {
 						continue;
 					}
 
-					if (cellXIterA >= this.mapWidth || cellXIterB >= this.mapHeight) {
-						done = false;
+					if (cellXIter >= this.mapWidth || cellYIter >= this.mapHeight) {
+						keepGoing = false;
 						continue;
 					}
 
-					int tileid = this.getTileId(cellXIterA, cellXIterB);
+					int tileid = this.getTileId(cellXIter, cellYIter);
 
-					if (this.isBlocked(cellXIterA, cellXIterB)) {
-						int objectY = screenY + row * this.tileHeight + iY * (this.tileHeight >> 1) - this.getObjectFrame(cellXIterA, cellXIterB) * this.elevationStep;
+					if (this.isBlocked(cellXIter, cellYIter)) {
+						int objectY = screenY + row * this.tileHeight + iY * (this.tileHeight >> 1) - this.getObjectHeight(cellXIter, cellYIter) * this.elevationStep;
 						int objectX = screenX + iY * (this.tileWidth >> 1);
-						int tileObjectId = this.getObjectId(cellXIterA, cellXIterB);
-						byte variant = this.getObjectVariant(cellXIterA, cellXIterB);
-						if (this.getObjectFlag(cellXIterA, cellXIterB) == 0) {
-							this.drawTile(g, tileObjectId, objectX, objectY, 0, variant);
+						int tileObjectId = this.getObjectId(cellXIter, cellYIter);
+						byte flip = this.getObjectFlip(cellXIter, cellYIter);
+						if (this.getObjectFlag(cellXIter, cellYIter) == 0) {
+							this.drawTile(g, tileObjectId, objectX, objectY, 0, flip);
 						}
 					}
 
 					if (tileid != 0) {
-						int cellHeight = this.getCellHeight(cellXIterA, cellXIterB);
+						int cellHeight = this.getCellHeight(cellXIter, cellYIter);
 						int tileY = screenY + row * this.tileHeight + iY * (this.tileHeight >> 1) - cellHeight * this.elevationStep;
-						if (this.isLit(cellXIterA, cellXIterB)) {
-							this.drawTile(g, tileid, screenX + iY * (this.tileWidth >> 1), tileY, 0, this.getCellLayer(cellXIterA, cellXIterB));
+						if (this.isGround(cellXIter, cellYIter)) {
+							this.drawTile(g, tileid, screenX + iY * (this.tileWidth >> 1), tileY, 0, this.getCellFlip(cellXIter, cellYIter));
 						}
 
 
 						if (iY > 0 && tileY - screenY - this.tileHeight - 4 > height) {
-							done = false;
+							keepGoing = false;
 							break;
 						}
 					}
@@ -674,12 +673,12 @@ public final class GameMap {
 	}
 
 	public final boolean isFree(int x, int y, int cellX, int cellY) {
-		int fromX = (y + (x - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight;
-		int fromY = (y - (x - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight;
-		return this.isVisibleCell(fromX, fromY, cellX, cellY);
+		int targetX = (y + (x - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight;
+		int targetY = (y - (x - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight;
+		return this.canStep(targetX, targetY, cellX, cellY);
 	}
 
-	private boolean isVisibleCell(int cellX1, int cellY1, int cellX2, int cellY2) {
+	private boolean canStep(int cellX1, int cellY1, int cellX2, int cellY2) {
 		if (cellX1 == cellX2 && cellY1 == cellY2) {
 			return true;
 		} else {
@@ -697,18 +696,18 @@ public final class GameMap {
 
 	public final short findCellX(int x, int y) {
 		int chunk = x / 60 * 3 + y / 60;
-		short index = this.mapView.lookup(chunk);
+		short index = this.blockWindow.lookup(chunk);
 		return (index == -1) ? -1 : (short)(index / this.mapInfo.chunksPerRow * 60 + x % 60);
 	}
 
 
 	public final short findCellY(int x, int y) {
 		int chunk = x / 60 * 3 + y / 60;
-		short index = this.mapView.lookup(chunk);
+		short index = this.blockWindow.lookup(chunk);
 		return (index == -1) ? -1 : (short)(index % this.mapInfo.chunksPerRow * 60 + y % 60);
 	}
 
-	private int getCellLayer(int x, int y){
+	private int getCellFlip(int x, int y){
 		if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight)
 			return cells[x][y] >> 10 & 0x3;
 		else return 0;
@@ -758,7 +757,7 @@ public final class GameMap {
 			cellFlags[x][y] = (byte)(cellFlags[x][y] & 239 | (marked ? 1 : 0) << 4);
 	}
 
-	private boolean isLit(int x,int y) {
+	private boolean isGround(int x,int y) {
 		if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight)
 			if ((cells[x][y] & 32768) >> 15 != 0) return true;
 			else return false;
@@ -776,10 +775,10 @@ public final class GameMap {
 
 	private void drawCells(Graphics g, int minX, int minY, int maxX, int maxY) {
 		boolean clampRows = true;
-		int groupSize = this.mapView.groups[3].length;
+		int groupSize = this.blockWindow.groups[3].length;
 
 		for(int i = 0; i < groupSize; ++i) {
-			if (this.mapView.values[this.mapView.groups[3][i]] >= 0) {
+			if (this.blockWindow.values[this.blockWindow.groups[3][i]] >= 0) {
 				clampRows = false;
 				break;
 			}
@@ -806,8 +805,8 @@ public final class GameMap {
 					int belowOffset = this.tileOffsets[below];
 					int belowSpanA = this.tileData[belowOffset + this.headerSize + 2];
 					byte belowSpanB = this.tileData[belowOffset + this.headerSize + 3];
-					int belowLayer;
-					if ((belowLayer = this.getCellLayer(x, nextY)) != 0 && belowLayer != 2) {
+					int belowFlip;
+					if ((belowFlip = this.getCellFlip(x, nextY)) != 0 && belowFlip != 2) {
 						if (belowSpanA < 2) {
 							break;
 						}
@@ -816,15 +815,15 @@ public final class GameMap {
 					}
 				}
 
-				boolean unlit = !this.isLit(x, y);
-				int layer = this.getCellLayer(x, y);
+				boolean raised = !this.isGround(x, y);
+				int flip = this.getCellFlip(x, y);
 
 				int offset = this.tileOffsets[tile];
 				byte kind = this.tileData[offset + this.headerSize];
 				byte frames = this.tileData[offset + this.headerSize + 7];
 				byte spanA = this.tileData[offset + this.headerSize + 2];
 				byte spanB = this.tileData[offset + this.headerSize + 3];
-				if (unlit) {
+				if (raised) {
 					int screenX = (this.tileWidth * (x - y) >> 1) + this.offsetX - this.cameraX;
 					int screenY = (this.tileHeight * (x + y) >> 1) + this.tileHeight - this.cameraY;
 					byte height = this.getCellHeight(x, y);
@@ -839,7 +838,7 @@ public final class GameMap {
 						this.setCellFrame(x, y, frame);
 					}
 
-					this.drawTile(g, tile, screenX, screenY - height * this.elevationStep, frame, layer);
+					this.drawTile(g, tile, screenX, screenY - height * this.elevationStep, frame, flip);
 				}
 
 				if (this.isMarked(x, y)) {
@@ -855,7 +854,7 @@ public final class GameMap {
 				}
 
 				byte span;
-				if (unlit && (span = layer != 0 && layer != 2 ? spanB : spanA) > 1) {
+				if (raised && (span = flip != 0 && flip != 2 ? spanB : spanA) > 1) {
 					this.drawCells(g, x - span + 1, y + 1, x, maxY);
 				}
 			}
@@ -873,7 +872,7 @@ public final class GameMap {
 		return ((this.isoSpanY * (cellX + cellY)) >> 1) * scale;
 	}
 
-	private void drawSprites(Graphics g, int illoads, int weaponTime, int nullMode) {
+	private void drawSprites(Graphics g, int imageX, int imageY, int scale) {
 		int sx = 0;
 		int sy = 0;
 		int screenX = 0;
@@ -882,18 +881,18 @@ public final class GameMap {
 		int doorCount = this.mapInfo.doors.size();
 
 		for(int i = 0; i < doorCount; ++i) {
-			Door keyUse = (Door)this.mapInfo.doors.elementAt(i);
-			if (keyUse.type == 0 || keyUse.type == 2 || keyUse.type == 3 || keyUse.type == 4) {
-				int halfWidthmap = keyUse.pixelX - PacketHandler.getScreenState().portraitCenterX;
-				int halfHeightmap = keyUse.pixelY - PacketHandler.getScreenState().portraitCenterY;
-				if (Math.abs(halfWidthmap) <= miniMapWidth >> 1 && Math.abs(halfHeightmap) <= miniMapHeight >> 1) {
-					sx = illoads + keyUse.pixelX;
-					sy = weaponTime + keyUse.pixelY;
+			Door door = (Door)this.mapInfo.doors.elementAt(i);
+			if (door.type == 0 || door.type == 2 || door.type == 3 || door.type == 4) {
+				int dx = door.pixelX - PacketHandler.getScreenState().miniMapCenterX;
+				int dy = door.pixelY - PacketHandler.getScreenState().miniMapCenterY;
+				if (Math.abs(dx) <= miniMapWidth >> 1 && Math.abs(dy) <= miniMapHeight >> 1) {
+					sx = imageX + door.pixelX;
+					sy = imageY + door.pixelY;
 				} else {
 					// outside the mini map: pin the marker to its edge
-					if (halfWidthmap <= -(miniMapWidth >> 1)) {
+					if (dx <= -(miniMapWidth >> 1)) {
 						sx = this.miniMapX + 2;
-						sy = this.miniMapY + 35 + miniMapHeight / 2 + halfHeightmap;
+						sy = this.miniMapY + 35 + miniMapHeight / 2 + dy;
 						if (sy <= this.miniMapY + 35) {
 							sx += 4;
 							sy += 4;
@@ -901,9 +900,9 @@ public final class GameMap {
 							sx += 4;
 							sy -= 4;
 						}
-					} else if (halfWidthmap >= miniMapWidth >> 1) {
+					} else if (dx >= miniMapWidth >> 1) {
 						sx = this.miniMapX + miniMapWidth - 6;
-						sy = this.miniMapY + 35 + miniMapHeight / 2 + halfHeightmap;
+						sy = this.miniMapY + 35 + miniMapHeight / 2 + dy;
 						if (sy <= this.miniMapY + 35) {
 							sx -= 4;
 							sy += 4;
@@ -911,8 +910,8 @@ public final class GameMap {
 							sx -= 4;
 							sy -= 4;
 						}
-					} else if (halfHeightmap <= -(miniMapHeight >> 1)) {
-						sx = this.miniMapX + miniMapWidth / 2 + halfWidthmap;
+					} else if (dy <= -(miniMapHeight >> 1)) {
+						sx = this.miniMapX + miniMapWidth / 2 + dx;
 						sy = this.miniMapY + 35 + 2;
 						if (sx <= this.miniMapX) {
 							sx += 4;
@@ -921,8 +920,8 @@ public final class GameMap {
 							sx -= 4;
 							sy += 4;
 						}
-					} else if (halfHeightmap >= miniMapHeight >> 1) {
-						sx = this.miniMapX + miniMapWidth / 2 + halfWidthmap;
+					} else if (dy >= miniMapHeight >> 1) {
+						sx = this.miniMapX + miniMapWidth / 2 + dx;
 						sy = this.miniMapY + 35 + miniMapHeight - 6;
 						if (sx <= this.miniMapX) {
 							sx += 4;
@@ -940,11 +939,11 @@ public final class GameMap {
 					continue;
 				}
 			} else {
-				sx = illoads + keyUse.pixelX;
-				sy = weaponTime + keyUse.pixelY;
+				sx = imageX + door.pixelX;
+				sy = imageY + door.pixelY;
 			}
 
-			if (keyUse.type == 6) {
+			if (door.type == 6) {
 				g.setColor(255);
 				g.fillArc(sx - 2, sy - 2, 8, 8, 0, 360);
 			} else {
@@ -957,12 +956,12 @@ public final class GameMap {
 
 		for(int i = 0; i < markerCount; ++i) {
 			Door marker = (Door)this.mapInfo.taskNpcs.elementAt(i);
-			screenX = this.toScreenX(marker.col, marker.row, nullMode);
-			screenY = this.toScreenY(marker.col, marker.row, nullMode);
+			screenX = this.toScreenX(marker.col, marker.row, scale);
+			screenY = this.toScreenY(marker.col, marker.row, scale);
 			int halfX = screenX / 2;
 			int halfY = screenY / 2;
-			int iconX = illoads + halfX - 4 + 3;
-			int iconY = weaponTime + halfY - 12;
+			int iconX = imageX + halfX - 4 + 3;
+			int iconY = imageY + halfY - 12;
 			if (marker.type < 7) {
 				GameCanvas.resourceCache.drawIcon(g, 338 + marker.type - 1, iconX, iconY, 0);
 			} else {
@@ -973,28 +972,28 @@ public final class GameMap {
 		this.mapInfo.otherNpcs.size();
 		int npcCount = PacketHandler.getWorldState().teamMembers.length;
 		for(int i = 0; i < npcCount; ++i) {
-			BuildingNode keyStopId = PacketHandler.getWorldState().teamMembers[i];
-			if (keyStopId != null && keyStopId.note != null && !keyStopId.note.equals(GameUtil.strings[65]) && PacketHandler.getScreenState().mapInfo.name.equals(keyStopId.note)) {
-				screenX = this.toScreenX(keyStopId.displayX, keyStopId.displayY, nullMode);
-				screenY = this.toScreenY(keyStopId.displayX, keyStopId.displayY, nullMode);
+			BuildingNode member = PacketHandler.getWorldState().teamMembers[i];
+			if (member != null && member.note != null && !member.note.equals(GameUtil.strings[65]) && PacketHandler.getScreenState().mapInfo.name.equals(member.note)) {
+				screenX = this.toScreenX(member.displayX, member.displayY, scale);
+				screenY = this.toScreenY(member.displayX, member.displayY, scale);
 				int halfX = screenX / 2;
 				int halfY = screenY / 2;
-				g.drawRegion(this.npcSprite, 0, 0, 8, 23, 0, halfX + illoads, halfY + weaponTime, 33);
+				g.drawRegion(this.npcSprite, 0, 0, 8, 23, 0, halfX + imageX, halfY + imageY, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		}
 
 		for(int i = 0; i < ActorManager.actors.size(); ++i) {
-			Actor keyBorder = (Actor)ActorManager.actors.elementAt(i);
-			if (keyBorder.team == 0) {
-				BuildingNode keyCatchId = (BuildingNode)keyBorder;
-				screenX = this.toScreenX(keyCatchId.displayX, keyCatchId.displayY, nullMode);
-				screenY = this.toScreenY(keyCatchId.displayX, keyCatchId.displayY, nullMode);
+			Actor actor = (Actor)ActorManager.actors.elementAt(i);
+			if (actor.team == 0) {
+				BuildingNode building = (BuildingNode)actor;
+				screenX = this.toScreenX(building.displayX, building.displayY, scale);
+				screenY = this.toScreenY(building.displayX, building.displayY, scale);
 				int halfWidth = screenX / 2;
 				int halfHeight = screenY / 2;
-				if (keyCatchId.side != PacketHandler.getWorldState().side) {
+				if (building.side != PacketHandler.getWorldState().side) {
 					g.setColor(16711680);
-					g.drawLine(halfWidth + illoads + 1, halfHeight + weaponTime + 1, halfWidth + illoads + 2, halfHeight + weaponTime + 2);
-					g.drawArc(halfWidth + illoads, halfHeight + weaponTime, 2, 2, 0, 360);
+					g.drawLine(halfWidth + imageX + 1, halfHeight + imageY + 1, halfWidth + imageX + 2, halfHeight + imageY + 2);
+					g.drawArc(halfWidth + imageX, halfHeight + imageY, 2, 2, 0, 360);
 				}
 			}
 		}
@@ -1089,13 +1088,13 @@ public final class GameMap {
 
 			return maxOf(bottoms) - minOf(tops);
 		} else {
-			int[] tileHeight = new int[count];
+			int[] heights = new int[count];
 
 			for(int i = 0; i < count; ++i) {
-				tileHeight[i] = this.getSpanHeight(flag, (short)((((this.tileData[body + i * 2] & 255) << 8)) | (this.tileData[body + i * 2 + 1] & 255)));
+				heights[i] = this.getSpanHeight(flag, (short)((((this.tileData[body + i * 2] & 255) << 8)) | (this.tileData[body + i * 2 + 1] & 255)));
 			}
 
-			return maxOf(tileHeight);
+			return maxOf(heights);
 		}
 	}
 
@@ -1115,7 +1114,7 @@ public final class GameMap {
 		Painter.flushCache();
 	}
 
-	private static void initImageCodec() {
+	private static void clearPngCache() {
 		Painter.clearCache("png");
 	}
 
@@ -1123,25 +1122,25 @@ public final class GameMap {
 		int first = -1;
 		int end = -1;
 		int index = 0;
-		int length = this.tileVisible.length;
+		int length = this.imagePending.length;
 
 		// find the first image still waiting to be loaded
 		while (index < length) {
-			if (this.tileVisible[index] == 0) {
+			if (this.imagePending[index] == 0) {
 				index++;
 				continue;
 			}
 			first = index;
 			if (part == 1) {
-				end = index + (this.tileVisible.length - index) / 3;
+				end = index + (this.imagePending.length - index) / 3;
 			} else if (part == 2) {
-				end = index + (this.tileVisible.length - index) / 2;
+				end = index + (this.imagePending.length - index) / 2;
 			} else if (part == 3) {
-				end = this.tileVisible.length;
+				end = this.imagePending.length;
 			}
 
-			if (end > this.tileVisible.length) {
-				end = this.tileVisible.length;
+			if (end > this.imagePending.length) {
+				end = this.imagePending.length;
 			}
 			break;
 		}
@@ -1153,7 +1152,7 @@ public final class GameMap {
 					this.imageSizes[this.visibleTileIds[i]*2] = (byte)this.tileImages[this.visibleTileIds[i]].getWidth();
 					this.imageSizes[this.visibleTileIds[i]*2 + 1] = (byte)this.tileImages[this.visibleTileIds[i]].getHeight();
 
-					this.tileVisible[i] = 0;
+					this.imagePending[i] = 0;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1223,11 +1222,11 @@ public final class GameMap {
 		return (word & 1023) >> 0;
 	}
 
-	private static int getVariantBits(int word) {
+	private static int getFlipBits(int word) {
 		return (word & 3072) >> 10;
 	}
 
-	private static int getFrameBits(int word) {
+	private static int getHeightBits(int word) {
 		return (word & 0xF000) >> 12;
 	}
 
@@ -1250,10 +1249,10 @@ public final class GameMap {
 			if (cellX >= minX && cellX <= maxX && cellY >= minY && cellY <= maxY) {
 				int word = readObjectWord(entries, i / 6);
 				int tile = getTileBits(word);
-				int variant = getVariantBits(word);
+				int flip = getFlipBits(word);
 				int screenX = (this.tileWidth * (cellX - cellY) >> 1) + this.offsetX - this.cameraX;
-				int screenY = (this.tileHeight * (cellX + cellY) >> 1) + this.tileHeight - this.cameraY - getFrameBits(word) * this.elevationStep;
-				this.drawTile(g, tile, screenX, screenY, 0, variant);
+				int screenY = (this.tileHeight * (cellX + cellY) >> 1) + this.tileHeight - this.cameraY - getHeightBits(word) * this.elevationStep;
+				this.drawTile(g, tile, screenX, screenY, 0, flip);
 			}
 		}
 	}
@@ -1294,7 +1293,7 @@ public final class GameMap {
 					int x = (this.tileWidth * (cellX - cellY) >> 1) + this.offsetX - cameraX;
 					int y = (this.tileHeight * (cellX + cellY) >> 1) + this.tileHeight - this.cameraY;
 					int textWidth = GameScreen.font.stringWidth(effect.name);
-					Painter.drawText(g, effect.name, x - (textWidth >> 1), y - height * this.elevationStep - 100, 16777215, 255, 20);
+					Painter.drawText(g, effect.name, x - (textWidth >> 1), y - height * this.elevationStep - 100, 16777215, 255, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -1370,19 +1369,19 @@ public final class GameMap {
 
 	// A* search over the cell grid, limited to 500 expansions.
 	public final Vector findPath(byte retarget, int startX, int startY, int goalX, int goalY) {
-		Vector n = new Vector();
+		Vector openNodes = new Vector();
 		Vector closed = new Vector();
 		Vector reached = new Vector();
 		int startIndex = startX * this.mapHeight + startY;
 		int goalIndex = goalX * this.mapHeight + goalY;
-		n.addElement(new PathNode(startIndex, 0, 0));
+		openNodes.addElement(new PathNode(startIndex, 0, 0));
 		int steps = 0;
 		boolean found = false;
 
 		while(true) {
-			if (n.size() != 0 && steps++ <= 500) {
-				PathNode current = (PathNode)n.elementAt(0);
-				n.removeElement(current);
+			if (openNodes.size() != 0 && steps++ <= 500) {
+				PathNode current = (PathNode)openNodes.elementAt(0);
+				openNodes.removeElement(current);
 				closed.addElement(current);
 				if (current.index != goalIndex) {
 					for(int dir = 1; dir <= 9; ++dir) {
@@ -1393,9 +1392,9 @@ public final class GameMap {
 						int fromY = current.index % this.mapHeight;
 						int toX = next / this.mapHeight;
 						int toY = next % this.mapHeight;
-						if (next >= 0 && next < this.mapHeight * this.mapWidth && toY - fromY == dx && this.isVisibleCell(toX, toY, fromX, fromY) && findNodeById(closed, next) == null) {
+						if (next >= 0 && next < this.mapHeight * this.mapWidth && toY - fromY == dx && this.canStep(toX, toY, fromX, fromY) && findNodeById(closed, next) == null) {
 							PathNode known;
-							if ((known = findNode(n, next)) == null) {
+							if ((known = findNode(openNodes, next)) == null) {
 								int nextY = next % this.mapHeight;
 								int nextX = next / this.mapHeight;
 								int goalCellY = goalIndex % this.mapHeight;
@@ -1409,7 +1408,7 @@ public final class GameMap {
 								}
 
 								node.parent = current;
-								insertNode(n, node);
+								insertNode(openNodes, node);
 							} else {
 								int cost;
 								int delta;
@@ -1442,8 +1441,8 @@ public final class GameMap {
 			} else {
 				if (retarget != 0) {
 					if (retarget == 1 && !PacketHandler.getWorldState().moving) {
-						PacketHandler.getWorldState().pendingCellX = PacketHandler.getScreenState().findCellX(((Actor) PacketHandler.getWorldState()).displayX, ((Actor) PacketHandler.getWorldState()).displayY);
-						PacketHandler.getWorldState().pendingCellY = PacketHandler.getScreenState().findCellY(((Actor) PacketHandler.getWorldState()).displayX, ((Actor) PacketHandler.getWorldState()).displayY);
+						PacketHandler.getWorldState().pendingCellX = PacketHandler.getScreenState().findCellX(PacketHandler.getWorldState().displayX, PacketHandler.getWorldState().displayY);
+						PacketHandler.getWorldState().pendingCellY = PacketHandler.getScreenState().findCellY(PacketHandler.getWorldState().displayX, PacketHandler.getWorldState().displayY);
 						PacketHandler.getWorldState().sendCommand(50331657, null);
 					}
 				}
@@ -1454,47 +1453,47 @@ public final class GameMap {
 	}
 
 	// Finds the cell under a screen point, walking down one tile row per step to account for cell heights.
-	public final int pickCorner(int x, int y) {
+	public final int pickCell(int x, int y) {
 		for(int step = 0; step < 16; ++step) {
 			int offsetY = y + step * this.tileHeight;
 			short cellX = this.tileCol(x, offsetY);
 			short cellY = this.tileRow(x, offsetY);
-			int subtleY = this.elevationStep * this.getCellHeight(cellX, cellY);
+			int lift = this.elevationStep * this.getCellHeight(cellX, cellY);
 			int cellHalfW = this.tileWidth >> 1;
 			int cellHalfH = this.tileHeight >> 1;
 			int[][] upper = new int[3][2];
 			int[][] lower = new int[3][2];
 			upper[0][0] = cellHalfW * (cellX - cellY) + this.offsetX;
-			upper[0][1] = cellHalfH * (cellX + cellY) - subtleY - cellHalfH;
+			upper[0][1] = cellHalfH * (cellX + cellY) - lift - cellHalfH;
 			lower[0][0] = upper[1][0] = upper[0][0] - cellHalfW;
 			lower[0][1] = upper[1][1] = upper[0][1] + cellHalfH;
 			lower[1][0] = upper[2][0] = upper[0][0] + cellHalfW;
 			lower[1][1] = upper[2][1] = upper[0][1] + cellHalfH;
 			lower[2][0] = upper[0][0];
 			lower[2][1] = upper[0][1] + this.tileHeight;
-			this.cornerScores[step * 2] = triangleError(x, y, upper);
-			this.cornerScores[step * 2 + 1] = triangleError(x, y, lower);
-			this.cornerKeys[step] = cellX << 16 | cellY;
-			if (this.cornerScores[step * 2] == 0 || this.cornerScores[step * 2 + 1] == 0) {
-				return this.cornerKeys[step];
+			this.triangleErrors[step * 2] = triangleError(x, y, upper);
+			this.triangleErrors[step * 2 + 1] = triangleError(x, y, lower);
+			this.cellKeys[step] = cellX << 16 | cellY;
+			if (this.triangleErrors[step * 2] == 0 || this.triangleErrors[step * 2 + 1] == 0) {
+				return this.cellKeys[step];
 			}
 		}
 
-		return this.bestCornerKey();
+		return this.bestCellKey();
 	}
 
-	private int bestCornerKey() {
+	private int bestCellKey() {
 		int best = 0;
 		int bestScore = 1000000;
 
 		for(int i = 0; i < 32; ++i) {
-			if (this.cornerScores[i] < bestScore) {
-				bestScore = this.cornerScores[i];
+			if (this.triangleErrors[i] < bestScore) {
+				bestScore = this.triangleErrors[i];
 				best = i;
 			}
 		}
 
-		return this.cornerKeys[best / 2];
+		return this.cellKeys[best / 2];
 	}
 
 	// Zero when the point lies inside the triangle, positive otherwise.
@@ -1610,7 +1609,7 @@ public final class GameMap {
 		return result;
 	}
 
-	private byte getObjectVariant(int x, int y) {
+	private byte getObjectFlip(int x, int y) {
 		byte result = 0;
 		if (this.objectEntries != null) {
 			for(int i = 0; i < this.objectEntries.length; i += 6) {
@@ -1619,7 +1618,7 @@ public final class GameMap {
 				if (entryX >= 0 && entryX < this.mapWidth && entryY >= 0 && entryY < this.mapHeight) {
 					int word = readObjectWord(this.objectEntries, i / 6);
 					if (entryX == x && entryY == y) {
-						return (byte)getVariantBits(word);
+						return (byte)getFlipBits(word);
 					}
 				}
 			}
@@ -1628,7 +1627,7 @@ public final class GameMap {
 		return result;
 	}
 
-	private byte getObjectFrame(int x, int y) {
+	private byte getObjectHeight(int x, int y) {
 		byte result = 0;
 		if (this.objectEntries != null) {
 			for(int i = 0; i < this.objectEntries.length; i += 6) {
@@ -1637,7 +1636,7 @@ public final class GameMap {
 				if (entryX >= 0 && entryX < this.mapWidth && entryY >= 0 && entryY < this.mapHeight) {
 					int word = readObjectWord(this.objectEntries, i / 6);
 					if (entryX == x && entryY == y) {
-						return (byte)getFrameBits(word);
+						return (byte)getHeightBits(word);
 					}
 				}
 			}

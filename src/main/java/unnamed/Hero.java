@@ -1084,7 +1084,7 @@ public final class Hero extends Unit {
 					return;
 				}
 				// The packed cell holds the column in the high 16 bits and the row in the low 16 bits
-				int packed = PacketHandler.getScreenState().pickCorner(x
+				int packed = PacketHandler.getScreenState().pickCell(x
 						+ PacketHandler.getScreenState().cameraX, y + PacketHandler.getScreenState().cameraY);
 				short cellCol = (short) (packed >> 16);
 				moveToTile((short) (packed & 0xffff), cellCol, true);
@@ -1280,7 +1280,7 @@ public final class Hero extends Unit {
 		stepDirection(direction);
 		((Actor) this).targetY = cellY = PacketHandler.getScreenState().tileRow(((Actor) this).tileX, tileY);
 		((Actor) this).targetX = cellX = PacketHandler.getScreenState().tileCol(((Actor) this).tileX, tileY);
-		PacketHandler.getScreenState().smoothScroll();
+		PacketHandler.getScreenState().centerOnHero();
 		useDoor(cellX, cellY);
 	}
 	
@@ -2608,6 +2608,6 @@ public final class Hero extends Unit {
 	public final void setPosition(int mapX, int mapY, boolean skipSound) {
 		super.setPosition(mapX, mapY, skipSound);
 		PacketHandler.getScreenState().camera.dirty = true;
-		PacketHandler.getScreenState().smoothScroll();
+		PacketHandler.getScreenState().centerOnHero();
 	}
 }

@@ -96,7 +96,7 @@ public final class MapView {
 			exception.printStackTrace();
 		}
 
-		((GameScreen) PacketHandler.getPlayerState()).handle(form);
+		PacketHandler.getPlayerState().handle(form);
 	}
 
 	/**
@@ -149,9 +149,9 @@ public final class MapView {
     private static final byte[] keyCodes = new byte[]{GameScreen.ACTION_UP, GameScreen.ACTION_DOWN, GameScreen.ACTION_LEFT, GameScreen.ACTION_RIGHT};
     public int selIndex;
     public int prevIndex;
-    public byte spareByteA;
-    public byte spareByteB;
-    public byte spareByteC;
+    public byte taskNpcDisplay;
+    public byte otherNpcDisplay;
+    public byte teamDisplay;
     private int scrollX;
     private int scrollY;
     public boolean interactive;
@@ -210,7 +210,7 @@ public final class MapView {
         int count = keys.length;
 
         for(int idx = 0; idx < count; ++idx) {
-            if(((GameScreen)PacketHandler.getPlayerState()).isActionPressed(keys[idx])) {
+            if(PacketHandler.getPlayerState().isActionPressed(keys[idx])) {
                 return (byte)(keys[idx] - base);
             }
         }
@@ -416,7 +416,7 @@ public final class MapView {
                 Door sign = (Door)this.signs.elementAt(idx);
                 int x = this.toScreenX(sign.col, sign.row, scale);
                 int y = this.toScreenY(sign.col, sign.row, scale);
-                g.drawRegion(PacketHandler.getScreenState().npcSprite, 8, 0, 8, 23, 0, x + offsetX, y + offsetY, 33);
+                g.drawRegion(PacketHandler.getScreenState().npcSprite, 8, 0, 8, 23, 0, x + offsetX, y + offsetY, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
 
@@ -436,7 +436,7 @@ public final class MapView {
 
         this.scrollX = (GameScreen.screenWidth >> 1) - this.selScreenX;
         this.scrollY = (GameScreen.screenHeight >> 1) - this.selScreenY;
-        g.drawRegion(PacketHandler.getScreenState().npcSprite, 0, 0, 8, 23, 0, playerX + offsetX, playerY + offsetY, 33);
+        g.drawRegion(PacketHandler.getScreenState().npcSprite, 0, 0, 8, 23, 0, playerX + offsetX, playerY + offsetY, Graphics.HCENTER | Graphics.BOTTOM);
         if(this.showSprites) {
             int buildingCount = PacketHandler.getWorldState().teamMembers.length;
 
@@ -446,12 +446,12 @@ public final class MapView {
                         && PacketHandler.getScreenState().mapInfo.name.equals(building.note)) {
                     int x = this.toScreenX(building.displayX, building.displayY, scale);
                     int y = this.toScreenY(building.displayX, building.displayY, scale);
-                    g.drawRegion(PacketHandler.getScreenState().npcSprite, 0, 0, 8, 23, 0, x + offsetX, y + offsetY, 33);
+                    g.drawRegion(PacketHandler.getScreenState().npcSprite, 0, 0, 8, 23, 0, x + offsetX, y + offsetY, Graphics.HCENTER | Graphics.BOTTOM);
                     g.setColor(255);
                     if(building.selected) {
-                        g.drawString(building.userName, x + offsetX, y + offsetY - 30, 33);
+                        g.drawString(building.userName, x + offsetX, y + offsetY - 30, Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
-                        g.drawString(building.userName, x + offsetX, y + offsetY - 20, 33);
+                        g.drawString(building.userName, x + offsetX, y + offsetY - 20, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }
             }
@@ -489,7 +489,7 @@ public final class MapView {
         }
 
         g.setClip(13, 30, GameScreen.screenWidth - 26, GameScreen.screenHeight - 65);
-        g.drawImage(mapImage, this.scrollX, this.scrollY, 20);
+        g.drawImage(mapImage, this.scrollX, this.scrollY, Graphics.TOP | Graphics.LEFT);
         if(this.interactive) {
             this.drawNodes(g, 1, this.scrollX, this.scrollY);
             if(this.selected != null) {
@@ -523,24 +523,24 @@ public final class MapView {
                 }
 
                 g.setClip(this.marqueeMargin, GameScreen.screenHeight - 31, GameScreen.screenWidth - this.marqueeMargin * 2, 19);
-                Painter.drawText(g, this.marqueeText, this.marqueeX, GameScreen.screenHeight - 31, 0, 16776960, 20);
+                Painter.drawText(g, this.marqueeText, this.marqueeX, GameScreen.screenHeight - 31, 0, 16776960, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 if(this.atCenter) {
-                    Painter.drawText(g, this.selected.name, selectorX - (this.selWidth >> 1), selectorY - 30, 0, 16776960, 20);
+                    Painter.drawText(g, this.selected.name, selectorX - (this.selWidth >> 1), selectorY - 30, 0, 16776960, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
 
         g.setClip(13, 30, GameScreen.screenWidth - 26, GameScreen.screenHeight - 65);
-        if(((GameScreen)PacketHandler.getPlayerState()).screen == null) {
+        if(PacketHandler.getPlayerState().screen == null) {
             byte direction;
             if((direction = findPressedKey(keyCodes, (byte)10)) != -1 && this.selected != null) {
                 this.selectNode(direction);
-                ((GameScreen)PacketHandler.getPlayerState()).resetKeys();
-            } else if(((GameScreen)PacketHandler.getPlayerState()).isActionPressed(GameScreen.SOFT_RIGHT)) {
+                PacketHandler.getPlayerState().resetKeys();
+            } else if(PacketHandler.getPlayerState().isActionPressed(GameScreen.SOFT_RIGHT)) {
                 PacketHandler.getPlayerState().loadXmlScreen("/xml/scenePop.xml");
-                ((GameScreen)PacketHandler.getPlayerState()).resetKeys();
-            } else if(((GameScreen)PacketHandler.getPlayerState()).isActionPressed(GameScreen.SOFT_LEFT)) {
+                PacketHandler.getPlayerState().resetKeys();
+            } else if(PacketHandler.getPlayerState().isActionPressed(GameScreen.SOFT_LEFT)) {
                 if(this.interactive) {
                     if(this.confirmExit) {
                         PacketHandler.getPlayerState().changeState((byte)6);
@@ -552,23 +552,23 @@ public final class MapView {
                     GameCanvas.memberLevel = 6;
                 }
 
-                ((GameScreen)PacketHandler.getPlayerState()).resetKeys();
+                PacketHandler.getPlayerState().resetKeys();
                 this.clearScene();
-            } else if(((GameScreen)PacketHandler.getPlayerState()).isActionPressed(GameScreen.ACTION_FIRE)) {
+            } else if(PacketHandler.getPlayerState().isActionPressed(GameScreen.ACTION_FIRE)) {
                 String xml = Painter.replace(GameUtil.readEncodedText("/xml/sceneToPop.xml"), "{text}", new StringBuffer().append(GameUtil.strings[132]).append(this.selected.name).toString());
                 Form2 form = new Form2(PacketHandler.getPlayerState(), PacketHandler.getPlayerState());
 
                 try {
                     form.load(Painter.openStream(xml), "form");
-                    ((GameScreen)PacketHandler.getPlayerState()).handle(form);
-                    ((GameScreen)PacketHandler.getPlayerState()).setPaused(true);
-                    ((GameScreen)PacketHandler.getPlayerState()).resetKeys();
+                    PacketHandler.getPlayerState().handle(form);
+                    PacketHandler.getPlayerState().setPaused(true);
+                    PacketHandler.getPlayerState().resetKeys();
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
             }
 
-            ((GameScreen)PacketHandler.getPlayerState()).resetKeys();
+            PacketHandler.getPlayerState().resetKeys();
         }
     }
 
@@ -579,13 +579,13 @@ public final class MapView {
         }
 
         if(this.frame == 0) {
-            Painter.arrows.draw(g, 0, 0, 8, 21, 0, x - 8, y + bounce, 20);
-            Painter.arrows.draw(g, 0, 0, 8, 21, 1, x, y + bounce, 20);
+            Painter.arrows.draw(g, 0, 0, 8, 21, 0, x - 8, y + bounce, Graphics.TOP | Graphics.LEFT);
+            Painter.arrows.draw(g, 0, 0, 8, 21, 1, x, y + bounce, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
         if(this.frame == 1) {
-            Painter.arrows.draw(g, 8, 0, 8, 21, 0, x - 5, y + bounce, 20);
+            Painter.arrows.draw(g, 8, 0, 8, 21, 0, x - 5, y + bounce, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -658,8 +658,7 @@ public final class MapView {
             for(int idx = 0; idx < count; ++idx) {
                 String entry;
                 String hex = (entry = stream.readUTF()).substring(2, entry.length());
-                int color = Integer.parseInt(hex, 16);
-                this.elemColors[idx] = color;
+                this.elemColors[idx] = Integer.parseInt(hex, 16);
             }
 
             stream.close();
@@ -711,7 +710,7 @@ public final class MapView {
 
     private void clearScene() {
         this.mapImage = null;
-        tiles = (byte[][])null;
+        tiles = null;
     }
 
     private Image buildMapImage(int scale, boolean grid) {
@@ -771,15 +770,15 @@ public final class MapView {
 	 * Routes to button actions (back, exit, node selection).
 	 */
 	public final void handleClick(int xPos, int yPos) {
-		int prevScreen = GameScreen.screenHeight - 12;
-		int exitScreen = GameScreen.screenHeight - 30;
+		int buttonBottom = GameScreen.screenHeight - 12;
+		int buttonTop = GameScreen.screenHeight - 30;
 		int exitRight = GameScreen.screenWidth - 12;
 		int exitLeft = GameScreen.screenWidth - 52;
 		int backLeft = 12;
 		int backRight = 52;
 
-		if(xPos > exitLeft && yPos > exitScreen && xPos < exitRight && yPos < prevScreen) {
-			if(((GameScreen)PacketHandler.getPlayerState()).screen == null) {
+		if(xPos > exitLeft && yPos > buttonTop && xPos < exitRight && yPos < buttonBottom) {
+			if(PacketHandler.getPlayerState().screen == null) {
 				if(this.interactive) {
 					if(this.confirmExit) {
 						PacketHandler.getPlayerState().changeState((byte)6);
@@ -792,14 +791,14 @@ public final class MapView {
 				}
 
 				this.clearScene();
-				((GameScreen)PacketHandler.getPlayerState()).resetKeys();
-				((GameScreen)PacketHandler.getPlayerState()).setPaused(true);
+				PacketHandler.getPlayerState().resetKeys();
+				PacketHandler.getPlayerState().setPaused(true);
 			} else {
-				((GameScreen)PacketHandler.getPlayerState()).handle((Form2)null);
+				PacketHandler.getPlayerState().handle((Form2)null);
 			}
-		} else if(xPos > backLeft && yPos > exitScreen && xPos < backRight && yPos < prevScreen) {
+		} else if(xPos > backLeft && yPos > buttonTop && xPos < backRight && yPos < buttonBottom) {
 			PacketHandler.getPlayerState().loadXmlScreen("/xml/scenePop.xml");
-			((GameScreen)PacketHandler.getPlayerState()).resetKeys();
+			PacketHandler.getPlayerState().resetKeys();
 		} else {
 			this.selectAt(xPos, yPos);
 			if(this.prevIndex == this.selIndex) {
@@ -808,15 +807,15 @@ public final class MapView {
 
 				try {
 					form.load(Painter.openStream(xml), "form");
-					((GameScreen)PacketHandler.getPlayerState()).handle(form);
-					((GameScreen)PacketHandler.getPlayerState()).setPaused(true);
-					((GameScreen)PacketHandler.getPlayerState()).resetKeys();
+					PacketHandler.getPlayerState().handle(form);
+					PacketHandler.getPlayerState().setPaused(true);
+					PacketHandler.getPlayerState().resetKeys();
 				} catch (Exception exception) {
 					exception.printStackTrace();
 				}
 			}
 
-			((GameScreen)PacketHandler.getPlayerState()).resetKeys();
+			PacketHandler.getPlayerState().resetKeys();
 		}
 	}
 

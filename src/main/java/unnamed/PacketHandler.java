@@ -224,18 +224,18 @@ public final class PacketHandler {
 			case 33558529: {
 				Painter.reset();
 				ActorManager.clear();
-				getScreenState().mapView.reset();
-				if (!getScreenState().mapView.initialized) {
-					getScreenState().mapView.init();
-					getScreenState().mapView.initialized = true;
-					getScreenState().mapView.pendingTiles.removeAllElements();
+				getScreenState().blockWindow.reset();
+				if (!getScreenState().blockWindow.initialized) {
+					getScreenState().blockWindow.init();
+					getScreenState().blockWindow.initialized = true;
+					getScreenState().blockWindow.pendingTiles.removeAllElements();
 				}
 				getPlayerState().deselectAll();
 				getScreenState().clearTransient();
 				getPlayerState().releaseMap();
 				getScreenState().loaded = false;
 				getScreenState().sceneReady = false;
-				getScreenState().mapView.dirty = true;
+				getScreenState().blockWindow.dirty = true;
 				getScreenState().mapInfo.id = reader.readString();
 				getScreenState().mapInfo.name = reader.readString();
 				if (GameScreen.font.stringWidth(getScreenState().mapInfo.name) > GameMap.miniMapWidth) {
@@ -298,10 +298,10 @@ public final class PacketHandler {
 					levelStatus[i] = reader.readByte();
 				}
 				if (levelStatus.length > 0) {
-					getScreenState().portrait = Image.createImage(levelStatus, 0, levelStatus.length);
-					getScreenState().portrait.getWidth();
-					getScreenState().portrait.getHeight();
-					getScreenState().updateCenter_unused();
+					getScreenState().miniMapImage = Image.createImage(levelStatus, 0, levelStatus.length);
+					getScreenState().miniMapImage.getWidth();
+					getScreenState().miniMapImage.getHeight();
+					getScreenState().updateMiniMapCenter();
 				}
 				break;
 			}
@@ -334,7 +334,7 @@ public final class PacketHandler {
 							int index = x / getScreenState().mapInfo.blockWidth;
 							int index2 = y / getScreenState().mapInfo.blockHeight;
 							int index3 = index * getScreenState().mapInfo.blockColumns + index2;
-							byte index4 = (byte) getScreenState().mapView.lookup((short) index3);
+							byte index4 = (byte) getScreenState().blockWindow.lookup((short) index3);
 							if (index4 != -1) {
 								int n2 = x % getScreenState().mapInfo.blockWidth;
 								int n3 = y % getScreenState().mapInfo.blockHeight;
@@ -475,7 +475,7 @@ public final class PacketHandler {
 				} else {
 					((Actor) getWorldState()).x = ((Actor) getWorldState()).tileX = x;
 					((Actor) getWorldState()).y = ((Actor) getWorldState()).tileY = y;
-					getScreenState().mapView.recenter();
+					getScreenState().blockWindow.recenter();
 					getPlayerState().deselectAll();
 				}
 				break;

@@ -421,7 +421,7 @@ public final class ResourceTables {
                 return;
             }
             if (mob.token == -1) {
-                PacketHandler.getScreenState().drawObjectLayer(g, mob.loginUrl, PacketHandler.getScreenState().findCellX(mob.displayX, mob.displayY), PacketHandler.getScreenState().findCellY(mob.displayX, mob.displayY), GameMap.markerFrames[mob.markerIndex], mob.frameIndex);
+                PacketHandler.getScreenState().drawObjectLayer(g, mob.loginUrl, PacketHandler.getScreenState().findCellX(mob.displayX, mob.displayY), PacketHandler.getScreenState().findCellY(mob.displayX, mob.displayY), GameMap.flipTransforms[mob.markerIndex], mob.frameIndex);
                 return;
             }
             if (mob.token == 2 || mob.token == 3) {
@@ -472,7 +472,7 @@ public final class ResourceTables {
 
     private static void drawActor(Graphics g, boolean mirror, int x, int y, Unit mob) {
         if (mob.token == -1) {
-            PacketHandler.getScreenState().drawObjectLayer(g, mob.loginUrl, PacketHandler.getScreenState().findCellX(mob.displayX, mob.displayY), PacketHandler.getScreenState().findCellY(mob.displayX, mob.displayY), GameMap.markerFrames[mob.markerIndex], mob.frameIndex);
+            PacketHandler.getScreenState().drawObjectLayer(g, mob.loginUrl, PacketHandler.getScreenState().findCellX(mob.displayX, mob.displayY), PacketHandler.getScreenState().findCellY(mob.displayX, mob.displayY), GameMap.flipTransforms[mob.markerIndex], mob.frameIndex);
             return;
         }
         Image[][] i = ResourceTables.getImages(mob.token);

@@ -203,7 +203,7 @@ public class Unit extends Actor {
             }
         }
 
-        this.setEffect(PacketHandler.getScreenState().getBlockFlag(super.tileX, super.tileY), PacketHandler.getScreenState().getEffectIndex(super.tileX, super.tileY));
+        this.setEffect(PacketHandler.getScreenState().getEffectSlot(super.tileX, super.tileY), PacketHandler.getScreenState().getEffectIndex(super.tileX, super.tileY));
         // the cell follows the pixel position
         super.cellX = PacketHandler.getScreenState().tileCol(super.x, super.y);
         super.cellY = PacketHandler.getScreenState().tileRow(super.x, super.y);
@@ -252,7 +252,7 @@ public class Unit extends Actor {
         short destX = tileX;
         if (!direct) {
             byte region;
-            if ((region = (byte) PacketHandler.getScreenState().mapView.lookup(PacketHandler.getScreenState().blockIndex(tileX, tileY))) == -1) {
+            if ((region = (byte) PacketHandler.getScreenState().blockWindow.lookup(PacketHandler.getScreenState().blockIndex(tileX, tileY))) == -1) {
                 if (super.team == 100) {
                     ((Hero) this).pendingCellY = destY;
                     ((Hero) this).pendingCellX = destX;
@@ -458,7 +458,7 @@ public class Unit extends Actor {
                     short[] queued = (short[]) this.moveQueue.elementAt(0);
                     this.moveQueue.removeElementAt(0);
                     byte region;
-                    if ((region = (byte) PacketHandler.getScreenState().mapView.lookup(PacketHandler.getScreenState().blockIndex(queued[0], queued[1]))) == -1) {
+                    if ((region = (byte) PacketHandler.getScreenState().blockWindow.lookup(PacketHandler.getScreenState().blockIndex(queued[0], queued[1]))) == -1) {
                         this.resetPath();
                         return;
                     }
@@ -612,7 +612,7 @@ public class Unit extends Actor {
                 short[] queued = (short[]) this.moveQueue.elementAt(0);
                 this.moveQueue.removeElementAt(0);
                 byte region;
-                if ((region = (byte) PacketHandler.getScreenState().mapView.lookup(PacketHandler.getScreenState().blockIndex(queued[0], queued[1]))) == -1) {
+                if ((region = (byte) PacketHandler.getScreenState().blockWindow.lookup(PacketHandler.getScreenState().blockIndex(queued[0], queued[1]))) == -1) {
                     this.resetPath();
                     return;
                 }
@@ -680,7 +680,7 @@ public class Unit extends Actor {
         super.x += dx;
         super.y += dy;
         if (super.team == 100) {
-            PacketHandler.getScreenState().updateCenter_unused();
+            PacketHandler.getScreenState().updateMiniMapCenter();
         }
     }
 
@@ -690,7 +690,7 @@ public class Unit extends Actor {
             drawSelection(graphics, this.getX(), this.getY(), this);
         }
 
-        if (this.speechBubble != null && this.speechBubble.loop) {
+        if (this.speechBubble != null && this.speechBubble.targetAbove) {
             this.speechBubble.draw(graphics);
         }
 
@@ -754,7 +754,7 @@ public class Unit extends Actor {
                 super.summon.paint(graphics);
             }
 
-            if (this.speechBubble != null && !this.speechBubble.loop) {
+            if (this.speechBubble != null && !this.speechBubble.targetAbove) {
                 this.speechBubble.draw(graphics);
             }
         }

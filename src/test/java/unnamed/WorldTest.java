@@ -133,8 +133,8 @@ public class WorldTest {
             s.roleList("Hero");
             s.enter();
             ScrollBuffer b = PacketHandler.getScreenState().camera;
-            int w = b.tileWidth;
-            int h = b.tileHeight;
+            int w = b.bufferWidth;
+            int h = b.bufferHeight;
             b.dirty = true;
             b.scrollTo(0, 0);
             b.scrollTo(w - 5, 0);
