@@ -16,25 +16,25 @@ public class Actor {
     // map pixels: x, y where it is drawn; anchorX, anchorY the pixel of its cell
     public int x;
     public int y;
-    public int tileX;
-    public int tileY;
+    public int anchorX;
+    public int anchorY;
     public short cellX;
     public short cellY;
-    public short minX;
-    public short minY;
+    public short lastCellX;
+    public short lastCellY;
     public short targetX;
     public short targetY;
     // the tile of the whole map (cellX, cellY are cells of the loaded window)
-    public short displayX;
-    public short displayY;
+    public short sceneCol;
+    public short sceneRow;
     public int screenX;
     public int screenY;
     public short heightOffset;
     public boolean visible = true;
-    // look: "spriteSet:actionSet:slot digits:"
-    public short token = -1;
-    public short loginUrl;
-    public short[] statDigits;
+    // look: "spriteSet:lookVariant:equipVariants (two digits each):markerIndex"
+    public short spriteSet = -1;
+    public short lookVariant;
+    public short[] equipVariants;
     public byte markerIndex;
     public Summon summon;
 
@@ -49,15 +49,15 @@ public class Actor {
             fields[i] = start < end ? record.substring(start, end) : "";
             start = end + 1 > record.length() ? record.length() : end + 1;
         }
-        this.token = fields[0].length() > 0 ? Short.parseShort(fields[0]) : -1;
-        this.loginUrl = fields[1].length() > 0 ? Short.parseShort(fields[1]) : 0;
+        this.spriteSet = fields[0].length() > 0 ? Short.parseShort(fields[0]) : -1;
+        this.lookVariant = fields[1].length() > 0 ? Short.parseShort(fields[1]) : 0;
         if (fields[2].length() > 1) {
-            this.statDigits = new short[fields[2].length() / 2];
-            for (int i = 0; i < this.statDigits.length; i++) {
-                this.statDigits[i] = Short.parseShort(fields[2].substring(i * 2, i * 2 + 2));
+            this.equipVariants = new short[fields[2].length() / 2];
+            for (int i = 0; i < this.equipVariants.length; i++) {
+                this.equipVariants[i] = Short.parseShort(fields[2].substring(i * 2, i * 2 + 2));
             }
         } else {
-            this.statDigits = null;
+            this.equipVariants = null;
         }
         this.markerIndex = fields[3].length() > 0 ? Byte.parseByte(fields[3]) : 0;
     }

@@ -68,7 +68,7 @@ public final class ActorManager {
         return (Actor) actors.elementAt(index);
     }
 
-    public static int indexOfActor(Summon summon) {
+    public static int indexOfSummon(Summon summon) {
         for (int i = 0; i < summons.size(); i++) {
             if (((Summon) summons.elementAt(i)).id == summon.id) {
                 return i;
@@ -101,9 +101,9 @@ public final class ActorManager {
                 if (summon.view != null) {
                     if (summon.owner != null) {
                         summon.owner.summon = summon;
-                        summon.view = new SpriteActor(summon.owner, summon.view.level, false);
+                        summon.view = new SpriteActor(summon.owner, summon.view.effectId, false);
                     } else {
-                        summon.view = new SpriteActor(pos >> 16, (short) pos, summon.view.level, false);
+                        summon.view = new SpriteActor(pos >> 16, (short) pos, summon.view.effectId, false);
                     }
                 }
                 return;
@@ -229,7 +229,7 @@ public final class ActorManager {
     }
 
     // names (the hero draws its own), speech and the numbers over the actors
-    public static void drawSelection(Graphics g) {
+    public static void drawLabels(Graphics g) {
         for (int i = 0; i < actors.size(); i++) {
             Actor actor = (Actor) actors.elementAt(i);
             if (!actor.visible) {

@@ -249,18 +249,18 @@ public final class BagManager {
 
           String price = "";
 
-          for (int i = 0; i < PacketHandler.getWorldState().statDigits.length; i++) {
+          for (int i = 0; i < PacketHandler.getWorldState().equipVariants.length; i++) {
                price =( (new StringBuffer()).append(price).append(
-                         PacketHandler.getWorldState().statDigits[i] / 10))
+                         PacketHandler.getWorldState().equipVariants[i] / 10))
                          .toString();
                price = (new StringBuffer()).append(price)
-                         .append(PacketHandler.getWorldState().statDigits[i] % 10)
+                         .append(PacketHandler.getWorldState().equipVariants[i] % 10)
                          .toString();
           }
 
           String formXml = Painter.replaceAll(cells, "{model}", (new
                     StringBuffer())
-                    .append(PacketHandler.getWorldState().token)
+                    .append(PacketHandler.getWorldState().spriteSet)
                     .append(":").append(PacketHandler.getWorldState().rank)
                     .append(":").append(price).append(":").toString());
 

@@ -21,8 +21,8 @@ public final class BuildingNode extends Unit {
     public final void readFrom(final DataReader src) {
         try {
             id = src.readInt();
-            displayX = src.readShort();
-            displayY = src.readShort();
+            sceneCol = src.readShort();
+            sceneRow = src.readShort();
             userName = src.readString();
             applyPalette(src.readString());
             side = src.readByte();
@@ -41,9 +41,9 @@ public final class BuildingNode extends Unit {
             isHidden = src.readBoolean();
             tooltip = src.readString();
 
-            if (canPlaceAt(displayX, displayY)) {
+            if (canPlaceAt(sceneCol, sceneRow)) {
                 heightOffset = (byte) (GameCanvas.resourceCache
-                        .getFrameHeight(token, -1) - 5);
+                        .getFrameHeight(spriteSet, -1) - 5);
                 ActorManager.add(this);
                 PacketHandler.getScreenState().setMarked(cellX, cellY,
                         true);

@@ -1213,8 +1213,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     }
 
     private static void loadIntroScene() {
-        ((Actor) PacketHandler.getWorldState()).x = ((Actor) PacketHandler.getWorldState()).tileX = 410;
-        ((Actor) PacketHandler.getWorldState()).y = ((Actor) PacketHandler.getWorldState()).tileY = 400;
+        ((Actor) PacketHandler.getWorldState()).x = ((Actor) PacketHandler.getWorldState()).anchorX = 410;
+        ((Actor) PacketHandler.getWorldState()).y = ((Actor) PacketHandler.getWorldState()).anchorY = 400;
         PacketHandler.getScreenState().loadScene("/gif/xumijie.scene", null);
         PacketHandler.getScreenState().loadVisibleTiles("/gif/xumijie.pic", null);
         PacketHandler.getScreenState().loadImages();
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
 	private void drawHud(Graphics graphics) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		ActorManager.drawSelection(graphics);
+		ActorManager.drawLabels(graphics);
 		drawHeadInfo(graphics, PacketHandler.getWorldState(), 5, 5, 20);
 		PacketHandler.getWorldState().drawTeamNames(graphics);
 		if (((Actor) ActorManager.focus).team != 100 && ((Actor) ActorManager.focus).role != 100) {
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			}
 		}
 		String mapName = PacketHandler.getScreenState().mapInfo.name;
-		String position = "(" + PacketHandler.getWorldState().displayX + "," + PacketHandler.getWorldState().displayY + ")";
+		String position = "(" + PacketHandler.getWorldState().sceneCol + "," + PacketHandler.getWorldState().sceneRow + ")";
 		int nameOffset = (GameMap.miniMapWidth - font.stringWidth(mapName)) / 2;
 		// scroll the map name when it does not fit the box
 		if (nameScrolling) {
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         return;
                     }
 
-                    PacketHandler.getWorldState().tryMoveTo(actor.displayY, actor.displayX, false);
+                    PacketHandler.getWorldState().tryMoveTo(actor.sceneRow, actor.sceneCol, false);
                     PacketHandler.getScreenState().showWaypoints = true;
                     changeState((byte)4);
                     return;
@@ -2727,13 +2727,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                     PacketHandler.getWorldState().targetX += dx;
                     PacketHandler.getWorldState().targetY += dy;
-                    ((Actor)PacketHandler.getWorldState()).displayX = PacketHandler.getScreenState().toSceneCol(PacketHandler.getWorldState().targetX, PacketHandler.getWorldState().targetY);
-                    ((Actor)PacketHandler.getWorldState()).displayY = PacketHandler.getScreenState().toSceneRow(PacketHandler.getWorldState().targetX, PacketHandler.getWorldState().targetY);
+                    ((Actor)PacketHandler.getWorldState()).sceneCol = PacketHandler.getScreenState().toSceneCol(PacketHandler.getWorldState().targetX, PacketHandler.getWorldState().targetY);
+                    ((Actor)PacketHandler.getWorldState()).sceneRow = PacketHandler.getScreenState().toSceneRow(PacketHandler.getWorldState().targetX, PacketHandler.getWorldState().targetY);
                     PacketHandler.getScreenState().setMarked(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY, false);
                     PacketHandler.getWorldState().cellX += dx;
                     PacketHandler.getWorldState().cellY += dy;
-                    ((Actor)PacketHandler.getWorldState()).x = ((Actor)PacketHandler.getWorldState()).tileX = PacketHandler.getScreenState().cellToScreenX(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
-                    ((Actor)PacketHandler.getWorldState()).y = ((Actor)PacketHandler.getWorldState()).tileY = PacketHandler.getScreenState().cellToScreenY(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
+                    ((Actor)PacketHandler.getWorldState()).x = ((Actor)PacketHandler.getWorldState()).anchorX = PacketHandler.getScreenState().cellToScreenX(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
+                    ((Actor)PacketHandler.getWorldState()).y = ((Actor)PacketHandler.getWorldState()).anchorY = PacketHandler.getScreenState().cellToScreenY(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
                     PacketHandler.getScreenState().setMarked(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY, true);
                     PacketHandler.getWorldState().cellTile = PacketHandler.getScreenState().getTileId(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
                     PacketHandler.getWorldState().shadowLevel = PacketHandler.getScreenState().getCellHeight(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
@@ -3008,8 +3008,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             this.viewSettings[i] = (byte)Integer.parseInt(token);
                         }
 
-                        Unit.altFrameA = this.viewSettings[0];
-                        Unit.altFrameB = this.viewSettings[1];
+                        Unit.sameSideView = this.viewSettings[0];
+                        Unit.otherSideView = this.viewSettings[1];
                         GameUtil.saveRecord(this.viewSettings, viewSettingKey);
                         GameCanvas.displayMode = 3;   // the saved choices show in display mode 3
                         return;
@@ -3332,7 +3332,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
   private void resetScene() {
     inputFlag = false;
-    PacketHandler.getWorldState().heightOffset = (short)(resourceCache.getFrameHeight(((Actor)PacketHandler.getWorldState()).token, -1) - 5);
+    PacketHandler.getWorldState().heightOffset = (short)(resourceCache.getFrameHeight(((Actor)PacketHandler.getWorldState()).spriteSet, -1) - 5);
     PacketHandler.getWorldState().reset((byte)0);
     PacketHandler.getWorldState().resetCooldowns();
     sendPacket(16777219, null);
@@ -4242,8 +4242,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             System.arraycopy(flags, 0, viewSettings, 0, flags.length);
         }
 
-        Unit.altFrameA = viewSettings[0];
-        Unit.altFrameB = viewSettings[1];
+        Unit.sameSideView = viewSettings[0];
+        Unit.otherSideView = viewSettings[1];
         if ((flags = GameUtil.loadRecord(chatSettingKey)) != null) {
             System.arraycopy(flags, 0, keyBuffer, 0, keyBuffer.length);
         }
@@ -4312,11 +4312,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     	if(manaW==0&&s.hp>0){
     		manaW = 2;
     	}
-    	if (s.getFacing() == 0) {
+    	if (s.getPowerType() == 0) {
             g.setColor(255);
-        } else if (s.getFacing() == 1) {
+        } else if (s.getPowerType() == 1) {
             g.setColor(7753495);
-        } else if (s.getFacing() == 2) {
+        } else if (s.getPowerType() == 2) {
             g.setColor(16711680);
         }
     	if(manaW>=0){

@@ -550,8 +550,8 @@ public final class GameMap {
 	}
 
 	public final void updateMiniMapCenter() {
-		this.miniMapCenterX = this.toScreenX(PacketHandler.getWorldState().displayX, PacketHandler.getWorldState().displayY,  1);
-		this.miniMapCenterY = this.toScreenY(PacketHandler.getWorldState().displayX, PacketHandler.getWorldState().displayY,  1);
+		this.miniMapCenterX = this.toScreenX(PacketHandler.getWorldState().sceneCol, PacketHandler.getWorldState().sceneRow,  1);
+		this.miniMapCenterY = this.toScreenY(PacketHandler.getWorldState().sceneCol, PacketHandler.getWorldState().sceneRow,  1);
 		this.miniMapCenterX /= 2;
 		this.miniMapCenterY /= 2;
 	}
@@ -974,8 +974,8 @@ public final class GameMap {
 		for(int i = 0; i < npcCount; ++i) {
 			BuildingNode member = PacketHandler.getWorldState().teamMembers[i];
 			if (member != null && member.note != null && !member.note.equals(GameUtil.strings[65]) && PacketHandler.getScreenState().mapInfo.name.equals(member.note)) {
-				screenX = this.toScreenX(member.displayX, member.displayY, scale);
-				screenY = this.toScreenY(member.displayX, member.displayY, scale);
+				screenX = this.toScreenX(member.sceneCol, member.sceneRow, scale);
+				screenY = this.toScreenY(member.sceneCol, member.sceneRow, scale);
 				int halfX = screenX / 2;
 				int halfY = screenY / 2;
 				g.drawRegion(this.npcSprite, 0, 0, 8, 23, 0, halfX + imageX, halfY + imageY, Graphics.HCENTER | Graphics.BOTTOM);
@@ -986,8 +986,8 @@ public final class GameMap {
 			Actor actor = (Actor)ActorManager.actors.elementAt(i);
 			if (actor.team == 0) {
 				BuildingNode building = (BuildingNode)actor;
-				screenX = this.toScreenX(building.displayX, building.displayY, scale);
-				screenY = this.toScreenY(building.displayX, building.displayY, scale);
+				screenX = this.toScreenX(building.sceneCol, building.sceneRow, scale);
+				screenY = this.toScreenY(building.sceneCol, building.sceneRow, scale);
 				int halfWidth = screenX / 2;
 				int halfHeight = screenY / 2;
 				if (building.side != PacketHandler.getWorldState().side) {
@@ -1441,8 +1441,8 @@ public final class GameMap {
 			} else {
 				if (retarget != 0) {
 					if (retarget == 1 && !PacketHandler.getWorldState().moving) {
-						PacketHandler.getWorldState().pendingCellX = PacketHandler.getScreenState().findCellX(PacketHandler.getWorldState().displayX, PacketHandler.getWorldState().displayY);
-						PacketHandler.getWorldState().pendingCellY = PacketHandler.getScreenState().findCellY(PacketHandler.getWorldState().displayX, PacketHandler.getWorldState().displayY);
+						PacketHandler.getWorldState().pendingCellX = PacketHandler.getScreenState().findCellX(PacketHandler.getWorldState().sceneCol, PacketHandler.getWorldState().sceneRow);
+						PacketHandler.getWorldState().pendingCellY = PacketHandler.getScreenState().findCellY(PacketHandler.getWorldState().sceneCol, PacketHandler.getWorldState().sceneRow);
 						PacketHandler.getWorldState().sendCommand(50331657, null);
 					}
 				}

@@ -196,7 +196,7 @@ public final class Hero extends Unit {
 			isHidden = statePacket.readBoolean();
 			super.title = null;
 			resetTeam();
-			heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(((Actor) this).token, -1) - 5);
+			heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(((Actor) this).spriteSet, -1) - 5);
 			GameCanvas.loadServerData(id);
 			if (ActorManager.findById(id) == null) {
 				setAction((byte) 0);
@@ -755,8 +755,8 @@ public final class Hero extends Unit {
 				if (((GameScreen) PacketHandler.getUi()).screen == null && ((GameScreen) PacketHandler.getUi()).isReady()
 						&& alive && GameCanvas.memberLevel != 13) {
 					handleKeys();
-					useDoor(PacketHandler.getScreenState().tileCol(((Actor) this).tileX, tileY),
-							PacketHandler.getScreenState().tileRow(((Actor) this).tileX, tileY));
+					useDoor(PacketHandler.getScreenState().tileCol(((Actor) this).anchorX, anchorY),
+							PacketHandler.getScreenState().tileRow(((Actor) this).anchorX, anchorY));
 				}
 				if (ActorManager.focus != null && ActorManager.focus != this) {
 					if (moveQueued && ((Actor) this).state != 100) {
@@ -1278,8 +1278,8 @@ public final class Hero extends Unit {
 		setDirection(direction);
 		setAction((byte) 1);
 		stepDirection(direction);
-		((Actor) this).targetY = cellY = PacketHandler.getScreenState().tileRow(((Actor) this).tileX, tileY);
-		((Actor) this).targetX = cellX = PacketHandler.getScreenState().tileCol(((Actor) this).tileX, tileY);
+		((Actor) this).targetY = cellY = PacketHandler.getScreenState().tileRow(((Actor) this).anchorX, anchorY);
+		((Actor) this).targetX = cellX = PacketHandler.getScreenState().tileCol(((Actor) this).anchorX, anchorY);
 		PacketHandler.getScreenState().centerOnHero();
 		useDoor(cellX, cellY);
 	}
@@ -1315,8 +1315,8 @@ public final class Hero extends Unit {
 		boolean moved = false;
 		byte index;
 		for (index = 0; index < 3; index++) {
-			if (PacketHandler.getScreenState().isFree(((Actor) this).tileX + directionOffsets[direction][index][0]
-					* super.stepOffsets[0], tileY + directionOffsets[direction][index][1]
+			if (PacketHandler.getScreenState().isFree(((Actor) this).anchorX + directionOffsets[direction][index][0]
+					* super.stepOffsets[0], anchorY + directionOffsets[direction][index][1]
 					* super.stepOffsets[0], cellX, cellY)) {
 				moved = true;
 				stepDx = directionOffsets[direction][index][0] * super.stepOffsets[0];
@@ -1326,8 +1326,8 @@ public final class Hero extends Unit {
 		}
 		if (!moved) {
 			for (index = 0; index < 3; index++) {
-				if (PacketHandler.getScreenState().isFree(((Actor) this).tileX + directionOffsets[direction][index][0]
-						* super.stepOffsets[0], tileY
+				if (PacketHandler.getScreenState().isFree(((Actor) this).anchorX + directionOffsets[direction][index][0]
+						* super.stepOffsets[0], anchorY
 						+ directionOffsets[direction][index][1] * super.stepOffsets[1], cellX,
 						cellY)) {
 					moved = true;
@@ -1340,16 +1340,16 @@ public final class Hero extends Unit {
 		if (!moved) {
 			stepDx = stepDy = 0;
 		}
-		((Actor) this).tileX += stepDx;
-		tileY += stepDy;
+		((Actor) this).anchorX += stepDx;
+		anchorY += stepDy;
 		((Actor) this).x += stepDx;
 		((Actor) this).y += stepDy;
-		if (PacketHandler.getScreenState().tileCol(((Actor) this).tileX, tileY) < 0
-				|| PacketHandler.getScreenState().tileCol(((Actor) this).tileX, tileY) >= PacketHandler.getScreenState().mapWidth
-				|| PacketHandler.getScreenState().tileRow(((Actor) this).tileX, tileY) < 0
-				|| PacketHandler.getScreenState().tileRow(((Actor) this).tileX, tileY) >= PacketHandler.getScreenState().mapHeight) {
-			((Actor) this).tileX -= stepDx;
-			tileY -= stepDy;
+		if (PacketHandler.getScreenState().tileCol(((Actor) this).anchorX, anchorY) < 0
+				|| PacketHandler.getScreenState().tileCol(((Actor) this).anchorX, anchorY) >= PacketHandler.getScreenState().mapWidth
+				|| PacketHandler.getScreenState().tileRow(((Actor) this).anchorX, anchorY) < 0
+				|| PacketHandler.getScreenState().tileRow(((Actor) this).anchorX, anchorY) >= PacketHandler.getScreenState().mapHeight) {
+			((Actor) this).anchorX -= stepDx;
+			anchorY -= stepDy;
 			((Actor) this).x -= stepDx;
 			((Actor) this).y -= stepDy;
 		}
@@ -1537,14 +1537,14 @@ public final class Hero extends Unit {
 				&& ActorManager.focus.getX() <= GameScreen.screenWidth
 				&& ActorManager.focus.getY() >= 0
 				&& ActorManager.focus.getY() <= GameScreen.screenHeight
-				&& Math.abs(((Actor) ActorManager.focus).tileX
-						- ((Actor) PacketHandler.getWorldState()).tileX)
-						* Math.abs(((Actor) ActorManager.focus).tileX
-								- ((Actor) PacketHandler.getWorldState()).tileX)
-						+ Math.abs(ActorManager.focus.tileY
-								- PacketHandler.getWorldState().tileY)
-						* Math.abs(ActorManager.focus.tileY
-								- PacketHandler.getWorldState().tileY) < task.range
+				&& Math.abs(((Actor) ActorManager.focus).anchorX
+						- ((Actor) PacketHandler.getWorldState()).anchorX)
+						* Math.abs(((Actor) ActorManager.focus).anchorX
+								- ((Actor) PacketHandler.getWorldState()).anchorX)
+						+ Math.abs(ActorManager.focus.anchorY
+								- PacketHandler.getWorldState().anchorY)
+						* Math.abs(ActorManager.focus.anchorY
+								- PacketHandler.getWorldState().anchorY) < task.range
 						* task.range) {
 			canUse = true;
 		} else if (message) {
@@ -1576,10 +1576,10 @@ public final class Hero extends Unit {
 					&& ActorManager.focus.getX() <= GameScreen.screenWidth
 					&& ActorManager.focus.getY() >= 0
 					&& ActorManager.focus.getY() <= GameScreen.screenHeight
-					&& Math.abs(((Actor) ActorManager.focus).tileX - ((Actor) this).tileX)
-							* Math.abs(((Actor) ActorManager.focus).tileX - ((Actor) this).tileX)
-							+ Math.abs(ActorManager.focus.tileY - tileY)
-							* Math.abs(ActorManager.focus.tileY - tileY) < currentRange
+					&& Math.abs(((Actor) ActorManager.focus).anchorX - ((Actor) this).anchorX)
+							* Math.abs(((Actor) ActorManager.focus).anchorX - ((Actor) this).anchorX)
+							+ Math.abs(ActorManager.focus.anchorY - anchorY)
+							* Math.abs(ActorManager.focus.anchorY - anchorY) < currentRange
 							* currentRange) {
 				return true;
 			}
@@ -1592,7 +1592,7 @@ public final class Hero extends Unit {
 	private boolean hasMana(Skill task, boolean message) {
 		if (mana < task.level) {
 			if (message) {
-				GameCanvas.addLogEntry(GameUtil.getString(58 + getFacing()), 5);
+				GameCanvas.addLogEntry(GameUtil.getString(58 + getPowerType()), 5);
 			}
 			return false;
 		}
@@ -2119,7 +2119,7 @@ public final class Hero extends Unit {
 		moveQueued = false;
 		approachPending = false;
 		super.popupKind = new byte[6];
-		super.popupTimer = new int[6];
+		super.popupValue = new int[6];
 		super.popupOffset = new byte[6];
 		super.pathNodes.removeAllElements();
 		super.moveQueue.removeAllElements();

@@ -24,13 +24,13 @@ public final class LinkNode extends Unit {
         slots = new Unit[1];
         this.slots[0] = owner;
         applyPalette(palette);
-        if ((token >= 500) && (ResourceTables.findEntry(token) == null)) {
-            token = 2;
-            loginUrl = 0;
+        if ((spriteSet >= 500) && (ResourceTables.findEntry(spriteSet) == null)) {
+            spriteSet = 2;
+            lookVariant = 0;
         }
         owner.mirrored = true;
-        owner.heightOffset = (short) (ResourceTables.getHeight(token) + ResourceTables
-                .getHeight(owner.token) + 5);
+        owner.heightOffset = (short) (ResourceTables.getHeight(spriteSet) + ResourceTables
+                .getHeight(owner.spriteSet) + 5);
         owner.setAction((byte) 0);
     }
 
@@ -45,9 +45,9 @@ public final class LinkNode extends Unit {
             }
 
             applyPalette(src.readString());
-            if ((token >= 500) && (ResourceTables.findEntry(token) == null)) {
-                token = 2;
-                loginUrl = 0;
+            if ((spriteSet >= 500) && (ResourceTables.findEntry(spriteSet) == null)) {
+                spriteSet = 2;
+                lookVariant = 0;
             }
 
             owner.mirrored = true;
@@ -58,8 +58,8 @@ public final class LinkNode extends Unit {
                 }
             }
 
-            owner.heightOffset = (short) (ResourceTables.getHeight(token)
-                    + ResourceTables.getHeight(owner.token) + 5);
+            owner.heightOffset = (short) (ResourceTables.getHeight(spriteSet)
+                    + ResourceTables.getHeight(owner.spriteSet) + 5);
 
         } catch (final Exception e) {
             e.printStackTrace();

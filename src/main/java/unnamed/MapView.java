@@ -338,8 +338,8 @@ public final class MapView {
         for(int idx = 0; idx < count; ++idx) {
             Door node;
             if((node = (Door)this.nodes.elementAt(idx)).flag == -1) {
-                node.col = PacketHandler.getWorldState().displayX;
-                node.row = PacketHandler.getWorldState().displayY;
+                node.col = PacketHandler.getWorldState().sceneCol;
+                node.row = PacketHandler.getWorldState().sceneRow;
                 return;
             }
         }
@@ -356,7 +356,7 @@ public final class MapView {
         this.markers = markers;
         this.signs = signs;
         this.nodes.removeAllElements();
-        Door playerNode = new Door(new StringBuffer().append(GameUtil.strings[130]).append("(").append(PacketHandler.getWorldState().userName).append(")").toString(), PacketHandler.getWorldState().displayX, PacketHandler.getWorldState().displayY, (byte)-1, (byte)-1);
+        Door playerNode = new Door(new StringBuffer().append(GameUtil.strings[130]).append("(").append(PacketHandler.getWorldState().userName).append(")").toString(), PacketHandler.getWorldState().sceneCol, PacketHandler.getWorldState().sceneRow, (byte)-1, (byte)-1);
         this.nodes.addElement(playerNode);
         this.addNodes(this.objects);
         this.addNodes(this.markers);
@@ -420,12 +420,12 @@ public final class MapView {
             }
         }
 
-        int playerX = this.toScreenX(PacketHandler.getWorldState().displayX, PacketHandler.getWorldState().displayY, scale);
-        int playerY = this.toScreenY(PacketHandler.getWorldState().displayX, PacketHandler.getWorldState().displayY, scale);
+        int playerX = this.toScreenX(PacketHandler.getWorldState().sceneCol, PacketHandler.getWorldState().sceneRow, scale);
+        int playerY = this.toScreenY(PacketHandler.getWorldState().sceneCol, PacketHandler.getWorldState().sceneRow, scale);
         if(this.nodes.size() > 0) {
             Door playerNode;
-            (playerNode = (Door)this.nodes.elementAt(0)).col = PacketHandler.getWorldState().displayX;
-            playerNode.row = PacketHandler.getWorldState().displayY;
+            (playerNode = (Door)this.nodes.elementAt(0)).col = PacketHandler.getWorldState().sceneCol;
+            playerNode.row = PacketHandler.getWorldState().sceneRow;
         }
 
         if(this.selected != null && this.selected.flag == -1) {
@@ -444,8 +444,8 @@ public final class MapView {
                 BuildingNode building;
                 if((building = PacketHandler.getWorldState().teamMembers[idx]) != null && building.note != null && !building.note.equals(GameUtil.strings[131])
                         && PacketHandler.getScreenState().mapInfo.name.equals(building.note)) {
-                    int x = this.toScreenX(building.displayX, building.displayY, scale);
-                    int y = this.toScreenY(building.displayX, building.displayY, scale);
+                    int x = this.toScreenX(building.sceneCol, building.sceneRow, scale);
+                    int y = this.toScreenY(building.sceneCol, building.sceneRow, scale);
                     g.drawRegion(PacketHandler.getScreenState().npcSprite, 0, 0, 8, 23, 0, x + offsetX, y + offsetY, Graphics.HCENTER | Graphics.BOTTOM);
                     g.setColor(255);
                     if(building.selected) {
@@ -461,8 +461,8 @@ public final class MapView {
             Actor actor;
             if((actor = (Actor)ActorManager.actors.elementAt(idx)).team == 0) {
                 BuildingNode building = (BuildingNode)actor;
-                int x = this.toScreenX(building.displayX, building.displayY, scale);
-                int y = this.toScreenY(building.displayX, building.displayY, scale);
+                int x = this.toScreenX(building.sceneCol, building.sceneRow, scale);
+                int y = this.toScreenY(building.sceneCol, building.sceneRow, scale);
                 if(building.side != PacketHandler.getWorldState().side) {
                     g.setColor(16711680);
                     g.drawLine(x + offsetX + 1, y + offsetY + 1, x + offsetX + 2, y + offsetY + 2);

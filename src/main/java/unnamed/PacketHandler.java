@@ -246,8 +246,8 @@ public final class PacketHandler {
 					getPlayerState().nameScrolling = false;
 				}
 				reader.readString();
-				((Actor) getWorldState()).x = ((Actor) getWorldState()).tileX = reader.readInt();
-				((Actor) getWorldState()).y = ((Actor) getWorldState()).tileY = reader.readInt();
+				((Actor) getWorldState()).x = ((Actor) getWorldState()).anchorX = reader.readInt();
+				((Actor) getWorldState()).y = ((Actor) getWorldState()).anchorY = reader.readInt();
 				MapState.mapType = reader.readByte();
 				byte[] mapData = new byte[reader.readInt()];
 				for (int i = 0; i < mapData.length; i += 1) {
@@ -343,14 +343,14 @@ public final class PacketHandler {
 								if (value == 6 || value == 2 || value == 5) {
 									Sprite worker = new Sprite();
 									((Actor) worker).role = 100;
-									worker.displayX = x;
-									worker.displayY = y;
+									worker.sceneCol = x;
+									worker.sceneRow = y;
 									worker.cellX = (short) arg;
 									worker.cellY = (short) arg2;
-									((Actor) worker).tileX = getScreenState().cellToScreenX(worker.cellX, worker.cellY);
-									worker.tileY = getScreenState().cellToScreenY(worker.cellX, worker.cellY);
-									((Actor) worker).x = getScreenState().mapInfo.toPixelX(worker.displayX, worker.displayY);
-									((Actor) worker).y = getScreenState().mapInfo.toPixelY(worker.displayX, worker.displayY);
+									((Actor) worker).anchorX = getScreenState().cellToScreenX(worker.cellX, worker.cellY);
+									worker.anchorY = getScreenState().cellToScreenY(worker.cellX, worker.cellY);
+									((Actor) worker).x = getScreenState().mapInfo.toPixelX(worker.sceneCol, worker.sceneRow);
+									((Actor) worker).y = getScreenState().mapInfo.toPixelY(worker.sceneCol, worker.sceneRow);
 									worker.userName = door.name;
 									worker.heightOffset = 90;
 									worker.applyPalette("-1:613::");
@@ -473,8 +473,8 @@ public final class PacketHandler {
 				if (value == 1) {
 					getWorldState().moveTo(x, y);
 				} else {
-					((Actor) getWorldState()).x = ((Actor) getWorldState()).tileX = x;
-					((Actor) getWorldState()).y = ((Actor) getWorldState()).tileY = y;
+					((Actor) getWorldState()).x = ((Actor) getWorldState()).anchorX = x;
+					((Actor) getWorldState()).y = ((Actor) getWorldState()).anchorY = y;
 					getScreenState().blockWindow.recenter();
 					getPlayerState().deselectAll();
 				}
@@ -548,7 +548,7 @@ public final class PacketHandler {
 						BuildingNode npc = new BuildingNode();
 						npc.readFrom(reader);
 						if (((Actor) npc).state == 1)
-							npc.frameIndex = (byte) (ResourceTables.getMotions(((Actor) npc).token)[ResourceTables.getSorts(((Actor) npc).token)[npc.animation][npc.getSubFrame()]].length - 1);
+							npc.frameIndex = (byte) (ResourceTables.getMotions(((Actor) npc).spriteSet)[ResourceTables.getSorts(((Actor) npc).spriteSet)[npc.animation][npc.getSubFrame()]].length - 1);
 						Unit member = getWorldState().findTeamMember(npc.id);
 						if (member != null) {
 							if (member.selected)
@@ -564,7 +564,7 @@ public final class PacketHandler {
 						break;
 					}
 					case 2: {
-						defaultCover cover = new defaultCover();
+						Pet cover = new Pet();
 						cover.read(reader);
 						break;
 					}
@@ -808,7 +808,7 @@ public final class PacketHandler {
 				byte n = reader.readByte();
 				byte frame = reader.readByte();
 				Unit actor = (Unit) ActorManager.findById(id);
-				if (actor != null && ((Actor) actor).team == 1 && n * 1 + 1 <= ResourceTables.getMotions(((Actor) actor).token)[((Actor) actor).loginUrl].length) {
+				if (actor != null && ((Actor) actor).team == 1 && n * 1 + 1 <= ResourceTables.getMotions(((Actor) actor).spriteSet)[((Actor) actor).lookVariant].length) {
 					actor.animation = n;
 					actor.frameIndex = frame;
 				}
@@ -900,7 +900,7 @@ public final class PacketHandler {
 				break;
 			}
 			case 536875008: {
-				defaultCover cover = new defaultCover();
+				Pet cover = new Pet();
 				cover.read(reader);
 				break;
 			}
@@ -913,8 +913,8 @@ public final class PacketHandler {
 				break;
 			}
 			case 536875010: {
-				defaultCover cover = null;
-				cover = (defaultCover) ActorManager.findById(reader.readLong());
+				Pet cover = null;
+				cover = (Pet) ActorManager.findById(reader.readLong());
 				if (cover != null) {
 					cover.linkedActor.companion = null;
 					ActorManager.remove(cover);
@@ -922,8 +922,8 @@ public final class PacketHandler {
 				break;
 			}
 			case 536875011: {
-				defaultCover cover = null;
-				cover = (defaultCover) ActorManager.findById(reader.readLong());
+				Pet cover = null;
+				cover = (Pet) ActorManager.findById(reader.readLong());
 				if (cover != null) {
 					cover.link(cover.linkedActor);
 				}
@@ -979,11 +979,11 @@ public final class PacketHandler {
 				long id = reader.readLong();
 				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null)
-					actor.playAction(reader.readByte(), reader.readInt(), false);
+					actor.addPopup(reader.readByte(), reader.readInt(), false);
 				break;
 			}
 			case 83890177: {
-				getWorldState().playAction(reader.readByte(), reader.readInt(), false);
+				getWorldState().addPopup(reader.readByte(), reader.readInt(), false);
 				if (getPlayerState().screen != null && getPlayerState().pendingNotice) {
 					GameCanvas.addLogEntry(GameUtil.strings[78], 3);
 					getPlayerState().pendingNotice = false;
@@ -1001,7 +1001,7 @@ public final class PacketHandler {
 				if (actor1 != null && actor2 != null) {
 					actor1.faceTarget(actor2);
 					if (((Actor) actor1).team == 2) {
-						((defaultCover) actor1).link(actor2);
+						((Pet) actor1).link(actor2);
 					}
 				}
 				if (actor1 != null) {
@@ -1037,11 +1037,11 @@ public final class PacketHandler {
 				long id = reader.readLong();
 				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null)
-					actor.playAction(reader.readByte(), reader.readInt(), true);
+					actor.addPopup(reader.readByte(), reader.readInt(), true);
 				break;
 			}
 			case 83890182: {
-				getWorldState().playAction(reader.readByte(), reader.readInt(), true);
+				getWorldState().addPopup(reader.readByte(), reader.readInt(), true);
 				if (getPlayerState().screen != null && getPlayerState().pendingNotice) {
 					GameCanvas.addLogEntry(GameUtil.strings[79], 3);
 					getPlayerState().pendingNotice = false;
@@ -1060,7 +1060,7 @@ public final class PacketHandler {
 				long id = reader.readLong();
 				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
-					actor.playAction((byte) 8, 0, false);
+					actor.addPopup((byte) 8, 0, false);
 				}
 				break;
 			}
@@ -1793,7 +1793,7 @@ public final class PacketHandler {
 						getPlayerState().handle((Form2) null);
 						Overlay.playEffect(actor, 9, true);
 					}
-					actor.heightOffset = (short) (byte) (GameCanvas.resourceCache.getFrameHeight(((Actor) actor).token, -1) - 5);
+					actor.heightOffset = (short) (byte) (GameCanvas.resourceCache.getFrameHeight(((Actor) actor).spriteSet, -1) - 5);
 				}
 				break;
 			}

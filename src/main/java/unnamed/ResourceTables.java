@@ -412,19 +412,19 @@ public final class ResourceTables {
 
     public static void drawUnit(Graphics g, boolean mirror, int x, int y, Unit mob) {
         if (mob.leader == null) {
-            if (mob.statDigits != null && mob.statDigits.length > 0) {
+            if (mob.equipVariants != null && mob.equipVariants.length > 0) {
                 ResourceTables.drawFrame(g, x, y, mob);
                 return;
             }
-            if (mob.token == -3) {
-                GameCanvas.resourceCache.drawSprite(g, (int)mob.loginUrl, x - 8, y - 8, 0);
+            if (mob.spriteSet == -3) {
+                GameCanvas.resourceCache.drawSprite(g, (int)mob.lookVariant, x - 8, y - 8, 0);
                 return;
             }
-            if (mob.token == -1) {
-                PacketHandler.getScreenState().drawObjectLayer(g, mob.loginUrl, PacketHandler.getScreenState().findCellX(mob.displayX, mob.displayY), PacketHandler.getScreenState().findCellY(mob.displayX, mob.displayY), GameMap.flipTransforms[mob.markerIndex], mob.frameIndex);
+            if (mob.spriteSet == -1) {
+                PacketHandler.getScreenState().drawObjectLayer(g, mob.lookVariant, PacketHandler.getScreenState().findCellX(mob.sceneCol, mob.sceneRow), PacketHandler.getScreenState().findCellY(mob.sceneCol, mob.sceneRow), GameMap.flipTransforms[mob.markerIndex], mob.frameIndex);
                 return;
             }
-            if (mob.token == 2 || mob.token == 3) {
+            if (mob.spriteSet == 2 || mob.spriteSet == 3) {
                 ResourceTables.drawActor(g, mirror, x, y, mob);
                 return;
             }
@@ -434,15 +434,15 @@ public final class ResourceTables {
     }
 
     private static void drawFrame(Graphics g, int x, int y, Unit mob) {
-        Image[][] i = ResourceTables.getImages(mob.token);
-        short[][] f = ResourceTables.getFrames(mob.token);
-        short[][] m = ResourceTables.getMotions(mob.token);
-        short[][] s = ResourceTables.getSorts(mob.token);
-        short[][] t = ResourceTables.getTiles(mob.token);
+        Image[][] i = ResourceTables.getImages(mob.spriteSet);
+        short[][] f = ResourceTables.getFrames(mob.spriteSet);
+        short[][] m = ResourceTables.getMotions(mob.spriteSet);
+        short[][] s = ResourceTables.getSorts(mob.spriteSet);
+        short[][] t = ResourceTables.getTiles(mob.spriteSet);
         if (mob.frameIndex >= m[s[mob.animation][mob.getSubFrame()]].length || mob.frameIndex < 0) {
             mob.frameIndex = 0;
         }
-        ResourceTables.drawLayers(g, i, f[m[s[mob.animation][mob.getSubFrame()]][mob.frameIndex]], t, mob.statDigits, x, y, mob.isFacingLeft(), mob.token, mob instanceof LinkNode ? (LinkNode)mob : null);
+        ResourceTables.drawLayers(g, i, f[m[s[mob.animation][mob.getSubFrame()]][mob.frameIndex]], t, mob.equipVariants, x, y, mob.isFacingLeft(), mob.spriteSet, mob instanceof LinkNode ? (LinkNode)mob : null);
     }
 
     private static void drawAnimated(Graphics g, int x, int y, Unit mob) {
@@ -471,19 +471,19 @@ public final class ResourceTables {
     }
 
     private static void drawActor(Graphics g, boolean mirror, int x, int y, Unit mob) {
-        if (mob.token == -1) {
-            PacketHandler.getScreenState().drawObjectLayer(g, mob.loginUrl, PacketHandler.getScreenState().findCellX(mob.displayX, mob.displayY), PacketHandler.getScreenState().findCellY(mob.displayX, mob.displayY), GameMap.flipTransforms[mob.markerIndex], mob.frameIndex);
+        if (mob.spriteSet == -1) {
+            PacketHandler.getScreenState().drawObjectLayer(g, mob.lookVariant, PacketHandler.getScreenState().findCellX(mob.sceneCol, mob.sceneRow), PacketHandler.getScreenState().findCellY(mob.sceneCol, mob.sceneRow), GameMap.flipTransforms[mob.markerIndex], mob.frameIndex);
             return;
         }
-        Image[][] i = ResourceTables.getImages(mob.token);
-        short[][] f = ResourceTables.getFrames(mob.token);
-        short[][] m = ResourceTables.getMotions(mob.token);
-        short[][] s = ResourceTables.getSorts(mob.token);
-        short[][] t = ResourceTables.getTiles(mob.token);
-        if (mob.frameIndex >= m[s[mob.loginUrl][mob.animation]].length || mob.frameIndex < 0) {
+        Image[][] i = ResourceTables.getImages(mob.spriteSet);
+        short[][] f = ResourceTables.getFrames(mob.spriteSet);
+        short[][] m = ResourceTables.getMotions(mob.spriteSet);
+        short[][] s = ResourceTables.getSorts(mob.spriteSet);
+        short[][] t = ResourceTables.getTiles(mob.spriteSet);
+        if (mob.frameIndex >= m[s[mob.lookVariant][mob.animation]].length || mob.frameIndex < 0) {
             mob.frameIndex = 0;
         }
-        ResourceTables.drawLayers(g, i, f[m[s[mob.loginUrl][mob.animation]][mob.frameIndex]], t, null, x, y, mob.isFacingLeft(), mob.token, null);
+        ResourceTables.drawLayers(g, i, f[m[s[mob.lookVariant][mob.animation]][mob.frameIndex]], t, null, x, y, mob.isFacingLeft(), mob.spriteSet, null);
     }
 
     // each layer takes three shorts: flags, x offset, y offset
@@ -763,7 +763,7 @@ public final class ResourceTables {
     }
 
     public static int getBaseFrame(Unit mob, int motion) {
-        switch (mob.token) {
+        switch (mob.spriteSet) {
             case 0: {
                 if (mob.team != 100 && mob.team != 0) {
                     return 278;
@@ -807,7 +807,7 @@ public final class ResourceTables {
         if (mob.team == 100 || mob.team == 0) {
             subKey = mob.career;
         } else {
-            subKey = mob.loginUrl < 0 ? 0 : mob.loginUrl;
+            subKey = mob.lookVariant < 0 ? 0 : mob.lookVariant;
         }
         int baseFrame = ResourceTables.getBaseFrame(mob, subKey);
         GameCanvas.resourceCache.drawSprite(g, baseFrame, x, y, 0);

@@ -21,7 +21,7 @@ public final class Snowflake {
 	public final void draw(Graphics g) {
 		Image image = GameUtil.uiImages[this.type];
 		if (image != null) {
-			g.drawImage(image, this.x, this.y, 20);
+			g.drawImage(image, this.x, this.y, Graphics.TOP | Graphics.LEFT);
 		}
 		this.phase = (this.phase + 1) % 12;
 		this.x = this.baseX + GameCanvas.SIN_TABLE[this.phase] * (this.type + 2) / 10000;

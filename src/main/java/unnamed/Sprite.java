@@ -23,8 +23,8 @@ public final class Sprite extends Unit {
     public final void readFrom(final DataReader src) {
         try {
             id = src.readInt();
-            displayX = src.readShort();
-            displayY = src.readShort();
+            sceneCol = src.readShort();
+            sceneRow = src.readShort();
             userName = src.readString();
             applyPalette(src.readString());
             super.level = src.readShort();
@@ -35,12 +35,12 @@ public final class Sprite extends Unit {
             stepOffsets[1] = (byte) (stepOffsets[0] >> 1);
 
             hasEffect = src.readBoolean();
-            if ((token >= 50) && (ResourceTables.findEntry(token) == null)) {
-                token = 2;
-                loginUrl = 0;
+            if ((spriteSet >= 50) && (ResourceTables.findEntry(spriteSet) == null)) {
+                spriteSet = 2;
+                lookVariant = 0;
             }
 
-            if (!canPlaceAt(displayX, displayY)) {
+            if (!canPlaceAt(sceneCol, sceneRow)) {
                 return;
             }
             PacketHandler.getScreenState().setMarked(cellX, cellY,
@@ -48,16 +48,16 @@ public final class Sprite extends Unit {
             ActorManager.add(this);
             setDirection((byte) 1);
             setAction((byte) 0);
-            if (statDigits != null && statDigits.length > 0) {
-                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(token,
+            if (equipVariants != null && equipVariants.length > 0) {
+                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(spriteSet,
                         -1) - 5);
-                GameCanvas.resourceCache.getOffsetX(token, -1);
-            } else if (token != -1 && token != -3) {
-                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(token,
-                        loginUrl) - 5);
+                GameCanvas.resourceCache.getOffsetX(spriteSet, -1);
+            } else if (spriteSet != -1 && spriteSet != -3) {
+                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(spriteSet,
+                        lookVariant) - 5);
             } else {
-                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(token,
-                        loginUrl) - 5);
+                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(spriteSet,
+                        lookVariant) - 5);
             }
 
         } catch (final IOException e) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SpriteActor {
 
     public Actor owner;
-    public short level;
+    public short effectId;
     public int x;
     public int y;
     public int startX;
@@ -22,7 +22,7 @@ public final class SpriteActor {
 
     public SpriteActor(Actor owner, int spriteId, boolean once) {
         this.owner = owner;
-        this.level = (short) spriteId;
+        this.effectId = (short) spriteId;
         this.once = once;
         this.follow = true;
         this.x = owner.x;
@@ -32,13 +32,13 @@ public final class SpriteActor {
     public SpriteActor(int x, int y, int spriteId, boolean once) {
         this.x = x;
         this.y = y;
-        this.level = (short) spriteId;
+        this.effectId = (short) spriteId;
         this.once = once;
     }
 
     // flies from x, y to the middle of owner
     public SpriteActor(short spriteId, int x, int y, Actor owner) {
-        this.level = spriteId;
+        this.effectId = spriteId;
         this.x = x;
         this.y = y;
         this.owner = owner;
@@ -47,10 +47,10 @@ public final class SpriteActor {
 
     private int frameCount() {
         short[][] motions = ResourceTables.getMotions((short) 4);
-        if (motions == null || this.level < 0 || this.level >= motions.length || motions[this.level] == null) {
+        if (motions == null || this.effectId < 0 || this.effectId >= motions.length || motions[this.effectId] == null) {
             return 0;
         }
-        return motions[this.level].length;
+        return motions[this.effectId].length;
     }
 
     public final void advance() {
@@ -73,7 +73,7 @@ public final class SpriteActor {
     public final void render(Graphics g) {
         if (this.frame < this.frameCount()) {
             ResourceTables.drawPiece(g, this.x - PacketHandler.getScreenState().cameraX,
-                    this.y - PacketHandler.getScreenState().cameraY, this.level, this.frame, false);
+                    this.y - PacketHandler.getScreenState().cameraY, this.effectId, this.frame, false);
         }
     }
 

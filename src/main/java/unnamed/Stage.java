@@ -7,22 +7,22 @@ public final class Stage {
     public byte             type;
     public short            x;
     public short            y;
-    public boolean          visible;
+    public boolean          heroSpeaks;
     public String           text;
     public short            barHeight;
     public byte             flag;
-    public byte             sound;
+    public byte             nextEntryId;
     public byte             rank;
-    public long             seed;
-    public int              reward;
-    public byte             actionIndex;
+    public long             startSeconds;
+    public int              durationSeconds;
+    public byte             actorId;
     public byte             actionCode;
     public byte             paletteIndex;
-    public byte             actionParamB;
-    public byte             actionParamC;
+    public byte             actorAction;
+    public byte             actorDirection;
     public byte             actionMode;
-    public short            actionWidth;
-    public short            actionHeight;
+    public short            walkToX;
+    public short            walkToY;
     public Sprite           panel;
     public int              overflowLines;
     public int              cursor;
@@ -40,26 +40,26 @@ public final class Stage {
         final StringBuffer sb = new StringBuffer(s);
         this.id = Byte.parseByte(UiItem.readToken(sb, ','));
         this.type = Byte.parseByte(UiItem.readToken(sb, ','));
-        this.visible = Byte.parseByte(UiItem.readToken(sb, ',')) == 0;
+        this.heroSpeaks = Byte.parseByte(UiItem.readToken(sb, ',')) == 0;
         this.x = Short.parseShort(UiItem.readToken(sb, ','));
         this.y = Short.parseShort(UiItem.readToken(sb, ','));
         Integer.parseInt(UiItem.readToken(sb, ','), 16);
         this.text = UiItem.readToken(sb, ',');
         this.barHeight = (short)(Short.parseShort(UiItem.readToken(sb, ',')) * GameScreen.screenHeight / 100);
         this.flag = Byte.parseByte(UiItem.readToken(sb, ','));
-        this.sound = Byte.parseByte(UiItem.readToken(sb, ','));
+        this.nextEntryId = Byte.parseByte(UiItem.readToken(sb, ','));
         this.rank = Byte.parseByte(UiItem.readToken(sb, ','));
-        this.seed = Long.parseLong(UiItem.readToken(sb, ','));
-        this.reward = Integer.parseInt(UiItem.readToken(sb, ','));
-        if ((this.actionIndex = Byte.parseByte(UiItem.readToken(sb, ','))) >= 0) {
+        this.startSeconds = Long.parseLong(UiItem.readToken(sb, ','));
+        this.durationSeconds = Integer.parseInt(UiItem.readToken(sb, ','));
+        if ((this.actorId = Byte.parseByte(UiItem.readToken(sb, ','))) >= 0) {
             this.panel = new Sprite();
             this.actionCode = Byte.parseByte(UiItem.readToken(sb, ','));
             this.paletteIndex = Byte.parseByte(UiItem.readToken(sb, ','));
-            this.actionParamB = Byte.parseByte(UiItem.readToken(sb, ','));
-            this.actionParamC = Byte.parseByte(UiItem.readToken(sb, ','));
+            this.actorAction = Byte.parseByte(UiItem.readToken(sb, ','));
+            this.actorDirection = Byte.parseByte(UiItem.readToken(sb, ','));
             if ((this.actionMode = Byte.parseByte(UiItem.readToken(sb, ','))) == 0 || this.actionMode == 1) {
-                this.actionWidth = Short.parseShort(UiItem.readToken(sb, ','));
-                this.actionHeight = Short.parseShort(UiItem.readToken(sb, ','));
+                this.walkToX = Short.parseShort(UiItem.readToken(sb, ','));
+                this.walkToY = Short.parseShort(UiItem.readToken(sb, ','));
             }
         }
         this.resetOverflow();
@@ -77,7 +77,7 @@ public final class Stage {
             case 1 : {
                 graphics.setColor(0);
                 String[] lines;
-                if (this.visible) {
+                if (this.heroSpeaks) {
                     lines = MarkupNode.wrapText(PacketHandler.getWorldState().userName + "\uff1a" + this.text, GameScreen.screenWidth - 5, GameScreen.font);
                 }
                 else {
@@ -97,7 +97,7 @@ public final class Stage {
                 }
                 final int height = lineCount * (GameScreen.font.getHeight() + 1) + 2;
                 graphics.fillRect(0, GameScreen.screenHeight - height, GameScreen.screenWidth, height);
-                Painter.drawBox(graphics, 0, GameScreen.screenHeight - height - 1, GameScreen.screenWidth, height + 2, (byte)1);
+                Painter.drawBox(graphics, 0, GameScreen.screenHeight - height - 1, GameScreen.screenWidth, height + 2, 1);
                 graphics.setClip(0, GameScreen.screenHeight - height + 1, GameScreen.screenWidth, height);
                 graphics.setColor(16777215);
                 for (int i = 0; i < lines.length; ++i) {

@@ -13,7 +13,7 @@ public final class StageController {
 
 	public Unit activeActor; // 新建的角色
 	public Stage[] entries; // 各条目的数据
-	public long endTime; // 自 startTime 起经过的毫秒数
+	public long elapsedMillis; // 自 startTime 起经过的毫秒数
 	public long startTime; // 计时起点
 	public int tickCount = 0; // 计数器，到 10000 时归零
 
@@ -21,29 +21,29 @@ public final class StageController {
 		entries = new Stage[count];
 	}
 
-	// 触发指定条目，并沿 sound 指向的后续条目继续
+	// 触发指定条目，并沿 nextEntryId 指向的后续条目继续
 	public final void triggerEntry(int index, int offset) {
 		if (index < 0 || index >= entries.length
 				|| entries[index].rank != 0) {
 			return;
 		}
-		endTime = System.currentTimeMillis() - startTime;
-		byte sound = entries[index].sound; // 后续条目的编号，-1 表示没有
-		byte actionIndex = entries[index].actionIndex;
+		elapsedMillis = System.currentTimeMillis() - startTime;
+		byte nextEntryId = entries[index].nextEntryId; // 后续条目的编号，-1 表示没有
+		byte actorId = entries[index].actorId;
 
-		if (sound != -1) {
-			if (entries[sound - offset].rank == 0) {
-				if (actionIndex >= 0) {
+		if (nextEntryId != -1) {
+			if (entries[nextEntryId - offset].rank == 0) {
+				if (actorId >= 0) {
 					applyEntry(entries[index]);
-					applyEntry(entries[sound - offset]);
+					applyEntry(entries[nextEntryId - offset]);
 				}
 				pendingIds.addElement(Integer.toString(entries[index].id));
-				pendingIds.addElement(Integer.toString(sound));
-				triggerEntry(entries[sound - offset].sound - offset, offset);
+				pendingIds.addElement(Integer.toString(nextEntryId));
+				triggerEntry(entries[nextEntryId - offset].nextEntryId - offset, offset);
 				return;
 			}
 		} else {
-			if (actionIndex >= 0) {
+			if (actorId >= 0) {
 				applyEntry(entries[index]);
 			}
 			pendingIds.addElement(Integer.toString(entries[index].id));
@@ -56,47 +56,41 @@ public final class StageController {
 				if (PacketHandler.getWorldState() != null) {
 					if (entry.actionMode == 0 || entry.actionMode == 1) {
 						PacketHandler.getWorldState().id = 100L;
-						int routeWidth2 = entry.actionWidth
-								- ((Actor) PacketHandler.getWorldState()).x
-								+ ((Actor) PacketHandler.getWorldState()).tileX;
-						int routeHeight2 = entry.actionHeight
-								- ((Actor) PacketHandler.getWorldState()).y
-								+ PacketHandler.getWorldState().tileY;
-						short routeTileCol = PacketHandler.getScreenState().tileCol(routeWidth2,
-								routeHeight2);
-						short routeTileRow = PacketHandler.getScreenState().tileRow(routeWidth2,
-								routeHeight2);
+						int targetAnchorX = entry.walkToX
+								- PacketHandler.getWorldState().x
+								+ PacketHandler.getWorldState().anchorX;
+						int targetAnchorY = entry.walkToY
+								- PacketHandler.getWorldState().y
+								+ PacketHandler.getWorldState().anchorY;
+						short routeTileCol = PacketHandler.getScreenState().tileCol(targetAnchorX,
+								targetAnchorY);
+						short routeTileRow = PacketHandler.getScreenState().tileRow(targetAnchorX,
+								targetAnchorY);
 						PacketHandler.getWorldState().tryMoveTo(routeTileRow, routeTileCol, true);
 					}
-					PacketHandler.getWorldState().setAction(entry.actionParamB); // 设置动作和方向
-					PacketHandler.getWorldState().setDirection(entry.actionParamC);
+					PacketHandler.getWorldState().setAction(entry.actorAction); // 设置动作和方向
+					PacketHandler.getWorldState().setDirection(entry.actorDirection);
 				}
 			} else {
-				PacketHandler.getWorldState().setAction(entry.actionParamB);
-				PacketHandler.getWorldState().setDirection(entry.actionParamC);
-				((Actor) PacketHandler.getWorldState()).x = entry.x;
-				((Actor) PacketHandler.getWorldState()).y = entry.y;
+				PacketHandler.getWorldState().setAction(entry.actorAction);
+				PacketHandler.getWorldState().setDirection(entry.actorDirection);
+				PacketHandler.getWorldState().x = entry.x;
+				PacketHandler.getWorldState().y = entry.y;
 				PacketHandler.getWorldState().id = 100L;
 				PacketHandler.getScreenState().clearTransient();
-				Actor a1 = PacketHandler.getWorldState();
-				Actor a2 = PacketHandler.getWorldState();
-				Actor a3 = PacketHandler.getWorldState();
-				short tileCol2 = PacketHandler.getScreenState().tileCol(((Actor) PacketHandler.getWorldState()).tileX,
-						PacketHandler.getWorldState().tileY);
-				a3.minX = tileCol2;
-				a2.targetX = tileCol2;
-				a1.cellX = tileCol2;
-				Actor a4 = PacketHandler.getWorldState();
-				Actor a5 = PacketHandler.getWorldState();
-				Actor a6 = PacketHandler.getWorldState();
-				short tileRow = PacketHandler.getScreenState().tileRow(((Actor) PacketHandler.getWorldState()).tileX,
-						PacketHandler.getWorldState().tileY);
-				a6.minY = tileRow;
-				a5.targetY = tileRow;
-				a4.cellY = tileRow;
-				ActorManager.add((Actor) PacketHandler.getWorldState());
+				short tileCol2 = PacketHandler.getScreenState().tileCol(PacketHandler.getWorldState().anchorX,
+						PacketHandler.getWorldState().anchorY);
+				PacketHandler.getWorldState().lastCellX = tileCol2;
+				PacketHandler.getWorldState().targetX = tileCol2;
+				PacketHandler.getWorldState().cellX = tileCol2;
+				short tileRow = PacketHandler.getScreenState().tileRow(PacketHandler.getWorldState().anchorX,
+						PacketHandler.getWorldState().anchorY);
+				PacketHandler.getWorldState().lastCellY = tileRow;
+				PacketHandler.getWorldState().targetY = tileRow;
+				PacketHandler.getWorldState().cellY = tileRow;
+				ActorManager.add(PacketHandler.getWorldState());
 			}
-			if (entry.actionIndex == 101) {
+			if (entry.actorId == 101) {
 				PacketHandler.getWorldState().leader = new LinkNode(PacketHandler.getWorldState());
 				PacketHandler.getWorldState().leader.setSeed(PacketHandler.getPlayerState().seedTableB[0]);
 				return;
@@ -110,10 +104,10 @@ public final class StageController {
 			// 场景中已有该角色时直接更新它
 			for (int i = 0; i < ActorManager.actors.size(); i++) {
 				Unit unit1;
-				if ((unit1 = (Unit) ActorManager.actors.elementAt(i)).id == entry.actionIndex) {
+				if ((unit1 = (Unit) ActorManager.actors.elementAt(i)).id == entry.actorId) {
 					
-					unit1.setAction(entry.actionParamB);
-					unit1.setDirection(entry.actionParamC);
+					unit1.setAction(entry.actorAction);
+					unit1.setDirection(entry.actorDirection);
 					unit1.applyPalette(PacketHandler.getPlayerState().seedTableD[entry.paletteIndex]);
 					
 					if (entry.paletteIndex == 2) {
@@ -123,18 +117,18 @@ public final class StageController {
 						unit1.leader = new LinkNode(unit1);
 						unit1.leader.setSeed(PacketHandler.getPlayerState().seedTableC[2]);
 					}
-					((Actor) unit1).x = entry.x;
-					((Actor) unit1).y = entry.y;
-					((Actor) unit1).tileX = unit1.tileColumn(((Actor) unit1).x);
-					unit1.tileY = unit1.tileRow(((Actor) unit1).y);
-					short tileCol2 = PacketHandler.getScreenState().tileCol(((Actor) unit1).tileX, unit1.tileY);
-					unit1.minX = tileCol2;
+					unit1.x = entry.x;
+					unit1.y = entry.y;
+					unit1.anchorX = unit1.tileColumn(unit1.x);
+					unit1.anchorY = unit1.tileRow(unit1.y);
+					short tileCol2 = PacketHandler.getScreenState().tileCol(unit1.anchorX, unit1.anchorY);
+					unit1.lastCellX = tileCol2;
 					unit1.targetX = tileCol2;
-					((Actor) unit1).cellX = tileCol2;
-					short tileRow = PacketHandler.getScreenState().tileRow(((Actor) unit1).tileX, unit1.tileY);
-					unit1.minY = tileRow;
-					((Actor) unit1).targetY = tileRow;
-					((Actor) unit1).cellY = tileRow;
+					unit1.cellX = tileCol2;
+					short tileRow = PacketHandler.getScreenState().tileRow(unit1.anchorX, unit1.anchorY);
+					unit1.lastCellY = tileRow;
+					unit1.targetY = tileRow;
+					unit1.cellY = tileRow;
 					ActorManager.actors.setElementAt(unit1, i);
 					StringBuffer sb = new StringBuffer("id=");
 					sb.append(entry.id).toString();
@@ -147,16 +141,16 @@ public final class StageController {
 										.getScreenState()
 										.tileRow(
 												unit1
-														.tileColumn(entry.actionWidth),
+														.tileColumn(entry.walkToX),
 												unit1
-														.tileRow(entry.actionHeight)),
+														.tileRow(entry.walkToY)),
 								PacketHandler
 										.getScreenState()
 										.tileCol(
 												unit1
-														.tileColumn(entry.actionWidth),
+														.tileColumn(entry.walkToX),
 												unit1
-														.tileRow(entry.actionHeight)),
+														.tileRow(entry.walkToY)),
 								true);
 					}
 					return;
@@ -165,8 +159,8 @@ public final class StageController {
 		}
 		// 角色不存在时新建
 		this.activeActor = new Sprite();
-		this.activeActor.setAction(entry.actionParamB);
-		this.activeActor.setDirection(entry.actionParamC);
+		this.activeActor.setAction(entry.actorAction);
+		this.activeActor.setDirection(entry.actorDirection);
 		this.activeActor.applyPalette(PacketHandler.getPlayerState().seedTableD[entry.paletteIndex]);
 		this.activeActor.userName = "";
 		if (entry.paletteIndex == 2) {
@@ -177,49 +171,43 @@ public final class StageController {
 			this.activeActor.leader.setSeed(PacketHandler.getPlayerState().seedTableC[2]);
 		}
 
-		this.activeActor.id = entry.actionIndex;
-		((Actor) this.activeActor).x = entry.x;
-		((Actor) this.activeActor).y = entry.y;
-		((Actor) this.activeActor).tileX = this.activeActor
-				.tileColumn(((Actor) this.activeActor).x);
-		this.activeActor.tileY = this.activeActor
-				.tileRow(((Actor) this.activeActor).y);
-		Actor a1 = this.activeActor;
-		Actor a2 = this.activeActor;
-		Actor a3 = this.activeActor;
+		this.activeActor.id = entry.actorId;
+		this.activeActor.x = entry.x;
+		this.activeActor.y = entry.y;
+		this.activeActor.anchorX = this.activeActor
+				.tileColumn(this.activeActor.x);
+		this.activeActor.anchorY = this.activeActor
+				.tileRow(this.activeActor.y);
 		short tileCol2 = PacketHandler.getScreenState().tileCol(
-				((Actor) this.activeActor).tileX, this.activeActor.tileY);
-		a3.minX = tileCol2;
-		a2.targetX = tileCol2;
-		a1.cellX = tileCol2;
-		Actor a4 = this.activeActor;
-		Actor a5 = this.activeActor;
-		Actor a6 = this.activeActor;
+				this.activeActor.anchorX, this.activeActor.anchorY);
+		this.activeActor.lastCellX = tileCol2;
+		this.activeActor.targetX = tileCol2;
+		this.activeActor.cellX = tileCol2;
 		short tileRow = PacketHandler.getScreenState().tileRow(
-				((Actor) this.activeActor).tileX, this.activeActor.tileY);
-		a6.minY = tileRow;
-		a5.targetY = tileRow;
-		a4.cellY = tileRow;
+				this.activeActor.anchorX, this.activeActor.anchorY);
+		this.activeActor.lastCellY = tileRow;
+		this.activeActor.targetY = tileRow;
+		this.activeActor.cellY = tileRow;
 		if (entry.actionMode == 0
 				|| entry.actionMode == 1) {
 			short targetRow = PacketHandler
 					.getScreenState()
 					.tileRow(
 							this.activeActor
-									.tileColumn(entry.actionWidth),
+									.tileColumn(entry.walkToX),
 							this.activeActor
-									.tileRow(entry.actionHeight));
+									.tileRow(entry.walkToY));
 			short targetCol = PacketHandler
 					.getScreenState()
 					.tileCol(
 							this.activeActor
-									.tileColumn(entry.actionWidth),
+									.tileColumn(entry.walkToX),
 							this.activeActor
-									.tileRow(entry.actionHeight));
+									.tileRow(entry.walkToY));
 
 			this.activeActor.tryMoveTo(targetRow, targetCol, true);
 		}
-		ActorManager.add((Actor) this.activeActor);
+		ActorManager.add(this.activeActor);
 	}
 
 	public final void render(Graphics g) {
@@ -230,23 +218,23 @@ public final class StageController {
 			id = Integer.parseInt(pendingIds.elementAt(i).toString());
 			index = id - GameCanvas.pageIndex;
 			// 主角到达移动目标附近时进入下一阶段
-			if (entries[index].actionIndex >= 0
+			if (entries[index].actorId >= 0
 					&& entries[index].actionCode == 100
 					&& (entries[index].actionMode == 0 || entries[index].actionMode == 1)
-					&& ((Actor) PacketHandler.getWorldState()).x <= entries[index].actionWidth + 10
-					&& ((Actor) PacketHandler.getWorldState()).x >= entries[index].actionWidth - 10
-					&& ((Actor) PacketHandler.getWorldState()).y <= entries[index].actionHeight + 10
-					&& ((Actor) PacketHandler.getWorldState()).y >= entries[index].actionHeight - 10) {
+					&& PacketHandler.getWorldState().x <= entries[index].walkToX + 10
+					&& PacketHandler.getWorldState().x >= entries[index].walkToX - 10
+					&& PacketHandler.getWorldState().y <= entries[index].walkToY + 10
+					&& PacketHandler.getWorldState().y >= entries[index].walkToY - 10) {
 				pendingIds.removeAllElements();
 				GameCanvas.pageIndex = GameCanvas.pageIndex
 						+ PacketHandler.getPlayerState().mapData[stage].length;
 				stage++;
-				PacketHandler.getPlayerState().loadPages((int) stage);
+				PacketHandler.getPlayerState().loadPages(stage);
 				break;
 			}
-			endTime = System.currentTimeMillis() - startTime;
+			elapsedMillis = System.currentTimeMillis() - startTime;
 			 
-			if ((entries[index].seed + entries[index].reward) * 1000L <= endTime) {
+			if ((entries[index].startSeconds + entries[index].durationSeconds) * 1000L <= elapsedMillis) {
 				new StringBuffer().append("移除对象=").append(pendingIds.elementAt(i)).toString();
 				if (id != 8 && id != 29 && id != 35) {
 					if (id >= 63)
@@ -261,58 +249,58 @@ public final class StageController {
 					GameCanvas.pageIndex = GameCanvas.pageIndex
 							+ PacketHandler.getPlayerState().mapData[stage].length;
 					stage++;
-					PacketHandler.getPlayerState().loadPages((int) stage);
+					PacketHandler.getPlayerState().loadPages(stage);
 					break;
 				}
-			} else if (endTime >= entries[index].seed * 1000L
-					&& (entries[index].seed + entries[index].reward) * 1000L > endTime
-					&& entries[index].actionIndex < 0) {
+			} else if (elapsedMillis >= entries[index].startSeconds * 1000L
+					&& (entries[index].startSeconds + entries[index].durationSeconds) * 1000L > elapsedMillis
+					&& entries[index].actorId < 0) {
 				if (entries[index].flag > 0) {
 					entries[index].cursor += 2;
 				}
 				this.entries[index].render(g);
 			}
-			if (stage == 4 && endTime >= 5000L) {
+			if (stage == 4 && elapsedMillis >= 5000L) {
 				pendingIds.removeAllElements();
 				GameCanvas.pageIndex = GameCanvas.pageIndex
 						+ PacketHandler.getPlayerState().mapData[stage].length;
 				stage++;
-				PacketHandler.getPlayerState().loadPages((int) stage);
+				PacketHandler.getPlayerState().loadPages(stage);
 				break;
 			} else if (stage == 5) {
-				if (endTime >= 8000L && endTime <= 18000L) {
+				if (elapsedMillis >= 8000L && elapsedMillis <= 18000L) {
 					for (int i2 = 0; i2 < ActorManager.actors.size(); i2++) {
 						Unit unit = (Unit) ActorManager.actors.elementAt(i2);
-						if (((Actor) unit).role != 1 && unit.id != 5L && unit.id != 6L) {
+						if (unit.role != 1 && unit.id != 5L && unit.id != 6L) {
 							unit.setAction((byte) 4);
-							if (unit.id == 100L && endTime / 1000L % 2L == 0L
-									&& (endTime % 1000L == 0L)) {
+							if (unit.id == 100L && elapsedMillis / 1000L % 2L == 0L
+									&& (elapsedMillis % 1000L == 0L)) {
 								Overlay.playEffect(unit, 21, true);
 							}
 						}
-						endTime = System.currentTimeMillis() - startTime;
+						elapsedMillis = System.currentTimeMillis() - startTime;
 					}
-					if (endTime >= 12000L && tickCount % 5 == 0) {
+					if (elapsedMillis >= 12000L && tickCount % 5 == 0) {
 						for (int i3 = 0; i3 < ActorManager.actors.size(); i3++) {
 							Unit unit = (Unit) ActorManager.actors
 									.elementAt(i3);
-							if (((Actor) unit).role != 100 && unit.id != 2L
+							if (unit.role != 100 && unit.id != 2L
 									&& unit.id != 5L
 									&& unit.id != 6L
 									&& unit.id != 55L
-									&& ((Actor) unit).role != 1) {
+									&& unit.role != 1) {
 								unit.setState((byte) 1);
 								tickCount++;
 								return;
 							}
 						}
 					}
-				} else if (endTime >= 21000L) {
+				} else if (elapsedMillis >= 21000L) {
 					pendingIds.removeAllElements();
 					GameCanvas.pageIndex = GameCanvas.pageIndex
 							+ PacketHandler.getPlayerState().mapData[stage].length;
 					stage++;
-					PacketHandler.getPlayerState().loadPages((int) stage);
+					PacketHandler.getPlayerState().loadPages(stage);
 					break;
 				}
 			}

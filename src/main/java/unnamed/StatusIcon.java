@@ -15,14 +15,14 @@ public final class StatusIcon extends Unit {
         try
         {        
             id=input.readByte();
-            displayX=(short)input.readInt();
-            displayY=(short)input.readInt();
+            sceneCol=(short)input.readInt();
+            sceneRow=(short)input.readInt();
                                                 
             userName=input.readString();    
             applyPalette(input.readString());
             color=Integer.parseInt(input.readString(), 16);            
             
-            if (this.canPlaceAt(displayX, displayY)) {
+            if (this.canPlaceAt(sceneCol, sceneRow)) {
                 PacketHandler.getScreenState().setMarked(this.cellX, this.cellY, true);
                 ActorManager.add(this);
             }

@@ -18,7 +18,7 @@ public final class Summon extends Actor {
             if(this.owner != null && this.owner.visible) {
                int spriteId = reader.readInt();
                this.view = new SpriteActor(this.owner, spriteId, false);
-               int index = ActorManager.indexOfActor(this);
+               int index = ActorManager.indexOfSummon(this);
                if(index >= 0) {
                   ActorManager.summons.setElementAt(this, index);
                } else {
@@ -38,7 +38,7 @@ public final class Summon extends Actor {
                this.cellY = PacketHandler.getScreenState().findCellY(this.view.x, this.view.y);
                this.view.x = PacketHandler.getScreenState().cellToScreenX(this.cellX, this.cellY);
                this.view.y = PacketHandler.getScreenState().cellToScreenY(this.cellX, this.cellY);
-               int index = ActorManager.indexOfActor(this);
+               int index = ActorManager.indexOfSummon(this);
                if(index < 0) {
                   ActorManager.summons.addElement(this);
                } else {

@@ -46,7 +46,7 @@ public class Unit extends Actor {
     public Vector pathNodes = new Vector();
     public Vector moveQueue = new Vector();
     public byte[] popupKind = new byte[6];
-    public int[] popupTimer = new int[6];
+    public int[] popupValue = new int[6];
     public byte[] popupOffset = new byte[6];
     public byte[] popupVelocity = new byte[6];
     public byte[] popupPhase = new byte[6];
@@ -57,8 +57,8 @@ public class Unit extends Actor {
     public byte extraFlag;
     public boolean cautious;
     public Formation speechBubble;
-    public static byte altFrameA;
-    public static byte altFrameB;
+    public static byte sameSideView;
+    public static byte otherSideView;
     public short[] spareShorts;
     public short level;
     // seconds a gather on this unit takes
@@ -82,11 +82,11 @@ public class Unit extends Actor {
     static {
         // color table that is never read
         int[] colors = {16737792, 16776960, 13209, 10079743, 104756, 10898373};
-        altFrameA = 0;
-        altFrameB = 0;
+        sameSideView = 0;
+        otherSideView = 0;
     }
 
-    public final byte getFacing() {
+    public final byte getPowerType() {
         if (super.team == 100 || super.team == 0) {
             switch (this.career) {
                 case 0:
@@ -112,23 +112,23 @@ public class Unit extends Actor {
         if (newCellX == -1 || newCellY == -1) {
             return false;
         }
-        super.cellX = super.minX = super.targetX = newCellX;
-        super.cellY = super.minY = super.targetY = newCellY;
-        super.tileX = super.x = PacketHandler.getScreenState().cellToScreenX(newCellX, newCellY);
-        super.tileY = super.y = PacketHandler.getScreenState().cellToScreenY(newCellX, newCellY);
+        super.cellX = super.lastCellX = super.targetX = newCellX;
+        super.cellY = super.lastCellY = super.targetY = newCellY;
+        super.anchorX = super.x = PacketHandler.getScreenState().cellToScreenX(newCellX, newCellY);
+        super.anchorY = super.y = PacketHandler.getScreenState().cellToScreenY(newCellX, newCellY);
         return true;
     }
 
     public final void applyPalette(String record) {
         super.applyPalette(record);
-        if (ResourceTables.isFullPalette(super.token)) {
-            this.rank = (byte) super.loginUrl;
+        if (ResourceTables.isFullPalette(super.spriteSet)) {
+            this.rank = (byte) super.lookVariant;
         }
     }
 
     public final void setEffect(int slot, int effectId) {
         if (this.effects[slot] != null) {
-            if (this.effects[slot].level == effectId) {
+            if (this.effects[slot].effectId == effectId) {
                 return;
             }
 
@@ -203,21 +203,21 @@ public class Unit extends Actor {
             }
         }
 
-        this.setEffect(PacketHandler.getScreenState().getEffectSlot(super.tileX, super.tileY), PacketHandler.getScreenState().getEffectIndex(super.tileX, super.tileY));
+        this.setEffect(PacketHandler.getScreenState().getEffectSlot(super.anchorX, super.anchorY), PacketHandler.getScreenState().getEffectIndex(super.anchorX, super.anchorY));
         // the cell follows the pixel position
         super.cellX = PacketHandler.getScreenState().tileCol(super.x, super.y);
         super.cellY = PacketHandler.getScreenState().tileRow(super.x, super.y);
-        if (super.cellX != super.minX || super.cellY != super.minY) {
-            PacketHandler.getScreenState().setMarked(super.minX, super.minY, false);
-            super.minX = super.cellX;
-            super.minY = super.cellY;
+        if (super.cellX != super.lastCellX || super.cellY != super.lastCellY) {
+            PacketHandler.getScreenState().setMarked(super.lastCellX, super.lastCellY, false);
+            super.lastCellX = super.cellX;
+            super.lastCellY = super.cellY;
             if (super.cellX >= 0 && super.cellY >= 0 && super.cellX < PacketHandler.getScreenState().mapWidth && super.cellY < PacketHandler.getScreenState().mapHeight) {
-                super.displayX = PacketHandler.getScreenState().toSceneCol(super.cellX, super.cellY);
-                super.displayY = PacketHandler.getScreenState().toSceneRow(super.cellX, super.cellY);
+                super.sceneCol = PacketHandler.getScreenState().toSceneCol(super.cellX, super.cellY);
+                super.sceneRow = PacketHandler.getScreenState().toSceneRow(super.cellX, super.cellY);
             }
-            byte tileCost = PacketHandler.getScreenState().getCellHeight(super.cellX, super.cellY);
-            if (this.shadowLevel <= tileCost) {
-                this.shadowLevel = PacketHandler.getScreenState().getCellHeight(super.minX, super.minY);
+            byte cellHeight = PacketHandler.getScreenState().getCellHeight(super.cellX, super.cellY);
+            if (this.shadowLevel <= cellHeight) {
+                this.shadowLevel = PacketHandler.getScreenState().getCellHeight(super.lastCellX, super.lastCellY);
             }
         }
 
@@ -236,10 +236,10 @@ public class Unit extends Actor {
 
     public void setPosition(int newAnchorX, int newAnchorY, boolean keepOffset) {
         if (keepOffset) {
-            super.x += newAnchorX - super.tileX;
-            super.y += newAnchorY - super.tileY;
-            super.tileX = newAnchorX;
-            super.tileY = newAnchorY;
+            super.x += newAnchorX - super.anchorX;
+            super.y += newAnchorY - super.anchorY;
+            super.anchorX = newAnchorX;
+            super.anchorY = newAnchorY;
             return;
         }
 
@@ -251,8 +251,7 @@ public class Unit extends Actor {
         short destY = tileY;
         short destX = tileX;
         if (!direct) {
-            byte region;
-            if ((region = (byte) PacketHandler.getScreenState().blockWindow.lookup(PacketHandler.getScreenState().blockIndex(tileX, tileY))) == -1) {
+            if ((byte) PacketHandler.getScreenState().blockWindow.lookup(PacketHandler.getScreenState().blockIndex(tileX, tileY)) == -1) {
                 if (super.team == 100) {
                     ((Hero) this).pendingCellY = destY;
                     ((Hero) this).pendingCellX = destX;
@@ -299,8 +298,8 @@ public class Unit extends Actor {
         if (!PacketHandler.getScreenState().isWalkable(super.cellX, super.cellY) && PacketHandler.getScreenState().isWalkable(newCellX, newCellY)) {
             super.cellX = newCellX;
             super.cellY = newCellY;
-            super.tileX = (short) PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
-            super.tileY = (short) PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
+            super.anchorX = (short) PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
+            super.anchorY = (short) PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
             this.setAction((byte) 0);
             return;
         }
@@ -315,20 +314,20 @@ public class Unit extends Actor {
 
     public final void setState(byte newState) {
         if (super.team == 100) {
-            if (super.state != 1 && ((GameScreen) PacketHandler.getPlayerState()).screen != null && ((GameScreen) PacketHandler.getPlayerState()).screen.name.equals("death")) {
-                ((GameScreen) PacketHandler.getPlayerState()).handle((Form2) null);
+            if (super.state != 1 && PacketHandler.getPlayerState().screen != null && PacketHandler.getPlayerState().screen.name.equals("death")) {
+                PacketHandler.getPlayerState().handle(null);
             }
 
             if (super.state == 1 && newState != 1) {
                 Overlay.playEffect(this, 9, true);
-                ((GameScreen) PacketHandler.getPlayerState()).deselectAll();
+                PacketHandler.getPlayerState().deselectAll();
                 PacketHandler.getWorldState().resetState();
                 ActorManager.setFocus(PacketHandler.getWorldState());
-                ((GameScreen) PacketHandler.getPlayerState()).setPaused(true);
+                PacketHandler.getPlayerState().setPaused(true);
                 GameCanvas.setFadeFlag((byte) 0);
                 PacketHandler.getScreenState().needsRefresh = true;
             } else if ((super.state != 12 || newState == 12) && super.state != 12 && newState == 12) {
-                ((GameScreen) PacketHandler.getPlayerState()).setPaused(true);
+                PacketHandler.getPlayerState().setPaused(true);
             }
         } else if (super.state == 1 && newState != 1) {
             Overlay.playEffect(this, 9, true);
@@ -346,7 +345,7 @@ public class Unit extends Actor {
                     PacketHandler.getWorldState().pathWaiting = false;
                 }
 
-                if (ResourceTables.isFullPalette(super.token) && this.rank >= 5) {
+                if (ResourceTables.isFullPalette(super.spriteSet) && this.rank >= 5) {
                     this.applyPalette("-1:50::");
                     if (this.leader != null) {
                         this.leader = null;
@@ -362,11 +361,11 @@ public class Unit extends Actor {
 
                 if (super.team == 100) {
                     this.popupKind = new byte[6];
-                    this.popupTimer = new int[6];
+                    this.popupValue = new int[6];
                     this.popupOffset = new byte[6];
                 }
 
-                if (this instanceof Sprite && ((Sprite) this).role == 3) {
+                if (this instanceof Sprite && super.role == 3) {
                     this.setAction((byte) 0);
                 }
 
@@ -425,13 +424,13 @@ public class Unit extends Actor {
                 if (this.moveRequested) {
                     this.pathNodes = PacketHandler.getScreenState().findPath(mode, super.cellX, super.cellY, super.targetX, super.targetY);
                     this.moveRequested = false;
-                    super.tileX = PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
-                    super.tileY = PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
+                    super.anchorX = PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
+                    super.anchorY = PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
                     if (this.pathNodes == null) {
                         super.cellX = super.targetX;
                         super.cellY = super.targetY;
-                        super.tileX = (short) PacketHandler.getScreenState().cellToScreenX(super.targetX, super.targetY);
-                        super.tileY = (short) PacketHandler.getScreenState().cellToScreenY(super.targetX, super.targetY);
+                        super.anchorX = (short) PacketHandler.getScreenState().cellToScreenX(super.targetX, super.targetY);
+                        super.anchorY = (short) PacketHandler.getScreenState().cellToScreenY(super.targetX, super.targetY);
                         this.setAction((byte) 0);
                     }
                 }
@@ -441,13 +440,13 @@ public class Unit extends Actor {
                     PacketHandler.getWorldState().moving = false;
                     Form2 activeScreen;
                     if (this.pathNodes.size() > 0 && !PacketHandler.getWorldState().arrived && this.moveQueue.size() == 0
-                            && ((activeScreen = ((GameScreen) PacketHandler.getPlayerState()).getActiveScreen()) == null || !activeScreen.isOpen())) {
+                            && ((activeScreen = PacketHandler.getPlayerState().getActiveScreen()) == null || !activeScreen.isOpen())) {
                         PacketHandler.getWorldState().arrived = true;
                     }
 
                     this.pathNodes.removeAllElements();
                     Form2 stopScreen;
-                    if ((stopScreen = ((GameScreen) PacketHandler.getPlayerState()).findScreen("stop")) != null) {
+                    if ((stopScreen = PacketHandler.getPlayerState().findScreen("stop")) != null) {
                         stopScreen.dismiss();
                     }
 
@@ -457,8 +456,7 @@ public class Unit extends Actor {
 
                     short[] queued = (short[]) this.moveQueue.elementAt(0);
                     this.moveQueue.removeElementAt(0);
-                    byte region;
-                    if ((region = (byte) PacketHandler.getScreenState().blockWindow.lookup(PacketHandler.getScreenState().blockIndex(queued[0], queued[1]))) == -1) {
+                    if ((byte) PacketHandler.getScreenState().blockWindow.lookup(PacketHandler.getScreenState().blockIndex(queued[0], queued[1])) == -1) {
                         this.resetPath();
                         return;
                     }
@@ -475,12 +473,12 @@ public class Unit extends Actor {
 
                     this.pathNodes = PacketHandler.getScreenState().findPath(mode, super.cellX, super.cellY, super.targetX, super.targetY);
                     this.moveRequested = false;
-                    int oldAnchorX = super.tileX;
-                    int oldAnchorY = super.tileY;
-                    super.tileX = PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
-                    super.tileY = PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
-                    super.x += super.tileX - oldAnchorX;
-                    super.y += super.tileY - oldAnchorY;
+                    int oldAnchorX = super.anchorX;
+                    int oldAnchorY = super.anchorY;
+                    super.anchorX = PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
+                    super.anchorY = PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
+                    super.x += super.anchorX - oldAnchorX;
+                    super.y += super.anchorY - oldAnchorY;
                 }
 
                 if (PacketHandler.getWorldState().id == super.id && super.team == 100 && PacketHandler.getWorldState().approachPending) {
@@ -537,7 +535,7 @@ public class Unit extends Actor {
                 break;
         }
 
-        boolean kSet = true;
+        boolean takeStep = true;
         if (this.pathNodes.size() > 0) {
             PacketHandler.getWorldState().moving = true;
             int last = this.pathNodes.size() - 1;
@@ -578,16 +576,16 @@ public class Unit extends Actor {
                 } else if (super.cellY == nextCellY + 1 && super.cellX == nextCellX) {
                     this.setDirection((byte) 5);
                 } else {
-                    kSet = false;
+                    takeStep = false;
                 }
 
                 if (this.direction != this.lastDirection) {
-                    int oldAnchorX = super.tileX;
-                    int oldAnchorY = super.tileY;
-                    super.tileX = PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
-                    super.tileY = PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
-                    super.x += super.tileX - oldAnchorX;
-                    super.y += super.tileY - oldAnchorY;
+                    int oldAnchorX = super.anchorX;
+                    int oldAnchorY = super.anchorY;
+                    super.anchorX = PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
+                    super.anchorY = PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
+                    super.x += super.anchorX - oldAnchorX;
+                    super.y += super.anchorY - oldAnchorY;
                 }
             } else {
                 // the next node is two cells away: insert the cell in between
@@ -601,7 +599,7 @@ public class Unit extends Actor {
                     this.pathNodes.addElement(new PathNode((super.cellX + 1) * PacketHandler.getScreenState().mapHeight + super.cellY, 0, 0));
                 }
 
-                kSet = false;
+                takeStep = false;
             }
 
             if (super.team == 100 && last == 0 && this.moveQueue.size() == 0) {
@@ -611,8 +609,7 @@ public class Unit extends Actor {
             if (this.moveQueue.size() > 0) {
                 short[] queued = (short[]) this.moveQueue.elementAt(0);
                 this.moveQueue.removeElementAt(0);
-                byte region;
-                if ((region = (byte) PacketHandler.getScreenState().blockWindow.lookup(PacketHandler.getScreenState().blockIndex(queued[0], queued[1]))) == -1) {
+                if ((byte) PacketHandler.getScreenState().blockWindow.lookup(PacketHandler.getScreenState().blockIndex(queued[0], queued[1])) == -1) {
                     this.resetPath();
                     return;
                 }
@@ -621,7 +618,7 @@ public class Unit extends Actor {
                 return;
             }
 
-            kSet = false;
+            takeStep = false;
             PacketHandler.getWorldState().moving = false;
             if (PacketHandler.getWorldState().pathDirty) {
                 GameCanvas.addLogEntry(GameUtil.strings[81], 4);
@@ -629,7 +626,7 @@ public class Unit extends Actor {
             }
         }
 
-        if (kSet) {
+        if (takeStep) {
             if (super.team == 100 && !((Hero) this).teamMode && !((Hero) this).moveQueued && !((Hero) this).approachPending && !((Hero) this).pathWaiting) {
                 ActorManager.chooseTarget();
             }
@@ -675,8 +672,8 @@ public class Unit extends Actor {
                 break;
         }
 
-        super.tileX += dx;
-        super.tileY += dy;
+        super.anchorX += dx;
+        super.anchorY += dy;
         super.x += dx;
         super.y += dy;
         if (super.team == 100) {
@@ -694,11 +691,11 @@ public class Unit extends Actor {
             this.speechBubble.draw(graphics);
         }
 
-        byte tileCost = PacketHandler.getScreenState().getCellHeight(super.cellX, super.cellY);
-        if (this.shadowLevel > tileCost) {
+        byte cellHeight = PacketHandler.getScreenState().getCellHeight(super.cellX, super.cellY);
+        if (this.shadowLevel > cellHeight) {
             this.shadowLevel -= 2;
         } else {
-            this.shadowLevel = tileCost;
+            this.shadowLevel = cellHeight;
         }
 
         if (super.state == 1 && super.summon != null) {
@@ -716,24 +713,24 @@ public class Unit extends Actor {
                 case 0:
                     if (GameCanvas.displayMode == 3) {
                         if (this.side == PacketHandler.getWorldState().side) {
-                            if (PacketHandler.getWorldState().containsMember(this) || altFrameA == 0) {
+                            if (PacketHandler.getWorldState().containsMember(this) || sameSideView == 0) {
                                 ResourceTables.drawUnit(graphics, true, super.screenX, super.screenY, this);
                                 break;
                             }
 
-                            if (altFrameA == 1) {
-                                graphics.drawImage(Painter.shadowImage, super.screenX, super.screenY, 3);
+                            if (sameSideView == 1) {
+                                graphics.drawImage(Painter.shadowImage, super.screenX, super.screenY, Graphics.HCENTER | Graphics.VCENTER);
                             }
                             break;
                         }
 
-                        if (altFrameB == 0) {
+                        if (otherSideView == 0) {
                             ResourceTables.drawUnit(graphics, true, super.screenX, super.screenY, this);
                             break;
                         }
 
-                        if (altFrameB == 1) {
-                            graphics.drawImage(Painter.shadowImage, super.screenX, super.screenY, 3);
+                        if (otherSideView == 1) {
+                            graphics.drawImage(Painter.shadowImage, super.screenX, super.screenY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                     }
@@ -808,7 +805,7 @@ public class Unit extends Actor {
     public final void drawPopups(Graphics graphics) {
         // only the first active popup is drawn and advanced per call
         for (byte slot = 0; slot < 6; ++slot) {
-            if (this.popupTimer[slot] > 0) {
+            if (this.popupValue[slot] > 0) {
                 if (super.team == 100 && this.popupDelay[slot] > 0) {
                     this.popupDelay[slot]--;
                     return;
@@ -820,17 +817,17 @@ public class Unit extends Actor {
                         shake = GameScreen.focusIndex % 2 * 4;
                     }
 
-                    drawNumber(graphics, this.getX() + shake, this.getY() - super.heightOffset - this.popupOffset[slot], this.popupTimer[slot], this.popupKind[slot], super.role == 1, false);
+                    drawNumber(graphics, this.getX() + shake, this.getY() - super.heightOffset - this.popupOffset[slot], this.popupValue[slot], this.popupKind[slot], super.role == 1, false);
                 } else if (this.popupKind[slot] == 2) {
-                    GameCanvas.resourceCache.drawIcon(graphics, 324, this.getX() - 19 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - super.heightOffset - this.popupOffset[slot], 0);
+                    GameCanvas.resourceCache.drawIcon(graphics, 324, this.getX() - 19 - this.popupValue[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - super.heightOffset - this.popupOffset[slot], 0);
                 } else if (this.popupKind[slot] == 1) {
-                    GameCanvas.resourceCache.drawIcon(graphics, 346, this.getX() - 25 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - super.heightOffset - this.popupOffset[slot], 0);
+                    GameCanvas.resourceCache.drawIcon(graphics, 346, this.getX() - 25 - this.popupValue[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - super.heightOffset - this.popupOffset[slot], 0);
                 } else if (this.popupKind[slot] == 4) {
-                    GameCanvas.resourceCache.drawIcon(graphics, 344, this.getX() - 18 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - this.popupOffset[slot], 0);
+                    GameCanvas.resourceCache.drawIcon(graphics, 344, this.getX() - 18 - this.popupValue[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - this.popupOffset[slot], 0);
                 } else if (this.popupKind[slot] == 8) {
-                    GameCanvas.resourceCache.drawIcon(graphics, 345, this.getX() - 19 - this.popupTimer[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - this.popupOffset[slot], 0);
+                    GameCanvas.resourceCache.drawIcon(graphics, 345, this.getX() - 19 - this.popupValue[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - this.popupOffset[slot], 0);
                 } else if (this.popupKind[slot] == 0 || this.popupKind[slot] == 6) {
-                    drawNumber(graphics, this.getX(), this.getY() - super.heightOffset - this.popupOffset[slot], this.popupTimer[slot], this.popupKind[slot], super.role == 1, false);
+                    drawNumber(graphics, this.getX(), this.getY() - super.heightOffset - this.popupOffset[slot], this.popupValue[slot], this.popupKind[slot], super.role == 1, false);
                 }
 
                 if (this.popupOffset[slot] < 35 && this.popupPhase[slot] == 0) {
@@ -851,7 +848,7 @@ public class Unit extends Actor {
                 } else {
                     this.popupVelocity[slot]++;
                     if (this.popupVelocity[slot] == 0) {
-                        this.popupTimer[slot] = 0;
+                        this.popupValue[slot] = 0;
                         this.popupPhase[slot] = 0;
                         return;
                     }
@@ -859,12 +856,12 @@ public class Unit extends Actor {
                 break;
             }
 
-            if (this.popupTimer[slot] < 0) {
+            if (this.popupValue[slot] < 0) {
                 if (this.popupKind[slot] == 5) {
                     GameCanvas.resourceCache.drawIcon(graphics, 325, this.getX() - 16, this.getY() - 110 + this.popupOffset[slot], 0);
                 }
 
-                drawNumber(graphics, this.getX(), this.getY() - 40 - this.popupOffset[slot], this.popupTimer[slot], this.popupKind[slot], super.role == 1, true);
+                drawNumber(graphics, this.getX(), this.getY() - 40 - this.popupOffset[slot], this.popupValue[slot], this.popupKind[slot], super.role == 1, true);
                 if (this.popupOffset[slot] < 20) {
                     this.popupOffset[slot] += 4;
                 } else {
@@ -872,7 +869,7 @@ public class Unit extends Actor {
                 }
 
                 if (this.popupOffset[slot] >= 30) {
-                    this.popupTimer[slot] = 0;
+                    this.popupValue[slot] = 0;
                     return;
                 }
                 break;
@@ -964,7 +961,7 @@ public class Unit extends Actor {
         }
     }
 
-    public final void playAction(byte kind, int value, boolean negative) {
+    public final void addPopup(byte kind, int value, boolean negative) {
         if (negative) {
             value = 0 - value;
         }
@@ -972,17 +969,17 @@ public class Unit extends Actor {
         boolean allBusy = true;
 
         for (byte slot = 0; slot < 6; ++slot) {
-            if (this.popupTimer[slot] == 0) {
+            if (this.popupValue[slot] == 0) {
                 allBusy = false;
                 this.popupKind[slot] = kind;
-                this.popupTimer[slot] = value;
+                this.popupValue[slot] = value;
                 this.popupOffset[slot] = 0;
                 if (super.team == 100) {
                     this.popupDelay[slot] = 3;
                 }
 
                 if (kind == 1 || kind == 2 || kind == 4 || kind == 8) {
-                    this.popupTimer[slot] = 1;
+                    this.popupValue[slot] = 1;
                 }
                 break;
             }
@@ -990,14 +987,14 @@ public class Unit extends Actor {
 
         if (allBusy) {
             this.popupKind[0] = kind;
-            this.popupTimer[0] = value;
+            this.popupValue[0] = value;
             this.popupOffset[0] = 0;
             if (super.team == 100) {
                 this.popupDelay[0] = 3;
             }
 
             if (kind == 1 || kind == 2 || kind == 4 || kind == 8) {
-                this.popupTimer[0] = 1;
+                this.popupValue[0] = 1;
             }
         }
     }
@@ -1005,11 +1002,11 @@ public class Unit extends Actor {
     public final void advanceFrame() {
         if (super.state == 1 && this.animation == 2 || this.animation == 43) {
             boolean done;
-            if (super.token != -1) {
-                if (super.statDigits == null || super.statDigits.length <= 0)
-                    done = this.frameIndex == ResourceTables.getMotions(super.token)[ResourceTables.getSorts(super.token)[super.loginUrl][this.animation]].length - 1;
+            if (super.spriteSet != -1) {
+                if (super.equipVariants == null || super.equipVariants.length <= 0)
+                    done = this.frameIndex == ResourceTables.getMotions(super.spriteSet)[ResourceTables.getSorts(super.spriteSet)[super.lookVariant][this.animation]].length - 1;
                 else
-                    done = this.frameIndex == ResourceTables.getMotions(super.token)[ResourceTables.getSorts(super.token)[this.animation][this.getSubFrame()]].length - 1;
+                    done = this.frameIndex == ResourceTables.getMotions(super.spriteSet)[ResourceTables.getSorts(super.spriteSet)[this.animation][this.getSubFrame()]].length - 1;
             } else
                 done = true;
             if (done) {
@@ -1022,8 +1019,8 @@ public class Unit extends Actor {
         switch (super.team) {
             case 0:
             case 100: {
-                short frameSet = ResourceTables.getSorts(super.token)[this.animation][this.getSubFrame()];
-                if (++this.frameIndex >= ResourceTables.getMotions(super.token)[frameSet].length) {
+                short frameSet = ResourceTables.getSorts(super.spriteSet)[this.animation][this.getSubFrame()];
+                if (++this.frameIndex >= ResourceTables.getMotions(super.spriteSet)[frameSet].length) {
                     this.frameIndex = 0;
                     if (isMoveAction(this.animation)) {
                         this.setAction((byte) 0);
@@ -1036,13 +1033,13 @@ public class Unit extends Actor {
                 }
 
                 if (this.leader != null) {
-                    if (++this.leader.frameIndex >= ResourceTables.getMotions(this.leader.token)[ResourceTables.getSorts(this.leader.token)[this.leader.animation][this.leader.getSubFrame()]].length) {
+                    if (++this.leader.frameIndex >= ResourceTables.getMotions(this.leader.spriteSet)[ResourceTables.getSorts(this.leader.spriteSet)[this.leader.animation][this.leader.getSubFrame()]].length) {
                         this.leader.frameIndex = 0;
                     }
 
                     for (int index = 0; this.leader.slots != null && index < this.leader.slots.length && this.leader.slots[index] != this; index++) {
                         if (++this.leader.slots[index].frameIndex
-                                >= ResourceTables.getMotions(this.leader.slots[index].token)[ResourceTables.getSorts(this.leader.slots[index].token)[this.leader.slots[index].animation][this.leader.getSubFrame()]].length) {
+                                >= ResourceTables.getMotions(this.leader.slots[index].spriteSet)[ResourceTables.getSorts(this.leader.slots[index].spriteSet)[this.leader.slots[index].animation][this.leader.getSubFrame()]].length) {
                             this.leader.slots[index].frameIndex = 0;
                         }
                     }
@@ -1054,9 +1051,9 @@ public class Unit extends Actor {
             case 1:
             case 2:
             case 3:
-                if (super.token >= 0) {
-                    if (!ResourceTables.isFullPalette(super.token)) {
-                        if (++this.frameIndex >= ResourceTables.getMotions(super.token)[ResourceTables.getSorts(super.token)[super.loginUrl][this.animation]].length) {
+                if (super.spriteSet >= 0) {
+                    if (!ResourceTables.isFullPalette(super.spriteSet)) {
+                        if (++this.frameIndex >= ResourceTables.getMotions(super.spriteSet)[ResourceTables.getSorts(super.spriteSet)[super.lookVariant][this.animation]].length) {
                             this.frameIndex = 0;
                             if (isMoveAction(this.animation)) {
                                 this.setAction((byte) 0);
@@ -1064,7 +1061,7 @@ public class Unit extends Actor {
                                 this.frameIndex = 0;
                             }
                         }
-                    } else if (++this.frameIndex >= ResourceTables.getMotions(super.token)[ResourceTables.getSorts(super.token)[this.animation][this.getSubFrame()]].length) {
+                    } else if (++this.frameIndex >= ResourceTables.getMotions(super.spriteSet)[ResourceTables.getSorts(super.spriteSet)[this.animation][this.getSubFrame()]].length) {
                         this.frameIndex = 0;
                         if (isMoveAction(this.animation)) {
                             this.setAction((byte) 0);
@@ -1075,18 +1072,18 @@ public class Unit extends Actor {
                             this.setAction((byte) 0);
                         }
                     }
-                } else if (super.token == -1 && ++this.frameIndex >= PacketHandler.getScreenState().getPartCount(super.loginUrl)) {
+                } else if (super.spriteSet == -1 && ++this.frameIndex >= PacketHandler.getScreenState().getPartCount(super.lookVariant)) {
                     this.frameIndex = 0;
                 }
 
                 if (this.leader != null) {
-                    if (++this.leader.frameIndex >= ResourceTables.getMotions(this.leader.token)[ResourceTables.getSorts(this.leader.token)[this.leader.animation][this.getSubFrame()]].length) {
+                    if (++this.leader.frameIndex >= ResourceTables.getMotions(this.leader.spriteSet)[ResourceTables.getSorts(this.leader.spriteSet)[this.leader.animation][this.getSubFrame()]].length) {
                         this.leader.frameIndex = 0;
                     }
 
                     for (int index = 0; this.leader.slots != null && index < this.leader.slots.length && this.leader.slots[index] != this; index++) {
                         if (++this.leader.slots[index].frameIndex
-                                >= ResourceTables.getMotions(this.leader.slots[index].token)[ResourceTables.getSorts(this.leader.slots[index].token)[this.leader.slots[index].animation][this.getSubFrame()]].length) {
+                                >= ResourceTables.getMotions(this.leader.slots[index].spriteSet)[ResourceTables.getSorts(this.leader.slots[index].spriteSet)[this.leader.slots[index].animation][this.getSubFrame()]].length) {
                             this.leader.slots[index].frameIndex = 0;
                         }
                     }
@@ -1197,8 +1194,8 @@ public class Unit extends Actor {
     }
 
     public final boolean isFacingLeft() {
-        if (this.direction != 3 && (super.team != 100 || !((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.ACTION_RIGHT))) {
-            if (this.direction != 2 && (super.team != 100 || !((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.ACTION_LEFT))) {
+        if (this.direction != 3 && (super.team != 100 || !PacketHandler.getPlayerState().isActionPressed(GameScreen.ACTION_RIGHT))) {
+            if (this.direction != 2 && (super.team != 100 || !PacketHandler.getPlayerState().isActionPressed(GameScreen.ACTION_LEFT))) {
                 if (this.direction == 0) {
                     if ((super.team == 100 || this instanceof LinkNode) && (this.oldDirection == 3 || this.oldDirection == 5 || this.oldDirection == 7)) {
                         return true;
@@ -1328,7 +1325,7 @@ public class Unit extends Actor {
         }
 
         if (this.direction != 1 && this.direction != 6 && this.direction != 7 || this.leader != null
-                || super.token != 0 && super.token != 1 && !ResourceTables.isFullPalette(super.token) || action < 4 || action > 11) {
+                || super.spriteSet != 0 && super.spriteSet != 1 && !ResourceTables.isFullPalette(super.spriteSet) || action < 4 || action > 11) {
             return 0;
         }
 

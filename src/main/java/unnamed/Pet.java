@@ -5,11 +5,11 @@ import java.io.IOException;
 /**
  * A pet: it stands by the unit it belongs to (linkedActor) and goes at what that unit fights.
  */
-public final class defaultCover extends Unit {
+public final class Pet extends Unit {
 
     public Unit linkedActor;
 
-    public defaultCover() {
+    public Pet() {
         team = 2;
     }
 
@@ -17,8 +17,8 @@ public final class defaultCover extends Unit {
         try {
             id = src.readLong();
             final long ownerId = src.readLong();
-            displayX = src.readShort();
-            displayY = src.readShort();
+            sceneCol = src.readShort();
+            sceneRow = src.readShort();
             userName = src.readString();
             applyPalette(src.readString());
             level = src.readShort();
@@ -28,14 +28,14 @@ public final class defaultCover extends Unit {
             if (linkedActor != null) {
                 linkedActor.companion = this;
             }
-            if (!canPlaceAt(displayX, displayY)) {
+            if (!canPlaceAt(sceneCol, sceneRow)) {
                 return;
             }
             PacketHandler.getScreenState().setMarked(cellX, cellY, true);
             ActorManager.add(this);
             setDirection((byte) 1);
             setAction((byte) 0);
-            heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(token, loginUrl) - 5);
+            heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(spriteSet, lookVariant) - 5);
         } catch (final IOException e) {
             e.printStackTrace();
         }
