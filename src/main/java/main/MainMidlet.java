@@ -27,8 +27,7 @@ public class MainMidlet extends MIDlet {
     public void startApp() throws MIDletStateChangeException {
         this.display = Display.getDisplay(this);
         if (PacketHandler.getPlayerState() == null) {
-            final GameCanvas button = new GameCanvas(this);
-            PacketHandler.setSlot(button, (byte) 0);
+            PacketHandler.setSlot(new GameCanvas(this), (byte) 0);
             PacketHandler.getPlayerState().startTimer();
         }
         try {

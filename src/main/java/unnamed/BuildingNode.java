@@ -42,7 +42,7 @@ public final class BuildingNode extends Unit {
             tooltip = src.readString();
 
             if (canPlaceAt(sceneCol, sceneRow)) {
-                heightOffset = (byte) (GameCanvas.resourceCache
+                heightOffset = (byte) (GameCanvas.sharedPainter
                         .getFrameHeight(spriteSet, -1) - 5);
                 ActorManager.add(this);
                 PacketHandler.getScreenState().setMarked(cellX, cellY,
@@ -82,7 +82,7 @@ public final class BuildingNode extends Unit {
                 if (icons[i] > 0) {
                     final int width = Painter.iconWidth(icons[i]);
                     final int height = Painter.measureIcon(icons[i]);
-                    GameCanvas.resourceCache.drawSprite(g,
+                    GameCanvas.sharedPainter.drawSprite(g,
                             icons[i],
                             (getX() - (icons.length * width / 2) + (i * width))
                                     , getY() - heightOffset - 15
@@ -107,11 +107,11 @@ public final class BuildingNode extends Unit {
         }
 
         if (side == 0) {
-            GameCanvas.resourceCache.drawSprite(g, 326,
+            GameCanvas.sharedPainter.drawSprite(g, 326,
                     getX() + (width / 2) - 7, getY()
                             - heightOffset - 15, 0);
         } else {
-            GameCanvas.resourceCache.drawSprite(g, 327,
+            GameCanvas.sharedPainter.drawSprite(g, 327,
                     getX() + (width / 2) - 7, getY()
                             - heightOffset - 15, 0);
         }

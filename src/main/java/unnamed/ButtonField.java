@@ -46,8 +46,8 @@ public final class ButtonField extends GroupNode {
 			st.iconSet.drawButton(g, this.cellX, this.cellY, this.innerWidth, this.innerHeight, (byte) 0, focused);
 		}
 		// 闪烁："ff" 每三帧、"fs" 每五帧隐去一次
-		boolean hidden = (this.flashMode != null && this.flashMode.equals("ff") && GameScreen.focusIndex % 3 <= 0)
-				|| (this.flashMode != null && this.flashMode.equals("fs") && GameScreen.focusIndex % 5 <= 0);
+		boolean hidden = (this.flashMode != null && this.flashMode.equals("ff") && GameScreen.frameCount % 3 <= 0)
+				|| (this.flashMode != null && this.flashMode.equals("fs") && GameScreen.frameCount % 5 <= 0);
 		int cx = g.getClipX();
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();

@@ -392,7 +392,7 @@ public final class Form2
                     }
 
                     if (kid.labelText != null) {
-                        if (!labelBlinks[i] || (GameScreen.focusIndex / 2 % 2 > 0)) {
+                        if (!labelBlinks[i] || (GameScreen.frameCount / 2 % 2 > 0)) {
                             g.drawString(kid.labelText, x + 2, top + 2 + 2, Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -645,9 +645,9 @@ public final class Form2
                 g.setClip(68, skY, rw, softKeyHeight);
                 if (mw > rw) {
                     if (messageScrollStart == 0) {
-                        messageScrollStart = GameScreen.focusIndex;
+                        messageScrollStart = GameScreen.frameCount;
                     }
-                    if (GameScreen.focusIndex - messageScrollStart > 0x10) {
+                    if (GameScreen.frameCount - messageScrollStart > 0x10) {
                         messageScroll -= 2;
                         if (messageScroll <= -mw + 5) {
                             messageScroll = (short) (rw - 5);

@@ -28,16 +28,16 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   public static String buildSuffix = ".15";
   public static String channel = "cjsh";
   public static String channelTag = "";
-  public byte pendingState;
+  public byte roleCount;
   public byte[] roleIds;
   public short[] itemCodes;
   public String[] roleSpecs;
   public String[][] formTable;
-  public byte introStep;
+  public byte lastRole;
   public byte menuSelection = -1;
-  public static byte memberLevel;
-  public static byte dialogMode;
-  public static byte fadeFlag;
+  public static byte gameState;
+  public static byte previousState;
+  public static byte subState;
   public static byte displayMode;
   /** The last command split at ':'; the settings packet sends all but its name. */
   public String[] commandArgs;
@@ -59,7 +59,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   public static String password = "";
   public static String activationCode = "";
   public static String newPassword;
-  public static GameUtil resourceCache = new GameUtil();
+  public static GameUtil sharedPainter = new GameUtil();
   public String userId = "b10451295";
   public String clientToken = "";
   public byte chargeFlag;
@@ -91,17 +91,17 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   private byte topScrollLaps = 0;
   public int[] colorPalette = new int[]{16776960, 16777215, '\uff00', 16711680, 16155629, '\uff00'};
   public byte[] viewSettings = new byte[5];
-  public byte[] keyBuffer = new byte[5];
+  public byte[] chatSettings = new byte[5];
   public byte[] flags = new byte[8];
   public static Form2 activeForm;
   public static Form2 mainLayoutLeft;
   public static String deviceId;
   public static String subgameId = "0";
-  /** Login type identifier byte */
-  public static byte loginType2;
+  /** Platform code chosen by detectPlatformCode() */
+  public static byte platformCode;
   private int retryCount = 0;
   public boolean needsRedraw;
-  public static String sessionToken;
+  public static String devicePlatform;
   public Image[] menuImages = new Image[19];
   public byte queryType = 0;
   public static boolean hasSession;
@@ -117,7 +117,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   public byte[] keyBindings;
   public MapView mapView;
   private static int barY = 0;
-  public Vector records = new Vector();
+  public Vector sceneRecords = new Vector();
   public Cache cacheInstance;
   public long scheduledTime = 0L;
   public long prevScheduled = 0L;
@@ -147,7 +147,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       scheduledTime = scheduledExecutionTime();
 
       // Count ticks whose scheduled spacing drifts from the real clock; too many in a row drops back to state 2
-      if (memberLevel == 4) {
+      if (gameState == 4) {
         if (java.lang.Math.abs((scheduledTime - prevScheduled) - (GameScreen.now - prevFrame)) > 100L) {
           lagCount++;
         } else
@@ -169,8 +169,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   public byte talkIndex = 0;
   public static final String[][] soundResources = {{"/cg/cjsh.mid"}, {"audio/midi"}};
   public static final int[] soundIndexes = {1};
-  public boolean hintShown = false;
-  public static SoundPlayer pauseHandler;
+  public boolean musicOn = false;
+  public static SoundPlayer soundPlayer;
   public static byte refreshMode = 1;
   public boolean showTip;
   public int tipTimer = 0;
@@ -252,7 +252,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   public int creditFrame = 0;
   // offsets of the animated highlight on the title menu
   public int[][] shakeOffsets = {{-6, 3}, {-3, 2}, {3, -3}, {2, -4}, {2, -3}, {-3, 4}};
-  public byte channelFlag;
+  public byte menuCount;
   public int nameScrollX = 0;
   public int nameScrollOffset = 0;
   public boolean nameScrolling = false;
@@ -269,13 +269,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   public int clockHour = 0;
   public int clockMinute = 0;
   // UI Components
-  private Command sendCommand = new Command(GameUtil.strings[190], 4, 0);
-  private Command backCommand = new Command(GameUtil.strings[125], 2, 5);
-  private Command insertCommand = new Command(GameUtil.strings[191], 2, 5);
+  private Command sendCommand = new Command(GameUtil.strings[190], Command.OK, 0);
+  private Command backCommand = new Command(GameUtil.strings[125], Command.BACK, 5);
+  private Command insertCommand = new Command(GameUtil.strings[191], Command.BACK, 5);
   private Form inputForm = new Form("");
-  private TextField accountField = new TextField(GameUtil.strings[192], "", 50, 0);
+  private TextField accountField = new TextField(GameUtil.strings[192], "", 50, TextField.ANY);
   /** Secondary input field for the target id */
-  private TextField codeField = new TextField(GameUtil.strings[193], "", 7, 0);
+  private TextField codeField = new TextField(GameUtil.strings[193], "", 7, TextField.ANY);
   public Alert alert = new Alert(GameUtil.strings[194]);
   /** Previous value of codeField (to detect changes) */
   private String pendingMessage;
@@ -292,40 +292,40 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   /** Total shown after both counters */
   public short totalCount = 0;
   /** Whether the counter overlay is shown */
-  public boolean needsRedraw2;
+  public boolean showCounters;
   /** Icon drawn beside ownCount */
   public Image ownIcon = null;
   /** Icon drawn beside otherCount */
   public Image otherIcon = null;
 
-  public final void addRecord(ChatRecord o) {
-    if (this.records.size() > 2) {
-      this.records.removeElementAt(0);
+  public final void addRecord(SceneRecord record) {
+    if (this.sceneRecords.size() > 2) {
+      this.sceneRecords.removeElementAt(0);
     }
-    this.records.addElement(o);
+    this.sceneRecords.addElement(record);
   }
 
-  private ChatRecord findChatRecord(String s1) {
-    for (int i1 = 0; i1 < this.records.size(); i1++) {
-      ChatRecord o = (ChatRecord)this.records.elementAt(i1);
-      if (s1.equals(o.name)) {
-        return o;
+  private SceneRecord findSceneRecord(String mapId) {
+    for (int i = 0; i < this.sceneRecords.size(); i++) {
+      SceneRecord record = (SceneRecord)this.sceneRecords.elementAt(i);
+      if (mapId.equals(record.name)) {
+        return record;
       }
     }
     return null;
   }
 
-  public final ChatRecord makeRecord(String s1, byte[] data) {
-    ChatRecord o = new ChatRecord();
-    o.name = s1;
-    o.data = data;
-    return o;
+  public final SceneRecord makeRecord(String mapId, byte[] data) {
+    SceneRecord record = new SceneRecord();
+    record.name = mapId;
+    record.data = data;
+    return record;
   }
 
   public GameCanvas(MainMidlet midlet) {
     super(midlet);
     super.midlet = midlet;
-    super.cursor = resourceCache;
+    super.painter = sharedPainter;
     String property;
     if((property = this.midlet.getAppProperty("game")) == null) {
       channel = "cjsh_gm";
@@ -344,9 +344,9 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       channelId = property;
     }
     distributor = this.midlet.getAppProperty("jad");
-    loginType2 = detectPlatformCode();
+    platformCode = detectPlatformCode();
 
-    if(loginType2 == 1) {
+    if(platformCode == 1) {
       this.chargeFlag = 0;
       this.menuImages[17] = GameUtil.loadImage("/logo/title_zw.png");
       loadIconSet("/logo/logo");
@@ -355,22 +355,22 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       this.menuImages[17] = GameUtil.loadImage("/menu/17.png");
       this.chargeFlag = 1;
       changeState((byte)1);
-      pauseHandler = new SoundPlayer(soundResources[0], soundResources[1], soundIndexes);
+      soundPlayer = new SoundPlayer(soundResources[0], soundResources[1], soundIndexes);
     }
 
-    if(loginType2 == 6) {
+    if(platformCode == 6) {
       this.menuIdsA = (new byte[] { 9, 14, 15, 16 });
     }
 
-    if(loginType2 == 7) {
+    if(platformCode == 7) {
       this.menuIdsA = (new byte[] { 9, 14, 15, 16 });
     }
   }
 
-  private static void loadIconSet(String s1) {
-    int i1 = iconImages.length;
-    for(int j1 = 0; j1 < i1; j1++) {
-      iconImages[j1] = GameUtil.loadImage(s1 + j1 + ".png");
+  private static void loadIconSet(String prefix) {
+    int count = iconImages.length;
+    for(int i = 0; i < count; i++) {
+      iconImages[i] = GameUtil.loadImage(prefix + i + ".png");
     }
   }
 
@@ -379,39 +379,39 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     if(oldPasswords != null) {
       connected = true;
     }
-    byte[] gs;
-    if((gs = GameUtil.loadRecord(oldRoleKey)) != null) {
-      this.introStep = gs[0];
+    byte[] data;
+    if((data = GameUtil.loadRecord(oldRoleKey)) != null) {
+      this.lastRole = data[0];
     }
     this.loadKeyBindings();
-    String ss1[];
-    if((ss1 = GameUtil.loadStrings("user", 2)) != null) {
-      this.userName = ss1[0];
-      this.password = ss1[1];
+    String values[];
+    if((values = GameUtil.loadStrings("user", 2)) != null) {
+      this.userName = values[0];
+      this.password = values[1];
       account = this.userName + this.domainSuffix;
     }
 
-    if((ss1 = GameUtil.loadStrings(accountTypeKey, 1)) != null && ss1[0] != null) {
-      this.accountType = ss1[0];
+    if((values = GameUtil.loadStrings(accountTypeKey, 1)) != null && values[0] != null) {
+      this.accountType = values[0];
     }
-    if((ss1 = GameUtil.loadStrings(subGameKey, 1)) != null) {
-      this.subgameId = ss1[0];
+    if((values = GameUtil.loadStrings(subGameKey, 1)) != null) {
+      this.subgameId = values[0];
     }
-    if((sessionToken = System.getProperty("microedition.platform")) == null) {
-      sessionToken = "N/A";
+    if((devicePlatform = System.getProperty("microedition.platform")) == null) {
+      devicePlatform = "N/A";
     }
-    if((ss1 = GameUtil.loadStrings(platformName, 2)) != null) {
-      lastPassportCheck = Long.parseLong(ss1[0]);
-      deviceId = ss1[1];
+    if((values = GameUtil.loadStrings(platformName, 2)) != null) {
+      lastPassportCheck = Long.parseLong(values[0]);
+      deviceId = values[1];
     }
-    if((gs = GameUtil.loadRecord(loginType)) != null) {
+    if((data = GameUtil.loadRecord(loginType)) != null) {
       this.firstRun = false;
     } else {
       this.firstRun = true;
     }
   }
 
-  private void initSession() {
+  private void createWorldMap() {
     this.worldMap = new WorldMapData();
   }
 
@@ -422,150 +422,150 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     this.mapView = null;
   }
 
-  public final void changeState(byte b1) {
-    memberLevel = b1;
-    if(b1 == 4) {
+  public final void changeState(byte newState) {
+    gameState = newState;
+    if(newState == 4) {
       loadProgress = 0;
-      fadeFlag = 0;
-      if(loginType2 != 1) {
-        if(this.hintShown && pauseHandler != null) {
-          pauseHandler.play(0, 1, true);
+      subState = 0;
+      if(platformCode != 1) {
+        if(this.musicOn && soundPlayer != null) {
+          soundPlayer.play(0, 1, true);
         }
       }
       setPaused(true);
-    } else if(b1 == 3) {
-      if(dialogMode != memberLevel) {
+    } else if(newState == 3) {
+      if(previousState != gameState) {
         loadProgress = 0;
         PacketHandler.getScreenState().loaded = false;
         PacketHandler.getScreenState().sceneReady = false;
       }
       setPaused(true);
-    } else if(b1 == 2) {
+    } else if(newState == 2) {
       lagCount = 0;
       PacketHandler.client = null;
       emptyText = "";
       setPaused(true);
       handle((Form2)null);
-      setFadeFlag((byte)0);
+      setSubState((byte)0);
       if(menuImages[0] != null) {
-        setFadeFlag((byte)1);
+        setSubState((byte)1);
       }
       loadProgress = 0;
-    } else if(b1 == 7) {
+    } else if(newState == 7) {
       setPaused(true);
-    } else if(b1 == 6) {
+    } else if(newState == 6) {
       setPaused(true);
-    } else if(b1 == 7) {
+    } else if(newState == 7) {
       setPaused(true);
-    } else if(b1 == 12) {
+    } else if(newState == 12) {
       loadProgress = 0;
-      fadeFlag = 0;
+      subState = 0;
       setPaused(true);
       deselectAll();
-    } else if(b1 == 11) {
+    } else if(newState == 11) {
       setPaused(true);
-      if(introStep > -1) {
-        selectedSlot = introStep;
+      if(lastRole > -1) {
+        selectedSlot = lastRole;
         wheelAngle = selectedSlot - 3 + 12;
         wheelAngle = (-3 - selectedSlot * 3) % 12;
       }
     }
-    dialogMode = memberLevel;
+    previousState = gameState;
   }
 
-  public static void setFadeFlag(byte b1) {
-    fadeFlag = b1;
-    focusIndex = 0;
+  public static void setSubState(byte value) {
+    subState = value;
+    frameCount = 0;
   }
 
-  public final void onPointerDown(int i1, int j1) {
-    if(memberLevel == 0) {
+  public final void onPointerDown(int x, int y) {
+    if(gameState == 0) {
       if(introFrame == 1) {
-        if(j1 > screenHeight - 50 && i1 < screenWidth - 120 >> 1) {
-          if(loginType2 == 1) {
+        if(y > screenHeight - 50 && x < screenWidth - 120 >> 1) {
+          if(platformCode == 1) {
             this.flags[0] = 1;
             introFrame++;
           } else {
             this.flags[0] = 0;
-            this.hintShown = true;
-            if(pauseHandler != null) {
-              pauseHandler.play(0, 1, true);
+            this.musicOn = true;
+            if(soundPlayer != null) {
+              soundPlayer.play(0, 1, true);
             }
             introFrame = 48;
           }
-        } else if(j1 > screenHeight - 50 && i1 > screenWidth + 120 >> 1) {
-          this.hintShown = false;
+        } else if(y > screenHeight - 50 && x > screenWidth + 120 >> 1) {
+          this.musicOn = false;
           this.flags[0] = 1;
-          if(loginType2 == 1) {
+          if(platformCode == 1) {
             introFrame++;
           } else {
             introFrame = 48;
           }
         }
-      } else if(introFrame >= 32 && loginType2 == 1) {
+      } else if(introFrame >= 32 && platformCode == 1) {
         introFrame = 0;
         changeState((byte)1);
       }
-    } else if(memberLevel != 10 && memberLevel != 9) {
-      if(memberLevel == 4) {
-        if(inSoftKeyArea(i1, j1)) {
+    } else if(gameState != 10 && gameState != 9) {
+      if(gameState == 4) {
+        if(inSoftKeyArea(x, y)) {
           activeForm.handle((Form2)null);
           handle(activeForm);
-          ((GameScreen)this).setPaused(true);
+          this.setPaused(true);
           resetKeys();
         } else {
-          PacketHandler.getWorldState().handleTouch(i1, j1);
+          PacketHandler.getWorldState().handleTouch(x, y);
         }
-      } else if(memberLevel == 2) {
-        handleTouch(i1, j1);
-      } else if(memberLevel == 13) {
-        if(i1 >= screenWidth - 80 && i1 < screenWidth && j1 >= screenHeight - 40 && j1 <= screenHeight) {
+      } else if(gameState == 2) {
+        handleTouch(x, y);
+      } else if(gameState == 13) {
+        if(x >= screenWidth - 80 && x < screenWidth && y >= screenHeight - 40 && y <= screenHeight) {
           resetKeys();
           PacketHandler.getPlayerState().deselectAll();
         }
-      } else if(memberLevel == 11) {
-        handleRolePointer(i1, j1);
-      } else if(memberLevel == 6) {
-        handleDown(i1, j1);
-      } else if(memberLevel == 7) {
-        handleRelease(i1, j1);
+      } else if(gameState == 11) {
+        handleRolePointer(x, y);
+      } else if(gameState == 6) {
+        handleDown(x, y);
+      } else if(gameState == 7) {
+        handleRelease(x, y);
       }
-    } else if(i1 < (screenWidth >> 1) - 50 && j1 >= screenHeight - 90) {
+    } else if(x < (screenWidth >> 1) - 50 && y >= screenHeight - 90) {
       openUrl(getChannelUrl(), true);
-    } else if(i1 > (screenWidth >> 1) + 50 && j1 >= screenHeight - 90) {
-      if(memberLevel == 10) {
-        memberLevel = (byte)2;
-      } else if(memberLevel == 9) {
+    } else if(x > (screenWidth >> 1) + 50 && y >= screenHeight - 90) {
+      if(gameState == 10) {
+        gameState = 2;
+      } else if(gameState == 9) {
         exitGame();
       }
     }
   }
 
-  private static boolean inSoftKeyArea(int i1, int j1) {
-    if(i1 > screenWidth - 15 && j1 > screenHeight - 28 && i1 < screenWidth - 3 && j1 < screenHeight - 2) {
+  private static boolean inSoftKeyArea(int x, int y) {
+    if(x > screenWidth - 15 && y > screenHeight - 28 && x < screenWidth - 3 && y < screenHeight - 2) {
       return true;
     }
     return false;
   }
 
-  private boolean handleDown(int i1, int j1) {
-    this.worldMap.handlePointer(i1, j1);
+  private boolean handleDown(int x, int y) {
+    this.worldMap.handlePointer(x, y);
     return true;
   }
 
-  private boolean handleRelease(int i1, int j1) {
-    this.mapView.handleClick(i1, j1);
+  private boolean handleRelease(int x, int y) {
+    this.mapView.handleClick(x, y);
     return true;
   }
 
-  public static final class ChatRecord {
+  public static final class SceneRecord {
     public String name;
     public byte[] data;
   }
 
     private static String getChannelUrl() {
         StringBuffer buffer = new StringBuffer();
-        switch (loginType2) {
+        switch (platformCode) {
             case 1: {
                 buffer.append("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
                 break;
@@ -586,8 +586,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     }
 
     public final void renderContent(Graphics graphics) {
-        if (GameScreen.focusIndex++ >= 2147483647) {
-            GameScreen.focusIndex = 0;
+        if (GameScreen.frameCount++ >= Integer.MAX_VALUE) {
+            GameScreen.frameCount = 0;
         }
         if (getHeight() < screenHeight) {
             setFullScreenMode(true);//全屏
@@ -595,7 +595,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setFont(font);
-        switch (memberLevel) {
+        switch (gameState) {
             case 0: {
                 paintIntro(graphics);
                 return;
@@ -625,7 +625,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     ActorManager.update();
                     return;
                 }
-                this.initSession();
+                this.createWorldMap();
                 return;
             }
             case 7: {
@@ -644,7 +644,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 int lineCount = 2;
                 String[] tmps = {"", "", ""};
 
-                switch (loginType2) {
+                switch (platformCode) {
                     case 0:
                     case 6:
                     case 7:
@@ -673,36 +673,36 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         tmps[2] = "";
                 }
                 int textTop;
-                if (loginType2 == 1) {
+                if (platformCode == 1) {
                     if (iconImages[12] == null) {
                         iconImages[12] = GameUtil.loadImage("/logo/logo12.png");
                     }
                     if (iconImages[13] == null) {
                         iconImages[13] = GameUtil.loadImage("/logo/logo13.png");
                     }
-                    graphics.drawImage(iconImages[12], screenWidth >> 1, screenHeight >> 1, 3);
-                    graphics.drawImage(iconImages[13], screenWidth >> 1, screenHeight - (lineHeight << 1), 17);
+                    graphics.drawImage(iconImages[12], screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.drawImage(iconImages[13], screenWidth >> 1, screenHeight - (lineHeight << 1), Graphics.TOP | Graphics.HCENTER);
                 }
                 graphics.setColor(0xffffff);
-                graphics.drawString(GameUtil.strings[53], charWidth, screenHeight - lineHeight - (lineHeight >> 1), 20);
-                if (memberLevel == 10) {
-                    graphics.drawString(GameUtil.strings[125], screenWidth - charWidth * 3, screenHeight - lineHeight - (lineHeight >> 1), 20);
-                } else if (memberLevel == 9) {
-                    graphics.drawString(GameUtil.strings[3], screenWidth - charWidth * 3, screenHeight - lineHeight - (lineHeight >> 1), 20);
+                graphics.drawString(GameUtil.strings[53], charWidth, screenHeight - lineHeight - (lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+                if (gameState == 10) {
+                    graphics.drawString(GameUtil.strings[125], screenWidth - charWidth * 3, screenHeight - lineHeight - (lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+                } else if (gameState == 9) {
+                    graphics.drawString(GameUtil.strings[3], screenWidth - charWidth * 3, screenHeight - lineHeight - (lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 }
                 textTop = (screenHeight - (lineHeight << 1) - lineHeight * 3) >> 1;
-                if (memberLevel == 10) {
+                if (gameState == 10) {
                     lineCount = 2;
-                } else if (memberLevel == 9) {
+                } else if (gameState == 9) {
                     lineCount = 3;
                 }
                 while (lineIndex < lineCount) {
-                    graphics.drawString(tmps[lineIndex], screenWidth >> 1, textTop + lineIndex * lineHeight, 17);
+                    graphics.drawString(tmps[lineIndex], screenWidth >> 1, textTop + lineIndex * lineHeight, Graphics.TOP | Graphics.HCENTER);
                     ++lineIndex;
                 }
 
                 if (this.isActionPressed(GameScreen.SOFT_RIGHT) || isActionPressed(GameScreen.ACTION_FIRE)) {
-                    if (loginType2 == 1) {
+                    if (platformCode == 1) {
                         this.openUrl(getChannelUrl(), true);
                         return;
                     }
@@ -710,11 +710,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     return;
                 }
                 if (isActionPressed(GameScreen.SOFT_LEFT)) {
-                    if (memberLevel == 10) {
-                        memberLevel = 2;
+                    if (gameState == 10) {
+                        gameState = 2;
                         return;
                     }
-                    if (memberLevel == (byte) 9) {
+                    if (gameState == 9) {
                         exitGame();
                     }
                 }
@@ -744,14 +744,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
     private void checkIdleTimeout() {
         if (this.isReady()) {
-            GameScreen.lastFocusIndex = 0;
+            GameScreen.waitFrames = 0;
             return;
         }
-        if (loginType2 == 7) {
-            GameScreen.lastFocusIndex += 1;
-            if (GameScreen.lastFocusIndex >= 900) {
+        if (platformCode == 7) {
+            GameScreen.waitFrames += 1;
+            if (GameScreen.waitFrames >= 900) {
                 this.setPaused(true);
-                if (memberLevel == 4) {
+                if (gameState == 4) {
                     this.showMessage(GameUtil.strings[167]);
                 } else {
                     this.showMessage(GameUtil.strings[168]);
@@ -759,10 +759,10 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             }
             return;
         }
-        GameScreen.lastFocusIndex += 1;
-        if (GameScreen.lastFocusIndex >= 300) {
+        GameScreen.waitFrames += 1;
+        if (GameScreen.waitFrames >= 300) {
             this.setPaused(true);
-            if (memberLevel == 4) {
+            if (gameState == 4) {
                 this.showMessage(GameUtil.strings[167]);
             } else {
                 this.showMessage(GameUtil.strings[168]);
@@ -778,32 +778,32 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             GameUtil.fillRect(g, screenWidth - loadingIcon.getWidth() - 40 >> 1, (screenHeight >> 1) - loadingIcon.getHeight() - 15, loadingIcon.getWidth() + 40, loadingIcon.getHeight() + 40, -1432905833);
             Painter.drawBorder(g, screenWidth - loadingIcon.getWidth() - 40 >> 1, (screenHeight >> 1) - loadingIcon.getHeight() - 15, loadingIcon.getWidth() + 40, loadingIcon.getHeight() + 40, 2);
             Painter.drawSeparator(g, screenWidth - loadingIcon.getWidth() >> 1, screenHeight >> 1, loadingIcon.getWidth());
-            g.drawImage(loadingIcon, screenWidth >> 1, (screenHeight >> 1) - loadingIcon.getHeight() - 2, 17);
+            g.drawImage(loadingIcon, screenWidth >> 1, (screenHeight >> 1) - loadingIcon.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
         } else {
             scrollOffsetY = 0;
             scrollOffsetX = 0;
         }
-        int i5 = font.getHeight() + 4;
+        int barHeight = font.getHeight() + 4;
         if (mainLog.size() > 0) {
-            byte i4 = (byte) Integer.parseInt(mainLog.elementAt(0).toString());
-            String s2 = mainLog.elementAt(1).toString();
-            if (s2 != null) {
-                int i3 = font.stringWidth(s2);
+            byte colorIndex = (byte) Integer.parseInt(mainLog.elementAt(0).toString());
+            String text = mainLog.elementAt(1).toString();
+            if (text != null) {
+                int textWidth = font.stringWidth(text);
                 topScrollX = (short) (topScrollX + 5);
-                int md;
-                md = ((super.screen != null) && (super.screen.isOpen())) ? 0 : barY;
+                int barTop;
+                barTop = ((super.screen != null) && (super.screen.isOpen())) ? 0 : barY;
 
                 g.setColor(0);
-                g.fillRect(0, md, screenWidth, i5);
+                g.fillRect(0, barTop, screenWidth, barHeight);
 
-                g.setColor(this.colorPalette[i4]);
-                g.drawString(s2, screenWidth - topScrollX, md + ((i5 - lineHeight) / 2), 20);
-                Painter.drawBorder(g, 0, md, screenWidth, i5, 1);
-                if (screenWidth - topScrollX + i3 <= 0) {
+                g.setColor(this.colorPalette[colorIndex]);
+                g.drawString(text, screenWidth - topScrollX, barTop + ((barHeight - lineHeight) / 2), Graphics.TOP | Graphics.LEFT);
+                Painter.drawBorder(g, 0, barTop, screenWidth, barHeight, 1);
+                if (screenWidth - topScrollX + textWidth <= 0) {
                     this.topScrollLaps = (byte) (this.topScrollLaps + 1);
                     topScrollX = 0;
                 }
-                if (((i4 == 0) && (this.topScrollLaps >= 2)) || ((i4 == 1) && (this.topScrollLaps >= 1))) {
+                if (((colorIndex == 0) && (this.topScrollLaps >= 2)) || ((colorIndex == 1) && (this.topScrollLaps >= 1))) {
                     mainLog.removeElementAt(0);
                     mainLog.removeElementAt(0);
                     topScrollX = 0;
@@ -811,23 +811,23 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 }
             }
         }
-        if ((bottomMessages.size() > 0) && (memberLevel != 3)) {
+        if ((bottomMessages.size() > 0) && (gameState != 3)) {
             int i6 = ChatManager.bottomY;
-            int i9 = screenWidth - 20;
-            byte i2 = (byte) Integer.parseInt(bottomMessages.elementAt(0).toString());
-            String s2 = bottomMessages.elementAt(1).toString();
-            String[] s5 = MarkupNode.wrapText(s2, i9, font);
-            int i7 = s5.length * font.getHeight() + 4;
-            int i8 = i6 - (i7 + 2);
+            int boxWidth = screenWidth - 20;
+            byte colorIndex = (byte) Integer.parseInt(bottomMessages.elementAt(0).toString());
+            String text = bottomMessages.elementAt(1).toString();
+            String[] lines = MarkupNode.wrapText(text, boxWidth, font);
+            int boxHeight = lines.length * font.getHeight() + 4;
+            int boxTop = i6 - (boxHeight + 2);
             g.setColor(0);
-            g.fillRect(10, i8, i9, i7 + 4);
-            g.setColor(this.colorPalette[i2]);
-            for (i6 = 0; i6 < s5.length; i6++) {
-                g.drawString(s5[i6], screenWidth >> 1, i8 + 2 + i6 * font.getHeight(), 17);
+            g.fillRect(10, boxTop, boxWidth, boxHeight + 4);
+            g.setColor(this.colorPalette[colorIndex]);
+            for (i6 = 0; i6 < lines.length; i6++) {
+                g.drawString(lines[i6], screenWidth >> 1, boxTop + 2 + i6 * font.getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
-            Painter.drawBorder(g, 8, i8 - 2, i9 + 4, i7 + 6, 1);
+            Painter.drawBorder(g, 8, boxTop - 2, boxWidth + 4, boxHeight + 6, 1);
             bottomScrollTicks = (short) (bottomScrollTicks + 1);
-            if (!s2.equals(GameUtil.strings[182]) && s2.equals(GameUtil.strings[183])) {
+            if (!text.equals(GameUtil.strings[182]) && text.equals(GameUtil.strings[183])) {
 
             }
             if (bottomScrollTicks > 20) {
@@ -837,18 +837,18 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             }
         }
         if (bannerMessage != null) {
-            int i10 = ChatManager.bottomY;
-            int i13 = screenWidth - 20;
-            String[] s3 = MarkupNode.wrapText(bannerMessage, i13, font);
-            int i11 = s3.length * font.getHeight() + 4;
-            int i12 = i10 - (i11 + 2);
+            int bottom = ChatManager.bottomY;
+            int boxWidth = screenWidth - 20;
+            String[] lines = MarkupNode.wrapText(bannerMessage, boxWidth, font);
+            int boxHeight = lines.length * font.getHeight() + 4;
+            int boxTop = bottom - (boxHeight + 2);
             g.setColor(0);
-            g.fillRect(10, i12, i13, i11 + 4);
+            g.fillRect(10, boxTop, boxWidth, boxHeight + 4);
             g.setColor(this.colorPalette[5]);
-            for (int i2 = 0; i2 < s3.length; i2++) {
-                g.drawString(s3[i2], screenWidth >> 1, i12 + 2 + i2 * font.getHeight(), 17);
+            for (int i2 = 0; i2 < lines.length; i2++) {
+                g.drawString(lines[i2], screenWidth >> 1, boxTop + 2 + i2 * font.getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
-            Painter.drawBorder(g, 8, i12 - 2, i13 + 4, i11 + 6, 1);
+            Painter.drawBorder(g, 8, boxTop - 2, boxWidth + 4, boxHeight + 6, 1);
             bannerTicks = (short) (bannerTicks + 1);
             if (bannerTicks > 10) {
                 bannerMessage = null;
@@ -879,7 +879,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     private void paintIntro(Graphics graphics) {
 
         int left = (screenWidth - 176) >> 1;
-        if (loginType2 == 3) {
+        if (platformCode == 3) {
             switch (introFrame) {
                 case 1: {
                     introFrame++;
@@ -922,14 +922,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             if (this.menuImages[18] == null) {
                 this.menuImages[18] = GameUtil.loadImage("/menu/18.png");
             }
-            if (loginType2 == 1) {
+            if (platformCode == 1) {
                 if (this.menuImages[17] == null)
                     this.menuImages[17] = GameUtil.loadImage("/logo/title_zw.png");
                 if (this.menuImages[17] != null)
                     graphics.drawImage(this.menuImages[17], screenWidth >> 1, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 if (this.menuImages[18] != null)
                     graphics.drawImage(this.menuImages[18], screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
-                if (GameScreen.focusIndex % 10 > 1) {
+                if (GameScreen.frameCount % 10 > 1) {
                     String hint = "按任意键继续";
                     graphics.setColor(65535);
                     graphics.drawString(hint, (screenWidth - font.stringWidth(hint)) / 2, screenHeight - 20, Graphics.BOTTOM | Graphics.LEFT);
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 BagManager.clearTasks();
                 for (int index = 0; index < this.menuImages.length; ++index) {
                     if (index == 17) {
-                        if (loginType2 == 1) {
+                        if (platformCode == 1) {
                             this.menuImages[17] = GameUtil.loadImage("/logo/title_zw.png");
                             continue;
                         }
@@ -1069,11 +1069,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             this.changeState((byte) 2);
         }
         ++loadProgress;
-        if (loginType2 != 1) {
-            Painter.drawShadowText(g, GameUtil.strings[184], screenWidth >> 1, screenHeight * 5 / 6 - lineHeight - 2 - (lineHeight + 2 << 1) - 22, 0, 16776960, 17);
+        if (platformCode != 1) {
+            Painter.drawShadowText(g, GameUtil.strings[184], screenWidth >> 1, screenHeight * 5 / 6 - lineHeight - 2 - (lineHeight + 2 << 1) - 22, 0, 16776960, Graphics.TOP | Graphics.HCENTER);
             middleLine = GameUtil.strings[185];
-            Painter.drawShadowText(g, middleLine, screenWidth >> 1, screenHeight * 5 / 6 - lineHeight - 2 - (lineHeight + 2 << 1), 0, 16776960, 17);
-            Painter.drawShadowText(g, GameUtil.strings[186], screenWidth >> 1, screenHeight * 5 / 6 - lineHeight - 2 - (lineHeight + 2 << 1) + 22, 0, 16776960, 17);
+            Painter.drawShadowText(g, middleLine, screenWidth >> 1, screenHeight * 5 / 6 - lineHeight - 2 - (lineHeight + 2 << 1), 0, 16776960, Graphics.TOP | Graphics.HCENTER);
+            Painter.drawShadowText(g, GameUtil.strings[186], screenWidth >> 1, screenHeight * 5 / 6 - lineHeight - 2 - (lineHeight + 2 << 1) + 22, 0, 16776960, Graphics.TOP | Graphics.HCENTER);
             GameCanvas.drawVersion(g);
         }
     }
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         Painter.drawProgress(g, barX, yPos, barWidth, current, total, (byte) 0);
         g.setColor(0xffffff);
         if (label != null) {
-            g.drawString(label, screenWidth >> 1, yPos - lineHeight - 2, 17);
+            g.drawString(label, screenWidth >> 1, yPos - lineHeight - 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1139,9 +1139,9 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     mainLayoutLeft = new Form2(this, this);
 
                     try {
-                        if (loginType2 == 1) {
+                        if (platformCode == 1) {
                             activeForm.load(GameCanvas.openEncryptedResource("/xml/mainMenu_zw_r.xml"), "form");
-                        } else if (loginType2 == 6) {
+                        } else if (platformCode == 6) {
                             activeForm.load(GameCanvas.openEncryptedResource("/xml/mainMenu_r_qq.xml"), "form");
                         } else {
                             activeForm.load(GameCanvas.openEncryptedResource("/xml/mainMenu_r.xml"), "form");
@@ -1213,8 +1213,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     }
 
     private static void loadIntroScene() {
-        ((Actor) PacketHandler.getWorldState()).x = ((Actor) PacketHandler.getWorldState()).anchorX = 410;
-        ((Actor) PacketHandler.getWorldState()).y = ((Actor) PacketHandler.getWorldState()).anchorY = 400;
+        PacketHandler.getWorldState().x = PacketHandler.getWorldState().anchorX = 410;
+        PacketHandler.getWorldState().y = PacketHandler.getWorldState().anchorY = 400;
         PacketHandler.getScreenState().loadScene("/gif/xumijie.scene", null);
         PacketHandler.getScreenState().loadVisibleTiles("/gif/xumijie.pic", null);
         PacketHandler.getScreenState().loadImages();
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         ActorManager.update();
         PacketHandler.getScreenState().renderBase(g);
         g.setColor(0xffffff);
-        Painter.drawShadowText(g, GameUtil.strings[188], screenWidth, screenHeight, 65535, 0, 40);
+        Painter.drawShadowText(g, GameUtil.strings[188], screenWidth, screenHeight, 65535, 0, Graphics.BOTTOM | Graphics.RIGHT);
         this.currentPage.render(g);
         Overlay.paint(g);
         this.handleGameKeys();
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         g.fillRect(0, 0, screenWidth, screenHeight);
         Painter.drawBorder(g, 0, 0, screenWidth, screenHeight, 1);
         for (int line = 0; line < lines.length; ++line) {
-            Painter.drawShadowText(g, lines[line], screenWidth >> 1, 5 + line * (font.getHeight() + 1), 255, 16777215, 17);
+            Painter.drawShadowText(g, lines[line], screenWidth >> 1, 5 + line * (font.getHeight() + 1), 255, 16777215, Graphics.TOP | Graphics.HCENTER);
         }
         ++this.creditFrame;
         if (this.creditFrame % 10 == 0) {
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     }
 
 	private void drawTitleScreen(Graphics graphics) {
-		switch (fadeFlag) {
+		switch (subState) {
 		case 0:
 			// load one menu image per frame while showing the progress bar
 			switch (loadProgress) {
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			case 16:
 				menuImages[15] = GameUtil.loadImage("/menu/15.png");
 				menuImages[16] = GameUtil.loadImage("/menu/16.png");
-				if (loginType2 == 1) {
+				if (platformCode == 1) {
 					menuImages[17] = GameUtil.loadImage("/logo/title_zw.png");
 				} else {
 					menuImages[17] = GameUtil.loadImage("/menu/17.png");
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 				menuImages[18] = GameUtil.loadImage("/menu/18.png");
 				break;
 			case 24:
-				if (loginType2 == 1) {
+				if (platformCode == 1) {
 					if (iconImages[12] == null) {
 						iconImages[12] = GameUtil.loadImage("/logo/logo12.png");
 					}
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 						iconImages[13] = GameUtil.loadImage("/logo/logo13.png");
 					}
 				}
-				fadeFlag = 1;
+				subState = 1;
 				break;
 			default:
 				break;
@@ -1338,27 +1338,27 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			loadProgress++;
 			break;
 		case 1:
-			graphics.drawImage(menuImages[17], screenWidth >> 1, screenHeight / 2, 3);
-			graphics.drawImage(menuImages[18], screenWidth, 0, 24);
+			graphics.drawImage(menuImages[17], screenWidth >> 1, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+			graphics.drawImage(menuImages[18], screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
 			if (screen == null) {
-				graphics.drawImage(menuImages[7], screenWidth >> 1, screenHeight - 48, 3);
-				graphics.drawImage(menuImages[focusIndex % 6], (screenWidth >> 1) + shakeOffsets[focusIndex % 6][0],
-						screenHeight - 48 + shakeOffsets[focusIndex % 6][1], 3);
-				if (loginType2 == 1) {
-					graphics.drawImage(menuImages[menuIdsB[menuIndex]], screenWidth >> 1, screenHeight - 48, 3);
+				graphics.drawImage(menuImages[7], screenWidth >> 1, screenHeight - 48, Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawImage(menuImages[frameCount % 6], (screenWidth >> 1) + shakeOffsets[frameCount % 6][0],
+						screenHeight - 48 + shakeOffsets[frameCount % 6][1], Graphics.VCENTER | Graphics.HCENTER);
+				if (platformCode == 1) {
+					graphics.drawImage(menuImages[menuIdsB[menuIndex]], screenWidth >> 1, screenHeight - 48, Graphics.VCENTER | Graphics.HCENTER);
 				} else {
-					graphics.drawImage(menuImages[menuIdsA[menuIndex]], screenWidth >> 1, screenHeight - 48, 3);
+					graphics.drawImage(menuImages[menuIdsA[menuIndex]], screenWidth >> 1, screenHeight - 48, Graphics.VCENTER | Graphics.HCENTER);
 				}
-				graphics.drawImage(menuImages[6], (screenWidth >> 1) - 50 - focusIndex % 2, screenHeight - 48, 3);
-				graphics.drawRegion(menuImages[6], 0, 0, 15, 17, 2, (screenWidth >> 1) + 50 + focusIndex % 2,
-						screenHeight - 48, 3);
+				graphics.drawImage(menuImages[6], (screenWidth >> 1) - 50 - frameCount % 2, screenHeight - 48, Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawRegion(menuImages[6], 0, 0, 15, 17, 2, (screenWidth >> 1) + 50 + frameCount % 2,
+						screenHeight - 48, Graphics.VCENTER | Graphics.HCENTER);
 				handleKeys();
 			}
 			break;
 		default:
 			break;
 		}
-		if (loginType2 != 1) {
+		if (platformCode != 1) {
 			drawVersion(graphics);
 		}
 	}
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 				&& x <= (screenWidth >> 1) + 50 && y >= screenHeight - 90
 				&& y < screenHeight) {
 
-			if (loginType2 == 1) {
+			if (platformCode == 1) {
 				runMenuAction(menuIdsB[menuIndex]);
 			} else {
 				runMenuAction(menuIdsA[menuIndex]);
@@ -1383,11 +1383,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		} else if (x < (screenWidth >> 1) - 50 && y >= screenHeight - 90) {
 			menuIndex--;
 			if (menuIndex < 0) {
-				menuIndex = (byte) (channelFlag - 1);
+				menuIndex = (byte) (menuCount - 1);
 			}
 		} else if (x > (screenWidth >> 1) + 50 && y >= screenHeight - 90) {
 			menuIndex++;
-			if (menuIndex > (byte) (channelFlag - 1)) {
+			if (menuIndex > (byte) (menuCount - 1)) {
 				menuIndex = 0;
 			}
 
@@ -1400,20 +1400,20 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		}
 
 		if (isActionPressed(ACTION_FIRE) || isActionPressed(SOFT_RIGHT)) {
-			if (loginType2 == 1) {
+			if (platformCode == 1) {
 				runMenuAction(menuIdsB[menuIndex]);
 			} else {
 				runMenuAction(menuIdsA[menuIndex]);
 			}
 		} else if (isActionPressed(ACTION_RIGHT)) {
 			menuIndex++;
-			if (menuIndex > (byte) (channelFlag - 1)) {
+			if (menuIndex > (byte) (menuCount - 1)) {
 				menuIndex = 0;
 			}
 		} else if (isActionPressed(ACTION_LEFT)) {
 			menuIndex--;
 			if (menuIndex < 0) {
-				menuIndex = (byte) (channelFlag - 1);
+				menuIndex = (byte) (menuCount - 1);
 			}
 		}
 
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 	}
 
 	private void openChargePage() {
-		switch (loginType2) {
+		switch (platformCode) {
 		case 0: {
 			PassportRequest p = new PassportRequest((byte) 7);
 			String dl;
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 	private void runMenuAction(byte action) {
 		switch (action) {
 		case 8:
-			if (loginType2 == 1) {
+			if (platformCode == 1) {
 				if (hasSession) {
 					CommandQueue.push(new PassportRequest((byte) 27));
 				} else {
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			}
 			break;
 		case 9:
-			if (loginType2 == 6) {
+			if (platformCode == 6) {
 				loadXmlScreen("/xml/setCm.xml");
 			} else {
 				showLogon();
@@ -1492,14 +1492,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			loadXmlScreen("/xml/help.xml");
 			break;
 		case 15:
-			if (loginType2 == 1) {
+			if (platformCode == 1) {
 				loadXmlScreen("/xml/about_zw.xml");
 			} else {
 				loadXmlScreen("/xml/about.xml");
 			}
 			break;
 		case 16:
-			if (loginType2 == 1) {
+			if (platformCode == 1) {
 				loadXmlScreen("/xml/isExit.xml");
 			} else {
 				changeState((byte) 9);
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 	}
 
 	private void drawGameScreen(Graphics graphics) {
-		switch (fadeFlag) {
+		switch (subState) {
 		case 0:
 			onCommand((byte) -1);
 			ActorManager.update();
@@ -1538,8 +1538,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			drawCounters(graphics);
 			break;
 		case 1:
-			if (focusIndex >= 600) {
-				setFadeFlag((byte) 0);
+			if (frameCount >= 600) {
+				setSubState((byte) 0);
 			}
 			PacketHandler.getScreenState().draw(graphics);
 			Overlay.drawGround(graphics);
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			Painter.drawFrame(graphics, (screenWidth - 100) >> 1, ((screenHeight - 30) >> 1) - 15, 100, 30, 3);
 			graphics.setColor(16777215);
 			graphics.drawString(GameUtil.getString(4), screenWidth >> 1,
-					((screenHeight - 30) >> 1) - 15 + ((30 - lineHeight) >> 1), 17);
+					((screenHeight - 30) >> 1) - 15 + ((30 - lineHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
 			break;
 		default:
 			break;
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		}
 		if (showTip) {
 			Painter.drawOutlinedText(graphics, GameUtil.keyNames[refreshMode], screenWidth >> 1, screenHeight / 4,
-					16777215, 16711680, 17);
+					16777215, 16711680, Graphics.TOP | Graphics.HCENTER);
 			tipTimer++;
 			if (tipTimer > 20) {
 				showTip = false;
@@ -1572,11 +1572,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		ActorManager.drawLabels(graphics);
 		drawHeadInfo(graphics, PacketHandler.getWorldState(), 5, 5, 20);
 		PacketHandler.getWorldState().drawTeamNames(graphics);
-		if (((Actor) ActorManager.focus).team != 100 && ((Actor) ActorManager.focus).role != 100) {
+		if (ActorManager.focus.team != 100 && ActorManager.focus.role != 100) {
 			drawHeadInfo(graphics, ActorManager.focus, 70, 5, 20);
 			String title;
 			if ((title = ActorManager.focus.title) != null) {
-				Painter.drawOutlinedText(graphics, title, 95, 40, 0, 120019, 17);
+				Painter.drawOutlinedText(graphics, title, 95, 40, 0, 120019, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		String mapName = PacketHandler.getScreenState().mapInfo.name;
@@ -1596,11 +1596,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			nameScrollX = PacketHandler.getScreenState().miniMapX + nameOffset;
 		}
 		graphics.setClip(PacketHandler.getScreenState().miniMapX, PacketHandler.getScreenState().miniMapY, GameMap.miniMapWidth, 19);
-		Painter.drawOutlinedText(graphics, mapName, nameScrollX, PacketHandler.getScreenState().miniMapY, 0, 16776960, 20);
+		Painter.drawOutlinedText(graphics, mapName, nameScrollX, PacketHandler.getScreenState().miniMapY, 0, 16776960, Graphics.TOP | Graphics.LEFT);
 		int positionOffset = (GameMap.miniMapWidth - font.stringWidth(position)) / 2;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		Painter.drawOutlinedText(graphics, position, PacketHandler.getScreenState().miniMapX + positionOffset,
-				PacketHandler.getScreenState().miniMapY + 17, 0, 16777215, 20);
+				PacketHandler.getScreenState().miniMapY + 17, 0, 16777215, Graphics.TOP | Graphics.LEFT);
 		PacketHandler.getWorldState().drawNameTag(graphics);
 		PacketHandler.getWorldState().drawActionProgress(graphics);
 		if (flags[7] == 0) {
@@ -1761,8 +1761,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
 		MarkupNode src = null;
 		if (sourceId.length() > 0) {
-			InputStream in;
-			src = MarkupNode.parseNode(in = Painter.openStream(sourceId), this, this);
+			src = MarkupNode.parseNode(Painter.openStream(sourceId), this, this);
 		}
 		if (screen != null) {
 			if (action == 0) {
@@ -1873,7 +1872,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
 	private void applyOption(StringBuffer buffer, boolean refresh) {
 		int type;
-		if (loginType2 == 9
+		if (platformCode == 9
 				&& buffer.toString().equals("24000011")) {
 			CommandQueue.push(new PassportRequest((byte) 33));
 			return;
@@ -1909,7 +1908,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			manualLogin = false;
 		}
 
-		if (loginType2 == 6) {
+		if (platformCode == 6) {
 			PacketHandler.connect(MainMidlet.getProxyServer());
 		} else {
 			PacketHandler.connect("socket://" + host + ":" + port);
@@ -2058,12 +2057,12 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     if (command.equals("chatset")) {
-                        for (int i = 0; i < this.keyBuffer.length; ++i) {
+                        for (int i = 0; i < this.chatSettings.length; ++i) {
                             final String token = UiItem.readToken(args, ':');
-                            this.keyBuffer[i] = Byte.parseByte(token);
+                            this.chatSettings[i] = Byte.parseByte(token);
                         }
 
-                        GameUtil.saveRecord(this.keyBuffer, chatSettingKey);
+                        GameUtil.saveRecord(this.chatSettings, chatSettingKey);
                         this.sendPacket(301989890, null);
                         return;
                     }
@@ -2163,7 +2162,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                     if (command.equals("cm")) {
                         this.chargeFlag = (byte)Integer.parseInt(UiItem.readToken(args, ':'));
-                        if (loginType2 == 6) {
+                        if (platformCode == 6) {
                             CommandQueue.push(new PassportRequest((byte)26));
                             return;
                         }
@@ -2195,7 +2194,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             case 'd': {
                 if ("defaultSk".equals(command)) {
                     this.loadXmlScreen("/xml/dftSk.xml");
-                    final MarkupNode screenComponent = ((GameScreen)this).getActiveScreen().findByName("cur");
+                    final MarkupNode screenComponent = this.getActiveScreen().findByName("cur");
                     if (PacketHandler.getWorldState().defaultTaskName == null) {
                         screenComponent.setCaption(GameUtil.strings[140]);
                         return;
@@ -2222,19 +2221,19 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     else if (choice == 1) {
-                        ((GameScreen)this).handle((Form2)null);
-                        setFadeFlag((byte)1);
+                        this.handle((Form2)null);
+                        setSubState((byte)1);
                         this.sendPacket(16777225, null);
                         PacketHandler.getScreenState().clearTransient();
                     }
 
                     else if (choice == 2) {
-                        ((GameScreen)this).handle((Form2)null);
+                        this.handle((Form2)null);
                     }
 
                     else if (choice == 3) {
                         PacketHandler.getWorldState().pendingCommand = 3;
-                        ((GameScreen)this).setPaused(false);
+                        this.setPaused(false);
                         PacketHandler.getWorldState().sendCommand(100663321, null);
                     }
 
@@ -2254,8 +2253,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 if (command.equals("enter")) {
                     final String index = args.toString();
                     PacketHandler.getWorldState().applyPalette(this.roleSpecs[Integer.parseInt(index)]);
-                    this.introStep = this.roleIds[Integer.parseInt(index)];
-                    GameUtil.saveRecord(new byte[] { this.introStep }, oldRoleKey);
+                    this.lastRole = this.roleIds[Integer.parseInt(index)];
+                    GameUtil.saveRecord(new byte[] { this.lastRole }, oldRoleKey);
                     this.openItemList();
                     return;
                 }
@@ -2369,7 +2368,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         }
                     }
 
-                    ((GameScreen)this).deselectAll();
+                    this.deselectAll();
                     this.loadXmlScreen("/xml/temp_skillKey.xml");
                     this.updateSkillSlots(PacketHandler.getWorldState().slotTable, keys.toString());
                     return;
@@ -2408,7 +2407,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     userName = UiItem.readToken(args, ':');
                     password = UiItem.readToken(args, ':');
                     account = new StringBuffer().append(userName).append(domainSuffix).toString();
-                    if (loginType2 == 1) {
+                    if (platformCode == 1) {
                         if (hasSession) {
                             CommandQueue.push(new PassportRequest((byte)1));
                             return;
@@ -2417,11 +2416,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         CommandQueue.push(new PassportRequest((byte)10, (byte)1));
                         return;
                     }
-                    else if (loginType2 == 8) {
+                    else if (platformCode == 8) {
                         CommandQueue.push(new PassportRequest((byte)31));
                         return;
                     }
-                    else if (loginType2 == 9) {
+                    else if (platformCode == 9) {
                         CommandQueue.push(new PassportRequest((byte)32));
                         return;
                     }
@@ -2437,7 +2436,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     logonPending = false;
                     this.readAccountSuffix(args);
                     account = new StringBuffer().append(userName).append(domainSuffix).toString();
-                    if (loginType2 == 1) {
+                    if (platformCode == 1) {
                         if (hasSession) {
                             CommandQueue.push(new PassportRequest((byte)1));
                         }
@@ -2445,13 +2444,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             CommandQueue.push(new PassportRequest((byte)10, (byte)1));
                         }
                     }
-                    else if (loginType2 == 8) {
+                    else if (platformCode == 8) {
                         CommandQueue.push(new PassportRequest((byte)31));
                     }
-                    else if (loginType2 == 9) {
+                    else if (platformCode == 9) {
                         CommandQueue.push(new PassportRequest((byte)32));
                     }
-                    else if (loginType2 == 7) {
+                    else if (platformCode == 7) {
                         CommandQueue.push(new PassportRequest((byte)28));
                     }
                     else {
@@ -2477,7 +2476,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                     else if (connected) {
                         logonPending = true;
-                        if (loginType2 == 1) {
+                        if (platformCode == 1) {
                             if (hasSession) {
                                 this.connectServer(new StringBuffer(oldPasswords[0]));
                             }
@@ -2485,10 +2484,10 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                                 CommandQueue.push(new PassportRequest((byte)10, (byte)1));
                             }
                         }
-                        else if (loginType2 == 8) {
+                        else if (platformCode == 8) {
                             CommandQueue.push(new PassportRequest((byte)31));
                         }
-                        else if (loginType2 == 9) {
+                        else if (platformCode == 9) {
                             CommandQueue.push(new PassportRequest((byte)32));
                         }
 
@@ -2497,15 +2496,15 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         }
                     }
 
-                    else if (loginType2 == 1) {
+                    else if (platformCode == 1) {
                         CommandQueue.push(new PassportRequest((byte)10, (byte)1));
                     }
 
-                    else if (loginType2 == 8) {
+                    else if (platformCode == 8) {
                         CommandQueue.push(new PassportRequest((byte)31));
                     }
 
-                    else if (loginType2 == 9) {
+                    else if (platformCode == 9) {
                         CommandQueue.push(new PassportRequest((byte)32));
                     }
 
@@ -2523,7 +2522,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 }
 
                 if (command.equals("lookNpc")) {
-                    ((Unit)PacketHandler.getWorldState()).moveQueue.removeAllElements();
+                    PacketHandler.getWorldState().moveQueue.removeAllElements();
                     final String position = UiItem.readToken(args, ':');
                     final String[] parts = GameUtil.splitTokens(position, ',');
                     final short x = Short.parseShort(parts[0]);
@@ -2550,10 +2549,10 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 else if (command.equals("lookCurSceneMap")) {
                     if (this.mapView == null) {
                         this.mapView = new MapView(true);
-                        final ChatRecord sceneData = this.findChatRecord(PacketHandler.getScreenState().mapInfo.id);
+                        final SceneRecord sceneData = this.findSceneRecord(PacketHandler.getScreenState().mapInfo.id);
                         if (sceneData == null) {
                             this.sendPacket(33554438, PacketHandler.getScreenState().mapInfo.id);
-                            ((GameScreen)this).setPaused(false);
+                            this.setPaused(false);
                             return;
                         }
 
@@ -2564,10 +2563,10 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     this.mapView.interactive = true;
-                    final ChatRecord sceneData = this.findChatRecord(PacketHandler.getScreenState().mapInfo.id);
+                    final SceneRecord sceneData = this.findSceneRecord(PacketHandler.getScreenState().mapInfo.id);
                     if (sceneData == null) {
                         this.sendPacket(33554438, PacketHandler.getScreenState().mapInfo.id);
-                        ((GameScreen)this).setPaused(false);
+                        this.setPaused(false);
                         return;
                     }
 
@@ -2727,13 +2726,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                     PacketHandler.getWorldState().targetX += dx;
                     PacketHandler.getWorldState().targetY += dy;
-                    ((Actor)PacketHandler.getWorldState()).sceneCol = PacketHandler.getScreenState().toSceneCol(PacketHandler.getWorldState().targetX, PacketHandler.getWorldState().targetY);
-                    ((Actor)PacketHandler.getWorldState()).sceneRow = PacketHandler.getScreenState().toSceneRow(PacketHandler.getWorldState().targetX, PacketHandler.getWorldState().targetY);
+                    PacketHandler.getWorldState().sceneCol = PacketHandler.getScreenState().toSceneCol(PacketHandler.getWorldState().targetX, PacketHandler.getWorldState().targetY);
+                    PacketHandler.getWorldState().sceneRow = PacketHandler.getScreenState().toSceneRow(PacketHandler.getWorldState().targetX, PacketHandler.getWorldState().targetY);
                     PacketHandler.getScreenState().setMarked(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY, false);
                     PacketHandler.getWorldState().cellX += dx;
                     PacketHandler.getWorldState().cellY += dy;
-                    ((Actor)PacketHandler.getWorldState()).x = ((Actor)PacketHandler.getWorldState()).anchorX = PacketHandler.getScreenState().cellToScreenX(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
-                    ((Actor)PacketHandler.getWorldState()).y = ((Actor)PacketHandler.getWorldState()).anchorY = PacketHandler.getScreenState().cellToScreenY(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
+                    PacketHandler.getWorldState().x = PacketHandler.getWorldState().anchorX = PacketHandler.getScreenState().cellToScreenX(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
+                    PacketHandler.getWorldState().y = PacketHandler.getWorldState().anchorY = PacketHandler.getScreenState().cellToScreenY(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
                     PacketHandler.getScreenState().setMarked(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY, true);
                     PacketHandler.getWorldState().cellTile = PacketHandler.getScreenState().getTileId(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
                     PacketHandler.getWorldState().shadowLevel = PacketHandler.getScreenState().getCellHeight(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
@@ -2762,7 +2761,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                 if ("pvp".equals(command)) {
                     PacketHandler.getWorldState().sendCommand(83886081, null);
-                    ((GameScreen)PacketHandler.getPlayerState()).deselectAll();
+                    PacketHandler.getPlayerState().deselectAll();
                     return;
                 }
 
@@ -2780,7 +2779,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             }
 
                             PacketHandler.getWorldState().sendCommand(83886082, null);
-                            ((GameScreen)this).setPaused(true);
+                            this.setPaused(true);
                             PacketHandler.getWorldState().moveQueued = true;
                             return;
                         }
@@ -2853,7 +2852,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     password = UiItem.readToken(args, ':');
                     this.readAccountSuffix(args);
 
-                    if (loginType2 == 1) {
+                    if (platformCode == 1) {
                         if (hasSession) {
                             CommandQueue.push(new PassportRequest((byte)2));
                         } else {
@@ -2865,9 +2864,9 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     return;
                 }
                 if (command.equals("ride")) {
-                    ((GameScreen)PacketHandler.getPlayerState()).setPaused(false);
+                    PacketHandler.getPlayerState().setPaused(false);
                     PacketHandler.getWorldState().startCharging();
-                    ((GameScreen)this).deselectAll();
+                    this.deselectAll();
                     return;
                 }
                 if (command.equals("remindDel")) {
@@ -2876,7 +2875,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         return;
                     }
 
-                    final Form2 remindScreen = ((GameScreen)this).findScreen("reminds");
+                    final Form2 remindScreen = this.findScreen("reminds");
                     if (remindScreen != null) {
                         remindScreen.dismiss();
                     }
@@ -2966,7 +2965,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                                     .toString()
                     );
                     this.handle(Painter.prepareXml(markup));
-                    ((GameScreen)this).resetKeys();
+                    this.resetKeys();
                     return;
                 }
 
@@ -2978,10 +2977,10 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 }
 
                 if (command.equals("send2")) {
-                    if (loginType2 == 1) {
+                    if (platformCode == 1) {
                         if (!hasSession) {
                             CommandQueue.push(new PassportRequest((byte)10, (byte)12));
-                            ((GameScreen)this).setPaused(false);
+                            this.setPaused(false);
                         }
                         return;
                     }
@@ -3016,7 +3015,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
                     else if (command.equals("setGame")) {
                         String path = null;
-                        if (loginType2 == 1) {
+                        if (platformCode == 1) {
                             path = "/xml/gameSet_zw.xml";
                         }
 
@@ -3044,13 +3043,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         }
 
                         GameUtil.saveRecord(this.flags, gameSettingKey);
-                        this.hintShown = this.flags[0] == 0;
-                        if (loginType2 != 1) {
-                            if (this.hintShown) {
-                                GameCanvas.pauseHandler.play(0, 1, true);
+                        this.musicOn = this.flags[0] == 0;
+                        if (platformCode != 1) {
+                            if (this.musicOn) {
+                                GameCanvas.soundPlayer.play(0, 1, true);
                             }
                             else {
-                                GameCanvas.pauseHandler.stop();
+                                GameCanvas.soundPlayer.stop();
                             }
                         }
 
@@ -3148,7 +3147,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                 else if (command.equals("tf")) {
                     PacketHandler.getWorldState().sendCommand(704643074, String.valueOf(PacketHandler.getWorldState().id));
-                    ((GameScreen)this).setPaused(false);
+                    this.setPaused(false);
                     return;
                 }
 
@@ -3161,7 +3160,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     final String token = UiItem.readToken(args, ':');
                     this.worldMap.selectedIndex = Integer.parseInt(token);
                     if (PacketHandler.getScreenState().mapInfo.id.equals(this.worldMap.mapIds[this.worldMap.selectedIndex])) {
-                        ((GameScreen)PacketHandler.getPlayerState()).deselectAll();
+                        PacketHandler.getPlayerState().deselectAll();
                         changeState((byte)4);
                         return;
                     }
@@ -3183,12 +3182,12 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     PacketHandler.getScreenState().showWaypoints = true;
                     this.mapView.selIndex = 0;
                     PacketHandler.getPlayerState().changeState((byte)4);
-                    ((GameScreen)PacketHandler.getPlayerState()).resetKeys();
+                    PacketHandler.getPlayerState().resetKeys();
                     return;
                 }
 
                 else if (command.equals("toCancel")) {
-                    ((GameScreen)PacketHandler.getPlayerState()).resetKeys();
+                    PacketHandler.getPlayerState().resetKeys();
                     return;
                 }
 
@@ -3214,7 +3213,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         else {
                             if (GameCanvas.lastChargeTime != -1L && GameScreen.now - GameCanvas.lastChargeTime <= 3600000L) {
                                 this.sendPacket(603979795, null);
-                                ((GameScreen)PacketHandler.getPlayerState()).setPaused(true);
+                                PacketHandler.getPlayerState().setPaused(true);
                                 return;
                             }
 
@@ -3245,7 +3244,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             PacketHandler.getWorldState().actionDuration = castSeconds * 1000;
                             PacketHandler.getWorldState().setState((byte)12);
                             PacketHandler.getWorldState().actionType = 4;
-                            ((GameScreen)this).deselectAll();
+                            this.deselectAll();
                             return;
                         }
 
@@ -3303,7 +3302,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     StringBuffer vString = new StringBuffer();
     String vNode1 = "<a nm='{mapId}' cmd='g:transferScene:{id}'>{mapNm}  {mapType}</a>";
     if (worldMap == null)
-      initSession();
+      createWorldMap();
     else
       worldMap.refresh();
     for (int vLoop = 0; vLoop < worldMap.count; vLoop++) {
@@ -3332,7 +3331,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
   private void resetScene() {
     inputFlag = false;
-    PacketHandler.getWorldState().heightOffset = (short)(resourceCache.getFrameHeight(((Actor)PacketHandler.getWorldState()).spriteSet, -1) - 5);
+    PacketHandler.getWorldState().heightOffset = (short)(sharedPainter.getFrameHeight(PacketHandler.getWorldState().spriteSet, -1) - 5);
     PacketHandler.getWorldState().reset((byte)0);
     PacketHandler.getWorldState().resetCooldowns();
     sendPacket(16777219, null);
@@ -3392,7 +3391,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
   private void refreshKeySetForm() {
     GroupNode keyForm;
-    if ((keyForm = ((GameScreen)this).findScreen("keySet")) != null) {
+    if ((keyForm = this.findScreen("keySet")) != null) {
       for (int aIndex = 0; aIndex < keyBindings.length; ++aIndex) {
         UiItem item = (UiItem)keyForm.findByName(aIndex + "a");
         item.value = String.valueOf(keyBindings[aIndex]);
@@ -3422,7 +3421,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
   private void fillRegisterForm() {
     Form2 form;
-    if ((form = ((GameScreen)this).findScreen("reg")) != null) {
+    if ((form = this.findScreen("reg")) != null) {
       String account = getAccountOrRandom(7);
       MarkupNode field;
       if ((field = form.findByName("name")) != null) {
@@ -3449,7 +3448,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     String label = GameUtil.readEncodedText("/xml/message.xml");
     label = Painter.replaceText(label, "$text", text);
     handle(Painter.prepareXml(label));
-    ((GameScreen)this).setPaused(true);
+    this.setPaused(true);
   }
 
   private static long powerOf(int base, int count) {
@@ -3473,7 +3472,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
           PacketHandler.client.close2();
         }
         ActorManager.reset();
-        ((GameScreen) this).handle((Form2) null);
+        this.handle((Form2) null);
         loadProgress = 0;
         changeState((byte) 2);
         break;
@@ -3488,43 +3487,43 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
   private void showLogon() {
     logonPending = false;
-    String Str = "logon";
-    if (loginType2 == 7) {
-      Str = "logon_lx";
-    } else if (loginType2 == 4) {
-      Str = "logon_dl";
-    } else if (loginType2 == 1) {
-      Str = "logon_zw";
+    String formName = "logon";
+    if (platformCode == 7) {
+      formName = "logon_lx";
+    } else if (platformCode == 4) {
+      formName = "logon_dl";
+    } else if (platformCode == 1) {
+      formName = "logon_zw";
     }
 
-    String Text = GameUtil.readEncodedText("/xml/" + Str + ".xml");
-    if (loginType2 == 4) {
+    String markup = GameUtil.readEncodedText("/xml/" + formName + ".xml");
+    if (platformCode == 4) {
       if (accountType.length() > 0) {
-        Text = Painter.replaceText(Text, "{accname}", accountType);
+        markup = Painter.replaceText(markup, "{accname}", accountType);
       } else {
-        Text = Painter.replaceText(Text, "{accname}", GameUtil.strings[139]);
+        markup = Painter.replaceText(markup, "{accname}", GameUtil.strings[139]);
       }
     }
 
     if (connected) {
-      Text = Painter.replaceText(Text, "$oc", "check1()");
-      Text = Painter.replaceText(Text, "$old", oldPasswords[1]);
+      markup = Painter.replaceText(markup, "$oc", "check1()");
+      markup = Painter.replaceText(markup, "$old", oldPasswords[1]);
     } else {
-      Text = Painter.replaceText(Text, "$oc", "check()");
-      Text = Painter.replaceText(Text, "$old", GameUtil.strings[140]);
+      markup = Painter.replaceText(markup, "$oc", "check()");
+      markup = Painter.replaceText(markup, "$old", GameUtil.strings[140]);
     }
 
-    handle(Painter.prepareXml(Text));
+    handle(Painter.prepareXml(markup));
     if (userName != null) {
-      ((ChoiceItem)((GameScreen)this).findScreen("logon")
+      ((ChoiceItem)this.findScreen("logon")
        .findByName("name")).setText(userName);
-      ((ChoiceItem)((GameScreen)this).findScreen("logon")
+      ((ChoiceItem)this.findScreen("logon")
        .findByName("password")).setText(ChoiceItem.encodePassword(password));
-      ((ChoiceItem)((GameScreen)this).findScreen("logon")
+      ((ChoiceItem)this.findScreen("logon")
        .findByName("password")).setPassword(password);
     }
 
-    ((GameScreen)this).setPaused(true);
+    this.setPaused(true);
   }
 
   private void drawRoleSelect(Graphics vg) {
@@ -3543,8 +3542,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       drawArrowPair(vg, slotX, slotY, (byte) 0);
       if ((slotIndex * 3 + wheelAngle + 12) % 12 == 9 && wheelAngle % 3 == 0) {
         drawArrowPair(vg, slotX, slotY, (byte) 1);
-        Painter.arrowSprite.draw(vg, (slotX - 30 - 12) - (GameScreen.focusIndex % 3), slotY - 27, 0, Painter.flipFlag);
-        Painter.arrowSprite.draw(vg, (slotX + 30) + (GameScreen.focusIndex % 3), slotY - 27, 0, 0);
+        Painter.arrowSprite.draw(vg, (slotX - 30 - 12) - (GameScreen.frameCount % 3), slotY - 27, 0, Painter.flipFlag);
+        Painter.arrowSprite.draw(vg, (slotX + 30) + (GameScreen.frameCount % 3), slotY - 27, 0, 0);
       }
       if (roleSpecs != null && roleSpecs[slotIndex] != null) {
         UiItem item = new UiItem(null);
@@ -3595,39 +3594,39 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         Painter.roleIcons[2].draw(vg, (GameScreen.screenWidth - 40) + 3, infoY, 0, 0);
       }
       int textY = (tipY + 2) + 2;
-      vg.drawString(new StringBuffer().append(formTable[selectedSlot][0]).append(" (").append(formTable[selectedSlot][1]).append(")").toString(), tipX + 2, textY, 20);
-      vg.drawString(new StringBuffer().append(formTable[selectedSlot][4]).append(" (").append(formTable[selectedSlot][2]).append(")").toString(), tipX + 2, textY + 20, 20);
+      vg.drawString(new StringBuffer().append(formTable[selectedSlot][0]).append(" (").append(formTable[selectedSlot][1]).append(")").toString(), tipX + 2, textY, Graphics.TOP | Graphics.LEFT);
+      vg.drawString(new StringBuffer().append(formTable[selectedSlot][4]).append(" (").append(formTable[selectedSlot][2]).append(")").toString(), tipX + 2, textY + 20, Graphics.TOP | Graphics.LEFT);
     } else {
       int textY = (tipY + 2) + 2;
       vg.setColor(16777215);
       int fullWidth = GameScreen.font.stringWidth(GameUtil.strings[201]);
       if (GameScreen.screenWidth - 30 >= fullWidth) {
-        vg.drawString(GameUtil.strings[201], GameScreen.screenWidth >> 1, textY, 17);
+        vg.drawString(GameUtil.strings[201], GameScreen.screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
       } else {
-        vg.drawString(GameUtil.strings[202], GameScreen.screenWidth >> 1, textY, 17);
-        vg.drawString(GameUtil.strings[203], GameScreen.screenWidth >> 1, textY + 20, 17);
+        vg.drawString(GameUtil.strings[202], GameScreen.screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
+        vg.drawString(GameUtil.strings[203], GameScreen.screenWidth >> 1, textY + 20, Graphics.TOP | Graphics.HCENTER);
       }
     }
     if (super.screen != null || wheelAngle % 3 != 0) {
       return;
     }
-    if (((GameScreen) this).isActionPressed(GameScreen.ACTION_LEFT)) {
+    if (this.isActionPressed(GameScreen.ACTION_LEFT)) {
       rotateStep = 1;
-      ((GameScreen) this).resetKeys();
+      this.resetKeys();
       return;
     }
-    if (((GameScreen) this).isActionPressed(GameScreen.ACTION_RIGHT)) {
+    if (this.isActionPressed(GameScreen.ACTION_RIGHT)) {
       rotateStep = -1;
-      ((GameScreen) this).resetKeys();
+      this.resetKeys();
       return;
     }
-    if (((GameScreen) this).isActionPressed(GameScreen.SOFT_LEFT)) {
+    if (this.isActionPressed(GameScreen.SOFT_LEFT)) {
       loadXmlScreen("/xml/selectRoleBack.xml");
       rotateStep = 0;
-      ((GameScreen) this).resetKeys();
+      this.resetKeys();
       return;
     }
-    if (!((GameScreen) this).isActionPressed(GameScreen.SOFT_RIGHT) && !((GameScreen) this).isActionPressed(GameScreen.ACTION_FIRE)) {
+    if (!this.isActionPressed(GameScreen.SOFT_RIGHT) && !this.isActionPressed(GameScreen.ACTION_FIRE)) {
       return;
     }
     if (roleSpecs != null && roleSpecs[selectedSlot] != null) {
@@ -3639,7 +3638,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       randomizeRoleName();
     }
     rotateStep = 0;
-    ((GameScreen) this).resetKeys();
+    this.resetKeys();
   }
 
   private void randomizeRoleName() {
@@ -3648,7 +3647,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     for (int i = 0; i < 7; i++) {
       nameBuffer.append(chars.charAt(GameUtil.randomInt(36)));
     }
-    GroupNode parentForm = ((GameScreen)this).findScreen("createRole");
+    GroupNode parentForm = this.findScreen("createRole");
     ChoiceItem textInput = (ChoiceItem)parentForm.findByName("rolenm");
     if (textInput != null) {
       textInput.setText(nameBuffer.toString());
@@ -3670,23 +3669,23 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         randomizeRoleName();
       }
       rotateStep = 0;
-      ((GameScreen) this).resetKeys();
+      this.resetKeys();
       return;
     }
     if (x > (GameScreen.screenWidth - 12 - 40) && x < GameScreen.screenWidth - 12 && y > GameScreen.screenHeight - Form2.labelHeight - 12 && y < GameScreen.screenHeight - 12) {
       loadXmlScreen("/xml/selectRoleBack.xml");
       rotateStep = 0;
-      ((GameScreen) this).resetKeys();
+      this.resetKeys();
       return;
     }
     if (x < (GameScreen.screenWidth >> 1) - 10 && y < GameScreen.screenHeight - 35) {
       rotateStep = 1;
-      ((GameScreen) this).resetKeys();
+      this.resetKeys();
       return;
     }
     if (x > (GameScreen.screenWidth >> 1) + 10 && y < GameScreen.screenHeight - 35) {
       rotateStep = -1;
-      ((GameScreen) this).resetKeys();
+      this.resetKeys();
     }
   }
 
@@ -3720,17 +3719,17 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   }
 
   public final void hideNotify() {
-    if (loginType2 != 1 && pauseHandler != null) {
-      pauseHandler.togglePause();
+    if (platformCode != 1 && soundPlayer != null) {
+      soundPlayer.togglePause();
     }
-    ((GameScreen)this).resetKeys();
+    this.resetKeys();
   }
 
   public final void showNotify() {
-    if (loginType2 != 1 && pauseHandler != null) {
-      pauseHandler.togglePause();
+    if (platformCode != 1 && soundPlayer != null) {
+      soundPlayer.togglePause();
     }
-    ((GameScreen)this).resetKeys();
+    this.resetKeys();
     sendPacket(738197526, null);
   }
 
@@ -3757,15 +3756,15 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     return result;
   }
 
-  public final void parseUserInfo(String Str) {
-    String Str0;
-    for (int aIndex = 0; (Str0 = getLogLine(Str, aIndex)) != null; ++aIndex) {
-      if (Str0.startsWith("userId=")) {
-        userId = Str0.substring(Str0.indexOf("userId=") + 7);
-      } else if (Str0.startsWith("key=")) {
-        clientToken = Str0.substring(Str0.indexOf("key=") + 4);
-      } else if (Str0.startsWith("hRet=")) {
-        Str0.substring(Str0.indexOf("hRet=") + 5);
+  public final void parseUserInfo(String text) {
+    String line;
+    for (int aIndex = 0; (line = getLogLine(text, aIndex)) != null; ++aIndex) {
+      if (line.startsWith("userId=")) {
+        userId = line.substring(line.indexOf("userId=") + 7);
+      } else if (line.startsWith("key=")) {
+        clientToken = line.substring(line.indexOf("key=") + 4);
+      } else if (line.startsWith("hRet=")) {
+        line.substring(line.indexOf("hRet=") + 5);
       }
     }
 
@@ -3787,7 +3786,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   {
     if (url.equals("http://"))
     {
-      ((GameScreen)this).setPaused(true);
+      this.setPaused(true);
       return;
     }
     try {
@@ -3815,16 +3814,16 @@ public final class GameCanvas extends GameScreen implements CommandListener {
   }
 
   private byte detectPlatformCode() {
-    channelFlag = 4;
+    menuCount = 4;
     if ("rhlt".equals(channel)) {
       return 2;
     }
     if ("cjsh_cmcc".equals(channel)) {
-      channelFlag = 9;
+      menuCount = 9;
       return 1;
     }
     if ("cjsh_qq".equals(channel)) {
-      channelFlag = 4;
+      menuCount = 4;
       return 6;
     }
     if ("rhdx".equals(channel)) {
@@ -3845,14 +3844,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
       return 5;
     }
     if ("lx".equals(distributor)) {
-      channelFlag = 4;
+      menuCount = 4;
       return 7;
     }
     return 0;
   }
 
   public final void renderWithFocus(Graphics g, boolean isLeft) {
-    if (memberLevel != 4) {
+    if (gameState != 4) {
       return;
     }
     int digitX = GameScreen.screenWidth - 1 - 3 * Painter.leftArrow.image.getWidth() - 6 - Painter.rightArrow.image.getWidth() - 14;
@@ -3866,27 +3865,27 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     long elapsed = GameScreen.now + timeOffset;
     g.setColor(65280);
     if (!isLeft) {
-      if (GameScreen.focusIndex % 50 == 0) {
+      if (GameScreen.frameCount % 50 == 0) {
         clockHour = (int) (elapsed / 3600000L % 24L);
         clockMinute = (int) (elapsed / 60000L % 60L);
       }
-      resourceCache.drawDigits(g, clockHour, digitX, digitY);
+      sharedPainter.drawDigits(g, clockHour, digitX, digitY);
       int offset;
       if (clockHour > 9) {
         offset = 10;
       } else {
         offset = 5;
       }
-      resourceCache.drawSprite(g, 257, digitX + offset, digitY, 0);
+      sharedPainter.drawSprite(g, 257, digitX + offset, digitY, 0);
       offset += 5;
       if (clockMinute > 9) {
-        resourceCache.drawDigits(g, clockMinute, digitX + offset, digitY);
+        sharedPainter.drawDigits(g, clockMinute, digitX + offset, digitY);
         return;
       }
       // single-digit minutes get a leading zero
-      resourceCache.drawDigits(g, 0, digitX + offset, digitY);
+      sharedPainter.drawDigits(g, 0, digitX + offset, digitY);
       offset += 5;
-      resourceCache.drawDigits(g, clockMinute, digitX + offset, digitY);
+      sharedPainter.drawDigits(g, clockMinute, digitX + offset, digitY);
     }
   }
 
@@ -4114,7 +4113,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     }
 
     public final void applySkillSlot(String skill) {
-        Form2 item = ((GameScreen) this).findScreen("ssk");
+        Form2 item = this.findScreen("ssk");
         String pre = dataBuffer.toString();
         String newValue = Painter.setField(pre, 1,skill);
         MarkupNode focused = item.focusedItem;
@@ -4143,7 +4142,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
     private void updateSkillSlots(String[][] keyID, String skill) {
     	GroupNode screen;
-    	UiItem item = (UiItem)(screen = ((GameScreen) this).getActiveScreen().findForm("ssk")).findByName("temp");
+    	UiItem item = (UiItem)(screen = this.getActiveScreen().findForm("ssk")).findByName("temp");
     	if (skill != null) {
     		item.value = skill;
     	} else {
@@ -4245,7 +4244,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         Unit.sameSideView = viewSettings[0];
         Unit.otherSideView = viewSettings[1];
         if ((flags = GameUtil.loadRecord(chatSettingKey)) != null) {
-            System.arraycopy(flags, 0, keyBuffer, 0, keyBuffer.length);
+            System.arraycopy(flags, 0, chatSettings, 0, chatSettings.length);
         }
 
         flags = new byte[this.flags.length];
@@ -4265,14 +4264,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             }
             System.arraycopy(flags, 0, this.flags, 0, this.flags.length);
         }
-        if (loginType2 == 1) {
-            if(hintShown){
+        if (platformCode == 1) {
+            if(musicOn){
             	this.flags[0] = 0;
             }else{
             	this.flags[0] = 1;
             }
         }else{
-            this.hintShown = (this.flags[0] == 0);
+            this.musicOn = (this.flags[0] == 0);
         }
     }
     public final void drawHeadInfo(Graphics g, Unit s, int x, int y,int hpW) {
@@ -4281,13 +4280,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     	ResourceTables.drawUnit(g, true, x, y, s);
 		if(s.selected){
-			resourceCache.drawIcon(g, 335, x, y-5,0);
+			sharedPainter.drawIcon(g, 335, x, y-5,0);
 		}
-    	if(((Actor)s).team==0&&PacketHandler.getWorldState().lastTimer==s.id){
-    		resourceCache.drawIcon(g, 332, x+20, y+16,0);
+    	if(s.team==0&&PacketHandler.getWorldState().lastTimer==s.id){
+    		sharedPainter.drawIcon(g, 332, x+20, y+16,0);
     	}
-    	resourceCache.drawNumber(g, s.level,x+20+5,y+16);
-    	if(((Actor)s).team==100){
+    	sharedPainter.drawNumber(g, s.level,x+20+5,y+16);
+    	if(s.team==100){
     		barY = y+16+10;
     	}
     	int lifeW = s.hp*hpW/s.maxHp;
@@ -4302,7 +4301,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     	Painter.barFrame.draw(g, x+20, y, 0, 0);
     	if(lifeW>=0){
     		g.setColor(0x0);
-    		if(((Actor)s).team==100){
+    		if(s.team==100){
     			g.fillRect(x+20+16+lifeW, y+2,hpW-lifeW, 5);
     		}else{
     			g.fillRect(x+20+16+lifeW, y+2,hpW-lifeW, 5);
@@ -4321,7 +4320,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         }
     	if(manaW>=0){
     		g.setColor(0x0);
-    		if(((Actor)s).team==100){
+    		if(s.team==100){
     			g.fillRect(x+20+16+manaW, y+9,hpW-manaW, 5);
     		}else{
     			g.fillRect(x+20+16+manaW, y+9,hpW-manaW, 5);
@@ -4333,7 +4332,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     	for (int i = 0; i < num; i++) {
     		if(s.slotPower[i]!=0){
     			int topSDY = 20;
-    			if(((Actor)s).team==100){
+    			if(s.team==100){
     				topSDY = 25;
     			}
     			int _y = y;
@@ -4341,7 +4340,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     				_y = y-20;
     				topSDY = 0;
     			}
-    			resourceCache.drawIcon(g, (int) s.slotPower[i], x + i%5*10, _y+topSDY+i/5*10, 0);
+    			sharedPainter.drawIcon(g, s.slotPower[i], x + i%5*10, _y+topSDY+i/5*10, 0);
     			if(s.slotExtra[i]>5){
     				int sum = 5;
     				int s_ = s.slotExtra[i]/sum;
@@ -4361,7 +4360,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     				g.setColor(color);
     			}
     			if(s.slotCount[i]>1){
-    				resourceCache.drawNumber(g, s.slotCount[i],x + i%5*10, _y+topSDY+i/5*10);
+    				sharedPainter.drawNumber(g, s.slotCount[i],x + i%5*10, _y+topSDY+i/5*10);
     			}
     		}
 		}
@@ -4372,7 +4371,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         g.drawRect(x - 1, y - 1, w + 3, h + 3);
         g.setColor(9466695);
         g.drawRect(x, y, w, h);
-        resourceCache.drawFrame(g, x, y, w, h,txt, border1, border2);
+        sharedPainter.drawFrame(g, x, y, w, h,txt, border1, border2);
     }
     private final void tickHeartbeat() {
     	retryCount++;
@@ -4389,10 +4388,10 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			switch (type) {
 			case 16777216:
 				w.writeString(version);
-				if(loginType2==6){
+				if(platformCode==6){
 					w.writeString(MainMidlet.getUid());
 					w.writeString("");
-				} else if (loginType2 == 7){
+				} else if (platformCode == 7){
 					w.writeString(account);
 					w.writeString(TextEncoder.encode(password));
 				} else {
@@ -4400,7 +4399,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 					w.writeString(password);
 				}
 				w.writeString("Z00600000000NJ02"+channelId);
-				w.writeString(sessionToken);
+				w.writeString(devicePlatform);
 				w.writeString(platformId);
 				w.writeString(emptyText);
 				w.writeString(userId);
@@ -4415,16 +4414,16 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 				w.writeByte(menuSelection);
 				break;
 			case 16777219:
-				w.writeByte(introStep);
+				w.writeByte(lastRole);
 				break;
 			case 33554433:
 				w.writeString(PacketHandler.getScreenState().lastDoorName);
 				break;
 			case 301989890:
 				{
-					int length = keyBuffer.length;
+					int length = chatSettings.length;
 					for (int i = 0; i < length; i++) {
-						w.writeByte(keyBuffer[i]);
+						w.writeByte(chatSettings[i]);
 					}
 					break;
 				}
@@ -4447,7 +4446,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
      * 显示下一句对话
      */
     public final void showNextTalk() {
-    	((GameScreen) this).handle((Form2) null);
+    	this.handle((Form2) null);
     	if(talkIndex>=talkLines.length){
     		return;
     	}
@@ -4462,34 +4461,34 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     public final void applySettings() {
         GroupNode node = ChatManager.settingsForm.findGroup("set");
 
-        for (int i = 0; i < keyBuffer.length; i++) {
-            ((ChoiceItem) node.findByName(Integer.toString(i + 4))).setLabel(keyBuffer[i] == 1 ? GameUtil.strings[302] : GameUtil.strings[303]);
-            ((ChoiceItem) node.findByName(Integer.toString(i + 4))).setValue(keyBuffer[i] == 1 ? "1" : "0");
+        for (int i = 0; i < chatSettings.length; i++) {
+            ((ChoiceItem) node.findByName(Integer.toString(i + 4))).setLabel(chatSettings[i] == 1 ? GameUtil.strings[302] : GameUtil.strings[303]);
+            ((ChoiceItem) node.findByName(Integer.toString(i + 4))).setValue(chatSettings[i] == 1 ? "1" : "0");
         }
 
-        ((GameScreen) this).handle(ChatManager.settingsForm);
-        ((GameScreen) this).setPaused(true);
-        ((GameScreen) this).resetKeys();
+        this.handle(ChatManager.settingsForm);
+        this.setPaused(true);
+        this.resetKeys();
     }
 
     private void refreshChart() {
     	GroupNode viewRoot;
-        if (((GameScreen) this).getActiveScreen() != null
-                && (viewRoot = ((GameScreen) this).getActiveScreen().findGroup("bar")) != null) {
-            MarkupNode armor;
-            if ((armor = viewRoot.findByName("prichart")) != null
-                    && armor instanceof Host) {
-                ((Host) armor).trimTo(0);
+        if (this.getActiveScreen() != null
+                && (viewRoot = this.getActiveScreen().findGroup("bar")) != null) {
+            MarkupNode chart;
+            if ((chart = viewRoot.findByName("prichart")) != null
+                    && chart instanceof Host) {
+                ((Host) chart).trimTo(0);
                 for (int i = 0; i < ChatManager.messages.size(); i++) {
                     InputStream s = Painter.openStream((String) ChatManager.messages.elementAt(i));
                     MarkupNode node = MarkupNode.parseNode(s, this,
                             this);
 
-                    if (((GroupNode) (Host) armor).childCount > 9) {
-                        ((Host) armor).trimTo(9);
+                    if (((Host) chart).childCount > 9) {
+                        ((Host) chart).trimTo(9);
                     }
 
-                    ((Host) armor).insertChild(node, 0);
+                    ((Host) chart).insertChild(node, 0);
                 }
             }
         }
@@ -4553,7 +4552,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             submitInput(d);
         } else {
             if (cmd == backCommand) {
-                ((MainMidlet) midlet).display.setCurrent((Displayable)this);
+                ((MainMidlet) midlet).display.setCurrent(this);
             } else {
                 if (cmd == insertCommand) {
                     showInsertMenu();
@@ -4565,7 +4564,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     /**
      * Validate and submit a chat input form
      */
-    private void submitInput(Displayable oc) {
+    private void submitInput(Displayable current) {
         lastMessage2 = null;
         lastMessage2 = accountField.getString().trim();
         String id = codeField.getString();
@@ -4573,14 +4572,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             receiverId = -1L;
         }
         if (lastMessage2.equals("")) {
-            showAlert(GameUtil.strings[196], oc);
+            showAlert(GameUtil.strings[196], current);
             return;
         }
         
         if (ChatManager.chatMode == 6) {
             if (ChatManager.chatType == 1 || ChatManager.chatType == 5) {
                 if (id.equals("")) {
-                    showAlert(GameUtil.strings[197], oc);
+                    showAlert(GameUtil.strings[197], current);
                     return;
                 }
                 if (ChatManager.chatType == 1) {
@@ -4589,23 +4588,23 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 lastMessage2 = new StringBuffer().append(id).append(":").append(lastMessage2).toString();
                 ChatManager.sendMessage(301989889);
             } else if (ChatManager.chatType == 0) {
-                if (keyBuffer[0] == 1) {
+                if (chatSettings[0] == 1) {
                     showMessage(GameUtil.strings[163]);
                     return;
                 }
                 if (ChatManager.ticksSinceWorld <= 100) {
-                    showAlert(GameUtil.strings[198], oc);
+                    showAlert(GameUtil.strings[198], current);
                     return;
                 }
                 ChatManager.ticksSinceWorld = 0;
                 ChatManager.sendMessage(301989888);
             } else {
-                if (keyBuffer[ChatManager.chatType] == 1) {
+                if (chatSettings[ChatManager.chatType] == 1) {
                     showMessage(GameUtil.strings[163]);
                     return;
                 }
                 if (ChatManager.ticksSinceChannel <= 30) {
-                    showAlert(GameUtil.strings[198], oc);
+                    showAlert(GameUtil.strings[198], current);
                     return;
                 }
                 ChatManager.ticksSinceChannel = 0;
@@ -4613,37 +4612,37 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             }
         } else if (ChatManager.chatMode == 1) {
             if (id.equals("")) {
-                showAlert(GameUtil.strings[197], oc);
+                showAlert(GameUtil.strings[197], current);
                 return;
             }
             ChatManager.addMessage(ChatManager.chatMode, 0L, receiverId, id, lastMessage2, true);
             lastMessage2 = new StringBuffer().append(id).append(":").append(lastMessage2).toString();
             ChatManager.sendMessage(301989889);
         } else if (ChatManager.chatMode == 0) {
-            if (keyBuffer[0] == 1) {
+            if (chatSettings[0] == 1) {
                 showMessage(GameUtil.strings[163]);
                 return;
             }
             if (ChatManager.ticksSinceWorld <= 100) {
-                showAlert(GameUtil.strings[198], oc);
+                showAlert(GameUtil.strings[198], current);
                 return;
             }
             ChatManager.ticksSinceWorld = 0;
             ChatManager.sendMessage(301989888);
         } else {
-            if (keyBuffer[ChatManager.chatMode] == 1) {
+            if (chatSettings[ChatManager.chatMode] == 1) {
                 showMessage(GameUtil.strings[163]);
                 return;
             }
             if (ChatManager.ticksSinceChannel <= 30) {
-                showAlert(GameUtil.strings[198], oc);
+                showAlert(GameUtil.strings[198], current);
                 return;
             }
             ChatManager.ticksSinceChannel = 0;
             ChatManager.sendMessage(301989888);
         }
         receiverId = -1L;
-        ((MainMidlet) midlet).display.setCurrent((Displayable)this);
+        ((MainMidlet) midlet).display.setCurrent(this);
     }
     
     // =========================================================================
@@ -4717,34 +4716,34 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         page = Painter.replaceTag(page, "{bag}", tempBuf.toString());
         page = Painter.finish(page);
         handle(Painter.prepareXml(page));
-        ((MainMidlet) midlet).display.setCurrent((Displayable)this);
+        ((MainMidlet) midlet).display.setCurrent(this);
     }
     
     /**
      * Draw the two counter icons with their current/total values, when enabled
      */
     private void drawCounters(Graphics g) {
-        if (!needsRedraw2) {
+        if (!showCounters) {
             return;
         }
         if (ownIcon == null) {
             ownIcon = GameUtil.loadImage("/ui/dgj.png");
             otherIcon = GameUtil.loadImage("/ui/tjj.png");
         }
-        g.drawImage(ownIcon, GameScreen.screenWidth >> 2, 30, 20);
+        g.drawImage(ownIcon, GameScreen.screenWidth >> 2, 30, Graphics.TOP | Graphics.LEFT);
         Painter.drawText(g, new StringBuffer().append(ownCount).append("/").append(totalCount).toString(),
-                (GameScreen.screenWidth >> 2) + 25, 50 - GameScreen.lineHeight, 65535, 0, 20);
-        g.drawImage(otherIcon, GameScreen.screenWidth >> 2, 50, 20);
+                (GameScreen.screenWidth >> 2) + 25, 50 - GameScreen.lineHeight, 65535, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(otherIcon, GameScreen.screenWidth >> 2, 50, Graphics.TOP | Graphics.LEFT);
         Painter.drawText(g, new StringBuffer().append(otherCount).append("/").append(totalCount).toString(),
-                (GameScreen.screenWidth >> 2) + 25, 70 - GameScreen.lineHeight, 16711680, 0, 20);
+                (GameScreen.screenWidth >> 2) + 25, 70 - GameScreen.lineHeight, 16711680, 0, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
-     * Check if player is VIP (membership level 12 or 13)
-     * @return true if VIP player
+     * Whether the offline opening scene is loading or playing (states 12 and 13)
+     * @return true in states 12 and 13
      */
-    public static boolean isVip() {
-        if (memberLevel != 13 && memberLevel != 12) {
+    public static boolean isOfflineIntro() {
+        if (gameState != 13 && gameState != 12) {
             return false;
         }
         return true;
@@ -4772,7 +4771,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
      */
     private void drawPreview(Graphics g) {
         if (reminders.size() > 0) {
-            int pos = GameScreen.focusIndex % (reminders.size() * 10);
+            int pos = GameScreen.frameCount % (reminders.size() * 10);
             int idx = pos / 10;
             StatusEntry s = (StatusEntry) reminders.elementAt(idx);
             int xi = GameScreen.screenWidth - 3 * GameScreen.charWidth;
@@ -4788,9 +4787,9 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         if (flags[7] != 0) {
             return;
         }
-        Form2 oc = new Form2(this, this);
+        Form2 form = new Form2(this, this);
         try {
-            oc.load(openEncryptedResource("/xml/reminds.xml"), "form");
+            form.load(openEncryptedResource("/xml/reminds.xml"), "form");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4798,7 +4797,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             case 0:
                 if (reminders.size() > 0) {
                     StatusEntry s = (StatusEntry) reminders.elementAt(index);
-                    UiItem o = (UiItem) oc.findByName("content");
+                    UiItem o = (UiItem) form.findByName("content");
                     if (o != null) {
                         String title = s.title;
                         if (s.type == 6) {
@@ -4814,13 +4813,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         }
                         o.setCaption(title);
                     }
-                    o = (UiItem) oc.findByName("ok");
+                    o = (UiItem) form.findByName("ok");
                     if (o != null) {
                         o.setCaption(s.note);
                         o.value = new StringBuffer().append("").append(index).toString();
                         o.setCommand(s.subtitle);
                     }
-                    o = (UiItem) oc.findByName("next");
+                    o = (UiItem) form.findByName("next");
                     if (o != null) {
                         if (index > 0) {
                             o.setIcon(189);
@@ -4828,7 +4827,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             o.setIcon(-1);
                         }
                     }
-                    o = (UiItem) oc.findByName("last");
+                    o = (UiItem) form.findByName("last");
                     if (o != null) {
                         if (index < reminders.size() - 1) {
                             o.setIcon(188);
@@ -4836,8 +4835,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             o.setIcon(-1);
                         }
                     }
-                    oc.handle((Form2) null);
-                    this.handle(oc);
+                    form.handle((Form2) null);
+                    this.handle(form);
                     Form2.setActive(true);
                     return;
                 } else {
@@ -4847,28 +4846,28 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             case 1:
                 if (reminders.size() > 0) {
                     StatusEntry s = (StatusEntry) reminders.elementAt(index);
-                    UiItem o = (UiItem) oc.findByName("content");
+                    UiItem o = (UiItem) form.findByName("content");
                     if (o != null) {
                         o.setCaption(s.title);
                     }
-                    o = (UiItem) oc.findByName("ok");
+                    o = (UiItem) form.findByName("ok");
                     if (o != null) {
                         o.value = new StringBuffer().append("").append(index).toString();
                         o.setCommand(s.subtitle);
                     }
-                    o = (UiItem) oc.findByName("next");
+                    o = (UiItem) form.findByName("next");
                     if (o != null) {
                         o.setCommand("null");
                         o.setIcon(-1);
                     }
-                    o = (UiItem) oc.findByName("last");
+                    o = (UiItem) form.findByName("last");
                     if (o != null) {
                         o.setCommand("null");
                         o.setIcon(-1);
                     }
                 }
-                oc.handle((Form2) null);
-                this.handle(oc);
+                form.handle((Form2) null);
+                this.handle(form);
                 Form2.setActive(true);
                 break;
             default:
@@ -4880,7 +4879,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     
     private static void readAccountSuffix(StringBuffer stringBuffer) {
         accountType = UiItem.readToken(stringBuffer, ':');
-        if (loginType2 == 4) {
+        if (platformCode == 4) {
             if (GameUtil.strings[139].equals(accountType)) {
                 domainSuffix = emailSuffixes[0];
             } else if (GameUtil.strings[141].equals(accountType)) {
@@ -4888,7 +4887,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             } else if (GameUtil.strings[312].equals(accountType)) {
                 domainSuffix = emailSuffixes[2];
             }
-        } else if (loginType2 == 7) {
+        } else if (platformCode == 7) {
             if (GameUtil.strings[313].equals(accountType)) {
                 domainSuffix = emailSuffixes[3];
             }

@@ -452,7 +452,7 @@ public final class GameMap {
 
 		int highY = this.elevationStep * this.getCellHeight(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
 
-		if(GameCanvas.memberLevel == 4)
+		if(GameCanvas.gameState == 4)
 			setCamera(PacketHandler.getWorldState().x - (viewWidth >> 1),
 					PacketHandler.getWorldState().y - ((viewHeight >> 1) + 20) - highY);
 		int bottomY = this.cameraY + this.elevationStep * 15;
@@ -963,9 +963,9 @@ public final class GameMap {
 			int iconX = imageX + halfX - 4 + 3;
 			int iconY = imageY + halfY - 12;
 			if (marker.type < 7) {
-				GameCanvas.resourceCache.drawIcon(g, 338 + marker.type - 1, iconX, iconY, 0);
+				GameCanvas.sharedPainter.drawIcon(g, 338 + marker.type - 1, iconX, iconY, 0);
 			} else {
-				GameCanvas.resourceCache.drawIcon(g, marker.type - 4, iconX, iconY, 0);
+				GameCanvas.sharedPainter.drawIcon(g, marker.type - 4, iconX, iconY, 0);
 			}
 		}
 
@@ -1511,7 +1511,7 @@ public final class GameMap {
 					PathNode node = (PathNode)v.elementAt(i);
 					int cellY = node.index % this.mapHeight;
 					int cellX = node.index / this.mapHeight;
-					int arrowFrame = GameScreen.focusIndex / 2 % 2;
+					int arrowFrame = GameScreen.frameCount / 2 % 2;
 					int arrowOffsetX;
 					int arrowOffsetY;
 					if (arrowFrame == 0) {

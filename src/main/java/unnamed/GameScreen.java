@@ -9,7 +9,7 @@ public abstract class GameScreen extends FullScreenCanvas implements FormHost {
     
     public Form2 screen;
     public static boolean suspended = false;
-    public Painter cursor = null;
+    public Painter painter = null;
     public static int screenWidth = 176;
     public static int screenHeight = 220;
     public static byte charWidth = 12;
@@ -20,8 +20,8 @@ public abstract class GameScreen extends FullScreenCanvas implements FormHost {
     
     public static boolean pointerHeld;
     public static boolean pointerEnabled = true;
-    public static int focusIndex;
-    public static int lastFocusIndex;
+    public static int frameCount;
+    public static int waitFrames;
     
     public int pointerX;
     public int pointerY;
@@ -62,7 +62,7 @@ public abstract class GameScreen extends FullScreenCanvas implements FormHost {
     }
     
     public final void measureFont() {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         charWidth = (byte)font.charWidth('M');
         lineHeight = (byte)font.getHeight();
         screenWidth = getWidth();
@@ -77,7 +77,7 @@ public abstract class GameScreen extends FullScreenCanvas implements FormHost {
             renderContent(g);
             
             if (screen != null) {
-                screen.paintBox(g, cursor);
+                screen.paintBox(g, painter);
                 if ((getActiveScreen() != null) && (getActiveScreen().isFullScreen())) {
                     renderWithFocus(g, true);
                 }
@@ -100,7 +100,7 @@ public abstract class GameScreen extends FullScreenCanvas implements FormHost {
     public static void setSuspended(boolean value) {
         suspended = value;
         if (!value) {
-            lastFocusIndex = 0;
+            waitFrames = 0;
         }
     }
     
@@ -224,7 +224,7 @@ public abstract class GameScreen extends FullScreenCanvas implements FormHost {
                 break;
         }
         
-        if (!hasActionKeys()) {
+        if (!hasDigitKeys()) {
             switch (this.getGameAction(code)) {
                 case Canvas.UP:
                     keyState |= 1<<ACTION_UP;
@@ -300,7 +300,7 @@ public abstract class GameScreen extends FullScreenCanvas implements FormHost {
                 break;
         }
         
-        if (hasSoftKeys()) {
+        if (hasNonDigitKeys()) {
             switch (this.getGameAction(keyCode)) {
                 case Canvas.UP:
                     keyState &= (~(1<<ACTION_UP) );
@@ -330,8 +330,7 @@ public abstract class GameScreen extends FullScreenCanvas implements FormHost {
     
     public final boolean isActionPressed(byte action) {
         //within a second of the last key press, an already handled key is not reported again
-        long clk=now;
-        if (clk-lastKeyTime<1000 && !keyFresh && screen!=null && keyLatch==0 ) {
+        if (now-lastKeyTime<1000 && !keyFresh && screen!=null && keyLatch==0 ) {
             return false;
         }
         
@@ -363,11 +362,11 @@ public abstract class GameScreen extends FullScreenCanvas implements FormHost {
         return index;
     }    
    
-    public final boolean hasActionKeys() {
+    public final boolean hasDigitKeys() {
         return !((keyState  & 0x03ff ) == 0 && (keyLatch & 0x03ff )==0);
     }
     
-    public final boolean hasSoftKeys() {
+    public final boolean hasNonDigitKeys() {
         return !((keyState  & ~0x03ff ) <= 0 && (keyLatch & ~0x03ff )<=0);
     }     
     

@@ -100,9 +100,9 @@ public final class GameUtil extends Painter {
 				.getResourceAsStream(filename));
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		try {
-			int length;
-			while ((length = inputStream.read()) != -1) {
-				outputStream.write(length);
+			int nextByte;
+			while ((nextByte = inputStream.read()) != -1) {
+				outputStream.write(nextByte);
 			}
 			byte[] fileData = outputStream.toByteArray();
 			String fileString = new String(fileData, "UTF-8");
@@ -312,7 +312,7 @@ public final class GameUtil extends Painter {
 		accessRecord(false, data, recordName);
 	}
 
-	public static void saveStrings(String[] stringArray, String filename) {
+	public static void saveStrings(String[] stringArray, String recordName) {
 		if (stringArray == null)
 			return;
 		byte[] data = null;
@@ -328,7 +328,7 @@ public final class GameUtil extends Painter {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		accessRecord(false, data, filename);
+		accessRecord(false, data, recordName);
 	}
 
 	public static void deleteRecord(String recordName) {

@@ -196,7 +196,7 @@ public final class Hero extends Unit {
 			isHidden = statePacket.readBoolean();
 			super.title = null;
 			resetTeam();
-			heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(((Actor) this).spriteSet, -1) - 5);
+			heightOffset = (short) (GameCanvas.sharedPainter.getFrameHeight(((Actor) this).spriteSet, -1) - 5);
 			GameCanvas.loadServerData(id);
 			if (ActorManager.findById(id) == null) {
 				setAction((byte) 0);
@@ -424,7 +424,7 @@ public final class Hero extends Unit {
 					Skill task;
 					if ((task = findTask(name)) != null) {
 						iconX = iconY = (byte) (20 - Painter.iconWidth(task.damage) >> 1);
-						GameCanvas.resourceCache.drawIcon(g, (int) task.damage, slotX + iconX, barY + iconY, 0);
+						GameCanvas.sharedPainter.drawIcon(g, (int) task.damage, slotX + iconX, barY + iconY, 0);
 					} else {
 						slotTable[activeTab][slot] = "-1:-1:-1:-1";
 						PacketHandler.getPlayerState().refreshShortcuts();
@@ -440,16 +440,16 @@ public final class Hero extends Unit {
 						}
 					} else {
 						iconX = iconY = (byte) (20 - Painter.iconWidth(task.damage) >> 1);
-						GameCanvas.resourceCache.drawIcon(g, (int) iconId, slotX + iconX, barY + iconY, 0);
+						GameCanvas.sharedPainter.drawIcon(g, (int) iconId, slotX + iconX, barY + iconY, 0);
 					}
 				} else if (type.equals("2")) {
 					int iconId = Integer.parseInt(GameUtil.keyMap[Short.parseShort(name) - 50][1]);
 					iconX = iconY = (byte) (20 - Painter.iconWidth(iconId) >> 1);
-					GameCanvas.resourceCache.drawIcon(g, iconId, slotX + iconX, barY + iconY, 0);
+					GameCanvas.sharedPainter.drawIcon(g, iconId, slotX + iconX, barY + iconY, 0);
 				} else if (type.equals("3")) {
 					short iconId = Short.parseShort(iconPart);
 					iconX = iconY = (byte) (20 - Painter.iconWidth(iconId) >> 1);
-					GameCanvas.resourceCache.drawIcon(g, (int) iconId, slotX + iconX, barY + iconY, 0);
+					GameCanvas.sharedPainter.drawIcon(g, (int) iconId, slotX + iconX, barY + iconY, 0);
 				}
 				if (!type.equals("3") && invalid.equals("x")) {
 					int oldColor = g.getColor();
@@ -519,10 +519,10 @@ public final class Hero extends Unit {
 				if (quantity > 9) {
 					int tens = quantity / 10;
 					quantity %= 10;
-					GameCanvas.resourceCache.drawIcon(g, 247 + tens, slotX + iconX + 20 - 5 - 5, barY + iconY
+					GameCanvas.sharedPainter.drawIcon(g, 247 + tens, slotX + iconX + 20 - 5 - 5, barY + iconY
 							+ 20 - 10, 0);
 				}
-				GameCanvas.resourceCache.drawIcon(g, 247 + quantity, slotX + iconX + 20 - 5, barY + iconY + 20 - 10,
+				GameCanvas.sharedPainter.drawIcon(g, 247 + quantity, slotX + iconX + 20 - 5, barY + iconY + 20 - 10,
 						0);
 			}
 			int arcStep = (int) (cooldownMs / 360L);
@@ -708,7 +708,7 @@ public final class Hero extends Unit {
 		for (int i = 0; i < teamMembers.length; i++) {
 			if (teamMembers[i] != null) {
 				boolean shouldTick = true;
-				if (GameCanvas.memberLevel != 7) {
+				if (GameCanvas.gameState != 7) {
 					int actorCount = ActorManager.actors.size();
 					for (int j = 0; j < actorCount; j++) {
 						Actor actor = (Actor) ActorManager.actors.elementAt(j);
@@ -753,7 +753,7 @@ public final class Hero extends Unit {
 					}
 				}
 				if (((GameScreen) PacketHandler.getUi()).screen == null && ((GameScreen) PacketHandler.getUi()).isReady()
-						&& alive && GameCanvas.memberLevel != 13) {
+						&& alive && GameCanvas.gameState != 13) {
 					handleKeys();
 					useDoor(PacketHandler.getScreenState().tileCol(((Actor) this).anchorX, anchorY),
 							PacketHandler.getScreenState().tileRow(((Actor) this).anchorX, anchorY));
@@ -778,7 +778,7 @@ public final class Hero extends Unit {
 				}
 				break;
 			case 1:
-				if (GameCanvas.memberLevel == 4) {
+				if (GameCanvas.gameState == 4) {
 					if (((GameScreen) PacketHandler.getUi()).findScreenById("death") == null) {
 						PacketHandler.getUi().loadXmlScreen("/xml/deathatn.xml");
 					}
@@ -942,7 +942,7 @@ public final class Hero extends Unit {
 				tickMembers();
 				break;
 		}
-		if (GameCanvas.fadeFlag == 0) {
+		if (GameCanvas.subState == 0) {
 			super.tick();
 		}
 		if (teamMode && ((Actor) this).state != 1) {
@@ -2554,10 +2554,10 @@ public final class Hero extends Unit {
 			titleWidth = 0;
 		}
 		if (side == 0) {
-			GameCanvas.resourceCache.drawIcon(g, 326, getX() + titleWidth / 2 - 7, getY()
+			GameCanvas.sharedPainter.drawIcon(g, 326, getX() + titleWidth / 2 - 7, getY()
 					- heightOffset - 15, 0);
 		} else {
-			GameCanvas.resourceCache.drawIcon(g, 327, getX() + titleWidth / 2 - 7, getY()
+			GameCanvas.sharedPainter.drawIcon(g, 327, getX() + titleWidth / 2 - 7, getY()
 					- heightOffset - 15, 0);
 		}
 		int nameTextColor = 22781;
@@ -2576,7 +2576,7 @@ public final class Hero extends Unit {
 				if (icons[i] > 0) {
 					int iconW = Painter.iconWidth(icons[i]);
 					int iconH = Painter.measureIcon(icons[i]);
-					GameCanvas.resourceCache.drawIcon(
+					GameCanvas.sharedPainter.drawIcon(
 							g,
 							(int) icons[i],
 							getX() - icons.length * iconW / 2 + i * iconW,

@@ -402,9 +402,9 @@ public final class MapView {
                 int iconX = x - 4;
                 int iconY = y - 16;
                 if(marker.type < 7) {
-                    GameCanvas.resourceCache.drawIcon(g, 338 + marker.type - 1, iconX + offsetX, iconY + offsetY, 0);
+                    GameCanvas.sharedPainter.drawIcon(g, 338 + marker.type - 1, iconX + offsetX, iconY + offsetY, 0);
                 } else {
-                    GameCanvas.resourceCache.drawIcon(g, marker.type - 4, iconX + offsetX, iconY + offsetY, 0);
+                    GameCanvas.sharedPainter.drawIcon(g, marker.type - 4, iconX + offsetX, iconY + offsetY, 0);
                 }
             }
         }
@@ -549,7 +549,7 @@ public final class MapView {
                         PacketHandler.getPlayerState().changeState((byte)4);
                     }
                 } else {
-                    GameCanvas.memberLevel = 6;
+                    GameCanvas.gameState = 6;
                 }
 
                 PacketHandler.getPlayerState().resetKeys();
@@ -787,7 +787,7 @@ public final class MapView {
 						PacketHandler.getPlayerState().changeState((byte)4);
 					}
 				} else {
-					GameCanvas.memberLevel = 6;
+					GameCanvas.gameState = 6;
 				}
 
 				this.clearScene();

@@ -137,12 +137,12 @@ public final class PacketHandler {
 				break;
 			}
 			case 16781319: {
-				GameCanvas.setFadeFlag((byte) 1);
-				getPlayerState().pendingState = reader.readByte();
-				if (getPlayerState().pendingState > 0) {
-					getPlayerState().roleIds = new byte[getPlayerState().pendingState];
+				GameCanvas.setSubState((byte) 1);
+				getPlayerState().roleCount = reader.readByte();
+				if (getPlayerState().roleCount > 0) {
+					getPlayerState().roleIds = new byte[getPlayerState().roleCount];
 
-					for (byte i = 0; i < getPlayerState().pendingState; i += 1) {
+					for (byte i = 0; i < getPlayerState().roleCount; i += 1) {
 						getPlayerState().roleIds[i] = -1;
 					}
 
@@ -150,7 +150,7 @@ public final class PacketHandler {
 					getPlayerState().formTable = new String[4][6];
 					getPlayerState().roleSpecs = new String[4];
 				}
-				for (byte i = 0; i < getPlayerState().pendingState; i += 1) {
+				for (byte i = 0; i < getPlayerState().roleCount; i += 1) {
 					getPlayerState().roleIds[i] = reader.readByte();
 					getPlayerState().itemCodes[i] = reader.readShort();
 					for (byte j = 0; j < getPlayerState().formTable[i].length; j += 1) {
@@ -158,7 +158,7 @@ public final class PacketHandler {
 					}
 					getPlayerState().roleSpecs[i] = reader.readString();
 				}
-				if (getPlayerState().pendingState == 0) {
+				if (getPlayerState().roleCount == 0) {
 					getPlayerState().roleIds = null;
 					getPlayerState().itemCodes = null;
 					getPlayerState().formTable = null;
@@ -206,7 +206,7 @@ public final class PacketHandler {
 			}
 			case 16781360: {
 				getWorldState().applyPalette(reader.readString());
-				getPlayerState().introStep = -1;
+				getPlayerState().lastRole = -1;
 				getPlayerState().sendPacket(16777219, null);
 				break;
 			}
@@ -1793,7 +1793,7 @@ public final class PacketHandler {
 						getPlayerState().handle((Form2) null);
 						Overlay.playEffect(actor, 9, true);
 					}
-					actor.heightOffset = (short) (byte) (GameCanvas.resourceCache.getFrameHeight(((Actor) actor).spriteSet, -1) - 5);
+					actor.heightOffset = (short) (byte) (GameCanvas.sharedPainter.getFrameHeight(((Actor) actor).spriteSet, -1) - 5);
 				}
 				break;
 			}
@@ -1810,11 +1810,11 @@ public final class PacketHandler {
 				getPlayerState().ownCount = reader.readShort();
 				getPlayerState().otherCount = reader.readShort();
 				getPlayerState().totalCount = reader.readShort();
-				getPlayerState().needsRedraw2 = true;
+				getPlayerState().showCounters = true;
 				break;
 			}
 			case 469766145: {
-				getPlayerState().needsRedraw2 = false;
+				getPlayerState().showCounters = false;
 				break;
 			}
 		}

@@ -72,7 +72,7 @@ public final class PassportRequest {
             case 32:
                 return host + "/passport/logon?" + account() + "&type=" + this.type + common();
             case 2:
-                return host + "/passport/register?" + account() + "&type=" + GameCanvas.loginType2 + common();
+                return host + "/passport/register?" + account() + "&type=" + GameCanvas.platformCode + common();
             case 3:
                 return host + "/passport/charge?" + passport + "&card=" + TextEncoder.encode(GameCanvas.chargeCardNo)
                         + "&cardpwd=" + TextEncoder.encode(GameCanvas.chargeCardPassword) + "&cardvalue="
@@ -91,7 +91,7 @@ public final class PassportRequest {
             case 12:
                 return MOBILE + "/passport/ui?ui=charge_zw.xml&" + passport + user + common();
             case 18:
-                return host + "/passport/quickreg?type=" + GameCanvas.loginType2 + common();
+                return host + "/passport/quickreg?type=" + GameCanvas.platformCode + common();
             case 22:
                 return host + "/passport/activate?" + account() + "&code=" + TextEncoder.encode(GameCanvas.activationCode)
                         + common();

@@ -35,7 +35,7 @@ public final class Pet extends Unit {
             ActorManager.add(this);
             setDirection((byte) 1);
             setAction((byte) 0);
-            heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(spriteSet, lookVariant) - 5);
+            heightOffset = (short) (GameCanvas.sharedPainter.getFrameHeight(spriteSet, lookVariant) - 5);
         } catch (final IOException e) {
             e.printStackTrace();
         }

@@ -417,7 +417,7 @@ public final class ResourceTables {
                 return;
             }
             if (mob.spriteSet == -3) {
-                GameCanvas.resourceCache.drawSprite(g, (int)mob.lookVariant, x - 8, y - 8, 0);
+                GameCanvas.sharedPainter.drawSprite(g, (int)mob.lookVariant, x - 8, y - 8, 0);
                 return;
             }
             if (mob.spriteSet == -1) {
@@ -810,6 +810,6 @@ public final class ResourceTables {
             subKey = mob.lookVariant < 0 ? 0 : mob.lookVariant;
         }
         int baseFrame = ResourceTables.getBaseFrame(mob, subKey);
-        GameCanvas.resourceCache.drawSprite(g, baseFrame, x, y, 0);
+        GameCanvas.sharedPainter.drawSprite(g, baseFrame, x, y, 0);
     }
 }

@@ -137,7 +137,7 @@ public final class SocketClient implements Runnable {
             } else {
                 message = payload;
             }
-            if (!GameCanvas.isVip()) {
+            if (!GameCanvas.isOfflineIntro()) {
                 this.receivedMessages.addElement(message);
             }
         }
@@ -146,7 +146,7 @@ public final class SocketClient implements Runnable {
     private void flushOutgoing() throws IOException {
         if (this.state == 2) {
             while (this.outgoing.size() > 0) {
-                if (GameCanvas.loginType2 == 6) {
+                if (GameCanvas.platformCode == 6) {
                     ++SocketClient.activeCount;
                     if (!this.loginSent) {
                         this.output.writeByte(1);
@@ -156,7 +156,7 @@ public final class SocketClient implements Runnable {
                         this.loginSent = true;
                     }
                 }
-                if (!GameCanvas.isVip()) {
+                if (!GameCanvas.isOfflineIntro()) {
                     final byte[] encrypt = this.encrypt((byte[])this.outgoing.elementAt(0));
                     this.output.writeShort(encrypt.length);
                     this.output.write(encrypt);

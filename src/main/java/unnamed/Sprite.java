@@ -49,14 +49,14 @@ public final class Sprite extends Unit {
             setDirection((byte) 1);
             setAction((byte) 0);
             if (equipVariants != null && equipVariants.length > 0) {
-                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(spriteSet,
+                heightOffset = (short) (GameCanvas.sharedPainter.getFrameHeight(spriteSet,
                         -1) - 5);
-                GameCanvas.resourceCache.getOffsetX(spriteSet, -1);
+                GameCanvas.sharedPainter.getOffsetX(spriteSet, -1);
             } else if (spriteSet != -1 && spriteSet != -3) {
-                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(spriteSet,
+                heightOffset = (short) (GameCanvas.sharedPainter.getFrameHeight(spriteSet,
                         lookVariant) - 5);
             } else {
-                heightOffset = (short) (GameCanvas.resourceCache.getFrameHeight(spriteSet,
+                heightOffset = (short) (GameCanvas.sharedPainter.getFrameHeight(spriteSet,
                         lookVariant) - 5);
             }
 
@@ -68,21 +68,21 @@ public final class Sprite extends Unit {
     public final void draw(final Graphics g) {
         super.draw(g);
         if (badge > 0) {
-            if (GameScreen.focusIndex % 4 < 2) {
-                GameCanvas.resourceCache.drawSprite(g, 556 + (badge - 1), getX()
+            if (GameScreen.frameCount % 4 < 2) {
+                GameCanvas.sharedPainter.drawSprite(g, 556 + (badge - 1), getX()
                         - 8, getY() - heightOffset
                         - GameScreen.lineHeight - 25, 0);
             } else {
-                GameCanvas.resourceCache.drawSprite(g, 556 + (badge - 1) + 8, getX()
+                GameCanvas.sharedPainter.drawSprite(g, 556 + (badge - 1) + 8, getX()
                         - 8, getY() - heightOffset
                         - GameScreen.lineHeight - 25 - 2, 0);
             }
         }
         if (role == 4) {
-            GameCanvas.resourceCache.drawSprite(g, 336, getX() - 8
+            GameCanvas.sharedPainter.drawSprite(g, 336, getX() - 8
                     + GameUtil.randomInt(10), getY() - 10
                     + GameUtil.randomInt(5), 0);
-            GameCanvas.resourceCache.drawSprite(g, 337, getX() - 8
+            GameCanvas.sharedPainter.drawSprite(g, 337, getX() - 8
                     + GameUtil.randomInt(10), getY() - 12
                     + GameUtil.randomInt(5), 0);
         }

@@ -39,7 +39,7 @@ public final class StatusEntry {
 		int x1 = x;
 		if (this.type == 6) {
 			x -= Painter.iconWidth(spriteIndex);
-			GameCanvas.resourceCache.drawIcon(g, spriteIndex, x, y, 0);
+			GameCanvas.sharedPainter.drawIcon(g, spriteIndex, x, y, 0);
 			g.setColor(0x00055664);
 			int elapsed = (int) ((GameScreen.now - this.startStamp) / 1000L);
 			int remaining;
@@ -74,21 +74,21 @@ public final class StatusEntry {
 
 		} else {
 			x -= Painter.statusIcons[2].image.getWidth();
-			if (GameScreen.focusIndex % 5 == 0) {
+			if (GameScreen.frameCount % 5 == 0) {
 				Painter.statusIcons[1].draw(g, x - Painter.statusIcons[0].image.getWidth(), y, 0, 0);
 			} else {
 				Painter.statusIcons[0].draw(g, x - Painter.statusIcons[0].image.getWidth(), y, 0, 0);
 			}
 			if (this.type == 5) {
-				if (GameScreen.focusIndex % 5 == 0) {
+				if (GameScreen.frameCount % 5 == 0) {
 					Painter.statusIcons[3].draw(g, x, y, 0, 0);
 				} else {
 					Painter.statusIcons[2].draw(g, x, y, 0, 0);
 				}
 			} else {
-				GameCanvas.resourceCache.drawIcon(g, spriteIndex, x, y, 0);
+				GameCanvas.sharedPainter.drawIcon(g, spriteIndex, x, y, 0);
 			}
-			if (GameCanvas.loginType2 != 1) {
+			if (GameCanvas.platformCode != 1) {
 				g.setColor(0x00055664);
 				Painter.drawText(g, this.label, x1, y, 0x00055664, 0x00FFFFFF, Graphics.TOP | Graphics.LEFT);
 			}

@@ -35,8 +35,8 @@ public final class StatusIcon extends Unit {
     public final void draw(Graphics g) {
         super.draw(g);
         
-        GameCanvas.resourceCache.drawSprite(g, 336,getX()+GameUtil.randomInt(10),getY()-10+GameUtil.randomInt(5), 0);
-        GameCanvas.resourceCache.drawSprite(g, 337,getX()+GameUtil.randomInt(10),getY()-12+GameUtil.randomInt(5), 0);
+        GameCanvas.sharedPainter.drawSprite(g, 336,getX()+GameUtil.randomInt(10),getY()-10+GameUtil.randomInt(5), 0);
+        GameCanvas.sharedPainter.drawSprite(g, 337,getX()+GameUtil.randomInt(10),getY()-12+GameUtil.randomInt(5), 0);
     }   
 
     public final void drawValue(Graphics g) {        

@@ -144,11 +144,11 @@ public final class UiItem extends MarkupNode {
                         // blinking: "ff" hides on every third tick, "fs" on every fifth
                         boolean flashVisible = true;
                         if (this.flashMode != null && this.flashMode.equals("ff")) {
-                            if (GameScreen.focusIndex % 3 <= 0) {
+                            if (GameScreen.frameCount % 3 <= 0) {
                                 flashVisible = false;
                             }
                         } else if ((this.flashMode != null) && (this.flashMode.equals("fs"))) {
-                            if (GameScreen.focusIndex % 5 <= 0) {
+                            if (GameScreen.frameCount % 5 <= 0) {
                                 flashVisible = false;
                             }
                         }
@@ -162,9 +162,9 @@ public final class UiItem extends MarkupNode {
                     if (state.isInView()) {
                         boolean flashVisible2 = true;
                         if (this.flashMode != null && this.flashMode.equals("ff")) {
-                            if (GameScreen.focusIndex % 3 <= 0) flashVisible2 = false;
+                            if (GameScreen.frameCount % 3 <= 0) flashVisible2 = false;
                         } else if (this.flashMode != null && this.flashMode.equals("fs")) {
-                            if (GameScreen.focusIndex % 5 <= 0) flashVisible2 = false;
+                            if (GameScreen.frameCount % 5 <= 0) flashVisible2 = false;
                         }
                         if (flashVisible2) {
                             drawText(g, this.caption, state.x + (super.textWidth >> 1), state.y, Graphics.TOP | Graphics.HCENTER, focused);
@@ -219,9 +219,9 @@ public final class UiItem extends MarkupNode {
                     if (state.isInView()) {
                         boolean flashVisible4 = true;
                         if (this.flashMode != null && this.flashMode.equals("ff")) {
-                            if (GameScreen.focusIndex % 3 <= 0) flashVisible4 = false;
+                            if (GameScreen.frameCount % 3 <= 0) flashVisible4 = false;
                         } else if (this.flashMode != null && this.flashMode.equals("fs")) {
-                            if (GameScreen.focusIndex % 5 <= 0) flashVisible4 = false;
+                            if (GameScreen.frameCount % 5 <= 0) flashVisible4 = false;
                         }
 
                         if (flashVisible4) {
@@ -305,9 +305,9 @@ public final class UiItem extends MarkupNode {
                     if ((state.isInView()) || (this.scroll != 0)) {
                         boolean charFlashVisible = true;
                         if (this.flashMode != null && this.flashMode.equals("ff")) {
-                            if (GameScreen.focusIndex % 3 <= 0) charFlashVisible = false;
+                            if (GameScreen.frameCount % 3 <= 0) charFlashVisible = false;
                         } else if (this.flashMode != null && this.flashMode.equals("fs")) {
-                            if (GameScreen.focusIndex % 5 <= 0) charFlashVisible = false;
+                            if (GameScreen.frameCount % 5 <= 0) charFlashVisible = false;
                         }
 
                         if (charFlashVisible) {
@@ -382,9 +382,9 @@ public final class UiItem extends MarkupNode {
 
         boolean itemFlashVisible = true;
         if (this.flashMode != null && this.flashMode.equals("ff")) {
-            if (GameScreen.focusIndex % 3 <= 0) itemFlashVisible = false;
+            if (GameScreen.frameCount % 3 <= 0) itemFlashVisible = false;
         } else if (this.flashMode != null && this.flashMode.equals("fs")) {
-            if (GameScreen.focusIndex % 5 <= 0) itemFlashVisible = false;
+            if (GameScreen.frameCount % 5 <= 0) itemFlashVisible = false;
         }
         if (this.mark != null && this.mark.equals("m0")) {
             if (itemFlashVisible) {
@@ -438,9 +438,9 @@ public final class UiItem extends MarkupNode {
                 if (this.linkType == 0) {
                     boolean flashVisible = true;
                     if (this.flashMode != null && this.flashMode.equals("ff")) {
-                        if (GameScreen.focusIndex % 3 <= 0) flashVisible = false;
+                        if (GameScreen.frameCount % 3 <= 0) flashVisible = false;
                     } else if (this.flashMode != null && this.flashMode.equals("fs")) {
-                        if (GameScreen.focusIndex % 5 <= 0) flashVisible = false;
+                        if (GameScreen.frameCount % 5 <= 0) flashVisible = false;
                     }
 
                     if (flashVisible) {
@@ -471,9 +471,9 @@ public final class UiItem extends MarkupNode {
                     }
                     boolean cellFlashVisible = true;
                     if (this.flashMode != null && this.flashMode.equals("ff")) {
-                        if (GameScreen.focusIndex % 3 <= 0) cellFlashVisible = false;
+                        if (GameScreen.frameCount % 3 <= 0) cellFlashVisible = false;
                     } else if (this.flashMode != null && this.flashMode.equals("fs")) {
-                        if (GameScreen.focusIndex % 5 <= 0) cellFlashVisible = false;
+                        if (GameScreen.frameCount % 5 <= 0) cellFlashVisible = false;
                     }
                     if (cellFlashVisible) {
                         drawIcon(g, state, state.x, state.y);
@@ -481,9 +481,9 @@ public final class UiItem extends MarkupNode {
                 } else if (this.linkType == 3) {
                     boolean buttonFlashVisible = true;
                     if (this.flashMode != null && this.flashMode.equals("ff")) {
-                        if (GameScreen.focusIndex % 3 <= 0) buttonFlashVisible = false;
+                        if (GameScreen.frameCount % 3 <= 0) buttonFlashVisible = false;
                     } else if (this.flashMode != null && this.flashMode.equals("fs")) {
-                        if (GameScreen.focusIndex % 5 <= 0) buttonFlashVisible = false;
+                        if (GameScreen.frameCount % 5 <= 0) buttonFlashVisible = false;
                     }
                     if (buttonFlashVisible) {
                         drawIcon(g, state, state.x, state.y);
@@ -499,9 +499,9 @@ public final class UiItem extends MarkupNode {
                 } else if (this.linkType == 6) {
                     boolean rimFlashVisible = true;
                     if (this.flashMode != null && this.flashMode.equals("ff")) {
-                        if (GameScreen.focusIndex % 3 <= 0) rimFlashVisible = false;
+                        if (GameScreen.frameCount % 3 <= 0) rimFlashVisible = false;
                     } else if (this.flashMode != null && this.flashMode.equals("fs")) {
-                        if (GameScreen.focusIndex % 5 <= 0) rimFlashVisible = false;
+                        if (GameScreen.frameCount % 5 <= 0) rimFlashVisible = false;
                     }
                     if (rimFlashVisible) {
                         drawIcon(g, state, state.x, state.y);
@@ -523,9 +523,9 @@ public final class UiItem extends MarkupNode {
                 if (this.cover != -1) {
                     boolean coverFlashVisible = true;
                     if (this.flashMode != null && this.flashMode.equals("ff")) {
-                        if (GameScreen.focusIndex % 3 <= 0) coverFlashVisible = false;
+                        if (GameScreen.frameCount % 3 <= 0) coverFlashVisible = false;
                     } else if (this.flashMode != null && this.flashMode.equals("fs")) {
-                        if (GameScreen.focusIndex % 5 <= 0) coverFlashVisible = false;
+                        if (GameScreen.frameCount % 5 <= 0) coverFlashVisible = false;
                     }
                     if (coverFlashVisible) {
                         state.iconSet.drawIcon(g, this.cover, state.x + (measureWidth(state, iconIndex) - measureWidth(state, cover) >> 1), state.y + (measureHeight(state, iconIndex) - measureHeight(state, cover) >> 1), 0);
@@ -535,9 +535,9 @@ public final class UiItem extends MarkupNode {
                     if (super.parent instanceof ButtonField) {
                         boolean numberFlashVisible = true;
                         if (this.flashMode != null && this.flashMode.equals("ff")) {
-                            if (GameScreen.focusIndex % 3 <= 0) numberFlashVisible = false;
+                            if (GameScreen.frameCount % 3 <= 0) numberFlashVisible = false;
                         } else if (this.flashMode != null && this.flashMode.equals("fs")) {
-                            if (GameScreen.focusIndex % 5 <= 0) numberFlashVisible = false;
+                            if (GameScreen.frameCount % 5 <= 0) numberFlashVisible = false;
                         }
                         if (numberFlashVisible) {
                             g.setColor(16777215);

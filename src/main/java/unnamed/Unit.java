@@ -324,7 +324,7 @@ public class Unit extends Actor {
                 PacketHandler.getWorldState().resetState();
                 ActorManager.setFocus(PacketHandler.getWorldState());
                 PacketHandler.getPlayerState().setPaused(true);
-                GameCanvas.setFadeFlag((byte) 0);
+                GameCanvas.setSubState((byte) 0);
                 PacketHandler.getScreenState().needsRefresh = true;
             } else if ((super.state != 12 || newState == 12) && super.state != 12 && newState == 12) {
                 PacketHandler.getPlayerState().setPaused(true);
@@ -774,18 +774,18 @@ public class Unit extends Actor {
 
     public static void drawSelection(Graphics graphics, int centerX, int centerY, Unit unit) {
         if (unit.role == 1) {
-            if (GameScreen.focusIndex % 3 != 0) {
+            if (GameScreen.frameCount % 3 != 0) {
                 GameCanvas.drawArrowPair(graphics, centerX, centerY, (byte) 2);
             } else {
                 GameCanvas.drawArrowPair(graphics, centerX, centerY, (byte) 0);
             }
         } else if (PacketHandler.getWorldState().containsMember(unit)) {
-            if (GameScreen.focusIndex % 3 != 0) {
+            if (GameScreen.frameCount % 3 != 0) {
                 GameCanvas.drawArrowPair(graphics, centerX, centerY, (byte) 3);
             } else {
                 GameCanvas.drawArrowPair(graphics, centerX, centerY, (byte) 0);
             }
-        } else if (GameScreen.focusIndex % 3 != 0) {
+        } else if (GameScreen.frameCount % 3 != 0) {
             GameCanvas.drawArrowPair(graphics, centerX, centerY, (byte) 1);
         } else {
             GameCanvas.drawArrowPair(graphics, centerX, centerY, (byte) 3);
@@ -814,18 +814,18 @@ public class Unit extends Actor {
                 if (this.popupKind[slot] == 5) {
                     int shake = 0;
                     if (this.popupPhase[slot] == 2) {
-                        shake = GameScreen.focusIndex % 2 * 4;
+                        shake = GameScreen.frameCount % 2 * 4;
                     }
 
                     drawNumber(graphics, this.getX() + shake, this.getY() - super.heightOffset - this.popupOffset[slot], this.popupValue[slot], this.popupKind[slot], super.role == 1, false);
                 } else if (this.popupKind[slot] == 2) {
-                    GameCanvas.resourceCache.drawIcon(graphics, 324, this.getX() - 19 - this.popupValue[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - super.heightOffset - this.popupOffset[slot], 0);
+                    GameCanvas.sharedPainter.drawIcon(graphics, 324, this.getX() - 19 - this.popupValue[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - super.heightOffset - this.popupOffset[slot], 0);
                 } else if (this.popupKind[slot] == 1) {
-                    GameCanvas.resourceCache.drawIcon(graphics, 346, this.getX() - 25 - this.popupValue[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - super.heightOffset - this.popupOffset[slot], 0);
+                    GameCanvas.sharedPainter.drawIcon(graphics, 346, this.getX() - 25 - this.popupValue[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - super.heightOffset - this.popupOffset[slot], 0);
                 } else if (this.popupKind[slot] == 4) {
-                    GameCanvas.resourceCache.drawIcon(graphics, 344, this.getX() - 18 - this.popupValue[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - this.popupOffset[slot], 0);
+                    GameCanvas.sharedPainter.drawIcon(graphics, 344, this.getX() - 18 - this.popupValue[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - this.popupOffset[slot], 0);
                 } else if (this.popupKind[slot] == 8) {
-                    GameCanvas.resourceCache.drawIcon(graphics, 345, this.getX() - 19 - this.popupValue[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - this.popupOffset[slot], 0);
+                    GameCanvas.sharedPainter.drawIcon(graphics, 345, this.getX() - 19 - this.popupValue[slot] * (this.isFacingLeft() ? 1 : -1), this.getY() - this.popupOffset[slot], 0);
                 } else if (this.popupKind[slot] == 0 || this.popupKind[slot] == 6) {
                     drawNumber(graphics, this.getX(), this.getY() - super.heightOffset - this.popupOffset[slot], this.popupValue[slot], this.popupKind[slot], super.role == 1, false);
                 }
@@ -858,7 +858,7 @@ public class Unit extends Actor {
 
             if (this.popupValue[slot] < 0) {
                 if (this.popupKind[slot] == 5) {
-                    GameCanvas.resourceCache.drawIcon(graphics, 325, this.getX() - 16, this.getY() - 110 + this.popupOffset[slot], 0);
+                    GameCanvas.sharedPainter.drawIcon(graphics, 325, this.getX() - 16, this.getY() - 110 + this.popupOffset[slot], 0);
                 }
 
                 drawNumber(graphics, this.getX(), this.getY() - 40 - this.popupOffset[slot], this.popupValue[slot], this.popupKind[slot], super.role == 1, true);
@@ -926,9 +926,9 @@ public class Unit extends Actor {
 
             for (int pos = 0; pos < digitCount; ++pos) {
                 if (pos == 0) {
-                    GameCanvas.resourceCache.drawIcon(graphics, firstFrame + 10, startX + pos * spacing, y, 0);
+                    GameCanvas.sharedPainter.drawIcon(graphics, firstFrame + 10, startX + pos * spacing, y, 0);
                 } else {
-                    GameCanvas.resourceCache.drawIcon(graphics, firstFrame + digits[pos], startX + pos * spacing, y, 0);
+                    GameCanvas.sharedPainter.drawIcon(graphics, firstFrame + digits[pos], startX + pos * spacing, y, 0);
                 }
             }
         }

@@ -87,7 +87,7 @@ public class NetworkTest {
             Phone.log.setLength(0);
             Phone.frame();
             Phone.frame();   // painted
-            assertEquals(11, GameCanvas.memberLevel);
+            assertEquals(11, GameCanvas.gameState);
             assertEquals("\u52c7\u8005", c.formTable[0][0]);
             assertTrue(Phone.log.toString(), Phone.log.indexOf("xception") < 0);
             // ... a screen page (0x01001004) packed
@@ -101,7 +101,7 @@ public class NetworkTest {
             assertTrue("a wrong checksum closes the connection", client.isClosed());
             Phone.frame();   // the game sees it: back to the title menu, with a message
             assertNull(PacketHandler.client);
-            assertEquals(2, GameCanvas.memberLevel);
+            assertEquals(2, GameCanvas.gameState);
             assertEquals(GameUtil.strings[166], c.getActiveScreen().children[0].caption);
             s.close();
         } finally {

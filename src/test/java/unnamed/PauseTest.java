@@ -65,7 +65,7 @@ public class PauseTest {
             for (int i = 0; i < 20; i++) {
                 Phone.frame();
             }
-            assertEquals(4, GameCanvas.memberLevel);
+            assertEquals(4, GameCanvas.gameState);
             assertEquals("the hero stays", "5,5", PacketHandler.getWorldState().cellX + "," + PacketHandler.getWorldState().cellY);
             assertEquals("", Phone.log.toString());
         } finally {
@@ -80,7 +80,7 @@ public class PauseTest {
         try {
             pauseAndResume(c);
             Phone.frame();
-            assertEquals(2, GameCanvas.memberLevel);
+            assertEquals(2, GameCanvas.gameState);
             assertEquals("", Phone.log.toString());
         } finally {
             hide(c);

@@ -93,11 +93,11 @@ public class Phone extends BlockJUnit4ClassRunner {
             canvas = new GameCanvas(new MainMidlet());
             PacketHandler.setSlot(canvas, (byte) 0);
             screen = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
-            for (int i = 0; i < 200 && GameCanvas.memberLevel != 2; i++) {
+            for (int i = 0; i < 200 && GameCanvas.gameState != 2; i++) {
                 frame();
             }
-            if (GameCanvas.memberLevel != 2 || PacketHandler.getScreenState() == null) {
-                throw new IllegalStateException("the start did not reach the title menu: scene " + GameCanvas.memberLevel);
+            if (GameCanvas.gameState != 2 || PacketHandler.getScreenState() == null) {
+                throw new IllegalStateException("the start did not reach the title menu: scene " + GameCanvas.gameState);
             }
         }
         return canvas;

@@ -46,7 +46,7 @@ public class RoleTest {
         try {
             s.send(roles(new String[] {"Ann", "Bob"}));
             GameCanvas c = Phone.canvas();
-            assertEquals(11, GameCanvas.memberLevel);
+            assertEquals(11, GameCanvas.gameState);
             StringBuffer seen = new StringBuffer();
             for (int i = 0; i < 3; i++) {
                 seen.append(c.formTable[c.selectedSlot][0]).append(' ').append(fire()).append(", ");
@@ -66,7 +66,7 @@ public class RoleTest {
         Server s = Server.connect();
         try {
             s.send(roles(new String[0]));
-            assertEquals(11, GameCanvas.memberLevel);
+            assertEquals(11, GameCanvas.gameState);
             key(Canvas.FIRE);
             Form2 f = Phone.canvas().getActiveScreen();
             assertEquals("createRole", f.name);

@@ -167,7 +167,7 @@ public class Server implements Runnable {
             w.writeString(role[i]);
         }
         send(w);
-        assertEquals(11, GameCanvas.memberLevel);
+        assertEquals(11, GameCanvas.gameState);
     }
 
     public static int px(int col, int row) {
@@ -213,7 +213,7 @@ public class Server implements Runnable {
         m.writeByte(0);
         write(m);
         hero(5, 5);
-        assertEquals(4, GameCanvas.memberLevel);
+        assertEquals(4, GameCanvas.gameState);
     }
 
     static void block(DataReader to, DataReader data) {

@@ -20,7 +20,7 @@ public class TitleTest {
     // fire on the title menu: the page it opened (or the scene), then back to the menu
     private static String fire(GameCanvas c) {
         key(c, Canvas.FIRE);
-        String opened = c.getActiveScreen() != null ? c.getActiveScreen().name : "scene " + GameCanvas.memberLevel;
+        String opened = c.getActiveScreen() != null ? c.getActiveScreen().name : "scene " + GameCanvas.gameState;
         c.changeState((byte) 2);
         Phone.frame();
         return opened;
@@ -54,14 +54,14 @@ public class TitleTest {
     @Test
     public void exitAndChannelScreensPaintOnAPlatformWithoutTheirTexts() {
         GameCanvas c = Phone.canvas();
-        byte platform = GameCanvas.loginType2;
+        byte platform = GameCanvas.platformCode;
         Phone.log.setLength(0);
-        GameCanvas.loginType2 = 2;   // a platform that none of their texts are for
+        GameCanvas.platformCode = 2;   // a platform that none of their texts are for
         c.changeState((byte) 10);
         Phone.frame();
         c.changeState((byte) 9);
         Phone.frame();
-        GameCanvas.loginType2 = platform;
+        GameCanvas.platformCode = platform;
         c.changeState((byte) 2);
         Phone.frame();
         assertTrue(Phone.log.toString(), Phone.log.indexOf("NullPointerException") < 0);

@@ -173,12 +173,12 @@ public class WorldTest {
             s.map("m2", "Forest", 2, 2);
             s.expect(0x02000002);   // loaded: the hero, and the last loading frames
             s.hero(2, 2);
-            for (int i = 0; i < 20 && (GameCanvas.memberLevel != 4 || !"2,2".equals(cell(PacketHandler.getWorldState()))); i++) {
+            for (int i = 0; i < 20 && (GameCanvas.gameState != 4 || !"2,2".equals(cell(PacketHandler.getWorldState()))); i++) {
                 Phone.frame();
             }
             GameMap map = PacketHandler.getScreenState();
             assertEquals("m2 Forest, scene 4, 2,2", map.mapInfo.id + " " + map.mapInfo.name + ", scene "
-                    + GameCanvas.memberLevel + ", " + cell(PacketHandler.getWorldState()));
+                    + GameCanvas.gameState + ", " + cell(PacketHandler.getWorldState()));
         } finally {
             s.close();
         }
@@ -216,7 +216,7 @@ public class WorldTest {
             p.writeByte(0);
         }
         s.send(p);
-        assertEquals(7, GameCanvas.memberLevel);
+        assertEquals(7, GameCanvas.gameState);
     }
 
     @Test
@@ -230,10 +230,10 @@ public class WorldTest {
             c.handleOption("g:findPathNpc");   // the map's menu: Find an NPC
             TeamTest.button(c.getActiveScreen(), "3,2").fire();   // the Elder's row (col,row)
             assertNull(c.getActiveScreen());
-            assertEquals(4, GameCanvas.memberLevel);
+            assertEquals(4, GameCanvas.gameState);
             assertEquals("3,2", reach(PacketHandler.getWorldState(), "3,2"));
         } finally {
-            Phone.canvas().records.removeAllElements();   // the map's overview asked again next time
+            Phone.canvas().sceneRecords.removeAllElements();   // the map's overview asked again next time
             s.close();
         }
     }
@@ -278,7 +278,7 @@ public class WorldTest {
             DataReader p = Server.packet(0x02001004);
             Server.block(p, w);
             s.send(p);
-            assertEquals(6, GameCanvas.memberLevel);
+            assertEquals(6, GameCanvas.gameState);
             TeamTest.button(Phone.canvas().getActiveScreen(), "Old Forest  " + GameUtil.strings[126]).fire();
             assertEquals("m2", s.expect(0x02000005).readString());
         } finally {
