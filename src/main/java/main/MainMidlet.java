@@ -21,21 +21,21 @@ public class MainMidlet extends MIDlet {
     }
 
     public void pauseApp() {
-        PacketHandler.getPlayerState().hideNotify();
+        PacketHandler.getCanvas().hideNotify();
     }
 
     public void startApp() throws MIDletStateChangeException {
         this.display = Display.getDisplay(this);
-        if (PacketHandler.getPlayerState() == null) {
+        if (PacketHandler.getCanvas() == null) {
             PacketHandler.setSlot(new GameCanvas(this), (byte) 0);
-            PacketHandler.getPlayerState().startTimer();
+            PacketHandler.getCanvas().startTimer();
         }
         try {
-            display.setCurrent(PacketHandler.getPlayerState());
+            display.setCurrent(PacketHandler.getCanvas());
         } catch (final Exception e) {
             e.printStackTrace();
         }
-        PacketHandler.getPlayerState().showNotify();
+        PacketHandler.getCanvas().showNotify();
     }
 
     public void exitMIDlet() {

@@ -63,11 +63,11 @@ public class Actor {
     }
 
     public final int getX() {
-        return this.x - PacketHandler.getScreenState().cameraX;
+        return this.x - PacketHandler.getMap().cameraX;
     }
 
     public final int getY() {
-        return this.y - PacketHandler.getScreenState().cameraY;
+        return this.y - PacketHandler.getMap().cameraY;
     }
 
     public void tick() {

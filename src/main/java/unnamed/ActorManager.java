@@ -114,7 +114,7 @@ public final class ActorManager {
     public static void remove(Actor actor) {
         actors.removeElement(actor);
         if (actor == focus) {
-            focus = PacketHandler.getWorldState();
+            focus = PacketHandler.getHero();
         }
     }
 
@@ -128,7 +128,7 @@ public final class ActorManager {
         actors.removeAllElements();
         corpses.removeAllElements();
         removals.removeAllElements();
-        focus = PacketHandler.getWorldState();
+        focus = PacketHandler.getHero();
     }
 
     public static void reset() {
@@ -145,11 +145,11 @@ public final class ActorManager {
     }
 
     public static void deselectAll() {
-        setFocus(PacketHandler.getWorldState());
+        setFocus(PacketHandler.getHero());
     }
 
     public static boolean isInRange(Unit unit, int distance) {
-        Hero hero = PacketHandler.getWorldState();
+        Hero hero = PacketHandler.getHero();
         return GameUtil.square(unit.x - hero.x) + GameUtil.square(unit.y - hero.y) <= distance * distance;
     }
 
@@ -179,7 +179,7 @@ public final class ActorManager {
         }
         Unit best = null;
         int bestDistance = range * range;
-        Hero hero = PacketHandler.getWorldState();
+        Hero hero = PacketHandler.getHero();
         for (int i = 0; i < actors.size(); i++) {
             Actor actor = (Actor) actors.elementAt(i);
             int distance = GameUtil.square(actor.x - hero.x) + GameUtil.square(actor.y - hero.y);
@@ -209,7 +209,7 @@ public final class ActorManager {
             actors.removeElement(actor);
             corpses.removeElement(actor);
             if (actor == focus) {
-                focus = PacketHandler.getWorldState();
+                focus = PacketHandler.getHero();
             }
         }
         removals.removeAllElements();

@@ -59,7 +59,7 @@ public final class BagManager {
      }
 
      public static void refreshTaskList() {
-          final GroupNode box = PacketHandler.getPlayerState()
+          final GroupNode box = PacketHandler.getCanvas()
                     .findScreenById("tkList");
 
           if (box != null) {
@@ -249,30 +249,30 @@ public final class BagManager {
 
           String price = "";
 
-          for (int i = 0; i < PacketHandler.getWorldState().equipVariants.length; i++) {
+          for (int i = 0; i < PacketHandler.getHero().equipVariants.length; i++) {
                price =( (new StringBuffer()).append(price).append(
-                         PacketHandler.getWorldState().equipVariants[i] / 10))
+                         PacketHandler.getHero().equipVariants[i] / 10))
                          .toString();
                price = (new StringBuffer()).append(price)
-                         .append(PacketHandler.getWorldState().equipVariants[i] % 10)
+                         .append(PacketHandler.getHero().equipVariants[i] % 10)
                          .toString();
           }
 
           String formXml = Painter.replaceAll(cells, "{model}", (new
                     StringBuffer())
-                    .append(PacketHandler.getWorldState().spriteSet)
-                    .append(":").append(PacketHandler.getWorldState().rank)
+                    .append(PacketHandler.getHero().spriteSet)
+                    .append(":").append(PacketHandler.getHero().rank)
                     .append(":").append(price).append(":").toString());
 
-          for (int i = 0; i < PacketHandler.getWorldState().stats.length; i++) {
+          for (int i = 0; i < PacketHandler.getHero().stats.length; i++) {
                String stat = (new StringBuffer()).append("").append(
-                         PacketHandler.getWorldState().stats[i]).toString();
+                         PacketHandler.getHero().stats[i]).toString();
                formXml = Painter.replaceAll(formXml, (new StringBuffer()).append("{m").append(i)
                          .append("}").toString(), stat);
           }
 
-          final Form2 bagForm = new Form2(PacketHandler.getPlayerState(),
-                    PacketHandler.getPlayerState());
+          final Form2 bagForm = new Form2(PacketHandler.getCanvas(),
+                    PacketHandler.getCanvas());
 
           try {
                bagForm.load(Painter.openStream(formXml), "form");
@@ -280,7 +280,7 @@ public final class BagManager {
                e.printStackTrace();
           }
 
-          PacketHandler.getPlayerState().handle(bagForm);
+          PacketHandler.getCanvas().handle(bagForm);
 
      }
 

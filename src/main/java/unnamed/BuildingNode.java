@@ -45,7 +45,7 @@ public final class BuildingNode extends Unit {
                 heightOffset = (byte) (GameCanvas.sharedPainter
                         .getFrameHeight(spriteSet, -1) - 5);
                 ActorManager.add(this);
-                PacketHandler.getScreenState().setMarked(cellX, cellY,
+                PacketHandler.getMap().setMarked(cellX, cellY,
                         true);
                 if (state != 1) {
                     setAction((byte) 0);
@@ -62,8 +62,8 @@ public final class BuildingNode extends Unit {
         if (role == 1) {
             color = 0xff0000;
         }
-        if (PacketHandler.getWorldState().containsMember(this)
-                || (PacketHandler.getWorldState().lastTimer == id) || selected
+        if (PacketHandler.getHero().containsMember(this)
+                || (PacketHandler.getHero().lastTimer == id) || selected
                 || hovered) {
             color = 0x3bf3ff;
         }
@@ -98,7 +98,7 @@ public final class BuildingNode extends Unit {
         int width = 0;
 
         if ((title != null)
-                && (PacketHandler.getPlayerState().viewSettings[4] == 0)) {
+                && (PacketHandler.getCanvas().viewSettings[4] == 0)) {
             width = GameScreen.font.stringWidth(title);
             Painter.drawText(g, title, getX() - 7, getY() - heightOffset
                     - 15 - (26 - GameScreen.lineHeight) / 2,

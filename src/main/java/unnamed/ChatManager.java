@@ -72,7 +72,7 @@ public final class ChatManager {
           if (type == 301989888) {
                w.writeByte(chatMode == 6 ? chatType : chatMode);
           }
-          w.writeString(PacketHandler.getPlayerState().lastMessage2);
+          w.writeString(PacketHandler.getCanvas().lastMessage2);
           PacketHandler.send(w.toByteArray());
           w.finish();
      }

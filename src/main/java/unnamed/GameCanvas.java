@@ -154,8 +154,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         if (lagCount > 0)
           lagCount = 0;
         if (lagCount > 5) {
-          PacketHandler.getPlayerState().changeState((byte)2);
-          PacketHandler.getPlayerState().showMessage(GameUtil.strings[174]);
+          PacketHandler.getCanvas().changeState((byte)2);
+          PacketHandler.getCanvas().showMessage(GameUtil.strings[174]);
         }
       }
 
@@ -436,8 +436,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     } else if(newState == 3) {
       if(previousState != gameState) {
         loadProgress = 0;
-        PacketHandler.getScreenState().loaded = false;
-        PacketHandler.getScreenState().sceneReady = false;
+        PacketHandler.getMap().loaded = false;
+        PacketHandler.getMap().sceneReady = false;
       }
       setPaused(true);
     } else if(newState == 2) {
@@ -514,14 +514,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
           this.setPaused(true);
           resetKeys();
         } else {
-          PacketHandler.getWorldState().handleTouch(x, y);
+          PacketHandler.getHero().handleTouch(x, y);
         }
       } else if(gameState == 2) {
         handleTouch(x, y);
       } else if(gameState == 13) {
         if(x >= screenWidth - 80 && x < screenWidth && y >= screenHeight - 40 && y <= screenHeight) {
           resetKeys();
-          PacketHandler.getPlayerState().deselectAll();
+          PacketHandler.getCanvas().deselectAll();
         }
       } else if(gameState == 11) {
         handleRolePointer(x, y);
@@ -621,7 +621,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     if (screen == null) {
                         this.showWorldMap();   // the world page, until a map is picked
                     }
-                    PacketHandler.getWorldState().tick();
+                    PacketHandler.getHero().tick();
                     ActorManager.update();
                     return;
                 }
@@ -631,7 +631,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             case 7: {
                 if (mapView != null) {
                     mapView.render(graphics);
-                    PacketHandler.getWorldState().tick();
+                    PacketHandler.getHero().tick();
                     ActorManager.update();// 更新一次 actormgr
                     return;
                 }
@@ -1154,15 +1154,15 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 break;
             }
             case 15: {
-                PacketHandler.getScreenState().loadStep(1);
+                PacketHandler.getMap().loadStep(1);
                 break;
             }
             case 20: {
-                PacketHandler.getScreenState().loadStep(2);
+                PacketHandler.getMap().loadStep(2);
                 break;
             }
             case 25: {
-                PacketHandler.getScreenState().loadStep(3);
+                PacketHandler.getMap().loadStep(3);
                 break;
             }
             case 46: {
@@ -1170,10 +1170,10 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 this.sendPacket(0x2000002, null);
             }
         }
-        if (loadProgress >= 11 && !PacketHandler.getScreenState().loaded) {
+        if (loadProgress >= 11 && !PacketHandler.getMap().loaded) {
             loadProgress = 11;
         }
-        if (loadProgress > 30 && !PacketHandler.getScreenState().sceneReady) {
+        if (loadProgress > 30 && !PacketHandler.getMap().sceneReady) {
             loadProgress = 30;
         }
         drawProgressBar(g, screenHeight * 5 / 6, loadProgress * 2, 100, new StringBuffer().append(GameUtil.strings[187]).append(loadProgress * 2).append("%").toString());
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         }
         drawProgressBar(g, screenHeight * 5 / 6, loadProgress * 2, 100, new StringBuffer().append(GameUtil.strings[187]).append(loadProgress * 2).append("%").toString());
         if (loadProgress >= 50) {
-            if (PacketHandler.getScreenState().allLoaded) {
+            if (PacketHandler.getMap().allLoaded) {
                 loadProgress = 0;
             }
             StageController.stage = 0;
@@ -1213,18 +1213,18 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     }
 
     private static void loadIntroScene() {
-        PacketHandler.getWorldState().x = PacketHandler.getWorldState().anchorX = 410;
-        PacketHandler.getWorldState().y = PacketHandler.getWorldState().anchorY = 400;
-        PacketHandler.getScreenState().loadScene("/gif/xumijie.scene", null);
-        PacketHandler.getScreenState().loadVisibleTiles("/gif/xumijie.pic", null);
-        PacketHandler.getScreenState().loadImages();
-        PacketHandler.getScreenState().loadSceneExtra("/gif/xumijie/1.dat", null);
-        PacketHandler.getScreenState().sceneReady = true;
+        PacketHandler.getHero().x = PacketHandler.getHero().anchorX = 410;
+        PacketHandler.getHero().y = PacketHandler.getHero().anchorY = 400;
+        PacketHandler.getMap().loadScene("/gif/xumijie.scene", null);
+        PacketHandler.getMap().loadVisibleTiles("/gif/xumijie.pic", null);
+        PacketHandler.getMap().loadImages();
+        PacketHandler.getMap().loadSceneExtra("/gif/xumijie/1.dat", null);
+        PacketHandler.getMap().sceneReady = true;
     }
 
     private void paintGame(Graphics g) {
         ActorManager.update();
-        PacketHandler.getScreenState().renderBase(g);
+        PacketHandler.getMap().renderBase(g);
         g.setColor(0xffffff);
         Painter.drawShadowText(g, GameUtil.strings[188], screenWidth, screenHeight, 65535, 0, Graphics.BOTTOM | Graphics.RIGHT);
         this.currentPage.render(g);
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         StringBuffer buffer = new StringBuffer();
         String[] lines;
         if (this.creditIndex % 2 == 0) {
-            buffer.append(PacketHandler.getWorldState().userName).append(this.creditLines[this.creditIndex]);
+            buffer.append(PacketHandler.getHero().userName).append(this.creditLines[this.creditIndex]);
             lines = MarkupNode.wrapText(buffer.toString(), screenWidth - 5, font);
         } else {
             lines = MarkupNode.wrapText(this.creditLines[this.creditIndex], screenWidth - 5, font);
@@ -1524,16 +1524,16 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		case 0:
 			onCommand((byte) -1);
 			ActorManager.update();
-			PacketHandler.getWorldState().tick();
+			PacketHandler.getHero().tick();
 			Overlay.update();
 			if (screen != null && screen.isOpen()) {
 				break;
 			}
-			PacketHandler.getScreenState().draw(graphics);
+			PacketHandler.getMap().draw(graphics);
 			Overlay.drawGround(graphics);
 			ActorManager.draw(graphics);
 			drawHud(graphics);
-			PacketHandler.getWorldState().drawHud(graphics);
+			PacketHandler.getHero().drawHud(graphics);
 			Overlay.drawOver(graphics);
 			drawCounters(graphics);
 			break;
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 			if (frameCount >= 600) {
 				setSubState((byte) 0);
 			}
-			PacketHandler.getScreenState().draw(graphics);
+			PacketHandler.getMap().draw(graphics);
 			Overlay.drawGround(graphics);
 			drawHud(graphics);
 			graphics.setColor(0);
@@ -1570,8 +1570,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 	private void drawHud(Graphics graphics) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		ActorManager.drawLabels(graphics);
-		drawHeadInfo(graphics, PacketHandler.getWorldState(), 5, 5, 20);
-		PacketHandler.getWorldState().drawTeamNames(graphics);
+		drawHeadInfo(graphics, PacketHandler.getHero(), 5, 5, 20);
+		PacketHandler.getHero().drawTeamNames(graphics);
 		if (ActorManager.focus.team != 100 && ActorManager.focus.role != 100) {
 			drawHeadInfo(graphics, ActorManager.focus, 70, 5, 20);
 			String title;
@@ -1579,13 +1579,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 				Painter.drawOutlinedText(graphics, title, 95, 40, 0, 120019, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
-		String mapName = PacketHandler.getScreenState().mapInfo.name;
-		String position = "(" + PacketHandler.getWorldState().sceneCol + "," + PacketHandler.getWorldState().sceneRow + ")";
+		String mapName = PacketHandler.getMap().mapInfo.name;
+		String position = "(" + PacketHandler.getHero().sceneCol + "," + PacketHandler.getHero().sceneRow + ")";
 		int nameOffset = (GameMap.miniMapWidth - font.stringWidth(mapName)) / 2;
 		// scroll the map name when it does not fit the box
 		if (nameScrolling) {
 			nameScrollX -= 4;
-			if (nameScrollX < PacketHandler.getScreenState().miniMapX) {
+			if (nameScrollX < PacketHandler.getMap().miniMapX) {
 				nameScrollOffset += 4;
 			}
 			if (nameScrollOffset > font.stringWidth(mapName)) {
@@ -1593,16 +1593,16 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 				nameScrollOffset = 0;
 			}
 		} else {
-			nameScrollX = PacketHandler.getScreenState().miniMapX + nameOffset;
+			nameScrollX = PacketHandler.getMap().miniMapX + nameOffset;
 		}
-		graphics.setClip(PacketHandler.getScreenState().miniMapX, PacketHandler.getScreenState().miniMapY, GameMap.miniMapWidth, 19);
-		Painter.drawOutlinedText(graphics, mapName, nameScrollX, PacketHandler.getScreenState().miniMapY, 0, 16776960, Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(PacketHandler.getMap().miniMapX, PacketHandler.getMap().miniMapY, GameMap.miniMapWidth, 19);
+		Painter.drawOutlinedText(graphics, mapName, nameScrollX, PacketHandler.getMap().miniMapY, 0, 16776960, Graphics.TOP | Graphics.LEFT);
 		int positionOffset = (GameMap.miniMapWidth - font.stringWidth(position)) / 2;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		Painter.drawOutlinedText(graphics, position, PacketHandler.getScreenState().miniMapX + positionOffset,
-				PacketHandler.getScreenState().miniMapY + 17, 0, 16777215, Graphics.TOP | Graphics.LEFT);
-		PacketHandler.getWorldState().drawNameTag(graphics);
-		PacketHandler.getWorldState().drawActionProgress(graphics);
+		Painter.drawOutlinedText(graphics, position, PacketHandler.getMap().miniMapX + positionOffset,
+				PacketHandler.getMap().miniMapY + 17, 0, 16777215, Graphics.TOP | Graphics.LEFT);
+		PacketHandler.getHero().drawNameTag(graphics);
+		PacketHandler.getHero().drawActionProgress(graphics);
 		if (flags[7] == 0) {
 			drawPreview(graphics);
 		}
@@ -1639,7 +1639,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 				GroupNode g = null;
 				MarkupNode n = null;
 				if ((g = findScreen("set")) != null && (n = g.findByName("p")) != null) {
-					if (PacketHandler.getWorldState().teamMode) {
+					if (PacketHandler.getHero().teamMode) {
 						n.setCaption(GameUtil.strings[359]);
 					} else {
 						n.setCaption(GameUtil.strings[360]);
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 				GroupNode g = null;
 				MarkupNode n = null;
 				if ((g = findScreen("ride")) != null && (n = g.findByName("horse")) != null) {
-					if (PacketHandler.getWorldState().mirrored) {
+					if (PacketHandler.getHero().mirrored) {
 						n.setCaption(GameUtil.strings[189]);
 					} else {
 						n.setCaption(GameUtil.strings[305]);
@@ -1683,9 +1683,9 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 	public final void enterStage() {
 		if (ActorManager.focus != null
 				&& ActorManager.focus.gatherTime != 0) {
-			PacketHandler.getWorldState().actionDuration = ActorManager.focus.gatherTime * 1000;
-			PacketHandler.getWorldState().setAction((byte) 12);
-			PacketHandler.getWorldState().actionType = 3;
+			PacketHandler.getHero().actionDuration = ActorManager.focus.gatherTime * 1000;
+			PacketHandler.getHero().setAction((byte) 12);
+			PacketHandler.getHero().actionType = 3;
 		} else {
 			applySettings();
 		}
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		}
 		sendPacket(0x01000011, subgameId);
 		sendPacket(0x1000000, null);
-		PacketHandler.getScreenState().requestSave(0x2000030);
+		PacketHandler.getMap().requestSave(0x2000030);
 		retryCount = 0;
 		connected = true;
 	}
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             case 'b': {
                 if (command.equals("back")) {
                     if (PacketHandler.client != null) {
-                        PacketHandler.client.close2();
+                        PacketHandler.client.close();
                     }
 
                     changeState((byte)2);
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     if ("create".equals(command)) {
-                        PacketHandler.getWorldState().userName = UiItem.readToken(args, ':');
+                        PacketHandler.getHero().userName = UiItem.readToken(args, ':');
                         return;
                     }
 
@@ -2195,12 +2195,12 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 if ("defaultSk".equals(command)) {
                     this.loadXmlScreen("/xml/dftSk.xml");
                     final MarkupNode screenComponent = this.getActiveScreen().findByName("cur");
-                    if (PacketHandler.getWorldState().defaultTaskName == null) {
+                    if (PacketHandler.getHero().defaultTaskName == null) {
                         screenComponent.setCaption(GameUtil.strings[140]);
                         return;
                     }
 
-                    screenComponent.setCaption(PacketHandler.getWorldState().findTask(PacketHandler.getWorldState().defaultTaskName).spriteName);
+                    screenComponent.setCaption(PacketHandler.getHero().findTask(PacketHandler.getHero().defaultTaskName).spriteName);
                     return;
                 }
                 else if ("dian".equals(command)) {
@@ -2217,14 +2217,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     if (choice == 0) {
                         this.sendPacket(16777217, null);
                         this.handleSceneChange((byte)0);
-                        PacketHandler.getScreenState().clearTransient();
+                        PacketHandler.getMap().clearTransient();
                     }
 
                     else if (choice == 1) {
                         this.handle((Form2)null);
                         setSubState((byte)1);
                         this.sendPacket(16777225, null);
-                        PacketHandler.getScreenState().clearTransient();
+                        PacketHandler.getMap().clearTransient();
                     }
 
                     else if (choice == 2) {
@@ -2232,9 +2232,9 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     else if (choice == 3) {
-                        PacketHandler.getWorldState().pendingCommand = 3;
+                        PacketHandler.getHero().pendingCommand = 3;
                         this.setPaused(false);
-                        PacketHandler.getWorldState().sendCommand(100663321, null);
+                        PacketHandler.getHero().sendCommand(100663321, null);
                     }
 
                     return;
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                 if (command.equals("enter")) {
                     final String index = args.toString();
-                    PacketHandler.getWorldState().applyPalette(this.roleSpecs[Integer.parseInt(index)]);
+                    PacketHandler.getHero().applyPalette(this.roleSpecs[Integer.parseInt(index)]);
                     this.lastRole = this.roleIds[Integer.parseInt(index)];
                     GameUtil.saveRecord(new byte[] { this.lastRole }, oldRoleKey);
                     this.openItemList();
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     this.loadXmlScreen("/xml/skillKey.xml");
-                    this.updateSkillSlots(PacketHandler.getWorldState().slotTable, keys.toString());
+                    this.updateSkillSlots(PacketHandler.getHero().slotTable, keys.toString());
                     return;
                 }
 
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                     this.deselectAll();
                     this.loadXmlScreen("/xml/temp_skillKey.xml");
-                    this.updateSkillSlots(PacketHandler.getWorldState().slotTable, keys.toString());
+                    this.updateSkillSlots(PacketHandler.getHero().slotTable, keys.toString());
                     return;
                 }
 
@@ -2522,13 +2522,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 }
 
                 if (command.equals("lookNpc")) {
-                    PacketHandler.getWorldState().moveQueue.removeAllElements();
+                    PacketHandler.getHero().moveQueue.removeAllElements();
                     final String position = UiItem.readToken(args, ':');
                     final String[] parts = GameUtil.splitTokens(position, ',');
                     final short x = Short.parseShort(parts[0]);
                     final short y = Short.parseShort(parts[1]);
-                    PacketHandler.getWorldState().tryMoveTo(y, x, false);
-                    PacketHandler.getScreenState().showWaypoints = true;
+                    PacketHandler.getHero().tryMoveTo(y, x, false);
+                    PacketHandler.getMap().showWaypoints = true;
                     changeState((byte)4);
                     return;
                 }
@@ -2541,37 +2541,37 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         return;
                     }
 
-                    PacketHandler.getWorldState().tryMoveTo(actor.sceneRow, actor.sceneCol, false);
-                    PacketHandler.getScreenState().showWaypoints = true;
+                    PacketHandler.getHero().tryMoveTo(actor.sceneRow, actor.sceneCol, false);
+                    PacketHandler.getMap().showWaypoints = true;
                     changeState((byte)4);
                     return;
                 }
                 else if (command.equals("lookCurSceneMap")) {
                     if (this.mapView == null) {
                         this.mapView = new MapView(true);
-                        final SceneRecord sceneData = this.findSceneRecord(PacketHandler.getScreenState().mapInfo.id);
+                        final SceneRecord sceneData = this.findSceneRecord(PacketHandler.getMap().mapInfo.id);
                         if (sceneData == null) {
-                            this.sendPacket(33554438, PacketHandler.getScreenState().mapInfo.id);
+                            this.sendPacket(33554438, PacketHandler.getMap().mapInfo.id);
                             this.setPaused(false);
                             return;
                         }
 
                         this.mapView.loadScene(sceneData.data);
-                        this.mapView.setNodes(PacketHandler.getScreenState().mapInfo.doors, PacketHandler.getScreenState().mapInfo.taskNpcs, PacketHandler.getScreenState().mapInfo.otherNpcs);
+                        this.mapView.setNodes(PacketHandler.getMap().mapInfo.doors, PacketHandler.getMap().mapInfo.taskNpcs, PacketHandler.getMap().mapInfo.otherNpcs);
                         this.mapView.syncPlayerNode();
                         return;
                     }
 
                     this.mapView.interactive = true;
-                    final SceneRecord sceneData = this.findSceneRecord(PacketHandler.getScreenState().mapInfo.id);
+                    final SceneRecord sceneData = this.findSceneRecord(PacketHandler.getMap().mapInfo.id);
                     if (sceneData == null) {
-                        this.sendPacket(33554438, PacketHandler.getScreenState().mapInfo.id);
+                        this.sendPacket(33554438, PacketHandler.getMap().mapInfo.id);
                         this.setPaused(false);
                         return;
                     }
 
                     this.mapView.loadScene(sceneData.data);
-                    this.mapView.setNodes(PacketHandler.getScreenState().mapInfo.doors, PacketHandler.getScreenState().mapInfo.taskNpcs, PacketHandler.getScreenState().mapInfo.otherNpcs);
+                    this.mapView.setNodes(PacketHandler.getMap().mapInfo.doors, PacketHandler.getMap().mapInfo.taskNpcs, PacketHandler.getMap().mapInfo.otherNpcs);
                     this.mapView.syncPlayerNode();
                     return;
                 }
@@ -2605,13 +2605,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 if ("outDoor".equals(command)) {
                     int dx = 0;
                     int dy = 0;
-                    final Door door = PacketHandler.getWorldState().findDoorAt(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
+                    final Door door = PacketHandler.getHero().findDoorAt(PacketHandler.getHero().cellX, PacketHandler.getHero().cellY);
                     if (door == null) {
                         return;
                     }
 
-                    final short sceneCol = PacketHandler.getScreenState().toSceneCol(door.col, door.row);
-                    final short sceneRow = PacketHandler.getScreenState().toSceneRow(door.col, door.row);
+                    final short sceneCol = PacketHandler.getMap().toSceneCol(door.col, door.row);
+                    final short sceneRow = PacketHandler.getMap().toSceneRow(door.col, door.row);
                     int minX;
                     if (door.col - 1 >= 0 && sceneCol - 1 >= 0) {
                         minX = door.col - 1;
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     int maxX;
-                    if (door.col + 1 <= PacketHandler.getScreenState().mapWidth - 1 && sceneCol + 1 <= PacketHandler.getScreenState().mapInfo.sceneCols - 1) {
+                    if (door.col + 1 <= PacketHandler.getMap().mapWidth - 1 && sceneCol + 1 <= PacketHandler.getMap().mapInfo.sceneCols - 1) {
                         maxX = door.col + 1;
                     }
 
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     int maxY;
-                    if (door.row + 1 <= PacketHandler.getScreenState().mapHeight - 1 && sceneRow + 1 <= PacketHandler.getScreenState().mapInfo.sceneRows - 1) {
+                    if (door.row + 1 <= PacketHandler.getMap().mapHeight - 1 && sceneRow + 1 <= PacketHandler.getMap().mapInfo.sceneRows - 1) {
                         maxY = door.row + 1;
                     }
 
@@ -2650,93 +2650,93 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                     // Try the eight cells two steps away for a walkable one outside the door's area.
                     for (int direction = 0; direction < 8; direction++) {
-                        int x = PacketHandler.getWorldState().cellX;
-                        int y = PacketHandler.getWorldState().cellY;
+                        int x = PacketHandler.getHero().cellX;
+                        int y = PacketHandler.getHero().cellY;
                         dx = 0;
                         dy = 0;
                         if (direction == 0) {
                             x -= 2;
                             y -= 2;
-                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
-                                dx = x - PacketHandler.getWorldState().cellX;
-                                dy = y - PacketHandler.getWorldState().cellY;
+                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getMap().isWalkable(x, y)) {
+                                dx = x - PacketHandler.getHero().cellX;
+                                dy = y - PacketHandler.getHero().cellY;
                                 break;
                             }
                         }
                         else if (direction == 1) {
                             y -= 2;
-                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
-                                dx = x - PacketHandler.getWorldState().cellX;
-                                dy = y - PacketHandler.getWorldState().cellY;
+                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getMap().isWalkable(x, y)) {
+                                dx = x - PacketHandler.getHero().cellX;
+                                dy = y - PacketHandler.getHero().cellY;
                                 break;
                             }
                         }
                         else if (direction == 2) {
                             x += 2;
                             y -= 2;
-                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
-                                dx = x - PacketHandler.getWorldState().cellX;
-                                dy = y - PacketHandler.getWorldState().cellY;
+                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getMap().isWalkable(x, y)) {
+                                dx = x - PacketHandler.getHero().cellX;
+                                dy = y - PacketHandler.getHero().cellY;
                                 break;
                             }
                         }
                         else if (direction == 3) {
                             x -= 2;
-                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
-                                dx = x - PacketHandler.getWorldState().cellX;
-                                dy = y - PacketHandler.getWorldState().cellY;
+                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getMap().isWalkable(x, y)) {
+                                dx = x - PacketHandler.getHero().cellX;
+                                dy = y - PacketHandler.getHero().cellY;
                                 break;
                             }
                         }
                         else if (direction == 4) {
                             x += 2;
-                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
-                                dx = x - PacketHandler.getWorldState().cellX;
-                                dy = y - PacketHandler.getWorldState().cellY;
+                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getMap().isWalkable(x, y)) {
+                                dx = x - PacketHandler.getHero().cellX;
+                                dy = y - PacketHandler.getHero().cellY;
                                 break;
                             }
                         }
                         else if (direction == 5) {
                             x -= 2;
                             y += 2;
-                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
-                                dx = x - PacketHandler.getWorldState().cellX;
-                                dy = y - PacketHandler.getWorldState().cellY;
+                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getMap().isWalkable(x, y)) {
+                                dx = x - PacketHandler.getHero().cellX;
+                                dy = y - PacketHandler.getHero().cellY;
                                 break;
                             }
                         }
                         else if (direction == 6) {
                             y += 2;
-                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
-                                dx = x - PacketHandler.getWorldState().cellX;
-                                dy = y - PacketHandler.getWorldState().cellY;
+                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getMap().isWalkable(x, y)) {
+                                dx = x - PacketHandler.getHero().cellX;
+                                dy = y - PacketHandler.getHero().cellY;
                                 break;
                             }
                         }
                         else if (direction == 7) {
                             x += 2;
                             y += 2;
-                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getScreenState().isWalkable(x, y)) {
-                                dx = x - PacketHandler.getWorldState().cellX;
-                                dy = y - PacketHandler.getWorldState().cellY;
+                            if ((x < minX || x > maxX || y < minY || y > maxY) && PacketHandler.getMap().isWalkable(x, y)) {
+                                dx = x - PacketHandler.getHero().cellX;
+                                dy = y - PacketHandler.getHero().cellY;
                                 break;
                             }
                         }
                     }
 
-                    PacketHandler.getWorldState().targetX += dx;
-                    PacketHandler.getWorldState().targetY += dy;
-                    PacketHandler.getWorldState().sceneCol = PacketHandler.getScreenState().toSceneCol(PacketHandler.getWorldState().targetX, PacketHandler.getWorldState().targetY);
-                    PacketHandler.getWorldState().sceneRow = PacketHandler.getScreenState().toSceneRow(PacketHandler.getWorldState().targetX, PacketHandler.getWorldState().targetY);
-                    PacketHandler.getScreenState().setMarked(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY, false);
-                    PacketHandler.getWorldState().cellX += dx;
-                    PacketHandler.getWorldState().cellY += dy;
-                    PacketHandler.getWorldState().x = PacketHandler.getWorldState().anchorX = PacketHandler.getScreenState().cellToScreenX(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
-                    PacketHandler.getWorldState().y = PacketHandler.getWorldState().anchorY = PacketHandler.getScreenState().cellToScreenY(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
-                    PacketHandler.getScreenState().setMarked(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY, true);
-                    PacketHandler.getWorldState().cellTile = PacketHandler.getScreenState().getTileId(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
-                    PacketHandler.getWorldState().shadowLevel = PacketHandler.getScreenState().getCellHeight(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
-                    PacketHandler.getWorldState().setAction((byte)0);
+                    PacketHandler.getHero().targetX += dx;
+                    PacketHandler.getHero().targetY += dy;
+                    PacketHandler.getHero().sceneCol = PacketHandler.getMap().toSceneCol(PacketHandler.getHero().targetX, PacketHandler.getHero().targetY);
+                    PacketHandler.getHero().sceneRow = PacketHandler.getMap().toSceneRow(PacketHandler.getHero().targetX, PacketHandler.getHero().targetY);
+                    PacketHandler.getMap().setMarked(PacketHandler.getHero().cellX, PacketHandler.getHero().cellY, false);
+                    PacketHandler.getHero().cellX += dx;
+                    PacketHandler.getHero().cellY += dy;
+                    PacketHandler.getHero().x = PacketHandler.getHero().anchorX = PacketHandler.getMap().cellToScreenX(PacketHandler.getHero().cellX, PacketHandler.getHero().cellY);
+                    PacketHandler.getHero().y = PacketHandler.getHero().anchorY = PacketHandler.getMap().cellToScreenY(PacketHandler.getHero().cellX, PacketHandler.getHero().cellY);
+                    PacketHandler.getMap().setMarked(PacketHandler.getHero().cellX, PacketHandler.getHero().cellY, true);
+                    PacketHandler.getHero().cellTile = PacketHandler.getMap().getTileId(PacketHandler.getHero().cellX, PacketHandler.getHero().cellY);
+                    PacketHandler.getHero().shadowLevel = PacketHandler.getMap().getCellHeight(PacketHandler.getHero().cellX, PacketHandler.getHero().cellY);
+                    PacketHandler.getHero().setAction((byte)0);
                     return;
                 }
 
@@ -2760,8 +2760,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 }
 
                 if ("pvp".equals(command)) {
-                    PacketHandler.getWorldState().sendCommand(83886081, null);
-                    PacketHandler.getPlayerState().deselectAll();
+                    PacketHandler.getHero().sendCommand(83886081, null);
+                    PacketHandler.getCanvas().deselectAll();
                     return;
                 }
 
@@ -2774,13 +2774,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                         if (ActorManager.focus.isHidden) {
                             ActorManager.focus.role = 1;
-                            if (!PacketHandler.getWorldState().isHidden) {
+                            if (!PacketHandler.getHero().isHidden) {
                                 this.addLogEntry(GameUtil.strings[86], 5);
                             }
 
-                            PacketHandler.getWorldState().sendCommand(83886082, null);
+                            PacketHandler.getHero().sendCommand(83886082, null);
                             this.setPaused(true);
-                            PacketHandler.getWorldState().moveQueued = true;
+                            PacketHandler.getHero().moveQueued = true;
                             return;
                         }
 
@@ -2864,8 +2864,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     return;
                 }
                 if (command.equals("ride")) {
-                    PacketHandler.getPlayerState().setPaused(false);
-                    PacketHandler.getWorldState().startCharging();
+                    PacketHandler.getCanvas().setPaused(false);
+                    PacketHandler.getHero().startCharging();
                     this.deselectAll();
                     return;
                 }
@@ -2926,8 +2926,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
                 if (command.equals("sendC")) {
                     final String value = UiItem.readToken(args, ':');
-                    PacketHandler.getWorldState().pendingCommand = Byte.parseByte(value);
-                    PacketHandler.getWorldState().sendCommand(100663321, null);
+                    PacketHandler.getHero().pendingCommand = Byte.parseByte(value);
+                    PacketHandler.getHero().sendCommand(100663321, null);
                     return;
                 }
 
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                             }
                         }
 
-                        PacketHandler.getWorldState().sendCommand(50331655, null);
+                        PacketHandler.getHero().sendCommand(50331655, null);
                         return;
                     }
                     else if (command.equals("setK")) {
@@ -3070,18 +3070,18 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     }
 
                     else if (command.equals("stopLookPath")) {
-                        PacketHandler.getWorldState().resetPath();
+                        PacketHandler.getHero().resetPath();
                         return;
                     }
 
                     else if ("setDefault".equals(command)) {
                         final int index = Integer.parseInt(UiItem.readToken(args, ':'));
                         if (index >= 0) {
-                            if (PacketHandler.getWorldState().tasks != null && PacketHandler.getWorldState().tasks.length > index && PacketHandler.getWorldState().tasks[index] != null) {
-                                if (PacketHandler.getWorldState().tasks[index].kind == 0) {
-                                    PacketHandler.getWorldState().defaultTaskName = PacketHandler.getWorldState().tasks[index].name;
+                            if (PacketHandler.getHero().tasks != null && PacketHandler.getHero().tasks.length > index && PacketHandler.getHero().tasks[index] != null) {
+                                if (PacketHandler.getHero().tasks[index].kind == 0) {
+                                    PacketHandler.getHero().defaultTaskName = PacketHandler.getHero().tasks[index].name;
                                     try {
-                                        GameUtil.saveRecord(PacketHandler.getWorldState().defaultTaskName.getBytes("UTF-8"), GameCanvas.textRecordName);
+                                        GameUtil.saveRecord(PacketHandler.getHero().defaultTaskName.getBytes("UTF-8"), GameCanvas.textRecordName);
                                     }
 
                                     catch (Exception ex) {
@@ -3098,7 +3098,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         }
 
                         else {
-                            PacketHandler.getWorldState().defaultTaskName = null;
+                            PacketHandler.getHero().defaultTaskName = null;
                             try {
                                 GameUtil.saveRecord("".getBytes("UTF-8"), GameCanvas.textRecordName);
                             }
@@ -3136,8 +3136,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 }
 
                 if (command.equals("team")) {
-                    if (PacketHandler.getWorldState().hasMembers()) {
-                        this.handle(Painter.prepareXml(PacketHandler.getWorldState().describeTeam()));
+                    if (PacketHandler.getHero().hasMembers()) {
+                        this.handle(Painter.prepareXml(PacketHandler.getHero().describeTeam()));
                         return;
                     }
 
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 }
 
                 else if (command.equals("tf")) {
-                    PacketHandler.getWorldState().sendCommand(704643074, String.valueOf(PacketHandler.getWorldState().id));
+                    PacketHandler.getHero().sendCommand(704643074, String.valueOf(PacketHandler.getHero().id));
                     this.setPaused(false);
                     return;
                 }
@@ -3159,8 +3159,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 else if (command.equals("transferScene")) {
                     final String token = UiItem.readToken(args, ':');
                     this.worldMap.selectedIndex = Integer.parseInt(token);
-                    if (PacketHandler.getScreenState().mapInfo.id.equals(this.worldMap.mapIds[this.worldMap.selectedIndex])) {
-                        PacketHandler.getPlayerState().deselectAll();
+                    if (PacketHandler.getMap().mapInfo.id.equals(this.worldMap.mapIds[this.worldMap.selectedIndex])) {
+                        PacketHandler.getCanvas().deselectAll();
                         changeState((byte)4);
                         return;
                     }
@@ -3178,16 +3178,16 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         ++this.mapView.selected.col;
                     }
 
-                    PacketHandler.getWorldState().tryMoveTo(this.mapView.selected.row, this.mapView.selected.col, false);
-                    PacketHandler.getScreenState().showWaypoints = true;
+                    PacketHandler.getHero().tryMoveTo(this.mapView.selected.row, this.mapView.selected.col, false);
+                    PacketHandler.getMap().showWaypoints = true;
                     this.mapView.selIndex = 0;
-                    PacketHandler.getPlayerState().changeState((byte)4);
-                    PacketHandler.getPlayerState().resetKeys();
+                    PacketHandler.getCanvas().changeState((byte)4);
+                    PacketHandler.getCanvas().resetKeys();
                     return;
                 }
 
                 else if (command.equals("toCancel")) {
-                    PacketHandler.getPlayerState().resetKeys();
+                    PacketHandler.getCanvas().resetKeys();
                     return;
                 }
 
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         else {
                             if (GameCanvas.lastChargeTime != -1L && GameScreen.now - GameCanvas.lastChargeTime <= 3600000L) {
                                 this.sendPacket(603979795, null);
-                                PacketHandler.getPlayerState().setPaused(true);
+                                PacketHandler.getCanvas().setPaused(true);
                                 return;
                             }
 
@@ -3239,17 +3239,17 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         itemName = BagManager.bagRows[slot][1].toString();
                         final byte castSeconds = Byte.parseByte(BagManager.bagRows[slot][10].toString());
                         if (castSeconds > 0) {
-                            PacketHandler.getWorldState().pendingArgs = new StringBuffer().append(args.toString()).append(",").append(itemName).toString();
-                            PacketHandler.getWorldState().actionStart = GameScreen.now;
-                            PacketHandler.getWorldState().actionDuration = castSeconds * 1000;
-                            PacketHandler.getWorldState().setState((byte)12);
-                            PacketHandler.getWorldState().actionType = 4;
+                            PacketHandler.getHero().pendingArgs = new StringBuffer().append(args.toString()).append(",").append(itemName).toString();
+                            PacketHandler.getHero().actionStart = GameScreen.now;
+                            PacketHandler.getHero().actionDuration = castSeconds * 1000;
+                            PacketHandler.getHero().setState((byte)12);
+                            PacketHandler.getHero().actionType = 4;
                             this.deselectAll();
                             return;
                         }
 
                         this.sendPacket(100663297, new StringBuffer().append(args.toString()).append(":").append(ActorManager.focus.id).toString());
-                        PacketHandler.getWorldState().setCooldownFor(itemName);
+                        PacketHandler.getHero().setCooldownFor(itemName);
                     }
 
                     return;
@@ -3331,12 +3331,12 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
   private void resetScene() {
     inputFlag = false;
-    PacketHandler.getWorldState().heightOffset = (short)(sharedPainter.getFrameHeight(PacketHandler.getWorldState().spriteSet, -1) - 5);
-    PacketHandler.getWorldState().reset((byte)0);
-    PacketHandler.getWorldState().resetCooldowns();
+    PacketHandler.getHero().heightOffset = (short)(sharedPainter.getFrameHeight(PacketHandler.getHero().spriteSet, -1) - 5);
+    PacketHandler.getHero().reset((byte)0);
+    PacketHandler.getHero().resetCooldowns();
     sendPacket(16777219, null);
     sendPacket(301989890, null);
-    PacketHandler.getWorldState().sendCommand(50331655, null);
+    PacketHandler.getHero().sendCommand(50331655, null);
     for (int vLoop = 0; vLoop < iconImages.length; vLoop++) {
       iconImages[vLoop] = null;
     }
@@ -3345,7 +3345,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     ActorManager.reset();
     currentPage = null;
     StageController.pendingIds.removeAllElements();
-    PacketHandler.getScreenState().clearTransient();
+    PacketHandler.getMap().clearTransient();
     reminders.removeAllElements();
   }
 
@@ -3461,15 +3461,15 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
   public final void handleSceneChange(byte direction) {
     ActorManager.summons.removeAllElements();
-    PacketHandler.getWorldState().leader = null;
+    PacketHandler.getHero().leader = null;
     ChatManager.clearMessages();
-    PacketHandler.getWorldState().reset((byte) 0);
+    PacketHandler.getHero().reset((byte) 0);
     clearLogs();
-    PacketHandler.getWorldState().companion = null;
+    PacketHandler.getHero().companion = null;
     switch (direction) {
       case 0:
         if (PacketHandler.client != null) {
-          PacketHandler.client.close2();
+          PacketHandler.client.close();
         }
         ActorManager.reset();
         this.handle((Form2) null);
@@ -3906,17 +3906,17 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     }
     String[] items = GameUtil.splitChars(info, ',');
     if (items == null) {
-      PacketHandler.getWorldState().slotTable = new String[GameUtil.shopItems.length][GameUtil.shopItems[0].length];
+      PacketHandler.getHero().slotTable = new String[GameUtil.shopItems.length][GameUtil.shopItems[0].length];
       for (int i = 0; i < GameUtil.shopItems.length; i++) {
         for (int j = 0; j < GameUtil.shopItems[i].length; j++) {
-          PacketHandler.getWorldState().slotTable[i][j] = GameUtil.shopItems[i][j];
+          PacketHandler.getHero().slotTable[i][j] = GameUtil.shopItems[i][j];
         }
       }
     } else {
-      for (int i = 0; i < PacketHandler.getWorldState().slotTable.length; i++) {
-        int subLength = PacketHandler.getWorldState().slotTable[i].length;
+      for (int i = 0; i < PacketHandler.getHero().slotTable.length; i++) {
+        int subLength = PacketHandler.getHero().slotTable[i].length;
         for (int j = 0; j < subLength; j++) {
-          PacketHandler.getWorldState().slotTable[i][j] = items[j + i * subLength];
+          PacketHandler.getHero().slotTable[i][j] = items[j + i * subLength];
         }
       }
     }
@@ -3929,7 +3929,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         if (text.length() == 0) {
           text = null;
         }
-        PacketHandler.getWorldState().defaultTaskName = text;
+        PacketHandler.getHero().defaultTaskName = text;
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -3938,7 +3938,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
     public final void showSkills(String xmlPath) {
         StringBuffer rowBuf;
-        if (PacketHandler.getWorldState().tasks == null || PacketHandler.getWorldState().tasks.length == 0) {
+        if (PacketHandler.getHero().tasks == null || PacketHandler.getHero().tasks.length == 0) {
             addLogEntry(GameUtil.strings[84], 5);
         	return;
         }
@@ -3946,11 +3946,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         rowBuf = new StringBuffer();
         String skillTable = "<td w='20'><a nm='$nm' pic='$pic' cmd='$menu' val='$v' type='cell'></a></td><td><a type='rim' btn='lr' rim='r0'>$name</a></td><td w='#3'><a type='rim' btn='lr' rim='r0'>$level</a></td>";
 
-        int cnt = PacketHandler.getWorldState().tasks.length;
+        int cnt = PacketHandler.getHero().tasks.length;
         for (int i = 0; i < cnt; ++i) {
             rowBuf.append("<tr>");
-            if (i < PacketHandler.getWorldState().tasks.length) {
-                Skill sp = PacketHandler.getWorldState().tasks[i];
+            if (i < PacketHandler.getHero().tasks.length) {
+                Skill sp = PacketHandler.getHero().tasks[i];
                 skillTable = Painter.replaceTag(skillTable, "$nm","sk:" + i);
                 skillTable = Painter.replaceTag(skillTable, "$pic",""+ sp.damage);
                 skillTable = Painter.replaceTag(skillTable, "$v",""+ sp.kind + ":" + sp.kind + ":" + sp.name + ":" + sp.damage + ":" + sp.spriteName);
@@ -3993,11 +3993,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         switch (code) {
         	case 0:
         	case 1:
-        		if(PacketHandler.getWorldState().tasks!=null){
-        			rowCount = PacketHandler.getWorldState().tasks.length;
+        		if(PacketHandler.getHero().tasks!=null){
+        			rowCount = PacketHandler.getHero().tasks.length;
         			for (int i = 0; i < rowCount; i++) {
         				Skill skill;
-        				skill = PacketHandler.getWorldState().tasks[i];
+        				skill = PacketHandler.getHero().tasks[i];
         				if (skill.level > 0 && skill.cost != 0) {
         					nameList.addElement(skill.kind + ":" + skill.name + ":"+ skill.damage+":"+ skill.spriteName);
         				}
@@ -4079,7 +4079,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             				String v = Painter.getField(info, 0);
             				String name = Painter.getField(info, 1);
             				if (v.equals("0")) {
-            					skill = PacketHandler.getWorldState().findTask(name);
+            					skill = PacketHandler.getHero().findTask(name);
             					item = Painter.replaceTag(skillTable, "$nm", info);
             					item = Painter.replaceTag(item, "$pic",Integer.toString(skill.damage));
             					item = Painter.replaceTag(item, "$v1",skill.spriteName);
@@ -4105,10 +4105,10 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             skillTable = GameUtil.readEncodedText("/xml/skillKey.xml");
             skillTable = Painter.replaceTag(skillTable, "$fun", sb.toString());
             displayStream(Painter.openStream(skillTable));
-            updateSkillSlots(PacketHandler.getWorldState().slotTable, null);
+            updateSkillSlots(PacketHandler.getHero().slotTable, null);
         } else {
             loadXmlScreen("/xml/skillKey.xml");
-            updateSkillSlots(PacketHandler.getWorldState().slotTable, null);
+            updateSkillSlots(PacketHandler.getHero().slotTable, null);
         }
     }
 
@@ -4177,17 +4177,17 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     	try {
 			data.toString();
 			serverSeed = null;
-			serverSeed = Long.toString(PacketHandler.getWorldState().id);
+			serverSeed = Long.toString(PacketHandler.getHero().id);
 			String[] szValue = GameUtil.splitChars(data.toString(), ',');
-			for (int i = 0; i < PacketHandler.getWorldState().slotTable.length; i++) {
-				int length = PacketHandler.getWorldState().slotTable[i].length;
+			for (int i = 0; i < PacketHandler.getHero().slotTable.length; i++) {
+				int length = PacketHandler.getHero().slotTable[i].length;
 				for (int j = 0; j < length; j++) {
-					PacketHandler.getWorldState().slotTable[i][j] = szValue[j + i * length];
+					PacketHandler.getHero().slotTable[i][j] = szValue[j + i * length];
 				}
 			}
 			byte[] value = data.toString().getBytes("UTF-8");
 			GameUtil.saveRecord(value, serverSeed);
-			PacketHandler.getWorldState().resetCooldowns();
+			PacketHandler.getHero().resetCooldowns();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -4196,18 +4196,18 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     private static void saveSkillDataJoined(StringBuffer data) {
     	try {
 			serverSeed = null;
-			serverSeed = Long.toString(PacketHandler.getWorldState().id);
+			serverSeed = Long.toString(PacketHandler.getHero().id);
 			String[] szValue = GameUtil.splitChars(data.toString(), ',');
-			for (int i = 0; i < PacketHandler.getWorldState().slotTable.length; i++) {
-				int length = PacketHandler.getWorldState().slotTable[i].length;
+			for (int i = 0; i < PacketHandler.getHero().slotTable.length; i++) {
+				int length = PacketHandler.getHero().slotTable[i].length;
 				for (int j = 0; j < length; j++) {
-					PacketHandler.getWorldState().slotTable[i][j] = szValue[j + i * length];
+					PacketHandler.getHero().slotTable[i][j] = szValue[j + i * length];
 				}
 			}
 			String result = GameUtil.joinStrings(szValue, ',');
 			byte[] value = result.getBytes("UTF-8");
 			GameUtil.saveRecord(value, serverSeed);
-			PacketHandler.getWorldState().resetCooldowns();
+			PacketHandler.getHero().resetCooldowns();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -4215,9 +4215,9 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
     public final void refreshShortcuts() {
 		StringBuffer data = new StringBuffer();
-		for (int j = 0; j < PacketHandler.getWorldState().slotTable.length; j++) {
-			for (int i = 0; i < PacketHandler.getWorldState().slotTable[j].length; i++) {
-				data.append(PacketHandler.getWorldState().slotTable[j][i]);
+		for (int j = 0; j < PacketHandler.getHero().slotTable.length; j++) {
+			for (int i = 0; i < PacketHandler.getHero().slotTable[j].length; i++) {
+				data.append(PacketHandler.getHero().slotTable[j][i]);
 				data.append(",");
 			}
 		}
@@ -4226,8 +4226,8 @@ public final class GameCanvas extends GameScreen implements CommandListener {
     }
 
     public final void onSkillAction() {
-        if (PacketHandler.getWorldState().hasMembers()) {
-        	String filePath = PacketHandler.getWorldState().describeTeam();
+        if (PacketHandler.getHero().hasMembers()) {
+        	String filePath = PacketHandler.getHero().describeTeam();
         	displayStream(Painter.openStream(filePath));
         } else {
         	showMessage(GameUtil.strings[165]);
@@ -4282,7 +4282,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 		if(s.selected){
 			sharedPainter.drawIcon(g, 335, x, y-5,0);
 		}
-    	if(s.team==0&&PacketHandler.getWorldState().lastTimer==s.id){
+    	if(s.team==0&&PacketHandler.getHero().lastTimer==s.id){
     		sharedPainter.drawIcon(g, 332, x+20, y+16,0);
     	}
     	sharedPainter.drawNumber(g, s.level,x+20+5,y+16);
@@ -4417,7 +4417,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 				w.writeByte(lastRole);
 				break;
 			case 33554433:
-				w.writeString(PacketHandler.getScreenState().lastDoorName);
+				w.writeString(PacketHandler.getMap().lastDoorName);
 				break;
 			case 301989890:
 				{
@@ -4775,7 +4775,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             int idx = pos / 10;
             StatusEntry s = (StatusEntry) reminders.elementAt(idx);
             int xi = GameScreen.screenWidth - 3 * GameScreen.charWidth;
-            int yi = PacketHandler.getScreenState().miniMapY + 35 + GameMap.miniMapHeight;
+            int yi = PacketHandler.getMap().miniMapY + 35 + GameMap.miniMapHeight;
             s.draw(g, xi, yi);
         }
     }

@@ -304,8 +304,8 @@ public final class GameMap {
 
 	// Puts the view back on the hero.
 	public final void centerOnHero() {
-		int highY = this.elevationStep * this.getCellHeight(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
-		this.setCamera(PacketHandler.getWorldState().x - (this.viewWidth >> 1), PacketHandler.getWorldState().y - ((this.viewHeight >> 1) + 20) - highY);
+		int highY = this.elevationStep * this.getCellHeight(PacketHandler.getHero().cellX, PacketHandler.getHero().cellY);
+		this.setCamera(PacketHandler.getHero().x - (this.viewWidth >> 1), PacketHandler.getHero().y - ((this.viewHeight >> 1) + 20) - highY);
 	}
 
 	// A cell of the window as a cell of the whole map, -1 where no block is loaded.
@@ -450,11 +450,11 @@ public final class GameMap {
 
 		}
 
-		int highY = this.elevationStep * this.getCellHeight(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
+		int highY = this.elevationStep * this.getCellHeight(PacketHandler.getHero().cellX, PacketHandler.getHero().cellY);
 
 		if(GameCanvas.gameState == 4)
-			setCamera(PacketHandler.getWorldState().x - (viewWidth >> 1),
-					PacketHandler.getWorldState().y - ((viewHeight >> 1) + 20) - highY);
+			setCamera(PacketHandler.getHero().x - (viewWidth >> 1),
+					PacketHandler.getHero().y - ((viewHeight >> 1) + 20) - highY);
 		int bottomY = this.cameraY + this.elevationStep * 15;
 		int minX = (this.cameraY + (this.cameraX - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight;
 		int maxX = (bottomY + this.viewHeight + (this.cameraX + this.viewWidth - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight;
@@ -481,10 +481,10 @@ public final class GameMap {
 
 		this.drawObjects(g, groundLayer, minX, minY, maxX, maxY);
 		this.drawEffects(g, minX, minY, maxX, maxY);
-		this.drawPath(g, PacketHandler.getWorldState().pathNodes);
+		this.drawPath(g, PacketHandler.getHero().pathNodes);
 		this.drawCells(g, minX, minY, maxX, maxY);
-		if (PacketHandler.getWorldState().cellX <= minX || PacketHandler.getWorldState().cellX >= maxX || PacketHandler.getWorldState().cellY <= minY || PacketHandler.getWorldState().cellY >= maxY) {
-			PacketHandler.getWorldState().draw(g);
+		if (PacketHandler.getHero().cellX <= minX || PacketHandler.getHero().cellX >= maxX || PacketHandler.getHero().cellY <= minY || PacketHandler.getHero().cellY >= maxY) {
+			PacketHandler.getHero().draw(g);
 		}
 
 		this.drawObjects(g, topLayer, minX, minY, maxX, maxY);
@@ -498,7 +498,7 @@ public final class GameMap {
 
 		if (GameCanvas.displayMode != 3) {
 			this.drawMiniMap(g);
-		} else if (GameCanvas.displayMode == 3 && PacketHandler.getPlayerState().viewSettings[3] == 0) {
+		} else if (GameCanvas.displayMode == 3 && PacketHandler.getCanvas().viewSettings[3] == 0) {
 			this.drawMiniMap(g);
 		}
 
@@ -512,8 +512,8 @@ public final class GameMap {
 			this.blockWindow.dirty = false;
 		}
 
-		int highY = this.elevationStep * this.getCellHeight(PacketHandler.getWorldState().cellX, PacketHandler.getWorldState().cellY);
-		this.setCamera(PacketHandler.getWorldState().x - (this.viewWidth >> 1), PacketHandler.getWorldState().y - ((this.viewHeight >> 1) + 20) - highY);
+		int highY = this.elevationStep * this.getCellHeight(PacketHandler.getHero().cellX, PacketHandler.getHero().cellY);
+		this.setCamera(PacketHandler.getHero().x - (this.viewWidth >> 1), PacketHandler.getHero().y - ((this.viewHeight >> 1) + 20) - highY);
 		int bottomY = this.cameraY + this.elevationStep * 15;
 		int minX = (this.cameraY + (this.cameraX - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight;
 		int maxX = (bottomY + this.viewHeight + (this.cameraX + this.viewWidth - this.offsetX) * this.tileHeight / this.tileWidth) / this.tileHeight;
@@ -537,7 +537,7 @@ public final class GameMap {
 
 		this.camera.render(g);
 		this.drawObjects(g, groundLayer, minX, minY, maxX, maxY);
-		this.drawPath(g, PacketHandler.getWorldState().pathNodes);
+		this.drawPath(g, PacketHandler.getHero().pathNodes);
 		this.drawCells(g, minX, minY, maxX, maxY);
 		this.drawObjects(g, topLayer, minX, minY, maxX, maxY);
 	}
@@ -550,8 +550,8 @@ public final class GameMap {
 	}
 
 	public final void updateMiniMapCenter() {
-		this.miniMapCenterX = this.toScreenX(PacketHandler.getWorldState().sceneCol, PacketHandler.getWorldState().sceneRow,  1);
-		this.miniMapCenterY = this.toScreenY(PacketHandler.getWorldState().sceneCol, PacketHandler.getWorldState().sceneRow,  1);
+		this.miniMapCenterX = this.toScreenX(PacketHandler.getHero().sceneCol, PacketHandler.getHero().sceneRow,  1);
+		this.miniMapCenterY = this.toScreenY(PacketHandler.getHero().sceneCol, PacketHandler.getHero().sceneRow,  1);
 		this.miniMapCenterX /= 2;
 		this.miniMapCenterY /= 2;
 	}
@@ -578,7 +578,7 @@ public final class GameMap {
 
 			int arrowX = this.miniMapX + miniMapWidth / 2 - 4;
 			int arrowY = this.miniMapY + 28 + miniMapHeight / 2 + 4;
-			int direction = PacketHandler.getWorldState().direction;
+			int direction = PacketHandler.getHero().direction;
 			switch(direction) {
 				case 0:
 				case 4:
@@ -883,8 +883,8 @@ public final class GameMap {
 		for(int i = 0; i < doorCount; ++i) {
 			Door door = (Door)this.mapInfo.doors.elementAt(i);
 			if (door.type == 0 || door.type == 2 || door.type == 3 || door.type == 4) {
-				int dx = door.pixelX - PacketHandler.getScreenState().miniMapCenterX;
-				int dy = door.pixelY - PacketHandler.getScreenState().miniMapCenterY;
+				int dx = door.pixelX - PacketHandler.getMap().miniMapCenterX;
+				int dy = door.pixelY - PacketHandler.getMap().miniMapCenterY;
 				if (Math.abs(dx) <= miniMapWidth >> 1 && Math.abs(dy) <= miniMapHeight >> 1) {
 					sx = imageX + door.pixelX;
 					sy = imageY + door.pixelY;
@@ -970,10 +970,10 @@ public final class GameMap {
 		}
 
 		this.mapInfo.otherNpcs.size();
-		int npcCount = PacketHandler.getWorldState().teamMembers.length;
+		int npcCount = PacketHandler.getHero().teamMembers.length;
 		for(int i = 0; i < npcCount; ++i) {
-			BuildingNode member = PacketHandler.getWorldState().teamMembers[i];
-			if (member != null && member.note != null && !member.note.equals(GameUtil.strings[65]) && PacketHandler.getScreenState().mapInfo.name.equals(member.note)) {
+			BuildingNode member = PacketHandler.getHero().teamMembers[i];
+			if (member != null && member.note != null && !member.note.equals(GameUtil.strings[65]) && PacketHandler.getMap().mapInfo.name.equals(member.note)) {
 				screenX = this.toScreenX(member.sceneCol, member.sceneRow, scale);
 				screenY = this.toScreenY(member.sceneCol, member.sceneRow, scale);
 				int halfX = screenX / 2;
@@ -990,7 +990,7 @@ public final class GameMap {
 				screenY = this.toScreenY(building.sceneCol, building.sceneRow, scale);
 				int halfWidth = screenX / 2;
 				int halfHeight = screenY / 2;
-				if (building.side != PacketHandler.getWorldState().side) {
+				if (building.side != PacketHandler.getHero().side) {
 					g.setColor(16711680);
 					g.drawLine(halfWidth + imageX + 1, halfHeight + imageY + 1, halfWidth + imageX + 2, halfHeight + imageY + 2);
 					g.drawArc(halfWidth + imageX, halfHeight + imageY, 2, 2, 0, 360);
@@ -1440,10 +1440,10 @@ public final class GameMap {
 
 			} else {
 				if (retarget != 0) {
-					if (retarget == 1 && !PacketHandler.getWorldState().moving) {
-						PacketHandler.getWorldState().pendingCellX = PacketHandler.getScreenState().findCellX(PacketHandler.getWorldState().sceneCol, PacketHandler.getWorldState().sceneRow);
-						PacketHandler.getWorldState().pendingCellY = PacketHandler.getScreenState().findCellY(PacketHandler.getWorldState().sceneCol, PacketHandler.getWorldState().sceneRow);
-						PacketHandler.getWorldState().sendCommand(50331657, null);
+					if (retarget == 1 && !PacketHandler.getHero().moving) {
+						PacketHandler.getHero().pendingCellX = PacketHandler.getMap().findCellX(PacketHandler.getHero().sceneCol, PacketHandler.getHero().sceneRow);
+						PacketHandler.getHero().pendingCellY = PacketHandler.getMap().findCellY(PacketHandler.getHero().sceneCol, PacketHandler.getHero().sceneRow);
+						PacketHandler.getHero().sendCommand(50331657, null);
 					}
 				}
 			}

@@ -378,7 +378,7 @@ public final class Hero extends Unit {
 				- Painter.hudIconA.image.getWidth() - 20 + 2,
 				GameScreen.screenHeight - 28 - 2 - Painter.hudBar[0].image.getHeight() + 2, 100,
 				Painter.hudBar[0].image.getHeight() - 4, 0, 0);
-		PacketHandler.getPlayerState().renderWithFocus(g, false);
+		PacketHandler.getCanvas().renderWithFocus(g, false);
 		for (int icon = 0; icon < 3; icon++) {
 			Painter.hudIconB.paintAt(g, GameScreen.screenWidth - 1 - (icon + 1) * Painter.hudIconB.image.getWidth()
 					- icon * 3, GameScreen.screenHeight - 28 - 5 - Painter.hudIconB.image.getHeight(), 0, 0);
@@ -427,7 +427,7 @@ public final class Hero extends Unit {
 						GameCanvas.sharedPainter.drawIcon(g, (int) task.damage, slotX + iconX, barY + iconY, 0);
 					} else {
 						slotTable[activeTab][slot] = "-1:-1:-1:-1";
-						PacketHandler.getPlayerState().refreshShortcuts();
+						PacketHandler.getCanvas().refreshShortcuts();
 					}
 				} else if (type.equals("1")) {
 					short iconId = Short.parseShort(iconPart);
@@ -574,7 +574,7 @@ public final class Hero extends Unit {
 							.toString();
 				}
 				g.drawString(shownName, 10, 58 + i * 40 + 20, 36);
-				PacketHandler.getPlayerState().drawHeadInfo(g, teamMembers[i], 10, 58 + i * 40 + 20, 20);
+				PacketHandler.getCanvas().drawHeadInfo(g, teamMembers[i], 10, 58 + i * 40 + 20, 20);
 			}
 		}
 	}
@@ -729,7 +729,7 @@ public final class Hero extends Unit {
 	
 	public final void tick() {
 		if (retryAt < GameScreen.now) {
-			PacketHandler.getWorldState().pathWaiting = false;
+			PacketHandler.getHero().pathWaiting = false;
 		}
 		bobPhase += 2;
 		if (bobPhase > 8) {
@@ -747,7 +747,7 @@ public final class Hero extends Unit {
 				if (GameScreen.now - lastSyncTime >= 1000L && (lastSentCol != cellY || lastSentRow != cellX)) {
 					lastSentCol = cellY;
 					lastSentRow = cellX;
-					if (PacketHandler.getScreenState().isWalkable(cellX, cellY)) {
+					if (PacketHandler.getMap().isWalkable(cellX, cellY)) {
 						sendCommand(50331648, null);
 						lastSyncTime = GameScreen.now;
 					}
@@ -755,8 +755,8 @@ public final class Hero extends Unit {
 				if (((GameScreen) PacketHandler.getUi()).screen == null && ((GameScreen) PacketHandler.getUi()).isReady()
 						&& alive && GameCanvas.gameState != 13) {
 					handleKeys();
-					useDoor(PacketHandler.getScreenState().tileCol(((Actor) this).anchorX, anchorY),
-							PacketHandler.getScreenState().tileRow(((Actor) this).anchorX, anchorY));
+					useDoor(PacketHandler.getMap().tileCol(((Actor) this).anchorX, anchorY),
+							PacketHandler.getMap().tileRow(((Actor) this).anchorX, anchorY));
 				}
 				if (ActorManager.focus != null && ActorManager.focus != this) {
 					if (moveQueued && ((Actor) this).state != 100) {
@@ -794,11 +794,11 @@ public final class Hero extends Unit {
 					startMove(pressedKey);
 					resetState();
 					sendCommand(117440522, null);
-				} else if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.ACTION_FIRE)) {
+				} else if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.ACTION_FIRE)) {
 					approachOrAttack();
 					resetState();
 					sendCommand(117440522, null);
-				} else if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.KEY_0)) {
+				} else if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.KEY_0)) {
 					ActorManager.focusNext();
 					resetState();
 					sendCommand(117440522, null);
@@ -856,10 +856,10 @@ public final class Hero extends Unit {
 				if ((pressedKey = findPressedKey(directionKeys, (byte) 10)) != -1) {
 					startMove(pressedKey);
 					resetState();
-				} else if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.ACTION_FIRE)) {
+				} else if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.ACTION_FIRE)) {
 					approachOrAttack();
 					resetState();
-				} else if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.KEY_0)) {
+				} else if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.KEY_0)) {
 					ActorManager.focusNext();
 					resetState();
 				} else if ((key = findPressedKey(actionKeys, (byte) 1)) != -1) {
@@ -900,13 +900,13 @@ public final class Hero extends Unit {
 					if ((pressedKey = findPressedKey(directionKeys, (byte) 10)) != -1) {
 						startMove(pressedKey);
 						resetState();
-					} else if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.ACTION_FIRE)) {
+					} else if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.ACTION_FIRE)) {
 						if (savedTab == -1 && savedSlot == -1) {
 							return;
 						}
 						approachOrAttack();
 						resetState();
-					} else if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.KEY_0)) {
+					} else if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.KEY_0)) {
 						ActorManager.focusNext();
 						resetState();
 					} else if ((key = findPressedKey(actionKeys, (byte) 1)) != -1) {
@@ -1035,7 +1035,7 @@ public final class Hero extends Unit {
 				return;
 			}
 			int iconAreaStart = GameScreen.screenWidth - 1 - 3 * Painter.hudIconB.image.getWidth() - 6;
-			if (y <= PacketHandler.getScreenState().viewHeight - 28) {
+			if (y <= PacketHandler.getMap().viewHeight - 28) {
 				if (x > iconAreaStart && y > GameScreen.screenHeight - 28 - 5 - Painter.hudIconA.image.getHeight()
 						&& y < GameScreen.screenHeight - 28) {
 					int iconIndex = -1;
@@ -1084,8 +1084,8 @@ public final class Hero extends Unit {
 					return;
 				}
 				// The packed cell holds the column in the high 16 bits and the row in the low 16 bits
-				int packed = PacketHandler.getScreenState().pickCell(x
-						+ PacketHandler.getScreenState().cameraX, y + PacketHandler.getScreenState().cameraY);
+				int packed = PacketHandler.getMap().pickCell(x
+						+ PacketHandler.getMap().cameraX, y + PacketHandler.getMap().cameraY);
 				short cellCol = (short) (packed >> 16);
 				moveToTile((short) (packed & 0xffff), cellCol, true);
 			} else if (y > GameScreen.screenHeight - 28 && y < GameScreen.screenHeight - 2) {
@@ -1097,9 +1097,9 @@ public final class Hero extends Unit {
 				}
 				int iconSize = (GameScreen.screenWidth - 16 - 25) / 8;
 				if (x < 16) {
-					PacketHandler.getPlayerState().onCommand((byte) 0);
+					PacketHandler.getCanvas().onCommand((byte) 0);
 				} else if (x > GameScreen.screenWidth - 15) {
-					PacketHandler.getPlayerState().onCommand((byte) 1);
+					PacketHandler.getCanvas().onCommand((byte) 1);
 				} else if (x > GameScreen.screenWidth - 25 && x < GameScreen.screenWidth - 15) {
 					panelOpen = true;
 				} else {
@@ -1116,7 +1116,7 @@ public final class Hero extends Unit {
 		if (!canAct2()) {
 			return;
 		}
-		if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.ACTION_FIRE)) {
+		if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.ACTION_FIRE)) {
 			clearAutoFlag();
 		}
 		if ((pressedKey = findPressedKey(directionKeys, (byte) 10)) != -1 || autoMode) {
@@ -1134,9 +1134,9 @@ public final class Hero extends Unit {
 			} else {
 				startMove(lastPressedKey);
 			}
-		} else if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.ACTION_FIRE)) {
+		} else if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.ACTION_FIRE)) {
 			approachOrAttack();
-		} else if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.KEY_0)) {
+		} else if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.KEY_0)) {
 			ActorManager.focusNext();
 			if (this != ActorManager.focus) {
 				faceTarget(ActorManager.focus);
@@ -1144,10 +1144,10 @@ public final class Hero extends Unit {
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 		} else if ((selectedSlot = findPressedKey(actionKeys, (byte) 1)) != -1) {
 			useSlot(selectedSlot);
-		} else if (((GameScreen) PacketHandler.getPlayerState()).isActionPressed(GameScreen.KEY_9)) {
+		} else if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.KEY_9)) {
 			panelOpen = true;
 			((GameScreen) PacketHandler.getUi()).resetKeys();
-		} else if (!((GameScreen) PacketHandler.getPlayerState()).isActionPressed((byte) (lastPressedKey + 10)) && ((Actor) this).targetX == cellX && ((Actor) this).targetY == cellY) {
+		} else if (!((GameScreen) PacketHandler.getCanvas()).isActionPressed((byte) (lastPressedKey + 10)) && ((Actor) this).targetX == cellX && ((Actor) this).targetY == cellY) {
 			setAction((byte) 0);
 		}
 	}
@@ -1192,7 +1192,7 @@ public final class Hero extends Unit {
 				case 3:
 				case 4:
 					if (((Actor) this).state != 12) {
-						if (!PacketHandler.getWorldState().isTargetNear()) {
+						if (!PacketHandler.getHero().isTargetNear()) {
 							approachPending = true;
 							moveToTile(ActorManager.focus.cellY, ActorManager.focus.cellX, true);
 						} else {
@@ -1239,7 +1239,7 @@ public final class Hero extends Unit {
 				String menuText;
 				InputStream menuStream = Painter.openStream(menuText = Painter.replaceTag(menuXml,
 						"$id", Long.toString(ActorManager.focus.id)));
-				PacketHandler.getPlayerState().displayStream(menuStream);
+				PacketHandler.getCanvas().displayStream(menuStream);
 				moveQueued = false;
 				approachPending = false;
 				return true;
@@ -1278,9 +1278,9 @@ public final class Hero extends Unit {
 		setDirection(direction);
 		setAction((byte) 1);
 		stepDirection(direction);
-		((Actor) this).targetY = cellY = PacketHandler.getScreenState().tileRow(((Actor) this).anchorX, anchorY);
-		((Actor) this).targetX = cellX = PacketHandler.getScreenState().tileCol(((Actor) this).anchorX, anchorY);
-		PacketHandler.getScreenState().centerOnHero();
+		((Actor) this).targetY = cellY = PacketHandler.getMap().tileRow(((Actor) this).anchorX, anchorY);
+		((Actor) this).targetX = cellX = PacketHandler.getMap().tileCol(((Actor) this).anchorX, anchorY);
+		PacketHandler.getMap().centerOnHero();
 		useDoor(cellX, cellY);
 	}
 	
@@ -1296,14 +1296,14 @@ public final class Hero extends Unit {
 				return;
 			}
 			String doorXml = Painter.replaceTag(GameUtil.readEncodedText("/xml/passDoor.xml"), "{text}", doorInfo.name);
-			Form2 form = new Form2(PacketHandler.getPlayerState(), PacketHandler.getPlayerState());
+			Form2 form = new Form2(PacketHandler.getCanvas(), PacketHandler.getCanvas());
 			try {
 				form.load(Painter.openStream(doorXml), "form");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			clearAutoFlag();
-			((GameScreen) PacketHandler.getPlayerState()).handle(form);
+			((GameScreen) PacketHandler.getCanvas()).handle(form);
 			((GameScreen) PacketHandler.getUi()).setPaused(true);
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 		}
@@ -1315,7 +1315,7 @@ public final class Hero extends Unit {
 		boolean moved = false;
 		byte index;
 		for (index = 0; index < 3; index++) {
-			if (PacketHandler.getScreenState().isFree(((Actor) this).anchorX + directionOffsets[direction][index][0]
+			if (PacketHandler.getMap().isFree(((Actor) this).anchorX + directionOffsets[direction][index][0]
 					* super.stepOffsets[0], anchorY + directionOffsets[direction][index][1]
 					* super.stepOffsets[0], cellX, cellY)) {
 				moved = true;
@@ -1326,7 +1326,7 @@ public final class Hero extends Unit {
 		}
 		if (!moved) {
 			for (index = 0; index < 3; index++) {
-				if (PacketHandler.getScreenState().isFree(((Actor) this).anchorX + directionOffsets[direction][index][0]
+				if (PacketHandler.getMap().isFree(((Actor) this).anchorX + directionOffsets[direction][index][0]
 						* super.stepOffsets[0], anchorY
 						+ directionOffsets[direction][index][1] * super.stepOffsets[1], cellX,
 						cellY)) {
@@ -1344,10 +1344,10 @@ public final class Hero extends Unit {
 		anchorY += stepDy;
 		((Actor) this).x += stepDx;
 		((Actor) this).y += stepDy;
-		if (PacketHandler.getScreenState().tileCol(((Actor) this).anchorX, anchorY) < 0
-				|| PacketHandler.getScreenState().tileCol(((Actor) this).anchorX, anchorY) >= PacketHandler.getScreenState().mapWidth
-				|| PacketHandler.getScreenState().tileRow(((Actor) this).anchorX, anchorY) < 0
-				|| PacketHandler.getScreenState().tileRow(((Actor) this).anchorX, anchorY) >= PacketHandler.getScreenState().mapHeight) {
+		if (PacketHandler.getMap().tileCol(((Actor) this).anchorX, anchorY) < 0
+				|| PacketHandler.getMap().tileCol(((Actor) this).anchorX, anchorY) >= PacketHandler.getMap().mapWidth
+				|| PacketHandler.getMap().tileRow(((Actor) this).anchorX, anchorY) < 0
+				|| PacketHandler.getMap().tileRow(((Actor) this).anchorX, anchorY) >= PacketHandler.getMap().mapHeight) {
 			((Actor) this).anchorX -= stepDx;
 			anchorY -= stepDy;
 			((Actor) this).x -= stepDx;
@@ -1454,19 +1454,19 @@ public final class Hero extends Unit {
 					moveToTile(ActorManager.focus.cellY, ActorManager.focus.cellX, true);
 				}
 				retryAt = GameScreen.now + retryDelay;
-				PacketHandler.getWorldState().pathWaiting = true;
+				PacketHandler.getHero().pathWaiting = true;
 			} else if (plan == 2) {
 				savedSlot = -1;
 				savedTab = -1;
 				startTask(findTask(defaultTaskName));
 				moveQueued = true;
 				retryAt = GameScreen.now + retryDelay;
-				PacketHandler.getWorldState().pathWaiting = true;
+				PacketHandler.getHero().pathWaiting = true;
 			} else if (plan == 3 && teamMode) {
 				startTask(findTask(currentTaskName));
 				moveQueued = true;
 				retryAt = GameScreen.now + retryDelay;
-				PacketHandler.getWorldState().pathWaiting = true;
+				PacketHandler.getHero().pathWaiting = true;
 			}
 		}
 	}
@@ -1538,13 +1538,13 @@ public final class Hero extends Unit {
 				&& ActorManager.focus.getY() >= 0
 				&& ActorManager.focus.getY() <= GameScreen.screenHeight
 				&& Math.abs(((Actor) ActorManager.focus).anchorX
-						- ((Actor) PacketHandler.getWorldState()).anchorX)
+						- ((Actor) PacketHandler.getHero()).anchorX)
 						* Math.abs(((Actor) ActorManager.focus).anchorX
-								- ((Actor) PacketHandler.getWorldState()).anchorX)
+								- ((Actor) PacketHandler.getHero()).anchorX)
 						+ Math.abs(ActorManager.focus.anchorY
-								- PacketHandler.getWorldState().anchorY)
+								- PacketHandler.getHero().anchorY)
 						* Math.abs(ActorManager.focus.anchorY
-								- PacketHandler.getWorldState().anchorY) < task.range
+								- PacketHandler.getHero().anchorY) < task.range
 						* task.range) {
 			canUse = true;
 		} else if (message) {
@@ -1757,12 +1757,12 @@ public final class Hero extends Unit {
 			setCooldownFor(null);
 			return;
 		    }
-		    PacketHandler.getWorldState().pendingArgs = new StringBuffer()
+		    PacketHandler.getHero().pendingArgs = new StringBuffer()
 			    .append("").append(",").append(itemName).toString();
-		    PacketHandler.getWorldState().actionStart = GameScreen.now;
-		    PacketHandler.getWorldState().actionDuration = useSeconds * 1000;
-		    PacketHandler.getWorldState().setState((byte) 12);
-		    PacketHandler.getWorldState().actionType = 4;
+		    PacketHandler.getHero().actionStart = GameScreen.now;
+		    PacketHandler.getHero().actionDuration = useSeconds * 1000;
+		    PacketHandler.getHero().setState((byte) 12);
+		    PacketHandler.getHero().actionType = 4;
 		} else {
 		    GameCanvas.addLogEntry(GameUtil.strings[96], 5);
 		}
@@ -1775,7 +1775,7 @@ public final class Hero extends Unit {
 		}
 		switch (shortcut) {
 		    case 50:
-			PacketHandler.getPlayerState().handleCommand(new StringBuffer("bag"));
+			PacketHandler.getCanvas().handleCommand(new StringBuffer("bag"));
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 			break;
 		    case 51:
@@ -1784,7 +1784,7 @@ public final class Hero extends Unit {
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 			break;
 		    case 52:
-			PacketHandler.getPlayerState().onSkillAction();
+			PacketHandler.getCanvas().onSkillAction();
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 			break;
 		    case 53:
@@ -1793,7 +1793,7 @@ public final class Hero extends Unit {
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 			break;
 		    case 54:
-			PacketHandler.getPlayerState().handleCommand(new StringBuffer("pop:/xml/task.xml"));
+			PacketHandler.getCanvas().handleCommand(new StringBuffer("pop:/xml/task.xml"));
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 			break;
 		    case 55:
@@ -1805,7 +1805,7 @@ public final class Hero extends Unit {
 			approachOrAttack();
 			break;
 		    case 57:
-			PacketHandler.getPlayerState().onCommand((byte) 1);
+			PacketHandler.getCanvas().onCommand((byte) 1);
 			break;
 		    case 58:
 			((GameScreen) PacketHandler.getUi()).setPaused(false);
@@ -1831,7 +1831,7 @@ public final class Hero extends Unit {
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 			break;
 		    case 65:
-			PacketHandler.getPlayerState().showSkills("/xml/skills.xml");
+			PacketHandler.getCanvas().showSkills("/xml/skills.xml");
 			break;
 		    case 66:
 			autoMode = !autoMode;
@@ -1863,7 +1863,7 @@ public final class Hero extends Unit {
 			}
 		    case 69:
 			GameCanvas.displayMode = (byte) (++GameCanvas.displayMode % 4);
-			PacketHandler.getPlayerState().needsRedraw = true;
+			PacketHandler.getCanvas().needsRedraw = true;
 			PacketHandler.getUi().nameScrollOffset = 0;
 			((GameScreen) PacketHandler.getUi()).resetKeys();
 			break;
@@ -1927,7 +1927,7 @@ public final class Hero extends Unit {
 				moveQueued = true;
 			}
 			retryAt = GameScreen.now + retryDelay;
-			PacketHandler.getWorldState().pathWaiting = true;
+			PacketHandler.getHero().pathWaiting = true;
 		}
 	}
 
@@ -1961,15 +1961,15 @@ public final class Hero extends Unit {
 		    break;
 		case 2:
 		    Overlay.triggerAt(getX()
-			    + PacketHandler.getScreenState().cameraX, getY()
-			    + PacketHandler.getScreenState().cameraY, task.power,
+			    + PacketHandler.getMap().cameraX, getY()
+			    + PacketHandler.getMap().cameraY, task.power,
 			    true);
 		    break;
 		case 3:
 		    Overlay.triggerAt(ActorManager.focus.getX()
-			    + PacketHandler.getScreenState().cameraX, ActorManager.focus
+			    + PacketHandler.getMap().cameraX, ActorManager.focus
 			    .getY()
-			    + PacketHandler.getScreenState().cameraY, task.power, true);
+			    + PacketHandler.getMap().cameraY, task.power, true);
 		    break;
 		case 4:
 		    Overlay.playEffect(ActorManager.focus, task.power, true);
@@ -2028,15 +2028,15 @@ public final class Hero extends Unit {
 		    break;
 		case 2:
 		    Overlay.triggerAt(getX()
-			    + PacketHandler.getScreenState().cameraX, getY()
-			    + PacketHandler.getScreenState().cameraY, task.power,
+			    + PacketHandler.getMap().cameraX, getY()
+			    + PacketHandler.getMap().cameraY, task.power,
 			    true);
 		    break;
 		case 3:
 		    Overlay.triggerAt(ActorManager.focus.getX()
-			    + PacketHandler.getScreenState().cameraX, ActorManager.focus
+			    + PacketHandler.getMap().cameraX, ActorManager.focus
 			    .getY()
-			    + PacketHandler.getScreenState().cameraY, task.power, true);
+			    + PacketHandler.getMap().cameraY, task.power, true);
 		    break;
 		case 4:
 		    Overlay.playEffect(ActorManager.focus, task.power, true);
@@ -2146,18 +2146,18 @@ public final class Hero extends Unit {
 	
 	public final Door findDoorAt(short x, short y) {
 		if (cellX == ((Actor) this).targetX && cellY == ((Actor) this).targetY) {
-			byte doorCount = (byte) PacketHandler.getScreenState().effects.size();
+			byte doorCount = (byte) PacketHandler.getMap().effects.size();
 			for (byte i = 0; i < doorCount; i++) {
 				Door door;
-				int minX = (door = (Door) PacketHandler.getScreenState().effects.elementAt(i)).col - 1 < 0 ? door.col
+				int minX = (door = (Door) PacketHandler.getMap().effects.elementAt(i)).col - 1 < 0 ? door.col
 						: door.col - 1;
-				int maxX = door.col + 1 > PacketHandler.getScreenState().mapWidth - 1 ? door.col
+				int maxX = door.col + 1 > PacketHandler.getMap().mapWidth - 1 ? door.col
 						: door.col + 1;
 				int minY = door.row - 1 < 0 ? door.row : door.row - 1;
-				int maxY = door.row + 1 > PacketHandler.getScreenState().mapHeight - 1 ? door.row
+				int maxY = door.row + 1 > PacketHandler.getMap().mapHeight - 1 ? door.row
 						: door.row + 1;
 				if (x >= minX && x <= maxX && y >= minY && y <= maxY) {
-					PacketHandler.getScreenState().lastDoorName = door.name;
+					PacketHandler.getMap().lastDoorName = door.name;
 					return door;
 				}
 			}
@@ -2400,7 +2400,7 @@ public final class Hero extends Unit {
 		if (argument == null) {
 			switch (command) {
 				case 33554433:
-					packet.writeString(PacketHandler.getScreenState().lastDoorName);
+					packet.writeString(PacketHandler.getMap().lastDoorName);
 					break;
 				case 50331648:
 					packet.writeShort(((Actor) this).x);
@@ -2415,11 +2415,11 @@ public final class Hero extends Unit {
 						break;
 					}
 				case 50331657:
-					packet.writeShort(PacketHandler.getWorldState().pendingCellX);
-					packet.writeShort(PacketHandler.getWorldState().pendingCellY);
-					packet.writeShort(PacketHandler.getWorldState().mapRow);
-					packet.writeShort(PacketHandler.getWorldState().mapCol);
-					PacketHandler.getWorldState().pathDirty = true;
+					packet.writeShort(PacketHandler.getHero().pendingCellX);
+					packet.writeShort(PacketHandler.getHero().pendingCellY);
+					packet.writeShort(PacketHandler.getHero().mapRow);
+					packet.writeShort(PacketHandler.getHero().mapCol);
+					PacketHandler.getHero().pathDirty = true;
 					break;
 				case 83886080:
 					if (ActorManager.focus != null) {
@@ -2484,7 +2484,7 @@ public final class Hero extends Unit {
 					break;
 				case 117440522:
 					{
-						Skill task = PacketHandler.getWorldState().currentTask();
+						Skill task = PacketHandler.getHero().currentTask();
 						if (task == null) {
 							task = findTask(defaultTaskName);
 						}
@@ -2540,7 +2540,7 @@ public final class Hero extends Unit {
 	
 	public final void drawNameTag(Graphics g) {
 		int titleWidth;
-		if (super.title != null && PacketHandler.getPlayerState().viewSettings[4] == 0) {
+		if (super.title != null && PacketHandler.getCanvas().viewSettings[4] == 0) {
 			titleWidth = GameScreen.font.stringWidth(super.title);
 			Painter.drawText(
 					g,
@@ -2607,7 +2607,7 @@ public final class Hero extends Unit {
 	
 	public final void setPosition(int mapX, int mapY, boolean skipSound) {
 		super.setPosition(mapX, mapY, skipSound);
-		PacketHandler.getScreenState().camera.dirty = true;
-		PacketHandler.getScreenState().centerOnHero();
+		PacketHandler.getMap().camera.dirty = true;
+		PacketHandler.getMap().centerOnHero();
 	}
 }

@@ -7,10 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class HttpLoader extends Thread {
     
@@ -19,7 +16,7 @@ public final class HttpLoader extends Thread {
     
     private byte[] postData=null;
     private String url=null;
-    private byte useProxy=1;
+    private byte connectMode=1;
     public byte attempts;
     private String marker="<wml>";
     private String headerName;
@@ -29,22 +26,22 @@ public final class HttpLoader extends Thread {
     public static String redirectUrl;
     public static boolean followRedirects=true;
     
-    public HttpLoader(String url, byte[] postData, byte useProxy) {
-        this(url, postData, useProxy, "<wml>");
+    public HttpLoader(String url, byte[] postData, byte connectMode) {
+        this(url, postData, connectMode, "<wml>");
         followRedirects=true;
     }
     
-    private HttpLoader(String url, byte[] postData, byte useProxy, String validation) {
+    private HttpLoader(String url, byte[] postData, byte connectMode, String marker) {
         
         state = 0;
         
         this.url = url;
-        this.useProxy = useProxy;
-        if (this.useProxy >1) {
-            this.useProxy = 1;
+        this.connectMode = connectMode;
+        if (this.connectMode >1) {
+            this.connectMode = 1;
         }
         this.postData = postData;
-        this.marker = validation;
+        this.marker = marker;
         redirectUrl=null;
     }
     
@@ -86,7 +83,7 @@ public final class HttpLoader extends Thread {
         try {
             StringBuffer rawUrl = new StringBuffer();
             
-            if (useProxy==0) {
+            if (connectMode==0) {
                 // route through the gateway proxy, passing the real host in a header
                 rawUrl.append("http://");
                 rawUrl.append("10.0.0.172");
@@ -112,7 +109,7 @@ public final class HttpLoader extends Thread {
                 connection.setRequestProperty("Content-Type", "application/octet-stream");
                 connection.setRequestProperty("Content-Length", "" + postData.length);                                
                 
-                rawOut = ((OutputConnection)connection).openOutputStream();
+                rawOut = connection.openOutputStream();
                 rawOut.write(postData);
                 rawOut.close();
                 rawOut = null;
@@ -125,10 +122,10 @@ public final class HttpLoader extends Thread {
                     body = new byte[1];
                     return;
                 }
-                input = ((InputConnection)connection).openInputStream();
+                input = connection.openInputStream();
                 
                 byte[] data;
-                int length = (int)((ContentConnection)connection).getLength();
+                int length = (int)connection.getLength();
                 if (length == -1) {
                     ByteArrayOutputStream tmpOut = new ByteArrayOutputStream();
                     int value;

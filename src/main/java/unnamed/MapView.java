@@ -88,7 +88,7 @@ public final class MapView {
 		}
 
 		String xml = Painter.replace(GameUtil.readEncodedText("/xml/findPathNpc.xml"), "{npc}", buffer.toString());
-		Form2 form = new Form2(PacketHandler.getPlayerState(), PacketHandler.getPlayerState());
+		Form2 form = new Form2(PacketHandler.getCanvas(), PacketHandler.getCanvas());
 
 		try {
 			form.load(Painter.openStream(xml), "form");
@@ -96,7 +96,7 @@ public final class MapView {
 			exception.printStackTrace();
 		}
 
-		PacketHandler.getPlayerState().handle(form);
+		PacketHandler.getCanvas().handle(form);
 	}
 
 	/**
@@ -210,7 +210,7 @@ public final class MapView {
         int count = keys.length;
 
         for(int idx = 0; idx < count; ++idx) {
-            if(PacketHandler.getPlayerState().isActionPressed(keys[idx])) {
+            if(PacketHandler.getCanvas().isActionPressed(keys[idx])) {
                 return (byte)(keys[idx] - base);
             }
         }
@@ -338,8 +338,8 @@ public final class MapView {
         for(int idx = 0; idx < count; ++idx) {
             Door node;
             if((node = (Door)this.nodes.elementAt(idx)).flag == -1) {
-                node.col = PacketHandler.getWorldState().sceneCol;
-                node.row = PacketHandler.getWorldState().sceneRow;
+                node.col = PacketHandler.getHero().sceneCol;
+                node.row = PacketHandler.getHero().sceneRow;
                 return;
             }
         }
@@ -356,7 +356,7 @@ public final class MapView {
         this.markers = markers;
         this.signs = signs;
         this.nodes.removeAllElements();
-        Door playerNode = new Door(new StringBuffer().append(GameUtil.strings[130]).append("(").append(PacketHandler.getWorldState().userName).append(")").toString(), PacketHandler.getWorldState().sceneCol, PacketHandler.getWorldState().sceneRow, (byte)-1, (byte)-1);
+        Door playerNode = new Door(new StringBuffer().append(GameUtil.strings[130]).append("(").append(PacketHandler.getHero().userName).append(")").toString(), PacketHandler.getHero().sceneCol, PacketHandler.getHero().sceneRow, (byte)-1, (byte)-1);
         this.nodes.addElement(playerNode);
         this.addNodes(this.objects);
         this.addNodes(this.markers);
@@ -416,16 +416,16 @@ public final class MapView {
                 Door sign = (Door)this.signs.elementAt(idx);
                 int x = this.toScreenX(sign.col, sign.row, scale);
                 int y = this.toScreenY(sign.col, sign.row, scale);
-                g.drawRegion(PacketHandler.getScreenState().npcSprite, 8, 0, 8, 23, 0, x + offsetX, y + offsetY, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawRegion(PacketHandler.getMap().npcSprite, 8, 0, 8, 23, 0, x + offsetX, y + offsetY, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
 
-        int playerX = this.toScreenX(PacketHandler.getWorldState().sceneCol, PacketHandler.getWorldState().sceneRow, scale);
-        int playerY = this.toScreenY(PacketHandler.getWorldState().sceneCol, PacketHandler.getWorldState().sceneRow, scale);
+        int playerX = this.toScreenX(PacketHandler.getHero().sceneCol, PacketHandler.getHero().sceneRow, scale);
+        int playerY = this.toScreenY(PacketHandler.getHero().sceneCol, PacketHandler.getHero().sceneRow, scale);
         if(this.nodes.size() > 0) {
             Door playerNode;
-            (playerNode = (Door)this.nodes.elementAt(0)).col = PacketHandler.getWorldState().sceneCol;
-            playerNode.row = PacketHandler.getWorldState().sceneRow;
+            (playerNode = (Door)this.nodes.elementAt(0)).col = PacketHandler.getHero().sceneCol;
+            playerNode.row = PacketHandler.getHero().sceneRow;
         }
 
         if(this.selected != null && this.selected.flag == -1) {
@@ -436,17 +436,17 @@ public final class MapView {
 
         this.scrollX = (GameScreen.screenWidth >> 1) - this.selScreenX;
         this.scrollY = (GameScreen.screenHeight >> 1) - this.selScreenY;
-        g.drawRegion(PacketHandler.getScreenState().npcSprite, 0, 0, 8, 23, 0, playerX + offsetX, playerY + offsetY, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawRegion(PacketHandler.getMap().npcSprite, 0, 0, 8, 23, 0, playerX + offsetX, playerY + offsetY, Graphics.HCENTER | Graphics.BOTTOM);
         if(this.showSprites) {
-            int buildingCount = PacketHandler.getWorldState().teamMembers.length;
+            int buildingCount = PacketHandler.getHero().teamMembers.length;
 
             for(int idx = 0; idx < buildingCount; ++idx) {
                 BuildingNode building;
-                if((building = PacketHandler.getWorldState().teamMembers[idx]) != null && building.note != null && !building.note.equals(GameUtil.strings[131])
-                        && PacketHandler.getScreenState().mapInfo.name.equals(building.note)) {
+                if((building = PacketHandler.getHero().teamMembers[idx]) != null && building.note != null && !building.note.equals(GameUtil.strings[131])
+                        && PacketHandler.getMap().mapInfo.name.equals(building.note)) {
                     int x = this.toScreenX(building.sceneCol, building.sceneRow, scale);
                     int y = this.toScreenY(building.sceneCol, building.sceneRow, scale);
-                    g.drawRegion(PacketHandler.getScreenState().npcSprite, 0, 0, 8, 23, 0, x + offsetX, y + offsetY, Graphics.HCENTER | Graphics.BOTTOM);
+                    g.drawRegion(PacketHandler.getMap().npcSprite, 0, 0, 8, 23, 0, x + offsetX, y + offsetY, Graphics.HCENTER | Graphics.BOTTOM);
                     g.setColor(255);
                     if(building.selected) {
                         g.drawString(building.userName, x + offsetX, y + offsetY - 30, Graphics.HCENTER | Graphics.BOTTOM);
@@ -463,7 +463,7 @@ public final class MapView {
                 BuildingNode building = (BuildingNode)actor;
                 int x = this.toScreenX(building.sceneCol, building.sceneRow, scale);
                 int y = this.toScreenY(building.sceneCol, building.sceneRow, scale);
-                if(building.side != PacketHandler.getWorldState().side) {
+                if(building.side != PacketHandler.getHero().side) {
                     g.setColor(16711680);
                     g.drawLine(x + offsetX + 1, y + offsetY + 1, x + offsetX + 2, y + offsetY + 2);
                     g.drawArc(x + offsetX, y + offsetY, 3, 3, 0, 360);
@@ -483,7 +483,7 @@ public final class MapView {
             this.frame = 0;
         }
 
-        GameCanvas.drawFramedBox(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, PacketHandler.getScreenState().mapInfo.name, GameUtil.strings[124], GameUtil.strings[125]);
+        GameCanvas.drawFramedBox(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, PacketHandler.getMap().mapInfo.name, GameUtil.strings[124], GameUtil.strings[125]);
         if(this.interactive) {
             this.smoothScroll();
         }
@@ -532,43 +532,43 @@ public final class MapView {
         }
 
         g.setClip(13, 30, GameScreen.screenWidth - 26, GameScreen.screenHeight - 65);
-        if(PacketHandler.getPlayerState().screen == null) {
+        if(PacketHandler.getCanvas().screen == null) {
             byte direction;
             if((direction = findPressedKey(keyCodes, (byte)10)) != -1 && this.selected != null) {
                 this.selectNode(direction);
-                PacketHandler.getPlayerState().resetKeys();
-            } else if(PacketHandler.getPlayerState().isActionPressed(GameScreen.SOFT_RIGHT)) {
-                PacketHandler.getPlayerState().loadXmlScreen("/xml/scenePop.xml");
-                PacketHandler.getPlayerState().resetKeys();
-            } else if(PacketHandler.getPlayerState().isActionPressed(GameScreen.SOFT_LEFT)) {
+                PacketHandler.getCanvas().resetKeys();
+            } else if(PacketHandler.getCanvas().isActionPressed(GameScreen.SOFT_RIGHT)) {
+                PacketHandler.getCanvas().loadXmlScreen("/xml/scenePop.xml");
+                PacketHandler.getCanvas().resetKeys();
+            } else if(PacketHandler.getCanvas().isActionPressed(GameScreen.SOFT_LEFT)) {
                 if(this.interactive) {
                     if(this.confirmExit) {
-                        PacketHandler.getPlayerState().changeState((byte)6);
+                        PacketHandler.getCanvas().changeState((byte)6);
                         this.confirmExit = false;
                     } else {
-                        PacketHandler.getPlayerState().changeState((byte)4);
+                        PacketHandler.getCanvas().changeState((byte)4);
                     }
                 } else {
                     GameCanvas.gameState = 6;
                 }
 
-                PacketHandler.getPlayerState().resetKeys();
+                PacketHandler.getCanvas().resetKeys();
                 this.clearScene();
-            } else if(PacketHandler.getPlayerState().isActionPressed(GameScreen.ACTION_FIRE)) {
+            } else if(PacketHandler.getCanvas().isActionPressed(GameScreen.ACTION_FIRE)) {
                 String xml = Painter.replace(GameUtil.readEncodedText("/xml/sceneToPop.xml"), "{text}", new StringBuffer().append(GameUtil.strings[132]).append(this.selected.name).toString());
-                Form2 form = new Form2(PacketHandler.getPlayerState(), PacketHandler.getPlayerState());
+                Form2 form = new Form2(PacketHandler.getCanvas(), PacketHandler.getCanvas());
 
                 try {
                     form.load(Painter.openStream(xml), "form");
-                    PacketHandler.getPlayerState().handle(form);
-                    PacketHandler.getPlayerState().setPaused(true);
-                    PacketHandler.getPlayerState().resetKeys();
+                    PacketHandler.getCanvas().handle(form);
+                    PacketHandler.getCanvas().setPaused(true);
+                    PacketHandler.getCanvas().resetKeys();
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
             }
 
-            PacketHandler.getPlayerState().resetKeys();
+            PacketHandler.getCanvas().resetKeys();
         }
     }
 
@@ -645,7 +645,7 @@ public final class MapView {
         this.mapImage = this.buildMapImage(this.scale, false);
         this.scrollX = GameScreen.screenWidth - this.mapImage.getWidth() >> 1;
         this.scrollY = GameScreen.screenHeight - this.mapImage.getHeight() >> 1;
-        PacketHandler.getPlayerState().changeState((byte)7);
+        PacketHandler.getCanvas().changeState((byte)7);
     }
 
     private void loadPalette() {
@@ -778,44 +778,44 @@ public final class MapView {
 		int backRight = 52;
 
 		if(xPos > exitLeft && yPos > buttonTop && xPos < exitRight && yPos < buttonBottom) {
-			if(PacketHandler.getPlayerState().screen == null) {
+			if(PacketHandler.getCanvas().screen == null) {
 				if(this.interactive) {
 					if(this.confirmExit) {
-						PacketHandler.getPlayerState().changeState((byte)6);
+						PacketHandler.getCanvas().changeState((byte)6);
 						this.confirmExit = false;
 					} else {
-						PacketHandler.getPlayerState().changeState((byte)4);
+						PacketHandler.getCanvas().changeState((byte)4);
 					}
 				} else {
 					GameCanvas.gameState = 6;
 				}
 
 				this.clearScene();
-				PacketHandler.getPlayerState().resetKeys();
-				PacketHandler.getPlayerState().setPaused(true);
+				PacketHandler.getCanvas().resetKeys();
+				PacketHandler.getCanvas().setPaused(true);
 			} else {
-				PacketHandler.getPlayerState().handle((Form2)null);
+				PacketHandler.getCanvas().handle((Form2)null);
 			}
 		} else if(xPos > backLeft && yPos > buttonTop && xPos < backRight && yPos < buttonBottom) {
-			PacketHandler.getPlayerState().loadXmlScreen("/xml/scenePop.xml");
-			PacketHandler.getPlayerState().resetKeys();
+			PacketHandler.getCanvas().loadXmlScreen("/xml/scenePop.xml");
+			PacketHandler.getCanvas().resetKeys();
 		} else {
 			this.selectAt(xPos, yPos);
 			if(this.prevIndex == this.selIndex) {
 				String xml = Painter.replace(GameUtil.readEncodedText("/xml/sceneToPop.xml"), "{text}", new StringBuffer().append(GameUtil.strings[132]).append(this.selected.name).toString());
-				Form2 form = new Form2(PacketHandler.getPlayerState(), PacketHandler.getPlayerState());
+				Form2 form = new Form2(PacketHandler.getCanvas(), PacketHandler.getCanvas());
 
 				try {
 					form.load(Painter.openStream(xml), "form");
-					PacketHandler.getPlayerState().handle(form);
-					PacketHandler.getPlayerState().setPaused(true);
-					PacketHandler.getPlayerState().resetKeys();
+					PacketHandler.getCanvas().handle(form);
+					PacketHandler.getCanvas().setPaused(true);
+					PacketHandler.getCanvas().resetKeys();
 				} catch (Exception exception) {
 					exception.printStackTrace();
 				}
 			}
 
-			PacketHandler.getPlayerState().resetKeys();
+			PacketHandler.getCanvas().resetKeys();
 		}
 	}
 

@@ -18,7 +18,7 @@ public final class PacketHandler {
 		slots[index] = value;
 	}
 
-	public static GameCanvas getPlayerState() {
+	public static GameCanvas getCanvas() {
 		return (GameCanvas) slots[0];
 	}
 
@@ -26,11 +26,11 @@ public final class PacketHandler {
 		return (GameCanvas) slots[0];
 	}
 
-	public static Hero getWorldState() {
+	public static Hero getHero() {
 		return (Hero) slots[1];
 	}
 
-	public static GameMap getScreenState() {
+	public static GameMap getMap() {
 		return (GameMap) slots[2];
 	}
 
@@ -63,7 +63,7 @@ public final class PacketHandler {
 						handleCombatPacket(packetId, reader);
 						break;
 					case 6:
-						handleTeamInfoPacket(packetId, reader);
+						handleBagPacket(packetId, reader);
 						break;
 					case 7:
 						handleItemPacket(packetId, reader);
@@ -90,7 +90,7 @@ public final class PacketHandler {
 					case 0x28:
 						break;
 					case 18:
-						handleMapPacket(packetId, reader);
+						handleChatPacket(packetId, reader);
 						break;
 					case 22:
 						handleMailPacket(packetId, reader);
@@ -102,7 +102,7 @@ public final class PacketHandler {
 						handleStatusPacket(packetId, reader);
 						break;
 					case 29:
-						handlePropPacket(packetId, reader);
+						handleReminderPacket(packetId, reader);
 						break;
 					case 44:
 						handleWarpPacket(packetId, reader);
@@ -122,81 +122,81 @@ public final class PacketHandler {
 			case 16781315: {
 				byte type = reader.readByte();
 				GameCanvas.addLogEntry(reader.readString(), type);
-				getPlayerState().setPaused(true);
+				getCanvas().setPaused(true);
 				break;
 			}
 			case 16781316: {
-				getPlayerState().displayStream(new ByteArrayInputStream(reader.readRemaining()));
+				getCanvas().displayStream(new ByteArrayInputStream(reader.readRemaining()));
 				break;
 			}
 			case 16781318: {
 				byte target = reader.readByte();
 				String propType = reader.readString();
 				String name = reader.readString();
-				getPlayerState().updateWidget(target, propType, name);
+				getCanvas().updateWidget(target, propType, name);
 				break;
 			}
 			case 16781319: {
 				GameCanvas.setSubState((byte) 1);
-				getPlayerState().roleCount = reader.readByte();
-				if (getPlayerState().roleCount > 0) {
-					getPlayerState().roleIds = new byte[getPlayerState().roleCount];
+				getCanvas().roleCount = reader.readByte();
+				if (getCanvas().roleCount > 0) {
+					getCanvas().roleIds = new byte[getCanvas().roleCount];
 
-					for (byte i = 0; i < getPlayerState().roleCount; i += 1) {
-						getPlayerState().roleIds[i] = -1;
+					for (byte i = 0; i < getCanvas().roleCount; i += 1) {
+						getCanvas().roleIds[i] = -1;
 					}
 
-					getPlayerState().itemCodes = new short[4];
-					getPlayerState().formTable = new String[4][6];
-					getPlayerState().roleSpecs = new String[4];
+					getCanvas().itemCodes = new short[4];
+					getCanvas().formTable = new String[4][6];
+					getCanvas().roleSpecs = new String[4];
 				}
-				for (byte i = 0; i < getPlayerState().roleCount; i += 1) {
-					getPlayerState().roleIds[i] = reader.readByte();
-					getPlayerState().itemCodes[i] = reader.readShort();
-					for (byte j = 0; j < getPlayerState().formTable[i].length; j += 1) {
-						getPlayerState().formTable[i][j] = reader.readString();
+				for (byte i = 0; i < getCanvas().roleCount; i += 1) {
+					getCanvas().roleIds[i] = reader.readByte();
+					getCanvas().itemCodes[i] = reader.readShort();
+					for (byte j = 0; j < getCanvas().formTable[i].length; j += 1) {
+						getCanvas().formTable[i][j] = reader.readString();
 					}
-					getPlayerState().roleSpecs[i] = reader.readString();
+					getCanvas().roleSpecs[i] = reader.readString();
 				}
-				if (getPlayerState().roleCount == 0) {
-					getPlayerState().roleIds = null;
-					getPlayerState().itemCodes = null;
-					getPlayerState().formTable = null;
-					getPlayerState().roleSpecs = null;
+				if (getCanvas().roleCount == 0) {
+					getCanvas().roleIds = null;
+					getCanvas().itemCodes = null;
+					getCanvas().formTable = null;
+					getCanvas().roleSpecs = null;
 				}
-				getPlayerState().changeState((byte) 11);
-				getPlayerState().deselectAll();
+				getCanvas().changeState((byte) 11);
+				getCanvas().deselectAll();
 				break;
 			}
 			case 16781324: {
 				reader.readString();
-				GameCanvas.activeForm = getPlayerState().parseForm(new ByteArrayInputStream(reader.readRemaining()));
+				GameCanvas.activeForm = getCanvas().parseForm(new ByteArrayInputStream(reader.readRemaining()));
 				break;
 			}
 			case 16781326: {
-				Form2 form = getPlayerState().getActiveScreen();
+				Form2 form = getCanvas().getActiveScreen();
 				if (form != null) {
 					byte index = reader.readByte();
 					if (form.childCount >= index) {
-						Form2 content = getPlayerState().parseForm(new ByteArrayInputStream(reader.readString().getBytes("utf-8")));
+						Form2 content = getCanvas().parseForm(new ByteArrayInputStream(reader.readString().getBytes("utf-8")));
 						form.findNumberedChild(new StringBuffer().append("").append(index).toString()).copyFrom(content);
 						form.findNumberedChild(new StringBuffer().append("").append(index).toString()).loaded = true;
 						form.selectLabel(new StringBuffer().append("").append(index).toString());
 					}
 				}
-				getPlayerState().setPaused(true);
+				getCanvas().setPaused(true);
 				break;
 			}
 			case 16781328: {
 				String msg = reader.readString();
 				if ("maiMenu".equals(msg))
-					getPlayerState().handle(GameCanvas.activeForm);
+					getCanvas().handle(GameCanvas.activeForm);
 				else if ("task".equals(msg))
-					((GameCanvas) getPlayerState()).handleCommand(new StringBuffer("pop:/xml/task.xml"));
+					getCanvas().handleCommand(new StringBuffer("pop:/xml/task.xml"));
 				else if ("bag".equals(msg))
 					BagManager.renderBag();
 				else if ("chat".equals(msg))
-					getPlayerState().showInputForm((byte) -1, false);
+					getCanvas().showInputForm((byte) -1, false);
 				break;
 			}
 			case 16781344: {
@@ -205,9 +205,9 @@ public final class PacketHandler {
 				break;
 			}
 			case 16781360: {
-				getWorldState().applyPalette(reader.readString());
-				getPlayerState().lastRole = -1;
-				getPlayerState().sendPacket(16777219, null);
+				getHero().applyPalette(reader.readString());
+				getCanvas().lastRole = -1;
+				getCanvas().sendPacket(16777219, null);
 				break;
 			}
 			case 16781376: {
@@ -224,30 +224,30 @@ public final class PacketHandler {
 			case 33558529: {
 				Painter.reset();
 				ActorManager.clear();
-				getScreenState().blockWindow.reset();
-				if (!getScreenState().blockWindow.initialized) {
-					getScreenState().blockWindow.init();
-					getScreenState().blockWindow.initialized = true;
-					getScreenState().blockWindow.pendingTiles.removeAllElements();
+				getMap().blockWindow.reset();
+				if (!getMap().blockWindow.initialized) {
+					getMap().blockWindow.init();
+					getMap().blockWindow.initialized = true;
+					getMap().blockWindow.pendingTiles.removeAllElements();
 				}
-				getPlayerState().deselectAll();
-				getScreenState().clearTransient();
-				getPlayerState().releaseMap();
-				getScreenState().loaded = false;
-				getScreenState().sceneReady = false;
-				getScreenState().blockWindow.dirty = true;
-				getScreenState().mapInfo.id = reader.readString();
-				getScreenState().mapInfo.name = reader.readString();
-				if (GameScreen.font.stringWidth(getScreenState().mapInfo.name) > GameMap.miniMapWidth) {
-					getPlayerState().nameScrolling = true;
-					getPlayerState().nameScrollX = getScreenState().miniMapX;
-					getPlayerState().nameScrollOffset = 0;
+				getCanvas().deselectAll();
+				getMap().clearTransient();
+				getCanvas().releaseMap();
+				getMap().loaded = false;
+				getMap().sceneReady = false;
+				getMap().blockWindow.dirty = true;
+				getMap().mapInfo.id = reader.readString();
+				getMap().mapInfo.name = reader.readString();
+				if (GameScreen.font.stringWidth(getMap().mapInfo.name) > GameMap.miniMapWidth) {
+					getCanvas().nameScrolling = true;
+					getCanvas().nameScrollX = getMap().miniMapX;
+					getCanvas().nameScrollOffset = 0;
 				} else {
-					getPlayerState().nameScrolling = false;
+					getCanvas().nameScrolling = false;
 				}
 				reader.readString();
-				((Actor) getWorldState()).x = ((Actor) getWorldState()).anchorX = reader.readInt();
-				((Actor) getWorldState()).y = ((Actor) getWorldState()).anchorY = reader.readInt();
+				getHero().x = getHero().anchorX = reader.readInt();
+				getHero().y = getHero().anchorY = reader.readInt();
 				MapState.mapType = reader.readByte();
 				byte[] mapData = new byte[reader.readInt()];
 				for (int i = 0; i < mapData.length; i += 1) {
@@ -255,20 +255,19 @@ public final class PacketHandler {
 				}
 				MapConfig.weatherType = reader.readByte();
 				MapConfig.weatherLevel = reader.readByte();
-				getScreenState().mapInfo.load(null, mapData);
-				getPlayerState().changeState((byte) 3);
+				getMap().mapInfo.load(null, mapData);
+				getCanvas().changeState((byte) 3);
 				break;
 			}
 			case 33558530: {
-				String mapId = reader.readString();
-				getScreenState().mapInfo.id = mapId;
-				getScreenState().mapInfo.version = reader.readShort();
+				getMap().mapInfo.id = reader.readString();
+				getMap().mapInfo.version = reader.readShort();
 				byte[] mapData = new byte[reader.readInt()];
 				for (int i = 0; i < mapData.length; i += 1) {
 					mapData[i] = reader.readByte();
 				}
-				getScreenState().mapInfo.loadLayer(null, mapData);
-				getScreenState().loaded = true;
+				getMap().mapInfo.loadLayer(null, mapData);
+				getMap().loaded = true;
 				break;
 			}
 			case 33558531: {
@@ -276,48 +275,48 @@ public final class PacketHandler {
 				break;
 			}
 			case 33558532: {
-				byte[] levelHighlights = reader.readBytes(reader.readInt());
-				getPlayerState().worldMap.load(levelHighlights, null);
-				getPlayerState().changeState((byte) 6);
+				byte[] worldPicture = reader.readBytes(reader.readInt());
+				getCanvas().worldMap.load(worldPicture, null);
+				getCanvas().changeState((byte) 6);
 				break;
 			}
 			case 33558533: {
 				String stageId = reader.readString();
 				byte[] levelData = reader.readBytes(reader.readInt());
-				getPlayerState().addRecord(getPlayerState().makeRecord(stageId, levelData));
-				getPlayerState().mapView.loadScene(levelData);
-				if (stageId.equals(getScreenState().mapInfo.id))
-					getPlayerState().mapView.setNodes(getScreenState().mapInfo.doors, getScreenState().mapInfo.taskNpcs, getScreenState().mapInfo.otherNpcs);
-				getPlayerState().changeState((byte) 7);
+				getCanvas().addRecord(getCanvas().makeRecord(stageId, levelData));
+				getCanvas().mapView.loadScene(levelData);
+				if (stageId.equals(getMap().mapInfo.id))
+					getCanvas().mapView.setNodes(getMap().mapInfo.doors, getMap().mapInfo.taskNpcs, getMap().mapInfo.otherNpcs);
+				getCanvas().changeState((byte) 7);
 				break;
 			}
 			case 33558534: {
 				reader.readString();
-				byte[] levelStatus = new byte[reader.readInt()];
-				for (int i = 0; i < levelStatus.length; i += 1) {
-					levelStatus[i] = reader.readByte();
+				byte[] imageBytes = new byte[reader.readInt()];
+				for (int i = 0; i < imageBytes.length; i += 1) {
+					imageBytes[i] = reader.readByte();
 				}
-				if (levelStatus.length > 0) {
-					getScreenState().miniMapImage = Image.createImage(levelStatus, 0, levelStatus.length);
-					getScreenState().miniMapImage.getWidth();
-					getScreenState().miniMapImage.getHeight();
-					getScreenState().updateMiniMapCenter();
+				if (imageBytes.length > 0) {
+					getMap().miniMapImage = Image.createImage(imageBytes, 0, imageBytes.length);
+					getMap().miniMapImage.getWidth();
+					getMap().miniMapImage.getHeight();
+					getMap().updateMiniMapCenter();
 				}
 				break;
 			}
 			case 33558535: {
-				((Unit) getWorldState()).moveQueue.removeAllElements();
+				getHero().moveQueue.removeAllElements();
 				int n = reader.readByte();
 				for (int i = 0; i < n; i += 1) {
-					getWorldState().addWaypoint(reader.readString());
+					getHero().addWaypoint(reader.readString());
 				}
 				break;
 			}
 			case 33558536: {
-				getScreenState().mapInfo.clearNpcs();
+				getMap().mapInfo.clearNpcs();
 				String mapId = reader.readString();
 				int n = reader.readInt();
-				if (mapId.equals(getScreenState().mapInfo.id)) {
+				if (mapId.equals(getMap().mapInfo.id)) {
 					for (int i = 0; i < n; i += 1) {
 						String id = reader.readString();
 						short x = reader.readShort();
@@ -326,50 +325,50 @@ public final class PacketHandler {
 						byte value = reader.readByte();
 						Door door = new Door(id, x, y, type, value);
 						if (type == 0) {
-							door.pixelX = (short) getScreenState().toScreenX(door.col, door.row, 1);
-							door.pixelY = (short) getScreenState().toScreenY(door.col, door.row, 1);
+							door.pixelX = (short) getMap().toScreenX(door.col, door.row, 1);
+							door.pixelY = (short) getMap().toScreenY(door.col, door.row, 1);
 							door.pixelX /= 2;
 							door.pixelY /= 2;
-							getScreenState().mapInfo.doors.addElement(door);
-							int index = x / getScreenState().mapInfo.blockWidth;
-							int index2 = y / getScreenState().mapInfo.blockHeight;
-							int index3 = index * getScreenState().mapInfo.blockColumns + index2;
-							byte index4 = (byte) getScreenState().blockWindow.lookup((short) index3);
-							if (index4 != -1) {
-								int n2 = x % getScreenState().mapInfo.blockWidth;
-								int n3 = y % getScreenState().mapInfo.blockHeight;
-								int arg = index4 / 3 * getScreenState().mapInfo.blockWidth + n2;
-								int arg2 = index4 % 3 * getScreenState().mapInfo.blockHeight + n3;
+							getMap().mapInfo.doors.addElement(door);
+							int blockX = x / getMap().mapInfo.blockWidth;
+							int blockY = y / getMap().mapInfo.blockHeight;
+							int block = blockX * getMap().mapInfo.blockColumns + blockY;
+							byte slot = (byte) getMap().blockWindow.lookup((short) block);
+							if (slot != -1) {
+								int inBlockX = x % getMap().mapInfo.blockWidth;
+								int inBlockY = y % getMap().mapInfo.blockHeight;
+								int windowX = slot / 3 * getMap().mapInfo.blockWidth + inBlockX;
+								int windowY = slot % 3 * getMap().mapInfo.blockHeight + inBlockY;
 								if (value == 6 || value == 2 || value == 5) {
 									Sprite worker = new Sprite();
-									((Actor) worker).role = 100;
+									worker.role = 100;
 									worker.sceneCol = x;
 									worker.sceneRow = y;
-									worker.cellX = (short) arg;
-									worker.cellY = (short) arg2;
-									((Actor) worker).anchorX = getScreenState().cellToScreenX(worker.cellX, worker.cellY);
-									worker.anchorY = getScreenState().cellToScreenY(worker.cellX, worker.cellY);
-									((Actor) worker).x = getScreenState().mapInfo.toPixelX(worker.sceneCol, worker.sceneRow);
-									((Actor) worker).y = getScreenState().mapInfo.toPixelY(worker.sceneCol, worker.sceneRow);
+									worker.cellX = (short) windowX;
+									worker.cellY = (short) windowY;
+									worker.anchorX = getMap().cellToScreenX(worker.cellX, worker.cellY);
+									worker.anchorY = getMap().cellToScreenY(worker.cellX, worker.cellY);
+									worker.x = getMap().mapInfo.toPixelX(worker.sceneCol, worker.sceneRow);
+									worker.y = getMap().mapInfo.toPixelY(worker.sceneCol, worker.sceneRow);
 									worker.userName = door.name;
 									worker.heightOffset = 90;
 									worker.applyPalette("-1:613::");
 									ActorManager.actors.addElement(worker);
-									getScreenState().setMarked(worker.cellX, worker.cellY, true);
+									getMap().setMarked(worker.cellX, worker.cellY, true);
 								} else {
-									Door door2 = new Door(id, (short) arg, (short) arg2, type, value);
-									getScreenState().effects.addElement(door2);
+									Door door2 = new Door(id, (short) windowX, (short) windowY, type, value);
+									getMap().effects.addElement(door2);
 								}
 							}
 						} else if (type == 1) {
-							getScreenState().mapInfo.taskNpcs.addElement(door);
+							getMap().mapInfo.taskNpcs.addElement(door);
 						} else if (type == 2) {
-							getScreenState().mapInfo.otherNpcs.addElement(door);
+							getMap().mapInfo.otherNpcs.addElement(door);
 						}
 					}
 				}
-				new StringBuffer().append("vTaskNpc size()=").append(getScreenState().mapInfo.taskNpcs.size()).toString();
-				new StringBuffer().append("vOtherNpc size()=").append(getScreenState().mapInfo.otherNpcs.size()).toString();
+				new StringBuffer().append("vTaskNpc size()=").append(getMap().mapInfo.taskNpcs.size()).toString();
+				new StringBuffer().append("vOtherNpc size()=").append(getMap().mapInfo.otherNpcs.size()).toString();
 				break;
 			}
 			case 33558537: {
@@ -380,11 +379,11 @@ public final class PacketHandler {
 				short y = reader.readShort();
 				byte value = reader.readByte();
 				Door door3 = null;
-				boolean b = false;
-				for (int i = getScreenState().mapInfo.taskNpcs.size() - 1; i >= 0; i -= 1) {
-					door3 = (Door) getScreenState().mapInfo.taskNpcs.elementAt(i);
+				boolean found = false;
+				for (int i = getMap().mapInfo.taskNpcs.size() - 1; i >= 0; i -= 1) {
+					door3 = (Door) getMap().mapInfo.taskNpcs.elementAt(i);
 					if (door3.name.equals(taskName)) {
-						b = true;
+						found = true;
 						if (door3.type == 0) {
 							for (int j = ActorManager.actors.size() - 1; j >= 0; j -= 1) {
 								Actor actor = (Actor) ActorManager.actors.elementAt(j);
@@ -393,7 +392,7 @@ public final class PacketHandler {
 									break;
 								}
 							}
-							getScreenState().mapInfo.taskNpcs.removeElement(door3);
+							getMap().mapInfo.taskNpcs.removeElement(door3);
 						} else {
 							door3.col = x;
 							door3.row = y;
@@ -406,14 +405,14 @@ public final class PacketHandler {
 								}
 							}
 							if (door3.type == 0)
-								getScreenState().mapInfo.taskNpcs.removeElement(door3);
+								getMap().mapInfo.taskNpcs.removeElement(door3);
 						}
 						break;
 					}
 				}
-				if (!b) {
+				if (!found) {
 					door3 = new Door(taskName, x, y, (byte) 1, value);
-					getScreenState().mapInfo.taskNpcs.addElement(door3);
+					getMap().mapInfo.taskNpcs.addElement(door3);
 					for (int j = ActorManager.actors.size() - 1; j >= 0; j -= 1) {
 						Actor actor = (Actor) ActorManager.actors.elementAt(j);
 						if (actor.userName.equals(taskName)) {
@@ -427,17 +426,17 @@ public final class PacketHandler {
 			case 33558538: {
 				reader.readString();
 				byte[] sceneBytes = reader.readBytes(reader.readInt());
-				getScreenState().loadScene(null, sceneBytes);
+				getMap().loadScene(null, sceneBytes);
 				break;
 			}
 			case 33558539: {
 				byte[] sceneBytes2 = reader.readBytes(reader.readInt());
-				getScreenState().loadSceneExtra(null, sceneBytes2);
+				getMap().loadSceneExtra(null, sceneBytes2);
 				break;
 			}
 			case 33558576: {
-				byte[] lightBytes = reader.readBytes(reader.readShort());
-				getScreenState().loadPictureIds(null, lightBytes);
+				byte[] pictureData = reader.readBytes(reader.readShort());
+				getMap().loadPictureIds(null, pictureData);
 				break;
 			}
 			case 33558577: {
@@ -447,7 +446,7 @@ public final class PacketHandler {
 					short imageId = reader.readShort();
 					byte[] imageBytes = reader.readBytes(reader.readShort());
 					Image image = Image.createImage(imageBytes, 0, imageBytes.length);
-					getScreenState().addImage(image, imageId);
+					getMap().addImage(image, imageId);
 				}
 				break;
 			}
@@ -457,8 +456,8 @@ public final class PacketHandler {
 	private static void handleActorPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 50335744: {
-				getWorldState().read(reader);
-				getPlayerState().setPaused(true);
+				getHero().read(reader);
+				getCanvas().setPaused(true);
 				break;
 			}
 			case 50335745: {
@@ -471,68 +470,68 @@ public final class PacketHandler {
 					value = 0;
 				}
 				if (value == 1) {
-					getWorldState().moveTo(x, y);
+					getHero().moveTo(x, y);
 				} else {
-					((Actor) getWorldState()).x = ((Actor) getWorldState()).anchorX = x;
-					((Actor) getWorldState()).y = ((Actor) getWorldState()).anchorY = y;
-					getScreenState().blockWindow.recenter();
-					getPlayerState().deselectAll();
+					getHero().x = getHero().anchorX = x;
+					getHero().y = getHero().anchorY = y;
+					getMap().blockWindow.recenter();
+					getCanvas().deselectAll();
 				}
 				break;
 			}
 			case 50335746: {
-				getWorldState().level = reader.readShort();
-				getWorldState().progress = reader.readInt();
-				getWorldState().progressMax = reader.readInt();
-				Overlay.playEffect(getWorldState(), 0, true);
+				getHero().level = reader.readShort();
+				getHero().progress = reader.readInt();
+				getHero().progressMax = reader.readInt();
+				Overlay.playEffect(getHero(), 0, true);
 				break;
 			}
 			case 50335747: {
-				((Unit) getWorldState()).hp = reader.readInt();
-				getWorldState().maxHp = reader.readInt();
+				getHero().hp = reader.readInt();
+				getHero().maxHp = reader.readInt();
 				break;
 			}
 			case 50335748: {
-				getWorldState().progress = reader.readInt();
+				getHero().progress = reader.readInt();
 				break;
 			}
 			case 50335750: {
-				((Unit) getWorldState()).mana = reader.readInt();
+				getHero().mana = reader.readInt();
 				break;
 			}
 			case 50335751: {
-				((Unit) getWorldState()).maxMana = reader.readInt();
+				getHero().maxMana = reader.readInt();
 				break;
 			}
 			case 50335752: {
-				getWorldState().stats[0] = reader.readInt();
-				getWorldState().stats[1] = reader.readByte();
-				getWorldState().stats[2] = reader.readByte();
-				getWorldState().stats[3] = reader.readInt();
-				getWorldState().stats[4] = reader.readByte();
-				getWorldState().stats[5] = reader.readByte();
+				getHero().stats[0] = reader.readInt();
+				getHero().stats[1] = reader.readByte();
+				getHero().stats[2] = reader.readByte();
+				getHero().stats[3] = reader.readInt();
+				getHero().stats[4] = reader.readByte();
+				getHero().stats[5] = reader.readByte();
 				break;
 			}
 			case 50335753: {
-				getWorldState().career = reader.readByte();
+				getHero().career = reader.readByte();
 				break;
 			}
 			case 50335754: {
-				((Unit) getWorldState()).moveQueue.removeAllElements();
+				getHero().moveQueue.removeAllElements();
 				int n = reader.readInt();
 				for (int i = 0; i < n; i += 1) {
 					short[] coord = new short[2];
 					coord[0] = reader.readShort();
 					coord[1] = reader.readShort();
-					((Unit) getWorldState()).moveQueue.addElement(coord);
+					getHero().moveQueue.addElement(coord);
 				}
-				getWorldState().arrived = false;
+				getHero().arrived = false;
 				break;
 			}
 			case 50335757: {
-				getWorldState().movementLocked = reader.readBoolean();
-				getWorldState().interactBlocked = reader.readBoolean();
-				getWorldState().restricted = reader.readBoolean();
+				getHero().movementLocked = reader.readBoolean();
+				getHero().interactBlocked = reader.readBoolean();
+				getHero().restricted = reader.readBoolean();
 				reader.readBoolean();
 				reader.readBoolean();
 				reader.readBoolean();
@@ -548,13 +547,13 @@ public final class PacketHandler {
 						BuildingNode npc = new BuildingNode();
 						npc.readFrom(reader);
 						if (((Actor) npc).state == 1)
-							npc.frameIndex = (byte) (ResourceTables.getMotions(((Actor) npc).spriteSet)[ResourceTables.getSorts(((Actor) npc).spriteSet)[npc.animation][npc.getSubFrame()]].length - 1);
-						Unit member = getWorldState().findTeamMember(npc.id);
+							npc.frameIndex = (byte) (ResourceTables.getMotions(npc.spriteSet)[ResourceTables.getSorts(npc.spriteSet)[npc.animation][npc.getSubFrame()]].length - 1);
+						Unit member = getHero().findTeamMember(npc.id);
 						if (member != null) {
 							if (member.selected)
 								npc.selected = true;
-							getWorldState().removeTeamMember(npc.id);
-							getWorldState().addTeamMember(npc);
+							getHero().removeTeamMember(npc.id);
+							getHero().addTeamMember(npc);
 						}
 						break;
 					}
@@ -600,12 +599,12 @@ public final class PacketHandler {
 				long id = reader.readLong();
 				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
-					if (((Actor) actor).team == 100) {
+					if (actor.team == 100) {
 						return;
 					}
 					actor.moveTo(reader.readInt(), reader.readInt());
 				} else {
-					Unit entry = getWorldState().findTeamMember(id);
+					Unit entry = getHero().findTeamMember(id);
 					if (entry != null) {
 						entry.setPosition(reader.readInt(), reader.readInt(), false);
 					}
@@ -619,7 +618,7 @@ public final class PacketHandler {
 					actor.level = reader.readShort();
 					Overlay.playEffect(actor, 0, true);
 				} else {
-					Unit entry = getWorldState().findTeamMember(id);
+					Unit entry = getHero().findTeamMember(id);
 					if (entry != null) {
 						entry.level = reader.readShort();
 					}
@@ -633,7 +632,7 @@ public final class PacketHandler {
 					actor.hp = reader.readInt();
 					actor.maxHp = reader.readInt();
 				} else {
-					Unit entry = getWorldState().findTeamMember(id);
+					Unit entry = getHero().findTeamMember(id);
 					if (entry != null) {
 						entry.hp = reader.readInt();
 						entry.maxHp = reader.readInt();
@@ -711,8 +710,8 @@ public final class PacketHandler {
 					if (actor.stepOffsets[0] % 2 != 0)
 						actor.stepOffsets[0] -= 1;
 					actor.stepOffsets[1] = (byte) (actor.stepOffsets[0] >> 1);
-					if (((Actor) actor).team == ((Actor) getWorldState()).team && actor.stepOffsets[0] != 0 && actor.stepOffsets[1] != 0) {
-						getScreenState().needsRefresh = true;
+					if (actor.team == getHero().team && actor.stepOffsets[0] != 0 && actor.stepOffsets[1] != 0) {
+						getMap().needsRefresh = true;
 					}
 				}
 				break;
@@ -740,15 +739,15 @@ public final class PacketHandler {
 				long id = reader.readLong();
 				Unit actor = (Unit) ActorManager.findById(id);
 				if (actor != null) {
-					((Actor) actor).role = reader.readByte();
-					switch (((Actor) actor).role) {
+					actor.role = reader.readByte();
+					switch (actor.role) {
 						case 1: {
 							actor.hp = reader.readInt();
 							actor.maxHp = reader.readInt();
 							actor.mana = reader.readInt();
 							actor.maxMana = reader.readInt();
 							actor.setState(reader.readByte());
-							if (((Actor) actor).team == 1)
+							if (actor.team == 1)
 								((Sprite) actor).state = reader.readByte();
 							break;
 						}
@@ -808,7 +807,7 @@ public final class PacketHandler {
 				byte n = reader.readByte();
 				byte frame = reader.readByte();
 				Unit actor = (Unit) ActorManager.findById(id);
-				if (actor != null && ((Actor) actor).team == 1 && n * 1 + 1 <= ResourceTables.getMotions(((Actor) actor).spriteSet)[((Actor) actor).lookVariant].length) {
+				if (actor != null && actor.team == 1 && n * 1 + 1 <= ResourceTables.getMotions(actor.spriteSet)[actor.lookVariant].length) {
 					actor.animation = n;
 					actor.frameIndex = frame;
 				}
@@ -833,7 +832,7 @@ public final class PacketHandler {
 				break;
 			}
 			case 201330696: {
-				getWorldState().setState((byte) 0);
+				getHero().setState((byte) 0);
 				break;
 			}
 			case 201330697: {
@@ -851,9 +850,9 @@ public final class PacketHandler {
 				break;
 			}
 			case 201330698: {
-				getPlayerState().talkLines = GameUtil.splitChars(reader.readString(), '`');
-				getPlayerState().talkIndex = 0;
-				getPlayerState().showNextTalk();
+				getCanvas().talkLines = GameUtil.splitChars(reader.readString(), '`');
+				getCanvas().talkIndex = 0;
+				getCanvas().showNextTalk();
 				break;
 			}
 			case 201330699: {
@@ -880,15 +879,15 @@ public final class PacketHandler {
 				break;
 			}
 			case 251662336: {
-				getWorldState().lastTimer = reader.readLong();
+				getHero().lastTimer = reader.readLong();
 				break;
 			}
 			case 352325632: {
-				getWorldState().leader = new LinkNode(getWorldState());
-				getWorldState().leader.readFrom(reader);
-				getPlayerState().handle((Form2) null);
-				Overlay.playEffect(getWorldState(), 9, true);
-				getScreenState().needsRefresh = true;
+				getHero().leader = new LinkNode(getHero());
+				getHero().leader.readFrom(reader);
+				getCanvas().handle(null);
+				Overlay.playEffect(getHero(), 9, true);
+				getMap().needsRefresh = true;
 				break;
 			}
 			case 352325633: {
@@ -913,8 +912,7 @@ public final class PacketHandler {
 				break;
 			}
 			case 536875010: {
-				Pet cover = null;
-				cover = (Pet) ActorManager.findById(reader.readLong());
+				Pet cover = (Pet) ActorManager.findById(reader.readLong());
 				if (cover != null) {
 					cover.linkedActor.companion = null;
 					ActorManager.remove(cover);
@@ -922,8 +920,7 @@ public final class PacketHandler {
 				break;
 			}
 			case 536875011: {
-				Pet cover = null;
-				cover = (Pet) ActorManager.findById(reader.readLong());
+				Pet cover = (Pet) ActorManager.findById(reader.readLong());
 				if (cover != null) {
 					cover.link(cover.linkedActor);
 				}
@@ -983,16 +980,16 @@ public final class PacketHandler {
 				break;
 			}
 			case 83890177: {
-				getWorldState().addPopup(reader.readByte(), reader.readInt(), false);
-				if (getPlayerState().screen != null && getPlayerState().pendingNotice) {
+				getHero().addPopup(reader.readByte(), reader.readInt(), false);
+				if (getCanvas().screen != null && getCanvas().pendingNotice) {
 					GameCanvas.addLogEntry(GameUtil.strings[78], 3);
-					getPlayerState().pendingNotice = false;
+					getCanvas().pendingNotice = false;
 				}
-				if (((Actor) getWorldState()).state == 12 && getWorldState().actionType == 1) {
-					getWorldState().setState((byte) 0);
+				if (((Actor) getHero()).state == 12 && getHero().actionType == 1) {
+					getHero().setState((byte) 0);
 				}
-				getWorldState().retryAt = GameScreen.now + getWorldState().retryDelay;
-				getWorldState().pathWaiting = true;
+				getHero().retryAt = GameScreen.now + getHero().retryDelay;
+				getHero().pathWaiting = true;
 				break;
 			}
 			case 83890178: {
@@ -1000,7 +997,7 @@ public final class PacketHandler {
 				Unit actor2 = (Unit) ActorManager.findById(reader.readLong());
 				if (actor1 != null && actor2 != null) {
 					actor1.faceTarget(actor2);
-					if (((Actor) actor1).team == 2) {
+					if (actor1.team == 2) {
 						((Pet) actor1).link(actor2);
 					}
 				}
@@ -1010,26 +1007,26 @@ public final class PacketHandler {
 				if (actor2 != null && actor2.showHit) {
 					Overlay.playEffect(actor2, -1, true);
 				}
-				if (actor2 != null && ((Actor) actor2).team == 100) {
-					if (actor1 != null && (!getWorldState().pathWaiting || ActorManager.focus != null && ((Actor) ActorManager.focus).role != 1 && ((Actor) getWorldState()).state != 12) && !ActorManager.isSelectable(ActorManager.focus)) {
+				if (actor2 != null && actor2.team == 100) {
+					if (actor1 != null && (!getHero().pathWaiting || ActorManager.focus != null && ActorManager.focus.role != 1 && ((Actor) getHero()).state != 12) && !ActorManager.isSelectable(ActorManager.focus)) {
 						ActorManager.select(actor1);
 					}
-					getWorldState().retryAt = GameScreen.now + getWorldState().retryDelay;
-					getWorldState().pathWaiting = true;
+					getHero().retryAt = GameScreen.now + getHero().retryDelay;
+					getHero().pathWaiting = true;
 				}
 				break;
 			}
 			case 83890179: {
-				getWorldState().baseSpeed = reader.readShort();
-				if (getWorldState().baseSpeed > 0) {
-					getWorldState().speedScale = (short) (getWorldState().baseSpeed * 1000 / (getWorldState().speedBonus + 1000));
+				getHero().baseSpeed = reader.readShort();
+				if (getHero().baseSpeed > 0) {
+					getHero().speedScale = (short) (getHero().baseSpeed * 1000 / (getHero().speedBonus + 1000));
 				}
 				break;
 			}
 			case 83890180: {
-				getWorldState().speedBonus = reader.readShort();
-				if (getWorldState().baseSpeed > 0) {
-					getWorldState().speedScale = (short) (getWorldState().baseSpeed * 1000 / (getWorldState().speedBonus + 1000));
+				getHero().speedBonus = reader.readShort();
+				if (getHero().baseSpeed > 0) {
+					getHero().speedScale = (short) (getHero().baseSpeed * 1000 / (getHero().speedBonus + 1000));
 				}
 				break;
 			}
@@ -1041,10 +1038,10 @@ public final class PacketHandler {
 				break;
 			}
 			case 83890182: {
-				getWorldState().addPopup(reader.readByte(), reader.readInt(), true);
-				if (getPlayerState().screen != null && getPlayerState().pendingNotice) {
+				getHero().addPopup(reader.readByte(), reader.readInt(), true);
+				if (getCanvas().screen != null && getCanvas().pendingNotice) {
 					GameCanvas.addLogEntry(GameUtil.strings[79], 3);
-					getPlayerState().pendingNotice = false;
+					getCanvas().pendingNotice = false;
 				}
 				break;
 			}
@@ -1068,7 +1065,7 @@ public final class PacketHandler {
 		reader.finish();
 	}
 
-	private static void handleTeamInfoPacket(int packetId, DataReader reader) throws IOException {
+	private static void handleBagPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 100667392: {
 				short count = reader.readShort();
@@ -1110,47 +1107,47 @@ public final class PacketHandler {
 				BagManager.bagRows[index][8] = new StringBuffer(new StringBuffer().append("").append(reader.readString()).toString());
 				BagManager.bagRows[index][9] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
 				BagManager.bagRows[index][10] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
-				String s536 = BagManager.bagTemplate;
-				s536 = Painter.replace(s536, "{index}", new StringBuffer().append("").append(index).toString());
-				s536 = Painter.replace(s536, "{num}", BagManager.bagRows[index][0].toString());
-				s536 = Painter.replace(s536, "{cov}", BagManager.bagRows[index][4].toString());
-				s536 = Painter.replace(s536, "{fullname}", BagManager.bagRows[index][2].toString());
-				s536 = Painter.replace(s536, "{qualitycolor}", BagManager.bagRows[index][3].toString());
-				s536 = Painter.replace(s536, "{menu}", BagManager.bagRows[index][5].toString());
-				s536 = Painter.replace(s536, "{type}", BagManager.bagRows[index][6].toString());
-				s536 = Painter.replace(s536, "{function}", BagManager.bagRows[index][7].toString());
-				getPlayerState().updateWidget((byte) 2, new StringBuffer().append("pkg.0:").append(index).toString(), s536);
+				String slotMarkup = BagManager.bagTemplate;
+				slotMarkup = Painter.replace(slotMarkup, "{index}", new StringBuffer().append("").append(index).toString());
+				slotMarkup = Painter.replace(slotMarkup, "{num}", BagManager.bagRows[index][0].toString());
+				slotMarkup = Painter.replace(slotMarkup, "{cov}", BagManager.bagRows[index][4].toString());
+				slotMarkup = Painter.replace(slotMarkup, "{fullname}", BagManager.bagRows[index][2].toString());
+				slotMarkup = Painter.replace(slotMarkup, "{qualitycolor}", BagManager.bagRows[index][3].toString());
+				slotMarkup = Painter.replace(slotMarkup, "{menu}", BagManager.bagRows[index][5].toString());
+				slotMarkup = Painter.replace(slotMarkup, "{type}", BagManager.bagRows[index][6].toString());
+				slotMarkup = Painter.replace(slotMarkup, "{function}", BagManager.bagRows[index][7].toString());
+				getCanvas().updateWidget((byte) 2, new StringBuffer().append("pkg.0:").append(index).toString(), slotMarkup);
 				break;
 			}
 			case 100667394: {
 				short index = reader.readShort();
 				BagManager.bagRows[index] = null;
-				String s540 = BagManager.bagTemplate;
-				s540 = Painter.replace(s540, "{index}", new StringBuffer().append("").append(index).toString());
-				s540 = Painter.replace(s540, "{num}", "0");
-				s540 = Painter.replace(s540, "{cov}", "-1");
-				s540 = Painter.replace(s540, "{fullname}", "");
-				s540 = Painter.replace(s540, "{qualitycolor}", "");
-				s540 = Painter.replace(s540, "{menu}", "");
-				s540 = Painter.replace(s540, "{type}", "");
-				s540 = Painter.replace(s540, "{function}", "");
-				getPlayerState().updateWidget((byte) 2, new StringBuffer().append("pkg.0:").append(index).toString(), s540);
+				String slotMarkup = BagManager.bagTemplate;
+				slotMarkup = Painter.replace(slotMarkup, "{index}", new StringBuffer().append("").append(index).toString());
+				slotMarkup = Painter.replace(slotMarkup, "{num}", "0");
+				slotMarkup = Painter.replace(slotMarkup, "{cov}", "-1");
+				slotMarkup = Painter.replace(slotMarkup, "{fullname}", "");
+				slotMarkup = Painter.replace(slotMarkup, "{qualitycolor}", "");
+				slotMarkup = Painter.replace(slotMarkup, "{menu}", "");
+				slotMarkup = Painter.replace(slotMarkup, "{type}", "");
+				slotMarkup = Painter.replace(slotMarkup, "{function}", "");
+				getCanvas().updateWidget((byte) 2, new StringBuffer().append("pkg.0:").append(index).toString(), slotMarkup);
 				break;
 			}
 			case 100667395: {
 				short index = reader.readShort();
 				byte attrIndex = reader.readByte();
 				BagManager.bagRows[index][attrIndex] = new StringBuffer(reader.readString());
-				String s544 = BagManager.bagTemplate;
-				s544 = Painter.replace(s544, "{index}", new StringBuffer().append("").append(index).toString());
-				s544 = Painter.replace(s544, "{num}", BagManager.bagRows[index][0].toString());
-				s544 = Painter.replace(s544, "{cov}", BagManager.bagRows[index][4].toString());
-				s544 = Painter.replace(s544, "{fullname}", BagManager.bagRows[index][2].toString());
-				s544 = Painter.replace(s544, "{qualitycolor}", BagManager.bagRows[index][3].toString());
-				s544 = Painter.replace(s544, "{menu}", BagManager.bagRows[index][5].toString());
-				s544 = Painter.replace(s544, "{type}", BagManager.bagRows[index][6].toString());
-				s544 = Painter.replace(s544, "{function}", BagManager.bagRows[index][7].toString());
-				getPlayerState().updateWidget((byte) 2, new StringBuffer().append("pkg.0:").append(index).toString(), s544);
+				String slotMarkup = BagManager.bagTemplate;
+				slotMarkup = Painter.replace(slotMarkup, "{index}", new StringBuffer().append("").append(index).toString());
+				slotMarkup = Painter.replace(slotMarkup, "{num}", BagManager.bagRows[index][0].toString());
+				slotMarkup = Painter.replace(slotMarkup, "{cov}", BagManager.bagRows[index][4].toString());
+				slotMarkup = Painter.replace(slotMarkup, "{fullname}", BagManager.bagRows[index][2].toString());
+				slotMarkup = Painter.replace(slotMarkup, "{qualitycolor}", BagManager.bagRows[index][3].toString());
+				slotMarkup = Painter.replace(slotMarkup, "{menu}", BagManager.bagRows[index][5].toString());
+				slotMarkup = Painter.replace(slotMarkup, "{type}", BagManager.bagRows[index][6].toString());
+				slotMarkup = Painter.replace(slotMarkup, "{function}", BagManager.bagRows[index][7].toString());
+				getCanvas().updateWidget((byte) 2, new StringBuffer().append("pkg.0:").append(index).toString(), slotMarkup);
 				break;
 			}
 			case 100667396: {
@@ -1173,7 +1170,7 @@ public final class PacketHandler {
 						BagManager.bagRows[i][10] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
 					}
 				}
-				Form2 form = getPlayerState().getActiveScreen();
+				Form2 form = getCanvas().getActiveScreen();
 				if (form != null && form.name.equals("pkg")) {
 					BagManager.renderBag();
 				}
@@ -1193,13 +1190,13 @@ public final class PacketHandler {
 					BagManager.equipSlots[slotIndex][5] = new StringBuffer(new StringBuffer().append("").append(reader.readShort()).toString());
 					BagManager.equipSlots[slotIndex][6] = new StringBuffer(new StringBuffer().append("").append(reader.readByte()).toString());
 				}
-				String s553 = BagManager.equipTemplate;
-				s553 = Painter.replace(s553, "{index}", new StringBuffer().append("").append(slotIndex).toString());
-				s553 = Painter.replace(s553, "{cov}", BagManager.equipSlots[slotIndex][5].toString());
-				s553 = Painter.replace(s553, "{fullname}", BagManager.equipSlots[slotIndex][2].toString());
-				s553 = Painter.replace(s553, "{qualitycolor}", BagManager.equipSlots[slotIndex][3].toString());
-				s553 = Painter.replace(s553, "{class}", BagManager.equipSlots[slotIndex][0].toString());
-				getPlayerState().updateWidget((byte) 2, new StringBuffer().append("pkg.1:").append(slotIndex).toString(), s553);
+				String itemMarkup = BagManager.equipTemplate;
+				itemMarkup = Painter.replace(itemMarkup, "{index}", new StringBuffer().append("").append(slotIndex).toString());
+				itemMarkup = Painter.replace(itemMarkup, "{cov}", BagManager.equipSlots[slotIndex][5].toString());
+				itemMarkup = Painter.replace(itemMarkup, "{fullname}", BagManager.equipSlots[slotIndex][2].toString());
+				itemMarkup = Painter.replace(itemMarkup, "{qualitycolor}", BagManager.equipSlots[slotIndex][3].toString());
+				itemMarkup = Painter.replace(itemMarkup, "{class}", BagManager.equipSlots[slotIndex][0].toString());
+				getCanvas().updateWidget((byte) 2, new StringBuffer().append("pkg.1:").append(slotIndex).toString(), itemMarkup);
 				break;
 			}
 			case 100667402: {
@@ -1213,21 +1210,20 @@ public final class PacketHandler {
 						}
 					}
 				}
-				String s551 = BagManager.equipTemplate;
-				s551 = Painter.replace(s551, "{index}", new StringBuffer().append("").append(slotIndex).toString());
-				s551 = Painter.replace(s551, "{cov}", BagManager.equipSlots[slotIndex][5].toString());
-				s551 = Painter.replace(s551, "{fullname}", BagManager.equipSlots[slotIndex][2].toString());
-				s551 = Painter.replace(s551, "{qualitycolor}", BagManager.equipSlots[slotIndex][3].toString());
-				s551 = Painter.replace(s551, "{class}", BagManager.equipSlots[slotIndex][0].toString());
-				getPlayerState().updateWidget((byte) 2, new StringBuffer().append("pkg.1:").append(slotIndex).toString(), s551);
+				String itemMarkup = BagManager.equipTemplate;
+				itemMarkup = Painter.replace(itemMarkup, "{index}", new StringBuffer().append("").append(slotIndex).toString());
+				itemMarkup = Painter.replace(itemMarkup, "{cov}", BagManager.equipSlots[slotIndex][5].toString());
+				itemMarkup = Painter.replace(itemMarkup, "{fullname}", BagManager.equipSlots[slotIndex][2].toString());
+				itemMarkup = Painter.replace(itemMarkup, "{qualitycolor}", BagManager.equipSlots[slotIndex][3].toString());
+				itemMarkup = Painter.replace(itemMarkup, "{class}", BagManager.equipSlots[slotIndex][0].toString());
+				getCanvas().updateWidget((byte) 2, new StringBuffer().append("pkg.1:").append(slotIndex).toString(), itemMarkup);
 				break;
 			}
 			case 100667403: {
-				short roleCount = (short) reader.readByte();
-				for (int k = 0; k < roleCount; k += 1) {
+				short equipCount = reader.readByte();
+				for (int k = 0; k < equipCount; k += 1) {
 					BagManager.equipSlots[k][0] = new StringBuffer(reader.readString());
-					boolean flag = reader.readBoolean();
-					if (flag) {
+					if (reader.readBoolean()) {
 						BagManager.equipSlots[k][1] = new StringBuffer(reader.readString());
 						BagManager.equipSlots[k][2] = new StringBuffer(reader.readString());
 						BagManager.equipSlots[k][3] = new StringBuffer(reader.readString());
@@ -1239,8 +1235,7 @@ public final class PacketHandler {
 				break;
 			}
 			case 100667406: {
-				String name = reader.readString();
-				getPlayerState().showMessage(name);
+				getCanvas().showMessage(reader.readString());
 				break;
 			}
 		}
@@ -1249,19 +1244,19 @@ public final class PacketHandler {
 	private static void handleSkillPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 134221824: {
-				getWorldState().setState((byte) 0);
+				getHero().setState((byte) 0);
 				break;
 			}
 			case 134221825: {
-				((Actor) getWorldState()).state = 12;
-				getWorldState().actionStart = GameScreen.now;
-				getWorldState().actionDuration = reader.readByte() * 1000;
-				new StringBuffer().append("\u65f6\u95f4=").append(getWorldState().actionDuration).toString();
-				getWorldState().repeatsLeft = reader.readByte();
-				new StringBuffer().append("\u6b21\u6570=").append(getWorldState().repeatsLeft).toString();
-				getWorldState().pendingText = reader.readString();
-				new StringBuffer().append("\u6280\u80fd=").append(getWorldState().pendingText).toString();
-				getWorldState().actionType = 2;
+				((Actor) getHero()).state = 12;
+				getHero().actionStart = GameScreen.now;
+				getHero().actionDuration = reader.readByte() * 1000;
+				new StringBuffer().append("\u65f6\u95f4=").append(getHero().actionDuration).toString();
+				getHero().repeatsLeft = reader.readByte();
+				new StringBuffer().append("\u6b21\u6570=").append(getHero().repeatsLeft).toString();
+				getHero().pendingText = reader.readString();
+				new StringBuffer().append("\u6280\u80fd=").append(getHero().pendingText).toString();
+				getHero().actionType = 2;
 				break;
 			}
 		}
@@ -1270,7 +1265,7 @@ public final class PacketHandler {
 	private static void handleItemPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 117444608: {
-				Skill skill = getWorldState().findTask(reader.readString());
+				Skill skill = getHero().findTask(reader.readString());
 				skill.range = reader.readByte();
 				skill.damage = reader.readShort();
 				skill.level = reader.readByte();
@@ -1304,7 +1299,7 @@ public final class PacketHandler {
 					} else {
 						if (id == targetId) {
 							Overlay.playEffect(actor, stateAction, true);
-						} else if (id == getWorldState().id) {
+						} else if (id == getHero().id) {
 							Overlay.playEffect(target, stateAction, true);
 						} else {
 							actor.faceTarget(target);
@@ -1321,13 +1316,13 @@ public final class PacketHandler {
 									replicateSource = target;
 								}
 								// at most five nearby actors get the area effect
-								byte maxTargets = 0;
+								byte affected = 0;
 								for (int i = 0; i < ActorManager.actors.size(); i += 1) {
 									Actor nearbyTarget = (Unit) ActorManager.actors.elementAt(i);
 									if (GameUtil.square(replicateSource.getX() - nearbyTarget.getX()) + GameUtil.square(replicateSource.getY() - nearbyTarget.getY()) < 3600) {
 										Overlay.playEffect(nearbyTarget, effectId, true);
-										maxTargets += 1;
-										if (maxTargets >= 5) {
+										affected += 1;
+										if (affected >= 5) {
 											break;
 										}
 									}
@@ -1353,7 +1348,7 @@ public final class PacketHandler {
 				break;
 			}
 			case 117444612: {
-				getWorldState().loadTasks(reader.readByte(), reader.readBytes(reader.readShort()));
+				getHero().loadTasks(reader.readByte(), reader.readBytes(reader.readShort()));
 				break;
 			}
 			case 117444614: {
@@ -1363,25 +1358,25 @@ public final class PacketHandler {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (getWorldState().tasks == null) {
-					getWorldState().tasks = new Skill[1];
-					getWorldState().tasks[0] = skill;
-					getWorldState().taskTimes = new long[1];
+				if (getHero().tasks == null) {
+					getHero().tasks = new Skill[1];
+					getHero().tasks[0] = skill;
+					getHero().taskTimes = new long[1];
 				} else {
-					if (getWorldState().indexOfTask(skill.name) != -1) {
+					if (getHero().indexOfTask(skill.name) != -1) {
 						break;
 					}
-					int length = getWorldState().tasks.length;
-					Skill[] skills = getWorldState().tasks;
-					getWorldState().tasks = new Skill[length + 1];
+					int length = getHero().tasks.length;
+					Skill[] skills = getHero().tasks;
+					getHero().tasks = new Skill[length + 1];
 					for (int i = 0; i < skills.length; i += 1) {
-						getWorldState().tasks[i] = skills[i];
+						getHero().tasks[i] = skills[i];
 					}
-					getWorldState().tasks[length] = skill;
-					long[] cooldowns = getWorldState().taskTimes;
-					getWorldState().taskTimes = new long[length + 1];
+					getHero().tasks[length] = skill;
+					long[] cooldowns = getHero().taskTimes;
+					getHero().taskTimes = new long[length + 1];
 					for (int i = 0; i < cooldowns.length; i += 1) {
-						getWorldState().taskTimes[i] = cooldowns[i];
+						getHero().taskTimes[i] = cooldowns[i];
 					}
 				}
 				if (skill.kind == 1) {
@@ -1391,29 +1386,29 @@ public final class PacketHandler {
 					}
 					// shortcut entries have the form type:id:icon:name
 					boolean found = false;
-					for (int i = 0; i < getWorldState().slotTable.length; i += 1) {
-						for (int j = 0; j < getWorldState().slotTable[i].length; j += 1) {
-							String entry = getWorldState().slotTable[i][j];
-							String s2 = Painter.token(entry, 0);
-							String s3 = Painter.token(entry, 1);
-							String s4 = Painter.token(entry, 2);
-							String s5 = Painter.token(entry, 3);
-							if (s2.equals("1") && skill.name.equals(s3)) {
-								getWorldState().slotTable[i][j] = new StringBuffer().append(s2).append(":").append(s3).append(":").append(s4).append(":").append(s5).toString();
+					for (int i = 0; i < getHero().slotTable.length; i += 1) {
+						for (int j = 0; j < getHero().slotTable[i].length; j += 1) {
+							String entry = getHero().slotTable[i][j];
+							String slotKind = Painter.token(entry, 0);
+							String slotId = Painter.token(entry, 1);
+							String slotIcon = Painter.token(entry, 2);
+							String slotLabel = Painter.token(entry, 3);
+							if (slotKind.equals("1") && skill.name.equals(slotId)) {
+								getHero().slotTable[i][j] = new StringBuffer().append(slotKind).append(":").append(slotId).append(":").append(slotIcon).append(":").append(slotLabel).toString();
 								GameCanvas.addLogEntry(new StringBuffer().append(GameUtil.strings[75]).append(i + 1).append(GameUtil.strings[76]).append(j + 1).append(GameUtil.strings[77]).toString(), 2);
 								found = true;
 							}
 						}
 					}
 					if (found) {
-						getPlayerState().refreshShortcuts();
+						getCanvas().refreshShortcuts();
 						return;
 					}
-					for (int i = 0; i < getWorldState().slotTable.length; i += 1) {
-						for (int j = 0; j < getWorldState().slotTable[i].length; j += 1) {
-							if (getWorldState().slotTable[i][j].equals("-1:-1:-1:-1")) {
-								getWorldState().slotTable[i][j] = new StringBuffer().append("1:").append(skill.name).append(":").append(skill.damage).append(":").append(skill.spriteName).toString();
-								getPlayerState().refreshShortcuts();
+					for (int i = 0; i < getHero().slotTable.length; i += 1) {
+						for (int j = 0; j < getHero().slotTable[i].length; j += 1) {
+							if (getHero().slotTable[i][j].equals("-1:-1:-1:-1")) {
+								getHero().slotTable[i][j] = new StringBuffer().append("1:").append(skill.name).append(":").append(skill.damage).append(":").append(skill.spriteName).toString();
+								getCanvas().refreshShortcuts();
 								GameCanvas.addLogEntry(new StringBuffer().append(GameUtil.strings[75]).append(i + 1).append(GameUtil.strings[76]).append(j + 1).append(GameUtil.strings[77]).toString(), 2);
 								return;
 							}
@@ -1423,33 +1418,33 @@ public final class PacketHandler {
 				break;
 			}
 			case 117444615: {
-				String s537 = reader.readString();
-				if (getWorldState().tasks == null || getWorldState().tasks.length == 0)
+				String skillName = reader.readString();
+				if (getHero().tasks == null || getHero().tasks.length == 0)
 					return;
-				int length = getWorldState().tasks.length;
-				int index = getWorldState().indexOfTask(s537);
+				int length = getHero().tasks.length;
+				int index = getHero().indexOfTask(skillName);
 				if (index != -1) {
-					Skill skill = getWorldState().tasks[index];
+					Skill skill = getHero().tasks[index];
 					if (length == 1) {
-						getWorldState().tasks = null;
-						getWorldState().taskTimes = null;
+						getHero().tasks = null;
+						getHero().taskTimes = null;
 					} else {
-						Skill[] skills = getWorldState().tasks;
-						getWorldState().tasks = new Skill[--length];
-						long[] cooldowns = getWorldState().taskTimes;
-						getWorldState().taskTimes = new long[length];
+						Skill[] skills = getHero().tasks;
+						getHero().tasks = new Skill[--length];
+						long[] cooldowns = getHero().taskTimes;
+						getHero().taskTimes = new long[length];
 						int k;
 						for (k = 0; k < index; k += 1) {
-							getWorldState().tasks[k] = skills[k];
-							getWorldState().taskTimes[k] = cooldowns[k];
+							getHero().tasks[k] = skills[k];
+							getHero().taskTimes[k] = cooldowns[k];
 						}
 						for (k = index; k < length; k += 1) {
-							getWorldState().tasks[k] = skills[k + 1];
-							getWorldState().taskTimes[k] = cooldowns[k + 1];
+							getHero().tasks[k] = skills[k + 1];
+							getHero().taskTimes[k] = cooldowns[k + 1];
 						}
 					}
-					if (skill.name.equals(getWorldState().defaultTaskName)) {
-						getWorldState().defaultTaskName = null;
+					if (skill.name.equals(getHero().defaultTaskName)) {
+						getHero().defaultTaskName = null;
 						GameUtil.deleteRecord(GameCanvas.textRecordName);
 					}
 					if (skill.cost == 0) {
@@ -1457,14 +1452,14 @@ public final class PacketHandler {
 					}
 					if (skill.kind == 1) {
 						GameCanvas.addLogEntry(new StringBuffer().append(GameUtil.strings[97]).append(skill.spriteName).toString(), 2);
-						for (int i = 0; i < getWorldState().slotTable.length; i += 1) {
-							for (int j = 0; j < getWorldState().slotTable[i].length; j += 1) {
-								String s538 = getWorldState().slotTable[i][j];
-								String s2 = Painter.token(s538, 0);
-								String s3 = Painter.token(s538, 1);
-								if (s2.equals("1") && s537.equals(s3) && !getWorldState().slotTable[i][j].endsWith(":x")) {
-									getWorldState().slotTable[i][j] = new StringBuffer().append(getWorldState().slotTable[i][j]).append(":x").toString();
-									getPlayerState().refreshShortcuts();
+						for (int i = 0; i < getHero().slotTable.length; i += 1) {
+							for (int j = 0; j < getHero().slotTable[i].length; j += 1) {
+								String entry = getHero().slotTable[i][j];
+								String slotKind = Painter.token(entry, 0);
+								String slotId = Painter.token(entry, 1);
+								if (slotKind.equals("1") && skillName.equals(slotId) && !getHero().slotTable[i][j].endsWith(":x")) {
+									getHero().slotTable[i][j] = new StringBuffer().append(getHero().slotTable[i][j]).append(":x").toString();
+									getCanvas().refreshShortcuts();
 								}
 							}
 						}
@@ -1478,45 +1473,45 @@ public final class PacketHandler {
 			}
 			case 117444617: {
 				byte itemType = reader.readByte();
-				String s545 = reader.readString();
+				String skillName = reader.readString();
 				Skill skill = new Skill();
 				skill.read(reader);
-				int index = getWorldState().indexOfTask(s545);
+				int index = getHero().indexOfTask(skillName);
 				if (index >= 0) {
-					getWorldState().tasks[index] = skill;
+					getHero().tasks[index] = skill;
 					boolean flag = false;
-					for (int m = 0; m < getWorldState().slotTable.length; m += 1) {
-						for (int n = 0; n < getWorldState().slotTable[0].length; n += 1) {
-							String s546 = getWorldState().slotTable[m][n];
-							String s2 = Painter.token(s546, 0);
-							String s3 = Painter.token(s546, 1);
-							if (s2.equals(new StringBuffer().append("").append(itemType).toString()) && s3.equals(s545)) {
-								getWorldState().slotTable[m][n] = new StringBuffer().append(itemType).append(":").append(skill.name).append(":").append(skill.damage).append(":").append(skill.spriteName).toString();
-								if (skill.range <= 0 && !getWorldState().slotTable[m][n].endsWith(":x")) {
-									getWorldState().slotTable[m][n] = new StringBuffer().append(getWorldState().slotTable[m][n]).append(":x").toString();
+					for (int m = 0; m < getHero().slotTable.length; m += 1) {
+						for (int n = 0; n < getHero().slotTable[0].length; n += 1) {
+							String entry = getHero().slotTable[m][n];
+							String slotKind = Painter.token(entry, 0);
+							String slotId = Painter.token(entry, 1);
+							if (slotKind.equals(new StringBuffer().append("").append(itemType).toString()) && slotId.equals(skillName)) {
+								getHero().slotTable[m][n] = new StringBuffer().append(itemType).append(":").append(skill.name).append(":").append(skill.damage).append(":").append(skill.spriteName).toString();
+								if (skill.range <= 0 && !getHero().slotTable[m][n].endsWith(":x")) {
+									getHero().slotTable[m][n] = new StringBuffer().append(getHero().slotTable[m][n]).append(":x").toString();
 								}
 								flag = true;
 							}
 						}
 					}
 					if (flag) {
-						getPlayerState().refreshShortcuts();
+						getCanvas().refreshShortcuts();
 					}
 				}
 				break;
 			}
 			case 117444618:
 			case 117444623: {
-				getWorldState().setState((byte) 0);
+				getHero().setState((byte) 0);
 				break;
 			}
 			case 117444622: {
 				String skillId = reader.readString();
-				Skill skill = getWorldState().findTask(skillId);
+				Skill skill = getHero().findTask(skillId);
 				if (skill.level > 0) {
-					getWorldState().setState((byte) 0);
+					getHero().setState((byte) 0);
 				}
-				getWorldState().refreshCooldowns(skillId);
+				getHero().refreshCooldowns(skillId);
 				break;
 			}
 			case 117444624: {
@@ -1539,44 +1534,44 @@ public final class PacketHandler {
 				break;
 			}
 			case 117444625: {
-				String s525 = reader.readString();
-				Skill skill = getWorldState().findTask(s525);
+				String skillId = reader.readString();
+				Skill skill = getHero().findTask(skillId);
 				if (skill != null)
 					skill.speed = reader.readShort();
 				break;
 			}
 			case 117444626: {
-				String s527 = reader.readString();
-				Skill skill = getWorldState().findTask(s527);
+				String skillId = reader.readString();
+				Skill skill = getHero().findTask(skillId);
 				if (skill != null)
 					skill.damage = reader.readShort();
 				break;
 			}
 			case 117444627: {
-				String s529 = reader.readString();
-				Skill skill = getWorldState().findTask(s529);
+				String skillId = reader.readString();
+				Skill skill = getHero().findTask(skillId);
 				if (skill != null)
 					skill.level = reader.readByte();
 				break;
 			}
 			case 117444628: {
-				String s531 = reader.readString();
-				Skill skill = getWorldState().findTask(s531);
+				String skillId = reader.readString();
+				Skill skill = getHero().findTask(skillId);
 				if (skill != null)
 					skill.delay = reader.readShort();
 				break;
 			}
 			case 117444629: {
-				String s533 = reader.readString();
-				Skill skill = getWorldState().findTask(s533);
+				String skillId = reader.readString();
+				Skill skill = getHero().findTask(skillId);
 				if (skill != null)
 					skill.flags = reader.readByte();
 				break;
 			}
 			case 117444630: {
-				getWorldState().defaultTaskName = reader.readString();
+				getHero().defaultTaskName = reader.readString();
 				try {
-					GameUtil.saveRecord(getWorldState().defaultTaskName.getBytes("UTF-8"), GameCanvas.textRecordName);
+					GameUtil.saveRecord(getHero().defaultTaskName.getBytes("UTF-8"), GameCanvas.textRecordName);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1590,9 +1585,9 @@ public final class PacketHandler {
 		switch (packetId) {
 			case 150999040: {
 				BuildingNode npc = (BuildingNode) ActorManager.findById(reader.readLong());
-				boolean b = reader.readBoolean();
+				boolean hasFlag = reader.readBoolean();
 				if (npc != null) {
-					npc.hasFlag = b;
+					npc.hasFlag = hasFlag;
 				}
 				break;
 			}
@@ -1603,9 +1598,9 @@ public final class PacketHandler {
 		switch (packetId) {
 			case 369102848: {
 				BuildingNode npc = (BuildingNode) ActorManager.findById(reader.readLong());
-				boolean b = reader.readBoolean();
+				boolean hasMail = reader.readBoolean();
 				if (npc != null) {
-					npc.hasMail = b;
+					npc.hasMail = hasMail;
 				}
 				break;
 			}
@@ -1616,19 +1611,18 @@ public final class PacketHandler {
 		switch (packetId) {
 			case 167776257: {
 				long npcId = reader.readLong();
-				if (npcId == getWorldState().id) {
+				if (npcId == getHero().id) {
 					return;
 				}
 				BuildingNode npc = (BuildingNode) ActorManager.findById(npcId);
 				if (npc != null) {
-					if (getWorldState().findTeamMember(npc.id) == null)
-						getWorldState().addTeamMember(npc);
-				} else if (getWorldState().findTeamMember(npcId) == null) {
+					if (getHero().findTeamMember(npc.id) == null)
+						getHero().addTeamMember(npc);
+				} else if (getHero().findTeamMember(npcId) == null) {
 					npc = new BuildingNode();
 					npc.id = npcId;
 					npc.userName = reader.readString();
-					boolean bEntity = reader.readBoolean();
-					if (bEntity) {
+					if (reader.readBoolean()) {
 						npc.hp = reader.readInt();
 						npc.maxHp = reader.readInt();
 						npc.mana = reader.readInt();
@@ -1637,36 +1631,36 @@ public final class PacketHandler {
 						npc.applyPalette(reader.readString());
 						npc.career = reader.readByte();
 						npc.note = reader.readString();
-						npc.zoneId = getWorldState().zoneId;
+						npc.zoneId = getHero().zoneId;
 					}
-					getWorldState().addTeamMember(npc);
+					getHero().addTeamMember(npc);
 				}
-				if (getPlayerState().screen != null) {
-					Form2 teamForm = getPlayerState().findForm("team");
+				if (getCanvas().screen != null) {
+					Form2 teamForm = getCanvas().findForm("team");
 					if (teamForm != null)
-						getPlayerState().updateWidget((byte) 3, "team", getWorldState().describeTeam());
+						getCanvas().updateWidget((byte) 3, "team", getHero().describeTeam());
 				}
 				break;
 			}
 			case 167776258: {
-				getWorldState().removeTeamMember(reader.readLong());
-				if (getPlayerState().screen != null) {
-					Form2 teamForm = getPlayerState().findForm("team");
+				getHero().removeTeamMember(reader.readLong());
+				if (getCanvas().screen != null) {
+					Form2 teamForm = getCanvas().findForm("team");
 					if (teamForm != null)
-						getPlayerState().updateWidget((byte) 3, "team", getWorldState().describeTeam());
+						getCanvas().updateWidget((byte) 3, "team", getHero().describeTeam());
 				}
 				break;
 			}
 			case 167776259: {
-				getWorldState().resetTeam();
+				getHero().resetTeam();
 				break;
 			}
 			case 167776260: {
-				getWorldState().selectMember(reader.readLong());
-				if (getPlayerState().screen != null) {
-					Form2 teamForm = getPlayerState().findForm("team");
+				getHero().selectMember(reader.readLong());
+				if (getCanvas().screen != null) {
+					Form2 teamForm = getCanvas().findForm("team");
 					if (teamForm != null)
-						getPlayerState().updateWidget((byte) 3, "team", getWorldState().describeTeam());
+						getCanvas().updateWidget((byte) 3, "team", getHero().describeTeam());
 				}
 				break;
 			}
@@ -1676,7 +1670,7 @@ public final class PacketHandler {
 			}
 			case 167776263: {
 				long memberId = reader.readLong();
-				BuildingNode npc = (BuildingNode) getWorldState().findTeamMember(memberId);
+				BuildingNode npc = (BuildingNode) getHero().findTeamMember(memberId);
 				if (npc != null) {
 					reader.readByte();
 					npc.note = reader.readString();
@@ -1684,11 +1678,11 @@ public final class PacketHandler {
 				break;
 			}
 			case 167776264: {
-				getWorldState().mode = reader.readByte();
-				if (getPlayerState().screen != null) {
-					Form2 teamForm = getPlayerState().findForm("team");
+				getHero().mode = reader.readByte();
+				if (getCanvas().screen != null) {
+					Form2 teamForm = getCanvas().findForm("team");
 					if (teamForm != null)
-						getPlayerState().updateWidget((byte) 3, "team", getWorldState().describeTeam());
+						getCanvas().updateWidget((byte) 3, "team", getHero().describeTeam());
 				}
 				break;
 			}
@@ -1726,39 +1720,38 @@ public final class PacketHandler {
 				break;
 			}
 			case 184549386: {
-				String s690 = reader.readString();
+				String questId = reader.readString();
 				byte stateFlag = reader.readByte();
-				String s692 = null;
+				String value = null;
 				byte reason = 0;
 				if (stateFlag == 2) {
 					reason = reader.readByte();
 				} else {
-					s692 = reader.readString();
+					value = reader.readString();
 				}
-				BagManager.updateTask(s690, stateFlag, s692, reason);
+				BagManager.updateTask(questId, stateFlag, value, reason);
 				break;
 			}
 			case 184549387: {
 				int n = reader.readInt();
-				getScreenState().markerNames = null;
-				getScreenState().markerNames = new String[n];
-				getScreenState().markerPositions = null;
-				getScreenState().markerPositions = new short[n][2];
-				getScreenState().markerTypes = null;
-				getScreenState().markerTypes = new byte[n];
+				getMap().markerNames = null;
+				getMap().markerNames = new String[n];
+				getMap().markerPositions = null;
+				getMap().markerPositions = new short[n][2];
+				getMap().markerTypes = null;
+				getMap().markerTypes = new byte[n];
 				for (int j = 0; j < n; j += 1) {
-					getScreenState().markerNames[j] = reader.readString();
-					getScreenState().markerPositions[j][0] = reader.readShort();
-					getScreenState().markerPositions[j][1] = reader.readShort();
-					getScreenState().markerTypes[j] = reader.readByte();
+					getMap().markerNames[j] = reader.readString();
+					getMap().markerPositions[j][0] = reader.readShort();
+					getMap().markerPositions[j][1] = reader.readShort();
+					getMap().markerTypes[j] = reader.readByte();
 				}
 				break;
 			}
 			case 184549388: {
 				Sprite entry = (Sprite) ActorManager.findById(reader.readLong());
 				if (entry != null) {
-					byte type = reader.readByte();
-					entry.badge = type;
+					entry.badge = reader.readByte();
 				}
 				break;
 			}
@@ -1769,7 +1762,7 @@ public final class PacketHandler {
 		}
 	}
 
-	private static void handleMapPacket(int packetId, DataReader reader) throws IOException {
+	private static void handleChatPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 301993984: {
 				ChatManager.addMessage(reader.readByte(), reader.readLong(), -1L, reader.readString(), reader.readString(), false);
@@ -1788,17 +1781,17 @@ public final class PacketHandler {
 					actor.leader = null;
 					if (!(actor.mirrored))
 						actor.setAction((byte) 0);
-					if (actor == getWorldState() && ((Actor) getWorldState()).state != 1) {
-						getPlayerState().setPaused(true);
-						getPlayerState().handle((Form2) null);
+					if (actor == getHero() && ((Actor) getHero()).state != 1) {
+						getCanvas().setPaused(true);
+						getCanvas().handle(null);
 						Overlay.playEffect(actor, 9, true);
 					}
-					actor.heightOffset = (short) (byte) (GameCanvas.sharedPainter.getFrameHeight(((Actor) actor).spriteSet, -1) - 5);
+					actor.heightOffset = (byte) (GameCanvas.sharedPainter.getFrameHeight(actor.spriteSet, -1) - 5);
 				}
 				break;
 			}
 			case 385880065: {
-				getWorldState().setState((byte) 0);
+				getHero().setState((byte) 0);
 				break;
 			}
 		}
@@ -1807,14 +1800,14 @@ public final class PacketHandler {
 	private static void handleStatusPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 469766144: {
-				getPlayerState().ownCount = reader.readShort();
-				getPlayerState().otherCount = reader.readShort();
-				getPlayerState().totalCount = reader.readShort();
-				getPlayerState().showCounters = true;
+				getCanvas().ownCount = reader.readShort();
+				getCanvas().otherCount = reader.readShort();
+				getCanvas().totalCount = reader.readShort();
+				getCanvas().showCounters = true;
 				break;
 			}
 			case 469766145: {
-				getPlayerState().showCounters = false;
+				getCanvas().showCounters = false;
 				break;
 			}
 		}
@@ -1823,16 +1816,16 @@ public final class PacketHandler {
 	private static void handleWarpPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 738201600: {
-				getWorldState().hasDestinations = reader.readBoolean();
-				if (getWorldState().hasDestinations) {
-					for (int i = 0; i < getWorldState().destinationNames.length; i += 1) {
-						getWorldState().destinationNames[i] = reader.readString();
+				getHero().hasDestinations = reader.readBoolean();
+				if (getHero().hasDestinations) {
+					for (int i = 0; i < getHero().destinationNames.length; i += 1) {
+						getHero().destinationNames[i] = reader.readString();
 					}
-					for (int j = 0; j < getWorldState().destinationMaps.length; j += 1) {
-						getWorldState().destinationMaps[j] = reader.readString();
+					for (int j = 0; j < getHero().destinationMaps.length; j += 1) {
+						getHero().destinationMaps[j] = reader.readString();
 					}
-					for (int k = 0; k < getWorldState().destinationInfo.length; k += 1) {
-						getWorldState().destinationInfo[k] = reader.readString();
+					for (int k = 0; k < getHero().destinationInfo.length; k += 1) {
+						getHero().destinationInfo[k] = reader.readString();
 					}
 				}
 				break;
@@ -1840,15 +1833,15 @@ public final class PacketHandler {
 			case 738201601: {
 				long id = reader.readLong();
 				Unit door = (Unit) ActorManager.findById(id);
-				getWorldState().resetPath();
+				getHero().resetPath();
 				if (door != null) {
 					ActorManager.select(door);
-					if (getWorldState().cellX != ActorManager.focus.cellX || getWorldState().cellY != ActorManager.focus.cellY) {
-						getWorldState().approachPending = true;
-						getWorldState().tryMoveTo(ActorManager.focus.cellY, ActorManager.focus.cellX, true);
+					if (getHero().cellX != ActorManager.focus.cellX || getHero().cellY != ActorManager.focus.cellY) {
+						getHero().approachPending = true;
+						getHero().tryMoveTo(ActorManager.focus.cellY, ActorManager.focus.cellX, true);
 					} else {
-						getWorldState().followPending = true;
-						getWorldState().approachPending = false;
+						getHero().followPending = true;
+						getHero().approachPending = false;
 					}
 				}
 				break;
@@ -1856,34 +1849,34 @@ public final class PacketHandler {
 		}
 	}
 
-	private static void handlePropPacket(int packetId, DataReader reader) throws IOException {
+	private static void handleReminderPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 486543360: {
 				StatusEntry reminder = new StatusEntry();
 				reminder.readFrom(reader);
 
-				for (int i = 0; i < getPlayerState().reminders.size(); i += 1) {
-					if (((StatusEntry) getPlayerState().reminders.elementAt(i)).type == reminder.type) {
-						getPlayerState().reminders.removeElementAt(i);
+				for (int i = 0; i < getCanvas().reminders.size(); i += 1) {
+					if (((StatusEntry) getCanvas().reminders.elementAt(i)).type == reminder.type) {
+						getCanvas().reminders.removeElementAt(i);
 						break;
 					}
 				}
 				if (reminder.type == 6) {
-					getPlayerState().reminders.insertElementAt(reminder, 0);
+					getCanvas().reminders.insertElementAt(reminder, 0);
 				} else {
-					getPlayerState().reminders.addElement(reminder);
+					getCanvas().reminders.addElement(reminder);
 				}
 				if (reminder.flag == 1) {
-					getPlayerState().handleReminderAction((byte) 1, (byte) getPlayerState().reminders.indexOf(reminder));
+					getCanvas().handleReminderAction((byte) 1, (byte) getCanvas().reminders.indexOf(reminder));
 				}
 				break;
 			}
 			case 486543361: {
 				byte slotIndex = reader.readByte();
-				for (int i = 0; i < getPlayerState().reminders.size(); i += 1) {
-					StatusEntry reminder = (StatusEntry) getPlayerState().reminders.elementAt(i);
+				for (int i = 0; i < getCanvas().reminders.size(); i += 1) {
+					StatusEntry reminder = (StatusEntry) getCanvas().reminders.elementAt(i);
 					if (reminder.type == slotIndex) {
-						getPlayerState().reminders.removeElementAt(i);
+						getCanvas().reminders.removeElementAt(i);
 						break;
 					}
 				}

@@ -176,7 +176,7 @@ public class Painter {
 
 	// 把一页 xml 文本读成窗体
 	public static Form2 prepareXml(String xml) {
-		return PacketHandler.getPlayerState().parseForm(openStream(xml));
+		return PacketHandler.getCanvas().parseForm(openStream(xml));
 	}
 
 	// 去掉模板里没有填上的 {名字}
@@ -360,7 +360,7 @@ public class Painter {
 
 	public final int getOffsetX(short resourceId, int state) {
 		if (resourceId == -1)
-			return PacketHandler.getScreenState().getSpanWidth(true, state);
+			return PacketHandler.getMap().getSpanWidth(true, state);
 		if (resourceId == -3)
 			return iconWidth(state);
 
@@ -372,7 +372,7 @@ public class Painter {
 
 	public final int getOffsetY(short resourceId, int state) {
 		if (resourceId == -1)
-			return PacketHandler.getScreenState().getSpanHeight(true, state);
+			return PacketHandler.getMap().getSpanHeight(true, state);
 		if (resourceId == -3)
 			return measureIcon(state);
 

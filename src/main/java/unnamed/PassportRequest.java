@@ -53,7 +53,7 @@ public final class PassportRequest {
     }
 
     private static GameCanvas canvas() {
-        return (GameCanvas) PacketHandler.getPlayerState();
+        return PacketHandler.getCanvas();
     }
 
     // the address of this request; pages given by URL (types 4, 7, 8) keep theirs

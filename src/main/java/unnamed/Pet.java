@@ -31,7 +31,7 @@ public final class Pet extends Unit {
             if (!canPlaceAt(sceneCol, sceneRow)) {
                 return;
             }
-            PacketHandler.getScreenState().setMarked(cellX, cellY, true);
+            PacketHandler.getMap().setMarked(cellX, cellY, true);
             ActorManager.add(this);
             setDirection((byte) 1);
             setAction((byte) 0);

@@ -421,7 +421,7 @@ public final class ResourceTables {
                 return;
             }
             if (mob.spriteSet == -1) {
-                PacketHandler.getScreenState().drawObjectLayer(g, mob.lookVariant, PacketHandler.getScreenState().findCellX(mob.sceneCol, mob.sceneRow), PacketHandler.getScreenState().findCellY(mob.sceneCol, mob.sceneRow), GameMap.flipTransforms[mob.markerIndex], mob.frameIndex);
+                PacketHandler.getMap().drawObjectLayer(g, mob.lookVariant, PacketHandler.getMap().findCellX(mob.sceneCol, mob.sceneRow), PacketHandler.getMap().findCellY(mob.sceneCol, mob.sceneRow), GameMap.flipTransforms[mob.markerIndex], mob.frameIndex);
                 return;
             }
             if (mob.spriteSet == 2 || mob.spriteSet == 3) {
@@ -472,7 +472,7 @@ public final class ResourceTables {
 
     private static void drawActor(Graphics g, boolean mirror, int x, int y, Unit mob) {
         if (mob.spriteSet == -1) {
-            PacketHandler.getScreenState().drawObjectLayer(g, mob.lookVariant, PacketHandler.getScreenState().findCellX(mob.sceneCol, mob.sceneRow), PacketHandler.getScreenState().findCellY(mob.sceneCol, mob.sceneRow), GameMap.flipTransforms[mob.markerIndex], mob.frameIndex);
+            PacketHandler.getMap().drawObjectLayer(g, mob.lookVariant, PacketHandler.getMap().findCellX(mob.sceneCol, mob.sceneRow), PacketHandler.getMap().findCellY(mob.sceneCol, mob.sceneRow), GameMap.flipTransforms[mob.markerIndex], mob.frameIndex);
             return;
         }
         Image[][] i = ResourceTables.getImages(mob.spriteSet);
@@ -593,8 +593,8 @@ public final class ResourceTables {
                         uy = (byte)ty;
                         if (i == null || i[ux] == null || i[ux][tile] == null) {
                             // image not loaded yet: request it and stop drawing this frame
-                            if (PacketHandler.getPlayerState().cacheInstance == null) {
-                                PacketHandler.getPlayerState().cacheInstance = new Cache();
+                            if (PacketHandler.getCanvas().cacheInstance == null) {
+                                PacketHandler.getCanvas().cacheInstance = new Cache();
                             }
                             Cache.request(type, (short)ux, (short)tile);
                             return;
@@ -660,8 +660,8 @@ public final class ResourceTables {
         if (type == 0 || type == 1) {
             i = 0;
             while (i < ms.length - 3) {
-                if (i < PacketHandler.getWorldState().mapTable[raceId].length) {
-                    state[i] = PacketHandler.getWorldState().mapTable[raceId][i][ms[i]];
+                if (i < PacketHandler.getHero().mapTable[raceId].length) {
+                    state[i] = PacketHandler.getHero().mapTable[raceId][i][ms[i]];
                 }
                 ++i;
             }
@@ -712,8 +712,8 @@ public final class ResourceTables {
         int i = 0;
         if (type == 0 || type == 1) {
             while (i < state.length - 3) {
-                if (i < PacketHandler.getWorldState().mapTable[raceId].length) {
-                    state[i] = PacketHandler.getWorldState().mapTable[raceId][i][state[i]];
+                if (i < PacketHandler.getHero().mapTable[raceId].length) {
+                    state[i] = PacketHandler.getHero().mapTable[raceId][i][state[i]];
                 }
                 ++i;
             }

@@ -19,7 +19,7 @@ public final class SocketClient implements Runnable {
     private byte state;
     public WriterLoop writerThread;
     public ReaderLoop readerThread;
-    private Cipher cipher;
+    private Inflater inflater;
     public boolean loginSent;
     private int sendKey;
     private int receiveKey;
@@ -28,7 +28,7 @@ public final class SocketClient implements Runnable {
         this.outgoing = new Vector();
         this.receivedMessages = new Vector();
         this.state = 0;
-        this.cipher = new Cipher();
+        this.inflater = new Inflater();
         this.loginSent = false;
         this.sendKey = 6387475;
         this.receiveKey = 6387475;
@@ -64,7 +64,7 @@ public final class SocketClient implements Runnable {
             this.state = 2;
 
         } catch (IOException e) {
-            this.close2(); e.printStackTrace();
+            this.close(); e.printStackTrace();
             if (GameCanvas.logonPending) {
                 CommandQueue.push(new PassportRequest((byte)1));
                 GameCanvas.logonPending = false;
@@ -72,7 +72,7 @@ public final class SocketClient implements Runnable {
         }
     }
 
-    public final synchronized void close2() {
+    public final synchronized void close() {
         if (this.writerThread != null) {
             this.writerThread.stop();
             this.writerThread = null;
@@ -123,17 +123,17 @@ public final class SocketClient implements Runnable {
             while (raw.length - n != 0) {
                 n += this.input.read(raw, n, raw.length - n);
             }
-            final byte[] array = this.decrypt(raw);
-            if (array == null) {
+            final byte[] body = this.decrypt(raw);
+            if (body == null) {
                 return;
             }
-            // first byte flags a payload that still needs the cipher
-            final boolean encoded = array[0] == 1;
-            final byte[] payload = new byte[array.length - 1];
-            System.arraycopy(array, 1, payload, 0, payload.length);
+            // first byte flags a payload that is still deflated
+            final boolean encoded = body[0] == 1;
+            final byte[] payload = new byte[body.length - 1];
+            System.arraycopy(body, 1, payload, 0, payload.length);
             byte[] message;
             if (encoded) {
-                message = this.cipher.decode(payload);
+                message = this.inflater.decode(payload);
             } else {
                 message = payload;
             }
@@ -157,9 +157,9 @@ public final class SocketClient implements Runnable {
                     }
                 }
                 if (!GameCanvas.isOfflineIntro()) {
-                    final byte[] encrypt = this.encrypt((byte[])this.outgoing.elementAt(0));
-                    this.output.writeShort(encrypt.length);
-                    this.output.write(encrypt);
+                    final byte[] frame = this.encrypt((byte[])this.outgoing.elementAt(0));
+                    this.output.writeShort(frame.length);
+                    this.output.write(frame);
                 }
                 this.outgoing.removeElementAt(0);
                 this.output.flush();
@@ -176,16 +176,16 @@ public final class SocketClient implements Runnable {
         if (this.sendKey == Integer.MAX_VALUE) {
             this.sendKey = 6387475;
         }
-        int n = 0;
-        final byte b = (byte)(0xFF & ~(this.sendKey % 256));
+        int sum = 0;
+        final byte key = (byte)(0xFF & ~(this.sendKey % 256));
         for (int i = 0; i < array.length; ++i) {
-            n += array[i];
-            array[i] = encryptByte(array[i], b);
+            sum += array[i];
+            array[i] = encryptByte(array[i], key);
         }
-        byte checksum = (byte)(n % 256 & 0xFF);
+        byte checksum = (byte)(sum % 256 & 0xFF);
         final byte[] framed = new byte[array.length + 1];
         System.arraycopy(array, 0, framed, 1, array.length);
-        framed[0] = encryptByte(checksum, b);
+        framed[0] = encryptByte(checksum, key);
         return framed;
     }
 
@@ -198,16 +198,16 @@ public final class SocketClient implements Runnable {
         if (this.receiveKey == Integer.MAX_VALUE) {
             this.receiveKey = 6387475;
         }
-        int n = 0;
-        final byte b = (byte)(0xFF & ~(this.receiveKey % 256));
+        int sum = 0;
+        final byte key = (byte)(0xFF & ~(this.receiveKey % 256));
         for (int i = 1; i < array.length; ++i) {
-            array[i] = decryptByte(array[i], b);
-            n += array[i];
+            array[i] = decryptByte(array[i], key);
+            sum += array[i];
         }
-        array[0] = decryptByte(array[0], b);
-        byte checksum = (byte)(n % 256 & 0xFF);
+        array[0] = decryptByte(array[0], key);
+        byte checksum = (byte)(sum % 256 & 0xFF);
         if (array[0] != checksum) {
-            this.close2();
+            this.close();
             return null;
         }
         final byte[] body = new byte[array.length - 1];
@@ -258,7 +258,7 @@ public final class SocketClient implements Runnable {
                     Thread.yield();
                 }
                 catch (Exception ex) {
-                    this.client.close2();
+                    this.client.close();
                     ex.printStackTrace();
                 }
             }
@@ -292,7 +292,7 @@ public final class SocketClient implements Runnable {
                     }
                 }
                 catch (Exception ex) {
-                    this.client.close2();
+                    this.client.close();
                 }
             }
         }

@@ -43,7 +43,7 @@ public final class Sprite extends Unit {
             if (!canPlaceAt(sceneCol, sceneRow)) {
                 return;
             }
-            PacketHandler.getScreenState().setMarked(cellX, cellY,
+            PacketHandler.getMap().setMarked(cellX, cellY,
                     true);
             ActorManager.add(this);
             setDirection((byte) 1);

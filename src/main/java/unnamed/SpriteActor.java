@@ -72,8 +72,8 @@ public final class SpriteActor {
 
     public final void render(Graphics g) {
         if (this.frame < this.frameCount()) {
-            ResourceTables.drawPiece(g, this.x - PacketHandler.getScreenState().cameraX,
-                    this.y - PacketHandler.getScreenState().cameraY, this.effectId, this.frame, false);
+            ResourceTables.drawPiece(g, this.x - PacketHandler.getMap().cameraX,
+                    this.y - PacketHandler.getMap().cameraY, this.effectId, this.frame, false);
         }
     }
 

@@ -78,7 +78,7 @@ public final class Stage {
                 graphics.setColor(0);
                 String[] lines;
                 if (this.heroSpeaks) {
-                    lines = MarkupNode.wrapText(PacketHandler.getWorldState().userName + "\uff1a" + this.text, GameScreen.screenWidth - 5, GameScreen.font);
+                    lines = MarkupNode.wrapText(PacketHandler.getHero().userName + "\uff1a" + this.text, GameScreen.screenWidth - 5, GameScreen.font);
                 }
                 else {
                     lines = MarkupNode.wrapText(this.text, GameScreen.screenWidth - 5, GameScreen.font);

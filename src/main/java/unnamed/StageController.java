@@ -53,51 +53,51 @@ public final class StageController {
 	private void applyEntry(Stage entry) {
 		if (entry.actionCode == 100) {
 			if (stage > 0) {
-				if (PacketHandler.getWorldState() != null) {
+				if (PacketHandler.getHero() != null) {
 					if (entry.actionMode == 0 || entry.actionMode == 1) {
-						PacketHandler.getWorldState().id = 100L;
+						PacketHandler.getHero().id = 100L;
 						int targetAnchorX = entry.walkToX
-								- PacketHandler.getWorldState().x
-								+ PacketHandler.getWorldState().anchorX;
+								- PacketHandler.getHero().x
+								+ PacketHandler.getHero().anchorX;
 						int targetAnchorY = entry.walkToY
-								- PacketHandler.getWorldState().y
-								+ PacketHandler.getWorldState().anchorY;
-						short routeTileCol = PacketHandler.getScreenState().tileCol(targetAnchorX,
+								- PacketHandler.getHero().y
+								+ PacketHandler.getHero().anchorY;
+						short routeTileCol = PacketHandler.getMap().tileCol(targetAnchorX,
 								targetAnchorY);
-						short routeTileRow = PacketHandler.getScreenState().tileRow(targetAnchorX,
+						short routeTileRow = PacketHandler.getMap().tileRow(targetAnchorX,
 								targetAnchorY);
-						PacketHandler.getWorldState().tryMoveTo(routeTileRow, routeTileCol, true);
+						PacketHandler.getHero().tryMoveTo(routeTileRow, routeTileCol, true);
 					}
-					PacketHandler.getWorldState().setAction(entry.actorAction); // 设置动作和方向
-					PacketHandler.getWorldState().setDirection(entry.actorDirection);
+					PacketHandler.getHero().setAction(entry.actorAction); // 设置动作和方向
+					PacketHandler.getHero().setDirection(entry.actorDirection);
 				}
 			} else {
-				PacketHandler.getWorldState().setAction(entry.actorAction);
-				PacketHandler.getWorldState().setDirection(entry.actorDirection);
-				PacketHandler.getWorldState().x = entry.x;
-				PacketHandler.getWorldState().y = entry.y;
-				PacketHandler.getWorldState().id = 100L;
-				PacketHandler.getScreenState().clearTransient();
-				short tileCol2 = PacketHandler.getScreenState().tileCol(PacketHandler.getWorldState().anchorX,
-						PacketHandler.getWorldState().anchorY);
-				PacketHandler.getWorldState().lastCellX = tileCol2;
-				PacketHandler.getWorldState().targetX = tileCol2;
-				PacketHandler.getWorldState().cellX = tileCol2;
-				short tileRow = PacketHandler.getScreenState().tileRow(PacketHandler.getWorldState().anchorX,
-						PacketHandler.getWorldState().anchorY);
-				PacketHandler.getWorldState().lastCellY = tileRow;
-				PacketHandler.getWorldState().targetY = tileRow;
-				PacketHandler.getWorldState().cellY = tileRow;
-				ActorManager.add(PacketHandler.getWorldState());
+				PacketHandler.getHero().setAction(entry.actorAction);
+				PacketHandler.getHero().setDirection(entry.actorDirection);
+				PacketHandler.getHero().x = entry.x;
+				PacketHandler.getHero().y = entry.y;
+				PacketHandler.getHero().id = 100L;
+				PacketHandler.getMap().clearTransient();
+				short tileCol2 = PacketHandler.getMap().tileCol(PacketHandler.getHero().anchorX,
+						PacketHandler.getHero().anchorY);
+				PacketHandler.getHero().lastCellX = tileCol2;
+				PacketHandler.getHero().targetX = tileCol2;
+				PacketHandler.getHero().cellX = tileCol2;
+				short tileRow = PacketHandler.getMap().tileRow(PacketHandler.getHero().anchorX,
+						PacketHandler.getHero().anchorY);
+				PacketHandler.getHero().lastCellY = tileRow;
+				PacketHandler.getHero().targetY = tileRow;
+				PacketHandler.getHero().cellY = tileRow;
+				ActorManager.add(PacketHandler.getHero());
 			}
 			if (entry.actorId == 101) {
-				PacketHandler.getWorldState().leader = new LinkNode(PacketHandler.getWorldState());
-				PacketHandler.getWorldState().leader.setSeed(PacketHandler.getPlayerState().seedTableB[0]);
+				PacketHandler.getHero().leader = new LinkNode(PacketHandler.getHero());
+				PacketHandler.getHero().leader.setSeed(PacketHandler.getCanvas().seedTableB[0]);
 				return;
 			}
-			PacketHandler.getWorldState().leader = null;
-			PacketHandler.getWorldState().mirrored = false;
-			PacketHandler.getWorldState().setAction((byte) 0);
+			PacketHandler.getHero().leader = null;
+			PacketHandler.getHero().mirrored = false;
+			PacketHandler.getHero().setAction((byte) 0);
 			return;
 		}
 		if (stage > 0) {
@@ -108,24 +108,24 @@ public final class StageController {
 					
 					unit1.setAction(entry.actorAction);
 					unit1.setDirection(entry.actorDirection);
-					unit1.applyPalette(PacketHandler.getPlayerState().seedTableD[entry.paletteIndex]);
+					unit1.applyPalette(PacketHandler.getCanvas().seedTableD[entry.paletteIndex]);
 					
 					if (entry.paletteIndex == 2) {
 						unit1.leader = new LinkNode(unit1);
-						unit1.leader.setSeed(PacketHandler.getPlayerState().seedTableA[2]);
+						unit1.leader.setSeed(PacketHandler.getCanvas().seedTableA[2]);
 					} else if (entry.paletteIndex == 7) {
 						unit1.leader = new LinkNode(unit1);
-						unit1.leader.setSeed(PacketHandler.getPlayerState().seedTableC[2]);
+						unit1.leader.setSeed(PacketHandler.getCanvas().seedTableC[2]);
 					}
 					unit1.x = entry.x;
 					unit1.y = entry.y;
 					unit1.anchorX = unit1.tileColumn(unit1.x);
 					unit1.anchorY = unit1.tileRow(unit1.y);
-					short tileCol2 = PacketHandler.getScreenState().tileCol(unit1.anchorX, unit1.anchorY);
+					short tileCol2 = PacketHandler.getMap().tileCol(unit1.anchorX, unit1.anchorY);
 					unit1.lastCellX = tileCol2;
 					unit1.targetX = tileCol2;
 					unit1.cellX = tileCol2;
-					short tileRow = PacketHandler.getScreenState().tileRow(unit1.anchorX, unit1.anchorY);
+					short tileRow = PacketHandler.getMap().tileRow(unit1.anchorX, unit1.anchorY);
 					unit1.lastCellY = tileRow;
 					unit1.targetY = tileRow;
 					unit1.cellY = tileRow;
@@ -138,14 +138,14 @@ public final class StageController {
 							|| entry.actionMode == 1) {
 						unit1.tryMoveTo(
 								PacketHandler
-										.getScreenState()
+										.getMap()
 										.tileRow(
 												unit1
 														.tileColumn(entry.walkToX),
 												unit1
 														.tileRow(entry.walkToY)),
 								PacketHandler
-										.getScreenState()
+										.getMap()
 										.tileCol(
 												unit1
 														.tileColumn(entry.walkToX),
@@ -161,14 +161,14 @@ public final class StageController {
 		this.activeActor = new Sprite();
 		this.activeActor.setAction(entry.actorAction);
 		this.activeActor.setDirection(entry.actorDirection);
-		this.activeActor.applyPalette(PacketHandler.getPlayerState().seedTableD[entry.paletteIndex]);
+		this.activeActor.applyPalette(PacketHandler.getCanvas().seedTableD[entry.paletteIndex]);
 		this.activeActor.userName = "";
 		if (entry.paletteIndex == 2) {
 			this.activeActor.leader = new LinkNode(this.activeActor);
-			this.activeActor.leader.setSeed(PacketHandler.getPlayerState().seedTableA[2]);
+			this.activeActor.leader.setSeed(PacketHandler.getCanvas().seedTableA[2]);
 		} else if (entry.paletteIndex == 7) {
 			this.activeActor.leader = new LinkNode(this.activeActor);
-			this.activeActor.leader.setSeed(PacketHandler.getPlayerState().seedTableC[2]);
+			this.activeActor.leader.setSeed(PacketHandler.getCanvas().seedTableC[2]);
 		}
 
 		this.activeActor.id = entry.actorId;
@@ -178,12 +178,12 @@ public final class StageController {
 				.tileColumn(this.activeActor.x);
 		this.activeActor.anchorY = this.activeActor
 				.tileRow(this.activeActor.y);
-		short tileCol2 = PacketHandler.getScreenState().tileCol(
+		short tileCol2 = PacketHandler.getMap().tileCol(
 				this.activeActor.anchorX, this.activeActor.anchorY);
 		this.activeActor.lastCellX = tileCol2;
 		this.activeActor.targetX = tileCol2;
 		this.activeActor.cellX = tileCol2;
-		short tileRow = PacketHandler.getScreenState().tileRow(
+		short tileRow = PacketHandler.getMap().tileRow(
 				this.activeActor.anchorX, this.activeActor.anchorY);
 		this.activeActor.lastCellY = tileRow;
 		this.activeActor.targetY = tileRow;
@@ -191,14 +191,14 @@ public final class StageController {
 		if (entry.actionMode == 0
 				|| entry.actionMode == 1) {
 			short targetRow = PacketHandler
-					.getScreenState()
+					.getMap()
 					.tileRow(
 							this.activeActor
 									.tileColumn(entry.walkToX),
 							this.activeActor
 									.tileRow(entry.walkToY));
 			short targetCol = PacketHandler
-					.getScreenState()
+					.getMap()
 					.tileCol(
 							this.activeActor
 									.tileColumn(entry.walkToX),
@@ -221,15 +221,15 @@ public final class StageController {
 			if (entries[index].actorId >= 0
 					&& entries[index].actionCode == 100
 					&& (entries[index].actionMode == 0 || entries[index].actionMode == 1)
-					&& PacketHandler.getWorldState().x <= entries[index].walkToX + 10
-					&& PacketHandler.getWorldState().x >= entries[index].walkToX - 10
-					&& PacketHandler.getWorldState().y <= entries[index].walkToY + 10
-					&& PacketHandler.getWorldState().y >= entries[index].walkToY - 10) {
+					&& PacketHandler.getHero().x <= entries[index].walkToX + 10
+					&& PacketHandler.getHero().x >= entries[index].walkToX - 10
+					&& PacketHandler.getHero().y <= entries[index].walkToY + 10
+					&& PacketHandler.getHero().y >= entries[index].walkToY - 10) {
 				pendingIds.removeAllElements();
 				GameCanvas.pageIndex = GameCanvas.pageIndex
-						+ PacketHandler.getPlayerState().mapData[stage].length;
+						+ PacketHandler.getCanvas().mapData[stage].length;
 				stage++;
-				PacketHandler.getPlayerState().loadPages(stage);
+				PacketHandler.getCanvas().loadPages(stage);
 				break;
 			}
 			elapsedMillis = System.currentTimeMillis() - startTime;
@@ -239,17 +239,17 @@ public final class StageController {
 				if (id != 8 && id != 29 && id != 35) {
 					if (id >= 63)
 					{	
-						PacketHandler.getPlayerState().changeState((byte) 14);
-						PacketHandler.getScreenState().needsRefresh = true;
+						PacketHandler.getCanvas().changeState((byte) 14);
+						PacketHandler.getMap().needsRefresh = true;
 					}
 					else
 						pendingIds.removeElementAt(i--);
 				} else {
 					pendingIds.removeAllElements();
 					GameCanvas.pageIndex = GameCanvas.pageIndex
-							+ PacketHandler.getPlayerState().mapData[stage].length;
+							+ PacketHandler.getCanvas().mapData[stage].length;
 					stage++;
-					PacketHandler.getPlayerState().loadPages(stage);
+					PacketHandler.getCanvas().loadPages(stage);
 					break;
 				}
 			} else if (elapsedMillis >= entries[index].startSeconds * 1000L
@@ -263,9 +263,9 @@ public final class StageController {
 			if (stage == 4 && elapsedMillis >= 5000L) {
 				pendingIds.removeAllElements();
 				GameCanvas.pageIndex = GameCanvas.pageIndex
-						+ PacketHandler.getPlayerState().mapData[stage].length;
+						+ PacketHandler.getCanvas().mapData[stage].length;
 				stage++;
-				PacketHandler.getPlayerState().loadPages(stage);
+				PacketHandler.getCanvas().loadPages(stage);
 				break;
 			} else if (stage == 5) {
 				if (elapsedMillis >= 8000L && elapsedMillis <= 18000L) {
@@ -298,9 +298,9 @@ public final class StageController {
 				} else if (elapsedMillis >= 21000L) {
 					pendingIds.removeAllElements();
 					GameCanvas.pageIndex = GameCanvas.pageIndex
-							+ PacketHandler.getPlayerState().mapData[stage].length;
+							+ PacketHandler.getCanvas().mapData[stage].length;
 					stage++;
-					PacketHandler.getPlayerState().loadPages(stage);
+					PacketHandler.getCanvas().loadPages(stage);
 					break;
 				}
 			}

@@ -23,7 +23,7 @@ public final class StatusIcon extends Unit {
             color=Integer.parseInt(input.readString(), 16);            
             
             if (this.canPlaceAt(sceneCol, sceneRow)) {
-                PacketHandler.getScreenState().setMarked(this.cellX, this.cellY, true);
+                PacketHandler.getMap().setMarked(this.cellX, this.cellY, true);
                 ActorManager.add(this);
             }
             
@@ -47,7 +47,7 @@ public final class StatusIcon extends Unit {
         if (pickTimer == 127) {
             pickTimer=-108;
         }
-        PacketHandler.getScreenState().setMarked(this.cellX, this.cellY, true);        
+        PacketHandler.getMap().setMarked(this.cellX, this.cellY, true);        
     }
     
     public final void reset() {

@@ -34,10 +34,10 @@ public final class Summon extends Actor {
                int placeY = reader.readInt();
                int spriteId = reader.readInt();
                this.view = new SpriteActor(placeX, placeY, spriteId, false);
-               this.cellX = PacketHandler.getScreenState().findCellX(this.view.x, this.view.y);
-               this.cellY = PacketHandler.getScreenState().findCellY(this.view.x, this.view.y);
-               this.view.x = PacketHandler.getScreenState().cellToScreenX(this.cellX, this.cellY);
-               this.view.y = PacketHandler.getScreenState().cellToScreenY(this.cellX, this.cellY);
+               this.cellX = PacketHandler.getMap().findCellX(this.view.x, this.view.y);
+               this.cellY = PacketHandler.getMap().findCellY(this.view.x, this.view.y);
+               this.view.x = PacketHandler.getMap().cellToScreenX(this.cellX, this.cellY);
+               this.view.y = PacketHandler.getMap().cellToScreenY(this.cellX, this.cellY);
                int index = ActorManager.indexOfSummon(this);
                if(index < 0) {
                   ActorManager.summons.addElement(this);

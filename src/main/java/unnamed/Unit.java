@@ -107,15 +107,15 @@ public class Unit extends Actor {
 
     // stands the unit on the tile col, row of the map; false where that part of the map is not loaded
     public final boolean canPlaceAt(int col, int row) {
-        short newCellX = PacketHandler.getScreenState().findCellX(col, row);
-        short newCellY = PacketHandler.getScreenState().findCellY(col, row);
+        short newCellX = PacketHandler.getMap().findCellX(col, row);
+        short newCellY = PacketHandler.getMap().findCellY(col, row);
         if (newCellX == -1 || newCellY == -1) {
             return false;
         }
         super.cellX = super.lastCellX = super.targetX = newCellX;
         super.cellY = super.lastCellY = super.targetY = newCellY;
-        super.anchorX = super.x = PacketHandler.getScreenState().cellToScreenX(newCellX, newCellY);
-        super.anchorY = super.y = PacketHandler.getScreenState().cellToScreenY(newCellX, newCellY);
+        super.anchorX = super.x = PacketHandler.getMap().cellToScreenX(newCellX, newCellY);
+        super.anchorY = super.y = PacketHandler.getMap().cellToScreenY(newCellX, newCellY);
         return true;
     }
 
@@ -203,26 +203,26 @@ public class Unit extends Actor {
             }
         }
 
-        this.setEffect(PacketHandler.getScreenState().getEffectSlot(super.anchorX, super.anchorY), PacketHandler.getScreenState().getEffectIndex(super.anchorX, super.anchorY));
+        this.setEffect(PacketHandler.getMap().getEffectSlot(super.anchorX, super.anchorY), PacketHandler.getMap().getEffectIndex(super.anchorX, super.anchorY));
         // the cell follows the pixel position
-        super.cellX = PacketHandler.getScreenState().tileCol(super.x, super.y);
-        super.cellY = PacketHandler.getScreenState().tileRow(super.x, super.y);
+        super.cellX = PacketHandler.getMap().tileCol(super.x, super.y);
+        super.cellY = PacketHandler.getMap().tileRow(super.x, super.y);
         if (super.cellX != super.lastCellX || super.cellY != super.lastCellY) {
-            PacketHandler.getScreenState().setMarked(super.lastCellX, super.lastCellY, false);
+            PacketHandler.getMap().setMarked(super.lastCellX, super.lastCellY, false);
             super.lastCellX = super.cellX;
             super.lastCellY = super.cellY;
-            if (super.cellX >= 0 && super.cellY >= 0 && super.cellX < PacketHandler.getScreenState().mapWidth && super.cellY < PacketHandler.getScreenState().mapHeight) {
-                super.sceneCol = PacketHandler.getScreenState().toSceneCol(super.cellX, super.cellY);
-                super.sceneRow = PacketHandler.getScreenState().toSceneRow(super.cellX, super.cellY);
+            if (super.cellX >= 0 && super.cellY >= 0 && super.cellX < PacketHandler.getMap().mapWidth && super.cellY < PacketHandler.getMap().mapHeight) {
+                super.sceneCol = PacketHandler.getMap().toSceneCol(super.cellX, super.cellY);
+                super.sceneRow = PacketHandler.getMap().toSceneRow(super.cellX, super.cellY);
             }
-            byte cellHeight = PacketHandler.getScreenState().getCellHeight(super.cellX, super.cellY);
+            byte cellHeight = PacketHandler.getMap().getCellHeight(super.cellX, super.cellY);
             if (this.shadowLevel <= cellHeight) {
-                this.shadowLevel = PacketHandler.getScreenState().getCellHeight(super.lastCellX, super.lastCellY);
+                this.shadowLevel = PacketHandler.getMap().getCellHeight(super.lastCellX, super.lastCellY);
             }
         }
 
         this.advanceFrame();
-        PacketHandler.getScreenState().setMarked(super.cellX, super.cellY, true);
+        PacketHandler.getMap().setMarked(super.cellX, super.cellY, true);
         switch (super.state) {
             case 1:
                 if (this.animation != 2) {
@@ -251,24 +251,24 @@ public class Unit extends Actor {
         short destY = tileY;
         short destX = tileX;
         if (!direct) {
-            if ((byte) PacketHandler.getScreenState().blockWindow.lookup(PacketHandler.getScreenState().blockIndex(tileX, tileY)) == -1) {
+            if ((byte) PacketHandler.getMap().blockWindow.lookup(PacketHandler.getMap().blockIndex(tileX, tileY)) == -1) {
                 if (super.team == 100) {
                     ((Hero) this).pendingCellY = destY;
                     ((Hero) this).pendingCellX = destX;
-                    PacketHandler.getWorldState().sendCommand(50331657, null);
+                    PacketHandler.getHero().sendCommand(50331657, null);
                 }
 
                 return;
             }
 
-            destY = PacketHandler.getScreenState().findCellY(tileX, tileY);
-            destX = PacketHandler.getScreenState().findCellX(tileX, tileY);
+            destY = PacketHandler.getMap().findCellY(tileX, tileY);
+            destX = PacketHandler.getMap().findCellX(tileX, tileY);
         }
 
-        if (!PacketHandler.getScreenState().isWalkable(destX, destY)) {
+        if (!PacketHandler.getMap().isWalkable(destX, destY)) {
             if (super.team == 100) {
                 if (((Hero) this).teamMode) {
-                    PacketHandler.getWorldState().sendCommand(738197527, null);
+                    PacketHandler.getHero().sendCommand(738197527, null);
                 }
 
                 GameCanvas.addLogEntry(GameUtil.strings[82], 4);
@@ -281,25 +281,25 @@ public class Unit extends Actor {
         super.targetX = destX;
         if (super.targetY == super.cellY && super.targetX == super.cellX) {
             if (super.team == 100) {
-                PacketHandler.getWorldState().arrived = true;
+                PacketHandler.getHero().arrived = true;
             }
 
             return;
         }
 
-        if (PacketHandler.getWorldState().id == super.id) {
-            PacketHandler.getWorldState().moveQueued = false;
+        if (PacketHandler.getHero().id == super.id) {
+            PacketHandler.getHero().moveQueued = false;
         }
 
         this.moveRequested = true;
     }
 
     public final void tryMoveTo(short newCellY, short newCellX, boolean direct) {
-        if (!PacketHandler.getScreenState().isWalkable(super.cellX, super.cellY) && PacketHandler.getScreenState().isWalkable(newCellX, newCellY)) {
+        if (!PacketHandler.getMap().isWalkable(super.cellX, super.cellY) && PacketHandler.getMap().isWalkable(newCellX, newCellY)) {
             super.cellX = newCellX;
             super.cellY = newCellY;
-            super.anchorX = (short) PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
-            super.anchorY = (short) PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
+            super.anchorX = (short) PacketHandler.getMap().cellToScreenX(super.cellX, super.cellY);
+            super.anchorY = (short) PacketHandler.getMap().cellToScreenY(super.cellX, super.cellY);
             this.setAction((byte) 0);
             return;
         }
@@ -309,25 +309,25 @@ public class Unit extends Actor {
     }
 
     public final void moveTo(int pixelX, int pixelY) {
-        this.tryMoveTo(PacketHandler.getScreenState().tileRow(pixelX, pixelY), PacketHandler.getScreenState().tileCol(pixelX, pixelY), true);
+        this.tryMoveTo(PacketHandler.getMap().tileRow(pixelX, pixelY), PacketHandler.getMap().tileCol(pixelX, pixelY), true);
     }
 
     public final void setState(byte newState) {
         if (super.team == 100) {
-            if (super.state != 1 && PacketHandler.getPlayerState().screen != null && PacketHandler.getPlayerState().screen.name.equals("death")) {
-                PacketHandler.getPlayerState().handle(null);
+            if (super.state != 1 && PacketHandler.getCanvas().screen != null && PacketHandler.getCanvas().screen.name.equals("death")) {
+                PacketHandler.getCanvas().handle(null);
             }
 
             if (super.state == 1 && newState != 1) {
                 Overlay.playEffect(this, 9, true);
-                PacketHandler.getPlayerState().deselectAll();
-                PacketHandler.getWorldState().resetState();
-                ActorManager.setFocus(PacketHandler.getWorldState());
-                PacketHandler.getPlayerState().setPaused(true);
+                PacketHandler.getCanvas().deselectAll();
+                PacketHandler.getHero().resetState();
+                ActorManager.setFocus(PacketHandler.getHero());
+                PacketHandler.getCanvas().setPaused(true);
                 GameCanvas.setSubState((byte) 0);
-                PacketHandler.getScreenState().needsRefresh = true;
+                PacketHandler.getMap().needsRefresh = true;
             } else if ((super.state != 12 || newState == 12) && super.state != 12 && newState == 12) {
-                PacketHandler.getPlayerState().setPaused(true);
+                PacketHandler.getCanvas().setPaused(true);
             }
         } else if (super.state == 1 && newState != 1) {
             Overlay.playEffect(this, 9, true);
@@ -340,9 +340,9 @@ public class Unit extends Actor {
                 return;
             case 1:
                 if (this == ActorManager.focus) {
-                    ActorManager.setFocus(PacketHandler.getWorldState());
-                    PacketHandler.getWorldState().retryAt = GameScreen.now;
-                    PacketHandler.getWorldState().pathWaiting = false;
+                    ActorManager.setFocus(PacketHandler.getHero());
+                    PacketHandler.getHero().retryAt = GameScreen.now;
+                    PacketHandler.getHero().pathWaiting = false;
                 }
 
                 if (ResourceTables.isFullPalette(super.spriteSet) && this.rank >= 5) {
@@ -422,31 +422,31 @@ public class Unit extends Actor {
                 }
 
                 if (this.moveRequested) {
-                    this.pathNodes = PacketHandler.getScreenState().findPath(mode, super.cellX, super.cellY, super.targetX, super.targetY);
+                    this.pathNodes = PacketHandler.getMap().findPath(mode, super.cellX, super.cellY, super.targetX, super.targetY);
                     this.moveRequested = false;
-                    super.anchorX = PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
-                    super.anchorY = PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
+                    super.anchorX = PacketHandler.getMap().cellToScreenX(super.cellX, super.cellY);
+                    super.anchorY = PacketHandler.getMap().cellToScreenY(super.cellX, super.cellY);
                     if (this.pathNodes == null) {
                         super.cellX = super.targetX;
                         super.cellY = super.targetY;
-                        super.anchorX = (short) PacketHandler.getScreenState().cellToScreenX(super.targetX, super.targetY);
-                        super.anchorY = (short) PacketHandler.getScreenState().cellToScreenY(super.targetX, super.targetY);
+                        super.anchorX = (short) PacketHandler.getMap().cellToScreenX(super.targetX, super.targetY);
+                        super.anchorY = (short) PacketHandler.getMap().cellToScreenY(super.targetX, super.targetY);
                         this.setAction((byte) 0);
                     }
                 }
                 break;
             case 1:
                 if (super.targetX == super.cellX && super.targetY == super.cellY) {
-                    PacketHandler.getWorldState().moving = false;
+                    PacketHandler.getHero().moving = false;
                     Form2 activeScreen;
-                    if (this.pathNodes.size() > 0 && !PacketHandler.getWorldState().arrived && this.moveQueue.size() == 0
-                            && ((activeScreen = PacketHandler.getPlayerState().getActiveScreen()) == null || !activeScreen.isOpen())) {
-                        PacketHandler.getWorldState().arrived = true;
+                    if (this.pathNodes.size() > 0 && !PacketHandler.getHero().arrived && this.moveQueue.size() == 0
+                            && ((activeScreen = PacketHandler.getCanvas().getActiveScreen()) == null || !activeScreen.isOpen())) {
+                        PacketHandler.getHero().arrived = true;
                     }
 
                     this.pathNodes.removeAllElements();
                     Form2 stopScreen;
-                    if ((stopScreen = PacketHandler.getPlayerState().findScreen("stop")) != null) {
+                    if ((stopScreen = PacketHandler.getCanvas().findScreen("stop")) != null) {
                         stopScreen.dismiss();
                     }
 
@@ -456,7 +456,7 @@ public class Unit extends Actor {
 
                     short[] queued = (short[]) this.moveQueue.elementAt(0);
                     this.moveQueue.removeElementAt(0);
-                    if ((byte) PacketHandler.getScreenState().blockWindow.lookup(PacketHandler.getScreenState().blockIndex(queued[0], queued[1])) == -1) {
+                    if ((byte) PacketHandler.getMap().blockWindow.lookup(PacketHandler.getMap().blockIndex(queued[0], queued[1])) == -1) {
                         this.resetPath();
                         return;
                     }
@@ -471,17 +471,17 @@ public class Unit extends Actor {
                         return;
                     }
 
-                    this.pathNodes = PacketHandler.getScreenState().findPath(mode, super.cellX, super.cellY, super.targetX, super.targetY);
+                    this.pathNodes = PacketHandler.getMap().findPath(mode, super.cellX, super.cellY, super.targetX, super.targetY);
                     this.moveRequested = false;
                     int oldAnchorX = super.anchorX;
                     int oldAnchorY = super.anchorY;
-                    super.anchorX = PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
-                    super.anchorY = PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
+                    super.anchorX = PacketHandler.getMap().cellToScreenX(super.cellX, super.cellY);
+                    super.anchorY = PacketHandler.getMap().cellToScreenY(super.cellX, super.cellY);
                     super.x += super.anchorX - oldAnchorX;
                     super.y += super.anchorY - oldAnchorY;
                 }
 
-                if (PacketHandler.getWorldState().id == super.id && super.team == 100 && PacketHandler.getWorldState().approachPending) {
+                if (PacketHandler.getHero().id == super.id && super.team == 100 && PacketHandler.getHero().approachPending) {
                     if (ActorManager.focus.role != 3 && ActorManager.focus.role != 4) {
                         if (((Hero) this).teamMode) {
                             int ready = 0;
@@ -505,28 +505,28 @@ public class Unit extends Actor {
                             }
 
                             if (ready != 0) {
-                                PacketHandler.getWorldState().moveQueued = true;
-                                PacketHandler.getWorldState().approachPending = false;
+                                PacketHandler.getHero().moveQueued = true;
+                                PacketHandler.getHero().approachPending = false;
                                 this.pathNodes.removeAllElements();
                                 return;
                             }
                             break;
                         }
 
-                        if (PacketHandler.getWorldState().defaultTaskName != null && PacketHandler.getWorldState().tryStart(PacketHandler.getWorldState().findTask(PacketHandler.getWorldState().defaultTaskName))
-                                || PacketHandler.getWorldState().isTargetInRange()) {
-                            PacketHandler.getWorldState().moveQueued = true;
-                            PacketHandler.getWorldState().approachPending = false;
+                        if (PacketHandler.getHero().defaultTaskName != null && PacketHandler.getHero().tryStart(PacketHandler.getHero().findTask(PacketHandler.getHero().defaultTaskName))
+                                || PacketHandler.getHero().isTargetInRange()) {
+                            PacketHandler.getHero().moveQueued = true;
+                            PacketHandler.getHero().approachPending = false;
                             this.pathNodes.removeAllElements();
                             return;
                         }
                         break;
                     }
 
-                    if (PacketHandler.getWorldState().isRestricted()) {
-                        PacketHandler.getWorldState().approachPending = false;
+                    if (PacketHandler.getHero().isRestricted()) {
+                        PacketHandler.getHero().approachPending = false;
                         this.pathNodes.removeAllElements();
-                        PacketHandler.getWorldState().interactWithTarget();
+                        PacketHandler.getHero().interactWithTarget();
                         return;
                     }
                 }
@@ -537,11 +537,11 @@ public class Unit extends Actor {
 
         boolean takeStep = true;
         if (this.pathNodes.size() > 0) {
-            PacketHandler.getWorldState().moving = true;
+            PacketHandler.getHero().moving = true;
             int last = this.pathNodes.size() - 1;
             PathNode node = (PathNode) this.pathNodes.elementAt(last);
-            int nextCellY = node.index % PacketHandler.getScreenState().mapHeight;
-            int nextCellX = node.index / PacketHandler.getScreenState().mapHeight;
+            int nextCellY = node.index % PacketHandler.getMap().mapHeight;
+            int nextCellX = node.index / PacketHandler.getMap().mapHeight;
             if (super.cellY == nextCellY && super.cellX == nextCellX) {
                 this.pathNodes.removeElementAt(last);
                 if (super.team == 100) {
@@ -554,8 +554,8 @@ public class Unit extends Actor {
 
                 last = this.pathNodes.size() - 1;
                 PathNode nextNode = (PathNode) this.pathNodes.elementAt(last);
-                nextCellY = nextNode.index % PacketHandler.getScreenState().mapHeight;
-                nextCellX = nextNode.index / PacketHandler.getScreenState().mapHeight;
+                nextCellY = nextNode.index % PacketHandler.getMap().mapHeight;
+                nextCellX = nextNode.index / PacketHandler.getMap().mapHeight;
             }
 
             if (Math.abs(super.cellY - nextCellY) != 2 && Math.abs(super.cellX - nextCellX) != 2) {
@@ -582,34 +582,34 @@ public class Unit extends Actor {
                 if (this.direction != this.lastDirection) {
                     int oldAnchorX = super.anchorX;
                     int oldAnchorY = super.anchorY;
-                    super.anchorX = PacketHandler.getScreenState().cellToScreenX(super.cellX, super.cellY);
-                    super.anchorY = PacketHandler.getScreenState().cellToScreenY(super.cellX, super.cellY);
+                    super.anchorX = PacketHandler.getMap().cellToScreenX(super.cellX, super.cellY);
+                    super.anchorY = PacketHandler.getMap().cellToScreenY(super.cellX, super.cellY);
                     super.x += super.anchorX - oldAnchorX;
                     super.y += super.anchorY - oldAnchorY;
                 }
             } else {
                 // the next node is two cells away: insert the cell in between
                 if (super.cellY - nextCellY == 2) {
-                    this.pathNodes.addElement(new PathNode(super.cellX * PacketHandler.getScreenState().mapHeight + (super.cellY - 1), 0, 0));
+                    this.pathNodes.addElement(new PathNode(super.cellX * PacketHandler.getMap().mapHeight + (super.cellY - 1), 0, 0));
                 } else if (nextCellY - super.cellY == 2) {
-                    this.pathNodes.addElement(new PathNode(super.cellX * PacketHandler.getScreenState().mapHeight + (super.cellY + 1), 0, 0));
+                    this.pathNodes.addElement(new PathNode(super.cellX * PacketHandler.getMap().mapHeight + (super.cellY + 1), 0, 0));
                 } else if (super.cellX - nextCellX == 2) {
-                    this.pathNodes.addElement(new PathNode((super.cellX - 1) * PacketHandler.getScreenState().mapHeight + super.cellY, 0, 0));
+                    this.pathNodes.addElement(new PathNode((super.cellX - 1) * PacketHandler.getMap().mapHeight + super.cellY, 0, 0));
                 } else if (-super.cellX + nextCellX == 2) {
-                    this.pathNodes.addElement(new PathNode((super.cellX + 1) * PacketHandler.getScreenState().mapHeight + super.cellY, 0, 0));
+                    this.pathNodes.addElement(new PathNode((super.cellX + 1) * PacketHandler.getMap().mapHeight + super.cellY, 0, 0));
                 }
 
                 takeStep = false;
             }
 
             if (super.team == 100 && last == 0 && this.moveQueue.size() == 0) {
-                PacketHandler.getWorldState().arrived = true;
+                PacketHandler.getHero().arrived = true;
             }
         } else {
             if (this.moveQueue.size() > 0) {
                 short[] queued = (short[]) this.moveQueue.elementAt(0);
                 this.moveQueue.removeElementAt(0);
-                if ((byte) PacketHandler.getScreenState().blockWindow.lookup(PacketHandler.getScreenState().blockIndex(queued[0], queued[1])) == -1) {
+                if ((byte) PacketHandler.getMap().blockWindow.lookup(PacketHandler.getMap().blockIndex(queued[0], queued[1])) == -1) {
                     this.resetPath();
                     return;
                 }
@@ -619,10 +619,10 @@ public class Unit extends Actor {
             }
 
             takeStep = false;
-            PacketHandler.getWorldState().moving = false;
-            if (PacketHandler.getWorldState().pathDirty) {
+            PacketHandler.getHero().moving = false;
+            if (PacketHandler.getHero().pathDirty) {
                 GameCanvas.addLogEntry(GameUtil.strings[81], 4);
-                PacketHandler.getWorldState().pathDirty = false;
+                PacketHandler.getHero().pathDirty = false;
             }
         }
 
@@ -677,7 +677,7 @@ public class Unit extends Actor {
         super.x += dx;
         super.y += dy;
         if (super.team == 100) {
-            PacketHandler.getScreenState().updateMiniMapCenter();
+            PacketHandler.getMap().updateMiniMapCenter();
         }
     }
 
@@ -691,7 +691,7 @@ public class Unit extends Actor {
             this.speechBubble.draw(graphics);
         }
 
-        byte cellHeight = PacketHandler.getScreenState().getCellHeight(super.cellX, super.cellY);
+        byte cellHeight = PacketHandler.getMap().getCellHeight(super.cellX, super.cellY);
         if (this.shadowLevel > cellHeight) {
             this.shadowLevel -= 2;
         } else {
@@ -712,8 +712,8 @@ public class Unit extends Actor {
             switch (super.team) {
                 case 0:
                     if (GameCanvas.displayMode == 3) {
-                        if (this.side == PacketHandler.getWorldState().side) {
-                            if (PacketHandler.getWorldState().containsMember(this) || sameSideView == 0) {
+                        if (this.side == PacketHandler.getHero().side) {
+                            if (PacketHandler.getHero().containsMember(this) || sameSideView == 0) {
                                 ResourceTables.drawUnit(graphics, true, super.screenX, super.screenY, this);
                                 break;
                             }
@@ -779,7 +779,7 @@ public class Unit extends Actor {
             } else {
                 GameCanvas.drawArrowPair(graphics, centerX, centerY, (byte) 0);
             }
-        } else if (PacketHandler.getWorldState().containsMember(unit)) {
+        } else if (PacketHandler.getHero().containsMember(unit)) {
             if (GameScreen.frameCount % 3 != 0) {
                 GameCanvas.drawArrowPair(graphics, centerX, centerY, (byte) 3);
             } else {
@@ -1072,7 +1072,7 @@ public class Unit extends Actor {
                             this.setAction((byte) 0);
                         }
                     }
-                } else if (super.spriteSet == -1 && ++this.frameIndex >= PacketHandler.getScreenState().getPartCount(super.lookVariant)) {
+                } else if (super.spriteSet == -1 && ++this.frameIndex >= PacketHandler.getMap().getPartCount(super.lookVariant)) {
                     this.frameIndex = 0;
                 }
 
@@ -1194,8 +1194,8 @@ public class Unit extends Actor {
     }
 
     public final boolean isFacingLeft() {
-        if (this.direction != 3 && (super.team != 100 || !PacketHandler.getPlayerState().isActionPressed(GameScreen.ACTION_RIGHT))) {
-            if (this.direction != 2 && (super.team != 100 || !PacketHandler.getPlayerState().isActionPressed(GameScreen.ACTION_LEFT))) {
+        if (this.direction != 3 && (super.team != 100 || !PacketHandler.getCanvas().isActionPressed(GameScreen.ACTION_RIGHT))) {
+            if (this.direction != 2 && (super.team != 100 || !PacketHandler.getCanvas().isActionPressed(GameScreen.ACTION_LEFT))) {
                 if (this.direction == 0) {
                     if ((super.team == 100 || this instanceof LinkNode) && (this.oldDirection == 3 || this.oldDirection == 5 || this.oldDirection == 7)) {
                         return true;

@@ -44,9 +44,9 @@ public final class WorldMapData {
 	// Selects the map the hero is on.
 	public final void refresh() {
 		this.selectedIndex = 0;
-		if (PacketHandler.getScreenState() == null) return;
+		if (PacketHandler.getMap() == null) return;
 		for(int i = 0; i < this.count; ++i) {
-			if (this.mapIds[i].equals(PacketHandler.getScreenState().mapInfo.id)) {
+			if (this.mapIds[i].equals(PacketHandler.getMap().mapInfo.id)) {
 				this.selectedIndex = i;
 				return;
 			}

@@ -109,7 +109,7 @@ public class BagTest {
         try {
             bag(s, "hp", 1);
             use("0:0");
-            assertEquals(12, ((Actor) PacketHandler.getWorldState()).state);
+            assertEquals(12, ((Actor) PacketHandler.getHero()).state);
             s.expect(0x06000001);
         } finally {
             s.close();
@@ -139,7 +139,7 @@ public class BagTest {
             p.writeLong(99);
             p.writeLong(Server.HERO);
             s.send(p);
-            assertSame(PacketHandler.getWorldState(), ActorManager.focus);
+            assertSame(PacketHandler.getHero(), ActorManager.focus);
             Phone.key(Canvas.KEY_NUM1);
             assertEquals("po_hppotion1B:" + Server.HERO, s.expect(0x0600002E).readString());
         } finally {

@@ -41,7 +41,7 @@ public class CombatTest {
             p.writeInt(50);
             p.writeInt(100);
             s.send(p);
-            Hero hero = PacketHandler.getWorldState();
+            Hero hero = PacketHandler.getHero();
             assertEquals("0, 50", ((Actor) hero).state + ", " + hero.hp);
             assertNull(Phone.canvas().getActiveScreen());
         } finally {
@@ -59,7 +59,7 @@ public class CombatTest {
             Phone.key(Canvas.KEY_NUM0);
             Phone.key(FIRE);
             s.expect(0x05000000);
-            Hero hero = PacketHandler.getWorldState();
+            Hero hero = PacketHandler.getHero();
             assertFalse("the hero walked before the attack", "5,5".equals(hero.cellX + "," + hero.cellY));
         } finally {
             s.close();
@@ -75,7 +75,7 @@ public class CombatTest {
             s.monster(20, 6, 5);
             Phone.key(Canvas.KEY_NUM0);
             s.state(20, 1);
-            assertSame(PacketHandler.getWorldState(), ActorManager.focus);
+            assertSame(PacketHandler.getHero(), ActorManager.focus);
             Phone.key(FIRE);
             assertNull(s.poll(0x05000000, 30));
         } finally {

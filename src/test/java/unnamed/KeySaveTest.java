@@ -23,7 +23,7 @@ public class KeySaveTest {
         Form2 ssk = c.findScreen("ssk");
         ((UiItem) ssk.findByName("23:a")).value = "0:7:12:0";
         ssk.getCommandRunner().runCommand("save()");
-        assertEquals("0:7:12:0", PacketHandler.getWorldState().slotTable[2][7]);
-        assertEquals("-1:-1:-1:-1", PacketHandler.getWorldState().slotTable[0][0]);
+        assertEquals("0:7:12:0", PacketHandler.getHero().slotTable[2][7]);
+        assertEquals("-1:-1:-1:-1", PacketHandler.getHero().slotTable[0][0]);
     }
 }

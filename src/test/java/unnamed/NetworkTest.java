@@ -107,7 +107,7 @@ public class NetworkTest {
         } finally {
             server.close();
             if (PacketHandler.client != null) {   // failed half way: leave the game as a dropped link does
-                PacketHandler.client.close2();
+                PacketHandler.client.close();
                 Phone.frame();
             }
         }

@@ -39,7 +39,7 @@ public class PauseTest {
         ((MainMidlet) c.midlet).pauseApp();
         ((MainMidlet) c.midlet).startApp();
         settle(c);
-        assertSame("the same game is shown again", c, PacketHandler.getPlayerState());
+        assertSame("the same game is shown again", c, PacketHandler.getCanvas());
         assertSame(c, ((MainMidlet) c.midlet).display.getCurrent());
     }
 
@@ -66,7 +66,7 @@ public class PauseTest {
                 Phone.frame();
             }
             assertEquals(4, GameCanvas.gameState);
-            assertEquals("the hero stays", "5,5", PacketHandler.getWorldState().cellX + "," + PacketHandler.getWorldState().cellY);
+            assertEquals("the hero stays", "5,5", PacketHandler.getHero().cellX + "," + PacketHandler.getHero().cellY);
             assertEquals("", Phone.log.toString());
         } finally {
             hide(c);

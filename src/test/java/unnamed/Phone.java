@@ -96,7 +96,7 @@ public class Phone extends BlockJUnit4ClassRunner {
             for (int i = 0; i < 200 && GameCanvas.gameState != 2; i++) {
                 frame();
             }
-            if (GameCanvas.gameState != 2 || PacketHandler.getScreenState() == null) {
+            if (GameCanvas.gameState != 2 || PacketHandler.getMap() == null) {
                 throw new IllegalStateException("the start did not reach the title menu: scene " + GameCanvas.gameState);
             }
         }

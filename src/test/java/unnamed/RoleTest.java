@@ -80,7 +80,7 @@ public class RoleTest {
             key(Canvas.RIGHT);   // Camp: Shadow
             ((UiItem) f.findByName("sub")).fire();
             assertEquals(name + ":2:1", s.expect(0x01000002).readString());
-            assertEquals(name, PacketHandler.getWorldState().userName);
+            assertEquals(name, PacketHandler.getHero().userName);
         } finally {
             Phone.canvas().handle((Form2) null);
             s.close();

@@ -18,7 +18,7 @@ public class WorldTest {
     // holds a direction key until the hero has left its cell or a page opens
     private static void walk(int action) throws Exception {
         GameCanvas c = Phone.canvas();
-        Hero h = PacketHandler.getWorldState();
+        Hero h = PacketHandler.getHero();
         String from = cell(h);
         c.keyPressed(c.getKeyCode(action));
         for (int i = 0; i < 40 && from.equals(cell(h)) && c.getActiveScreen() == null; i++) {
@@ -51,7 +51,7 @@ public class WorldTest {
             s.enter();
             s.npc(20, "Elder", 3, 2);
             s.player(30, "Bob", 7, 4);
-            Hero h = PacketHandler.getWorldState();
+            Hero h = PacketHandler.getHero();
             Actor bob = ActorManager.findById(30);
             assertEquals("Hero 5,5, Elder 3,2, Bob 7,4", h.userName + " " + cell(h) + ", "
                     + ActorManager.findByName("Elder").userName + " " + cell(ActorManager.findById(20)) + ", "
@@ -74,7 +74,7 @@ public class WorldTest {
         try {
             s.roleList("Hero");
             s.enter();
-            Hero h = PacketHandler.getWorldState();
+            Hero h = PacketHandler.getHero();
             s.poll(0x03000000, 60);   // where it arrived, if it had not sent it before
             walk(Canvas.RIGHT);
             assertEquals("6,5", cell(h));
@@ -97,7 +97,7 @@ public class WorldTest {
             }
             s.send(p);
             walk(Canvas.RIGHT);
-            assertEquals("5,5", cell(PacketHandler.getWorldState()));
+            assertEquals("5,5", cell(PacketHandler.getHero()));
             assertEquals(GameUtil.strings[80], GameCanvas.bannerMessage);
         } finally {
             DataReader p = Server.packet(0x0300100D);   // unlocked again for the next test
@@ -116,7 +116,7 @@ public class WorldTest {
         try {
             s.roleList("Hero");
             s.enter();
-            GameMap map = PacketHandler.getScreenState();
+            GameMap map = PacketHandler.getMap();
             assertEquals("3,0 to 2,11", 11, map.findPath((byte) 0, 3, 0, 2, 11).size());
             assertEquals("1,1 to 0,0", 1, map.findPath((byte) 0, 1, 1, 0, 0).size());
             assertEquals("5,5 to 5,5", 1, map.findPath((byte) 0, 5, 5, 5, 5).size());
@@ -132,7 +132,7 @@ public class WorldTest {
         try {
             s.roleList("Hero");
             s.enter();
-            ScrollBuffer b = PacketHandler.getScreenState().camera;
+            ScrollBuffer b = PacketHandler.getMap().camera;
             int w = b.bufferWidth;
             int h = b.bufferHeight;
             b.dirty = true;
@@ -152,7 +152,7 @@ public class WorldTest {
             }
             assertEquals(w * 10 + 10 * h - 10 * 10, drawn);
         } finally {
-            PacketHandler.getScreenState().camera.dirty = true;
+            PacketHandler.getMap().camera.dirty = true;
             s.close();
         }
     }
@@ -173,12 +173,12 @@ public class WorldTest {
             s.map("m2", "Forest", 2, 2);
             s.expect(0x02000002);   // loaded: the hero, and the last loading frames
             s.hero(2, 2);
-            for (int i = 0; i < 20 && (GameCanvas.gameState != 4 || !"2,2".equals(cell(PacketHandler.getWorldState()))); i++) {
+            for (int i = 0; i < 20 && (GameCanvas.gameState != 4 || !"2,2".equals(cell(PacketHandler.getHero()))); i++) {
                 Phone.frame();
             }
-            GameMap map = PacketHandler.getScreenState();
+            GameMap map = PacketHandler.getMap();
             assertEquals("m2 Forest, scene 4, 2,2", map.mapInfo.id + " " + map.mapInfo.name + ", scene "
-                    + GameCanvas.gameState + ", " + cell(PacketHandler.getWorldState()));
+                    + GameCanvas.gameState + ", " + cell(PacketHandler.getHero()));
         } finally {
             s.close();
         }
@@ -196,7 +196,7 @@ public class WorldTest {
             TeamTest.button(c.getActiveScreen(), "Stay").fire();
             assertNull(s.poll(0x02000001, 50));
             assertNull("the door does not ask again", c.getActiveScreen());
-            assertEquals("two cells off the door's ground", "6,3", cell(PacketHandler.getWorldState()));
+            assertEquals("two cells off the door's ground", "6,3", cell(PacketHandler.getHero()));
         } finally {
             s.close();
         }
@@ -231,7 +231,7 @@ public class WorldTest {
             TeamTest.button(c.getActiveScreen(), "3,2").fire();   // the Elder's row (col,row)
             assertNull(c.getActiveScreen());
             assertEquals(4, GameCanvas.gameState);
-            assertEquals("3,2", reach(PacketHandler.getWorldState(), "3,2"));
+            assertEquals("3,2", reach(PacketHandler.getHero(), "3,2"));
         } finally {
             Phone.canvas().sceneRecords.removeAllElements();   // the map's overview asked again next time
             s.close();
@@ -251,7 +251,7 @@ public class WorldTest {
             assertEquals("stop", c.getActiveScreen().name);
             TeamTest.button(c.getActiveScreen(), "Stop walking the path").fire();
             assertNull(c.getActiveScreen());
-            Hero h = PacketHandler.getWorldState();
+            Hero h = PacketHandler.getHero();
             String stopped = cell(h);
             assertEquals(stopped, reach(h, "3,2"));
         } finally {

@@ -1,7 +1,7 @@
 package unnamed;
 
 // Unpacks a payload that the server sent packed: a zlib stream (2-byte header, deflate blocks).
-public final class Cipher {
+public final class Inflater {
     private static final short[] LENGTH_BASE = { 3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 15, 17, 19, 23, 27, 31,
             35, 43, 51, 59, 67, 83, 99, 115, 131, 163, 195, 227, 258 };
     private static final byte[] LENGTH_BITS = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2,
