@@ -2195,12 +2195,12 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 if ("defaultSk".equals(command)) {
                     this.loadXmlScreen("/xml/dftSk.xml");
                     final MarkupNode screenComponent = this.getActiveScreen().findByName("cur");
-                    if (PacketHandler.getHero().defaultTaskName == null) {
+                    if (PacketHandler.getHero().defaultSkillName == null) {
                         screenComponent.setCaption(GameUtil.strings[140]);
                         return;
                     }
 
-                    screenComponent.setCaption(PacketHandler.getHero().findTask(PacketHandler.getHero().defaultTaskName).spriteName);
+                    screenComponent.setCaption(PacketHandler.getHero().findSkill(PacketHandler.getHero().defaultSkillName).displayName);
                     return;
                 }
                 else if ("dian".equals(command)) {
@@ -3077,11 +3077,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                     else if ("setDefault".equals(command)) {
                         final int index = Integer.parseInt(UiItem.readToken(args, ':'));
                         if (index >= 0) {
-                            if (PacketHandler.getHero().tasks != null && PacketHandler.getHero().tasks.length > index && PacketHandler.getHero().tasks[index] != null) {
-                                if (PacketHandler.getHero().tasks[index].kind == 0) {
-                                    PacketHandler.getHero().defaultTaskName = PacketHandler.getHero().tasks[index].name;
+                            if (PacketHandler.getHero().skills != null && PacketHandler.getHero().skills.length > index && PacketHandler.getHero().skills[index] != null) {
+                                if (PacketHandler.getHero().skills[index].kind == 0) {
+                                    PacketHandler.getHero().defaultSkillName = PacketHandler.getHero().skills[index].name;
                                     try {
-                                        GameUtil.saveRecord(PacketHandler.getHero().defaultTaskName.getBytes("UTF-8"), GameCanvas.textRecordName);
+                                        GameUtil.saveRecord(PacketHandler.getHero().defaultSkillName.getBytes("UTF-8"), GameCanvas.textRecordName);
                                     }
 
                                     catch (Exception ex) {
@@ -3098,7 +3098,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                         }
 
                         else {
-                            PacketHandler.getHero().defaultTaskName = null;
+                            PacketHandler.getHero().defaultSkillName = null;
                             try {
                                 GameUtil.saveRecord("".getBytes("UTF-8"), GameCanvas.textRecordName);
                             }
@@ -3929,7 +3929,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         if (text.length() == 0) {
           text = null;
         }
-        PacketHandler.getHero().defaultTaskName = text;
+        PacketHandler.getHero().defaultSkillName = text;
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -3938,7 +3938,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
 
     public final void showSkills(String xmlPath) {
         StringBuffer rowBuf;
-        if (PacketHandler.getHero().tasks == null || PacketHandler.getHero().tasks.length == 0) {
+        if (PacketHandler.getHero().skills == null || PacketHandler.getHero().skills.length == 0) {
             addLogEntry(GameUtil.strings[84], 5);
         	return;
         }
@@ -3946,14 +3946,14 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         rowBuf = new StringBuffer();
         String skillTable = "<td w='20'><a nm='$nm' pic='$pic' cmd='$menu' val='$v' type='cell'></a></td><td><a type='rim' btn='lr' rim='r0'>$name</a></td><td w='#3'><a type='rim' btn='lr' rim='r0'>$level</a></td>";
 
-        int cnt = PacketHandler.getHero().tasks.length;
+        int cnt = PacketHandler.getHero().skills.length;
         for (int i = 0; i < cnt; ++i) {
             rowBuf.append("<tr>");
-            if (i < PacketHandler.getHero().tasks.length) {
-                Skill sp = PacketHandler.getHero().tasks[i];
+            if (i < PacketHandler.getHero().skills.length) {
+                Skill sp = PacketHandler.getHero().skills[i];
                 skillTable = Painter.replaceTag(skillTable, "$nm","sk:" + i);
-                skillTable = Painter.replaceTag(skillTable, "$pic",""+ sp.damage);
-                skillTable = Painter.replaceTag(skillTable, "$v",""+ sp.kind + ":" + sp.kind + ":" + sp.name + ":" + sp.damage + ":" + sp.spriteName);
+                skillTable = Painter.replaceTag(skillTable, "$pic",""+ sp.iconId);
+                skillTable = Painter.replaceTag(skillTable, "$v",""+ sp.kind + ":" + sp.kind + ":" + sp.name + ":" + sp.iconId + ":" + sp.displayName);
                 if(sp.cost==0){
                 	skillTable = Painter.replaceTag(skillTable, "$menu","");
                 }else{
@@ -3963,7 +3963,7 @@ public final class GameCanvas extends GameScreen implements CommandListener {
                 		skillTable = Painter.replaceTag(skillTable, "$menu","m:m0");
                 	}
                 }
-                skillTable = Painter.replaceTag(skillTable, "$name", sp.spriteName);
+                skillTable = Painter.replaceTag(skillTable, "$name", sp.displayName);
                 skillTable = Painter.replaceTag(skillTable, "$level",""+ sp.level + GameUtil.strings[66]);
                 skillTable = Painter.replaceTag(skillTable, "$sm","sk" + i + "a");
             } else {
@@ -3993,13 +3993,13 @@ public final class GameCanvas extends GameScreen implements CommandListener {
         switch (code) {
         	case 0:
         	case 1:
-        		if(PacketHandler.getHero().tasks!=null){
-        			rowCount = PacketHandler.getHero().tasks.length;
+        		if(PacketHandler.getHero().skills!=null){
+        			rowCount = PacketHandler.getHero().skills.length;
         			for (int i = 0; i < rowCount; i++) {
         				Skill skill;
-        				skill = PacketHandler.getHero().tasks[i];
+        				skill = PacketHandler.getHero().skills[i];
         				if (skill.level > 0 && skill.cost != 0) {
-        					nameList.addElement(skill.kind + ":" + skill.name + ":"+ skill.damage+":"+ skill.spriteName);
+        					nameList.addElement(skill.kind + ":" + skill.name + ":"+ skill.iconId+":"+ skill.displayName);
         				}
         			}
         		}
@@ -4079,11 +4079,11 @@ public final class GameCanvas extends GameScreen implements CommandListener {
             				String v = Painter.getField(info, 0);
             				String name = Painter.getField(info, 1);
             				if (v.equals("0")) {
-            					skill = PacketHandler.getHero().findTask(name);
+            					skill = PacketHandler.getHero().findSkill(name);
             					item = Painter.replaceTag(skillTable, "$nm", info);
-            					item = Painter.replaceTag(item, "$pic",Integer.toString(skill.damage));
-            					item = Painter.replaceTag(item, "$v1",skill.spriteName);
-           						item = Painter.replaceTag(item, "$v2",skill.effectName);
+            					item = Painter.replaceTag(item, "$pic",Integer.toString(skill.iconId));
+            					item = Painter.replaceTag(item, "$v1",skill.displayName);
+           						item = Painter.replaceTag(item, "$v2",skill.description);
             				} else if (v.equals("2")) {
            						item = Painter.replaceTag(skillTable, "$nm", info);
             					item = Painter.replaceTag(item, "$pic",GameUtil.keyMap[Short.parseShort(name)-50][1]);

@@ -12,8 +12,8 @@ public final class Hero extends Unit {
 	private byte bobPhase = -8;
 	private byte blinkFrame = 0;
 	
-	public Skill[] tasks;
-	public long[] taskTimes;
+	public Skill[] skills;
+	public long[] skillReadyTimes;
 	public long[][] slotReadyTimes = new long[3][8];
 	public long cooldownEnd;
 	
@@ -39,8 +39,8 @@ public final class Hero extends Unit {
 	public int progress;
 	public int progressMax;
 	
-	private short lastSentCol;
-	private short lastSentRow;
+	private short lastSentCellY;
+	private short lastSentCellX;
 	private int stepDx;
 	private int stepDy;
 	
@@ -86,23 +86,23 @@ public final class Hero extends Unit {
 	public boolean interactBlocked;
 	public boolean restricted;
 	public byte mode;
-	public String defaultTaskName;
+	public String defaultSkillName;
 	public short retryDelay;
 	public long retryAt;
 	public boolean pathWaiting;
 	public boolean teamMode;
 	public String[] teamSkillNames;
-	public String currentTaskName;
-	public String partnerTaskName;
-	public String[] teamConfig;
-	public String[] partnerConfig;
+	public String currentSkillName;
+	public String partnerSkillName;
+	public String[] hpConfig;
+	public String[] mpConfig;
 	public String[] extraSettings;
-	public long teamTaskCooldown;
+	public long hpSkillReady;
 	public long partnerCooldown;
-	public long[] teamSkillReady;
-	public long[] teamAlertTimes;
-	public long[] partnerAlertTimes;
-	public long[] teamMemberReady;
+	public long[] teamItemReady;
+	public long[] hpItemTimes;
+	public long[] mpItemTimes;
+	public long[] teamSkillTimes;
 	public boolean autoMode;
 	public byte rotateIndex;
 	public int panelOffset;
@@ -115,7 +115,7 @@ public final class Hero extends Unit {
 	public boolean moving;
 	public int cellTile;
 	// per race (look sprite set 0, 1), per look slot: the equip variant of each choice (see ResourceTables.drawFrameSet);
-	// no table is known, so the rows are empty and the look digits are taken as the variants
+	// the rows are empty, so the look digits are taken as the variants
 	public short[][][] mapTable = new short[2][0][];
 	// the places a transport offers: names, maps, and what it says of each
 	public boolean hasDestinations;
@@ -130,7 +130,7 @@ public final class Hero extends Unit {
 	}
 
 	public Hero() {
-		((Actor) this).team = 100;
+		team = 100;
 		stats = new int[6];
 		speedScale = 3000;
 		lastTimer = -1;
@@ -141,13 +141,13 @@ public final class Hero extends Unit {
 		actionType = -1;
 		retryDelay = 6000;
 		teamSkillNames = new String[3];
-		teamConfig = new String[]{ "", "", "", "", "", "", "", "", "", "", "" };
-		partnerConfig = new String[]{ "", "", "", "", "", "", "", "", "", "", "" };
+		hpConfig = new String[]{ "", "", "", "", "", "", "", "", "", "", "" };
+		mpConfig = new String[]{ "", "", "", "", "", "", "", "", "", "", "" };
 		extraSettings = new String[]{ "", "", "", "", "", "", "" };
-		teamSkillReady = new long[4];
-		teamAlertTimes = new long[2];
-		partnerAlertTimes = new long[2];
-		teamMemberReady = new long[3];
+		teamItemReady = new long[4];
+		hpItemTimes = new long[2];
+		mpItemTimes = new long[2];
+		teamSkillTimes = new long[3];
 		panelOffset = 28;
 		lastPressedKey = 0;
 		actionKeys = new byte[]{GameScreen.KEY_1, GameScreen.KEY_2, GameScreen.KEY_3, GameScreen.KEY_4,
@@ -181,9 +181,9 @@ public final class Hero extends Unit {
 			mana = statePacket.readInt();
 			super.maxHp = statePacket.readInt();
 			super.maxMana = statePacket.readInt();
-			((Actor) this).state = statePacket.readByte();
-			if (((Actor) this).state != 1) {
-				setState(((Actor) this).state);
+			state = statePacket.readByte();
+			if (state != 1) {
+				setState(state);
 			}
 			super.stepOffsets[0] = statePacket.readByte();
 			super.stepOffsets[1] = (byte) (super.stepOffsets[0] >> 1);
@@ -196,12 +196,12 @@ public final class Hero extends Unit {
 			isHidden = statePacket.readBoolean();
 			super.title = null;
 			resetTeam();
-			heightOffset = (short) (GameCanvas.sharedPainter.getFrameHeight(((Actor) this).spriteSet, -1) - 5);
+			heightOffset = (short) (GameCanvas.sharedPainter.getFrameHeight(spriteSet, -1) - 5);
 			GameCanvas.loadServerData(id);
 			if (ActorManager.findById(id) == null) {
 				setAction((byte) 0);
 				setDirection((byte) 1);
-				ActorManager.add((Actor) this);
+				ActorManager.add(this);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -210,36 +210,36 @@ public final class Hero extends Unit {
 	
 	
 	
-	public final void loadTasks(byte count, byte[] taskData) {
+	public final void loadSkills(byte count, byte[] skillData) {
 		try {
-			DataReader reader = new DataReader(taskData);
-			tasks = new Skill[count];
+			DataReader reader = new DataReader(skillData);
+			skills = new Skill[count];
 			byte b = 0;
-			int length = tasks.length;
+			int length = skills.length;
 			for (b = 0; b < length; b++) {
-				tasks[b] = new Skill();
-				tasks[b].read(reader);
+				skills[b] = new Skill();
+				skills[b].read(reader);
 			}
-			long[] delays = new long[tasks.length];
-			length = tasks.length;
+			long[] delays = new long[skills.length];
+			length = skills.length;
 			for (b = 0; b < length; b++) {
 				delays[b] = reader.readLong();
 			}
 			for (byte i = 0; i < 3; i++) {
 				length = slotReadyTimes[i].length;
 				for (byte j = 0; j < length; j++) {
-					Skill task;
-					if ((task = slotTask((byte) i, (byte) j)) != null) {
-						int taskIndex;
-						if (delays[taskIndex = indexOfTask(task.name)] > 0L) {
-							slotReadyTimes[i][j] = System.currentTimeMillis() + delays[taskIndex];
+					Skill skill;
+					if ((skill = slotSkill(i, j)) != null) {
+						int skillIndex;
+						if (delays[skillIndex = indexOfSkill(skill.name)] > 0L) {
+							slotReadyTimes[i][j] = System.currentTimeMillis() + delays[skillIndex];
 						}
 					}
 				}
 			}
 			reader.finish();
-			taskTimes = null;
-			taskTimes = new long[tasks.length];
+			skillReadyTimes = null;
+			skillReadyTimes = new long[skills.length];
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -247,15 +247,15 @@ public final class Hero extends Unit {
 	
 	
 	
-	public final Skill findTask(String taskName) {
-		if (taskName == null) {
+	public final Skill findSkill(String skillName) {
+		if (skillName == null) {
 			return null;
 		}
 		byte i;
-		if (tasks != null) {
-			for (i = 0; i < tasks.length; i++) {
-				if (tasks[i].name.equals(taskName)) {
-					return tasks[i];
+		if (skills != null) {
+			for (i = 0; i < skills.length; i++) {
+				if (skills[i].name.equals(skillName)) {
+					return skills[i];
 				}
 			}
 			return null;
@@ -265,18 +265,17 @@ public final class Hero extends Unit {
 	
 	
 	
-	private Skill slotTask(byte row, byte col) {
-		String value;
-		return findTask(Painter.slotPart(value = slotTable[row][col], 1));
+	private Skill slotSkill(byte row, byte col) {
+		return findSkill(Painter.slotPart(slotTable[row][col], 1));
 	}
 	
 	
 	
-	public final int indexOfTask(String taskName) {
+	public final int indexOfSkill(String skillName) {
 		byte i;
-		if (tasks != null) {
-			for (i = 0; i < tasks.length; i++) {
-				if (tasks[i].name.equals(taskName)) {
+		if (skills != null) {
+			for (i = 0; i < skills.length; i++) {
+				if (skills[i].name.equals(skillName)) {
 					return i;
 				}
 			}
@@ -294,7 +293,7 @@ public final class Hero extends Unit {
 	
 	
 	public final void drawActionProgress(Graphics g) {
-		if (((Actor) this).state == 11 || ((Actor) this).state == 12) {
+		if (state == 11 || state == 12) {
 			int barWidth = (GameScreen.lineHeight + 4) * 2;
 			GameCanvas.drawProgressBar(g, GameScreen.screenHeight - barWidth - 28 - 5 - 26, (int) (GameScreen.now - actionStart), actionDuration, "");
 		}
@@ -421,26 +420,26 @@ public final class Hero extends Unit {
 			String secondsPart = Painter.slotPart(value, 5);
 			if (!type.equals("-1")) {
 				if (type.equals("0")) {
-					Skill task;
-					if ((task = findTask(name)) != null) {
-						iconX = iconY = (byte) (20 - Painter.iconWidth(task.damage) >> 1);
-						GameCanvas.sharedPainter.drawIcon(g, (int) task.damage, slotX + iconX, barY + iconY, 0);
+					Skill skill;
+					if ((skill = findSkill(name)) != null) {
+						iconX = iconY = (byte) (20 - Painter.iconWidth(skill.iconId) >> 1);
+						GameCanvas.sharedPainter.drawIcon(g, skill.iconId, slotX + iconX, barY + iconY, 0);
 					} else {
 						slotTable[activeTab][slot] = "-1:-1:-1:-1";
 						PacketHandler.getCanvas().refreshShortcuts();
 					}
 				} else if (type.equals("1")) {
 					short iconId = Short.parseShort(iconPart);
-					Skill task;
-					if ((task = findTask(name)) == null) {
+					Skill skill;
+					if ((skill = findSkill(name)) == null) {
 						if (!slotTable[activeTab][slot].endsWith(":x")) {
 							StringBuffer marked = new StringBuffer();
 							String[] tabSlots = slotTable[activeTab];
 							tabSlots[slot] = marked.append(tabSlots[slot]).append(":x").toString();
 						}
 					} else {
-						iconX = iconY = (byte) (20 - Painter.iconWidth(task.damage) >> 1);
-						GameCanvas.sharedPainter.drawIcon(g, (int) iconId, slotX + iconX, barY + iconY, 0);
+						iconX = iconY = (byte) (20 - Painter.iconWidth(skill.iconId) >> 1);
+						GameCanvas.sharedPainter.drawIcon(g, iconId, slotX + iconX, barY + iconY, 0);
 					}
 				} else if (type.equals("2")) {
 					int iconId = Integer.parseInt(GameUtil.keyMap[Short.parseShort(name) - 50][1]);
@@ -449,7 +448,7 @@ public final class Hero extends Unit {
 				} else if (type.equals("3")) {
 					short iconId = Short.parseShort(iconPart);
 					iconX = iconY = (byte) (20 - Painter.iconWidth(iconId) >> 1);
-					GameCanvas.sharedPainter.drawIcon(g, (int) iconId, slotX + iconX, barY + iconY, 0);
+					GameCanvas.sharedPainter.drawIcon(g, iconId, slotX + iconX, barY + iconY, 0);
 				}
 				if (!type.equals("3") && invalid.equals("x")) {
 					int oldColor = g.getColor();
@@ -464,23 +463,23 @@ public final class Hero extends Unit {
 			long cooldownMs = 0L;
 			boolean usesActionDelay = false;
 			if (type.equals("0")) {
-				Skill task;
-				if ((task = findTask(name)) != null) {
-					if (task.category != 2 && busyUntil > GameScreen.now) {
+				Skill skill;
+				if ((skill = findSkill(name)) != null) {
+					if (skill.category != 2 && busyUntil > GameScreen.now) {
 						cooldownMs = actionDelay;
 						usesActionDelay = true;
 					} else {
-						cooldownMs = task.delay * 1000;
+						cooldownMs = skill.delay * 1000;
 					}
 				}
 			} else if (type.equals("1")) {
-				Skill task;
-				if ((task = findTask(name)) != null) {
-					if (task.category != 2 && busyUntil > GameScreen.now) {
+				Skill skill;
+				if ((skill = findSkill(name)) != null) {
+					if (skill.category != 2 && busyUntil > GameScreen.now) {
 						cooldownMs = actionDelay;
 						usesActionDelay = true;
 					} else {
-						cooldownMs = task.delay * 1000;
+						cooldownMs = skill.delay * 1000;
 					}
 				}
 			} else if (type.equals("3")) {
@@ -519,10 +518,10 @@ public final class Hero extends Unit {
 				if (quantity > 9) {
 					int tens = quantity / 10;
 					quantity %= 10;
-					GameCanvas.sharedPainter.drawIcon(g, 247 + tens, slotX + iconX + 20 - 5 - 5, barY + iconY
+					GameCanvas.sharedPainter.drawIcon(g, Painter.DIGIT_ICON + tens, slotX + iconX + 20 - 5 - 5, barY + iconY
 							+ 20 - 10, 0);
 				}
-				GameCanvas.sharedPainter.drawIcon(g, 247 + quantity, slotX + iconX + 20 - 5, barY + iconY + 20 - 10,
+				GameCanvas.sharedPainter.drawIcon(g, Painter.DIGIT_ICON + quantity, slotX + iconX + 20 - 5, barY + iconY + 20 - 10,
 						0);
 			}
 			int arcStep = (int) (cooldownMs / 360L);
@@ -573,7 +572,7 @@ public final class Hero extends Unit {
 							.append(teamMembers[i].userName.substring(0, 2)).append("..")
 							.toString();
 				}
-				g.drawString(shownName, 10, 58 + i * 40 + 20, 36);
+				g.drawString(shownName, 10, 58 + i * 40 + 20, Graphics.BOTTOM | Graphics.LEFT);
 				PacketHandler.getCanvas().drawHeadInfo(g, teamMembers[i], 10, 58 + i * 40 + 20, 20);
 			}
 		}
@@ -627,7 +626,7 @@ public final class Hero extends Unit {
 	
 	
 	public final void resetTeam() {
-		((GameScreen) PacketHandler.getUi()).setPaused(true);
+		PacketHandler.getUi().setPaused(true);
 		for (byte i = 0; i < 4; i++) {
 			teamMembers[i] = null;
 		}
@@ -662,9 +661,9 @@ public final class Hero extends Unit {
 		for (i = 0; i < 4; i++) {
 			if (teamMembers[i] != null) {
 				if (teamMembers[i].id == selectedId) {
-					((Unit) teamMembers[i]).selected = true;
+					teamMembers[i].selected = true;
 				} else {
-					((Unit) teamMembers[i]).selected = false;
+					teamMembers[i].selected = false;
 				}
 			}
 		}
@@ -673,26 +672,25 @@ public final class Hero extends Unit {
 	
 	
 	public final String describeTeam() {
-		String team = GameUtil.readEncodedText("/xml/teamList_item.xml");
+		String itemXml = GameUtil.readEncodedText("/xml/teamList_item.xml");
 		String list;
-		String[] value = new String[]{GameUtil.strings[111], GameUtil.strings[112], GameUtil.strings[113], GameUtil.strings[114], GameUtil.strings[115]};
+		String[] careerNames = new String[]{GameUtil.strings[111], GameUtil.strings[112], GameUtil.strings[113], GameUtil.strings[114], GameUtil.strings[115]};
 		StringBuffer teamXml = new StringBuffer();
 		for (int i = 0; i < 4; i++) {
 			if (teamMembers[i] != null) {
-				String content = team;
 				teamXml.append(Painter.replaceTag(Painter.replaceTag(Painter.replaceTag(Painter
-						.replaceTag(Painter.replaceTag(Painter.replaceTag(content, "$id",
+						.replaceTag(Painter.replaceTag(Painter.replaceTag(itemXml, "$id",
 								String.valueOf(teamMembers[i].id)), "$pic",
 								Integer.toString(ResourceTables.getBaseFrame(teamMembers[i],
 										teamMembers[i].career))), "$name",
-								teamMembers[i].userName), "$career", value[teamMembers[i].career]),
+								teamMembers[i].userName), "$career", careerNames[teamMembers[i].career]),
 								"$level",
 								new StringBuffer().append(String.valueOf(teamMembers[i].level))
 										.append(GameUtil.strings[66]).toString()), "$map",
 						teamMembers[i].note));
 			}
 		}
-		list = Painter.replaceTag(Painter.replaceTag(team = GameUtil.readEncodedText("/xml/teamList.xml"),
+		list = Painter.replaceTag(Painter.replaceTag(GameUtil.readEncodedText("/xml/teamList.xml"),
 				"$list", teamXml.toString()), "$type", String.valueOf(super.selected ? 0 : 1));
 		String[] modes;
 		(modes = new String[3])[0] = GameUtil.strings[117];
@@ -740,26 +738,26 @@ public final class Hero extends Unit {
 			blinkFrame = 0;
 		}
 		byte key;
-		switch (((Actor) this).state) {
+		switch (state) {
 			case 0:
 			case 2:
 			case 4:
-				if (GameScreen.now - lastSyncTime >= 1000L && (lastSentCol != cellY || lastSentRow != cellX)) {
-					lastSentCol = cellY;
-					lastSentRow = cellX;
+				if (GameScreen.now - lastSyncTime >= 1000L && (lastSentCellY != cellY || lastSentCellX != cellX)) {
+					lastSentCellY = cellY;
+					lastSentCellX = cellX;
 					if (PacketHandler.getMap().isWalkable(cellX, cellY)) {
 						sendCommand(50331648, null);
 						lastSyncTime = GameScreen.now;
 					}
 				}
-				if (((GameScreen) PacketHandler.getUi()).screen == null && ((GameScreen) PacketHandler.getUi()).isReady()
+				if (PacketHandler.getUi().screen == null && PacketHandler.getUi().isReady()
 						&& alive && GameCanvas.gameState != 13) {
 					handleKeys();
-					useDoor(PacketHandler.getMap().tileCol(((Actor) this).anchorX, anchorY),
-							PacketHandler.getMap().tileRow(((Actor) this).anchorX, anchorY));
+					useDoor(PacketHandler.getMap().tileCol(anchorX, anchorY),
+							PacketHandler.getMap().tileRow(anchorX, anchorY));
 				}
 				if (ActorManager.focus != null && ActorManager.focus != this) {
-					if (moveQueued && ((Actor) this).state != 100) {
+					if (moveQueued && state != 100) {
 						approachOrAttack();
 					}
 				} else {
@@ -768,7 +766,7 @@ public final class Hero extends Unit {
 				}
 				if (followPending) {
 					faceTarget(ActorManager.focus);
-					if (!teamMode && ActorManager.focus != null && ((Actor) ActorManager.focus).role == 0
+					if (!teamMode && ActorManager.focus != null && ActorManager.focus.role == 0
 							&& Math.abs(ActorManager.focus.cellX - cellX) <= 2
 							&& Math.abs(ActorManager.focus.cellY - cellY) <= 2
 							&& !(ActorManager.focus instanceof BuildingNode)) {
@@ -779,7 +777,7 @@ public final class Hero extends Unit {
 				break;
 			case 1:
 				if (GameCanvas.gameState == 4) {
-					if (((GameScreen) PacketHandler.getUi()).findScreenById("death") == null) {
+					if (PacketHandler.getUi().findScreenById("death") == null) {
 						PacketHandler.getUi().loadXmlScreen("/xml/deathatn.xml");
 					}
 					tickMembers();
@@ -794,11 +792,11 @@ public final class Hero extends Unit {
 					startMove(pressedKey);
 					resetState();
 					sendCommand(117440522, null);
-				} else if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.ACTION_FIRE)) {
+				} else if (PacketHandler.getCanvas().isActionPressed(GameScreen.ACTION_FIRE)) {
 					approachOrAttack();
 					resetState();
 					sendCommand(117440522, null);
-				} else if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.KEY_0)) {
+				} else if (PacketHandler.getCanvas().isActionPressed(GameScreen.KEY_0)) {
 					ActorManager.focusNext();
 					resetState();
 					sendCommand(117440522, null);
@@ -856,10 +854,10 @@ public final class Hero extends Unit {
 				if ((pressedKey = findPressedKey(directionKeys, (byte) 10)) != -1) {
 					startMove(pressedKey);
 					resetState();
-				} else if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.ACTION_FIRE)) {
+				} else if (PacketHandler.getCanvas().isActionPressed(GameScreen.ACTION_FIRE)) {
 					approachOrAttack();
 					resetState();
-				} else if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.KEY_0)) {
+				} else if (PacketHandler.getCanvas().isActionPressed(GameScreen.KEY_0)) {
 					ActorManager.focusNext();
 					resetState();
 				} else if ((key = findPressedKey(actionKeys, (byte) 1)) != -1) {
@@ -877,36 +875,36 @@ public final class Hero extends Unit {
 						resetState();
 						break;
 					}
-					Skill task = null;
+					Skill skill = null;
 					if (teamMode) {
-						task = findTask(currentTaskName);
+						skill = findSkill(currentSkillName);
 					}
-					if (task == null) {
+					if (skill == null) {
 						if (savedTab == -1 && savedSlot == -1) {
-							task = findTask(defaultTaskName);
+							skill = findSkill(defaultSkillName);
 						} else {
-							task = currentTask();
+							skill = currentSkill();
 						}
 					}
-					if (task == null) {
-						((Actor) this).state = 0;
+					if (skill == null) {
+						state = 0;
 						break;
 					}
-					pushAction(this, task.category);
+					pushAction(this, skill.category);
 					if (GameScreen.now - super.hitStartTime >= super.hitDuration) {
 						clearCast();
-						executeTask(task);
+						executeSkill(skill);
 					}
 					if ((pressedKey = findPressedKey(directionKeys, (byte) 10)) != -1) {
 						startMove(pressedKey);
 						resetState();
-					} else if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.ACTION_FIRE)) {
+					} else if (PacketHandler.getCanvas().isActionPressed(GameScreen.ACTION_FIRE)) {
 						if (savedTab == -1 && savedSlot == -1) {
 							return;
 						}
 						approachOrAttack();
 						resetState();
-					} else if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.KEY_0)) {
+					} else if (PacketHandler.getCanvas().isActionPressed(GameScreen.KEY_0)) {
 						ActorManager.focusNext();
 						resetState();
 					} else if ((key = findPressedKey(actionKeys, (byte) 1)) != -1) {
@@ -918,9 +916,9 @@ public final class Hero extends Unit {
 							useSlot(selectedSlot);
 						} else {
 							if (savedTab == -1 && savedSlot == -1) {
-								String slotValue = Painter.slotPart(slotTable[activeTab][key], 0);
+								String slotType = Painter.slotPart(slotTable[activeTab][key], 0);
 								String slotName = Painter.slotPart(slotTable[activeTab][key], 1);
-								if ("2".equals(slotValue) && Integer.parseInt(slotName) == 56) {
+								if ("2".equals(slotType) && Integer.parseInt(slotName) == 56) {
 									return;
 								}
 							} else if (Painter.slotPart(slotTable[activeTab][selectedSlot], 1).equals(
@@ -945,82 +943,82 @@ public final class Hero extends Unit {
 		if (GameCanvas.subState == 0) {
 			super.tick();
 		}
-		if (teamMode && ((Actor) this).state != 1) {
-			int highHp = Integer.parseInt(teamConfig[0]);
-			int midHp = Integer.parseInt(teamConfig[3]);
-			int lowHp = Integer.parseInt(teamConfig[7]);
-			int[] teamCounts = new int[4];
+		if (teamMode && state != 1) {
+			int highHp = Integer.parseInt(hpConfig[0]);
+			int midHp = Integer.parseInt(hpConfig[3]);
+			int lowHp = Integer.parseInt(hpConfig[7]);
+			int[] itemCounts = new int[4];
 			for (int i = 0; i < BagManager.bagRows.length; i++) {
 				if (BagManager.bagRows[i] != null) {
-					if (BagManager.bagRows[i][1].toString().equals(teamConfig[5])) {
-						teamCounts[0] = Integer.parseInt(BagManager.bagRows[i][0].toString());
-					} else if (BagManager.bagRows[i][1].toString().equals(teamConfig[9])) {
-						teamCounts[1] = Integer.parseInt(BagManager.bagRows[i][0].toString());
-					} else if (BagManager.bagRows[i][1].toString().equals(partnerConfig[5])) {
-						teamCounts[2] = Integer.parseInt(BagManager.bagRows[i][0].toString());
-					} else if (BagManager.bagRows[i][1].toString().equals(partnerConfig[9])) {
-						teamCounts[3] = Integer.parseInt(BagManager.bagRows[i][0].toString());
+					if (BagManager.bagRows[i][1].toString().equals(hpConfig[5])) {
+						itemCounts[0] = Integer.parseInt(BagManager.bagRows[i][0].toString());
+					} else if (BagManager.bagRows[i][1].toString().equals(hpConfig[9])) {
+						itemCounts[1] = Integer.parseInt(BagManager.bagRows[i][0].toString());
+					} else if (BagManager.bagRows[i][1].toString().equals(mpConfig[5])) {
+						itemCounts[2] = Integer.parseInt(BagManager.bagRows[i][0].toString());
+					} else if (BagManager.bagRows[i][1].toString().equals(mpConfig[9])) {
+						itemCounts[3] = Integer.parseInt(BagManager.bagRows[i][0].toString());
 					}
 				}
 			}
 			if (super.hp > midHp * super.maxHp / 100
 					&& super.hp <= highHp * super.maxHp / 100) {
-				Skill task;
+				Skill skill;
 				if (career == 3
-						&& (task = findTask(teamConfig[2])) != null) {
-					startTask(task);
+						&& (skill = findSkill(hpConfig[2])) != null) {
+					startSkill(skill);
 				}
 			} else if (super.hp > lowHp * super.maxHp / 100
 					&& super.hp <= midHp * super.maxHp / 100) {
-				String productId = teamConfig[5];
-				int cooldownSeconds = Integer.parseInt(teamConfig[6]);
-				if (teamAlertTimes[0] < GameScreen.now && teamCounts[0] > 0) {
-					teamAlertTimes[0] = GameScreen.now + cooldownSeconds * 1000;
-					if (isTeamSlotReady(productId, -1)) {
+				String bagItemName = hpConfig[5];
+				int cooldownSeconds = Integer.parseInt(hpConfig[6]);
+				if (hpItemTimes[0] < GameScreen.now && itemCounts[0] > 0) {
+					hpItemTimes[0] = GameScreen.now + cooldownSeconds * 1000;
+					if (isTeamSlotReady(bagItemName, -1)) {
 						sendCommand(100663342,
-								new StringBuffer().append(productId).append(":")
+								new StringBuffer().append(bagItemName).append(":")
 										.append(id).toString());
-						setCooldownFor(productId);
+						setCooldownFor(bagItemName);
 					}
 				}
 			} else if (super.hp <= lowHp * super.maxHp / 100) {
-				String productId = teamConfig[9];
-				int cooldownSeconds = Integer.parseInt(teamConfig[10]);
-				if (teamAlertTimes[1] < GameScreen.now && teamCounts[1] > 0) {
-					teamAlertTimes[1] = GameScreen.now + cooldownSeconds * 1000;
-					if (isTeamSlotReady(productId, -1)) {
+				String bagItemName = hpConfig[9];
+				int cooldownSeconds = Integer.parseInt(hpConfig[10]);
+				if (hpItemTimes[1] < GameScreen.now && itemCounts[1] > 0) {
+					hpItemTimes[1] = GameScreen.now + cooldownSeconds * 1000;
+					if (isTeamSlotReady(bagItemName, -1)) {
 						sendCommand(100663342,
-								new StringBuffer().append(productId).append(":").append(id)
+								new StringBuffer().append(bagItemName).append(":").append(id)
 										.toString());
-						setCooldownFor(productId);
+						setCooldownFor(bagItemName);
 					}
 				}
 			}
-			int partnerHpThreshold2 = Integer.parseInt(partnerConfig[3]);
-			int partnerHpThreshold1 = Integer.parseInt(partnerConfig[7]);
-			if (mana > partnerHpThreshold1 * super.maxMana / 100
-					&& mana <= partnerHpThreshold2 * super.maxMana / 100) {
-				String productId = partnerConfig[5];
-				int cooldownSeconds = Integer.parseInt(partnerConfig[6]);
-				if (partnerAlertTimes[0] < GameScreen.now && teamCounts[2] > 0) {
-					partnerAlertTimes[0] = GameScreen.now + cooldownSeconds * 1000;
-					if (isTeamSlotReady(productId, -1)) {
+			int midMp = Integer.parseInt(mpConfig[3]);
+			int lowMp = Integer.parseInt(mpConfig[7]);
+			if (mana > lowMp * super.maxMana / 100
+					&& mana <= midMp * super.maxMana / 100) {
+				String bagItemName = mpConfig[5];
+				int cooldownSeconds = Integer.parseInt(mpConfig[6]);
+				if (mpItemTimes[0] < GameScreen.now && itemCounts[2] > 0) {
+					mpItemTimes[0] = GameScreen.now + cooldownSeconds * 1000;
+					if (isTeamSlotReady(bagItemName, -1)) {
 						sendCommand(100663342,
-								new StringBuffer().append(productId).append(":")
+								new StringBuffer().append(bagItemName).append(":")
 										.append(id).toString());
-						setCooldownFor(productId);
+						setCooldownFor(bagItemName);
 					}
 				}
-			} else if (mana <= partnerHpThreshold1 * super.maxMana / 100) {
-				String productId = partnerConfig[9];
-				int cooldownSeconds = Integer.parseInt(partnerConfig[10]);
-				if (partnerAlertTimes[1] < GameScreen.now && teamCounts[3] > 0) {
-					partnerAlertTimes[1] = GameScreen.now + cooldownSeconds * 1000;
-					if (isTeamSlotReady(productId, -1)) {
+			} else if (mana <= lowMp * super.maxMana / 100) {
+				String bagItemName = mpConfig[9];
+				int cooldownSeconds = Integer.parseInt(mpConfig[10]);
+				if (mpItemTimes[1] < GameScreen.now && itemCounts[3] > 0) {
+					mpItemTimes[1] = GameScreen.now + cooldownSeconds * 1000;
+					if (isTeamSlotReady(bagItemName, -1)) {
 						sendCommand(100663342,
-								new StringBuffer().append(productId).append(":").append(id)
+								new StringBuffer().append(bagItemName).append(":").append(id)
 										.toString());
-						setCooldownFor(productId);
+						setCooldownFor(bagItemName);
 					}
 				}
 			}
@@ -1030,8 +1028,8 @@ public final class Hero extends Unit {
 	
 	
 	public final void handleTouch(int x, int y) {
-		if (((GameScreen) PacketHandler.getUi()).screen == null && ((GameScreen) PacketHandler.getUi()).isReady() && alive) {
-			if (!canAct2()) {
+		if (PacketHandler.getUi().screen == null && PacketHandler.getUi().isReady() && alive) {
+			if (!canAct()) {
 				return;
 			}
 			int iconAreaStart = GameScreen.screenWidth - 1 - 3 * Painter.hudIconB.image.getWidth() - 6;
@@ -1089,10 +1087,10 @@ public final class Hero extends Unit {
 				short cellCol = (short) (packed >> 16);
 				moveToTile((short) (packed & 0xffff), cellCol, true);
 			} else if (y > GameScreen.screenHeight - 28 && y < GameScreen.screenHeight - 2) {
-				if (!canAct2()) {
+				if (!canAct()) {
 					return;
 				}
-				if (((Actor) this).state == 12) {
+				if (state == 12) {
 					return;
 				}
 				int iconSize = (GameScreen.screenWidth - 16 - 25) / 8;
@@ -1113,16 +1111,16 @@ public final class Hero extends Unit {
 	
 	
 	private void handleKeys() {
-		if (!canAct2()) {
+		if (!canAct()) {
 			return;
 		}
-		if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.ACTION_FIRE)) {
+		if (PacketHandler.getCanvas().isActionPressed(GameScreen.ACTION_FIRE)) {
 			clearAutoFlag();
 		}
 		if ((pressedKey = findPressedKey(directionKeys, (byte) 10)) != -1 || autoMode) {
 			if (super.pathNodes.size() > 0) {
 				PacketHandler.getUi().loadXmlScreen("/xml/stopLookPath.xml");
-				((GameScreen) PacketHandler.getUi()).resetKeys();
+				PacketHandler.getUi().resetKeys();
 				return;
 			}
 			if (!pathWaiting && !teamMode) {
@@ -1134,52 +1132,52 @@ public final class Hero extends Unit {
 			} else {
 				startMove(lastPressedKey);
 			}
-		} else if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.ACTION_FIRE)) {
+		} else if (PacketHandler.getCanvas().isActionPressed(GameScreen.ACTION_FIRE)) {
 			approachOrAttack();
-		} else if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.KEY_0)) {
+		} else if (PacketHandler.getCanvas().isActionPressed(GameScreen.KEY_0)) {
 			ActorManager.focusNext();
 			if (this != ActorManager.focus) {
 				faceTarget(ActorManager.focus);
 			}
-			((GameScreen) PacketHandler.getUi()).resetKeys();
+			PacketHandler.getUi().resetKeys();
 		} else if ((selectedSlot = findPressedKey(actionKeys, (byte) 1)) != -1) {
 			useSlot(selectedSlot);
-		} else if (((GameScreen) PacketHandler.getCanvas()).isActionPressed(GameScreen.KEY_9)) {
+		} else if (PacketHandler.getCanvas().isActionPressed(GameScreen.KEY_9)) {
 			panelOpen = true;
-			((GameScreen) PacketHandler.getUi()).resetKeys();
-		} else if (!((GameScreen) PacketHandler.getCanvas()).isActionPressed((byte) (lastPressedKey + 10)) && ((Actor) this).targetX == cellX && ((Actor) this).targetY == cellY) {
+			PacketHandler.getUi().resetKeys();
+		} else if (!PacketHandler.getCanvas().isActionPressed((byte) (lastPressedKey + 10)) && targetX == cellX && targetY == cellY) {
 			setAction((byte) 0);
 		}
 	}
 	
 	
 	
-	private boolean canAct2() {
+	private boolean canAct() {
 		if (!alive) {
 			return false;
 		}
-		return (((Actor) this).state != 1);
+		return (state != 1);
 	}
 	
 	
 	
-	private boolean notInAction2() {
-		return (((Actor) this).state != 12);
+	private boolean notInAction() {
+		return (state != 12);
 	}
 	
 	
 	
 	public final boolean interactWithTarget() {
 		tickMembers();
-		if (((GameScreen) PacketHandler.getUi()).screen == null) {
-			((GameScreen) PacketHandler.getUi()).resetKeys();
+		if (PacketHandler.getUi().screen == null) {
+			PacketHandler.getUi().resetKeys();
 		}
 		if (ActorManager.focus == null || ActorManager.focus == this) {
 			return false;
 		}
 		faceTarget(ActorManager.focus);
-		if (((Actor) ActorManager.focus).team == 1) {
-			switch (((Actor) ActorManager.focus).role) {
+		if (ActorManager.focus.team == 1) {
+			switch (ActorManager.focus.role) {
 				case 0:
 					sendCommand(201326599, null);
 					moveQueued = false;
@@ -1191,7 +1189,7 @@ public final class Hero extends Unit {
 					return true;
 				case 3:
 				case 4:
-					if (((Actor) this).state != 12) {
+					if (state != 12) {
 						if (!PacketHandler.getHero().isTargetNear()) {
 							approachPending = true;
 							moveToTile(ActorManager.focus.cellY, ActorManager.focus.cellX, true);
@@ -1216,18 +1214,18 @@ public final class Hero extends Unit {
 					break;
 			}
 		} else {
-			if (((Actor) ActorManager.focus).team == 3) {
+			if (ActorManager.focus.team == 3) {
 				if (((StatusIcon) ActorManager.focus).canPickUp()) {
 					pendingTargetId = ActorManager.focus.id;
 					sendCommand(100663320, null);
-					((GameScreen) PacketHandler.getUi()).resetKeys();
+					PacketHandler.getUi().resetKeys();
 					((StatusIcon) ActorManager.focus).reset();
 				}
 				return true;
 			}
-			if (((Actor) ActorManager.focus).role != 1) {
+			if (ActorManager.focus.role != 1) {
 				String menuXml = "";
-				if (((Actor) ActorManager.focus).team == 0) {
+				if (ActorManager.focus.team == 0) {
 					if (ActorManager.focus.side == this.side) {
 						menuXml = GameUtil.readEncodedText("/xml/leftMenu1.xml");
 					} else {
@@ -1236,8 +1234,7 @@ public final class Hero extends Unit {
 				} else if (ActorManager.focus.wandering) {
 					menuXml = GameUtil.readEncodedText("/xml/leftMenu3.xml");
 				}
-				String menuText;
-				InputStream menuStream = Painter.openStream(menuText = Painter.replaceTag(menuXml,
+				InputStream menuStream = Painter.openStream(Painter.replaceTag(menuXml,
 						"$id", Long.toString(ActorManager.focus.id)));
 				PacketHandler.getCanvas().displayStream(menuStream);
 				moveQueued = false;
@@ -1255,7 +1252,7 @@ public final class Hero extends Unit {
 			GameCanvas.addLogEntry(GameUtil.strings[80], 5);
 			return;
 		}
-		if (((Actor) this).state == 4) {
+		if (state == 4) {
 			switch (direction) {
 				case 0:
 					direction = 1;
@@ -1278,8 +1275,8 @@ public final class Hero extends Unit {
 		setDirection(direction);
 		setAction((byte) 1);
 		stepDirection(direction);
-		((Actor) this).targetY = cellY = PacketHandler.getMap().tileRow(((Actor) this).anchorX, anchorY);
-		((Actor) this).targetX = cellX = PacketHandler.getMap().tileCol(((Actor) this).anchorX, anchorY);
+		targetY = cellY = PacketHandler.getMap().tileRow(anchorX, anchorY);
+		targetX = cellX = PacketHandler.getMap().tileCol(anchorX, anchorY);
 		PacketHandler.getMap().centerOnHero();
 		useDoor(cellX, cellY);
 	}
@@ -1303,9 +1300,9 @@ public final class Hero extends Unit {
 				e.printStackTrace();
 			}
 			clearAutoFlag();
-			((GameScreen) PacketHandler.getCanvas()).handle(form);
-			((GameScreen) PacketHandler.getUi()).setPaused(true);
-			((GameScreen) PacketHandler.getUi()).resetKeys();
+			PacketHandler.getCanvas().handle(form);
+			PacketHandler.getUi().setPaused(true);
+			PacketHandler.getUi().resetKeys();
 		}
 	}
 	
@@ -1315,7 +1312,7 @@ public final class Hero extends Unit {
 		boolean moved = false;
 		byte index;
 		for (index = 0; index < 3; index++) {
-			if (PacketHandler.getMap().isFree(((Actor) this).anchorX + directionOffsets[direction][index][0]
+			if (PacketHandler.getMap().isFree(anchorX + directionOffsets[direction][index][0]
 					* super.stepOffsets[0], anchorY + directionOffsets[direction][index][1]
 					* super.stepOffsets[0], cellX, cellY)) {
 				moved = true;
@@ -1326,7 +1323,7 @@ public final class Hero extends Unit {
 		}
 		if (!moved) {
 			for (index = 0; index < 3; index++) {
-				if (PacketHandler.getMap().isFree(((Actor) this).anchorX + directionOffsets[direction][index][0]
+				if (PacketHandler.getMap().isFree(anchorX + directionOffsets[direction][index][0]
 						* super.stepOffsets[0], anchorY
 						+ directionOffsets[direction][index][1] * super.stepOffsets[1], cellX,
 						cellY)) {
@@ -1340,18 +1337,18 @@ public final class Hero extends Unit {
 		if (!moved) {
 			stepDx = stepDy = 0;
 		}
-		((Actor) this).anchorX += stepDx;
+		anchorX += stepDx;
 		anchorY += stepDy;
-		((Actor) this).x += stepDx;
-		((Actor) this).y += stepDy;
-		if (PacketHandler.getMap().tileCol(((Actor) this).anchorX, anchorY) < 0
-				|| PacketHandler.getMap().tileCol(((Actor) this).anchorX, anchorY) >= PacketHandler.getMap().mapWidth
-				|| PacketHandler.getMap().tileRow(((Actor) this).anchorX, anchorY) < 0
-				|| PacketHandler.getMap().tileRow(((Actor) this).anchorX, anchorY) >= PacketHandler.getMap().mapHeight) {
-			((Actor) this).anchorX -= stepDx;
+		x += stepDx;
+		y += stepDy;
+		if (PacketHandler.getMap().tileCol(anchorX, anchorY) < 0
+				|| PacketHandler.getMap().tileCol(anchorX, anchorY) >= PacketHandler.getMap().mapWidth
+				|| PacketHandler.getMap().tileRow(anchorX, anchorY) < 0
+				|| PacketHandler.getMap().tileRow(anchorX, anchorY) >= PacketHandler.getMap().mapHeight) {
+			anchorX -= stepDx;
 			anchorY -= stepDy;
-			((Actor) this).x -= stepDx;
-			((Actor) this).y -= stepDy;
+			x -= stepDx;
+			y -= stepDy;
 		}
 	}
 	
@@ -1372,23 +1369,23 @@ public final class Hero extends Unit {
 			if (ActorManager.focus != null && ((Actor) ActorManager.focus).state != 1) {
 				if (teamMode) {
 					for (int i = 0; i < teamSkillNames.length; i++) {
-						Skill task;
-						if ((task = findTask(teamSkillNames[i])) != null && isTaskReady(task, false)
-								&& !isRestricted() && ((Actor) this).state != 12
-								&& meetsLevel(task)
-								&& canUseSlot(task.kind, task.cooldown, false)
-								&& hasMana(task, false)) {
-							if (inRange(task, false)) {
-								super.hitDuration = task.hitRadius;
-								actionDuration = task.power * 1000;
-								targetType = task.kind;
-								targetFlag = task.cooldown;
+						Skill skill;
+						if ((skill = findSkill(teamSkillNames[i])) != null && isSkillReady(skill, false)
+								&& !isRestricted() && state != 12
+								&& canCastNow(skill)
+								&& canUseSlot(skill.kind, skill.needsTarget, false)
+								&& hasMana(skill, false)) {
+							if (inRange(skill, false)) {
+								super.hitDuration = skill.chargeTime;
+								actionDuration = skill.power * 1000;
+								targetType = skill.kind;
+								targetFlag = skill.needsTarget;
 								approachPending = false;
 								plan = 3;
-								currentTaskName = teamSkillNames[i];
+								currentSkillName = teamSkillNames[i];
 								break;
 							}
-							currentTaskName = teamSkillNames[i];
+							currentSkillName = teamSkillNames[i];
 							approachPending = true;
 							moveToTile(ActorManager.focus.cellY, ActorManager.focus.cellX, true);
 							return;
@@ -1396,24 +1393,24 @@ public final class Hero extends Unit {
 					}
 				}
 				if (plan == 0) {
-					if (defaultTaskName != null) {
-						Skill task;
-						if ((task = findTask(defaultTaskName)) != null) {
-							if (isTaskReady(task, false)) {
-								if (!inRange(task, false)) {
+					if (defaultSkillName != null) {
+						Skill skill;
+						if ((skill = findSkill(defaultSkillName)) != null) {
+							if (isSkillReady(skill, false)) {
+								if (!inRange(skill, false)) {
 									approachPending = true;
 									moveToTile(ActorManager.focus.cellY,
 											ActorManager.focus.cellX, true);
 									return;
 								}
-								if (!isRestricted() && ((Actor) this).state != 12
-										&& meetsLevel(task)
-										&& canUseSlot(task.kind, task.cooldown, false)
-										&& hasMana(task, false)) {
-									super.hitDuration = task.hitRadius;
-									actionDuration = task.power * 1000;
-									targetType = task.kind;
-									targetFlag = task.cooldown;
+								if (!isRestricted() && state != 12
+										&& canCastNow(skill)
+										&& canUseSlot(skill.kind, skill.needsTarget, false)
+										&& hasMana(skill, false)) {
+									super.hitDuration = skill.chargeTime;
+									actionDuration = skill.power * 1000;
+									targetType = skill.kind;
+									targetFlag = skill.needsTarget;
 									approachPending = false;
 									plan = 2;
 								} else {
@@ -1441,7 +1438,7 @@ public final class Hero extends Unit {
 					nextUseTime = GameScreen.now + speedScale;
 					setAction((byte) 4);
 					if (super.extraFlag == 1) {
-						if (((Actor) ActorManager.focus).team != 100) {
+						if (ActorManager.focus.team != 100) {
 							showSpeech((byte) 0, (short) 21, ActorManager.focus);
 						}
 					} else {
@@ -1458,12 +1455,12 @@ public final class Hero extends Unit {
 			} else if (plan == 2) {
 				savedSlot = -1;
 				savedTab = -1;
-				startTask(findTask(defaultTaskName));
+				startSkill(findSkill(defaultSkillName));
 				moveQueued = true;
 				retryAt = GameScreen.now + retryDelay;
 				PacketHandler.getHero().pathWaiting = true;
 			} else if (plan == 3 && teamMode) {
-				startTask(findTask(currentTaskName));
+				startSkill(findSkill(currentSkillName));
 				moveQueued = true;
 				retryAt = GameScreen.now + retryDelay;
 				PacketHandler.getHero().pathWaiting = true;
@@ -1475,7 +1472,7 @@ public final class Hero extends Unit {
 	
 	private static byte findPressedKey(byte[] keys, byte offset) {
 		for (int i = 0, length = keys.length; i < length; i++) {
-			if (((GameScreen) PacketHandler.getUi()).isActionPressed(keys[i])) {
+			if (PacketHandler.getUi().isActionPressed(keys[i])) {
 				return (byte) (keys[i] - offset);
 			}
 		}
@@ -1484,16 +1481,16 @@ public final class Hero extends Unit {
 	
 	
 	
-	private static boolean canUseSlot(byte category, byte kind, boolean message) {
-		if (kind != 1) {
+	private static boolean canUseSlot(byte skillKind, byte needsTarget, boolean message) {
+		if (needsTarget != 1) {
 			return true;
 		}
-		if (category == 0 || category == 2) {
+		if (skillKind == 0 || skillKind == 2) {
 			return true;
 		}
-		switch (kind) {
+		switch (needsTarget) {
 			case 0:
-				if (ActorManager.focus == null || ((Actor) ActorManager.focus).role == 1) {
+				if (ActorManager.focus == null || ActorManager.focus.role == 1) {
 					if (message) {
 						GameCanvas.addLogEntry(GameUtil.getString(62), 5);
 					}
@@ -1507,7 +1504,7 @@ public final class Hero extends Unit {
 					if (message) {
 						GameCanvas.addLogEntry(GameUtil.strings[88], 5);
 					}
-				} else if (ActorManager.focus == null || ((Actor) ActorManager.focus).role != 1) {
+				} else if (ActorManager.focus == null || ActorManager.focus.role != 1) {
 					if (message) {
 						GameCanvas.addLogEntry(GameUtil.getString(61), 5);
 					}
@@ -1525,27 +1522,27 @@ public final class Hero extends Unit {
 	
 	
 	
-	public static boolean inRange(Skill task, boolean message) {
+	public static boolean inRange(Skill skill, boolean message) {
 		boolean canUse = false;
-		if (task == null) {
+		if (skill == null) {
 			return false;
 		}
-		if (task.cooldown != 1) {
+		if (skill.needsTarget != 1) {
 			return true;
 		}
 		if (ActorManager.focus != null && ActorManager.focus.getX() >= 0
 				&& ActorManager.focus.getX() <= GameScreen.screenWidth
 				&& ActorManager.focus.getY() >= 0
 				&& ActorManager.focus.getY() <= GameScreen.screenHeight
-				&& Math.abs(((Actor) ActorManager.focus).anchorX
-						- ((Actor) PacketHandler.getHero()).anchorX)
-						* Math.abs(((Actor) ActorManager.focus).anchorX
-								- ((Actor) PacketHandler.getHero()).anchorX)
+				&& Math.abs(ActorManager.focus.anchorX
+						- PacketHandler.getHero().anchorX)
+						* Math.abs(ActorManager.focus.anchorX
+								- PacketHandler.getHero().anchorX)
 						+ Math.abs(ActorManager.focus.anchorY
 								- PacketHandler.getHero().anchorY)
 						* Math.abs(ActorManager.focus.anchorY
-								- PacketHandler.getHero().anchorY) < task.range
-						* task.range) {
+								- PacketHandler.getHero().anchorY) < skill.range
+						* skill.range) {
 			canUse = true;
 		} else if (message) {
 			GameCanvas.addLogEntry(GameUtil.strings[93], 5);
@@ -1576,8 +1573,8 @@ public final class Hero extends Unit {
 					&& ActorManager.focus.getX() <= GameScreen.screenWidth
 					&& ActorManager.focus.getY() >= 0
 					&& ActorManager.focus.getY() <= GameScreen.screenHeight
-					&& Math.abs(((Actor) ActorManager.focus).anchorX - ((Actor) this).anchorX)
-							* Math.abs(((Actor) ActorManager.focus).anchorX - ((Actor) this).anchorX)
+					&& Math.abs(ActorManager.focus.anchorX - anchorX)
+							* Math.abs(ActorManager.focus.anchorX - anchorX)
 							+ Math.abs(ActorManager.focus.anchorY - anchorY)
 							* Math.abs(ActorManager.focus.anchorY - anchorY) < currentRange
 							* currentRange) {
@@ -1589,8 +1586,8 @@ public final class Hero extends Unit {
 	
 	
 	
-	private boolean hasMana(Skill task, boolean message) {
-		if (mana < task.level) {
+	private boolean hasMana(Skill skill, boolean message) {
+		if (mana < skill.level) {
 			if (message) {
 				GameCanvas.addLogEntry(GameUtil.getString(58 + getPowerType()), 5);
 			}
@@ -1610,22 +1607,20 @@ public final class Hero extends Unit {
 	
 	
 	
-	private boolean meetsLevel(Skill task) {
-		if (task.ranged) {
+	private boolean canCastNow(Skill skill) {
+		if (skill.alwaysOn) {
 			return true;
 		}
-		return notInAction2();
+		return notInAction();
 	}
 
 	private boolean isSlotReady(byte slotIndex) {
-	    String value2 = Painter.slotPart(slotTable[activeTab][slotIndex], 0);
-	    String value3 = Painter.slotPart(slotTable[activeTab][slotIndex], 1);
-	    boolean isReady = false;
-
-	    if (!value2.equals("0") && !value2.equals("1")) ;
+	    String slotType = Painter.slotPart(slotTable[activeTab][slotIndex], 0);
+	    String slotName = Painter.slotPart(slotTable[activeTab][slotIndex], 1);
+	    if (!slotType.equals("0") && !slotType.equals("1")) ;
 	    else {
-		Skill task;
-		if ((task = findTask(value3)) == null || task.category == 2);
+		Skill skill;
+		if ((skill = findSkill(slotName)) == null || skill.category == 2);
 		else {
 		    if (busyUntil > GameScreen.now) {
 			return false;
@@ -1635,23 +1630,21 @@ public final class Hero extends Unit {
 	    if (slotReadyTimes[activeTab][slotIndex] <= GameScreen.now) {
 		return true;
 	    }
-	    return isReady;
+	    return false;
 	}
 
-	private boolean isTaskReady(Skill task, boolean isTargetCheck) {
-		if (task != null) {
-			boolean isReady = false;
-			
-			if (task.category == 2 || busyUntil <= GameScreen.now) {
+	private boolean isSkillReady(Skill skill, boolean isTargetCheck) {
+		if (skill != null) {
+			if (skill.category == 2 || busyUntil <= GameScreen.now) {
 				if (teamMode) {
-					if (task.name.equals(teamConfig[2])) {
-						if (teamTaskCooldown <= GameScreen.now) {
+					if (skill.name.equals(hpConfig[2])) {
+						if (hpSkillReady <= GameScreen.now) {
 							return true;
 						}
 						return false;
 					}
 					
-					if (task.name.equals(partnerTaskName)) {
+					if (skill.name.equals(partnerSkillName)) {
 						if (partnerCooldown <= GameScreen.now) {
 							return true;
 						}
@@ -1659,8 +1652,8 @@ public final class Hero extends Unit {
 					}
 					
 					for (int i = 0; i < teamSkillNames.length; i++) {
-						if (task.name.equals(teamSkillNames[i])) {
-							if (teamMemberReady[i] <= GameScreen.now) {
+						if (skill.name.equals(teamSkillNames[i])) {
+							if (teamSkillTimes[i] <= GameScreen.now) {
 								return true;
 							}
 							return false;
@@ -1668,55 +1661,55 @@ public final class Hero extends Unit {
 					}
 				}
 				
-				if (task.name.equals(defaultTaskName)) {
+				if (skill.name.equals(defaultSkillName)) {
 					if (cooldownEnd <= GameScreen.now) {
 						return true;
 					}
 					return false;
 				}
-				int index = indexOfTask(task.name);
-				if (taskTimes[index] <= GameScreen.now) {
+				int index = indexOfSkill(skill.name);
+				if (skillReadyTimes[index] <= GameScreen.now) {
 					return true;
 				}
 			}
-			return isReady;
+			return false;
 		}
 		
 		return false;
 	}
 
 	private boolean tryStartSlot(byte slotIndex) {
-	    String value2 = Painter.slotPart(slotTable[activeTab][slotIndex], 0);
-	    String value3 = Painter.slotPart(slotTable[activeTab][slotIndex], 1);
+	    String slotType = Painter.slotPart(slotTable[activeTab][slotIndex], 0);
+	    String slotName = Painter.slotPart(slotTable[activeTab][slotIndex], 1);
 
-	    if (!value2.endsWith("0") && !value2.equals("1")) {
+	    if (!slotType.endsWith("0") && !slotType.equals("1")) {
 		return false;
 	    }
-	    Skill task = findTask(value3);
-	    if (task == null) {
+	    Skill skill = findSkill(slotName);
+	    if (skill == null) {
 		return false;
 	    }
-	    if (!isRestricted() && ((Actor) this).state != 12 && meetsLevel(task) && isSlotReady(slotIndex)
-		    && canUseSlot(task.kind, task.cooldown, true) && hasMana(task, true) && inRange(task, true)) {
-		super.hitDuration = task.hitRadius;
-		actionDuration = task.power * 1000;
-		targetType = task.kind;
-		targetFlag = task.cooldown;
+	    if (!isRestricted() && state != 12 && canCastNow(skill) && isSlotReady(slotIndex)
+		    && canUseSlot(skill.kind, skill.needsTarget, true) && hasMana(skill, true) && inRange(skill, true)) {
+		super.hitDuration = skill.chargeTime;
+		actionDuration = skill.power * 1000;
+		targetType = skill.kind;
+		targetFlag = skill.needsTarget;
 		return true;
 	    }
 	    return false;
 	}
 
-	public final boolean tryStart(Skill task) {
-		if (task == null) {
+	public final boolean tryStart(Skill skill) {
+		if (skill == null) {
 			return false;
 		}
-		if (!isRestricted() && ((Actor) this).state != 12 && meetsLevel(task) && isTaskReady(task, false)
-				&& canUseSlot(task.kind, task.cooldown, false) && hasMana(task, false) && inRange(task, false)) {
-			super.hitDuration = task.hitRadius;
-			actionDuration = task.power * 1000;
-			targetType = task.kind;
-			targetFlag = task.cooldown;
+		if (!isRestricted() && state != 12 && canCastNow(skill) && isSkillReady(skill, false)
+				&& canUseSlot(skill.kind, skill.needsTarget, false) && hasMana(skill, false) && inRange(skill, false)) {
+			super.hitDuration = skill.chargeTime;
+			actionDuration = skill.power * 1000;
+			targetType = skill.kind;
+			targetFlag = skill.needsTarget;
 			return true;
 		}
 		return false;
@@ -1776,30 +1769,30 @@ public final class Hero extends Unit {
 		switch (shortcut) {
 		    case 50:
 			PacketHandler.getCanvas().handleCommand(new StringBuffer("bag"));
-			((GameScreen) PacketHandler.getUi()).resetKeys();
+			PacketHandler.getUi().resetKeys();
 			break;
 		    case 51:
-			((GameScreen) PacketHandler.getUi()).setPaused(false);
+			PacketHandler.getUi().setPaused(false);
 			sendCommand(50331650, null);
-			((GameScreen) PacketHandler.getUi()).resetKeys();
+			PacketHandler.getUi().resetKeys();
 			break;
 		    case 52:
 			PacketHandler.getCanvas().onSkillAction();
-			((GameScreen) PacketHandler.getUi()).resetKeys();
+			PacketHandler.getUi().resetKeys();
 			break;
 		    case 53:
-			((GameScreen) PacketHandler.getUi()).setPaused(false);
+			PacketHandler.getUi().setPaused(false);
 			sendCommand(150994948, null);
-			((GameScreen) PacketHandler.getUi()).resetKeys();
+			PacketHandler.getUi().resetKeys();
 			break;
 		    case 54:
 			PacketHandler.getCanvas().handleCommand(new StringBuffer("pop:/xml/task.xml"));
-			((GameScreen) PacketHandler.getUi()).resetKeys();
+			PacketHandler.getUi().resetKeys();
 			break;
 		    case 55:
-			((GameScreen) PacketHandler.getUi()).setPaused(false);
+			PacketHandler.getUi().setPaused(false);
 			startCharging();
-			((GameScreen) PacketHandler.getUi()).resetKeys();
+			PacketHandler.getUi().resetKeys();
 			break;
 		    case 56:
 			approachOrAttack();
@@ -1808,27 +1801,27 @@ public final class Hero extends Unit {
 			PacketHandler.getCanvas().onCommand((byte) 1);
 			break;
 		    case 58:
-			((GameScreen) PacketHandler.getUi()).setPaused(false);
+			PacketHandler.getUi().setPaused(false);
 			sendCommand(201326595, null);
-			((GameScreen) PacketHandler.getUi()).resetKeys();
+			PacketHandler.getUi().resetKeys();
 			break;
 		    case 59:
 		    case 60:
 		    case 61:
 		    case 62:
-			if (((GameScreen) PacketHandler.getUi()).screen == null) {
+			if (PacketHandler.getUi().screen == null) {
 			    startMove((byte) (shortcut - 59));
 			}
 			break;
 		    case 63:
-			((GameScreen) PacketHandler.getUi()).setPaused(false);
+			PacketHandler.getUi().setPaused(false);
 			sendCommand(218103808, null);
-			((GameScreen) PacketHandler.getUi()).resetKeys();
+			PacketHandler.getUi().resetKeys();
 			break;
 		    case 64:
-			((GameScreen) PacketHandler.getUi()).setPaused(false);
+			PacketHandler.getUi().setPaused(false);
 			sendCommand(603979792, null);
-			((GameScreen) PacketHandler.getUi()).resetKeys();
+			PacketHandler.getUi().resetKeys();
 			break;
 		    case 65:
 			PacketHandler.getCanvas().showSkills("/xml/skills.xml");
@@ -1838,7 +1831,7 @@ public final class Hero extends Unit {
 			break;
 		    case 67:
 			sendCommand(738197504, null);
-			((GameScreen) PacketHandler.getUi()).setPaused(false);
+			PacketHandler.getUi().setPaused(false);
 			break;
 		    case 68:
 			{
@@ -1865,7 +1858,7 @@ public final class Hero extends Unit {
 			GameCanvas.displayMode = (byte) (++GameCanvas.displayMode % 4);
 			PacketHandler.getCanvas().needsRedraw = true;
 			PacketHandler.getUi().nameScrollOffset = 0;
-			((GameScreen) PacketHandler.getUi()).resetKeys();
+			PacketHandler.getUi().resetKeys();
 			break;
 		    case 100:
 			if (companion != null) {
@@ -1873,7 +1866,7 @@ public final class Hero extends Unit {
 			} else {
 			    sendCommand(536870912, ":");
 			}
-			((GameScreen) PacketHandler.getUi()).resetKeys();
+			PacketHandler.getUi().resetKeys();
 			break;
 		    default:
 			break;
@@ -1919,10 +1912,10 @@ public final class Hero extends Unit {
 				setState((byte) 100);
 				sendCommand(117440516, null);
 			}
-			((GameScreen) PacketHandler.getUi()).resetKeys();
-			Skill defaultTask;
-			if (currentTask().category == 0 && ActorManager.focus != this
-					&& ((defaultTask = findTask(defaultTaskName)) != null && inRange(defaultTask, false)
+			PacketHandler.getUi().resetKeys();
+			Skill defaultSkill;
+			if (currentSkill().category == 0 && ActorManager.focus != this
+					&& ((defaultSkill = findSkill(defaultSkillName)) != null && inRange(defaultSkill, false)
 							|| isTargetInRange())) {
 				moveQueued = true;
 			}
@@ -1931,165 +1924,165 @@ public final class Hero extends Unit {
 		}
 	}
 
-	private void startTask(Skill task) {
-		if (tryStart(task)) {
+	private void startSkill(Skill skill) {
+		if (tryStart(skill)) {
 			if (super.hitDuration == 0L) {
 				sendCommand(117440516, null);
-				executeTask(task);
+				executeSkill(skill);
 				resetState();
 			} else {
 				super.hitStartTime = GameScreen.now;
 				setState((byte) 100);
 				sendCommand(117440516, null);
 			}
-			((GameScreen) PacketHandler.getUi()).resetKeys();
+			PacketHandler.getUi().resetKeys();
 		}
 	}
 
 	private void executeSlot(byte tabIndex, byte slotIndex) {
 	    this.activeTab = tabIndex;
 	    this.selectedSlot = slotIndex;
-	    Skill task = findTask(Painter.slotPart(slotTable[tabIndex][slotIndex], 1));
-	    if (task.cooldown != 0 || ActorManager.focus == null
-		    || ((Actor) ActorManager.focus).role != 1) {
-		switch (task.kind) {
+	    Skill skill = findSkill(Painter.slotPart(slotTable[tabIndex][slotIndex], 1));
+	    if (skill.needsTarget != 0 || ActorManager.focus == null
+		    || ActorManager.focus.role != 1) {
+		switch (skill.kind) {
 		case 0:
-		    Overlay.playEffect(this, task.power, true);
+		    Overlay.playEffect(this, skill.power, true);
 		    break;
 		case 1:
-		    Overlay.playEffect(ActorManager.focus, task.power, true);
+		    Overlay.playEffect(ActorManager.focus, skill.power, true);
 		    break;
 		case 2:
 		    Overlay.triggerAt(getX()
 			    + PacketHandler.getMap().cameraX, getY()
-			    + PacketHandler.getMap().cameraY, task.power,
+			    + PacketHandler.getMap().cameraY, skill.power,
 			    true);
 		    break;
 		case 3:
 		    Overlay.triggerAt(ActorManager.focus.getX()
 			    + PacketHandler.getMap().cameraX, ActorManager.focus
 			    .getY()
-			    + PacketHandler.getMap().cameraY, task.power, true);
+			    + PacketHandler.getMap().cameraY, skill.power, true);
 		    break;
 		case 4:
-		    Overlay.playEffect(ActorManager.focus, task.power, true);
+		    Overlay.playEffect(ActorManager.focus, skill.power, true);
 		    break;
 		default:
 		    break;
 		}
 	    }
 	    sendCommand(117440513, null);
-	    if (task.power == 0) {
+	    if (skill.power == 0) {
 		startCooldown();
 		setState((byte) 0);
-	    } else if (task.power > 0) {
+	    } else if (skill.power > 0) {
 		startCooldown();
 		actionStart = GameScreen.now;
 		setState((byte) 11);
 	    }
-	    pushActionTimed(this, task.category, task.power > 0);
-	    if (task.summon >= 0) {
-		if (((Actor) ActorManager.focus).team != 100) {
-		    showSpeech(task.summon, task.duration, ActorManager.focus);
+	    pushActionTimed(this, skill.category, skill.power > 0);
+	    if (skill.summon >= 0) {
+		if (ActorManager.focus.team != 100) {
+		    showSpeech(skill.summon, skill.duration, ActorManager.focus);
 		}
-	    } else if (task.aura >= 0 && task.duration >= 0) {
-		if (task.aura == 0) {
-		    if (((Actor) ActorManager.focus).team != 100) {
-			Overlay.playEffect(ActorManager.focus, task.duration, true);
+	    } else if (skill.aura >= 0 && skill.duration >= 0) {
+		if (skill.aura == 0) {
+		    if (ActorManager.focus.team != 100) {
+			Overlay.playEffect(ActorManager.focus, skill.duration, true);
 		    }
 		} else {
 		    Actor origin = this;
-		    if (task.kind == 2) {
+		    if (skill.kind == 2) {
 			origin = this;
-		    } else if (task.kind == 3 && ActorManager.focus != this) {
+		    } else if (skill.kind == 3 && ActorManager.focus != this) {
 			origin = ActorManager.focus;
 		    }
 		    for (int i = 0; i < ActorManager.actors.size(); i++) {
 			Actor other;
-			if (((Actor) (other = (Unit) ActorManager.actors.elementAt(i))).role == 1
+			if ((other = (Unit) ActorManager.actors.elementAt(i)).role == 1
 				&& GameUtil.square(origin.getX() - other.getX())
 					+ GameUtil.square(origin.getY() - other.getY()) < 3600) {
-			    Overlay.playEffect(other, task.duration, true);
+			    Overlay.playEffect(other, skill.duration, true);
 			}
 		    }
 		}
 	    }
 	}
 
-	private void executeTask(Skill task) {
-	    if (task.cooldown != 0 || ActorManager.focus == null
-		    || ((Actor) ActorManager.focus).role != 1) {
-		switch (task.kind) {
+	private void executeSkill(Skill skill) {
+	    if (skill.needsTarget != 0 || ActorManager.focus == null
+		    || ActorManager.focus.role != 1) {
+		switch (skill.kind) {
 		case 0:
-		    Overlay.playEffect(this, task.power, true);
+		    Overlay.playEffect(this, skill.power, true);
 		    break;
 		case 1:
-		    Overlay.playEffect(ActorManager.focus, task.power, true);
+		    Overlay.playEffect(ActorManager.focus, skill.power, true);
 		    break;
 		case 2:
 		    Overlay.triggerAt(getX()
 			    + PacketHandler.getMap().cameraX, getY()
-			    + PacketHandler.getMap().cameraY, task.power,
+			    + PacketHandler.getMap().cameraY, skill.power,
 			    true);
 		    break;
 		case 3:
 		    Overlay.triggerAt(ActorManager.focus.getX()
 			    + PacketHandler.getMap().cameraX, ActorManager.focus
 			    .getY()
-			    + PacketHandler.getMap().cameraY, task.power, true);
+			    + PacketHandler.getMap().cameraY, skill.power, true);
 		    break;
 		case 4:
-		    Overlay.playEffect(ActorManager.focus, task.power, true);
+		    Overlay.playEffect(ActorManager.focus, skill.power, true);
 		    break;
 		default:
 		    break;
 		}
 	    }
 	    sendCommand(117440513, null);
-	    if (task.power == 0) {
-		applyTaskCooldown(task);
+	    if (skill.power == 0) {
+		applySkillCooldown(skill);
 		setState((byte) 0);
-	    } else if (task.power > 0) {
-		applyTaskCooldown(task);
+	    } else if (skill.power > 0) {
+		applySkillCooldown(skill);
 		actionStart = GameScreen.now;
 		setState((byte) 11);
 	    }
-	    pushActionTimed(this, task.category, task.power > 0);
-	    if (task.summon >= 0) {
-		if (((Actor) ActorManager.focus).team != 100) {
-		    showSpeech(task.summon, task.duration, ActorManager.focus);
+	    pushActionTimed(this, skill.category, skill.power > 0);
+	    if (skill.summon >= 0) {
+		if (ActorManager.focus.team != 100) {
+		    showSpeech(skill.summon, skill.duration, ActorManager.focus);
 		}
-	    } else if (task.aura >= 0 && task.duration >= 0) {
-		if (task.aura == 0) {
-		    if (((Actor) ActorManager.focus).team != 100) {
-			Overlay.playEffect(ActorManager.focus, task.duration, true);
+	    } else if (skill.aura >= 0 && skill.duration >= 0) {
+		if (skill.aura == 0) {
+		    if (ActorManager.focus.team != 100) {
+			Overlay.playEffect(ActorManager.focus, skill.duration, true);
 		    }
 		} else {
 		    Actor origin = this;
-		    if (task.kind == 2) {
+		    if (skill.kind == 2) {
 			origin = this;
-		    } else if (task.kind == 3 && ActorManager.focus != this) {
+		    } else if (skill.kind == 3 && ActorManager.focus != this) {
 			origin = ActorManager.focus;
 		    }
 		    for (int i = 0; i < ActorManager.actors.size(); i++) {
 			Actor other;
-			if (((Actor) (other = (Unit) ActorManager.actors.elementAt(i))).role == 1
+			if ((other = (Unit) ActorManager.actors.elementAt(i)).role == 1
 				&& GameUtil.square(origin.getX() - other.getX())
 					+ GameUtil.square(origin.getY() - other.getY()) < 3600) {
-			    Overlay.playEffect(other, task.duration, true);
+			    Overlay.playEffect(other, skill.duration, true);
 			}
 		    }
 		}
 	    }
 	}
 
-	private Skill currentTask() {
+	private Skill currentSkill() {
 		if (activeTab != -1 && selectedSlot != -1) {
 			String value;
 			String type = Painter.slotPart(value = slotTable[activeTab][selectedSlot], 0);
 			String name = Painter.slotPart(value, 1);
 			if (type.equals("0") || type.equals("1")) {
-				return findTask(name);
+				return findSkill(name);
 			}
 		}
 		return null;
@@ -2105,8 +2098,8 @@ public final class Hero extends Unit {
 	
 	
 	public final void resetState() {
-		if (((Actor) this).state == 100 || ((Actor) this).state == 11 || ((Actor) this).state == 12) {
-			((Actor) this).state = 0;
+		if (state == 100 || state == 11 || state == 12) {
+			state = 0;
 			setAction((byte) 0);
 			clearCast();
 			moveQueued = false;
@@ -2129,8 +2122,8 @@ public final class Hero extends Unit {
 		}
 		super.tooltip = null;
 		super.userName = null;
-		tasks = null;
-		taskTimes = null;
+		skills = null;
+		skillReadyTimes = null;
 		int slotTotal = super.slotCount.length;
 		for (int i = 0; i < slotTotal; i++) {
 			super.slotCount[i] = 0;
@@ -2145,7 +2138,7 @@ public final class Hero extends Unit {
 	
 	
 	public final Door findDoorAt(short x, short y) {
-		if (cellX == ((Actor) this).targetX && cellY == ((Actor) this).targetY) {
+		if (cellX == targetX && cellY == targetY) {
 			byte doorCount = (byte) PacketHandler.getMap().effects.size();
 			for (byte i = 0; i < doorCount; i++) {
 				Door door;
@@ -2168,11 +2161,11 @@ public final class Hero extends Unit {
 	
 	
 	
-	public final void setCooldownFor(String productId) {
+	public final void setCooldownFor(String bagItemName) {
 		String entry;
-		if (productId != null) {
+		if (bagItemName != null) {
 			if (teamMode) {
-				String[] itemName = new String[]{teamConfig[5], teamConfig[9], partnerConfig[5], partnerConfig[9]};
+				String[] itemName = new String[]{hpConfig[5], hpConfig[9], mpConfig[5], mpConfig[9]};
 				short[] cooldownTimes = new short[4];
 				String[] groups = new String[]{"", "", "", ""};
 				for (int i = 0; i < BagManager.bagRows.length; i++) {
@@ -2187,43 +2180,43 @@ public final class Hero extends Unit {
 				}
 				int found = 0;
 				for (int i = 0; i < itemName.length; i++) {
-					if (itemName[i].equals(productId)) {
+					if (itemName[i].equals(bagItemName)) {
 						found = i;
 						break;
 					}
 				}
 				for (int i = 0; i < groups.length; i++) {
 					if (groups[i].equals(groups[found])) {
-						teamSkillReady[i] = GameScreen.now + cooldownTimes[i] * 1000;
+						teamItemReady[i] = GameScreen.now + cooldownTimes[i] * 1000;
 					}
 				}
-				entry = new StringBuffer().append("3:").append(productId).append(":::")
+				entry = new StringBuffer().append("3:").append(bagItemName).append(":::")
 						.append(groups[found]).append(":").append(cooldownTimes[found]).toString();
 			} else {
 				String group = "";
 				String seconds = "0";
 				for (int i = 0; i < BagManager.bagRows.length; i++) {
 					if (BagManager.bagRows[i] != null
-							&& BagManager.bagRows[i][1].toString().equals(productId)) {
+							&& BagManager.bagRows[i][1].toString().equals(bagItemName)) {
 						group = BagManager.bagRows[i][8].toString();
 						seconds = BagManager.bagRows[i][9].toString();
 						break;
 					}
 				}
-				entry = new StringBuffer().append("3:").append(productId).append(":::")
+				entry = new StringBuffer().append("3:").append(bagItemName).append(":::")
 						.append(group).append(":").append(seconds).toString();
 			}
 		} else {
 			entry = slotTable[activeTab][selectedSlot];
 		}
 		String entryType = Painter.slotPart(entry, 0);
-		String itemId = Painter.slotPart(entry, 4);
+		String cooldownGroup = Painter.slotPart(entry, 4);
 		String secondsPart = Painter.slotPart(entry, 5);
 		for (int i = 0; i < slotTable.length; i++) {
 			for (int j = 0; j < 8; j++) {
 				if (entryType.equals("3")) {
 					String otherGroup = Painter.slotPart(slotTable[i][j], 4);
-					if (!itemId.equals("") && itemId.equals(otherGroup)) {
+					if (!cooldownGroup.equals("") && cooldownGroup.equals(otherGroup)) {
 						short cooldownSeconds = 0;
 						if (!secondsPart.equals("")) {
 							cooldownSeconds = Short.parseShort(secondsPart);
@@ -2237,18 +2230,18 @@ public final class Hero extends Unit {
 	
 	
 	
-	private boolean isTeamSlotReady(String productId, int slotIndex) {
-		if (productId != null) {
+	private boolean isTeamSlotReady(String bagItemName, int slotIndex) {
+		if (bagItemName != null) {
 			if (teamMode) {
-				String[] itemName = new String[]{teamConfig[5], teamConfig[9], partnerConfig[5], partnerConfig[9]};
+				String[] itemName = new String[]{hpConfig[5], hpConfig[9], mpConfig[5], mpConfig[9]};
 				int idx = 0;
 				for (int i = 0; i < itemName.length; i++) {
-					if (itemName[i].equals(productId)) {
+					if (itemName[i].equals(bagItemName)) {
 						idx = i;
 						break;
 					}
 				}
-				if (teamSkillReady[idx] <= GameScreen.now) {
+				if (teamItemReady[idx] <= GameScreen.now) {
 					return true;
 				}
 				return false;
@@ -2273,8 +2266,8 @@ public final class Hero extends Unit {
 		String group = Painter.slotPart(entry, 4);
 		String secondsPart = Painter.slotPart(entry, 5);
 		if (slotType.equals("0") || slotType.equals("1")) {
-			Skill task;
-			if ((task = findTask(slotName)) != null && task.category != 2) {
+			Skill skill;
+			if ((skill = findSkill(slotName)) != null && skill.category != 2) {
 				busyUntil = GameScreen.now + actionDelay;
 			}
 		}
@@ -2292,8 +2285,8 @@ public final class Hero extends Unit {
 						}
 					}
 				} else if (slotTable[activeTab][selectedSlot].equals(slotTable[i][j])) {
-					slotReadyTimes[i][j] = taskTimes[indexOfTask(slotName)] = GameScreen.now
-							+ findTask(slotName).delay * 1000;
+					slotReadyTimes[i][j] = skillReadyTimes[indexOfSkill(slotName)] = GameScreen.now
+							+ findSkill(slotName).delay * 1000;
 				}
 			}
 		}
@@ -2301,22 +2294,22 @@ public final class Hero extends Unit {
 	
 	
 	
-	private void applyTaskCooldown(Skill task) {
-		if (task.category != 2) {
+	private void applySkillCooldown(Skill skill) {
+		if (skill.category != 2) {
 			busyUntil = GameScreen.now + actionDelay;
 		}
-		if (task.name.equals(defaultTaskName)) {
-			cooldownEnd = GameScreen.now + task.delay * 1000;
+		if (skill.name.equals(defaultSkillName)) {
+			cooldownEnd = GameScreen.now + skill.delay * 1000;
 		}
-		if (task.name.equals(teamConfig[2])) {
-			teamTaskCooldown = GameScreen.now + task.delay * 1000;
+		if (skill.name.equals(hpConfig[2])) {
+			hpSkillReady = GameScreen.now + skill.delay * 1000;
 		}
-		if (task.name.equals(partnerTaskName)) {
-			partnerCooldown = GameScreen.now + task.delay * 1000;
+		if (skill.name.equals(partnerSkillName)) {
+			partnerCooldown = GameScreen.now + skill.delay * 1000;
 		}
 		for (int i = 0; i < teamSkillNames.length; i++) {
-			if (task.name.equals(teamSkillNames[i])) {
-				teamMemberReady[i] = GameScreen.now + task.delay * 1000;
+			if (skill.name.equals(teamSkillNames[i])) {
+				teamSkillTimes[i] = GameScreen.now + skill.delay * 1000;
 			}
 		}
 		
@@ -2324,9 +2317,9 @@ public final class Hero extends Unit {
 			for (int j = 0; j < 8; j++) {
 				String slotType = Painter.slotPart(slotTable[i][j], 0);
 				String slotName;
-				if ((slotName = Painter.slotPart(slotTable[i][j], 1)).equals(task.name)
+				if ((slotName = Painter.slotPart(slotTable[i][j], 1)).equals(skill.name)
 						&& (slotType.equals("0") || slotType.equals("1"))) {
-					slotReadyTimes[i][j] = taskTimes[indexOfTask(slotName)] = GameScreen.now + findTask(slotName).delay * 1000;
+					slotReadyTimes[i][j] = skillReadyTimes[indexOfSkill(slotName)] = GameScreen.now + findSkill(slotName).delay * 1000;
 				}
 			}
 		}
@@ -2335,7 +2328,7 @@ public final class Hero extends Unit {
 	
 	
 	public final void resetCooldowns() {
-		if (taskTimes == null) {
+		if (skillReadyTimes == null) {
 			for (int i = 0; i < slotReadyTimes.length; i++) {
 				int slotTotal = slotReadyTimes[i].length;
 				for (int j = 0; j < slotTotal; j++) {
@@ -2352,10 +2345,10 @@ public final class Hero extends Unit {
 							.slotPart(value = slotTable[i][j], 0);
 					String slotName = Painter.slotPart(value, 1);
 					if (slotType.equals("0") || slotType.equals("1")) {
-						if (taskTimes != null) {
+						if (skillReadyTimes != null) {
 							int index;
-							if ((index = indexOfTask(slotName)) >= 0) {
-								slotReadyTimes[i][j] = taskTimes[index];
+							if ((index = indexOfSkill(slotName)) >= 0) {
+								slotReadyTimes[i][j] = skillReadyTimes[index];
 							}
 						} else {
 							slotReadyTimes[i][j] = GameScreen.now;
@@ -2370,14 +2363,14 @@ public final class Hero extends Unit {
 	
 	
 	
-	public final void refreshCooldowns(String taskName) {
+	public final void refreshCooldowns(String skillName) {
 		for (int i = 0, tabCount = slotTable.length; i < tabCount; i++) {
 			int slotTotal = slotTable[i].length;
 			for (int j = 0; j < slotTotal; j++) {
 				int index;
-				if (taskTimes != null) {
-					if ((index = indexOfTask(taskName)) >= 0 && taskName.equals(Painter.slotPart(slotTable[i][j], 1))) {
-						slotReadyTimes[i][j] = taskTimes[index];
+				if (skillReadyTimes != null) {
+					if ((index = indexOfSkill(skillName)) >= 0 && skillName.equals(Painter.slotPart(slotTable[i][j], 1))) {
+						slotReadyTimes[i][j] = skillReadyTimes[index];
 					}
 				} else {
 					slotReadyTimes[i][j] = GameScreen.now;
@@ -2403,8 +2396,8 @@ public final class Hero extends Unit {
 					packet.writeString(PacketHandler.getMap().lastDoorName);
 					break;
 				case 50331648:
-					packet.writeShort(((Actor) this).x);
-					packet.writeShort(((Actor) this).y);
+					packet.writeShort(x);
+					packet.writeShort(y);
 					break;
 				case 50331655:
 					{
@@ -2442,58 +2435,58 @@ public final class Hero extends Unit {
 					break;
 				case 117440513:
 					if (ActorManager.focus != null) {
-						Skill task = null;
+						Skill skill = null;
 						if (teamMode) {
-							task = findTask(currentTaskName);
+							skill = findSkill(currentSkillName);
 						}
-						if (task == null) {
+						if (skill == null) {
 							if (savedTab == -1 && savedSlot == -1) {
-								task = findTask(defaultTaskName);
+								skill = findSkill(defaultSkillName);
 							} else {
-								task = currentTask();
+								skill = currentSkill();
 								savedTab = -1;
 								savedSlot = -1;
 							}
 						}
-						if (task != null) {
-							packet.writeString(task.name);
+						if (skill != null) {
+							packet.writeString(skill.name);
 							packet.writeLong(ActorManager.focus.id);
 						}
 					}
 					break;
 				case 117440516:
 					if (ActorManager.focus != null) {
-						Skill task = null;
+						Skill skill = null;
 						if (teamMode) {
-							task = findTask(currentTaskName);
+							skill = findSkill(currentSkillName);
 						}
-						if (task == null) {
+						if (skill == null) {
 							if (savedTab == -1 && savedSlot == -1) {
-								task = findTask(defaultTaskName);
+								skill = findSkill(defaultSkillName);
 							} else {
-								task = currentTask();
+								skill = currentSkill();
 							}
 						}
-						if (task == null) {
+						if (skill == null) {
 							resetState();
 						} else {
-							packet.writeString(task.name);
+							packet.writeString(skill.name);
 							packet.writeLong(ActorManager.focus.id);
 						}
 					}
 					break;
 				case 117440522:
 					{
-						Skill task = PacketHandler.getHero().currentTask();
-						if (task == null) {
-							task = findTask(defaultTaskName);
+						Skill skill = PacketHandler.getHero().currentSkill();
+						if (skill == null) {
+							skill = findSkill(defaultSkillName);
 						}
-						packet.writeString(task.name);
+						packet.writeString(skill.name);
 						break;
 					}
 				case 201326599:
 					if (ActorManager.focus != null) {
-						((GameScreen) PacketHandler.getUi()).setPaused(false);
+						PacketHandler.getUi().setPaused(false);
 						packet.writeLong(ActorManager.focus.id);
 					}
 					break;
@@ -2549,7 +2542,7 @@ public final class Hero extends Unit {
 					getY() - heightOffset - 15
 							- (26 - GameScreen.lineHeight) / 2,
 					0,
-					nameColor, 17);
+					nameColor, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			titleWidth = 0;
 		}
@@ -2570,7 +2563,7 @@ public final class Hero extends Unit {
 				getX(),
 				getY() - heightOffset - 15
 						- (26 - GameScreen.lineHeight) / 2 - GameScreen.lineHeight, 0,
-				nameTextColor, 17);
+				nameTextColor, Graphics.TOP | Graphics.HCENTER);
 		if (icons != null) {
 			for (int i = 0; i < icons.length; i++) {
 				if (icons[i] > 0) {
@@ -2578,7 +2571,7 @@ public final class Hero extends Unit {
 					int iconH = Painter.measureIcon(icons[i]);
 					GameCanvas.sharedPainter.drawIcon(
 							g,
-							(int) icons[i],
+							icons[i],
 							getX() - icons.length * iconW / 2 + i * iconW,
 							getY() - heightOffset - 15
 									- (26 - GameScreen.lineHeight) / 2 - GameScreen.lineHeight - iconH, 0);
@@ -2600,7 +2593,7 @@ public final class Hero extends Unit {
 		short[] pos = new short[]{Short.parseShort(coords[0]), Short.parseShort(coords[1])};
 		super.moveQueue.addElement(pos);
 		pathDirty = false;
-		((GameScreen) PacketHandler.getUi()).resetKeys();
+		PacketHandler.getUi().resetKeys();
 	}
 	
 	

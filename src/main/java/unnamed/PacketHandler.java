@@ -1265,14 +1265,14 @@ public final class PacketHandler {
 	private static void handleItemPacket(int packetId, DataReader reader) throws IOException {
 		switch (packetId) {
 			case 117444608: {
-				Skill skill = getHero().findTask(reader.readString());
+				Skill skill = getHero().findSkill(reader.readString());
 				skill.range = reader.readByte();
-				skill.damage = reader.readShort();
+				skill.iconId = reader.readShort();
 				skill.level = reader.readByte();
 				skill.delay = reader.readShort();
 				skill.speed = reader.readShort();
 				skill.flags = reader.readByte();
-				skill.effectName = reader.readString();
+				skill.description = reader.readString();
 				break;
 			}
 			case 117444609: {
@@ -1348,7 +1348,7 @@ public final class PacketHandler {
 				break;
 			}
 			case 117444612: {
-				getHero().loadTasks(reader.readByte(), reader.readBytes(reader.readShort()));
+				getHero().loadSkills(reader.readByte(), reader.readBytes(reader.readShort()));
 				break;
 			}
 			case 117444614: {
@@ -1358,29 +1358,29 @@ public final class PacketHandler {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (getHero().tasks == null) {
-					getHero().tasks = new Skill[1];
-					getHero().tasks[0] = skill;
-					getHero().taskTimes = new long[1];
+				if (getHero().skills == null) {
+					getHero().skills = new Skill[1];
+					getHero().skills[0] = skill;
+					getHero().skillReadyTimes = new long[1];
 				} else {
-					if (getHero().indexOfTask(skill.name) != -1) {
+					if (getHero().indexOfSkill(skill.name) != -1) {
 						break;
 					}
-					int length = getHero().tasks.length;
-					Skill[] skills = getHero().tasks;
-					getHero().tasks = new Skill[length + 1];
+					int length = getHero().skills.length;
+					Skill[] skills = getHero().skills;
+					getHero().skills = new Skill[length + 1];
 					for (int i = 0; i < skills.length; i += 1) {
-						getHero().tasks[i] = skills[i];
+						getHero().skills[i] = skills[i];
 					}
-					getHero().tasks[length] = skill;
-					long[] cooldowns = getHero().taskTimes;
-					getHero().taskTimes = new long[length + 1];
+					getHero().skills[length] = skill;
+					long[] cooldowns = getHero().skillReadyTimes;
+					getHero().skillReadyTimes = new long[length + 1];
 					for (int i = 0; i < cooldowns.length; i += 1) {
-						getHero().taskTimes[i] = cooldowns[i];
+						getHero().skillReadyTimes[i] = cooldowns[i];
 					}
 				}
 				if (skill.kind == 1) {
-					GameCanvas.addLogEntry(new StringBuffer().append(GameUtil.strings[74]).append(skill.spriteName).toString(), 2);
+					GameCanvas.addLogEntry(new StringBuffer().append(GameUtil.strings[74]).append(skill.displayName).toString(), 2);
 					if (skill.cost == 0) {
 						return;
 					}
@@ -1407,7 +1407,7 @@ public final class PacketHandler {
 					for (int i = 0; i < getHero().slotTable.length; i += 1) {
 						for (int j = 0; j < getHero().slotTable[i].length; j += 1) {
 							if (getHero().slotTable[i][j].equals("-1:-1:-1:-1")) {
-								getHero().slotTable[i][j] = new StringBuffer().append("1:").append(skill.name).append(":").append(skill.damage).append(":").append(skill.spriteName).toString();
+								getHero().slotTable[i][j] = new StringBuffer().append("1:").append(skill.name).append(":").append(skill.iconId).append(":").append(skill.displayName).toString();
 								getCanvas().refreshShortcuts();
 								GameCanvas.addLogEntry(new StringBuffer().append(GameUtil.strings[75]).append(i + 1).append(GameUtil.strings[76]).append(j + 1).append(GameUtil.strings[77]).toString(), 2);
 								return;
@@ -1419,39 +1419,39 @@ public final class PacketHandler {
 			}
 			case 117444615: {
 				String skillName = reader.readString();
-				if (getHero().tasks == null || getHero().tasks.length == 0)
+				if (getHero().skills == null || getHero().skills.length == 0)
 					return;
-				int length = getHero().tasks.length;
-				int index = getHero().indexOfTask(skillName);
+				int length = getHero().skills.length;
+				int index = getHero().indexOfSkill(skillName);
 				if (index != -1) {
-					Skill skill = getHero().tasks[index];
+					Skill skill = getHero().skills[index];
 					if (length == 1) {
-						getHero().tasks = null;
-						getHero().taskTimes = null;
+						getHero().skills = null;
+						getHero().skillReadyTimes = null;
 					} else {
-						Skill[] skills = getHero().tasks;
-						getHero().tasks = new Skill[--length];
-						long[] cooldowns = getHero().taskTimes;
-						getHero().taskTimes = new long[length];
+						Skill[] skills = getHero().skills;
+						getHero().skills = new Skill[--length];
+						long[] cooldowns = getHero().skillReadyTimes;
+						getHero().skillReadyTimes = new long[length];
 						int k;
 						for (k = 0; k < index; k += 1) {
-							getHero().tasks[k] = skills[k];
-							getHero().taskTimes[k] = cooldowns[k];
+							getHero().skills[k] = skills[k];
+							getHero().skillReadyTimes[k] = cooldowns[k];
 						}
 						for (k = index; k < length; k += 1) {
-							getHero().tasks[k] = skills[k + 1];
-							getHero().taskTimes[k] = cooldowns[k + 1];
+							getHero().skills[k] = skills[k + 1];
+							getHero().skillReadyTimes[k] = cooldowns[k + 1];
 						}
 					}
-					if (skill.name.equals(getHero().defaultTaskName)) {
-						getHero().defaultTaskName = null;
+					if (skill.name.equals(getHero().defaultSkillName)) {
+						getHero().defaultSkillName = null;
 						GameUtil.deleteRecord(GameCanvas.textRecordName);
 					}
 					if (skill.cost == 0) {
 						return;
 					}
 					if (skill.kind == 1) {
-						GameCanvas.addLogEntry(new StringBuffer().append(GameUtil.strings[97]).append(skill.spriteName).toString(), 2);
+						GameCanvas.addLogEntry(new StringBuffer().append(GameUtil.strings[97]).append(skill.displayName).toString(), 2);
 						for (int i = 0; i < getHero().slotTable.length; i += 1) {
 							for (int j = 0; j < getHero().slotTable[i].length; j += 1) {
 								String entry = getHero().slotTable[i][j];
@@ -1476,9 +1476,9 @@ public final class PacketHandler {
 				String skillName = reader.readString();
 				Skill skill = new Skill();
 				skill.read(reader);
-				int index = getHero().indexOfTask(skillName);
+				int index = getHero().indexOfSkill(skillName);
 				if (index >= 0) {
-					getHero().tasks[index] = skill;
+					getHero().skills[index] = skill;
 					boolean flag = false;
 					for (int m = 0; m < getHero().slotTable.length; m += 1) {
 						for (int n = 0; n < getHero().slotTable[0].length; n += 1) {
@@ -1486,7 +1486,7 @@ public final class PacketHandler {
 							String slotKind = Painter.token(entry, 0);
 							String slotId = Painter.token(entry, 1);
 							if (slotKind.equals(new StringBuffer().append("").append(itemType).toString()) && slotId.equals(skillName)) {
-								getHero().slotTable[m][n] = new StringBuffer().append(itemType).append(":").append(skill.name).append(":").append(skill.damage).append(":").append(skill.spriteName).toString();
+								getHero().slotTable[m][n] = new StringBuffer().append(itemType).append(":").append(skill.name).append(":").append(skill.iconId).append(":").append(skill.displayName).toString();
 								if (skill.range <= 0 && !getHero().slotTable[m][n].endsWith(":x")) {
 									getHero().slotTable[m][n] = new StringBuffer().append(getHero().slotTable[m][n]).append(":x").toString();
 								}
@@ -1507,7 +1507,7 @@ public final class PacketHandler {
 			}
 			case 117444622: {
 				String skillId = reader.readString();
-				Skill skill = getHero().findTask(skillId);
+				Skill skill = getHero().findSkill(skillId);
 				if (skill.level > 0) {
 					getHero().setState((byte) 0);
 				}
@@ -1535,43 +1535,43 @@ public final class PacketHandler {
 			}
 			case 117444625: {
 				String skillId = reader.readString();
-				Skill skill = getHero().findTask(skillId);
+				Skill skill = getHero().findSkill(skillId);
 				if (skill != null)
 					skill.speed = reader.readShort();
 				break;
 			}
 			case 117444626: {
 				String skillId = reader.readString();
-				Skill skill = getHero().findTask(skillId);
+				Skill skill = getHero().findSkill(skillId);
 				if (skill != null)
-					skill.damage = reader.readShort();
+					skill.iconId = reader.readShort();
 				break;
 			}
 			case 117444627: {
 				String skillId = reader.readString();
-				Skill skill = getHero().findTask(skillId);
+				Skill skill = getHero().findSkill(skillId);
 				if (skill != null)
 					skill.level = reader.readByte();
 				break;
 			}
 			case 117444628: {
 				String skillId = reader.readString();
-				Skill skill = getHero().findTask(skillId);
+				Skill skill = getHero().findSkill(skillId);
 				if (skill != null)
 					skill.delay = reader.readShort();
 				break;
 			}
 			case 117444629: {
 				String skillId = reader.readString();
-				Skill skill = getHero().findTask(skillId);
+				Skill skill = getHero().findSkill(skillId);
 				if (skill != null)
 					skill.flags = reader.readByte();
 				break;
 			}
 			case 117444630: {
-				getHero().defaultTaskName = reader.readString();
+				getHero().defaultSkillName = reader.readString();
 				try {
-					GameUtil.saveRecord(getHero().defaultTaskName.getBytes("UTF-8"), GameCanvas.textRecordName);
+					GameUtil.saveRecord(getHero().defaultSkillName.getBytes("UTF-8"), GameCanvas.textRecordName);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -5,18 +5,18 @@ import java.io.IOException;
 public final class Skill {
     public byte   kind;
     public String name;
-    public String spriteName;
-    public String effectName;
+    public String displayName;
+    public String description;
     public byte   range;
     public byte   cost;
     public byte   target;
-    public short  damage;
+    public short  iconId;
     public byte   level;
     public short  delay;
-    public byte   cooldown;
-    public boolean ranged;
+    public byte   needsTarget;
+    public boolean alwaysOn;
     public short  speed;
-    public short  hitRadius;
+    public short  chargeTime;
     public byte   flags;
     public byte   summon;
     public byte   moveIndex;
@@ -27,7 +27,7 @@ public final class Skill {
     public static short[][] skillTable;
 
     public Skill() {
-        this.hitRadius = 9;
+        this.chargeTime = 9;
         this.summon = -1;
         this.moveIndex = -1;
         this.category = -1;
@@ -36,88 +36,88 @@ public final class Skill {
         this.duration = -1;
         this.kind = 0;
         this.name = "attack";
-        this.spriteName = GameUtil.strings[72];
-        this.effectName = GameUtil.strings[72];
+        this.displayName = GameUtil.strings[72];
+        this.description = GameUtil.strings[72];
         this.range = 1;
         this.cost = 1;
         this.target = 1;
-        this.damage = 0;
+        this.iconId = 0;
         this.level = 0;
         this.delay = 0;
         this.moveIndex = -1;
-        this.cooldown = 1;
+        this.needsTarget = 1;
         this.speed = 0;
-        this.hitRadius = 145;
+        this.chargeTime = 145;
     }
 
     public final void read(final DataReader dataInput) {
         try {
             this.kind = dataInput.readByte();
             this.name = dataInput.readString();
-            this.spriteName = dataInput.readString();
+            this.displayName = dataInput.readString();
             this.cost = dataInput.readByte();
             this.target = dataInput.readByte();
             this.moveIndex = dataInput.readByte();
-            this.cooldown = dataInput.readByte();
-            this.ranged = dataInput.readBoolean();
-            this.hitRadius = dataInput.readShort();
+            this.needsTarget = dataInput.readByte();
+            this.alwaysOn = dataInput.readBoolean();
+            this.chargeTime = dataInput.readShort();
             this.range = dataInput.readByte();
-            this.damage = dataInput.readShort();
+            this.iconId = dataInput.readShort();
             this.level = dataInput.readByte();
             this.delay = dataInput.readShort();
             this.speed = dataInput.readShort();
             this.flags = dataInput.readByte();
-            this.effectName = dataInput.readString();
+            this.description = dataInput.readString();
             this.loadSkill(this.moveIndex);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
     }
 
-    private void loadSkill(final byte b) {
-        if (b >= 0) {
-            this.category = (byte)Skill.skillTable[b][0];
-            this.power = Skill.skillTable[b][2];
+    private void loadSkill(final byte row) {
+        if (row >= 0) {
+            this.category = (byte)Skill.skillTable[row][0];
+            this.power = Skill.skillTable[row][2];
             // values of 200 and above encode a summon index instead of a power
             if (this.power >= 200) {
                 this.summon = (byte)(this.power - 200);
                 this.power = -1;
             }
-            this.aura = (byte)Skill.skillTable[b][3];
-            this.duration = Skill.skillTable[b][4];
+            this.aura = (byte)Skill.skillTable[row][3];
+            this.duration = Skill.skillTable[row][4];
         }
     }
 
-    public static byte actionOf(final byte b) {
-        if (b >= 0) {
-            return (byte)Skill.skillTable[b][0];
-        }
-        return -1;
-    }
-
-    public static byte getTarget(final byte b) {
-        if (b >= 0) {
-            return (byte)Skill.skillTable[b][1];
+    public static byte actionOf(final byte row) {
+        if (row >= 0) {
+            return (byte)Skill.skillTable[row][0];
         }
         return -1;
     }
 
-    public static short getPower(final byte b) {
-        if (b >= 0) {
-            if (Skill.skillTable[b][2] >= 200) {
+    public static byte getTarget(final byte row) {
+        if (row >= 0) {
+            return (byte)Skill.skillTable[row][1];
+        }
+        return -1;
+    }
+
+    public static short getPower(final byte row) {
+        if (row >= 0) {
+            if (Skill.skillTable[row][2] >= 200) {
                 return -1;
             }
-            return Skill.skillTable[b][2];
+            return Skill.skillTable[row][2];
         }
         else {
             return -1;
         }
     }
 
-    public static byte getSummon(final byte b) {
-        if (b >= 0) {
-            if (Skill.skillTable[b][2] >= 200) {
-                return (byte)(Skill.skillTable[b][2] - 200);
+    public static byte getSummon(final byte row) {
+        if (row >= 0) {
+            if (Skill.skillTable[row][2] >= 200) {
+                return (byte)(Skill.skillTable[row][2] - 200);
             }
             return -1;
         }
@@ -126,16 +126,16 @@ public final class Skill {
         }
     }
 
-    public static byte getAura(final byte b) {
-        if (b >= 0) {
-            return (byte)Skill.skillTable[b][3];
+    public static byte getAura(final byte row) {
+        if (row >= 0) {
+            return (byte)Skill.skillTable[row][3];
         }
         return -1;
     }
 
-    public static short getDuration(final byte b) {
-        if (b >= 0) {
-            return Skill.skillTable[b][4];
+    public static short getDuration(final byte row) {
+        if (row >= 0) {
+            return Skill.skillTable[row][4];
         }
         return -1;
     }

@@ -487,8 +487,8 @@ public class Unit extends Actor {
                             int ready = 0;
                             for (int index = 0; index < ((Hero) this).teamSkillNames.length; index++) {
                                 Skill skill;
-                                if ((skill = ((Hero) this).findTask(((Hero) this).teamSkillNames[index])) != null && ((Hero) this).tryStart(skill)
-                                        && skill.name.equals(((Hero) this).currentTaskName)) {
+                                if ((skill = ((Hero) this).findSkill(((Hero) this).teamSkillNames[index])) != null && ((Hero) this).tryStart(skill)
+                                        && skill.name.equals(((Hero) this).currentSkillName)) {
                                     ready = 1;
                                     break;
                                 }
@@ -499,7 +499,7 @@ public class Unit extends Actor {
                             }
 
                             Skill defaultSkill;
-                            if (ready == 0 && ((Hero) this).defaultTaskName != null && (defaultSkill = ((Hero) this).findTask(((Hero) this).defaultTaskName)) != null
+                            if (ready == 0 && ((Hero) this).defaultSkillName != null && (defaultSkill = ((Hero) this).findSkill(((Hero) this).defaultSkillName)) != null
                                     && Hero.inRange(defaultSkill, false)) {
                                 ready = 1;
                             }
@@ -513,7 +513,7 @@ public class Unit extends Actor {
                             break;
                         }
 
-                        if (PacketHandler.getHero().defaultTaskName != null && PacketHandler.getHero().tryStart(PacketHandler.getHero().findTask(PacketHandler.getHero().defaultTaskName))
+                        if (PacketHandler.getHero().defaultSkillName != null && PacketHandler.getHero().tryStart(PacketHandler.getHero().findSkill(PacketHandler.getHero().defaultSkillName))
                                 || PacketHandler.getHero().isTargetInRange()) {
                             PacketHandler.getHero().moveQueued = true;
                             PacketHandler.getHero().approachPending = false;

@@ -127,7 +127,7 @@ public class SkillTest {
                 list.setFocus(list.findByName("sk:" + i));
                 Phone.key(FIRE);   // its menu, then Set as default
                 Phone.key(FIRE);
-                said[i] = GameCanvas.bannerMessage + ", " + PacketHandler.getHero().defaultTaskName;
+                said[i] = GameCanvas.bannerMessage + ", " + PacketHandler.getHero().defaultSkillName;
                 Phone.key(-7);
             }
             assertEquals(GameUtil.strings[91] + ", null", said[0]);
