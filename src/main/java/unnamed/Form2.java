@@ -866,7 +866,7 @@ public final class Form2
     // child lookup
     // ---------------------------------------------------------------
 
-    /** Find a nested form by name among children2. */
+    /** Find a nested form by name among nestedForms. */
     public final Form2 findChildByName(String name) {
         for (int i = 0; i < nestedForms.size(); i++) {
             Form2 k;
@@ -1444,7 +1444,7 @@ public final class Form2
     /**
      * Reads the attributes of &lt;form&gt; and its nested children up to the
      * matching closing tag, then measures and lays out the form. Nested
-     * &lt;form&gt; tags become new Form2 instances in {@link #children2}.
+     * &lt;form&gt; tags become new Form2 instances in {@link #nestedForms}.
      *
      * @param xml the pull-parser on the &lt;form&gt; tag
      */

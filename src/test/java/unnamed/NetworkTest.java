@@ -15,7 +15,7 @@ import java.util.zip.Deflater;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The game server link: SocketClient's frames, scrambling and checksum, packets in DataReader (notes/protocol.md). */
+/** The game server link: SocketClient's frames, scrambling and checksum, packets in DataReader. */
 @RunWith(Phone.class)
 public class NetworkTest {
     private static byte[] reply(int flag, byte[] packet) {

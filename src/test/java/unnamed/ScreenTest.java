@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The screens: the markup that Form2 and the MarkupNode classes read (notes/xml-dialect.md). */
+/** The screens: the markup that Form2 and the MarkupNode classes read. */
 @RunWith(Phone.class)
 public class ScreenTest {
     private static String tree(GroupNode g) {
